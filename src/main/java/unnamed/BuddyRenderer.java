@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * BuddyListScreen implements this and registers itself through setRenderer.
+ */
+public interface BuddyRenderer {
+	int getIndex(int visibleIndex);
+	int updateVisibleRange();
+	
+	void paintItem(Graphics g, Object item, boolean selected);
+	
+	void openBuddy(Object item);
+}

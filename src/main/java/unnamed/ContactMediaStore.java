@@ -1,0 +1,1412 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+
+public final class ContactMediaStore {
+
+    public static String musicDirKey;
+    public static String videoDir;
+    public static String  collectionPhotoDirKey;
+    public static String collectionVideoDirKey;
+    private static String pictureDir;
+    private static LocalizedStrings strings;
+    private static ContactList contactList = null;
+    private static UserClipMap clipMap;
+    public static boolean listOpened;
+    public static String previewPath = "";
+    public static String previewAudioPath = "";
+    public static Boolean photoFieldSupported = null;
+
+    static {
+        // musicDirKey is a file connection system property name. The collection keys are mapped to
+        // real directories by rootDir under bits 0x4 and 0x20.
+        musicDirKey= "fileconn.dir.musics";
+        collectionVideoDirKey= "collectionVideoDir";
+        collectionPhotoDirKey= "collectionPhotoDir";
+
+        strings = LocalizedStrings.getInstance();
+        listOpened = false;
+    }
+
+    /**
+     * Chooses the directory keys by feature bits, bit 8 before bit 32. The keys are static, so
+     * each construction overwrites them for every caller.
+     */
+    public ContactMediaStore() {
+        if ((AppContext.getFeatureFlags() & 32) != 0) {
+            clipMap = new UserClipMap();
+        }
+        if ((AppContext.getFeatureFlags() & 8) != 0) {
+            pictureDir = "fileconn.dir.images";
+            videoDir = "fileconn.dir.downloadedVideos";
+        }
+        else if ((AppContext.getFeatureFlags() & 32) != 0) {
+            pictureDir = "fileconn.dir.photos";
+            videoDir = "fileconn.dir.videos";
+        }
+        else {
+            pictureDir = "fileconn.dir.graphics";
+            videoDir = "fileconn.dir.videos";
+        }
+    }
+
+
+    private static void openContactList() throws PIMException {
+        try {
+            if (ContactMediaStore.contactList == null) {
+                // 1 and 3 are PIM.CONTACT_LIST and PIM.READ_WRITE. An already open list is reused.
+                ContactMediaStore.contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
+                ContactMediaStore.listOpened = true;
+            }
+        }
+        catch (PIMException pimException) {
+            throw pimException;
+        }
+    }
+
+    // Returns the number of failed attempts; 2 means the list could not be opened.
+    private int tryOpenContactList() {
+        int n = 0;
+        while (n < 2) {
+            try {
+                openContactList();
+            }
+            catch (PIMException ex) {
+                if (++n < 2) {
+                    try {
+                        // One retry after a one-second pause; an interrupt only shortens the wait.
+                        Thread.sleep(1000L);
+                    }
+                    catch (InterruptedException ex2) {
+                    }
+                    continue;
+                }
+            }
+            break;
+        }
+        return n;
+    }
+
+    /**
+     * With newContact set, the full number is searched and an unmatched number saves nothing.
+     * Otherwise '+' is added when missing, the last 7 characters are searched, and an unmatched
+     * number creates a new contact with contactName. Every failure is swallowed and leaves the
+     * list closed.
+     */
+    public final synchronized void saveContact(String contactName, String phoneNum, String photoPath, String audioPath, final boolean newContact) {
+
+        this.tryOpenContactList();
+        if (ContactMediaStore.contactList == null) {
+            return;
+        }
+        try {
+            // charAt(0) throws on an empty number, and the catch below turns that into a silent
+            // return.
+            if (phoneNum.charAt(0) != '+' && !newContact) {
+                phoneNum = "+" + phoneNum;
+            }
+            final Contact contact = contactList.createContact();
+            final int n3 = phoneNum.length() - 7;
+            String s3;
+            if (!newContact) {
+                // "+15551234567" is searched as "1234567". A number shorter than 7 characters
+                // throws, and nothing is saved.
+                s3 = phoneNum.substring(n3, phoneNum.length());
+            }
+            else {
+                s3 = phoneNum;
+            }
+            final PIMItem pimItem = contactList.createContact();
+            pimItem.addString(115, 0, s3);
+            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(pimItem);
+            boolean b = false;
+            Contact contact3 = contact;
+            if (items != null && items.hasMoreElements()) {
+                b = true;
+                contact3 = (Contact)items.nextElement();
+            }
+            if (!b) {
+                if (!newContact) {
+                    // The name goes in element 1 only when the list supports it; all other
+                    // elements stay null.
+                    final String[] array = new String[((PIMList)ContactMediaStore.contactList).stringArraySize(106)];
+                    if (((PIMList)ContactMediaStore.contactList).isSupportedArrayElement(106, 1)) {
+                        array[1] = contactName;
+                    }
+                    final int countValues = contact3.countValues(106);
+                    if (countValues != 0) {
+                        for (int k = 0; k < countValues; ++k) {
+                            contact3.removeValue(106, k);
+                        }
+                    }
+                    contact3.addStringArray(106, 0, array);
+                }
+                else {
+                    // The return still runs the finally block. closeContactList then finds the
+                    // list already null and only resets the flags.
+                    closeContactList();
+                    return;
+                }
+            }
+            // Only a contact created here gets the number, tagged as mobile; an existing match
+            // keeps its numbers.
+            if (((PIMList)ContactMediaStore.contactList).isSupportedField(115) && !b) {
+                contact3.addString(115, 16, phoneNum);
+            }
+            // false means fields that already hold the same paths are not rewritten. The result
+            // may be a replacement copy, so it is the object committed.
+            final PIMItem preparedContact = this.prepareContact(photoPath, audioPath, contact3, false);
+            preparedContact.commit();
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+        finally {
+            closeContactList();
+        }
+    }
+
+    /**
+     * Records "First Last,path" under the contact's chosen number, or ",path" under "V2ME" when
+     * contact is null. clipMap exists only when bit 32 was set at construction, and prepareContact
+     * calls this only under that bit.
+     */
+    private static void logContact(final String s, final Contact contact) {
+        if (contact != null) {
+            final String pickContactNumber = AppContext.pickContactNumber(contact, true);
+            if (pickContactNumber != null) {
+                final String[] contactName = AppContext.getContactName(contact);
+                ContactMediaStore.clipMap.putMapping(pickContactNumber, new StringBuffer(contactName[0]).append(' ').append(contactName[1]).append(",").append(s).toString());
+            }
+        }
+        else {
+            ContactMediaStore.clipMap.putMapping("V2ME", new StringBuffer("").append(",").append(s).toString());
+        }
+    }
+
+    private static boolean hasValue(final Contact contact, final int n, final String anObject) {
+        final int countValues = contact.countValues(n);
+        if (countValues == 0) {
+            return false;
+        }
+        for (int i = 0; i < countValues; ++i) {
+            if (contact.getString(n, i).equals(anObject)) {
+                return true;
+            }
+            if (i + 1 == countValues) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first mobile-tagged number of the contact matching the last 7 characters,
+     * otherwise phoneNum with '+' prepended. Throws PIMException when both open attempts fail.
+     */
+    public final String findContactName(String phoneNum) throws PIMException {
+        PIMItem pimItem = null;
+        if (this.tryOpenContactList() == 2) {
+            throw new PIMException();
+        }
+        Contact contact = null;
+        if (ContactMediaStore.contactList == null) {
+            return phoneNum;
+        }
+        try {
+            if (phoneNum.charAt(0) != '+') {
+                phoneNum = "+" + phoneNum;
+            }
+            pimItem = contactList.createContact();
+            final int n2 = 7;
+            final String substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            contact = (Contact)contactList.createContact();
+            contact.addString(115, 16, substring);
+            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(contact);
+            boolean b = false;
+            Contact contact2 = (Contact)pimItem;
+            if (items != null && items.hasMoreElements()) {
+                b = true;
+                contact2 = (Contact)items.nextElement();
+            }
+            if (b) {
+                for (int countValues = contact2.countValues(115), i = 0; i < countValues; ++i) {
+                    // Bit 0x10 is the mobile attribute that saveContact sets when it adds a
+                    // number.
+                    if ((contact2.getAttributes(115, i) & 0x10) != 0x0) {
+                        return contact2.getString(115, i);
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            return phoneNum;
+        }
+        finally {
+            closeContactList();
+        }
+        return phoneNum;
+    }
+
+    /**
+     * Removes the first contact matching the last 7 characters of the number. With bit 32 set, it
+     * also removes the clip mapping keyed by those 7 characters. Only PIMException is caught here,
+     * so a number shorter than 7 characters throws out after the list is closed.
+     */
+    public final synchronized void deleteContact(String phoneNum) {
+        this.tryOpenContactList();
+        Contact contact = null;
+        if (ContactMediaStore.contactList == null) {
+            return;
+        }
+        String substring = null;
+        Contact contact2 = null;
+        Enumeration items = null;
+        try {
+            if (phoneNum.charAt(0) != '+') {
+                phoneNum = "+" + phoneNum;
+            }
+            contact = (Contact)contactList.createContact();
+            contact2 = (Contact)contactList.createContact();
+            final int n2 = 7;
+            substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            contact2.addString(115, 0, substring);
+            items = ((PIMList)ContactMediaStore.contactList).items(contact2);
+            if (items != null && items.hasMoreElements()) {
+                contact = (Contact)items.nextElement();
+            }
+            if (contact != null) {
+                ContactMediaStore.contactList.removeContact(contact);
+            }
+            if ((AppContext.getFeatureFlags() & 32) != 0) {
+                ContactMediaStore.clipMap.removeMapping(substring);
+            }
+        }
+        catch (PIMException ex) {
+            return;
+        }
+        finally {
+            closeContactList();
+        }
+    }
+
+    /**
+     * Replaces the photo reference with url, or clears it when url is null. The returned contact
+     * may be a new copy whose original has already been removed from the list, so callers must use
+     * and commit the return value.
+     */
+    private Contact setPhotoField(Contact copyContact, final String url) {
+        int n = copyContact.countValues(primaryFieldId());
+        // For this field the contact is rebuilt without it, and also without the secondary field
+        // when that can be stored, instead of removing values in place. n = 0 skips the removal
+        // loop because the copy holds none.
+        if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
+            if (AppContext.hasStorageAccess() && ((PIMList)ContactMediaStore.contactList).isSupportedField(secondaryFieldId())) {
+                copyContact = copyContact(copyContact, primaryFieldId(), secondaryFieldId());
+            }
+            else {
+                copyContact = copyContact(copyContact, primaryFieldId(), -1);
+            }
+            n = 0;
+        }
+        for (int i = 0; i < n; ++i) {
+            // Index 0 is removed n times, since each removal shifts the remaining values down.
+            copyContact.removeValue(primaryFieldId(), 0);
+        }
+
+        if ((AppContext.getFeatureFlags() & 0x4) != 0x0 && url == null && ((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+            copyContact.addString(16777218, 0, " ");
+        }
+        if (url != null) {
+            if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
+                if (!AppContext.isSeries7OrLater()) {
+                    FileConnection fileConnection = null;
+                    try {
+                        // The stored value is the URL as reported by the connection. If opening
+                        // fails nothing is stored and the contact is still returned.
+                        fileConnection = (FileConnection)Connector.open(url);
+                        fileConnection.close();
+                        copyContact.addString(primaryFieldId(), 0, fileConnection.getURL());
+                    }
+                    catch (IOException ioException) {
+                        closeQuietly(null, null, fileConnection);
+                    }
+                    return copyContact;
+                }
+                // When isSeries7OrLater is true, the url goes in field 16777218 if the list
+                // supports it, otherwise in the photo URL field.
+                if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+                    copyContact.addString(16777218, 0, url);
+                }
+                else {
+                    copyContact.addString(111, 0, url);
+                }
+            }
+            else {
+                copyContact.addString(primaryFieldId(), 0, url);
+            }
+        }
+        return copyContact;
+    }
+
+    /**
+     * Stores s, the audio path from prepareContact, in the secondary field. With bit 0x1 set and
+     * 0x8000 clear, existing values are kept and s is added beside them; otherwise all are removed
+     * first. A null s only clears.
+     */
+    private void setSecondaryField(final Contact contact, final String s) {
+        int n = contact.countValues(secondaryFieldId());
+        if (n != 0 && (AppContext.getFeatureFlags() & 0x1) != 0x0 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
+            n = 0;
+        }
+        for (int i = 0; i < n; ++i) {
+            contact.removeValue(secondaryFieldId(), 0);
+        }
+        if (s != null) {
+            contact.addString(secondaryFieldId(), 0, s);
+        }
+    }
+
+    /**
+     * Bit 0x8 wins over 0x1. 0 means no secondary field, and callers check isSupportedField before
+     * using it.
+     */
+    private static int secondaryFieldId() {
+        if ((AppContext.getFeatureFlags() & 0x8) != 0x0) {
+            return 16777217;
+        }
+        if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
+            return 16777218;
+        }
+        return 0;
+    }
+
+    /**
+     * Precedence is bit 0x1, then 0x2, then 0x4, falling back to 111, the photo URL field. The 0x2
+     * and 0x4 branches query contactList, so the list must be open.
+     */
+    private static int primaryFieldId() {
+        if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
+            return 16777217;
+        }
+        if ((AppContext.getFeatureFlags() & 0x2) != 0x0) {
+            if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777216)) {
+                return 16777216;
+            }
+            return 111;
+        }
+        else {
+            if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
+                if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+                    return 16777218;
+                }
+                return 111;
+            }
+            else {
+                return 111;
+            }
+        }
+    }
+
+    /**
+     * Replaces the embedded photo with the stream's bytes, or clears it when the stream is null.
+     * Returns true on every path, including read failures.
+     */
+    private boolean setImageData(final Contact contact, final InputStream inputStream) {
+        for (int countValues = contact.countValues(imageFieldId()), i = 0; i < countValues; ++i) {
+            contact.removeValue(imageFieldId(), i);
+        }
+        if (inputStream != null) {
+            try {
+                final byte[] array = new byte[inputStream.available()];
+                inputStream.read(array);
+                contact.addBinary(imageFieldId(), 0, array, 0, array.length);
+            }
+            catch (Exception ex) {
+                return true;
+            }
+            finally {
+                closeQuietly(inputStream, null, null);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 110 is Contact.PHOTO, the binary photo field.
+     */
+    private static int imageFieldId() {
+        return 110;
+    }
+
+    /**
+     * Replaces url with array, deleting any existing file first because create() fails on an
+     * existing file. Failures are swallowed, so callers cannot tell whether the write happened.
+     */
+    public static void writeFile(final byte[] array, final String url) {
+        FileConnection fileConnection = null;
+        OutputStream outputStream = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 3);
+            if (fileConnection.exists()) {
+                fileConnection.delete();
+            }
+            fileConnection.create();
+            outputStream = fileConnection.openOutputStream();
+            outputStream.write(array);
+            outputStream.flush();
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, outputStream, fileConnection);
+        }
+    }
+
+    private static String buildPath(final String s, final String s2) {
+        String rootDir = rootDir(s2);
+        if (rootDir == null) {
+            rootDir = "";
+        }
+        return new StringBuffer().append(rootDir).append(s).toString();
+    }
+
+    /**
+     * pictureDir and videoDir are assigned only in the constructor, so these paths need an
+     * instance to have been created first.
+     */
+    public static String thumbPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDir)).append("-thumb.png").toString();
+    }
+
+    private static String clipPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.videoDir)).append("-clip.3gp").toString();
+    }
+
+    private static String audioPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.musicDirKey)).append("-audio.mp3").toString();
+    }
+
+    private static String animPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDir)).append("-anim.gif").toString();
+    }
+
+    /**
+     * With bit 32 set, only the v2me mapping is recorded, or s when given. Otherwise the preview,
+     * or s, is written over the media fields of each contact that has no primary value or still
+     * points at the v2me preview. Contacts with a number that UserSection.findByPhone finds are
+     * skipped.
+     */
+    public final synchronized void refreshContacts(final ServerEvent serverEvent, final String s) {
+        initPreviewPaths();
+        if ((AppContext.getFeatureFlags() & 32) != 0) {
+            if (s == null) {
+                this.prepareContact(ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, null, true);
+            }
+            else {
+                this.prepareContact(s, s, null, true);
+            }
+            return;
+        }
+        this.tryOpenContactList();
+        if (ContactMediaStore.contactList == null) {
+            return;
+        }
+        final ClipList list = new ClipList();
+        // Any exception ends the walk silently; contacts already committed keep their changes.
+        try {
+            int n = 0;
+            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items();
+            while (items.hasMoreElements()) {
+                // Checked only while collecting; once the walk below starts it runs to the end.
+                if (serverEvent.handled) {
+                    return;
+                }
+                list.add((Contact)items.nextElement());
+            }
+            // All contacts are gathered before any is changed, because prepareContact may remove a
+            // contact from the list and commit a copy in its place.
+            final Object[] contacts = list.toArray();
+            for (int j = contacts.length - 1; j >= 0; --j) {
+                final Contact contact = (Contact)contacts[j];
+                final int countValues = contact.countValues(primaryFieldId());
+                // When this is true, pointing at the preview path does not count, and only
+                // contacts with no value are refreshed.
+                final boolean b = (AppContext.getFeatureFlags() & 0x4) != 0x0 && AppContext.isSeries8Minor();
+                if (countValues == 0 || (!b && hasValue(contact, primaryFieldId(), ContactMediaStore.previewPath))) {
+                    boolean b2 = false;
+                    final String[] contactNumbers = AppContext.getContactNumbers(contact);
+                    if (contactNumbers != null) {
+                        for (int k = 0; k < contactNumbers.length; ++k) {
+                            if (UserSection.findByPhone(contactNumbers[k]) != null) {
+                                b2 = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!b2) {
+                        PIMItem pimItem;
+                        if (s == null) {
+                            // true forces the fields to be rewritten even if they already match.
+                            pimItem = this.prepareContact(ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, contact, true);
+                        }
+                        else {
+                            pimItem = this.prepareContact(s, s, contact, true);
+                        }
+                        pimItem.commit();
+                        ++n;
+                        // Progress shows after every 25 refreshed contacts: 25, 50, 75 and so on.
+                        if (n % 25 == 0) {
+                            AppContext.getStatusScreen().showMessage(false, new StringBuffer().append(LocalizedStrings.get("V2ME_PROGRESS_REFRESH")).append(n).toString());
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeContactList();
+        }
+    }
+
+    /**
+     * Cached mode 1 uses the .3gp clip, otherwise the .gif animation.
+     */
+    public static String getPreviewPath(final String s) {
+        if (AppContext.getCachedMode() == 1) {
+            return clipPath(s);
+        }
+        return animPath(s);
+    }
+
+    /**
+     * With retry count 1 this is the clip file, the same one the preview path uses in cached mode
+     * 1; otherwise it is the .mp3 file.
+     */
+    public static String getMediaPath(final String s) {
+        if (AppContext.getRetryCount() == 1) {
+            return clipPath(s);
+        }
+        return audioPath(s);
+    }
+
+    public static String getClipPath(final String s) {
+        return clipPath(s);
+    }
+
+    public static boolean hasThumb(final String s) {
+        return fileExists(thumbPath(s));
+    }
+
+    public static boolean hasClip(final String s) {
+        return fileExists(clipPath(s));
+    }
+
+    public static boolean hasCollectionClip(final String s) {
+        return fileExists(collectionClipPath(s));
+    }
+
+    public static boolean hasCollectionThumb(final String s) {
+        return fileExists(collectionThumbPath(s));
+    }
+
+    public static boolean hasPreview(final String s) {
+        return fileExists(getPreviewPath(s));
+    }
+
+    public static boolean hasAudio(final String s) {
+        return fileExists(getMediaPath(s));
+    }
+
+    /**
+     * -1 means missing or unreadable, so a zero-byte file stays distinguishable.
+     */
+    public static long fileSize(final String s) {
+        FileConnection fileConnection = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(s, 1);
+            if (fileConnection.exists()) {
+                return fileConnection.fileSize();
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return -1L;
+    }
+
+    /**
+     * An empty file counts as missing, and opening errors also give false.
+     */
+    public static boolean fileExists(final String s) {
+        FileConnection fileConnection = null;
+        int n = 0;
+        try {
+            fileConnection = (FileConnection)Connector.open(s, 1);
+            if (fileConnection.exists()) {
+                if (fileConnection.fileSize() > 0L) {
+                    n = 1;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return n != 0;
+    }
+
+    public static Image loadImage(final String s) {
+        if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
+            final byte[] file = readFile(s);
+            if (file == null) {
+                return null;
+            }
+            try {
+                return Image.createImage(file, 0, file.length);
+            }
+            catch (ArrayIndexOutOfBoundsException ex2) {
+                return null;
+            }
+            catch (NullPointerException ex3) {
+                return null;
+            }
+            catch (IllegalArgumentException ex4) {
+                return null;
+            }
+        }
+        else {
+            final InputStream openFileStream = openFileStream(s);
+            if (openFileStream == null) {
+                return null;
+            }
+            try {
+                final Image image = Image.createImage(openFileStream);
+                openFileStream.close();
+                return image;
+            }
+            catch (IOException ex) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Reads the whole file into one buffer. Null when access is refused, memory runs out or
+     * reading fails.
+     */
+    public static byte[] readFile(final String s) {
+        FileConnection fileConnection = null;
+        InputStream inputStream = null;
+        byte[] array = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(s, 1);
+            if (!AppContext.canAccessFile(fileConnection)) {
+                return null;
+            }
+            final int n7 = (int)fileConnection.fileSize();
+            // Collecting first gives the full-size allocation below a better chance of fitting.
+            System.gc();
+            try {
+                array = new byte[n7];
+            }
+            catch (OutOfMemoryError outOfMemoryError) {
+                return null;
+            }
+            inputStream = fileConnection.openInputStream();
+            inputStream.read(array, 0, n7);
+        }
+        catch (IOException ioException) {
+            array = null;
+        }
+        finally {
+            closeQuietly(inputStream, null, fileConnection);
+        }
+        return array;
+    }
+
+
+    /**
+     * Any argument may be null. Close failures are ignored, so one failed close does not stop the
+     * others.
+     */
+    private static void closeQuietly(final InputStream inputStream, final OutputStream outputStream, final FileConnection fileConnection) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            }
+            catch (IOException ex) {}
+        }
+        if (fileConnection != null) {
+            try {
+                ((Connection)fileConnection).close();
+            }
+            catch (IOException ex2) {}
+        }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            }
+            catch (IOException ex3) {}
+        }
+    }
+
+    /**
+     * Appends n2 bytes from the start of array at file offset n. Offset 0 starts the file over.
+     * Any other offset must equal the current file size, so after chunks of 4096 and 4096 bytes
+     * the next call must pass 8192. A mismatch or any error deletes the partial file and returns
+     * false, so the transfer has to restart at offset 0.
+     */
+    public static boolean writeChunk(final byte[] array, final int n, final int n2, final String url) {
+        // An empty or negative length returns false without opening the file.
+        if (n2 <= 0) {
+            return false;
+        }
+        FileConnection fileConnection = null;
+        OutputStream outputStream = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 3);
+            if (n == 0) {
+                if (fileConnection.exists()) {
+                    fileConnection.truncate(0L);
+                }
+                else {
+                    fileConnection.create();
+                }
+            }
+            else if (n != fileConnection.fileSize()) {
+                if (fileConnection.exists()) {
+                    fileConnection.delete();
+                }
+                return false;
+            }
+            // Opening the stream at offset n writes after the bytes already on disk. truncate(0)
+            // above stops an older, longer file from keeping stale bytes past a fresh first chunk.
+            outputStream = fileConnection.openOutputStream(n);
+            outputStream.write(array, 0, n2);
+            outputStream.flush();
+        }
+        catch (Exception ex) {
+            try {
+                if (fileConnection != null && fileConnection.exists()) {
+                    fileConnection.delete();
+                }
+                return false;
+            }
+            catch (IOException ioException3) {
+                return false;
+            }
+        }
+        finally {
+            closeQuietly(null, outputStream, fileConnection);
+        }
+        return true;
+    }
+
+    /**
+     * If the attribute does not take hold, a hide request renames the file to a dot-prefixed name,
+     * so its URL changes. Passing false never renames it back.
+     */
+    public static void setHidden(final String url, final boolean hidden) {
+        try {
+            final FileConnection fileConnection = (FileConnection)Connector.open(url, 3);
+            if (fileConnection.exists()) {
+                fileConnection.setHidden(hidden);
+                if (!fileConnection.isHidden() && hidden) {
+                    fileConnection.rename(new StringBuffer().append('.').append(fileConnection.getName()).toString());
+                }
+            }
+            closeQuietly(null, null, fileConnection);
+        }
+        catch (Exception ex) {}
+    }
+
+    private static String mivilorPreviewPath() {
+        return new StringBuffer().append(buildPath("mivilor", ContactMediaStore.videoDir)).append("-preview.3gp").toString();
+    }
+
+    /**
+     * The argument is ignored; every call gives the same mivilor-preview.3gp path in the video
+     * directory.
+     */
+    public static String getMivilorPreviewPath(final String s) {
+        return mivilorPreviewPath();
+    }
+
+    private static String collectionClipPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.collectionVideoDirKey)).append("-clip.3gp").toString();
+    }
+
+    public static String collectionThumbPath(final String s) {
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.collectionPhotoDirKey)).append("-cthumb.png").toString();
+    }
+
+    public static String getCollectionClipPath(final String s) {
+        return collectionClipPath(s);
+    }
+
+    /**
+     * Renames url to the file name of s only when both lie in the same directory, compared
+     * ignoring case. Returns false otherwise or on error.
+     */
+    public static boolean renameFile(final String url, final String s) {
+        FileConnection fileConnection = null;
+        FileConnection fileConnection2 = null;
+        boolean b = false;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 3);
+            fileConnection2 = (FileConnection)Connector.open(s, 1);
+            if (fileConnection.getPath().equalsIgnoreCase(fileConnection2.getPath())) {
+                fileConnection.rename(fileConnection2.getName());
+                b = true;
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+            closeQuietly(null, null, fileConnection2);
+        }
+        return b;
+    }
+
+    /**
+     * True when no error occurred, even if nothing was deleted because the file was missing or url
+     * is a directory.
+     */
+    public static boolean deleteFile(final String url) {
+        FileConnection fileConnection = null;
+        boolean b = false;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 3);
+            if (!fileConnection.isDirectory() && fileConnection.exists()) {
+                fileConnection.delete();
+            }
+            b = true;
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return b;
+    }
+
+    public static int deleteMatching(String url, final String s) {
+        int n = 0;
+        FileConnection fileConnection = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 1);
+            if (!fileConnection.isDirectory()) {
+                url = url.substring(0, url.length() - fileConnection.getName().length());
+                ((Connection)fileConnection).close();
+                fileConnection = (FileConnection)Connector.open(url, 1);
+            }
+            if (fileConnection.exists()) {
+                final Enumeration list = fileConnection.list(s, true);
+                while (list.hasMoreElements()) {
+                    final StringBuffer sb = new StringBuffer();
+                    if (deleteFile(sb.append(url).append((String)list.nextElement()).toString())) {
+                        ++n;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return n;
+    }
+
+    /**
+     * Returns an open stream, or null when access is refused or opening fails. The connection is
+     * closed before returning; under the Generic Connection Framework an open stream keeps it
+     * usable. The caller owns the stream and must close it.
+     */
+    public static InputStream openFileStream(final String url) {
+        FileConnection fileConnection = null;
+        InputStream inputStream = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(url, 1);
+            if (!AppContext.canAccessFile(fileConnection)) {
+                return null;
+            }
+            inputStream = fileConnection.openInputStream();
+        }
+        catch (Exception ex) {
+            inputStream = null;
+        }
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return inputStream;
+    }
+
+    /**
+     * The argument goes through rootDir, so it must be a directory key, not a URL. Any error gives
+     * 0.
+     */
+    public static long availableSize2(final String url) {
+        FileConnection fileConnection = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(rootDir(url), 3);
+            return fileConnection.availableSize();
+        }
+        catch (Exception ex) {
+            return 0L;
+        }
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+    }
+
+    /**
+     * Returns line n, counted from 0 and split on LF. The line must fit in 100 bytes. The result
+     * is always a 100-character string with unused positions left as zero characters.
+     */
+    public static String readLine(final String s, final int n) {
+        final InputStream openFileStream = openFileStream(s);
+        final byte[] array = new byte[100];
+        final byte[] bytes = new byte[100];
+        int n2;
+        int n3 = n2 = 0;
+        while (n2 <= n) {
+            int read = -1;
+            try {
+                read = openFileStream.read(array);
+            }
+            catch (Exception ex) {}
+            int n4 = 0;
+            while (n4 < read && n2 <= n) {
+                if (array[n4] == 10) {
+                    ++n2;
+                }
+                else if (n2 == n) {
+                    bytes[n3] = array[n4];
+                    ++n3;
+                }
+                ++n4;
+            }
+        }
+        return new String(bytes);
+    }
+
+    /**
+     * True only for an existing, non-hidden directory; plain files give false.
+     */
+    public static boolean isVisibleFile(final String s) {
+        return checkVisible(s, true);
+    }
+
+    private static boolean checkVisible(final String str, final boolean b) {
+        if (str == null || str.equals("")) {
+            return false;
+        }
+        FileConnection fileConnection = null;
+        try {
+            fileConnection = (FileConnection)Connector.open(str, 1);
+            if (!fileConnection.exists() || fileConnection.isHidden()) {
+                return false;
+            }
+            if (b && !fileConnection.isDirectory()) {
+                return false;
+            }
+            return true;
+        }
+        catch (Exception ex) {}
+        finally {
+            closeQuietly(null, null, fileConnection);
+        }
+        return false;
+    }
+
+    /**
+     * Maps a directory key to a file URL prefix ending in '/'. The result is null when a system
+     * property is unset, and empty for keys a branch does not handle. buildPath turns both into a
+     * bare file name.
+     */
+    private static String rootDir(final String s) {
+        String str = "";
+        if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
+            boolean b = false;
+            boolean b2 = false;
+            final Enumeration listRoots = FileSystemRegistry.listRoots();
+            while (listRoots.hasMoreElements()) {
+                final String s2 = (String)listRoots.nextElement();
+                final char char1 = s2.charAt(0);
+                if (char1 == 'e' || char1 == 'E') {
+                    b = true;
+                }
+                else {
+                    if (char1 != 'c' && char1 != 'C') {
+                        continue;
+                    }
+                    b2 = true;
+                }
+            }
+            final StringBuffer sb = new StringBuffer();
+            final String str2 = (b2 && !b) ? "c" : "e";
+            final String string = sb.append("file:///").append(str2).append("/mobile/").toString();
+            // videoDir is matched by value, but pictureDir and musicDirKey by reference, so only
+            // the static fields themselves select those folders. Other keys, such as the
+            // collection keys, leave str empty.
+            if (s.equals(ContactMediaStore.videoDir)) {
+                str = new StringBuffer().append(string).append("video/").toString();
+            }
+            else if (s == ContactMediaStore.pictureDir) {
+                str = new StringBuffer().append(string).append("picture/").toString();
+            }
+            else if (s == ContactMediaStore.musicDirKey) {
+                str = new StringBuffer().append(string).append("music/").toString();
+            }
+        }
+        else if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
+            // While closed, only the video and picture keys get a folder; every other key yields
+            // an empty prefix.
+            if (AppContext.isJackknifeClosed()) {
+                if (s == ContactMediaStore.videoDir) {
+                    str = "file:///c:/Videos/";
+                }
+                else if (s == ContactMediaStore.pictureDir) {
+                    str = "file:///c:/Pictures/";
+                }
+            }
+            else if (s.equals(ContactMediaStore.collectionVideoDirKey) || s.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                if (AppContext.useMemoryCardDirs()) {
+                    if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
+                        str = "file:///e:/Video/";
+                    }
+                    else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                        str = "file:///e:/Picture/";
+                    }
+                }
+                else if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
+                    // Without memory card folders, the collection keys fall back to the regular
+                    // video and picture directories.
+                    str = System.getProperty(ContactMediaStore.videoDir);
+                }
+                else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                    str = System.getProperty(ContactMediaStore.pictureDir);
+                }
+            }
+            else {
+                str = System.getProperty(s);
+            }
+        }
+        else if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
+            if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
+                str = System.getProperty(ContactMediaStore.videoDir);
+            }
+            else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                str = System.getProperty(ContactMediaStore.pictureDir);
+            }
+            else {
+                str = System.getProperty(s);
+            }
+        }
+        else {
+            str = System.getProperty(s);
+        }
+        // This bit overrides every branch above, for all keys.
+        if ((AppContext.getFeatureFlags() & 0x10000) != 0x0) {
+            str = "file:///c:/video/";
+        }
+        return str;
+    }
+
+    /**
+     * The reference and flag are reset even if close fails, so the next contact call always
+     * reopens the list.
+     */
+    public static void closeContactList() {
+        try {
+            if (ContactMediaStore.contactList != null) {
+                ((PIMList)ContactMediaStore.contactList).close();
+            }
+        }
+        catch (PIMException pimException) {}
+        finally {
+            ContactMediaStore.contactList = null;
+            ContactMediaStore.listOpened = false;
+            System.gc();
+        }
+    }
+
+    /**
+     * True unless opening fails or the preview file is missing. Unlike fileExists, an empty file
+     * counts here.
+     */
+    public final boolean previewExists() {
+        boolean preview = true;
+        FileConnection connection = null;
+        initPreviewPaths();
+        try {
+            // Try to open the file in read mode
+            connection = (FileConnection) Connector.open(previewPath, Connector.READ);
+
+            if(!connection.exists()) {
+                preview = false;
+            }
+
+        } catch (IOException e) {
+            preview = false;
+        }
+        return preview;
+    }
+    private static void initPreviewPaths() {
+    	// Only the initial literal is identical to "", and paths built later are new strings, so
+    	// this body runs once. Later changes to the cached mode or retry count do not move the
+    	// preview paths.
+    	if(previewPath == "") {
+    		previewPath = getPreviewPath("v2me");
+    		previewAudioPath = getMediaPath("v2me");
+    	}
+    }
+    /**
+     * Copies the media saved under baseName over the fixed v2me preview files.
+     */
+    public final void updatePreview(String baseName) {
+
+    	initPreviewPaths();
+    	String src = getPreviewPath(baseName);
+    	String srcAudio = getMediaPath(baseName);
+
+    	// copyFile creates the destination, which fails on an existing file, so the old preview is
+    	// deleted first.
+    	deleteFile(ContactMediaStore.previewPath);
+    	copyFile(src, ContactMediaStore.previewPath);
+    
+    	// The audio preview may share the video preview's file.
+    	if(previewAudioPath.equals(ContactMediaStore.previewPath)) {
+    		return;
+    	} else {
+    		deleteFile(ContactMediaStore.previewAudioPath);
+        	copyFile(srcAudio, ContactMediaStore.previewAudioPath);
+    	}
+    }
+
+    /**
+     * dst must not exist, since create() fails on an existing file. Returns false on any failure,
+     * which may leave a partial dst.
+     */
+    public static boolean copyFile(String src, String dst) {
+        FileConnection s = null, d = null;
+        InputStream i = null;
+        OutputStream o = null;
+        boolean result = true;
+        try {
+            s = (FileConnection) Connector.open(src);
+            d = (FileConnection) Connector.open(dst);
+            d.create();
+
+            i = s.openInputStream();
+            byte[] buf = new byte[1024];
+            int len;
+
+            o = d.openOutputStream();
+
+            while ((len = i.read(buf)) > 0) {
+                o.write(buf, 0, len);
+            }
+        } catch (Exception e) {
+            result = false;
+        }
+        closeQuietly(i, o, s);
+        closeQuietly(null, null, d);
+
+        return result;
+    }
+
+
+    /**
+     * s is the photo or clip path and s2 the audio path. b forces a rewrite even if the fields
+     * already hold them. The list must be open. The returned contact is the one to commit, and it
+     * may be a new copy.
+     */
+    private Contact prepareContact(final String s, final String s2, Contact contact, final boolean b) {
+        InputStream openFileStream = null;
+        // Under bit 0x20 the contact is left untouched and may be null; only the clip mapping is
+        // recorded.
+        if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
+            logContact(s, contact);
+            return contact;
+        }
+        if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
+            if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
+                // For this field both paths must already match for the update to be skipped,
+                // because setPhotoField rebuilds the contact without either field.
+                if (b || !hasValue(contact, this.secondaryFieldId(), s2) || !hasValue(contact, primaryFieldId(), s)) {
+                    contact = this.setPhotoField(contact, s);
+                }
+            }
+            else if (b || !hasValue(contact, primaryFieldId(), s)) {
+                contact = this.setPhotoField(contact, s);
+            }
+        }
+        else if (((PIMList)ContactMediaStore.contactList).isSupportedField(imageFieldId())) {
+            try {
+                if (s != null) {
+                    openFileStream = openFileStream(s);
+                }
+                else {
+                    openFileStream = null;
+                }
+                // With no path, the embedded photo is cleared.
+                this.setImageData(contact, openFileStream);
+                if (openFileStream != null) {
+                    openFileStream.close();
+                }
+            }
+            catch (IOException ex) {}
+        }
+        if (AppContext.hasStorageAccess() && ((PIMList)ContactMediaStore.contactList).isSupportedField(this.secondaryFieldId()) && (b || !hasValue(contact, this.secondaryFieldId(), s2))) {
+            this.setSecondaryField(contact, s2);
+        }
+        return contact;
+    }
+
+    /**
+     * Cached after the first call. Bit 0x20 answers true without opening the list.
+     */
+    public final boolean supportsPhotoField() {
+        if (ContactMediaStore.photoFieldSupported != null) {
+            return ContactMediaStore.photoFieldSupported;
+        }
+        if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
+            ContactMediaStore.photoFieldSupported = Boolean.TRUE;
+            return ContactMediaStore.photoFieldSupported;
+        }
+        this.tryOpenContactList();
+        if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
+            ContactMediaStore.photoFieldSupported = Boolean.TRUE;
+        }
+        else {
+            ContactMediaStore.photoFieldSupported = Boolean.FALSE;
+        }
+        closeContactList();
+        return ContactMediaStore.photoFieldSupported;
+    }
+
+    // Copies every supported field except the two given ones into a new contact, then removes the old one.
+    private static Contact copyContact(final Contact contact, final int n, final int n2) {
+        final Contact contact2 = (Contact)contactList.createContact();
+        final int[] fields = contact.getFields();
+        for (int i = 0; i < fields.length; ++i) {
+            // n3 is reset for each field, so every field starts again from the string accessor. A
+            // value that fails every accessor is dropped.
+            int n3 = 0;
+            final int countValues = contact.countValues(fields[i]);
+            // Unsupported fields and the two excluded ids are left out. Passing -1 as n2 excludes
+            // only n.
+            if (((PIMList)ContactMediaStore.contactList).isSupportedField(fields[i]) && fields[i] != n && fields[i] != n2) {
+                for (int j = 0; j < countValues; ++j) {
+                    final int attributes = contact.getAttributes(fields[i], j);
+                    // Start with the value type that worked last and fall through to the following types.
+                    switch (n3) {
+                        case 0:
+                        case 1: {
+                            try {
+                                final String string = contact.getString(fields[i], j);
+                                contact2.addString(fields[i], attributes, string);
+                                n3 = 1;
+                                continue;
+                            }
+                            catch (Exception ex) {
+                            }
+                        }
+                        case 2: {
+                            try {
+                                final String[] stringArray = contact.getStringArray(fields[i], j);
+                                contact2.addStringArray(fields[i], attributes, stringArray);
+                                n3 = 2;
+                                continue;
+                            }
+                            catch (Exception ex2) {
+                            }
+                        }
+                        case 3: {
+                            try {
+                                final int int1 = contact.getInt(fields[i], j);
+                                contact2.addInt(fields[i], attributes, int1);
+                                n3 = 3;
+                                continue;
+                            }
+                            catch (Exception ex3) {
+                            }
+                        }
+                        case 4: {
+                            try {
+                                final boolean boolean1 = contact.getBoolean(fields[i], j);
+                                contact2.addBoolean(fields[i], attributes, boolean1);
+                                n3 = 4;
+                                continue;
+                            }
+                            catch (Exception ex4) {
+                            }
+                        }
+                        case 5: {
+                            try {
+                                final long date = contact.getDate(fields[i], j);
+                                contact2.addDate(fields[i], attributes, date);
+                                n3 = 5;
+                                continue;
+                            }
+                            catch (Exception ex5) {
+                            }
+                        }
+                        case 6: {
+                            try {
+                                final byte[] binary = contact.getBinary(fields[i], j);
+                                contact2.addBinary(fields[i], attributes, binary, 0, binary.length);
+                                n3 = 6;
+                                continue;
+                            }
+                            catch (Exception ex6) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Categories are copied best effort; a failure here keeps the copied fields.
+        try {
+            final String[] categories = contact.getCategories();
+            for (int k = 0; k < categories.length; ++k) {
+                contact2.addToCategory(categories[k]);
+            }
+        }
+        catch (Exception ex7) {}
+        // The original leaves the list here, but the copy is not committed. The caller has to
+        // commit the returned contact or the entry is lost.
+        try {
+            contactList.removeContact(contact);
+        }
+        catch (Exception ex8) {}
+        return contact2;
+    }
+
+    /**
+     * When both paths are the same file, the second delete finds nothing and still succeeds.
+     */
+    public final void clearPreviews() {
+        initPreviewPaths();
+        deleteFile(ContactMediaStore.previewPath);
+        deleteFile(ContactMediaStore.previewAudioPath);
+    }
+
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Uploads requests to the server over HTTP POST, trying at most three times.
+ */
+public final class HttpUploader extends QueueWorker {
+
+	public HttpConnection connection = null;
+	public InputStream inputStream = null;
+	public DataInputStream dataInput = null;
+	public OutputStream outputStream = null;
+	public boolean cancelled;
+	public String url;
+	private final byte[] buffer = new byte[4096]; // Buffer for data being sent to the server.
+    private final byte[] chunk = new byte[4096]; // The most we read from the response at any one time.
+
+    public HttpUploader(Application app) {
+            super(app);
+            paused = true;
+            final StringBuffer buf = new StringBuffer();
+            url = buf.append("http://").append(AppGlobals.getServerAddress()).append("/AppServer/WebApi").toString();
+    }
+
+    public final void process(LoadableRequest req) {
+            boolean ok = false;
+            int retries = 0;
+
+            try {
+                    // Send a HTTP POST message
+                    for ( ; !ok && ++retries <= 3;) {
+                        try {
+                            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+                            connection.setRequestMethod(HttpConnection.POST);
+                            connection.setRequestProperty("Content-Type", "application/x-mivilor-text");
+                            final String token=AppGlobals.getSessionToken();
+                            if (token!=null){
+                                connection.setRequestProperty("Cookie","JSESSIONID="+token);
+                            }
+                            final OutputConnection connectionOutput = (OutputConnection) connection;
+                            outputStream = connectionOutput.openOutputStream();
+                            for ( int read = req.read(buffer, 0, buffer.length); read > 0;
+                                    read = req.read(buffer, 0, buffer.length)) {
+                                    outputStream.write(buffer, 0, read);
+                            }
+                            final int responseCode = connection.getResponseCode();
+                            if ( responseCode == HttpConnection.HTTP_OK) {
+                                dataInput = ((InputConnection) connection).openDataInputStream();
+                                final ContentConnection contConnection = (ContentConnection) connection;
+                                int length;
+                                final String string;
+                                if ( (length = (int) contConnection.getLength()) != -1) {
+                                        // We know the length of the response.
+                                        if ( length == 0) {
+                                                super.logger.onEmptyResponse(((ResumableInputStream) req).contentType);
+                                                break;
+                                        }
+                                        final StringBuffer tempbuf = new StringBuffer();
+
+                                        for ( int bytesRead = 0, roundRead; bytesRead < length; bytesRead += roundRead) {
+                                                roundRead = Math.min(length - bytesRead, chunk.length);
+                                                dataInput.readFully(chunk, 0, roundRead);
+                                                tempbuf.append(new String(chunk, 0, roundRead, "UTF-8"));
+                                        }
+                                        string = tempbuf.toString();
+                                } else {
+                                        // Length unknown: read until the end of the stream.
+                                        int byteIn;
+
+                                        final StringBuffer tempbuf = new StringBuffer();
+                                        while ( (byteIn = dataInput.read()) != -1) {
+                                                tempbuf.append((char) byteIn);
+                                        }
+                                        string = tempbuf.toString();
+                                }
+                                if ( string == null || string.equals("")) {
+                                        break;
+                                }
+                                if (string.indexOf("\n") != -1) {
+                                        log(string.substring(string.indexOf("\n") + 1));
+                                        ok = true;
+                                }
+                            } else {
+                                    if ((responseCode == HttpConnection.HTTP_BAD_GATEWAY
+                                            || responseCode == HttpConnection.HTTP_NOT_FOUND)
+                                            && AppGlobals.getScreenState() == 1
+                                            && req.code == 1)
+                                    {
+                                            AppGlobals.flushPending();
+                                            break ;
+                                    }
+                            }
+                        } catch (ConnectionNotFoundException e) {
+                                if (AppGlobals.getScreenState() == 1
+                                        && req.code == 1)
+                                {
+                                        AppGlobals.flushPending();
+                                        break ;
+                                }
+                        } catch (Exception e) {
+                                if (cancelled) {
+                                        break;
+                                }
+                        } finally {
+                                try { if ( connection != null) connection.close(); if ( dataInput != null) dataInput.close(); if ( outputStream != null) outputStream.close(); if ( inputStream != null) inputStream.close(); } catch (Exception ex) { }
+                                req.reset();
+                                connection = null;
+                                dataInput = null;
+                                outputStream = null;
+                                inputStream = null;
+                        }
+
+                    }
+
+                    // Only report a failure once every attempt has been used up.
+                    if (!cancelled && retries > 3) {
+                            super.logger.setConnected(false);
+                            if (22 == req.code) {
+                                super.logger.handleEvent(new UiEvent(19, new String[] { null,
+                                                "Upload failed. Please try again." }));
+                            }
+                    }
+            }
+            finally {
+                try { req.close(); } catch (Exception ex) { }
+            }
+    }
+
+    public final void onShutdown() {
+            cancelled = true;
+            try {
+
+                    if (connection != null)
+                            connection.close();
+                    if (inputStream != null)
+                            inputStream.close();
+                    if (dataInput != null)
+                            dataInput.close();
+                    if (outputStream != null)
+                            outputStream.close();
+            } catch (Exception ignored) {
+            } finally {
+                    connection = null;
+                    inputStream = null;
+                    dataInput = null;
+                    outputStream = null;
+                    cancelled = false;
+            }
+            clearQueue();
+            AppGlobals.setSessionToken(null);
+
+            super.logger.onUploadStopped();
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class ListItem implements ItemCallback, FriendListener
+{
+     public int kind = 2;
+
+     public int index = -1;
+    
+    public String label = null;
+
+    public ListItem() {} 
+
+    public final String getLabel()
+    {
+        return label;
+    }
+   
+    static
+    {
+        // Initializing this class also calls LocalizedStrings.getInstance.
+        LocalizedStrings.getInstance();
+    }
+}

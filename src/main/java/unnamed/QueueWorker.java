@@ -1,0 +1,76 @@
+package unnamed;
+
+public abstract class QueueWorker extends Thread implements UiCommands {
+   public Application logger;
+   private boolean running;
+   private ObjectList queue;
+   public boolean paused;
+
+   /**
+    * The worker thread starts here, so the queue must already exist before start().
+    */
+   public QueueWorker(Application app) {
+      this.queue = null;
+      this.logger = app;
+      this.running = true;
+      this.queue = new ObjectList();
+      this.start();
+   }
+
+   public final void log(String message) {
+      this.logger.log(message);
+   }
+
+   public final void clearQueue() {
+      this.queue.clear();
+   }
+
+   public void run() {
+      while(this.running) {
+         LoadableRequest nextTask = null;
+         synchronized(this.queue) {
+            // Blocks until enqueue notifies.
+            if(this.queue.isEmpty()) {
+               try {
+                  if(this.running) {
+                     this.queue.wait();
+                  }
+               } catch (InterruptedException e) {
+                  if(!this.running) {
+                     return;
+                  }
+               }
+            }
+
+            // A wake-up can come with nothing queued, for example after an interrupt, so the loop
+            // checks again.
+            if(this.queue.isEmpty()) {
+               continue;
+            }
+
+            // First in, first out. process runs outside the lock so enqueue is not blocked while a
+            // task runs.
+            nextTask = (LoadableRequest)this.queue.get(0);
+            this.queue.removeAt(0);
+         }
+
+         this.process(nextTask);
+      }
+
+   }
+
+   public abstract void process(LoadableRequest task);
+
+   public abstract void onShutdown();
+
+   public final synchronized void enqueue(LoadableRequest task) {
+      synchronized(this.queue) {
+         // Tasks are dropped while the worker is not running.
+         if(this.running) {
+            this.queue.add(task);
+            this.queue.notifyAll();
+         }
+
+      }
+   }
+}

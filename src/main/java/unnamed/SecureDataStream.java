@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A chunked stream with a single chunk, whose data is produced from a key identifier, key data
+ * and the stream path when the chunk is opened.
+ */
+public class SecureDataStream extends ChunkedInputStream
+{
+	/** Identifier of the key used to produce the data */
+	public int keyId;
+	/** Key data used to produce the data */
+	public Object keyData;
+	/** Data of the single chunk, loaded when the chunk is opened */
+	public byte[] decryptedData = null;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param location the stream location
+	 * @param path the stream path
+	 * @param isUTF8 the encoding flag passed to the base stream
+	 * @param byteLength the length passed to the base stream
+	 * @param receiver the receiver passed to the base stream
+	 * @param keyId the key identifier
+	 * @param keyData the key data
+	 */
+	public SecureDataStream( String location, String path, boolean isUTF8, int byteLength, Object receiver, int keyId, Object keyData )
+	{
+		super( location, path, isUTF8, byteLength, receiver );
+		this.keyId = keyId;
+		this.keyData = keyData;
+	}
+
+	/**
+	 * Resets the stream to streaming the first chunk.
+	 */
+	public void reset()
+	{
+		super.reset();
+		// Dropping the data makes the next openChunk(0) load it again.
+		decryptedData = null;
+	}
+
+	/**
+	 * Opens the specified chunk, loading its data.
+	 *
+	 * @return true if the specified chunk can be opened for reading
+	 */
+	public boolean openChunk( int chunkIndex ) throws Exception
+	{
+		if (chunkIndex == 0)
+		{
+			// The data is produced each time chunk 0 is opened, from keyId, keyData and path.
+			decryptedData = LabelSource.readData( keyId, keyData, path );
+			if (decryptedData == null)
+			{
+				// A null result becomes an exception, so openChunk never reports success without
+				// data.
+				throw new NullPointerException();
+			}
+			return true;
+		}
+		else
+		{
+			// Only chunk 0 exists.
+			return false;
+		}
+	}
+
+	/**
+	 * Reads from the current chunk.
+	 *
+	 * @param chunkIndex the index of the chunk to read from
+	 * @param byteOffset the offset within the chunk data to read from
+	 * @param buffer the buffer to read the chunk data into
+	 * @param offset the offset within the buffer to write to
+	 * @param count the maximum number of bytes to read from the stream
+	 * @return the number of bytes read, or -1 if there is no such chunk
+	 */
+	public int readChunk( int chunkIndex, int byteOffset, byte[] buffer, int offset, int count ) throws IOException
+	{
+		if (chunkIndex == 0)
+		{
+			// openChunk(0) must have succeeded first; after reset() the data is null again.
+			return copyChunk( decryptedData, byteOffset, buffer, offset, count );
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+}

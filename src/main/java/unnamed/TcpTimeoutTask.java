@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class TcpTimeoutTask extends TimerTask
+{
+    TcpTimeoutTask(final TcpService service)
+    {
+    }
+
+	public final void run()
+	{
+		// Does something only if the screen state is still 0 when the 15 s timeout fires.
+		if (AppGlobals.getScreenState() == 0)
+		{
+			AppGlobals.flushPending();
+		}
+	}
+}

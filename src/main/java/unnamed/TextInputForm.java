@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.TextField;
+
+import unnamed.ScreenView.FormScreen;
+
+/**
+ * Form holding a single text field.
+ */
+public final class TextInputForm extends FormScreen
+{
+	private TextField
+
+	input;
+
+	public static TextField getInput(TextInputForm o)
+	{
+		// Static accessor; a null argument throws NullPointerException.
+		return o.input;
+	}
+}
