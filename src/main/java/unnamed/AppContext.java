@@ -14,6 +14,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIMItem;
 
+import unnamed.Downloader.DownloadItem;
+
 /**
  * Static facade over the Navigator singleton, its server and the stored state, plus device probes
  * read from system properties and feature flags. The Command fields stay null until init() has run
@@ -23,7 +25,7 @@ public final class AppContext implements ItemCallback {
 
     static {
         // Static initializers run in textual order, so this runs before strings below is assigned.
-        DownloadManager.init();
+        Downloader.getInstance();
     }
 
     public static LocalizedStrings strings = LocalizedStrings.getInstance();
@@ -360,10 +362,10 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void refreshCache() {
-        getQueue().refreshCache();
+        getQueue().clearReadFlags();
     }
 
-    public static ClipCanvas getCanvas() {
+    public static MainCanvas getCanvas() {
         return Navigator.getInstance().canvas;
     }
 
@@ -375,7 +377,7 @@ public final class AppContext implements ItemCallback {
         // The refresh flag is set only when storage is not suspended and the mode is not 5. The
         // repaint below happens in every case.
         if (!isSuspended() && getMode() != 5) {
-            getCanvas().setNeedsRefresh(true);
+            getCanvas().updateLockCommand(true);
         }
         repaintCanvas();
     }
@@ -393,7 +395,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void markItemSelected(int index) {
-        final Buddy entry = getQueue().getEntry(index);
+        final Buddy entry = getQueue().findItem(index);
         if (entry != null) {
             entry.selected = true;
         }
@@ -404,15 +406,15 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void clearQueue() {
-        getQueue().clear();
+        getQueue().reset();
     }
 
     public static boolean isQueued(int index) {
-        return getQueue().isQueued(index);
+        return getQueue().containsItem(index);
     }
 
     public static void addToQueue(Buddy entry) {
-        ((ListScreen) getQueue()).addEntry(entry);
+        ((ListScreen) getQueue()).removeItem(entry);
     }
 
     public static ClipListScreen getBuddyList() {
@@ -459,7 +461,7 @@ public final class AppContext implements ItemCallback {
         if (getState().useCollection) {
             return getBuddyList().contains(key);
         } else {
-            final ClipList vector = getNavigator().clips;
+            final ClipList vector = getNavigator().entries;
             for (int i = 0; i < vector.size; ++i) {
                 final String element = (String) vector.elementAt(i);
                 if (element.equals(key)) {
@@ -521,20 +523,20 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean hasPlatform() {
-        return getDisplayHelper().hasPlatform();
+        return getDisplayHelper().getNotifications();
     }
 
     public static int getCachedMode() {
-        // A cachedMode of 0 is treated as not yet set. getClipFormat(4) runs first, and cachedMode
-        // is then read whatever it holds.
-        if (RequestEncoder.cachedMode == 0) {
+        // A videoFormatFlag of 0 is treated as not yet set. getClipFormat(4) runs first, and
+        // videoFormatFlag is then read whatever it holds.
+        if (RequestEncoder.videoFormatFlag == 0) {
             RequestEncoder.getClipFormat(4);
         }
-        return RequestEncoder.cachedMode;
+        return RequestEncoder.videoFormatFlag;
     }
 
     public static int getRetryCount() {
-        return RequestEncoder.retryCount;
+        return RequestEncoder.audioFormatFlag;
     }
 
     public static String[] listFileRoots(String s) {
@@ -773,7 +775,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void selectItem(int index) {
-        getDisplayHelper().select(index);
+        getDisplayHelper().setSyncMode(index);
     }
 
     public static String[] getPeriodOptions() {
@@ -809,9 +811,9 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isRefreshing() {
-        // Compares against the localized text, so it only matches while infoText was set from the
+        // Compares against the localized text, so it only matches while statusText was set from the
         // same string table.
-        return (getBuddyList().infoText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
+        return (getBuddyList().statusText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
     }
 
     public static String findPreferredNumber(Contact contact) {
@@ -916,7 +918,7 @@ public final class AppContext implements ItemCallback {
         return Navigator.getInstance().deviceSeries;
     }
 
-    public static boolean isSeriesTwo() {
+    public static boolean debug() {
         return getDeviceSeries() == 2;
     }
 
@@ -948,10 +950,10 @@ public final class AppContext implements ItemCallback {
         return Storage.getFeatureFlags();
     }
 
-    public static CollectionScreen createScreen(String title, String s, Command c, Command c2, CommandListener cl) {
+    public static MessageForm createScreen(String title, String s, Command c, Command c2, CommandListener cl) {
 
         // c is always added, while c2 is optional and skipped when null.
-        final CollectionScreen instance = new CollectionScreen(s);
+        final MessageForm instance = new MessageForm(s);
         instance.setTitle(title);
         instance.addCommand(c);
         if (c2 != null) {
@@ -1039,8 +1041,8 @@ public final class AppContext implements ItemCallback {
 
 
     public static boolean isCurrentUserEntry(DownloadItem item) {
-        // Needs a non-zero status and a realm equal to the login realm.
-        if ((item.status != 0) && (item.realm.equals(LoginSettings.getRealm()))) {
+        // Needs a non-zero id and an idText equal to the login realm.
+        if ((item.id != 0) && (item.idText.equals(LoginSettings.getRealm()))) {
             return true;
         } else {
             return false;
@@ -1049,11 +1051,11 @@ public final class AppContext implements ItemCallback {
 
     public static int getEntryNumber(DownloadItem item) {
         try {
-            // A null, empty or non-numeric number gives 0.
-            if ((item.number == null) || (item.number.length() == 0)) {
+            // A null, empty or non-numeric extraKey gives 0.
+            if ((item.extraKey == null) || (item.extraKey.length() == 0)) {
                 return 0;
             } else {
-                return Integer.parseInt(item.number);
+                return Integer.parseInt(item.extraKey);
             }
         } catch (final Exception e) {
             return 0;

@@ -21,7 +21,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     private Navigator screenHandler;
     public FriendEntry buddy;
     private Alert alert;
-    private DownloadItem clip;
+    private Downloader.DownloadItem clip;
     private Command selectCommand;
     // 1 = received clips, 2 = clips chosen for buddies
     public int viewMode = 1;
@@ -94,7 +94,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
             case Canvas.FIRE:
             	this.activateCurrent();
             	analytics.log("BUTTON_CLICKED", null,
-                        screenHandler.describe(this),
+                        screenHandler.screenName(this),
                         Navigator.buildParams((Command) null, "BUDDIES", this.buddy.accountId));
             	return;
             }
@@ -106,7 +106,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	this.selectBuddy(this.selectedBuddy.accountId);
     }
     
-    public final void onBuddyChanged(FriendEntry selectedBuddy2) {
+    public final void refreshEntry(FriendEntry selectedBuddy2) {
     	if (selectedBuddy2 == this.selectedBuddy)
     		return;
         this.updateCommands();
@@ -155,36 +155,36 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     public final void commandAction(Command cmd, Displayable screen) {
     	// Every command is logged before it is handled, including the alert's.
     	analytics.log("BUTTON_CLICKED", null,
-                screenHandler.describe(screen),
+                screenHandler.screenName(screen),
                 Navigator.buildParams(cmd, null,null));
     	Object activeSelected = this.getSelected();
 		FriendEntry buddy = (activeSelected == null) ? null : (FriendEntry) activeSelected;
-		// Any command from the alert resumes the shown buddy's pending work and then moves on to
-		// session options.
+		// Any command from the alert clears the shown buddy's dirty and requested flags and then moves
+		// on to session options.
 		if (screen == alert) {
-			this.buddy.resumePending();
-			screenHandler.dispatch(ServerEvent.SESSION_OPTIONS);
+			this.buddy.clearDirty();
+			screenHandler.handleEvent(ServerEvent.SESSION_OPTIONS);
 			return;
 		}
 
 		if (cmd == AppContext.inviteBuddyCommand || cmd == AppContext.inviteBuddyShortCommand) {
-			screenHandler.dispatch(ServerEvent.CLIPS_LIST);
+			screenHandler.handleEvent(ServerEvent.CLIPS_LIST);
 			return;
 		} else if (cmd == AppContext.uploadCommand) {
-      	screenHandler.dispatch(new ServerEvent(26, AppContext.getCurrentState()));
+      	screenHandler.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
           return;
       }else if (cmd == AppContext.removeBuddyCommand) {
 			this.requestDelete();
 			return;
 		} else if (cmd == AppContext.removeCommand) {
-			screenHandler.dispatch(new ServerEvent(38, new String [] { buddy.accountId, "0" }));
+			screenHandler.handleEvent(new ServerEvent(38, new String [] { buddy.accountId, "0" }));
 		} else if (cmd == AppContext.setAltCommand || cmd == AppContext.changeCommand) {
-			screenHandler.dispatch(new ServerEvent(39, buddy.accountId));
+			screenHandler.handleEvent(new ServerEvent(39, buddy.accountId));
 		} else if (cmd == AppContext.mivilorForBuddiesCommand) {
 			this.viewMode = 2;
 			this.updateCommands();
 			this.repaint();
-			analytics.log("PAGE_VIEWED", null, screenHandler.describe(screen), null);
+			analytics.log("PAGE_VIEWED", null, screenHandler.screenName(screen), null);
 			return;
 		} else if (cmd == AppContext.receivedVringosCommand) {
 			this.viewMode = 1;
@@ -205,7 +205,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				return;
 			}
 		} else if (cmd == AppContext.callCommand) {
-			if (buddy.dirty || buddy.updating) {
+			if (buddy.dirty || buddy.queued) {
 				AppContext.showNotice(LocalizedStrings.get("ERR_CLIP_UPDATING"));
 				return;
 			}
@@ -222,7 +222,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			}
 			return;
 		} else if (cmd.getCommandType() == Command.BACK) {
-			screenHandler.dispatch(ServerEvent.START);
+			screenHandler.handleEvent(ServerEvent.START);
 			return;
 		} else if (cmd == selectCommand) {
 	        AppContext.sendEvent(ServerEvent.NONE);
@@ -237,15 +237,15 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	if (buddy.pending) {
 			AppContext.showNotice(LocalizedStrings.get("ERR_USER_DELETING"));
 			return;
-		} else if (buddy.updating) {
+		} else if (buddy.queued) {
 			AppContext.showLog(LocalizedStrings.get("ERR_CANNOT_DELETE_USER_NOW"));
 			return;
 		}
     	// The event carries the flag "1", the account id, the nickname and the nickname-or-empty
     	// value.
-    	String [] pendingArgs = { "1", buddy.accountId, buddy.nickname, buddy.getNicknameOrEmpty() };
+    	String [] pendingArgs = { "1", buddy.accountId, buddy.nickname, buddy.getRemoteIdOrEmpty() };
 	    ServerEvent event = new ServerEvent(7, pendingArgs);
-	    screenHandler.dispatch(event);
+	    screenHandler.handleEvent(event);
     }
 
 	public final void refresh2() {
@@ -259,7 +259,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	 */
 	public final String getEmptyMessage() {
 		this.removeCommand(AppContext.playCommand);
-		if (screenHandler.isSharingEnabled()) {
+		if (screenHandler.isActive()) {
 			this.removeCommand(AppContext.uploadCommand);
 		}
 		this.removeCommand(AppContext.mivilorForBuddiesCommand);
@@ -270,7 +270,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		this.removeCommand(AppContext.setAltCommand);
 		this.removeCommand(AppContext.removeCommand);
 		this.removeCommand(AppContext.changeCommand);
-		int count = this.items.count;
+		int count = this.items.size;
 		if (count == 0 && AppContext.isReady()) {
 			this.removeCommand(AppContext.inviteBuddyShortCommand);
 			return LocalizedStrings.get("INFO_LIST_RETRIEVING");
@@ -286,7 +286,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		// device.
 		this.removeCommand(AppContext.inviteBuddyShortCommand);
 		this.addCommand(AppContext.playCommand);
-		if (screenHandler.isSharingEnabled()) {
+		if (screenHandler.isActive()) {
 			this.addCommand(AppContext.uploadCommand);
 		}
 		this.addCommand(AppContext.inviteBuddyCommand);
@@ -358,10 +358,10 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			if (this.buddy.hasRemoteAndSelected()) {
 				this.requestFetch();
 				this.clip = this.buddy.selectedRecord;
-				this.clip.requestPreview();
+				this.clip.fetchPreview();
 			} else {
 				if (FriendEntry.supportsV2()) {
-					this.screenHandler.dispatch(new ServerEvent(5, AppContext.getConnectionManager()));
+					this.screenHandler.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
 					return;
 				}
 				if (this.buddy.requested) {
@@ -371,7 +371,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				if (this.buddy.currentRecord != null) {
 					this.requestFetch();
 					this.clip = this.buddy.currentRecord;
-					this.clip.requestPreview();
+					this.clip.fetchPreview();
 					return;
 				}
 				AppContext.showNotice(LocalizedStrings.get("ERR_NO_CLIP_EXISTS"));
@@ -379,10 +379,10 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			return;
 		}
 		
-		DownloadItem item1 = this.buddy.currentRecord;
+		Downloader.DownloadItem item1 = this.buddy.currentRecord;
 		// Opening needs a buddy that is not being deleted and not both updating and dirty, plus a
 		// current clip whose source is cached. The later branches only choose the message.
-		if (!this.buddy.pending && !(this.buddy.updating && this.buddy.dirty)) {
+		if (!this.buddy.pending && !(this.buddy.queued && this.buddy.dirty)) {
 			if (item1 == null || !item1.checkSourceCached()) {
 				// A non-empty pendingName means a download is running. Otherwise the message
 				// depends on whether an update was requested.
@@ -393,12 +393,12 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				}
 				return;
 			}
-			this.screenHandler.dispatch(new ServerEvent(5, this.buddy));
+			this.screenHandler.handleEvent(new ServerEvent(5, this.buddy));
 			return;
 		} else if (this.buddy.pending) {
 			AppContext.showNotice(LocalizedStrings.get("ERR_USER_DELETING"));
 			return;
-		} else if (this.buddy.updating && this.buddy.dirty) {
+		} else if (this.buddy.queued && this.buddy.dirty) {
 			this.showError(LocalizedStrings.get("ERR_CLIP_UPDATING"));
 			return;
 		}
@@ -407,7 +407,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     // shows the wait dialog while the clip is fetched
     private void requestFetch() {
     	// The arguments are the progress text, this screen, then TRUE, FALSE, TRUE and null.
-    	this.screenHandler.dispatch(new ServerEvent(42,
+    	this.screenHandler.handleEvent(new ServerEvent(42,
     			new Object [] { LocalizedStrings.get("PROGRESS_FETCHING_CLIP"), this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null }
     	));
     }
@@ -438,7 +438,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	}
     
     public final void paintBeforeItems(Graphics g) {
-    	if (this.items.count <= 0) {
+    	if (this.items.size <= 0) {
     		return;
     	}
 		g.setColor(0x000000);
@@ -509,9 +509,9 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         g.setClip(clipX + friendIconWidth + padding * 4, clipY + padding - 1,
         		clipWidth - friendIconWidth - padding * 4 - actualClipRight, 56);
         g.setColor(selected ? 0xffffff : 0x000000);
-        String nickname = friend.getNicknameOrEmpty();
+        String nickname = friend.getRemoteIdOrEmpty();
         g.setFont(boldSmallFont);
-        g.drawString(TextUtil.ellipsize(g, nickname), textLeftX, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(StringUtils.ellipsize(g, nickname), textLeftX, textY, Graphics.TOP | Graphics.LEFT);
         // The age line appears only in mode 1, only for a buddy with a real icon and no pending
         // request. The check compares the default icon by identity.
         if (friendIcon != Navigator.getDefaultIcon() &&
@@ -530,7 +530,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         // update, disk full, then the name or status text.
         if (friend.pending) {
         	g.drawString(LocalizedStrings.get("DELETING"), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
-        } else if (friend.updating) {
+        } else if (friend.queued) {
         	g.drawString(LocalizedStrings.get("UPDATING"), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
         } else if (friend.dirty) {
         	g.drawString(LocalizedStrings.get("REFRESHING"), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
@@ -544,7 +544,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
          } else if (friend.sent){
         	g.drawString(LocalizedStrings.get("DISK_FULL"), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
         } else {
-        	g.drawString(TextUtil.ellipsize(g, friendName), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
+        	g.drawString(StringUtils.ellipsize(g, friendName), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -554,7 +554,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	}
 
 	public final void onClipDone(Object clipDone) {
-		screenHandler.dispatch(ServerEvent.CANCEL);
+		screenHandler.handleEvent(ServerEvent.CANCEL);
 		this.clip.previewFailed = true;
 	}
 

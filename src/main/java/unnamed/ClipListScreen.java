@@ -11,13 +11,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.Downloader.DownloadItem;
+
 /**
  * List screen that draws its own rows (setRenderer(this)) and handles its own commands. Mode 1
  * gives the collection view and is the only mode in which this constructor creates pager. The
- * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, onItemSelected)
+ * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, openBuddy)
  * need it to be set by the time they run.
  */
-public final class ClipListScreen extends BaseListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
+public final class ClipListScreen extends ListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
 	/* Private attributes. */
 	private static UsageLogger tracker = UsageLogger.getInstance();   /* Shared logger instance */
 	private static LocalizedStrings strings = LocalizedStrings.getInstance();   /* String definitions */
@@ -130,7 +132,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 
 		/* Reload list and try to keep previous selection. */
 		synchronized (items) {
-			int oldSize = items.count;
+			int oldSize = items.size;
 			// The copy is needed because items is cleared before the clips are re-added.
 			ClipList cloneItems = new ClipList();
 			for (int idx = 0; idx < oldSize; idx++) {
@@ -142,7 +144,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			// into one row.
 			selectedIndex = -1;
 			firstVisible = lastVisible = 0;
-			oldSize = cloneItems.count;
+			oldSize = cloneItems.size;
 			for (int idx = 0; idx < oldSize; idx++) {
 				upsertClip((DownloadItem) cloneItems.get(idx));
 			}
@@ -167,7 +169,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	private int indexOfClip(DownloadItem clip) {
 
 		// Returns the first row whose id matches, or -1.
-		int itemsLen = items.count;
+		int itemsLen = items.size;
 		for (int i = 0; i < itemsLen; i++) {
 			DownloadItem tempClip;
 			if ((tempClip = (DownloadItem) items.get(i)).id == clip.id)
@@ -181,10 +183,10 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public final DownloadItem findClipById(int id) {
+	public final DownloadItem findRecord(int id) {
 		synchronized (items) {
 			DownloadItem tempItem;
-			int itemsLen = items.count;
+			int itemsLen = items.size;
 			for (int i = 0; i < itemsLen; i++) {
 				if ((tempItem = (DownloadItem) items.get(i)).id == id) {
 					return tempItem;
@@ -229,7 +231,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 
 		synchronized (items) {
 
-			int itemsLen = items.count;
+			int itemsLen = items.size;
 			for (int i = 0; i < itemsLen; i++) {
 				if ((clip = (DownloadItem) items.get(i)).id == clipId) {
 					removeItem(clip);
@@ -257,7 +259,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 		// Removes only the first row whose fresh flag is set. It does nothing if no row has it.
 		synchronized (items) {
 			DownloadItem clip;
-			int itemsLen = items.count;
+			int itemsLen = items.size;
 			for (int i = 0; i < itemsLen; i++) {
 				if ((clip = (DownloadItem) items.get(i)).fresh) {
 					removeItem(clip);
@@ -273,11 +275,11 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	}
 
 	/* Retrieve true if clip of given name exists else return false. */
-	public final boolean hasClipNamed(String name) {
+	public final boolean contains(String name) {
 
 		// Matches on idText, not on subtitle. Rows with a null idText are skipped.
 		String clipName;
-		for (int i = 0, len = items.count; i < len; i++) {
+		for (int i = 0, len = items.size; i < len; i++) {
 			DownloadItem clip;
 			if ((clipName = (clip = (DownloadItem) items.get(i)).idText) != null
 					&& clipName.equals(name))
@@ -292,7 +294,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	public final boolean markClipRemoved(String clipId) {
 
 		DownloadItem clip;
-		for (int i = 0, len = items.count; i < len; i++) {
+		for (int i = 0, len = items.size; i < len; i++) {
 			// Only the first matching row is marked. It stays in the list, so the count does not
 			// change.
 			if ((clip = (DownloadItem) items.get(i)).idText.equals(clipId)) {
@@ -358,7 +360,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 		/* Handle specific commands. */
 		if (cmd == AppContext.addToCollectionCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, clip.idText));
-			FriendEntry profileEntry = AppContext.getMainScreen().findEntry(AppContext.getPlatformString(), false);
+			FriendEntry profileEntry = AppContext.getMainScreen().findUser(AppContext.getPlatformString(), false);
 			// Refused when the selected clip is already the pending profile clip of the current
 			// user.
 			if (profileEntry.pendingName != null && profileEntry.pendingName.equals(clip.idText)) {
@@ -410,7 +412,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			}
 		} else if (cmd == AppContext.setAsMyMivilorCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, clip.idText, null));
-			FriendEntry profileEntry = AppContext.getMainScreen().findEntry(AppContext.getPlatformString(), false);
+			FriendEntry profileEntry = AppContext.getMainScreen().findUser(AppContext.getPlatformString(), false);
 
 			if (profileEntry.pendingName != null && profileEntry.pendingName.equals(clip.idText)) {
 				AppContext.showLog(LocalizedStrings.get("ERR_CLIP_ALREADY_MIVILOR"));
@@ -437,7 +439,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			}
 		} else if (cmd == backCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
-			AppContext.showNotice(ServerEvent.NONE);
+			AppContext.sendEvent(ServerEvent.NONE);
 		} else if (cmd == primaryCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, clip.idText));
 			/* Attempt to preview or play the selected clip. */
@@ -551,7 +553,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	}
 
 	/* Cancel preview requests. */
-	public final void onPreviewAction(Object arg) {
+	public final void onClipDone(Object arg) {
 		controller.handleEvent(ServerEvent.CANCEL);
 		DownloadItem clip = (DownloadItem) super.getSelected();
 		clip.previewFailed = true;
@@ -573,7 +575,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 		return statusText;
 	}
 
-	public final void setStatusText(String text) {
+	public final void showInfo(String text) {
 		statusText = text;
 		repaint();
 	}
@@ -582,7 +584,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 		return this.collectionMode ? 2 : 0;
 	}
 
-	public final int toIndex(int y) {
+	public final int getIndex(int y) {
 		return y;
 	}
 
@@ -658,27 +660,27 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			int topIndex = 1;
 			// The fresh row itself is not counted. With 10 clips plus the fresh row, the range
 			// reads 1 to 10 of pager.retryCount.
-			int bottomIndex = 1 + items.count - 2;
+			int bottomIndex = 1 + items.size - 2;
 			int total = pager.retryCount;
-			range.append(TextUtil.fillPlaceholders(LocalizedStrings.get("RANGE_INDICATOR"),
+			range.append(StringUtils.replacePlaceholders(LocalizedStrings.get("RANGE_INDICATOR"),
 					new int[]{topIndex, bottomIndex, total}));
-			paintable.setFont(BaseListScreen.plainSmallFont);
+			paintable.setFont(ListScreen.plainSmallFont);
 			paintable.drawString(range.toString(), 12, yTop + 8,
 					Graphics.LEFT | Graphics.TOP);
-			paintable.setFont(BaseListScreen.boldFont);
+			paintable.setFont(ListScreen.boldFont);
 			paintable.drawString(LocalizedStrings.get("GET_NEXT"), 15,
 					yTop + 28, Graphics.LEFT | Graphics.TOP);
 		} else {
 			/* Set clipping rectangle for all the content. */
 			int leftMargin = xLeft + 70 + 12;
 			paintable.setClip(leftMargin, yTop + 2, maxTextWidth, 56);
-			paintable.setFont(BaseListScreen.boldSmallFont);
+			paintable.setFont(ListScreen.boldSmallFont);
 			String pidText = clip.subtitle;
 			String extra = clip.extra;
 			String label = "";
 
             /* Draw clip title. */
-			pidText = TextUtil.ellipsize(paintable, pidText);
+			pidText = StringUtils.ellipsize(paintable, pidText);
 			paintable.drawString(pidText, 82, yTop + 8,
 					Graphics.LEFT | Graphics.TOP);
 
@@ -711,7 +713,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			}
 
             /* Show pending message. */
-			paintable.setFont(BaseListScreen.italicSmallFont);
+			paintable.setFont(ListScreen.italicSmallFont);
 			paintable.drawString(label, 82, yTop + 30,
 					Graphics.LEFT | Graphics.TOP);
 		}
@@ -736,7 +738,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 	}
 
 	/* Display clip data or preview request. */
-	public final void onItemSelected(Object content) {
+	public final void openBuddy(Object content) {
 		/* Convenience reference to the wrapped clip instance. */
 		DownloadItem clip = (DownloadItem) content;
 
@@ -770,10 +772,10 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 			// pending entries, fetches the clip for other users' entries, and for the current
 			// user's entry either syncs the stored clip or reports an update error.
 			if (!collectionMode) {
-				AppContext.showNotice(new ServerEvent(42,
+				AppContext.sendEvent(new ServerEvent(42,
 						new Object[]{LocalizedStrings.get("PROGRESS_FETCHING_PREVIEW"),
 								this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
-				clip.requestPreviewUrl();
+				clip.fetchPreviewUrl();
 			} else {
 				int entry = AppContext.getEntryNumber(clip);
 				boolean thumbnail;
@@ -781,22 +783,22 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 						(entry == 0 && clip.extra != null &&
 								clip.extra.length() != 0) ||
 						entry == 1))) {
-					AppContext.showNotice(new ServerEvent(42,
+					AppContext.sendEvent(new ServerEvent(42,
 							new Object[]{LocalizedStrings.get("PROGRESS_FETCHING_PREVIEW"),
 									this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
-					clip.requestPreviewUrl();
+					clip.fetchPreviewUrl();
 				} else {
 					if (!AppContext.isCurrentUserEntry(clip)) {
-						AppContext.showNotice(new ServerEvent(42,
+						AppContext.sendEvent(new ServerEvent(42,
 								new Object[]{LocalizedStrings.get("PROGRESS_FETCHING_CLIP"),
 										this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
-						clip.requestPreview();
+						clip.fetchPreview();
 					} else {
                 /* Sync when the clip is stored locally, else report an update error. */
 						if (ContactMediaStore.hasClip(clip.idText)) {
 							controller.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
 						} else {
-							AppContext.postEventWithBuddy(null, LocalizedStrings.get("ERR_CLIP_UPDATING"), controller.provider, new Integer(controller.lastSyncTime));
+							AppContext.postEventWithBuddy(null, LocalizedStrings.get("ERR_CLIP_UPDATING"), controller.panel, new Integer(controller.currentIndex));
 						}
 					}
 				}
@@ -825,7 +827,7 @@ public final class ClipListScreen extends BaseListScreen implements CommandListe
 
 	/* Returns index of the 'fake' pending item (or -1). */
 	public final int findPendingIndex() {
-		int itemsLen = items.count;
+		int itemsLen = items.size;
 
 		for (int i = 0; i < itemsLen; i++) {
 			DownloadItem clip;

@@ -572,7 +572,7 @@ public final class ContactMediaStore {
                         ++n;
                         // Progress shows after every 25 refreshed contacts: 25, 50, 75 and so on.
                         if (n % 25 == 0) {
-                            AppContext.getStatusScreen().showMessage(false, new StringBuffer().append(LocalizedStrings.get("V2ME_PROGRESS_REFRESH")).append(n).toString());
+                            AppContext.getStatusScreen().setMessage(false, new StringBuffer().append(LocalizedStrings.get("V2ME_PROGRESS_REFRESH")).append(n).toString());
                         }
                     }
                 }
@@ -1087,7 +1087,7 @@ public final class ContactMediaStore {
                 }
             }
             else if (s.equals(ContactMediaStore.collectionVideoDirKey) || s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                if (AppContext.useMemoryCardDirs()) {
+                if (AppContext.hasMemoryCard()) {
                     if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
                         str = "file:///e:/Video/";
                     }

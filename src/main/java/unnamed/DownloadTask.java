@@ -5,19 +5,19 @@ import javax.microedition.io.HttpConnection;
 public final class DownloadTask {
    public HttpConnection connection;
    public String url;
-   public String title;
-   public PreviewItem clip;
-   public int length;
-   public int position;
+   public String fileName;
+   public Downloader.DownloadItem item;
+   public int bytesDone;
+   public int totalBytes;
 
    /**
     * The fifth argument is not stored.
     */
-   public DownloadTask(String url, String title, PreviewItem clip, int length, int unused, int position) {
+   public DownloadTask(String url, String fileName, Downloader.DownloadItem item, int bytesDone, int unused, int totalBytes) {
       this.url = url;
-      this.title = title;
-      this.clip = clip;
-      this.length = length;
-      this.position = position;
+      this.fileName = fileName;
+      this.item = item;
+      this.bytesDone = bytesDone;
+      this.totalBytes = totalBytes;
    }
 }

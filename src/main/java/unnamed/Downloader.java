@@ -445,9 +445,9 @@ public final class Downloader extends Thread {
 
         private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
-        private final UserSection userSection = AppContext.getUserSection();
+        private final UserSection userSection = AppContext.getMainScreen();
 
-        private final Navigator navigator = AppContext.getNavigator();
+        private final ClipStore navigator = AppContext.getNavigator();
 
         /**
          * Initialising DownloadItem calls getInstance, which creates the queue that enqueue needs.
@@ -821,7 +821,7 @@ public final class Downloader extends Thread {
                 try {
                     loadImageFor(requestType);
                     if (this.kind == 0) {
-                        final TreeNode currentNode = AppContext.getOtherList().currentNode;
+                        final TreeNode currentNode = AppContext.getOtherList().pager;
                         // For kind 0, section must be non-null whenever a current node is set;
                         // otherwise this throws and the catch below swallows it.
                         if (currentNode != null && currentNode.id == this.section.id) {
@@ -888,7 +888,7 @@ public final class Downloader extends Thread {
                         // are passed.
                         if (this.hasKey() || this.rescheduled) {
                             if (AppContext.hasMemoryCard()) {
-                                FriendEntry.syncRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
+                                FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                             } else {
                                 this.tracker.updatePreview(this.idText);
                             }
@@ -1016,7 +1016,7 @@ public final class Downloader extends Thread {
                 // own collection clip path (type 7).
                 ContactMediaStore.copyFile(this.getUrlForType(8), this.getUrlForType(7));
                 if (AppContext.hasMemoryCard() && AppContext.isCurrentUserEntry(this) && this.hasKey()) {
-                    FriendEntry.syncRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
+                    FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                 } else if (AppContext.isCurrentUserEntry(this) && this.hasKey()) {
                     this.tracker.updatePreview(this.idText);
                 }
@@ -1368,12 +1368,12 @@ public final class Downloader extends Thread {
          * Sort key: for kind 1 the navigator position (the current user
          * sorts first), otherwise the subtitle.
          */
-        public final String getSortKey() {
+        public final String getLabel() {
             if (this.kind == 1) {
                 // indexOf gives -1 for an id not in entries, which yields "0", the same as the
                 // current user. The entry at index 0 yields "1".
                 final int index = this.navigator.entries.indexOf(this.idText);
-                final String userId = Session.getUserId();
+                final String userId = AppContext.getUserId();
                 if (this.idText.equals(userId)) {
                     return "0";
                 }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 import javax.microedition.pim.PIMException;
 
+import unnamed.Downloader.DownloadItem;
+
 /**
  * Per-account entry holding a current record, a selected record and request flags. While
  * suspended, changes are parked in deferredRecord, previousRecord and pendingCommand, and resume()
@@ -37,6 +39,7 @@ public final class FriendEntry implements FriendListener
     public boolean pending;
     public boolean sent;
     public boolean requested;
+    public boolean requestingClip;
     public DownloadItem deferredRecord;
     public DownloadItem previousRecord;
     public DownloadItem currentRecord;
@@ -99,7 +102,7 @@ public final class FriendEntry implements FriendListener
                 this.currentRecord.deleteFiles();
 
         this.store.removeUser(this.accountId);
-        AppContext.getMainView().refreshAccount(this.accountId);
+        AppContext.getMainView().selectBuddy(this.accountId);
     }
 
     private int elapsedSinceAdded()
@@ -120,11 +123,11 @@ public final class FriendEntry implements FriendListener
         int days = hours / 24;
         String result;
         if (days > 0)
-            result = TextUtil.fillPlaceholderLong(LocalizedStrings.get("DAYS_AGO"), days);
+            result = StringUtils.replacePlaceholderLong(LocalizedStrings.get("DAYS_AGO"), days);
         else if (hours > 0)
-            result = TextUtil.fillPlaceholderLong(LocalizedStrings.get("HOURS_AGO"), hours);
+            result = StringUtils.replacePlaceholderLong(LocalizedStrings.get("HOURS_AGO"), hours);
         else if (totalMinutes > 0)
-            result = TextUtil.fillPlaceholderLong(LocalizedStrings.get("MINUTES_AGO"), totalMinutes);
+            result = StringUtils.replacePlaceholderLong(LocalizedStrings.get("MINUTES_AGO"), totalMinutes);
         else
             result = "NEW";
         return result;
@@ -139,7 +142,13 @@ public final class FriendEntry implements FriendListener
         return this.remoteId;
     }
 
-    public final String getContactName() throws PIMException
+    /** The buddy list sorts entries by this name. */
+    public final String getLabel()
+    {
+        return this.getRemoteIdOrEmpty();
+    }
+
+    public final String getRemoteId() throws PIMException
     {
         Object contactName = null;
 
@@ -193,7 +202,7 @@ public final class FriendEntry implements FriendListener
         this.update(id, name, nickname, remoteId, false, false, dirty, clear);
     }
 
-    public final Image getImage()
+    public final Image getBuddyIcon()
     {
         // For the own account the image comes from the buddy list record with the current record's
         // id, so currentRecord must be non-null here.
@@ -216,7 +225,7 @@ public final class FriendEntry implements FriendListener
         return null;
     }
 
-    public final Image getSelectedImage()
+    public final Image getSelectedIcon()
     {
         if (this.selectedRecord == null)
             return null;
@@ -322,8 +331,8 @@ public final class FriendEntry implements FriendListener
         this.selectedRecord = null;
         this.pendingValue = null;
         this.store.save();
-        // The entry is refreshed only while the main view's tag is 2.
-        if (AppContext.getMainView().tag == 2)
+        // The entry is refreshed only while the main view's viewMode is 2.
+        if (AppContext.getMainView().viewMode == 2)
         {
             AppContext.getMainView().refreshEntry(this);
         }
@@ -446,7 +455,7 @@ public final class FriendEntry implements FriendListener
             CommandRegistry.removeByName(previousRecord);
 
         this.store.save();
-        if (AppContext.getMainView().tag == 2)
+        if (AppContext.getMainView().viewMode == 2)
         {
             AppContext.getMainView().refreshEntry(this);
         }

@@ -25,14 +25,14 @@ public final class HttpUploader extends QueueWorker {
 	private final byte[] buffer = new byte[4096]; // Buffer for data being sent to the server.
     private final byte[] chunk = new byte[4096]; // The most we read from the response at any one time.
 
-    public HttpUploader(Application app) {
+    public HttpUploader(Storage app) {
             super(app);
             paused = true;
             final StringBuffer buf = new StringBuffer();
-            url = buf.append("http://").append(AppGlobals.getServerAddress()).append("/AppServer/WebApi").toString();
+            url = buf.append("http://").append(AppContext.getUserKey()).append("/AppServer/WebApi").toString();
     }
 
-    public final void process(LoadableRequest req) {
+    public final void process(SecureDataStream req) {
             boolean ok = false;
             int retries = 0;
 
@@ -43,7 +43,7 @@ public final class HttpUploader extends QueueWorker {
                             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                             connection.setRequestMethod(HttpConnection.POST);
                             connection.setRequestProperty("Content-Type", "application/x-mivilor-text");
-                            final String token=AppGlobals.getSessionToken();
+                            final String token=logger.httpSessionId;
                             if (token!=null){
                                 connection.setRequestProperty("Cookie","JSESSIONID="+token);
                             }
@@ -62,7 +62,7 @@ public final class HttpUploader extends QueueWorker {
                                 if ( (length = (int) contConnection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
-                                                super.logger.onEmptyResponse(((ResumableInputStream) req).contentType);
+                                                super.logger.onEmptyResponse(req.locator);
                                                 break;
                                         }
                                         final StringBuffer tempbuf = new StringBuffer();
@@ -93,18 +93,18 @@ public final class HttpUploader extends QueueWorker {
                             } else {
                                     if ((responseCode == HttpConnection.HTTP_BAD_GATEWAY
                                             || responseCode == HttpConnection.HTTP_NOT_FOUND)
-                                            && AppGlobals.getScreenState() == 1
-                                            && req.code == 1)
+                                            && AppContext.getCurrentIndex() == 1
+                                            && req.keyId == 1)
                                     {
-                                            AppGlobals.flushPending();
+                                            AppContext.refreshScreen();
                                             break ;
                                     }
                             }
                         } catch (ConnectionNotFoundException e) {
-                                if (AppGlobals.getScreenState() == 1
-                                        && req.code == 1)
+                                if (AppContext.getCurrentIndex() == 1
+                                        && req.keyId == 1)
                                 {
-                                        AppGlobals.flushPending();
+                                        AppContext.refreshScreen();
                                         break ;
                                 }
                         } catch (Exception e) {
@@ -125,8 +125,8 @@ public final class HttpUploader extends QueueWorker {
                     // Only report a failure once every attempt has been used up.
                     if (!cancelled && retries > 3) {
                             super.logger.setConnected(false);
-                            if (22 == req.code) {
-                                super.logger.handleEvent(new UiEvent(19, new String[] { null,
+                            if (22 == req.keyId) {
+                                super.logger.post(new ServerEvent(19, new String[] { null,
                                                 "Upload failed. Please try again." }));
                             }
                     }
@@ -157,7 +157,7 @@ public final class HttpUploader extends QueueWorker {
                     cancelled = false;
             }
             clearQueue();
-            AppGlobals.setSessionToken(null);
+            super.logger.httpSessionId = null;
 
             super.logger.onUploadStopped();
     }

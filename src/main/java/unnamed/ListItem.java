@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ListItem implements ItemCallback, FriendListener
 {
-     public int kind = 2;
+     public int pageCount = 2;
 
-     public int index = -1;
+     public int status = -1;
     
     public String label = null;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class ListScreen extends BaseCanvas {
+public abstract class ListScreen extends Screen.BaseCanvas {
 
     private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
@@ -186,10 +186,10 @@ public abstract class ListScreen extends BaseCanvas {
         // Names compare lowercased. Scanning from the end returns the slot after the last name
         // that sorts lower, so a new name goes before existing equal names: inserting "bob" into
         // ["ann","bob","cat"] returns 1.
-        String newItemName = ((FriendListener) itemToInsert).getName().toLowerCase();
+        String newItemName = ((FriendListener) itemToInsert).getLabel().toLowerCase();
         
         while (i > 0) {
-	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getName().toLowerCase().toLowerCase()) > 0) {
+	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getLabel().toLowerCase().toLowerCase()) > 0) {
                 return i;
             }
 	    i--;
@@ -210,9 +210,9 @@ public abstract class ListScreen extends BaseCanvas {
     public final int findInsertIndexNumeric(Object itemToInsert) {
 	// Names must parse as int or NumberFormatException is thrown. Equal numbers go first here too:
 	// inserting 7 into [3,7,9] returns 1.
-	int newItemNumber = Integer.parseInt(((FriendListener)itemToInsert).getName()), size = items.size;
+	int newItemNumber = Integer.parseInt(((FriendListener)itemToInsert).getLabel()), size = items.size;
         for (int i = 0; i < size; i++) {
-	    int itemNumber =  Integer.parseInt(((FriendListener)items.get(i)).getName());
+	    int itemNumber =  Integer.parseInt(((FriendListener)items.get(i)).getLabel());
 	    if (newItemNumber <= itemNumber) {
                 return i;
             }
@@ -402,7 +402,7 @@ public abstract class ListScreen extends BaseCanvas {
                 Object obj = items.get(i);
 		// lastVisible is the last row that fits completely. With height 100, rows 30 high and
 		// firstVisible 0, the total reaches 120 at i = 3, so lastVisible is 2.
-		if ((itemY += renderer.getRowHeight()) > height) {
+		if ((itemY += renderer.updateVisibleRange()) > height) {
                     lastVisible = i - 1;
                     // At least one row stays visible, so a row taller than the screen still lets
                     // refresh's scroll loop advance.
@@ -418,7 +418,7 @@ public abstract class ListScreen extends BaseCanvas {
             if (firstVisible > 0) {
                 Object obj = null;
                 obj = items.get((firstVisible - 1));
-                rowH = renderer.getRowHeight();
+                rowH = renderer.updateVisibleRange();
                 // When the tail fits with room for one more row above, the range grows upward by
                 // one row, and refresh repeats this until no more rows fit.
                 if (itemY + rowH < height) {
@@ -468,14 +468,14 @@ public abstract class ListScreen extends BaseCanvas {
     public final Object activateCurrent() {
 	Object item = null;
         synchronized (items) {
-            // The index is bounds-checked rather than only compared with -1; onSelect runs outside
+            // The index is bounds-checked rather than only compared with -1; openBuddy runs outside
             // the lock.
             if(0 <= selectedIndex && selectedIndex < items.size) {
                 item = items.get(selectedIndex);
             }
 	}
 	if (null != item) {
-            renderer.onSelect(item);
+            renderer.openBuddy(item);
         }
 	return item;
     }
@@ -552,7 +552,7 @@ public abstract class ListScreen extends BaseCanvas {
                 // and heights used by the visible forward and backward.
                 for (int i = 0; i < size; i++) {
 		    items.get(i);
-		    rowH = renderer.getRowHeight();
+		    rowH = renderer.updateVisibleRange();
 		    totalHeight += rowH;
                     if (i < firstVisible) {
                         before += rowH;
@@ -596,8 +596,8 @@ public abstract class ListScreen extends BaseCanvas {
 		for (int i = firstVisible; i <= (lastVisible + 1); i++) {
 		    if (i < size) {
 			Object item = items.get(i);
-			itemW = renderer.getItemWidth(clipWidth - 8);
-			itemH = renderer.getRowHeight();
+			itemW = renderer.getIndex(clipWidth - 8);
+			itemH = renderer.updateVisibleRange();
 			g.setClip(0, 0, itemW, itemH);
 			renderer.paintItem(g, item, (i == selectedIndex));
 			g.translate(0, itemH);
@@ -625,7 +625,7 @@ public abstract class ListScreen extends BaseCanvas {
     }
 
     public final void paintSpinner(Graphics g) {
-	TextUtil.drawClock(g, this.getWidth() / 2 - 20, this.getHeight() / 2 - 35, 30, 30, 0xFFFFFF, 0x333333, spinner.frame);
+	StringUtils.drawClock(g, this.getWidth() / 2 - 20, this.getHeight() / 2 - 35, 30, 30, 0xFFFFFF, 0x333333, spinner.frame);
     }
 
     public int getEmptyColor() { return 0; }

@@ -21,7 +21,7 @@ public final class LoginSettings extends PersistentStore {
     private static boolean connected = false;
     private static String realm = "";
     private static boolean secure = false;
-    private static int errorCode = -1;
+    private static int syncMode = -1;
     /**
      * Evaluated once, when the class is initialised. A loaded record overwrites it.
      */
@@ -59,12 +59,12 @@ public final class LoginSettings extends PersistentStore {
         save();
     }
 
-    public final void setProtocolVersion(int val) {
+    public final void setLoginState(int val) {
         protocolVersion = val;
         save();
     }
 
-    public static int getProtocolVersion() { return protocolVersion; }
+    public static int getLoginState() { return protocolVersion; }
 
     public final void setHost(String val) {
         host = val;
@@ -131,12 +131,12 @@ public final class LoginSettings extends PersistentStore {
 
     public static boolean getActive() { return active; }
 
-    public final void setErrorCode(int val) {
-        errorCode = val;
+    public final void setSyncMode(int val) {
+        syncMode = val;
         save();
     }
 
-    public static int getErrorCode() { return errorCode; }
+    public static int getNetworkState() { return syncMode; }
 
     public final void setLoginName(String val) {
         loginName = val;
@@ -186,7 +186,7 @@ public final class LoginSettings extends PersistentStore {
         out.writeUTF(realm);
         out.writeBoolean(secure);
         out.writeInt(protocolVersion);
-        out.writeInt(errorCode);
+        out.writeInt(syncMode);
         out.writeBoolean(featureA);
         out.writeBoolean(featureB);
         out.writeBoolean(featureC);
@@ -217,7 +217,7 @@ public final class LoginSettings extends PersistentStore {
             realm = in.readUTF();
             secure = in.readBoolean();
             protocolVersion = in.readInt();
-            errorCode = in.readInt();
+            syncMode = in.readInt();
             featureA = in.readBoolean();
             featureB = in.readBoolean();
             featureC = in.readBoolean();

@@ -24,16 +24,18 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
+import unnamed.Downloader.DownloadItem;
+
 /**
  * Main screen. Shows the thumbnail of the current clip, lets the user page
  * through the clips, play them, and pick an action from the bottom bar.
  */
 
-public final class MainCanvas extends BaseScreen
-    implements CommandListener, RepaintListener, PlayerListener,
+public final class MainCanvas extends Screen.BaseGameCanvas
+    implements CommandListener, ClipListener, PlayerListener,
                AppCallbacks {
 
-    private AppInstance host;
+    private Navigator host;
     
     /**
      * Set only by the about command; every other command clears it, as does showNotify when
@@ -46,10 +48,10 @@ public final class MainCanvas extends BaseScreen
     private VideoControl videoControl;
 
     // Thread running while a clip plays.
-    private PlaybackThread playbackThread;
+    private LightFlasher playbackThread;
 
-    private static Analytics analytics = Analytics.getInstance();
-    private static Strings strings = Strings.getInstance();
+    private static UsageLogger analytics = UsageLogger.getInstance();
+    private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
     // Commands for clip selection, settings, info screen, and application exit.
     public Command selectCommand, infoCommand;
@@ -95,7 +97,7 @@ public final class MainCanvas extends BaseScreen
      */
     private int centerX = getWidth() / 2, centerY = getHeight() / 2;
 
-    public final ClipPlaylist clipList = new ClipPlaylist();
+    public final ClipList clipList = new ClipList();
 
     /**
      * Index of the shown clip, -1 when there is none.
@@ -116,7 +118,7 @@ public final class MainCanvas extends BaseScreen
      */
     public boolean splashVisible =true;
 
-    public Animator thumbnailLoader = new Animator() {
+    public FrameTimer thumbnailLoader = new FrameTimer() {
 
         private final MainCanvas owner = MainCanvas.this;
 
@@ -129,19 +131,19 @@ public final class MainCanvas extends BaseScreen
     /**
      * Clip drawn by the last paint. isCurrentClipLocked reads this field, not the selection.
      */
-    public CachedItem lastClip;
+    public DownloadItem lastClip;
     /**
      * Clip of the previous paint. When the shown clip changes to a locked one, transition 1
      * starts; clearing this field forces that check again.
      */
-    public CachedItem previousClip;
+    public DownloadItem previousClip;
 
 
     /**
      * User interface.
      */
 
-    private ScreenLayout layout;
+    private LayerProvider layout;
 
     private LayerManager layerManager;
 
@@ -155,7 +157,7 @@ public final class MainCanvas extends BaseScreen
     private TiledLayer titleBarLayer;
     private TiledLayer indicatorLayer;
 
-    private ButtonIcon setButton, blankButton, getMoreButton, shareButton;
+    private GlyphRow setButton, blankButton, getMoreButton, shareButton;
 
 
     /**
@@ -210,7 +212,7 @@ public final class MainCanvas extends BaseScreen
     public ProgressBar progressBar;
     
     public boolean wideScreen;
-    private SkinSet buttonSet = null;
+    private BitmapFont buttonSet = null;
     
     public String skinName = null;
 
@@ -218,7 +220,7 @@ public final class MainCanvas extends BaseScreen
      * Builds the layout, layers and images, then the about text and the exit command. The full
      * command set is added later, when the splash is dismissed.
      */
-    public MainCanvas(AppInstance host) {
+    public MainCanvas(Navigator host) {
 
         super(1);
 
@@ -232,18 +234,18 @@ public final class MainCanvas extends BaseScreen
             // Screens wider than 200 pixels get the wide layout; the frame image choice below uses
             // the same test.
             wideScreen = getWidth() > 200;
-            layout = wideScreen ? (ScreenLayout)new WideScreenLayout()
-                                  : new NarrowScreenLayout();
+            layout = wideScreen ? (LayerProvider)new MainScreenLayers()
+                                  : new TitleLayers();
 
-            myClipLayer = layout.getMyClipLayer();
-            centerButtonLayer = layout.getCenterButtonLayer();
-            backgroundLayer = layout.getBackgroundLayer();
+            myClipLayer = layout.getLogoLayer();
+            centerButtonLayer = layout.getMoreLayer();
+            backgroundLayer = layout.getCreateLayer();
             shareLayer = layout.getShareLayer();
-            pageLayer = layout.getPageLayer();
-            selectLayer = layout.getSelectLayer();
-            leftButtonLayer = layout.getLeftButtonLayer();
-            titleBarLayer = layout.getTitleBarLayer();
-            indicatorLayer = layout.getIndicatorLayer();
+            pageLayer = layout.getPreviousLayer();
+            selectLayer = layout.getSetLayer();
+            leftButtonLayer = layout.getNextLayer();
+            titleBarLayer = layout.getTitleLayer();
+            indicatorLayer = layout.getPlayLayer();
             layerManager = new LayerManager();
 
             layout.addLayers(layerManager);
@@ -255,11 +257,11 @@ public final class MainCanvas extends BaseScreen
                               centerButtonLayer.getCellHeight();
 
             if (skinName != null) {
-                buttonSet = SkinSet.get(skinName);
-                setButton = buttonSet.createText(Strings.get("BUTTON_SET"));
+                buttonSet = BitmapFont.get(skinName);
+                setButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SET"));
                 blankButton = buttonSet.createText(" ");
-                getMoreButton = buttonSet.createText(Strings.get("BUTTON_GETMORE"));
-                shareButton = buttonSet.createText(Strings.get("BUTTON_SHARE"));
+                getMoreButton = buttonSet.createText(LocalizedStrings.get("BUTTON_GETMORE"));
+                shareButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SHARE"));
             }
 
             frameImage = Image.createImage(getWidth() > 200 ? "/myvringoframe.png" : "/myvringoframe_s.png");
@@ -267,18 +269,18 @@ public final class MainCanvas extends BaseScreen
             syncFrame = Image.createImage("/synchingframe.png");
 
         } catch (IOException e) {
-            App.showLog("Error loading application icon");
+            AppContext.showLog("Error loading application icon");
 
         }
 
         uiState = 1;
         buildAboutText();
-        exitCommand = App.getExitCommand();
+        exitCommand = AppContext.getExitCommand();
         addCommand(exitCommand);
         setCommandListener(this);
 
         int offscreen = getHeight();
-        int subHeight = BaseListScreen.boldFont.getHeight();
+        int subHeight = ListScreen.boldFont.getHeight();
         int flags = 0;
     }
 
@@ -288,50 +290,50 @@ public final class MainCanvas extends BaseScreen
      */
     private void addCommands() {
 
-        if (App.canAccessFiles()) {
+        if (AppContext.canAccessFiles()) {
 
-            if (App.isSeries8()) {
+            if (AppContext.isSeries8()) {
 
-                closeCommand = App.hideScreenCommand ;
-                stopCommand = App.pauseScreenCommand;
-                playCommand = App.resumeScreenCommand;
+                closeCommand = AppContext.hideScreenCommand ;
+                stopCommand = AppContext.pauseScreenCommand;
+                playCommand = AppContext.resumeScreenCommand;
 
             }
             else {
 
-                closeCommand = App.hideCommand;
-                stopCommand = App.pauseActionCommand;
-                playCommand = App.resumeActionCommand;
+                closeCommand = AppContext.hideCommand;
+                stopCommand = AppContext.pauseActionCommand;
+                playCommand = AppContext.resumeActionCommand;
 
             }
             addCommand(closeCommand);
 
         }
 
-        selectCommand = App.openCommand;
+        selectCommand = AppContext.openCommand;
 
         // Feature flag bit 2 adds the empty command on earlier devices too; commandAction maps it
         // to FIRE.
-        if (App.isSeries8OrLater() || 
-           (App.getFeatureFlags() & 2) != 0) {        
-            addCommand(App.emptyCommand);
+        if (AppContext.isSeries8OrLater() || 
+           (AppContext.getFeatureFlags() & 2) != 0) {        
+            addCommand(AppContext.emptyCommand);
         }
 
-        infoCommand = App.buddiesCommand;
+        infoCommand = AppContext.buddiesCommand;
         addCommand(infoCommand);
-        if (host.canUpload()) {
-            addCommand(App.uploadCommand);
+        if (host.isActive()) {
+            addCommand(AppContext.uploadCommand);
         }
 
-        libraryCommand = App.inboxCommand;
+        libraryCommand = AppContext.inboxCommand;
         addCommand(libraryCommand);
 
-        settingsCommand = App.inboxShortCommand;
+        settingsCommand = AppContext.settingsMenuCommand;
 
-        aboutInfoCommand = App.aboutCommand;
+        aboutInfoCommand = AppContext.aboutCommand;
         addCommand(aboutInfoCommand);
 
-        detailsCommand = App.helpCommand;
+        detailsCommand = AppContext.helpCommand;
         addCommand(detailsCommand);
 
         addSettingsCommand();
@@ -339,7 +341,7 @@ public final class MainCanvas extends BaseScreen
         // dismissSplash calls this before it clears progressBar, so the synchronize command is
         // added at this point.
         if (progressBar != null)
-            addCommand(App.synchronizeCommand);
+            addCommand(AppContext.synchronizeCommand);
     }
     
     // Moves the bottom bar selection: 0 down, 1 up, 2 right, 3 left.
@@ -478,7 +480,7 @@ public final class MainCanvas extends BaseScreen
 
         synchronized(clipList) {
 
-            boolean current = App.isCurrentUserEntry((CachedItem)o);
+            boolean current = AppContext.isCurrentUserEntry((DownloadItem)o);
 
             if (current)
                 clipList.insert(o, 0);
@@ -502,7 +504,7 @@ public final class MainCanvas extends BaseScreen
      * Replaces a clip with the same id in place and keeps the selection. A new clip keeps the
      * previous index, or 0 when nothing was selected before.
      */
-    public final void upsertClip(CachedItem entry) {
+    public final void upsertClip(DownloadItem entry) {
 
         synchronized(clipList) {
 
@@ -540,7 +542,7 @@ public final class MainCanvas extends BaseScreen
 
             for (int i = 0; i < size; i ++) {
 
-                CachedItem candidate = (CachedItem)clipList.get(i);
+                DownloadItem candidate = (DownloadItem)clipList.get(i);
 
                 if (candidate.idText.equals(text)) {
 
@@ -588,13 +590,13 @@ public final class MainCanvas extends BaseScreen
      * Matches on id and returns the first index, or -1. This locks the canvas, while the callers
      * lock clipList.
      */
-    private synchronized int indexOfClip(CachedItem entry) {
+    private synchronized int indexOfClip(DownloadItem entry) {
 
         int size = clipList.size;
 
         for(int i = 0; i < size; i ++) {
 
-            CachedItem item = (CachedItem)(clipList.get(i));
+            DownloadItem item = (DownloadItem)(clipList.get(i));
 
             if (item.id == entry.id)
                 return i;
@@ -625,29 +627,28 @@ public final class MainCanvas extends BaseScreen
 
 	StringBuffer buffer = new StringBuffer(60);
 
-        buffer.append(Strings.get("INCORPORATED_SYMBOL"));
+        buffer.append(LocalizedStrings.get("INCORPORATED_SYMBOL"));
         buffer.append(" 2006-2009 Sample Media\n");
 
-	buffer.append(Strings.get("VERSION")).append(':').append(' ');
-	buffer.append(App.getAppProperty2("MIDlet-Version")).append("\n");
+	buffer.append(LocalizedStrings.get("VERSION")).append(':').append(' ');
+	buffer.append(AppContext.getAppProperty2("MIDlet-Version")).append("\n");
 
         // The literal is never empty, so the build number line is always appended.
         if (! ("BUILD_NUMBER"+"").equals("")) {
 
-            buffer.append(Strings.get("BUILD_NUMBER")).append(':').append(' ');
-            buffer.append(App.getAppProperty2("BuildNumber")).append("\n");
+            buffer.append(LocalizedStrings.get("BUILD_NUMBER")).append(':').append(' ');
+            buffer.append(AppContext.getAppProperty2("BuildNumber")).append("\n");
         }
 
 	buffer.append("\nwww.samplemedia.example\n");
 
-        buffer.append(Strings.get("SUPPORT_EMAIL_ADDRESS"));
+        buffer.append(LocalizedStrings.get("SUPPORT_EMAIL_ADDRESS"));
 
         aboutText = buffer.toString();
 
         // The splash bar counts up to 120; paint draws it only while its maximum is above 0.
         progressBar = new ProgressBar();
         progressBar.setMaximum(120);
-	progressBar.setAlignment(3);
     }
 
     public final void refreshCommands() {
@@ -655,12 +656,12 @@ public final class MainCanvas extends BaseScreen
         // Acts only after the splash, once progressBar is null. removeCommand does nothing for a
         // null or absent command, so an unset getMoreCommand is allowed here.
         if (progressBar == null) {
-            if (App.isModeValid()) {
-                addCommand(App.synchronizeCommand);
+            if (AppContext.isModeValid()) {
+                addCommand(AppContext.synchronizeCommand);
 		removeCommand(getMoreCommand);
             }
-            else if (App.synchronizeCommand != null) {
-                removeCommand(App.synchronizeCommand);
+            else if (AppContext.synchronizeCommand != null) {
+                removeCommand(AppContext.synchronizeCommand);
 		removeCommand(getMoreCommand);
             }
         }
@@ -674,9 +675,9 @@ public final class MainCanvas extends BaseScreen
     public final void addGetMoreCommand() {
         if (getMoreCommand == null)
         {
-            // This command is App.cancelCommand. commandAction tests it before the alert cancel
+            // This command is AppContext.cancelCommand. commandAction tests it before the alert cancel
             // branch, so it wins only while this canvas is current.
-            getMoreCommand = App.cancelCommand;
+            getMoreCommand = AppContext.cancelCommand;
         }
         
         addCommand(getMoreCommand);
@@ -685,13 +686,13 @@ public final class MainCanvas extends BaseScreen
     public final void updateLockCommand(boolean valid) {
 
         // Not while the splash is up, and not in an invalid mode.
-        if (progressBar != null || !App.isModeValid())
+        if (progressBar != null || !AppContext.isModeValid())
             return;
 
         removeCommand(getMoreCommand);
 
         if(valid) {
-            addCommand(App.synchronizeCommand); 
+            addCommand(AppContext.synchronizeCommand); 
         }
     }
 
@@ -701,13 +702,13 @@ public final class MainCanvas extends BaseScreen
     }
 
     /**
-     * Several command fields refer to shared App commands, and commands are compared by reference.
+     * Several command fields refer to shared AppContext commands, and commands are compared by reference.
      * The first matching branch wins, so the order of the branches matters.
      */
     public final void commandAction(Command command,
                                     Displayable displayable) {
 
-        analytics.log("BUTTON_CLICKED", null, host.getPageInfo(displayable), AppInstance.getButtonInfo(command, null, null));
+        analytics.log("BUTTON_CLICKED", null, host.screenName(displayable), Navigator.buildParams(command, null, null));
         
         // Any command stops the thumbnail spinner and clears the pressed state.
         resetLoader();
@@ -730,7 +731,7 @@ public final class MainCanvas extends BaseScreen
 	    detailsOpened = false;
 	}
 
-	if ( command == App.emptyCommand)
+	if ( command == AppContext.emptyCommand)
 	{
 	    // The empty command acts exactly like pressing FIRE.
 	    keyPressed(getKeyCode(Canvas.FIRE));
@@ -739,12 +740,12 @@ public final class MainCanvas extends BaseScreen
 
 	else if ( command == aboutInfoCommand)
 	{
-	    App.showScreen(aboutText, toDisplayable());
+	    AppContext.showScreen(aboutText, toDisplayable());
 	    
 	} 
-	else if ( command == App.buddiesCommand) 
+	else if ( command == AppContext.buddiesCommand) 
 	{
-	    host.dispatch(new Event(46, null));
+	    host.handleEvent(new ServerEvent(46, null));
 	}
                     
         else if( command == playCommand)
@@ -765,86 +766,86 @@ public final class MainCanvas extends BaseScreen
             addCommand(playCommand);
         }
 
-	else if ( command == App.inboxCommand) 
+	else if ( command == AppContext.inboxCommand) 
 	{
-	    App.getQueue().purge();
-	    host.dispatch(Event.REFRESH);
+	    AppContext.getQueue().reset();
+	    host.handleEvent(ServerEvent.REFRESH);
 	}
 
 	else if ( command == detailsCommand )
 	{
-	    Displayable detail = App.createScreen(null, App.getGeneralHelpText(),  App.okCommand, null,  this);
+	    Displayable detail = AppContext.createScreen(null, AppContext.getGeneralHelpText(),  AppContext.okCommand, null,  this);
             Display.getDisplay(host.midlet).setCurrent(detail);
-	    analytics.log("PAGE_VIEWED", null, host.getPageInfo(detail), null);
+	    analytics.log("PAGE_VIEWED", null, host.screenName(detail), null);
 	}
 	else if ( command == exitCommand )
 	{
-	    App.sendEvent(Event.NONE);
+	    AppContext.sendEvent(ServerEvent.NONE);
 	}
 
 	else if ( command == settingsCommand )
 	{
-	    host.dispatch(Event.INBOX_CHANGED);
+	    host.handleEvent(ServerEvent.INBOX_CHANGED);
 	}
-	else if ( command == App.synchronizeCommand )
+	else if ( command == AppContext.synchronizeCommand )
 	{                        
             // While the flag is set, a notice is posted and nothing is dispatched.
-            if (App.isFlag()) {
-                App.postEventWithBuddy(null, Strings.get("CONTACT_LIST_LOCKED"), host.provider, new Integer(host.buddyId));
+            if (AppContext.isFlag()) {
+                AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.panel, new Integer(host.currentIndex));
                 return;
             }
 	    else {
-	        host.dispatch(Event.INBOX_COUNT);		
+	        host.handleEvent(ServerEvent.INBOX_COUNT);		
 	    }
 	}
 
 	else if ( command == getMoreCommand  && host.display.getCurrent() == this){
-	    host.dispatch(Event.COLLECTION_REMOVED);
+	    host.handleEvent(ServerEvent.COLLECTION_REMOVED);
 	}
-	else if ( command == App.okCommand) 
+	else if ( command == AppContext.okCommand) 
 	{
             Display.getDisplay(host.midlet).setCurrent(this);
-            analytics.log("PAGE_VIEWED", null, host.getPageInfo(this), null);
+            analytics.log("PAGE_VIEWED", null, host.screenName(this), null);
 	}
 
-	else if ( command == App.uploadCommand) {
+	else if ( command == AppContext.uploadCommand) {
 
             // The player is released before the upload event is dispatched.
             releaseIfActive();            
-            host.dispatch(new Event(26, App.getCurrentState()));
+            host.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
 	}
         else if(command == selectCommand)
         {
             // Selecting has no action of its own.
         }
-	else if ( command == App.okThirdCommand ) {
+	else if ( command == AppContext.okThirdCommand ) {
 
-	    App.getDisplayHelper().setView(3);
-	    host.dispatch(Event.RETRY);
+	    AppContext.getDisplayHelper().enableFeature(3);
+	    host.handleEvent(ServerEvent.RETRY);
 	}
 
-	else if ( command == App.okSecondCommand) {
+	else if ( command == AppContext.okSecondCommand) {
 
-	    App.getDisplayHelper().setView(2);
-	    host.dispatch(Event.INSERT_CLIP);
+	    AppContext.getDisplayHelper().enableFeature(2);
+	    host.handleEvent(ServerEvent.INSERT_CLIP);
 	}
 
         else if ( command == closeCommand)
-            host.dispatch(Event.EXIT);
+            host.handleEvent(ServerEvent.EXIT);
 
-        else if ( command == App.inviteBuddyShortCommand) {
+        else if ( command == AppContext.inviteBuddyShortCommand) {
 
-            host.dispatch(new Event(41, Boolean.TRUE));
+            host.handleEvent(new ServerEvent(41, Boolean.TRUE));
         }
 
-        else if (command == App.cancelCommand &&
+        else if (command == AppContext.cancelCommand &&
                 host.display.getCurrent() instanceof Alert) {
 
-            host.dispatch(Event.ERROR);
+            host.handleEvent(ServerEvent.ERROR);
         }
 
         else
-            App.showLog("Unimplemented command: " + command);
+            AppContext.showLog("Unimplemented command: " + command);
              
     }
             
@@ -856,15 +857,15 @@ public final class MainCanvas extends BaseScreen
     public final void keyPressed(int keyCode) {
 
 	// Digit keys are ignored.
-	if ( BaseListScreen.isDigitKey(keyCode))
+	if ( ListScreen.isDigitKey(keyCode))
 	{
 	    return;
 	}
 
-        // This key code sets exitRequested and clears the current displayable. showNotify reads
+        // This key code sets pendingFlag and clears the current displayable. showNotify reads
         // the flag later.
         if(keyCode == -11) {
-            host.exitRequested = true;
+            host.pendingFlag = true;
             host.display.setCurrent(null);
             return;
         }
@@ -897,7 +898,7 @@ public final class MainCanvas extends BaseScreen
             // directly.
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
@@ -908,7 +909,7 @@ public final class MainCanvas extends BaseScreen
 
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
                 return;
             }
 
@@ -936,13 +937,13 @@ public final class MainCanvas extends BaseScreen
 
             if (uiState == 2) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
             if (uiState == 3) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
                 return;
             }
 
@@ -951,30 +952,30 @@ public final class MainCanvas extends BaseScreen
 	        releaseIfActive();
 	        resetLoader();
 
-                CachedItem entry = currentClip();
+                DownloadItem entry = currentClip();
                 // The current user's clip cannot be set again, so only a log entry is written and
                 // no analytics are logged.
-                boolean isCurrent = App.isCurrentUserEntry(entry);
+                boolean isCurrent = AppContext.isCurrentUserEntry(entry);
 
                 if (isCurrent)  {
 
-                    App.showLog(Strings.get("ERR_CLIP_ALREADY_MIVILOR"));
+                    AppContext.showLog(LocalizedStrings.get("ERR_CLIP_ALREADY_MIVILOR"));
                     return;
 
                 }
 
                 // -1 and 1 show the same purchase notice, 0 shows the collection notice, and 2 or
                 // more dispatch event 17 with the id text and the number.
-                int i = App.getEntryNumber(entry);
+                int i = AppContext.getEntryNumber(entry);
 
                 if (i == -1)
-                    App.showNoticeOn(Strings.get("PENDING_PURCHASED_MIVILOR"), toDisplayable());
+                    AppContext.showNoticeOn(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"), toDisplayable());
             
                 else if ( i == 0)
-                    App.showNoticeOn(Strings.get("PENDING_MIVILOR_COLLECTION_LIST"), toDisplayable());
+                    AppContext.showNoticeOn(LocalizedStrings.get("PENDING_MIVILOR_COLLECTION_LIST"), toDisplayable());
             
                 else if ( i == 1)
-                    App.showNoticeOn(Strings.get("PENDING_PURCHASED_MIVILOR"), toDisplayable());
+                    AppContext.showNoticeOn(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"), toDisplayable());
             
                 else if( i >= 2) {
 
@@ -982,13 +983,13 @@ public final class MainCanvas extends BaseScreen
                                     Integer.toString(i)
                     };
 
-                    host.dispatch(new Event(17, data));
+                    host.handleEvent(new ServerEvent(17, data));
                     // Clearing previousClip makes the next paint check the clip again, so the
                     // locked transition can start.
                     previousClip = null;
                 }
 
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo(App.setAsMyClipCommand, null, entry.idText));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(AppContext.setAsMyMivilorCommand, null, entry.idText));
                 return;
             }
 
@@ -997,20 +998,20 @@ public final class MainCanvas extends BaseScreen
 	        releaseIfActive();
 	        resetLoader();
 
-	        boolean hasCamera = Identity.getFeatureC();
+	        boolean hasCamera = LoginSettings.getFeatureC();
 
                 // Without feature C, the help text opens first, and its OK command dispatches the
                 // same RETRY event.
                 if(!hasCamera) {
 
-                    showDetail(Strings.get("LIBRARY"),
-                                      App.getLibraryHelpText(),
-                                      App.okThirdCommand);
+                    showDetail(LocalizedStrings.get("LIBRARY"),
+                                      AppContext.getLibraryHelpText(),
+                                      AppContext.okThirdCommand);
                 }
                 else
-                    host.dispatch(Event.RETRY);
+                    host.handleEvent(ServerEvent.RETRY);
 
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "LIBRARY", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "LIBRARY", null)); 
                 return;
             }
 
@@ -1019,8 +1020,8 @@ public final class MainCanvas extends BaseScreen
 	        releaseIfActive();
 	        resetLoader();
 
-                host.dispatch(new Event(47, new Object[] {currentClip().idText}));
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo((Command)null, "BUTTON_SHARE", null)); 
+                host.handleEvent(new ServerEvent(47, new Object[] {currentClip().idText}));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_SHARE", null)); 
                 return;
             }
 
@@ -1036,7 +1037,7 @@ public final class MainCanvas extends BaseScreen
                 // Only the video area is repainted.
                 repaint(0, 0, getWidth(), videoHeight());
                 playOrAdvance();
-                analytics.log("BUTTON_CLICKED", null, host.getPageInfo(this), AppInstance.getButtonInfo(App.playCommand, null, currentClip().idText));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(AppContext.playCommand, null, currentClip().idText));
             }
             return;
 
@@ -1067,9 +1068,9 @@ public final class MainCanvas extends BaseScreen
             return;
         }
 
-        CachedItem entry = currentClip();
+        DownloadItem entry = currentClip();
 
-        boolean isCurrent = App.isCurrentUserEntry(entry);
+        boolean isCurrent = AppContext.isCurrentUserEntry(entry);
 
         if (isCurrent) {
 
@@ -1077,12 +1078,12 @@ public final class MainCanvas extends BaseScreen
 
             // The current user's clip plays from the local file. If the file is missing, the
             // spinner runs, and playIfCurrent plays the clip once it arrives.
-            if (FileStore.fileExists(url))
+            if (ContactMediaStore.fileExists(url))
                 playClip(url, entry.idText);
 
             else {
 
-                entry.cancelDownload();
+                entry.fetchOrPromote();
 
                 thumbnailLoader.start();
                 repaint();
@@ -1096,7 +1097,7 @@ public final class MainCanvas extends BaseScreen
 
         else {
 
-            entry.cancelDownload();
+            entry.fetchOrPromote();
 
             thumbnailLoader.start();
             repaint();
@@ -1112,15 +1113,15 @@ public final class MainCanvas extends BaseScreen
             
             removeCommand(closeCommand);
 
-            if (!Identity.getAutoLogin() )
-                AppInstance.getRoot().resetTimeout();
+            if (!LoginSettings.getAutoLogin() )
+                Navigator.getRoot().resetTimeout();
 
-            String sysNum = LabelSource.getLabel(7);
+            String sysNum = RequestEncoder.getClipFormat(7);
 
             if (sysNum == "")
-                sysNum = LabelSource.getLabel(3);
+                sysNum = RequestEncoder.getClipFormat(3);
 
-            String[] pageInfo = host.getPageInfo(this);
+            String[] pageInfo = host.screenName(this);
 
             // The play event is logged only when the page info has at least three entries.
             if (pageInfo != null && pageInfo.length >= 3) {
@@ -1155,7 +1156,7 @@ public final class MainCanvas extends BaseScreen
             cancelTransition();                    
             resetLoader();
 
-            CachedItem entry = currentClip();
+            DownloadItem entry = currentClip();
             // The source image is taken before the index changes and the target image after it.
             slideFromImage = currentClipImage();
 
@@ -1163,7 +1164,7 @@ public final class MainCanvas extends BaseScreen
 
             if (direction == 1) {
                 boolean current =
-                    App.isCurrentUserEntry(entry);                
+                    AppContext.isCurrentUserEntry(entry);                
                 
                 // Forward wraps from the last clip to 0. With 3 clips, index 2 becomes 0.
                 if(selectedIndex < size-1)
@@ -1228,21 +1229,21 @@ public final class MainCanvas extends BaseScreen
 	// Only with feature bit 4: after an exit request, with a sync pending and more than 2500000
 	// free in the video directory, a restart reminder is posted once and the pending mark is
 	// cleared.
-	if ((App.getFeatureFlags() & 4) != 0)	{
-	    if ( host.exitRequested) {
+	if ((AppContext.getFeatureFlags() & 4) != 0)	{
+	    if ( host.pendingFlag) {
 
-		boolean flag = App.isSyncPending();
+		boolean flag = AppContext.isSyncPending();
 
 		if ( flag ) {
 
-		    int freeDisc = (int)FileStore.availableSize2(FileStore.videoDir);
+		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDir);
 		    if ( freeDisc > 2500000 ) {
 
-			String title = Strings.get("REMINDER");
-			String str = Strings.get("PLEASE_RESTART");
+			String title = LocalizedStrings.get("REMINDER");
+			String str = LocalizedStrings.get("PLEASE_RESTART");
 
-			App.postEventWithBuddy(title, str, App.getPanel(), new Integer(App.getCurrentIndex()));
-			App.clearSyncPending();
+			AppContext.postEventWithBuddy(title, str, AppContext.getPanel(), new Integer(AppContext.getCurrentIndex()));
+			AppContext.clearSyncPending();
 		    }
 		}
 	    }
@@ -1254,7 +1255,7 @@ public final class MainCanvas extends BaseScreen
 	}
        
 	// Runs on every show, whatever the feature bits.
-	App.setPendingFlag(false);
+	AppContext.setPendingFlag(false);
     }
 
     /**
@@ -1274,23 +1275,23 @@ public final class MainCanvas extends BaseScreen
         previousClip = null;
     }
 
-    public final void postEvent(Object data) {
-        host.dispatch(new Event(23, data));
+    public final void onClipDone(Object data) {
+        host.handleEvent(new ServerEvent(23, data));
     }
     
     /**
      * Returns null when the index is -1 or past the end of the list.
      */
-    private CachedItem currentClip() {
+    private DownloadItem currentClip() {
 
-        CachedItem clip = null;
+        DownloadItem clip = null;
 
         synchronized(clipList) {
 
             if (0 <= selectedIndex &&
                 selectedIndex < clipList.size) {
 
-                clip = (CachedItem)clipList.get(selectedIndex);
+                clip = (DownloadItem)clipList.get(selectedIndex);
             }
         }
 
@@ -1299,7 +1300,7 @@ public final class MainCanvas extends BaseScreen
 
     private Image currentClipImage() {
 
-        CachedItem item = currentClip();
+        DownloadItem item = currentClip();
         // A clip with no image shows the default thumbnail and calls retryWith(null) on the item.
         Image image = item.image;
 
@@ -1312,16 +1313,16 @@ public final class MainCanvas extends BaseScreen
         return image;
     }
 
-    public final CachedItem findClipByName(String text) {
+    public final DownloadItem findClipByName(String text) {
 
         synchronized(clipList) {
 
             int size = clipList.size;
-            CachedItem clip = null;
+            DownloadItem clip = null;
 
             for (int i = 0; i < size; i ++) {
 
-                clip = (CachedItem)clipList.get(i);
+                clip = (DownloadItem)clipList.get(i);
 
                 if(clip.idText.equals(text))
                     return clip;
@@ -1344,9 +1345,9 @@ public final class MainCanvas extends BaseScreen
             // 48 on a 240 pixel wide screen, and is 120 by 10 pixels.
             g.setColor(255, 255, 254);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(AppInstance.splashImage, getWidth() / 2, getHeight() / 2,
+            g.drawImage(Navigator.splashImage, getWidth() / 2, getHeight() / 2,
                         Graphics.VCENTER | Graphics.HCENTER);
-            g.setFont(BaseListScreen.boldSmallFont);
+            g.setFont(ListScreen.boldSmallFont);
 
             if (progressBar.maximum > 0) {
                 progressBar.paint(g, getWidth() / 5, getHeight() / 2 + 20,
@@ -1359,13 +1360,13 @@ public final class MainCanvas extends BaseScreen
             // The first line is drawn only on wide screens; the second ends in "." on wide screens
             // and "!" on the others.
             if ( wideScreen )
-                g.drawString(Strings.get("SIGNUP_COMPLETE_ONE"),
+                g.drawString(LocalizedStrings.get("SIGNUP_COMPLETE_ONE"),
                                 getWidth() / 2, y - 50, Graphics.TOP | Graphics.HCENTER);
 
-            g.drawString(Drawing.fillPlaceholder(Strings.get("SIGNUP_COMPLETE_TWO"),
+            g.drawString(StringUtils.replacePlaceholder(LocalizedStrings.get("SIGNUP_COMPLETE_TWO"),
                                 (wideScreen ? "." : "!")), getWidth() / 2,
                                 y - 30, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(Strings.get("SPLASH_PROGRESS"), getWidth() / 2, y,
+            g.drawString(LocalizedStrings.get("SPLASH_PROGRESS"), getWidth() / 2, y,
                                 Graphics.TOP | Graphics.HCENTER);
 
             return;
@@ -1536,7 +1537,7 @@ public final class MainCanvas extends BaseScreen
     private void paintSpinner() {
         // This uses the center fixed at construction. On a 240 by 320 wide screen, the clock is at
         // (100, 73).
-        Drawing.drawClock(getGraphics(), (centerX / 2) +( wideScreen ? 40 : 20), (centerY / 3) + 20,
+        StringUtils.drawClock(getGraphics(), (centerX / 2) +( wideScreen ? 40 : 20), (centerY / 3) + 20,
                           30, 30, 0xffffff, 0x333333,
                           thumbnailLoader.frame);
     }
@@ -1591,7 +1592,7 @@ public final class MainCanvas extends BaseScreen
 
             int x = myClipLayer.getX() + myClipLayer.getWidth() + 2;
 
-            paintTextWithShadow(Strings.get("MY_MIVILOR"), 0xFF9933,
+            paintTextWithShadow(LocalizedStrings.get("MY_MIVILOR"), 0xFF9933,
                                 x, myClipLayer.getHeight() / 4, Graphics.LEFT | Graphics.TOP,
                                 getGraphics().getFont());
 
@@ -1635,7 +1636,7 @@ public final class MainCanvas extends BaseScreen
         Graphics g = getGraphics();
 
         titleBarLayer.paint(g);
-        g.setFont(BaseListScreen.plainSmallFont);
+        g.setFont(ListScreen.plainSmallFont);
         g.setColor(0xffffff);
 
         Font font = g.getFont();
@@ -1663,7 +1664,7 @@ public final class MainCanvas extends BaseScreen
 
     }
 
-    private void paintButton(TiledLayer layer, ButtonIcon button) {
+    private void paintButton(TiledLayer layer, GlyphRow button) {
 
         Graphics g = getGraphics();
         int space = 0;
@@ -1693,18 +1694,18 @@ public final class MainCanvas extends BaseScreen
      */
     private String pageLabel(int index) 
     {
-        return Drawing.fillPlaceholders(Strings.get("PAGE_OF"),
-                                        new String[] 
-                                        { String.valueOf(index),
-                                          String.valueOf(clipList.size)
+        return StringUtils.replacePlaceholders(LocalizedStrings.get("PAGE_OF"),
+                                        new int[] 
+                                        { index,
+                                          clipList.size
                                         });
     }
 
     private void showDetail(String title, String text, Command command) {
 
-        Displayable detail = App.createScreen(title, text, command, null, this);
+        Displayable detail = AppContext.createScreen(title, text, command, null, this);
         Display.getDisplay(host.midlet).setCurrent(detail);
-        analytics.log("PAGE_VIEWED", null, host.getPageInfo(detail), null);
+        analytics.log("PAGE_VIEWED", null, host.screenName(detail), null);
     }
 
     // Draws text over a blurred outline; the outline pixels are rebuilt
@@ -2086,7 +2087,7 @@ public final class MainCanvas extends BaseScreen
 
             stopWatchdog();
 
-        playbackThread = new PlaybackThread();
+        playbackThread = new LightFlasher();
         playbackThread.start();
     }
 
@@ -2148,19 +2149,19 @@ public final class MainCanvas extends BaseScreen
             releasePlayer();
             showCloseCommand();
 
-	    if ( !Identity.getAutoLogin()  && Identity.getActive() >1 ) {
+	    if ( !LoginSettings.getAutoLogin()  && LoginSettings.getRetryCount() >1 ) {
 
-                App.getDisplayHelper().setPendingFlag(true);
+                AppContext.getDisplayHelper().setAutoLogin(true);
 
-		Alert alert = new Alert(null, Strings.get("INVITE_WIZARD_WELCOME"), null, AlertType.CONFIRMATION);
-		alert.addCommand(App.inviteBuddyShortCommand);
-		alert.addCommand(App.cancelCommand);
+		Alert alert = new Alert(null, LocalizedStrings.get("INVITE_WIZARD_WELCOME"), null, AlertType.CONFIRMATION);
+		alert.addCommand(AppContext.inviteBuddyShortCommand);
+		alert.addCommand(AppContext.cancelCommand);
 		// The alert reports to this canvas. Invite and cancel are handled in commandAction, where
 		// cancel acts only while an Alert is current.
 		alert.setCommandListener(this);
 		Display.getDisplay(host.midlet).setCurrent(alert);
 
-		analytics.log("PAGE_VIEWED", null, host.getPageInfo(alert), null);
+		analytics.log("PAGE_VIEWED", null, host.screenName(alert), null);
 	    }
 
             videoPending = false;
@@ -2205,7 +2206,7 @@ public final class MainCanvas extends BaseScreen
         if (lastClip == null)
             return false;
 
-        return App.isCurrentUserEntry(lastClip);
+        return AppContext.isCurrentUserEntry(lastClip);
     }
 
     /**
@@ -2213,9 +2214,9 @@ public final class MainCanvas extends BaseScreen
      * still pending.
      */
 
-    public final boolean playIfCurrent(CachedItem entry) {
+    public final boolean playIfCurrent(DownloadItem entry) {
 
-        CachedItem current = currentClip();
+        DownloadItem current = currentClip();
 
         // Plays only when the shown clip has the same id and the spinner is running, which means
         // playOrAdvance was waiting for it.
@@ -2241,7 +2242,7 @@ public final class MainCanvas extends BaseScreen
 
     private void showPlayError() {
 
-        App.showNoticeOn(Strings.get("ERR_CANNOT_PLAY_CLIP"), toDisplayable());
+        AppContext.showNoticeOn(LocalizedStrings.get("ERR_CANNOT_PLAY_CLIP"), toDisplayable());
         pressedState = -1;
     }
 

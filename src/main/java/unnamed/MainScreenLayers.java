@@ -197,7 +197,7 @@ public final class MainScreenLayers implements LayerProvider {
      * lowest. Appending a layer already present moves it rather than adding it twice, so a second
      * call only reorders.
      */
-    public final void appendTo(LayerManager lm) throws IOException {
+    public final void addLayers(LayerManager lm) throws IOException {
         Layer l;
 
         l = getTitleLayer();

@@ -94,7 +94,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             alert.closed = false;
 
             StringBuffer sb = new StringBuffer();
-            sb.append(TextUtil.fillPlaceholder(LocalizedStrings.get("INBOX_BUDDY_REQUEST"), (String)msg[5]));
+            sb.append(StringUtils.replacePlaceholder(LocalizedStrings.get("INBOX_BUDDY_REQUEST"), (String)msg[5]));
             sb.append('\n');
             Object reqLabel = msg[3];
             sb.append(reqLabel != null ? reqLabel : "");
@@ -179,7 +179,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             }
             // Already showing this alert, so nothing is dispatched again.
             if(Display.getDisplay(midlet).getCurrent() == alert) return;
-            navigator.dispatch(new ServerEvent(18, null));
+            navigator.handleEvent(new ServerEvent(18, null));
         }
         catch(IllegalArgumentException iae) {
             // An IllegalArgumentException from the display is treated like a busy display.
@@ -190,7 +190,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     public final void commandAction(Command cmd, Displayable d) {
         if(cmd == acceptCommand) {
             // Accept buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.pathFor(navigator.currentId), Navigator.commandParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             // Only the first of accept, reject or ignore acts on a request. Later presses are
             // still logged above but then return here.
@@ -205,7 +205,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == rejectCommand) {
             // Reject buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.pathFor(navigator.currentId), Navigator.commandParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.closed) {
                 alert.closed = true;
@@ -217,7 +217,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == closeCommand) {
             // Ignore buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.pathFor(navigator.currentId), Navigator.commandParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.closed) {
                 alert.closed = true;
@@ -311,9 +311,9 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         // With stateCanvas empty, the display is not handed to anyone.
         if(!AppContext.getState().stateCanvas.isEmpty()) {
             if(alert.owner != null)
-                navigator.dispatch(new ServerEvent(19, alert.owner));
+                navigator.handleEvent(new ServerEvent(19, alert.owner));
             else
-                navigator.dispatch(ServerEvent.ERROR);
+                navigator.handleEvent(ServerEvent.ERROR);
         }
     }
 

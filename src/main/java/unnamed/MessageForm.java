@@ -15,4 +15,13 @@ public final class MessageForm extends Screen.BaseScreen
 		append( message );
 	}
 
+	/**
+	 * Replaces the shown text.
+	 */
+	public final void setText( String text )
+	{
+		deleteAll();
+		append( text );
+	}
+
 }

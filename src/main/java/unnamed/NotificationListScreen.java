@@ -109,14 +109,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             }
         }
 
-        updateView();
+        refresh();
     }
 
     /**
      * Linear search by userId; returns -1 when absent.
      */
     private final int indexOfItem(Buddy buddy) {
-        for (int i = 0, size = items.count; i < size; i++) {
+        for (int i = 0, size = items.size; i < size; i++) {
             Buddy bud = (Buddy)items.get(i);
 
             if (bud.userId == buddy.userId) {
@@ -129,7 +129,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
     public final boolean containsItem(int userId) {
         synchronized (items) {
-            for (int i = 0, size = items.count; i < size; i++) {
+            for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
                 if (bud.userId == userId) {
@@ -146,7 +146,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      */
     public final Buddy findItem(int groupId) {
         synchronized (items) {
-            for (int i = 0, size = items.count; i < size; i++) {
+            for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
                 if (bud.userId == groupId) {
@@ -164,7 +164,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      */
     public final void removeItem(int groupId) {
         synchronized (items) {
-            for (int i = 0, size = items.count; i < size; i++) {
+            for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
                 if (bud.userId == groupId) {
@@ -181,7 +181,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      */
     public final void clearReadFlags() {
         synchronized (items) {
-            for (int i = 0, size = items.count; i < size; i++) {
+            for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
                 bud.selected = false;
             }
@@ -197,25 +197,25 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     public final void commandAction(Command c, Displayable d) {
         Buddy selectedBuddy = (Buddy)getSelected();
 
-        analytics.log("BUTTON_CLICKED", null, controller.describeScreen(d),
-        		Navigator.describeCommand(c, null, null));
+        analytics.log("BUTTON_CLICKED", null, controller.screenName(d),
+        		Navigator.buildParams(c, null, null));
 
         if (c == openCommand) {
             if (selectedBuddy != null) {
-                openItem(selectedBuddy);
+                openBuddy(selectedBuddy);
             }
         }
         else if (c.getCommandType() == Command.BACK) {
-        	controller.dispatch(ServerEvent.START);
+        	controller.handleEvent(ServerEvent.START);
         }
         else if (c == settingsCommand) {
             AppContext.sendEvent(ServerEvent.NONE);
         }
         else if (c == backCommand) {
-        	controller.dispatch(ServerEvent.CLIPS_LIST);
+        	controller.handleEvent(ServerEvent.CLIPS_LIST);
         }
         else if (c == AppContext.uploadCommand) {
-        	controller.dispatch(new ServerEvent(26, AppContext.getCurrentState()));
+        	controller.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
         }
     }
 
@@ -227,7 +227,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     public final String getEmptyMessage() {
         removeCommand(openCommand);
 
-        if (controller.hasUploadSupport()) {
+        if (controller.isActive()) {
             removeCommand(AppContext.uploadCommand);
         }
 
@@ -235,7 +235,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         needsRefresh = true;
 
-        int size = items.count;
+        int size = items.size;
 
         if (size == 0 && AppContext.getOptions().status == -1 && AppContext.getPageCount() == 1) {
             return LocalizedStrings.get("INFO_LIST_REFRESHING");
@@ -251,7 +251,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     private void addCommands() {
         addCommand(openCommand);
 
-        if (controller.hasUploadSupport()) {
+        if (controller.isActive()) {
             addCommand(AppContext.uploadCommand);
         }
 
@@ -259,11 +259,11 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         addCommand(settingsCommand);
     }
 
-    public final void openItem(Object item) {
+    public final void openBuddy(Object item) {
         Buddy selectedBuddy = (Buddy)item;
 
         if (selectedBuddy != null) {
-            controller.dispatch(new ServerEvent(21, selectedBuddy));
+            controller.handleEvent(new ServerEvent(21, selectedBuddy));
         }
     }
 
@@ -283,18 +283,18 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         if (interactive) {
             Object selected = activateCurrent();
 
-            analytics.log("BUTTON_CLICKED", null, controller.describeScreen(this),
-            		Navigator.describeCommand(null, "INCOMING_MESSAGE", String.valueOf(((Buddy)selected).userId)));
+            analytics.log("BUTTON_CLICKED", null, controller.screenName(this),
+            		Navigator.buildParams(null, "INCOMING_MESSAGE", String.valueOf(((Buddy)selected).userId)));
         }
 
         super.keyPressed(keyCode);
     }
 
-    public final void refresh() {
+    public final void refresh2() {
         resetSelection();
     }
 
-    public final int mapIndex(int index) {
+    public final int getIndex(int index) {
         return index;
     }
 
@@ -358,7 +358,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         if (buddy.selected) {
         	g.drawString(LocalizedStrings.get("DELETING"), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         } else {
-        	g.drawString(TextUtil.ellipsize(g, avatarUrl), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
+        	g.drawString(StringUtils.ellipsize(g, avatarUrl), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         }   
         
         // Restores the row clip so later drawing isn't cut to the text box.

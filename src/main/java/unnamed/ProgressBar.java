@@ -39,7 +39,7 @@ public final class ProgressBar
         
         // The filled width is proportional to value. For example, value 30 of maximum 60 with w
         // 180 gives 90.
-        int wp = (int)TextUtil.round(w * ((double)value / maximum));
+        int wp = (int)StringUtils.round(w * ((double)value / maximum));
  
         g.setColor(0xffffff);
         // The white background goes first, then the outline and the gradient are drawn over it.
@@ -47,7 +47,7 @@ public final class ProgressBar
         g.setColor(0x000080);
         g.drawRect(x, y, w - 1, height - 1);
 
-        TextUtil.drawGradient(g, x, y, wp, height, true,
+        StringUtils.drawGradient(g, x, y, wp, height, true,
            0x000080, 0x0080ff, 0.5);
     }
 

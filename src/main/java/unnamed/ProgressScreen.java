@@ -53,7 +53,7 @@ public final class ProgressScreen extends Form implements CommandListener, Displ
 			if (cmd == AppContext.dismissCommand) {
 				// The listener receives callbackArg. Without a listener, dismiss returns to START.
 				if (listener != null) {
-					listener.onPreviewAction(callbackArg);
+					listener.onClipDone(callbackArg);
 				} else {
 					screenController.handleEvent(ServerEvent.START);
 				}

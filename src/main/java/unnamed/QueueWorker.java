@@ -1,19 +1,19 @@
 package unnamed;
 
-public abstract class QueueWorker extends Thread implements UiCommands {
-   public Application logger;
+public abstract class QueueWorker extends Thread implements ItemCallback {
+   public Storage logger;
    private boolean running;
-   private ObjectList queue;
+   private ClipList queue;
    public boolean paused;
 
    /**
     * The worker thread starts here, so the queue must already exist before start().
     */
-   public QueueWorker(Application app) {
+   public QueueWorker(Storage app) {
       this.queue = null;
       this.logger = app;
       this.running = true;
-      this.queue = new ObjectList();
+      this.queue = new ClipList();
       this.start();
    }
 
@@ -27,7 +27,7 @@ public abstract class QueueWorker extends Thread implements UiCommands {
 
    public void run() {
       while(this.running) {
-         LoadableRequest nextTask = null;
+         SecureDataStream nextTask = null;
          synchronized(this.queue) {
             // Blocks until enqueue notifies.
             if(this.queue.isEmpty()) {
@@ -50,7 +50,7 @@ public abstract class QueueWorker extends Thread implements UiCommands {
 
             // First in, first out. process runs outside the lock so enqueue is not blocked while a
             // task runs.
-            nextTask = (LoadableRequest)this.queue.get(0);
+            nextTask = (SecureDataStream)this.queue.get(0);
             this.queue.removeAt(0);
          }
 
@@ -59,11 +59,11 @@ public abstract class QueueWorker extends Thread implements UiCommands {
 
    }
 
-   public abstract void process(LoadableRequest task);
+   public abstract void process(SecureDataStream task);
 
    public abstract void onShutdown();
 
-   public final synchronized void enqueue(LoadableRequest task) {
+   public final synchronized void enqueue(SecureDataStream task) {
       synchronized(this.queue) {
          // Tasks are dropped while the worker is not running.
          if(this.running) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 // unnamed.RegistrationForm: 회원가입/로그인 폼
 public final class RegistrationForm
-	extends BaseCanvas
+	extends Screen.BaseScreen
 	implements CommandListener, ItemStateListener {
 	private static UsageLogger analytics;
 
@@ -151,7 +151,7 @@ public final class RegistrationForm
 			pendingMessage = null;
 		}
 		else if (isRegistered && hasMessage) {
-			AppContext.showNoticeOn(pendingMessage, getScreen());
+			AppContext.showNoticeOn(pendingMessage, toDisplayable());
 			pendingMessage = null;
 		}
 
@@ -384,12 +384,12 @@ public final class RegistrationForm
 	}
 
 	private void showError(String msg) {
-		AppContext.showNoticeOn(msg, getScreen());
+		AppContext.showNoticeOn(msg, toDisplayable());
 	}
 
 	public final void commandAction(Command c, Displayable s) {
-		analytics.log("BUTTON_CLICKED", null, navigator.getScreenId(s),
-				Navigator.getCommandId(c, null, null));
+		analytics.log("BUTTON_CLICKED", null, navigator.screenName(s),
+				Navigator.buildParams(c, null, null));
 
 		// Read before the command is dispatched. Outside register mode the number comes from the
 		// read-only item.
@@ -432,7 +432,7 @@ public final class RegistrationForm
 					AppContext.getDisplayHelper().setLoginState(2);
 
 					if (!LoginSettings.getSessionKey().equals("")) {
-						navigator.processEvent(new ServerEvent(29, this));
+						navigator.handleEvent(new ServerEvent(29, this));
 
 						return;
 					}
@@ -479,7 +479,7 @@ public final class RegistrationForm
 		// A typed password is stored together with the phone. An empty one falls back to the saved
 		// password and nothing is stored.
 		if (loginPassword != null && !loginPassword.equals("")) {
-			AppContext.getDisplayHelper().storeCredentials(phone, passwordField.getString());
+			AppContext.getDisplayHelper().setEndpoint(phone, passwordField.getString());
 		}
 		else {
 			loginPassword = LoginSettings.getPassword();
@@ -503,7 +503,7 @@ public final class RegistrationForm
 						"0"
 					});
 
-			navigator.processEvent(loginEvent);
+			navigator.handleEvent(loginEvent);
 		}
 		else {
 			ServerEvent loginEvent = new ServerEvent(2, new String[] {
@@ -513,7 +513,7 @@ public final class RegistrationForm
 						"0"
 					});
 
-			navigator.processEvent(loginEvent);
+			navigator.handleEvent(loginEvent);
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class RegistrationForm
 	 */
 	public final void submitPassword() {
 		if (password != null) {
-			AppContext.getDisplayHelper().storePassword(password);
+			AppContext.getDisplayHelper().setPassword(password);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public final class RegistrationForm
 		for (int i = 0; i < countryCodeKeys.length; i++) {
 			String countryName = LocalizedStrings.get(countryCodeKeys[i]);
 
-			countryPrefixes.put(countryName, countryCodes.get(i));
+			countryPrefixes.put(countryName, (String) countryCodes.get(i));
 			prefixNames[i] = countryName;
 		}
 

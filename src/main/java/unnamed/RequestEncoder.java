@@ -160,7 +160,7 @@ public final class RequestEncoder implements AppCallbacks
 				+ (( (AppContext.getFeatureFlags()&4) != 0) ? "SonyEricssonDebug" :
 				( (AppContext.getFeatureFlags()&1) != 0) ? "MotorolaDebug" :
                                 ( (AppContext.getFeatureFlags()&8) != 0) ? 
-				 ((AppContext.isPlatformSupported())?"SamsungDebug":"Samsung (unsupported firmware)") :
+				 ((AppContext.isMivilorSupported())?"SamsungDebug":"Samsung (unsupported firmware)") :
 				( (AppContext.getFeatureFlags()&2) != 0) ? "NokiaDebug" :
 				( (AppContext.getFeatureFlags()&0x20) != 0) ? "BlackberryDebug" :
 				"unknown" ));
@@ -305,7 +305,7 @@ public final class RequestEncoder implements AppCallbacks
         
 	if (slashIndex > -1) {
             name = ((slashIndex > -1)
-			? TextUtil.urlDecode(clipFileName.substring(slashIndex + 1))
+			? StringUtils.decodePercent(clipFileName.substring(slashIndex + 1))
 			: null);
             isLibraryClip = name != null && !name.equals("");
 	}

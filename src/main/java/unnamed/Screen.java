@@ -46,6 +46,17 @@ public interface Screen extends DisplayProvider
 			return this;
 		}
 
+		/**
+		 * Removing a command that was never created does nothing, as MIDP specifies for null.
+		 */
+		public void removeCommand( javax.microedition.lcdui.Command cmd )
+		{
+			if (cmd != null)
+			{
+				super.removeCommand( cmd );
+			}
+		}
+
 	}
 
 	abstract class BaseCanvas extends Canvas implements Screen

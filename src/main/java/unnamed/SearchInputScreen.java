@@ -78,7 +78,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	public Object pendingResult;
 		
     
-    public SearchInputScreen(AppFrame.Navigator parent, DisplayProvider owner) {
+    public SearchInputScreen(Navigator parent, DisplayProvider owner) {
         super(parent, owner);
 
 		//replace primary command
@@ -169,7 +169,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 				handler.accept(group, selectedIndex2);
 				handler.complete();
 			} else if (mode == 2) {
-				owner.dispatchEvent(ServerEvent.ERROR);
+				owner.handleEvent(ServerEvent.ERROR);
 			}
 		} else if (action == super.secondaryCommand) {
 			// Gathers the marked items. In mode 2 they go out as event 48; in mode 1 they go out
@@ -198,7 +198,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	private ClipList collectSelected() {
 		ClipList selected = new ClipList();
-		for (int i=0; i < items.count; i++) {
+		for (int i=0; i < items.size; i++) {
 			SelectableItem item = (SelectableItem) items.get(i);
 			// An item whose selected value is null counts as unmarked.
 			if (item.selected != null ? item.selected : false) {
@@ -209,7 +209,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	}
 	
 	private void requestDelete() {	
-		int size = items.count;
+		int size = items.size;
 		for (int i=0; i < size; i++) {
 			((SelectableItem)items.get(i)).setSelected(true);
 		}
@@ -307,7 +307,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		// Key -11 dispatches event 25 with the origin screen and index, and skips all other key
 		// handling.
 		if (keyCode == -11) {
-			owner.dispatchEvent( new ServerEvent(25, new Object[]{group, new Integer(selectedIndex2)}) );
+			owner.handleEvent( new ServerEvent(25, new Object[]{group, new Integer(selectedIndex2)}) );
 			return;
 		}
 		//force call of superclass due to game-key catchproblem

@@ -52,8 +52,8 @@ public class SecureDataStream extends ChunkedInputStream
 	{
 		if (chunkIndex == 0)
 		{
-			// The data is produced each time chunk 0 is opened, from keyId, keyData and path.
-			decryptedData = LabelSource.readData( keyId, keyData, path );
+			// The data is produced each time chunk 0 is opened, from keyId, keyData and locator.
+			decryptedData = RequestEncoder.buildRequest( keyId, keyData, locator );
 			if (decryptedData == null)
 			{
 				// A null result becomes an exception, so openChunk never reports success without

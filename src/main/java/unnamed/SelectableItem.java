@@ -95,7 +95,7 @@ public final class SelectableItem implements FriendListener
 	/**
 	 * Returns the displayed text.
 	 */
-	public final String getText()
+	public final String getLabel()
 	{
 		return text;
 	}

@@ -35,6 +35,9 @@ public final class ServerEvent
 	public static final ServerEvent INBOX_COUNT = new ServerEvent( 36, null );
 	public static final ServerEvent COLLECTION_REMOVED = new ServerEvent( 37, null );
 	public static final ServerEvent EXIT = new ServerEvent( 51, null );
+	public static final ServerEvent CLIPS_LIST = new ServerEvent( 11, null );
+	public static final ServerEvent SESSION_OPTIONS = new ServerEvent( 31, null );
+	public static final ServerEvent INBOX_CHANGED = new ServerEvent( 49, null );
 
 	static
 	{

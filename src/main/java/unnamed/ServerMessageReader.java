@@ -23,13 +23,13 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 	private boolean running;
 	private ClipList messageQueue;
 	private Thread readerThread;
-	private ServerListener listener;
+	private Storage listener;
 	private Hashtable fields;
 
 	/**
 	 * Constructor.
 	 */
-	public ServerMessageReader( ServerListener listener )
+	public ServerMessageReader( Storage listener )
 	{
 		this.listener = listener;
 		this.running = true;
@@ -666,9 +666,9 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String clipId = (String) fields.get( "MIVILOR" );
 			String text = (String) fields.get( "TEXT" );
 
-			Buddy user = AppContext.getMainScreen().findUser( from, true) ;
+			FriendEntry user = AppContext.getMainScreen().findUser( from, true) ;
 
-			user.receiveVideoMessage( clipId, text );
+			user.checkPendingName( clipId, text );
 
 		}
 		else if ( cmdName.equals( "RECEIVE_IM" ) )

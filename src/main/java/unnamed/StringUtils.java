@@ -180,6 +180,50 @@ public final class StringUtils {
     }
 
 
+    // Rounds half up to the nearest whole number. 2.5 gives 3, -2.5 gives -2.
+    public static long round(double d) {
+        return (long) Math.floor(d + 0.5);
+    }
+
+    // Fills the rectangle with lines whose color goes from fromColor to toColor at the fraction mid
+    // of its height (vertical) or width, and back to fromColor at the far edge.
+    public static void drawGradient(Graphics g, int x, int y, int width, int height,
+                                    boolean vertical, int fromColor, int toColor, double mid) {
+        int steps = vertical ? height : width;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        for (int i = 0; i < steps; i++) {
+            double t = (steps == 1) ? 0 : (double) i / (steps - 1);
+            // Share of toColor: rises from 0 to 1 up to mid, then falls back to 0.
+            double k = (t <= mid) ? ((mid > 0) ? t / mid : 1) : ((mid < 1) ? (1 - t) / (1 - mid) : 1);
+            int r = (int) round(((fromColor >> 16) & 0xFF) * (1 - k) + ((toColor >> 16) & 0xFF) * k);
+            int gr = (int) round(((fromColor >> 8) & 0xFF) * (1 - k) + ((toColor >> 8) & 0xFF) * k);
+            int b = (int) round((fromColor & 0xFF) * (1 - k) + (toColor & 0xFF) * k);
+            g.setColor(r, gr, b);
+            if (vertical) {
+                g.drawLine(x, y + i, x + width - 1, y + i);
+            } else {
+                g.drawLine(x + i, y, x + i, y + height - 1);
+            }
+        }
+    }
+
+    // Draws a round clock face in the width x height box with one hand; frame 0 to 11 moves the
+    // hand clockwise from 12 o'clock in 30 degree steps.
+    public static void drawClock(Graphics g, int x, int y, int width, int height,
+                                 int faceColor, int handColor, int frame) {
+        g.setColor(faceColor);
+        g.fillArc(x, y, width, height, 0, 360);
+        g.setColor(handColor);
+        g.drawArc(x, y, width - 1, height - 1, 0, 360);
+        int cx = x + width / 2;
+        int cy = y + height / 2;
+        double angle = (frame % 12) * Math.PI / 6;
+        g.drawLine(cx, cy, cx + (int) round(Math.sin(angle) * (width / 2 - 3)),
+                   cy - (int) round(Math.cos(angle) * (height / 2 - 3)));
+    }
+
     // Two-digit month numbers, indexed by Calendar.MONTH.
     private static final String[] monthNames = {
             "01", "02", "03", "04", "05", "06",

@@ -68,7 +68,7 @@ public final class TcpService extends QueueWorker
      * 
      * @param app Owning application
      */
-    public TcpService(Application app)
+    public TcpService(Storage app)
     {
         super(app);
         // paused takes connect's success flag.
@@ -82,14 +82,14 @@ public final class TcpService extends QueueWorker
      */
     private boolean connect()
     {
-        final String host = AppGlobals.getServerAddress();
-        final String port = AppGlobals.getAppProperty2("MivilorServerPort");
+        final String host = AppContext.getUserKey();
+        final String port = AppContext.getAppProperty2("MivilorServerPort");
 
         try
         {
             // The timeout is armed only in screen state 0; after 15 s TcpTimeoutTask flushes
             // pending work unless cancelled.
-            int ss = AppGlobals.getScreenState();
+            int ss = AppContext.getCurrentIndex();
             if (ss == 0)
             {
             	timeoutTimer = new Timer();
@@ -97,7 +97,7 @@ public final class TcpService extends QueueWorker
             }
             // Current index is 0 while connecting, 1 once streams are open and 2 after a failure
             // or shutdown.
-            AppGlobals.setCurrentIndex(0);
+            logger.setState(0);
 
             // The third argument asks Connector to raise timeout exceptions.
             socket = (SocketConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
@@ -108,7 +108,7 @@ public final class TcpService extends QueueWorker
             // Cancelled only after both streams are open, so a slow stream open still counts
             // toward the timeout.
             cancelTimeout();
-            AppGlobals.setCurrentIndex(1);
+            logger.setState(1);
 
             readerThread = new Thread()
             {
@@ -124,8 +124,8 @@ public final class TcpService extends QueueWorker
                     }
                     catch (OutOfMemoryError e)
                     {
-                        logger.handleError();
-                        AppGlobals.navigateTo("Out of memory, can't start network");
+                        logger.setConnected(false);
+                        AppContext.showLog("Out of memory, can't start network");
                         return;
                     }
 
@@ -215,7 +215,7 @@ public final class TcpService extends QueueWorker
                         // is set.
                         if (closing)
                         {   
-                            AppGlobals.setCurrentIndex(2);
+                            logger.setState(2);
                             reconnectIfNeeded(TcpService.this);
                         }
                     }
@@ -228,10 +228,10 @@ public final class TcpService extends QueueWorker
         	// No connection: in screen state 0 pending work is flushed, otherwise a reconnect is
         	// requested unless the logger has stopped.
         	cancelTimeout();
-        	AppGlobals.setCurrentIndex(2);
-        	if (AppGlobals.getScreenState() == 0)
+        	logger.setState(2);
+        	if (AppContext.getCurrentIndex() == 0)
             {
-            	AppGlobals.flushPending();
+            	AppContext.refreshScreen();
             }
         	else
             {
@@ -248,7 +248,7 @@ public final class TcpService extends QueueWorker
         	// Other I/O errors are handled here only while closing is set.
         	if (closing)
             {
-    			AppGlobals.setCurrentIndex(2);
+    			logger.setState(2);
                 if (!logger.stopped)
                 {
                 	reconnect();
@@ -285,7 +285,6 @@ public final class TcpService extends QueueWorker
         }
         catch (Exception e)
         {
-			logger.handleError();
         }
         finally
         {
@@ -294,11 +293,11 @@ public final class TcpService extends QueueWorker
         	input = null;
         	output = null;
         	readerThread = null;
-			AppGlobals.setCurrentIndex(2);
+			logger.setState(2);
         }
     }
 
-    public final void process(LoadableRequest data)
+    public final void process(SecureDataStream data)
     {
         try
         {
@@ -320,18 +319,16 @@ public final class TcpService extends QueueWorker
             {
             	// A failed upload (code 22) is reported to the user instead of triggering a
             	// reconnect.
-            	if (22 == data.code)
+            	if (22 == data.keyId)
 	            {
-            		AppGlobals.enqueueMessage(new UiEvent(
+            		logger.post(new ServerEvent(
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
-		            AppGlobals.enqueueMessage(new UiEvent(64, Boolean.TRUE));
 	            }
 	            else
 	            {
             		reconnect();
 	            }
-                logger.handleError();
                 return;
             }
         }
@@ -354,7 +351,7 @@ public final class TcpService extends QueueWorker
         // While shutting down, the online state is left as it is.
         if (!logger.shuttingDown)
         {
-            logger.setOnline(false);
+            logger.setConnected(false);
         }
     }
     /**

@@ -11,9 +11,9 @@ public final class TcpTimeoutTask extends TimerTask
 	public final void run()
 	{
 		// Does something only if the screen state is still 0 when the 15 s timeout fires.
-		if (AppGlobals.getScreenState() == 0)
+		if (AppContext.getCurrentIndex() == 0)
 		{
-			AppGlobals.flushPending();
+			AppContext.refreshScreen();
 		}
 	}
 }

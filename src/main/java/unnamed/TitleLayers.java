@@ -44,9 +44,9 @@ public final class TitleLayers implements LayerProvider
      */
     public final void addLayers(LayerManager layerManager) throws IOException
     {
-        this.getBackgroundLayer().setPosition(11, 85);
-        this.getBackgroundLayer().setVisible(true);
-        layerManager.append(this.getBackgroundLayer());
+        this.getTitleLayer().setPosition(11, 85);
+        this.getTitleLayer().setVisible(true);
+        layerManager.append(this.getTitleLayer());
 
         // Buttons sit in two rows. Row y 118 holds previous, set and next; row y 141 holds more,
         // create and share. Each row starts at x 0, 61 and 115. The background ends at y 116, just
@@ -311,7 +311,7 @@ public final class TitleLayers implements LayerProvider
         return this.moreLayer;
     }
 
-    public final TiledLayer getBackgroundLayer() throws IOException
+    public final TiledLayer getTitleLayer() throws IOException
     {
         if (this.backgroundLayer == null)
         {

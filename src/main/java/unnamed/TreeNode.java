@@ -67,7 +67,7 @@ public final class TreeNode implements FriendListener
 	 *
 	 * @return the value of the current instance's "name" field.
 	 */
-	public final String getText()
+	public final String getLabel()
 	{
 		return name;
 	}

@@ -9,8 +9,6 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-import unnamed.AppFrame.Navigator;
-
 /**
  * This is a singleton that collects usage entries in memory and appends them to a per-session file
  * under Navigator.rootDir.
@@ -113,9 +111,9 @@ public final class UsageLogger
     {
         StringBuffer buf = new StringBuffer("USER-ID");
         buf.append(':').append(' ').append(LoginSettings.getLoginName()).append("\n");
-        buf.append("LANG").append(':').append(' ').append(RequestEncoder.toLocaleTag(AppContext.getAppProperty("Language"))).append("\n");
+        buf.append("LANG").append(':').append(' ').append(RequestEncoder.toLocaleTag(AppContext.getAppProperty2("Language"))).append("\n");
         buf.append("PLATFORM").append(':').append(' ').append(System.getProperty("microedition.platform")).append("\n");
-        buf.append("VERSION").append(':').append(' ').append(AppContext.getAppProperty("MIDlet-Version")).append("\n");
+        buf.append("VERSION").append(':').append(' ').append(AppContext.getAppProperty2("MIDlet-Version")).append("\n");
         buf.append("TIMEZONE").append(':').append(' ').append(AppContext.getDatePart(new Date(), 7)).append("\n");
         buf.append("START");
 
@@ -369,7 +367,7 @@ public final class UsageLogger
         // The buffer is written on every 20th entry, which includes entry 0, and on exit, but only
         // once the context is ready. The first write creates the session file. A written entry
         // gets its line end from println, and any other entry gets "\n" here.
-        if (Navigator.getContext().isReady() 
+        if (AppContext.isReady() 
            && ((entryCount % 20 == 0) || (opCode == "EXIT_REQUESTED")))  
         {
             if (fileName.equals("")) open(true);

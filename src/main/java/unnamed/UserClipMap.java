@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class UserClipMap extends PersistentRecord {
+public final class UserClipMap extends PersistentStore {
     
     /**
      * One table shared by every instance; each constructor's load() adds stored records into it,
@@ -50,7 +50,7 @@ public final class UserClipMap extends PersistentRecord {
     public final void logError(Throwable ex,String errorMessage) {
         StringBuffer buffer=new StringBuffer().append(errorMessage);
         buffer.append("\n").append(ex.toString());
-        AppGlobals.navigateTo(buffer.toString());
+        AppContext.showLog(buffer.toString());
     }
 
     public final void writeData(DataOutputStream ds) throws IOException {
@@ -64,13 +64,13 @@ public final class UserClipMap extends PersistentRecord {
         }
     }
 
-    public final void putEntry(String key, String value) {
+    public final void putMapping(String key, String value) {
         entries.put(key,value);
         // Every change rewrites the whole store at once.
         save();
     }
 
-    public final void removeEntry(String key) {
+    public final void removeMapping(String key) {
         entries.remove(key);
         save();
     }

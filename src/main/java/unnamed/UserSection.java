@@ -4,12 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import unnamed.Downloader.DownloadItem;
+
 /**
  * Persistent store holding the user's friend list.
  */
 public final class UserSection extends PersistentStore {
 
-    /** Navigator instance obtained in {@link #readStore()}. */
+    /** ClipStore instance obtained in {@link #readStore()}. */
     private ClipStore cache;
 
     /** Mutex and shared collection backing all user record lookups. */
@@ -24,7 +26,6 @@ public final class UserSection extends PersistentStore {
         users = new ClipList();
     }
 
-    @Override
     public final void readStore() {
         // readData appends without clearing, so the list is emptied first; without this a second
         // readStore would duplicate every entry.
@@ -168,7 +169,7 @@ public final class UserSection extends PersistentStore {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 if (value.equals(user.pendingValue)) {
-                    user.touch();
+                    user.dirty = true;
                 }
             }
             // Saves even when no entry matched.
@@ -246,7 +247,7 @@ public final class UserSection extends PersistentStore {
     }
 
     /**
-     * Calls {@link FriendEntry#markRequested(String)} with the address on every
+     * Calls {@link FriendEntry#setPendingValue(String)} with the address on every
      * contact whose pending name or cached item id equals it.
      *
      * @param address normalized sender address
@@ -256,7 +257,7 @@ public final class UserSection extends PersistentStore {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 if (matches(2, user, address)) {
-                    user.markRequested(address);
+                    user.setPendingValue(address);
                 }
             }
         }
@@ -271,13 +272,13 @@ public final class UserSection extends PersistentStore {
         for (Object each : users.toArray()) {
             FriendEntry user = (FriendEntry) each;
             if (matches(2, user, address)) {
-                if (user.refreshing) {
-                    // The flags are changed before updateEntry so the main view sees the final
+                if (user.queued) {
+                    // The flags are changed before refreshEntry so the main view sees the final
                     // state.
-                    user.refreshing = false;
+                    user.queued = false;
                     user.requested = false;
                     user.sent = true;
-                    AppContext.getMainView().updateEntry(user);
+                    AppContext.getMainView().refreshEntry(user);
                 }
             }
         }
@@ -296,7 +297,7 @@ public final class UserSection extends PersistentStore {
         if (mode == 2) {
             // Mode 2 matches on either the pending name or the cached item id; null fields never
             // match.
-            if ((((null != user.pendingName) && user.pendingName.equals(address))) || ((null != user.cachedItem) && user.cachedItem.idText.equals(address))) {
+            if ((((null != user.pendingName) && user.pendingName.equals(address))) || ((null != user.currentRecord) && user.currentRecord.idText.equals(address))) {
                 return true;
             }
         } else if (mode == 3) {
@@ -318,7 +319,7 @@ public final class UserSection extends PersistentStore {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 if ((null != user.pendingName) && user.pendingName.equals(num)) {
-                    user.applyCached(item);
+                    user.selectRecord(item);
                 }
             }
         }
@@ -335,7 +336,7 @@ public final class UserSection extends PersistentStore {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 if ((null != user.pendingValue) && user.pendingValue.equals(num)) {
-                    user.unapplyCached(item);
+                    user.setSelectedRecord(item);
                 }
             }
         }
@@ -348,34 +349,34 @@ public final class UserSection extends PersistentStore {
         synchronized (users) {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
-                if (user.refreshing) {
-                    user.resetPendingState();
-                    // Set after resetPendingState, so the entry stays refreshing whatever the
+                if (user.queued) {
+                    user.rememberCurrent();
+                    // Set after rememberCurrent, so the entry stays refreshing whatever the
                     // reset did to the flag.
-                    user.refreshing = true;
-                    AppContext.getMainView().updateEntry(user);
+                    user.queued = true;
+                    AppContext.getMainView().refreshEntry(user);
                 }
             }
         }
     }
     
     /**
-     * Refreshes every contact until the event is marked as handled.
+     * Suspends or resumes every contact until the event is marked as handled.
      *
-     * @param spot 0 to refresh profiles, otherwise statuses
+     * @param spot 0 to suspend the entries, otherwise resume them
      * @param event event whose handled flag stops the loop
      */
     public static void dispatchToUsers(int spot, ServerEvent event) {
 	synchronized (users) {
             for (Object each : users.toArray()) {
-                // Checked before each entry: once a refresh marks the event handled, the remaining
-                // entries are skipped, and an event that is already handled refreshes none.
+                // Checked before each entry: once the event is marked handled, the remaining
+                // entries are skipped, and an event that is already handled changes none.
                 if (event.handled) break;
                 FriendEntry user = (FriendEntry)each;
                 if (spot == 0) {
-                    user.refreshProfile();
+                    user.suspend();
                 } else {
-                    user.refreshStatus();
+                    user.resume();
                 }
             }
 	}
@@ -400,9 +401,9 @@ public final class UserSection extends PersistentStore {
                         user.cancelRequest();
                         AppContext.dispatchEvent(new ServerEvent(42, user));
                     }
-                } else if ((null != views) && !views.contains(user) && user.hasActiveRecordWithRecord()) {
+                } else if ((null != views) && !views.contains(user) && user.isCurrentReady()) {
                     // Contact is no longer among the views.
-                    user.resetPendingState();
+                    user.rememberCurrent();
                 }
             }
         }
@@ -449,11 +450,11 @@ public final class UserSection extends PersistentStore {
             (user = new FriendEntry(null)).fromBytes(bytes);
             users.add(user);
             // The own entry is recognised by exact, case-sensitive equality with the login name
-            // and goes to setOwnEntry; all others go to updateEntry.
+            // and goes to setBuddy; all others go to refreshEntry.
             if (user.accountId.equals(customerId)) {
-		(AppContext.getMainView()).setOwnEntry(user);
+		(AppContext.getMainView()).setBuddy(user);
             } else {
-		(AppContext.getMainView()).updateEntry(user);
+		(AppContext.getMainView()).refreshEntry(user);
             }
             index++;
         }
@@ -463,6 +464,13 @@ public final class UserSection extends PersistentStore {
 
     public final int getVersion() { return 2; }
     
+    /**
+     * Called by CommandRegistry.parseRecord with a record's third field. What the flag sets is not
+     * known (the older BuddyStore.setFlag is missing too), so nothing is changed here.
+     */
+    public final void updateContact(String name, boolean flag) {
+    }
+
     /**
      * Errors passed here are discarded.
      */

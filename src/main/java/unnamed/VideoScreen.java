@@ -14,7 +14,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
 /** Screen that plays a 3GP video from a given file path */
-public final class VideoScreen extends BaseCanvas implements CommandListener, PlayerListener {
+public final class VideoScreen extends Screen.BaseCanvas implements CommandListener, PlayerListener {
     private static UsageLogger tracker = UsageLogger.getInstance();
     private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
@@ -70,12 +70,12 @@ public final class VideoScreen extends BaseCanvas implements CommandListener, Pl
     private void reportCompletion() {
         release();
         // Carries the parent screen and the last error code back to the navigator.
-        navigator.dispatch(new ServerEvent(1, new Object[] { parentScreen, new Integer(lastErrorCode), null }));
+        navigator.handleEvent(new ServerEvent(1, new Object[] { parentScreen, new Integer(lastErrorCode), null }));
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
         if(disp == this) {
-            tracker.log("BUTTON_CLICKED", null, navigator.pathFor(disp), Navigator.commandParams(cmd, null, null));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(disp), Navigator.buildParams(cmd, null, null));
             if(cmd == backCommand) {
                 // Close the video screen
                 reportCompletion();

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Marker interface of the request builders and the main canvas. */
+public interface AppCallbacks
+{
+}

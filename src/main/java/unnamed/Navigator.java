@@ -1,0 +1,556 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+
+/**
+ * The application controller: builds the stores and screens, switches between them and routes
+ * the screens' events to the screen or server request that each code means.
+ */
+public class Navigator implements CommandListener
+{
+    private static Navigator instance;
+    private static MIDlet app;
+    private static LoginSettings loginSettings;
+    private static Image defaultIcon;
+
+    /** The server connection and session, set once the screens exist */
+    public static Storage state;
+    /** Directory URL of the application's files (usage logs) */
+    public static String rootDir;
+    /** Drawn by the main canvas while its splash is shown */
+    public static Image splashImage;
+
+    public MIDlet midlet;
+    public Display display;
+
+    /** Server host and HTTP port, and the connection mode: 1 HTTP polling, 2 socket */
+    public String userKey;
+    public String userKeySuffix;
+    public int deviceSeries;
+    public long refreshInterval;
+    public long longRefreshInterval;
+
+    public UserSection mainScreen;
+    public ClipStore clipStore;
+    public ContactMediaStore listView;
+
+    public MainCanvas canvas;
+    public BuddyListScreen mainView;
+    public ClipListScreen buddyList;
+    public ClipListScreen otherList;
+    public NotificationListScreen queue;
+    public ProgressScreen statusScreen;
+    public MarkableListScreen notifier;
+    public ClipDetailScreen localMedia;
+    public MessageForm infoScreen;
+    public MessageAlert messageAlert;
+    public VideoScreen videoScreen;
+    private RegistrationForm registrationForm;
+    private List settingsScreen;
+
+    /** The current screen and its id */
+    public DisplayProvider panel;
+    public int currentIndex;
+    public Screen currentScreen;
+    public Displayable currentId;
+    /** Set when the application was hidden with key -11 */
+    public boolean pendingFlag;
+
+    private String tempDir;
+    private final ListItem options = new ListItem();
+    private boolean disposed;
+
+    public Navigator(MIDlet midlet)
+    {
+        // C1, C2: the midlet and the singleton come first, other classes read them while they
+        // initialise.
+        instance = this;
+        app = midlet;
+        this.midlet = midlet;
+        display = Display.getDisplay(midlet);
+
+        userKey = midlet.getAppProperty("MivilorServerHost");
+        userKeySuffix = midlet.getAppProperty("MivilorServerHttpPort");
+        deviceSeries = "2".equals(midlet.getAppProperty("MivilorConnectionMode")) ? 2 : 1;
+
+        String[] roots = AppContext.listFileRoots("");
+        rootDir = roots.length > 0 ? roots[0] : null;
+        tempDir = rootDir;
+
+        // C3, C4: strings before the commands, the commands before any screen.
+        LocalizedStrings.getInstance().load();
+        AppContext.init();
+
+        // C6, C7, C8: the stores.
+        loginSettings = new LoginSettings();
+        messageAlert = new MessageAlert(midlet, this);
+        infoScreen = new MessageForm("");
+        infoScreen.addCommand(AppContext.backCommand);
+        infoScreen.setCommandListener(this);
+        splashImage = loadImage("/splash.png");
+        defaultIcon = loadImage("/clipicon.png");
+
+        listView = new ContactMediaStore();
+        clipStore = new ClipStore();
+        clipStore.load();
+        mainScreen = new UserSection();
+
+        // C9: the screens, before the server and the downloader deliver data.
+        canvas = new MainCanvas(this);
+        AppContext.updateDisplayWidth(canvas);
+        mainView = new BuddyListScreen(this);
+        buddyList = new ClipListScreen(this, 1);
+        otherList = new ClipListScreen(this, 0);
+        queue = new NotificationListScreen(this);
+        statusScreen = new ProgressScreen(this, splashImage);
+        notifier = new SearchInputScreen(this, mainView);
+        registrationForm = new RegistrationForm(this);
+        videoScreen = new VideoScreen(this);
+        localMedia = new ClipDetailScreen(this);
+        // UserSection hands the loaded entries to the buddy list.
+        mainScreen.readStore();
+
+        // C10: the server connection.
+        state = new Storage(this);
+
+        if (LoginSettings.getPassword() == null || LoginSettings.getPassword().length() == 0)
+        {
+            registrationForm.setMode(RegistrationForm.defaultMode);
+            show(registrationForm, 0);
+        }
+        else
+        {
+            show(canvas, 1);
+            registrationForm.autoLogin = true;
+            handleEvent(new ServerEvent(8, new String[] { AppContext.getUserKey(), "0" }));
+        }
+    }
+
+    public static Navigator getInstance()
+    {
+        return instance;
+    }
+
+    public static MIDlet getMidlet()
+    {
+        return app;
+    }
+
+    public static LoginSettings getLoginSettings()
+    {
+        return loginSettings;
+    }
+
+    public static Storage getServer()
+    {
+        return state;
+    }
+
+    public static Storage getRoot()
+    {
+        return state;
+    }
+
+    public static Image getDefaultIcon()
+    {
+        return defaultIcon;
+    }
+
+    private static Image loadImage(String name)
+    {
+        try
+        {
+            return Image.createImage(name);
+        }
+        catch (IOException e)
+        {
+            return Image.createImage(1, 1);
+        }
+    }
+
+    public final RegistrationForm getRegistrationForm()
+    {
+        return registrationForm;
+    }
+
+    public final String getTempDir()
+    {
+        return tempDir;
+    }
+
+    /** The connection status: pageCount 0 connecting, 1 online, 2 offline */
+    public final ListItem getOptions()
+    {
+        return options;
+    }
+
+    public final Displayable getCurrentDisplayable()
+    {
+        return panel != null ? panel.toDisplayable() : display.getCurrent();
+    }
+
+    /** Upload needs a file system to pick a video from */
+    public final boolean isActive()
+    {
+        return AppContext.listFileRoots("").length > 0;
+    }
+
+    /** The page name, title and id of a screen, for the usage log */
+    public final String[] screenName(Displayable d)
+    {
+        String name = d == null ? "NONE" : d.getClass().getName();
+        name = name.substring(name.lastIndexOf('.') + 1);
+        String title = d == null || d.getTitle() == null ? "" : d.getTitle();
+        return new String[] { name, title, String.valueOf(currentIndex) };
+    }
+
+    /** The button and its context, for the usage log */
+    public static String[] buildParams(Command c, String button, String context)
+    {
+        return new String[] { c != null ? c.getLabel() : button, context };
+    }
+
+    /** Shows a screen and makes it the current one */
+    public final void show(DisplayProvider screen, int id)
+    {
+        panel = screen;
+        currentIndex = id;
+        if (screen instanceof Screen)
+        {
+            currentScreen = (Screen) screen;
+        }
+        currentId = screen.toDisplayable();
+        display.setCurrent(currentId);
+    }
+
+    public final void showMessage(String text)
+    {
+        messageAlert.showAlert(null, text);
+    }
+
+    public final void showMessage(String text, Displayable next)
+    {
+        messageAlert.showAlertThen(null, text, next);
+    }
+
+    public final void showAlert(String text, Displayable next)
+    {
+        messageAlert.showNextAlert(null, text, next);
+    }
+
+    /** Shows the current screen again; after a refused connection, the access notice */
+    public final void refresh()
+    {
+        if (options.pageCount == 2 && currentIndex <= 1)
+        {
+            infoScreen.setText(AppContext.getAccessNoticeText());
+            display.setCurrent(infoScreen);
+        }
+        else
+        {
+            display.setCurrent(getCurrentDisplayable());
+        }
+    }
+
+    /** The main screen, the home of every back command */
+    public final void goBack()
+    {
+        show(canvas, 1);
+    }
+
+    public final void resume()
+    {
+        display.setCurrent(getCurrentDisplayable());
+    }
+
+    public final void dispose()
+    {
+        if (disposed)
+        {
+            return;
+        }
+        disposed = true;
+        if (state != null)
+        {
+            state.stop();
+        }
+        videoScreen.release();
+        Downloader.getInstance().clearQueue();
+        listView.closeContactList();
+    }
+
+    public final void exit()
+    {
+        dispose();
+        midlet.notifyDestroyed();
+    }
+
+    private void showProgress(String text, ClipListener listener, Object arg)
+    {
+        statusScreen.listener = listener;
+        statusScreen.callbackArg = arg;
+        statusScreen.setMessage(false, text);
+        display.setCurrent(statusScreen);
+    }
+
+    /** Routes an event of a screen to the screen or server request that its code means */
+    public void handleEvent(ServerEvent event)
+    {
+        Object data = event.payload;
+        switch (event.code)
+        {
+            case 0:
+                UsageLogger.getInstance().log("EXIT_REQUESTED", new String[] { "EXIT_MENU" }, null, null);
+                exit();
+                break;
+            case 1:
+                if (data instanceof Object[] && ((Object[]) data)[0] != null)
+                {
+                    show((Screen) ((Object[]) data)[0], currentIndex);
+                }
+                else
+                {
+                    goBack();
+                }
+                break;
+            case 2:
+            case 8:
+                state.dispatch(event);
+                break;
+            case 5:
+                FriendEntry friend = (FriendEntry) data;
+                videoScreen.friendEntry = friend;
+                playVideo(friend.currentRecord.getUrlForType(3), "video/3gpp");
+                break;
+            case 7:
+                // Flag "1" asks the user first; the confirmed event carries "2" to the server.
+                String[] buddy = (String[]) data;
+                if ("1".equals(buddy[0]))
+                {
+                    messageAlert.handleMessage(new Object[] { "3", new Integer(3), LocalizedStrings.get("CMD_REMOVE_BUDDY"),
+                            buddy[2], new ServerEvent(7, new String[] { "2", buddy[1], buddy[2], buddy[3] }), null });
+                }
+                else
+                {
+                    state.dispatch(event);
+                }
+                break;
+            case 12:
+                display.setCurrent(getCurrentDisplayable());
+                break;
+            case 16:
+                Object[] preview = (Object[]) data;
+                videoScreen.friendEntry = null;
+                videoScreen.parentScreen = currentScreen;
+                if (preview[0] instanceof String)
+                {
+                    playVideo((String) preview[0], "video/3gpp");
+                }
+                else if (videoScreen.loadStream((java.io.InputStream) preview[0], "video/3gpp"))
+                {
+                    display.setCurrent(videoScreen);
+                }
+                break;
+            case 17:
+            case 27:
+            case 38:
+            case 39:
+            case 47:
+                state.dispatch(event);
+                break;
+            case 18:
+                display.setCurrent(messageAlert.alert);
+                break;
+            case 19:
+                display.setCurrent(((DisplayProvider) data).toDisplayable());
+                break;
+            case 20:
+                show(queue, 4);
+                break;
+            case 21:
+                Buddy item = (Buddy) data;
+                messageAlert.handleMessage(new Object[] { "1", null, item.idText, item.label,
+                        String.valueOf(item.groupId), item.displayName });
+                break;
+            case 22:
+                show(buddyList, 2);
+                break;
+            case 24:
+                show(otherList, 3);
+                break;
+            case 23:
+                Downloader.getInstance().clearQueue();
+                display.setCurrent(getCurrentDisplayable());
+                break;
+            case 25:
+                Object[] target = (Object[]) data;
+                if (target[0] != null)
+                {
+                    show((Screen) target[0], ((Integer) target[1]).intValue());
+                }
+                else
+                {
+                    goBack();
+                }
+                break;
+            case 26:
+                localMedia.open((Object[]) data);
+                display.setCurrent(localMedia);
+                break;
+            case 29:
+                goBack();
+                break;
+            case 13:
+            case 44:
+                showMessage(AppContext.getLibraryHelpText(), buddyList);
+                panel = buddyList;
+                currentIndex = 2;
+                state.dispatch(new ServerEvent(6, null));
+                break;
+            case 36:
+                final ServerEvent sync = event;
+                showProgress(LocalizedStrings.get("SYNCHRONIZING"), null, null);
+                new Thread()
+                {
+                    public void run()
+                    {
+                        listView.refreshContacts(sync, null);
+                        goBack();
+                    }
+                }.start();
+                break;
+            case 37:
+                show(otherList, 3);
+                state.dispatch(new ServerEvent(3, null));
+                break;
+            case 40:
+                new Timer().schedule(new TimerTask()
+                {
+                    public void run()
+                    {
+                        exit();
+                    }
+                }, ((Long) data).longValue());
+                break;
+            case 41:
+                handleEvent(new ServerEvent(ServerEvent.CLIPS_LIST.code, null));
+                break;
+            case 42:
+                Object[] progress = data instanceof Object[] ? (Object[]) data : new Object[] { String.valueOf(data), null };
+                showProgress((String) progress[0], (ClipListener) progress[1], progress[1]);
+                break;
+            case 46:
+                show(mainView, 5);
+                break;
+            case 48:
+                state.dispatch(new ServerEvent(15, data));
+                goBack();
+                break;
+            case 51:
+                pendingFlag = true;
+                display.setCurrent(null);
+                break;
+            case 52:
+                showProgress((String) data, null, null);
+                break;
+            default:
+                if (event.code == ServerEvent.CLIPS_LIST.code)
+                {
+                    openContactPicker();
+                }
+                else if (event.code == ServerEvent.SESSION_OPTIONS.code)
+                {
+                    display.setCurrent(getCurrentDisplayable());
+                }
+                else if (event.code == ServerEvent.INBOX_CHANGED.code)
+                {
+                    showSettings();
+                }
+                break;
+        }
+    }
+
+    /** The phone's contacts with a number, to mark the buddies to invite */
+    private void openContactPicker()
+    {
+        SearchInputScreen picker = (SearchInputScreen) notifier;
+        picker.open(1, currentScreen, currentIndex, true);
+        try
+        {
+            ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+            for (Enumeration e = contacts.items(); e.hasMoreElements();)
+            {
+                Contact contact = (Contact) e.nextElement();
+                String number = AppContext.pickContactNumber(contact, false);
+                if (number != null)
+                {
+                    String[] name = AppContext.getContactName(contact);
+                    picker.addItem(new SelectableItem(name[0], name[1], number, Boolean.TRUE));
+                }
+            }
+            contacts.close();
+        }
+        catch (Exception e)
+        {
+            AppContext.showLog(e.toString());
+        }
+        picker.resetState();
+        show(picker, 6);
+    }
+
+    private void playVideo(String path, String mime)
+    {
+        if (videoScreen.parentScreen == null)
+        {
+            videoScreen.parentScreen = currentScreen;
+        }
+        if (videoScreen.load(path, mime))
+        {
+            display.setCurrent(videoScreen);
+        }
+        else
+        {
+            showAlert(LocalizedStrings.get("ERR_CANNOT_PLAY_CLIP"), getCurrentDisplayable());
+        }
+    }
+
+    /** The sync period: one choice of AppContext.getPeriodOptions */
+    private void showSettings()
+    {
+        if (settingsScreen == null)
+        {
+            settingsScreen = new List(LocalizedStrings.get("CMD_SETTINGS"), List.IMPLICIT, AppContext.getPeriodOptions(), null);
+            settingsScreen.addCommand(AppContext.backCommand);
+            settingsScreen.setCommandListener(this);
+        }
+        display.setCurrent(settingsScreen);
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if (d == settingsScreen && c == List.SELECT_COMMAND)
+        {
+            // The options start at always-on in socket mode and at hourly otherwise: sync codes
+            // 0 always on, 1 hourly, 2 daily, 3 manual.
+            int code = settingsScreen.getSelectedIndex() + (deviceSeries == 2 ? 0 : 1);
+            SmsSync.setCode(code);
+            state.applySyncMode();
+        }
+        display.setCurrent(getCurrentDisplayable());
+    }
+}

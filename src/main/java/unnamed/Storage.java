@@ -1,0 +1,394 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The server connection and session: turns the controller's events into RequestEncoder
+ * requests on the transport (HTTP in connection mode 1, a socket in mode 2), and hands each
+ * reply through ServerMessageReader back as events to the controller and the stores.
+ */
+public final class Storage implements Runnable
+{
+    /** Sync mode used while none is stored: hourly */
+    public static int defaultMode = 1;
+
+    private static int featureFlags = -1;
+    private static boolean suspended;
+
+    /** The JSESSIONID of the HTTP transport */
+    public String httpSessionId;
+    /** The current user's own entry */
+    public FriendEntry connectionManager;
+    /** Roots of the category tree */
+    public TreeNode storage;
+    public TreeNode cacheStore;
+    public boolean syncPending;
+    public String userId;
+    public boolean useCollection = true;
+    public boolean ready;
+    public boolean readyOverride;
+    public boolean initializing;
+    public boolean autoPlay;
+    public boolean autoRecord;
+    /** The screens under the alerts on display, most recent last */
+    public final ClipList stateCanvas = new ClipList();
+    public boolean stopped;
+    public boolean shuttingDown;
+
+    private Navigator navigator;
+    private ServerMessageReader reader;
+    private QueueWorker transport;
+    private final ClipList events = new ClipList();
+    private boolean running = true;
+    private long serverTimeOffset;
+    private long lastActivityTime = System.currentTimeMillis();
+    private int contextId;
+    private Timer pollTimer;
+    /** Phone and password of a registration, logged in with once the account exists */
+    private String[] registration;
+
+    public Storage(Navigator navigator)
+    {
+        this.navigator = navigator;
+        reader = new ServerMessageReader(this);
+        new Thread(this).start();
+    }
+
+    /** Platform bits: 1 Motorola, 2 Nokia, 4 Sony Ericsson, 8 Samsung, 0x20 BlackBerry */
+    public static int getFeatureFlags()
+    {
+        if (featureFlags == -1)
+        {
+            String platform = System.getProperty("microedition.platform");
+            platform = platform == null ? "" : platform.toLowerCase();
+            featureFlags = platform.indexOf("motorola") != -1 ? 1 : platform.indexOf("nokia") != -1 ? 2
+                    : platform.indexOf("sonyericsson") != -1 ? 4 : platform.indexOf("samsung") != -1 ? 8
+                    : platform.indexOf("blackberry") != -1 ? 0x20 : 0;
+        }
+        return featureFlags;
+    }
+
+    /** True while a request is on its way */
+    public static boolean isSuspended()
+    {
+        return suspended;
+    }
+
+    /** The server time in seconds */
+    public final long getLastSyncTime()
+    {
+        return (System.currentTimeMillis() + serverTimeOffset) / 1000;
+    }
+
+    public final long getOffsetMillis()
+    {
+        return serverTimeOffset;
+    }
+
+    public final String getAccountId()
+    {
+        return userId == null ? "" : userId;
+    }
+
+    public final boolean isPendingUpload()
+    {
+        return false;
+    }
+
+    public final boolean isAllowed(String key)
+    {
+        return ready;
+    }
+
+    public final boolean isAvailable()
+    {
+        return !suspended;
+    }
+
+    public final boolean isPlayerReady()
+    {
+        return ready && !initializing;
+    }
+
+    public final void saveSetting(String mode)
+    {
+        SmsSync.getInstance().applyMode(mode);
+        applySyncMode();
+    }
+
+    public final void sendMessage(String message)
+    {
+        dispatch(new ServerEvent(7, message));
+    }
+
+    /** Forgets the session */
+    public final void flush()
+    {
+        ready = false;
+        httpSessionId = null;
+    }
+
+    public final void resetTimeout()
+    {
+        lastActivityTime = System.currentTimeMillis();
+    }
+
+    /** Queues an event for the request thread */
+    public final void dispatch(ServerEvent event)
+    {
+        synchronized (events)
+        {
+            events.add(event);
+            events.notifyAll();
+        }
+    }
+
+    public final void run()
+    {
+        while (running)
+        {
+            ServerEvent event;
+            synchronized (events)
+            {
+                if (events.isEmpty())
+                {
+                    try
+                    {
+                        events.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                    continue;
+                }
+                event = (ServerEvent) events.remove(0);
+            }
+            try
+            {
+                request(event);
+            }
+            catch (RuntimeException e)
+            {
+                AppContext.showLog(e.toString());
+            }
+        }
+    }
+
+    /** Each event code to the request it means */
+    private void request(ServerEvent event)
+    {
+        Object data = event.payload;
+        switch (event.code)
+        {
+            case 2:
+                String[] login = (String[]) data;
+                send(1, new String[] { login[0], login[1] });
+                break;
+            case 8:
+                send(1, new String[] { LoginSettings.getHost(), LoginSettings.getPassword() });
+                break;
+            case 28:
+                Object[] select = (Object[]) data;
+                send(1, new String[] { (String) select[1], (String) select[2] });
+                break;
+            case 65:
+                registration = (String[]) data;
+                send(26, data);
+                break;
+            case 52:
+                send(7, null);
+                break;
+            case 63:
+                send(25, data);
+                break;
+            case 46:
+                navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
+                        ((Object[]) data)[2], ((Object[]) data)[3], ((Object[]) data).length > 4 ? ((Object[]) data)[4] : null });
+                break;
+            case 48:
+                if (!stateCanvas.isEmpty())
+                {
+                    stateCanvas.remove(stateCanvas.size - 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Encodes and queues one request on the transport, connecting first when needed */
+    private synchronized void send(int method, Object arg)
+    {
+        if (transport == null)
+        {
+            transport = AppContext.debug() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
+        }
+        if (method == 1 || method == 26)
+        {
+            RequestEncoder.setSessionId(httpSessionId != null ? httpSessionId : "0");
+        }
+        transport.enqueue(new SecureDataStream(null, String.valueOf(++contextId), true, 0, null, method, arg));
+    }
+
+    /** A raw server message from the transport; the reader skips its first line */
+    public final void log(String message)
+    {
+        reader.enqueue("\n" + message);
+    }
+
+    /** Connection status on the controller: 0 connecting, 1 online, 2 offline */
+    public final void setState(int state)
+    {
+        navigator.getOptions().pageCount = state;
+        if (state == 2 && !stopped && AppContext.getCurrentIndex() <= 1)
+        {
+            navigator.refresh();
+        }
+        ((javax.microedition.lcdui.Canvas) navigator.canvas).repaint();
+    }
+
+    /** The transport has given up: offline until the next request reconnects */
+    public final void setConnected(boolean connected)
+    {
+        if (!connected)
+        {
+            QueueWorker old = transport;
+            transport = null;
+            setState(2);
+            if (old != null && old != Thread.currentThread())
+            {
+                old.onShutdown();
+            }
+        }
+    }
+
+    public final void onEmptyResponse(String context)
+    {
+        setState(1);
+    }
+
+    public final void onUploadStopped()
+    {
+        ready = false;
+    }
+
+    public final boolean acceptCommand(String cmd, String sessionId)
+    {
+        if (sessionId != null)
+        {
+            RequestEncoder.setSessionId(sessionId);
+        }
+        return true;
+    }
+
+    /** A server dialog, shown by MessageAlert with its buttons */
+    public final void postDialog(ServerEvent event)
+    {
+        Object[] dialog = (Object[]) event.payload;
+        navigator.messageAlert.handleMessage(new Object[] { "5", dialog[0], dialog[1], dialog[2], dialog[3], dialog[4] });
+    }
+
+    /** A parsed server command */
+    public final void post(ServerEvent event)
+    {
+        setState(1);
+        Object data = event.payload;
+        switch (event.code)
+        {
+            case 12:
+                navigator.showAlert(((String[]) data)[2], navigator.getCurrentDisplayable());
+                break;
+            case 43:
+                RegistrationForm form = navigator.getRegistrationForm();
+                form.autoLogin = false;
+                form.setMode(2);
+                navigator.showAlert(((String[]) data)[2], form);
+                navigator.show(form, 0);
+                break;
+            case 4:
+                serverTimeOffset = Long.parseLong((String) data) * 1000 - System.currentTimeMillis();
+                break;
+            case 66:
+                String[] account = registration;
+                registration = null;
+                Navigator.getLoginSettings().setEndpoint(account[0], account[2]);
+                send(1, new String[] { account[0], account[2] });
+                break;
+            case 2:
+                userId = ((String[]) data)[1];
+                ready = true;
+                navigator.getRegistrationForm().submitPassword();
+                navigator.canvas.dismissSplash();
+                navigator.show(navigator.canvas, 1);
+                schedulePoll();
+                break;
+            case 56:
+                String interval = ((String[]) data)[1];
+                if (interval != null && interval.length() > 0)
+                {
+                    navigator.refreshInterval = Long.parseLong(interval) * 1000;
+                }
+                schedulePoll();
+                break;
+            case 19:
+                navigator.showAlert(((String[]) data)[1], navigator.getCurrentDisplayable());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The next POLL, after the server's interval, unless the sync mode is manual or SMS */
+    private void schedulePoll()
+    {
+        if (pollTimer != null)
+        {
+            pollTimer.cancel();
+        }
+        int mode = AppContext.getMode();
+        if (stopped || mode == 3 || mode == 5)
+        {
+            return;
+        }
+        pollTimer = new Timer();
+        pollTimer.schedule(new TimerTask()
+        {
+            public void run()
+            {
+                dispatch(new ServerEvent(52, null));
+            }
+        }, mode == 2 ? AppContext.getLongRefreshInterval() : AppContext.getRefreshInterval());
+    }
+
+    /** Applies the stored sync mode: timed polls, or the SMS port */
+    public final void applySyncMode()
+    {
+        if (AppContext.getMode() == 5)
+        {
+            SmsSync.getInstance().open();
+        }
+        schedulePoll();
+    }
+
+    /** Stops the reader, the transport and the request thread */
+    public final void stop()
+    {
+        stopped = true;
+        shuttingDown = true;
+        running = false;
+        if (pollTimer != null)
+        {
+            pollTimer.cancel();
+        }
+        synchronized (events)
+        {
+            events.notifyAll();
+        }
+        reader.stop();
+        if (transport != null)
+        {
+            transport.onShutdown();
+        }
+    }
+}
