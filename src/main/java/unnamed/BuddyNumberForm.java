@@ -2,13 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
-import unnamed.ClientApp.AppHost;
-import unnamed.ScreenView.FormScreen;
+import unnamed.Screen.BaseScreen;
 
 /**
  * Form to get phone number from user to add user to buddies list.
  */
-public final class BuddyNumberForm extends FormScreen
+public final class BuddyNumberForm extends BaseScreen
 {
     /**
      * Phone number to enter.
@@ -23,7 +22,7 @@ public final class BuddyNumberForm extends FormScreen
      * @param controller Parent
      * @param app Application host
      */
-	public BuddyNumberForm(Handler controller, AppHost app)
+	public BuddyNumberForm(DisplayProvider controller, Navigator app)
 	{
 		super(1, "");
         // Starts empty, holds at most 15 characters; constraint 3 is TextField.PHONENUMBER.

@@ -1301,13 +1301,15 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private Image currentClipImage() {
 
         DownloadItem item = currentClip();
-        // A clip with no image shows the default thumbnail and calls retryWith(null) on the item.
-        Image image = item.image;
+        // A clip with no image, or no clip at all, shows the default thumbnail; a clip then calls
+        // retryWith(null).
+        Image image = item == null ? null : item.image;
 
         if (image == null) {
 
             image = defaultThumbnail;
-            item.retryWith(null);            
+            if (item != null)
+                item.retryWith(null);
         }
             
         return image;
@@ -1385,7 +1387,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                                               getWidth() / 2, getHeight() / 2,
                                               Graphics.VCENTER | Graphics.HCENTER);
                 }
-                flushGraphics(0, 0, getWidth(), getHeight());
+                // The host draws the off-screen buffer in GameCanvas.paint, not in flushGraphics.
+                super.paint(g);
             }
             else {
 
@@ -1398,7 +1401,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         else {
             // During a slide, only the region asked for by repaint is flushed.
             paintContent(g);
-            flushGraphics(clipX, clipY, clipWidth, clipHeight);
+            super.paint(g);
         }
     }
 
@@ -1528,7 +1531,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 if (hasThumbnailPending())
                     paintSpinner();
 
-                if (lastClip.hasSubtitle() && !videoPending)
+                if (lastClip != null && lastClip.hasSubtitle() && !videoPending)
                     paintTitleBar(lastClip.getSubtitle());                                                     
             }
         }

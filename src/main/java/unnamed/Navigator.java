@@ -128,7 +128,8 @@ public class Navigator implements CommandListener
         // C10: the server connection.
         state = new Storage(this);
 
-        if (LoginSettings.getPassword() == null || LoginSettings.getPassword().length() == 0)
+        // A user who has logged in before has a login name and logs in by himself.
+        if (LoginSettings.getLoginName().length() == 0)
         {
             registrationForm.setMode(RegistrationForm.defaultMode);
             show(registrationForm, 0);
@@ -351,6 +352,7 @@ public class Navigator implements CommandListener
                 }
                 break;
             case 12:
+                state.stateCanvas.clear();
                 display.setCurrent(getCurrentDisplayable());
                 break;
             case 16:
@@ -374,18 +376,24 @@ public class Navigator implements CommandListener
                 state.dispatch(event);
                 break;
             case 18:
+                state.stateCanvas.add(getCurrentDisplayable());
                 display.setCurrent(messageAlert.alert);
                 break;
             case 19:
+                state.stateCanvas.clear();
                 display.setCurrent(((DisplayProvider) data).toDisplayable());
                 break;
             case 20:
                 show(queue, 4);
                 break;
             case 21:
+                // A buddy request: label is the requestor's id, avatarUrl the text.
                 Buddy item = (Buddy) data;
-                messageAlert.handleMessage(new Object[] { "1", null, item.idText, item.label,
-                        String.valueOf(item.groupId), item.displayName });
+                if (item.groupId == 2)
+                {
+                    messageAlert.handleMessage(new Object[] { "1", null, item.label, item.avatarUrl,
+                            String.valueOf(item.userId), item.displayName });
+                }
                 break;
             case 22:
                 show(buddyList, 2);

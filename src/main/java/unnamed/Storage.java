@@ -47,6 +47,9 @@ public final class Storage implements Runnable
     private Timer pollTimer;
     /** Phone and password of a registration, logged in with once the account exists */
     private String[] registration;
+    /** The buddy ids of a BUDDY_LIST_RESULT, while its BUDDY_STATUS commands arrive */
+    private ClipList buddyIds;
+    private int buddyCount;
 
     public Storage(Navigator navigator)
     {
@@ -202,15 +205,29 @@ public final class Storage implements Runnable
             case 63:
                 send(25, data);
                 break;
+            case 7:
+                send(14, ((String[]) data)[1]);
+                break;
+            case 15:
+                // One invitation a chosen number: a ClipList of them, or one
+                Object[] numbers = data instanceof ClipList ? ((ClipList) data).toArray() : new Object[] { data };
+                for (int i = 0; i < numbers.length; i++)
+                {
+                    send(15, numbers[i]);
+                }
+                break;
+            case 22:
+                send(16, data);
+                break;
+            case 23:
+                send(18, data);
+                break;
+            case 42:
+                send(10, ((FriendEntry) data).accountId);
+                break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
                         ((Object[]) data)[2], ((Object[]) data)[3], ((Object[]) data).length > 4 ? ((Object[]) data)[4] : null });
-                break;
-            case 48:
-                if (!stateCanvas.isEmpty())
-                {
-                    stateCanvas.remove(stateCanvas.size - 1);
-                }
                 break;
             default:
                 break;
@@ -300,11 +317,14 @@ public final class Storage implements Runnable
                 navigator.showAlert(((String[]) data)[2], navigator.getCurrentDisplayable());
                 break;
             case 43:
+                // The form becomes the current screen through the alert: the host would show a
+                // queued setCurrent(form) after it.
                 RegistrationForm form = navigator.getRegistrationForm();
                 form.autoLogin = false;
                 form.setMode(2);
+                navigator.panel = form;
+                navigator.currentIndex = 0;
                 navigator.showAlert(((String[]) data)[2], form);
-                navigator.show(form, 0);
                 break;
             case 4:
                 serverTimeOffset = Long.parseLong((String) data) * 1000 - System.currentTimeMillis();
@@ -318,9 +338,13 @@ public final class Storage implements Runnable
             case 2:
                 userId = ((String[]) data)[1];
                 ready = true;
+                Navigator.getLoginSettings().setLoginName(userId);
                 navigator.getRegistrationForm().submitPassword();
                 navigator.canvas.dismissSplash();
                 navigator.show(navigator.canvas, 1);
+                send(10, userId);
+                send(12, null);
+                send(5, null);
                 schedulePoll();
                 break;
             case 56:
@@ -332,10 +356,82 @@ public final class Storage implements Runnable
                 schedulePoll();
                 break;
             case 19:
-                navigator.showAlert(((String[]) data)[1], navigator.getCurrentDisplayable());
+            case 14:
+                navigator.showAlert(event.code == 19 ? ((String[]) data)[1] : LocalizedStrings.get("INVITATION_SENT"),
+                        navigator.getCurrentDisplayable());
+                break;
+            case 5:
+                buddyIds = new ClipList();
+                buddyCount = Integer.parseInt(((String[]) data)[1]);
+                endBuddyList();
+                break;
+            case 3:
+                String[] status = (String[]) data;
+                if (buddyIds != null)
+                {
+                    buddyIds.add(status[1]);
+                    endBuddyList();
+                }
+                else if ("BUDDY".equals(status[2]))
+                {
+                    send(10, status[1]);
+                }
+                else
+                {
+                    FriendEntry gone = navigator.mainScreen.findUser(status[1], false);
+                    if (gone != null)
+                    {
+                        gone.onAttach();
+                    }
+                }
+                break;
+            case 10:
+                String[] user = (String[]) data;
+                FriendEntry entry = navigator.mainScreen.findUser(user[1], true);
+                if (user[1].equals(userId))
+                {
+                    connectionManager = entry;
+                    navigator.mainView.setBuddy(entry);
+                }
+                entry.update(user[1], user[2], user[4], user[5], false, false);
+                break;
+            case 34:
+                navigator.queue.reset();
+                break;
+            case 32:
+                // Inbox TYPE 1 request, 2 added, 3 removed, 4 denied; the list draws them by
+                // icon 2 request, 4 added, 5 removed, 3 denied.
+                String[] item = (String[]) data;
+                int type = Integer.parseInt(item[2]);
+                navigator.queue.updateItem(new Buddy(Integer.parseInt(item[1]), type == 1 ? 2 : type == 4 ? 3 : type + 2,
+                        Long.parseLong(item[3]), item[7], item[4], null, item[5]));
+                break;
+            case 36:
+                send(5, null);
+                break;
+            case 33:
+                Object[] deleted = ((ClipList) data).toArray();
+                for (int i = 0; i < deleted.length; i++)
+                {
+                    navigator.queue.removeItem(Integer.parseInt((String) deleted[i]));
+                }
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Once every buddy of the list has come: the others go, the listed ones are asked for */
+    private void endBuddyList()
+    {
+        if (buddyIds.size == buddyCount)
+        {
+            UserSection.pruneUsers(buddyIds);
+            if (buddyCount > 0)
+            {
+                send(11, buddyIds);
+            }
+            buddyIds = null;
         }
     }
 
