@@ -62,6 +62,11 @@ public class Navigator implements CommandListener
     public VideoScreen videoScreen;
     private RegistrationForm registrationForm;
     private List settingsScreen;
+    /** The categories of the clip catalogue, the way into get more clips */
+    private List categoriesScreen;
+    private TreeNode categories;
+    /** The clip a share sets for the buddies picked */
+    private String sharedClip;
 
     /** The current screen and its id */
     public DisplayProvider panel;
@@ -122,8 +127,15 @@ public class Navigator implements CommandListener
         registrationForm = new RegistrationForm(this);
         videoScreen = new VideoScreen(this);
         localMedia = new ClipDetailScreen(this);
-        // UserSection hands the loaded entries to the buddy list.
+        // UserSection hands the loaded entries to the buddy list; the stored clips go on the
+        // main canvas and the collection.
         mainScreen.readStore();
+        Object[] records = ClipStore.getActiveRecords().toArray();
+        for (int i = 0; i < records.length; i++)
+        {
+            canvas.upsertClip((Downloader.DownloadItem) records[i]);
+        }
+        buddyList.loadClipsFromStore();
 
         // C10: the server connection.
         state = new Storage(this);
@@ -368,12 +380,28 @@ public class Navigator implements CommandListener
                     display.setCurrent(videoScreen);
                 }
                 break;
-            case 17:
             case 27:
-            case 38:
-            case 39:
+                // "1": the clip goes to buddies the user picks
+                if ("1".equals(((Object[]) data)[2]))
+                {
+                    openBuddyPicker((String) ((Object[]) data)[0]);
+                }
+                else
+                {
+                    state.dispatch(event);
+                }
+                break;
             case 47:
+                openBuddyPicker((String) ((Object[]) data)[0]);
+                break;
+            case 17:
+            case 38:
                 state.dispatch(event);
+                show(canvas, 1);
+                break;
+            case 39:
+                buddyList.setFilter((String) data);
+                show(buddyList, 2);
                 break;
             case 18:
                 state.stateCanvas.add(getCurrentDisplayable());
@@ -443,8 +471,11 @@ public class Navigator implements CommandListener
                 }.start();
                 break;
             case 37:
-                show(otherList, 3);
                 state.dispatch(new ServerEvent(3, null));
+                if (categories != null)
+                {
+                    showCategories(categories);
+                }
                 break;
             case 40:
                 new Timer().schedule(new TimerTask()
@@ -466,7 +497,12 @@ public class Navigator implements CommandListener
                 show(mainView, 5);
                 break;
             case 48:
-                state.dispatch(new ServerEvent(15, data));
+                // The buddies picked for a shared clip
+                Object[] picked = ((ClipList) data).toArray();
+                for (int i = 0; i < picked.length; i++)
+                {
+                    state.dispatch(new ServerEvent(38, new String[] { (String) picked[i], sharedClip }));
+                }
                 goBack();
                 break;
             case 51:
@@ -483,7 +519,7 @@ public class Navigator implements CommandListener
                 }
                 else if (event.code == ServerEvent.SESSION_OPTIONS.code)
                 {
-                    display.setCurrent(getCurrentDisplayable());
+                    display.setCurrent(categories != null ? (Displayable) categoriesScreen : getCurrentDisplayable());
                 }
                 else if (event.code == ServerEvent.INBOX_CHANGED.code)
                 {
@@ -521,6 +557,41 @@ public class Navigator implements CommandListener
         show(picker, 6);
     }
 
+    /** The buddies, to pick who gets a shared clip */
+    private void openBuddyPicker(String clipId)
+    {
+        sharedClip = clipId;
+        SearchInputScreen picker = (SearchInputScreen) notifier;
+        picker.open(2, currentScreen, currentIndex, true);
+        Object[] buddies = mainView.items.toArray();
+        for (int i = 0; i < buddies.length; i++)
+        {
+            FriendEntry buddy = (FriendEntry) buddies[i];
+            picker.addItem(new SelectableItem(buddy.getRemoteIdOrEmpty(), "", buddy.accountId, Boolean.TRUE));
+        }
+        picker.resetState();
+        show(picker, 6);
+    }
+
+    /** The catalogue's categories; one chosen lists its clips in the browse list */
+    public final void showCategories(TreeNode root)
+    {
+        categories = root;
+        if (categoriesScreen == null)
+        {
+            categoriesScreen = new List(LocalizedStrings.get("LIBRARY"), List.IMPLICIT);
+            categoriesScreen.addCommand(AppContext.backCommand);
+            categoriesScreen.setCommandListener(this);
+        }
+        categoriesScreen.deleteAll();
+        Object[] nodes = root.childItems.toArray();
+        for (int i = 0; i < nodes.length; i++)
+        {
+            categoriesScreen.append(((TreeNode) nodes[i]).getLabel(), null);
+        }
+        display.setCurrent(categoriesScreen);
+    }
+
     private void playVideo(String path, String mime)
     {
         if (videoScreen.parentScreen == null)
@@ -551,13 +622,21 @@ public class Navigator implements CommandListener
 
     public void commandAction(Command c, Displayable d)
     {
+        if (d == categoriesScreen && c == List.SELECT_COMMAND)
+        {
+            TreeNode category = (TreeNode) categories.childItems.get(categoriesScreen.getSelectedIndex());
+            category.resetCounters();
+            otherList.beginRefresh();
+            otherList.pager = category;
+            show(otherList, 3);
+            state.dispatch(new ServerEvent(25, category));
+            return;
+        }
         if (d == settingsScreen && c == List.SELECT_COMMAND)
         {
-            // The options start at always-on in socket mode and at hourly otherwise: sync codes
-            // 0 always on, 1 hourly, 2 daily, 3 manual.
+            // The options start at always-on in socket mode and at hourly otherwise.
             int code = settingsScreen.getSelectedIndex() + (deviceSeries == 2 ? 0 : 1);
-            SmsSync.setCode(code);
-            state.applySyncMode();
+            AppContext.saveSetting(new String[] { "ALWAYS_ON", "HOURLY", "DAILY", "MANUAL" }[code]);
         }
         display.setCurrent(getCurrentDisplayable());
     }

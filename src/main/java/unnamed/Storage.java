@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
+
+import unnamed.Downloader.DownloadItem;
 
 /**
  * The server connection and session: turns the controller's events into RequestEncoder
@@ -10,8 +14,8 @@ import java.util.TimerTask;
  */
 public final class Storage implements Runnable
 {
-    /** Sync mode used while none is stored: hourly */
-    public static int defaultMode = 1;
+    /** Sync mode used while none is stored: an SMS from the server asks for a sync */
+    public static int defaultMode = 5;
 
     private static int featureFlags = -1;
     private static boolean suspended;
@@ -50,6 +54,8 @@ public final class Storage implements Runnable
     /** The buddy ids of a BUDDY_LIST_RESULT, while its BUDDY_STATUS commands arrive */
     private ClipList buddyIds;
     private int buddyCount;
+    /** The list each request context asks for: 6 collection, 19 a category, 20 special clips */
+    private final Hashtable purposes = new Hashtable();
 
     public Storage(Navigator navigator)
     {
@@ -225,6 +231,31 @@ public final class Storage implements Runnable
             case 42:
                 send(10, ((FriendEntry) data).accountId);
                 break;
+            case 3:
+                send(3, new int[] { 0, 0 });
+                break;
+            case 6:
+            case 20:
+                send(event.code, null);
+                break;
+            case 25:
+                TreeNode pager = (TreeNode) data;
+                send(19, new int[] { pager.id, pager.pageOffset, pager.pageSize });
+                break;
+            case 27:
+                send(4, (String) ((Object[]) data)[0]);
+                break;
+            case 17:
+                String clipId = ((String[]) data)[0];
+                Navigator.getLoginSettings().setRealm(clipId);
+                send(13, new String[] { clipId, null, null });
+                break;
+            case 38:
+                send(27, data);
+                break;
+            case 26:
+                upload((String) data);
+                break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
                         ((Object[]) data)[2], ((Object[]) data)[3], ((Object[]) data).length > 4 ? ((Object[]) data)[4] : null });
@@ -234,18 +265,70 @@ public final class Storage implements Runnable
         }
     }
 
+    private void send(int method, Object arg)
+    {
+        send(method, arg, method);
+    }
+
+    private int purposeOf(String context)
+    {
+        Integer purpose = (Integer) purposes.get(context);
+        return purpose == null ? 0 : purpose.intValue();
+    }
+
     /** Encodes and queues one request on the transport, connecting first when needed */
-    private synchronized void send(int method, Object arg)
+    private synchronized void send(int method, Object arg, int purpose)
+    {
+        String context = String.valueOf(++contextId);
+        purposes.put(context, new Integer(purpose));
+        connect();
+        if (method == 1 || method == 26)
+        {
+            RequestEncoder.setSessionId(httpSessionId != null ? httpSessionId : "0");
+        }
+        transport.enqueue(new SecureDataStream(null, context, true, 0, null, method, arg));
+    }
+
+    /** The transport of the connection mode: a socket in mode 2, HTTP otherwise */
+    private void connect()
     {
         if (transport == null)
         {
             transport = AppContext.debug() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
         }
-        if (method == 1 || method == 26)
+    }
+
+    /**
+     * UPLOAD_CLIP: its header, the file's bytes and the clip's metadata in one frame, sent as
+     * request 22.
+     */
+    private synchronized void upload(String path)
+    {
+        byte[] data = ContactMediaStore.readFile(path);
+        if (data == null)
         {
-            RequestEncoder.setSessionId(httpSessionId != null ? httpSessionId : "0");
+            AppContext.showLog(LocalizedStrings.get("ERR_UPLOAD_FAILED"));
+            return;
         }
-        transport.enqueue(new SecureDataStream(null, String.valueOf(++contextId), true, 0, null, method, arg));
+        String context = String.valueOf(++contextId);
+        String title = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        byte[] header = RequestEncoder.buildUploadClipRequest(context, path, data.length);
+        byte[] metadata = RequestEncoder.buildClipMetadata(title, null, null, null);
+        byte[] length = (String.valueOf(header.length + data.length + metadata.length) + "\n").getBytes();
+        final byte[] frame = new byte[length.length + header.length + data.length + metadata.length];
+        System.arraycopy(length, 0, frame, 0, length.length);
+        System.arraycopy(header, 0, frame, length.length, header.length);
+        System.arraycopy(data, 0, frame, length.length + header.length, data.length);
+        System.arraycopy(metadata, 0, frame, frame.length - metadata.length, metadata.length);
+        connect();
+        transport.enqueue(new SecureDataStream(null, context, true, 0, null, 22, frame)
+        {
+            public boolean openChunk(int chunkIndex)
+            {
+                decryptedData = frame;
+                return chunkIndex == 0;
+            }
+        });
     }
 
     /** A raw server message from the transport; the reader skips its first line */
@@ -280,9 +363,9 @@ public final class Storage implements Runnable
         }
     }
 
+    /** An empty HTTP reply carries no command */
     public final void onEmptyResponse(String context)
     {
-        setState(1);
     }
 
     public final void onUploadStopped()
@@ -309,7 +392,6 @@ public final class Storage implements Runnable
     /** A parsed server command */
     public final void post(ServerEvent event)
     {
-        setState(1);
         Object data = event.payload;
         switch (event.code)
         {
@@ -345,7 +427,8 @@ public final class Storage implements Runnable
                 send(10, userId);
                 send(12, null);
                 send(5, null);
-                schedulePoll();
+                send(6, null);
+                applySyncMode();
                 break;
             case 56:
                 String interval = ((String[]) data)[1];
@@ -409,6 +492,87 @@ public final class Storage implements Runnable
             case 36:
                 send(5, null);
                 break;
+            case 6:
+                // CLIP lines are "<clipId> <lastUpdate>"; the details of each are asked for.
+                Object[] list = (Object[]) data;
+                int purpose = purposeOf((String) list[0]);
+                Vector ids = new Vector();
+                Object[] lines = list[1] == null ? new Object[0] : ((ClipList) list[1]).toArray();
+                for (int i = 0; i < lines.length; i++)
+                {
+                    ids.addElement(CommandRegistry.splitPair((String) lines[i])[0]);
+                }
+                if (purpose == 6)
+                {
+                    Object[] records = ClipStore.getActiveRecords().toArray();
+                    for (int i = 0; i < records.length; i++)
+                    {
+                        if (!ids.contains(((DownloadItem) records[i]).idText))
+                        {
+                            removeClip(((DownloadItem) records[i]).idText);
+                        }
+                    }
+                }
+                if (!ids.isEmpty())
+                {
+                    send(9, ids.elements(), purpose);
+                }
+                break;
+            case 26:
+                String[] found = (String[]) data;
+                TreeNode node = navigator.otherList.pager;
+                node.retryCount = Integer.parseInt(found[1]);
+                if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
+                {
+                    // The row that asks for the next page
+                    navigator.otherList.addItem(new DownloadItem());
+                }
+                break;
+            case 8:
+                String[] clip = (String[]) data;
+                String price = "0".equals(clip[10]) || clip[10] == null ? "" : clip[10];
+                if (purposeOf(clip[0]) == 6)
+                {
+                    // A collection clip: FILE_URL 0 is the clip, 1 its thumbnail.
+                    DownloadItem record = new DownloadItem(1, Integer.parseInt(clip[1]), clip[2], clip[3], clip[3], clip[3],
+                            clip[6], clip[2], 0, price, clip[11], clip[5], clip[12]);
+                    navigator.clipStore.refreshItem(record);
+                    record.retryWith(null);
+                    if (AppContext.getEntryNumber(record) >= 2)
+                    {
+                        record.fetchOrPromote();
+                    }
+                }
+                else
+                {
+                    new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[3], clip[6],
+                            navigator.otherList.pager, price, clip[11]).setErrorMessage(null);
+                }
+                break;
+            case 29:
+                send(8, ((String[]) data)[1], 6);
+                break;
+            case 38:
+                removeClip((String) data);
+                break;
+            case 44:
+                navigator.showAlert(((String[]) data)[1], navigator.getCurrentDisplayable());
+                break;
+            case 18:
+                // CATEGORY lines are "<categoryId> <numClips> <name>".
+                Object[] categories = (Object[]) data;
+                storage = new TreeNode(0, "", null, 0, true);
+                Object[] rows = categories[3] == null ? new Object[0] : ((ClipList) categories[3]).toArray();
+                for (int i = 0; i < rows.length; i++)
+                {
+                    String row = (String) rows[i];
+                    int first = row.indexOf(' ');
+                    int second = row.indexOf(' ', first + 1);
+                    storage.childItems.add(new TreeNode(Integer.parseInt(row.substring(0, first)), row.substring(second + 1),
+                            storage, Integer.parseInt(row.substring(first + 1, second)), false));
+                }
+                navigator.showCategories(storage);
+                break;
             case 33:
                 Object[] deleted = ((ClipList) data).toArray();
                 for (int i = 0; i < deleted.length; i++)
@@ -419,6 +583,14 @@ public final class Storage implements Runnable
             default:
                 break;
         }
+    }
+
+    /** A clip that left the collection */
+    private void removeClip(String clipId)
+    {
+        navigator.clipStore.removeItem(clipId);
+        navigator.canvas.removeClipByName(clipId);
+        navigator.buddyList.removeClipById(Integer.parseInt(clipId));
     }
 
     /** Once every buddy of the list has come: the others go, the listed ones are asked for */

@@ -1,15 +1,28 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in headless MicroEmulator, with the JAD's properties and memory record stores. */
+/**
+ * Starts the MIDlet in headless MicroEmulator with the JAD's properties, and the server stand-in
+ * on the JAD's ports serving target/clips.
+ */
 public final class Emulator
 {
-    public static Navigator start() throws InterruptedException
+    /** Record stores in memory, or in files under user.home that a later start reads */
+    public static Navigator start(String rms) throws InterruptedException
     {
-        Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "JMivilor.jad",
+        Headless.main(new String[] { "--rms", rms, "--propertiesjad", "JMivilor.jad",
                 "--appclassloader", "system", "com.mivilor.jclient.JMivilorMIDlet" });
         for (int i = 0; i < 100 && (Navigator.getInstance() == null
                 || Display.getDisplay(Navigator.getMidlet()).getCurrent() == null); i++)
@@ -17,5 +30,94 @@ public final class Emulator
             Thread.sleep(100);
         }
         return Navigator.getInstance();
+    }
+
+    public static Navigator start() throws InterruptedException
+    {
+        return start("memory");
+    }
+
+    /** No stored records, files or accounts */
+    public static void clean()
+    {
+        delete(new File(System.getProperty("user.home")));
+        delete(new File("target/clips"));
+    }
+
+    private static void delete(File file)
+    {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+        {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Three clips, the last one priced */
+    public static void startServer() throws IOException
+    {
+        final File clips = new File("target/clips");
+        clips.mkdirs();
+        String[] names = { "Beach.3gp", "Dance.3gp", "Gold_priced.3gp" };
+        for (int i = 0; i < names.length; i++)
+        {
+            FileOutputStream out = new FileOutputStream(new File(clips, names[i]));
+            out.write(new byte[2000 + i]);
+            out.close();
+        }
+        Thread server = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    stubserver.MivilorServer.main(new String[] { clips.getPath() });
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+    }
+
+    /** Waits until the display shows d */
+    public static boolean waitFor(Displayable d) throws InterruptedException
+    {
+        Display display = Display.getDisplay(Navigator.getMidlet());
+        for (int i = 0; i < 100 && display.getCurrent() != d; i++)
+        {
+            Thread.sleep(100);
+        }
+        return display.getCurrent() == d;
+    }
+
+    /** Picks a choice of the form's choice group, as the user does */
+    public static void choose(RegistrationForm form, int index)
+    {
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof ChoiceGroup)
+            {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(index, true);
+                form.itemStateChanged(form.get(i));
+            }
+        }
+    }
+
+    /** Types into the text field whose label starts with the key */
+    public static void type(Form form, String key, String text)
+    {
+        for (int i = 0; i < form.size(); i++)
+        {
+            Item item = form.get(i);
+            if (item instanceof TextField && item.getLabel().startsWith(key))
+            {
+                ((TextField) item).setString(text);
+            }
+        }
     }
 }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A new user registers on the registration form against the server stand-in. */
+public class AccountTest
+{
+    private static Navigator navigator;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.clean();
+        Emulator.startServer();
+        navigator = Emulator.start("file");
+    }
+
+    @Test
+    public void registerRefusesAnEmptyPasswordThenLandsOnTheMainCanvas() throws Exception
+    {
+        RegistrationForm form = navigator.getRegistrationForm();
+        Emulator.choose(form, 1);
+        Emulator.type(form, "PHONE_NUMBER", "15550001111");
+        Emulator.type(form, "ENTER_NAME", "Anna");
+        form.commandAction(form.submitCommand, form);
+        Display display = Display.getDisplay(navigator.midlet);
+        assertEquals("ERROR_LABEL: ERR_INVALID_PASSWORD_LENGTH", ((Alert) display.getCurrent()).getString());
+        assertEquals("", LoginSettings.getLoginName());
+
+        Emulator.type(form, "PASSWORD", "secret1");
+        form.commandAction(form.submitCommand, form);
+        assertTrue(Emulator.waitFor(navigator.canvas));
+        assertEquals(Navigator.state.userId, LoginSettings.getLoginName());
+    }
+}
