@@ -21,7 +21,7 @@ import javax.microedition.pim.PIM;
  * The application controller: builds the stores and screens, switches between them and routes
  * the screens' events to the screen or server request that each code means.
  */
-public class Navigator implements CommandListener
+public class Navigator implements CommandListener, DisplayProvider, MarkableListScreen.ResultHandler
 {
     private static Navigator instance;
     private static MIDlet app;
@@ -67,6 +67,9 @@ public class Navigator implements CommandListener
     private TreeNode categories;
     /** The clip a share sets for the buddies picked */
     private String sharedClip;
+    /** Where the contact picker returns to */
+    private Screen pickerOrigin;
+    private int pickerIndex;
 
     /** The current screen and its id */
     public DisplayProvider panel;
@@ -123,7 +126,7 @@ public class Navigator implements CommandListener
         otherList = new ClipListScreen(this, 0);
         queue = new NotificationListScreen(this);
         statusScreen = new ProgressScreen(this, splashImage);
-        notifier = new SearchInputScreen(this, mainView);
+        notifier = new SearchInputScreen(this, this);
         registrationForm = new RegistrationForm(this);
         videoScreen = new VideoScreen(this);
         localMedia = new ClipDetailScreen(this);
@@ -217,6 +220,30 @@ public class Navigator implements CommandListener
         return panel != null ? panel.toDisplayable() : display.getCurrent();
     }
 
+    public final Displayable toDisplayable()
+    {
+        return getCurrentDisplayable();
+    }
+
+    /** The contact picker is done: back to the screen it was opened from */
+    public final void accept(Screen origin, int index)
+    {
+        pickerOrigin = origin;
+        pickerIndex = index;
+    }
+
+    public final void complete()
+    {
+        if (pickerOrigin != null)
+        {
+            show(pickerOrigin, pickerIndex);
+        }
+        else
+        {
+            goBack();
+        }
+    }
+
     /** Upload needs a file system to pick a video from */
     public final boolean isActive()
     {
@@ -249,6 +276,12 @@ public class Navigator implements CommandListener
         }
         currentId = screen.toDisplayable();
         display.setCurrent(currentId);
+        // An alert that came while another one was on screen is shown now.
+        if (messageAlert.alertShown)
+        {
+            messageAlert.alertShown = false;
+            handleEvent(new ServerEvent(18, null));
+        }
     }
 
     public final void showMessage(String text)

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
@@ -66,6 +68,16 @@ public final class Emulator
             out.write(new byte[2000 + i]);
             out.close();
         }
+        System.setIn(new PipedInputStream(console));
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream()
+        {
+            public void write(int b)
+            {
+                serverOutput.append((char) b);
+                out.write(b);
+            }
+        }, true));
         Thread server = new Thread()
         {
             public void run()
@@ -82,6 +94,39 @@ public final class Emulator
         };
         server.setDaemon(true);
         server.start();
+    }
+
+    private static final PipedOutputStream console = new PipedOutputStream();
+    /** What the server printed */
+    public static final StringBuffer serverOutput = new StringBuffer();
+
+    /** A line typed on the server's console */
+    public static void console(String line) throws IOException
+    {
+        console.write((line + "\n").getBytes("UTF-8"));
+        console.flush();
+    }
+
+    /** Registers a new user on the registration form, waits for the main canvas */
+    public static void register(Navigator navigator, String phone, String name) throws InterruptedException
+    {
+        RegistrationForm form = navigator.getRegistrationForm();
+        choose(form, 1);
+        type(form, "PHONE_NUMBER", phone);
+        type(form, "ENTER_NAME", name);
+        type(form, "PASSWORD", "secret1");
+        form.commandAction(form.submitCommand, form);
+        waitFor(navigator.canvas);
+    }
+
+    /** Waits until the condition holds, at most 10 s */
+    public static boolean waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 100 && !condition.call().booleanValue(); i++)
+        {
+            Thread.sleep(100);
+        }
+        return condition.call().booleanValue();
     }
 
     /** Waits until the display shows d */

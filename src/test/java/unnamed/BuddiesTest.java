@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Buddies and the inbox between the app's user and another account on the server stand-in. */
+public class BuddiesTest
+{
+    private static Navigator navigator;
+    private static Display display;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.clean();
+        FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
+        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
+        contacts.close();
+        Emulator.startServer();
+        navigator = Emulator.start();
+        display = Display.getDisplay(navigator.midlet);
+        Emulator.register(navigator, "15550001111", "Anna");
+    }
+
+    private static String buddiesOf(OtherPhone phone) throws Exception
+    {
+        return phone.send("CMD:BUDDY_LIST_REQUEST\nCONTEXT:9\nEND_CMD\n");
+    }
+
+    private static Callable<Boolean> listed(final String accountId, final boolean listed)
+    {
+        return new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                Object[] buddies = navigator.mainView.items.toArray();
+                boolean found = false;
+                for (int i = 0; i < buddies.length; i++)
+                {
+                    found |= ((FriendEntry) buddies[i]).accountId.equals(accountId);
+                }
+                return Boolean.valueOf(found == listed);
+            }
+        };
+    }
+
+    @Test
+    public void inviteAContactPickedFromThePhone() throws Exception
+    {
+        OtherPhone bob = new OtherPhone("15550002222", "Bob");
+        navigator.handleEvent(ServerEvent.CLIPS_LIST);
+        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        assertTrue(Emulator.waitFor(picker));
+        picker.commandAction(picker.secondaryCommand, picker);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(display.getCurrent() instanceof Alert);
+            }
+        }));
+        assertEquals("ERR_NO_SELECTION", ((Alert) display.getCurrent()).getString());
+
+        ((SelectableItem) picker.items.get(0)).setSelected(true);
+        picker.commandAction(picker.secondaryCommand, picker);
+        Thread.sleep(1000);
+        String inbox = bob.send("CMD:GET_INBOX_ITEMS\nCONTEXT:8\nEND_CMD\n");
+        assertEquals(Navigator.state.userId, OtherPhone.field(inbox, "FROM"));
+    }
+
+    @Test
+    public void acceptARequestThenRemoveTheBuddy() throws Exception
+    {
+        final OtherPhone carl = new OtherPhone("15550003333", "Carl");
+        carl.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+            }
+        }));
+        navigator.handleEvent(ServerEvent.REFRESH);
+        navigator.queue.openBuddy(navigator.queue.getSelected());
+        assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
+        navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
+        assertTrue(Emulator.waitUntil(listed(carl.userId, true)));
+        assertEquals("1", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
+
+        navigator.handleEvent(new ServerEvent(46, null));
+        navigator.mainView.selectedIndex = 0;
+        navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
+        assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
+        navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
+        assertTrue(Emulator.waitUntil(listed(carl.userId, false)));
+        assertEquals("0", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
+    }
+
+    @Test
+    public void serverDialogShowsAndItsAnswerReachesTheServer() throws Exception
+    {
+        // It waits behind an alert on screen until the user goes on to a screen.
+        navigator.showMessage("INVITATION_SENT");
+        Emulator.console("dialog 15550001111 News|Hello there|Open=NONE");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.messageAlert.alertShown);
+            }
+        }));
+        navigator.handleEvent(ServerEvent.START);
+        assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
+        assertEquals("Hello there", navigator.messageAlert.alert.getString());
+        navigator.messageAlert.commandAction(new Command("Open", Command.SCREEN, 0), navigator.messageAlert.alert);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("answered: 0") > 0);
+            }
+        }));
+    }
+}
