@@ -31,6 +31,7 @@ public final class Emulator
         {
             Thread.sleep(100);
         }
+        settle();
         return Navigator.getInstance();
     }
 
@@ -127,6 +128,23 @@ public final class Emulator
             Thread.sleep(100);
         }
         return condition.call().booleanValue();
+    }
+
+    /** Waits until the display has carried out every screen change asked for so far */
+    public static void settle() throws InterruptedException
+    {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Navigator.getMidlet()).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++)
+        {
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until the display shows d */

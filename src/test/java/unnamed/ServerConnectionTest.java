@@ -29,10 +29,7 @@ public class ServerConnectionTest
     {
         Display display = Display.getDisplay(navigator.midlet);
         display.setCurrent(navigator.getRegistrationForm());
-        for (int i = 0; i < 50 && display.getCurrent() != navigator.getRegistrationForm(); i++)
-        {
-            Thread.sleep(100);
-        }
+        Emulator.settle();
     }
 
     private static String reply(String commands)
