@@ -825,14 +825,14 @@ public final class Downloader extends Thread {
                         // For kind 0, section must be non-null whenever a current node is set;
                         // otherwise this throws and the catch below swallows it.
                         if (currentNode != null && currentNode.id == this.section.id) {
-                            AppContext.getOtherList().addItem(this);
+                            AppContext.getOtherList().upsertClip(this);
                         }
                         unlock();
                         return;
                     }
                     if (this.kind == 1) {
                         if (this.state == 0) {
-                            AppContext.getBuddyList().addItem(this);
+                            AppContext.getBuddyList().upsertClip(this);
                         } else {
                             AppContext.getBuddyList().removeItem(this);
                         }
@@ -880,7 +880,7 @@ public final class Downloader extends Thread {
                     if (!AppContext.getCanvas().playIfCurrent(this)) {
                         AppContext.refreshScreen();
                     }
-                    AppContext.getBuddyList().addItem(this);
+                    AppContext.getBuddyList().upsertClip(this);
                     if (AppContext.isCurrentUserEntry(this)) {
 
                         // The record is synced only with a cache key or after a fallback
@@ -1297,7 +1297,7 @@ public final class Downloader extends Thread {
          */
         public final void notifyChanged() {
             AppContext.getCanvas().upsertClip(this);
-            AppContext.getBuddyList().addItem(this);
+            AppContext.getBuddyList().upsertClip(this);
             AppContext.getNavigator().refreshItem(this);
             ((Canvas)AppContext.getMainView()).repaint();
         }

@@ -124,12 +124,18 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         mainView = new BuddyListScreen(this);
         buddyList = new ClipListScreen(this, 1);
         otherList = new ClipListScreen(this, 0);
+        // beginRefresh builds the lists' info alert and status text before they are shown.
+        buddyList.beginRefresh();
+        otherList.beginRefresh();
         queue = new NotificationListScreen(this);
         statusScreen = new ProgressScreen(this, splashImage);
         notifier = new SearchInputScreen(this, this);
         registrationForm = new RegistrationForm(this);
         videoScreen = new VideoScreen(this);
         localMedia = new ClipDetailScreen(this);
+
+        // C10: the server connection; the loaded clips sort by the session's user id.
+        state = new Storage(this);
         // UserSection hands the loaded entries to the buddy list; the stored clips go on the
         // main canvas and the collection.
         mainScreen.readStore();
@@ -139,9 +145,6 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             canvas.upsertClip((Downloader.DownloadItem) records[i]);
         }
         buddyList.loadClipsFromStore();
-
-        // C10: the server connection.
-        state = new Storage(this);
 
         // A user who has logged in before has a login name and logs in by himself.
         if (LoginSettings.getLoginName().length() == 0)

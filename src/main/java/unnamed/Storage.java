@@ -56,6 +56,7 @@ public final class Storage implements Runnable
     private int buddyCount;
     /** The list each request context asks for: 6 collection, 19 a category, 20 special clips */
     private final Hashtable purposes = new Hashtable();
+    private final ClipList adding = new ClipList();
 
     public Storage(Navigator navigator)
     {
@@ -105,9 +106,10 @@ public final class Storage implements Runnable
         return false;
     }
 
-    public final boolean isAllowed(String key)
+    /** True while the clip is on its way into the collection, or waits for its purchase */
+    public final boolean isAllowed(String clipId)
     {
-        return ready;
+        return adding.contains(clipId);
     }
 
     public final boolean isAvailable()
@@ -243,6 +245,7 @@ public final class Storage implements Runnable
                 send(19, new int[] { pager.id, pager.pageOffset, pager.pageSize });
                 break;
             case 27:
+                adding.add(((Object[]) data)[0]);
                 send(4, (String) ((Object[]) data)[0]);
                 break;
             case 17:
@@ -442,6 +445,11 @@ public final class Storage implements Runnable
             case 14:
                 navigator.showAlert(event.code == 19 ? ((String[]) data)[1] : LocalizedStrings.get("INVITATION_SENT"),
                         navigator.getCurrentDisplayable());
+                // An uploaded clip joins the collection
+                if (event.code == 19 && ((String[]) data).length > 2)
+                {
+                    send(8, ((String[]) data)[2], 6);
+                }
                 break;
             case 5:
                 buddyIds = new ClipList();
@@ -525,7 +533,7 @@ public final class Storage implements Runnable
                 if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
                 {
                     // The row that asks for the next page
-                    navigator.otherList.addItem(new DownloadItem());
+                    navigator.otherList.upsertClip(new DownloadItem());
                 }
                 break;
             case 8:
@@ -550,6 +558,7 @@ public final class Storage implements Runnable
                 }
                 break;
             case 29:
+                adding.remove(((String[]) data)[1]);
                 send(8, ((String[]) data)[1], 6);
                 break;
             case 38:

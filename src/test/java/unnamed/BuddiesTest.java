@@ -121,6 +121,8 @@ public class BuddiesTest
                 return Boolean.valueOf(navigator.messageAlert.alertShown);
             }
         }));
+        display.setCurrent(navigator.canvas);
+        Emulator.settle();
         navigator.handleEvent(ServerEvent.START);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         assertEquals("Hello there", navigator.messageAlert.alert.getString());

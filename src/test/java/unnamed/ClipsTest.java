@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Downloader.DownloadItem;
+
+/** Getting more clips, the collection, the main canvas, playing and uploading. */
+public class ClipsTest
+{
+    private static Navigator navigator;
+    private static Display display;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.clean();
+        Emulator.startServer();
+        navigator = Emulator.start("file");
+        display = Display.getDisplay(navigator.midlet);
+        Emulator.register(navigator, "15550001111", "Anna");
+    }
+
+    /** Opens the category "All" of get more clips; its clips by title */
+    private static DownloadItem browse(String title) throws Exception
+    {
+        navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(display.getCurrent() instanceof List && ((List) display.getCurrent()).size() > 0);
+            }
+        }));
+        List categories = (List) display.getCurrent();
+        categories.setSelectedIndex(0, true);
+        navigator.commandAction(List.SELECT_COMMAND, categories);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.otherList.getItemCount() >= 3);
+            }
+        }));
+        for (int i = 0; i < navigator.otherList.getItemCount(); i++)
+        {
+            DownloadItem clip = (DownloadItem) navigator.otherList.items.get(i);
+            if (title.equals(clip.subtitle))
+            {
+                navigator.otherList.selectedIndex = i;
+                return clip;
+            }
+        }
+        return null;
+    }
+
+    /** The clip on the main canvas with this title, added from get more clips if need be */
+    private static int collect(final String title) throws Exception
+    {
+        Callable<Boolean> shown = new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(onCanvas(title) >= 0);
+            }
+        };
+        if (!shown.call().booleanValue())
+        {
+            browse(title);
+            navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+            assertTrue(Emulator.waitUntil(shown));
+        }
+        return onCanvas(title);
+    }
+
+    private static int onCanvas(String title)
+    {
+        Object[] clips = navigator.canvas.clipList.toArray();
+        for (int i = 0; i < clips.length; i++)
+        {
+            if (title.equals(((DownloadItem) clips[i]).subtitle))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void addAFreeClipAndItDownloadsIntoTheCollection() throws Exception
+    {
+        DownloadItem beach = (DownloadItem) navigator.canvas.clipList.get(collect("Beach"));
+        assertTrue(navigator.buddyList.items.contains(beach));
+        final File clip = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/" + beach.idText + "-clip.3gp");
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(clip.length() == 2000);
+            }
+        }));
+    }
+
+    @Test
+    public void setAClipAsMyOwnOnlyOnce() throws Exception
+    {
+        navigator.canvas.selectedIndex = collect("Dance");
+        final String id = ((DownloadItem) navigator.canvas.clipList.get(navigator.canvas.selectedIndex)).idText;
+        navigator.canvas.uiState = 4;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(id.equals(LoginSettings.getRealm())
+                        && Emulator.serverOutput.toString().indexOf("SET_USER_DETAILS") > 0);
+            }
+        }));
+
+        navigator.canvas.uiState = 4;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(display.getCurrent() instanceof Alert);
+            }
+        }));
+        assertEquals("ERR_CLIP_ALREADY_MIVILOR", ((Alert) display.getCurrent()).getString());
+    }
+
+    @Test
+    public void playACollectionClipFullScreen() throws Exception
+    {
+        DownloadItem clip = (DownloadItem) navigator.canvas.clipList.get(collect("Beach"));
+        navigator.handleEvent(ServerEvent.RETRY);
+        // The user reads the library's help and goes on to the collection.
+        Emulator.settle();
+        display.setCurrent(navigator.buddyList);
+        Emulator.settle();
+        navigator.buddyList.openBuddy(navigator.buddyList.findRecord(clip.id));
+        assertTrue(Emulator.waitFor(navigator.videoScreen));
+    }
+
+    @Test
+    public void uploadALocalVideoIntoTheCollection() throws Exception
+    {
+        FileOutputStream video = new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Holiday.3gp"));
+        video.write(new byte[3000]);
+        video.close();
+        navigator.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
+        assertTrue(Emulator.waitFor(navigator.localMedia));
+        for (int i = 0; i < navigator.localMedia.size(); i++)
+        {
+            if (navigator.localMedia.getString(i).equals("Holiday.3gp"))
+            {
+                navigator.localMedia.setSelectedIndex(i, true);
+            }
+        }
+        navigator.localMedia.commandAction(List.SELECT_COMMAND, navigator.localMedia);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(onCanvas("Holiday") >= 0);
+            }
+        }));
+    }
+
+    @Test
+    public void aPricedClipStaysPendingPurchase() throws Exception
+    {
+        browse("Gold");
+        navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(display.getCurrent() instanceof Alert);
+            }
+        }));
+        assertTrue(((Alert) display.getCurrent()).getString().indexOf("pending") >= 0);
+    }
+}
