@@ -302,10 +302,13 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         messageAlert.showNextAlert(null, text, next);
     }
 
-    /** Shows the current screen again; after a refused connection, the access notice */
+    /**
+     * Shows the current screen again; before login, on the registration form or the splash, it is
+     * called when the connection was refused: then the access notice.
+     */
     public final void refresh()
     {
-        if (options.pageCount == 2 && currentIndex <= 1)
+        if (!AppContext.isReady() && currentIndex <= 1)
         {
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);

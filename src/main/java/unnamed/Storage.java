@@ -344,11 +344,11 @@ public final class Storage implements Runnable
     public final void setState(int state)
     {
         navigator.getOptions().pageCount = state;
-        if (state == 2 && !stopped && AppContext.getCurrentIndex() <= 1)
+        if (state == 2 && !stopped)
         {
             navigator.refresh();
         }
-        ((javax.microedition.lcdui.Canvas) navigator.canvas).repaint();
+        navigator.canvas.repaint();
     }
 
     /** The transport has given up: offline until the next request reconnects */
