@@ -96,6 +96,21 @@ final class Commands {
         for (String name : MivilorServer.commandNames(m.b)) MivilorServer.log("queued for " + a.phone + ": " + name);
     }
 
+    /** The clip from shows to: the one it chose for to, else its own; "" when none */
+    private static String shownClip(Account from, Account to) { return from.personal.getOrDefault(to.id, from.ownClip); }
+
+    /** Appends RECEIVE_VIDEO_IM (from's clip for to) to m, unless from shows to no clip */
+    private static Msg videoIm(Msg m, Account from, Account to) {
+        String clip = shownClip(from, to);
+        return clip.isEmpty() ? m : m.cmd("RECEIVE_VIDEO_IM", "0").f("FROM_BUDDY", from.id).f("MIVILOR", clip).text("TEXT", "").end();
+    }
+
+    /** Pushes to the account the clip from shows it, if any */
+    private void sendClip(Account from, Account to) {
+        Msg m = videoIm(new Msg(), from, to);
+        if (m.b.length() > 0) push(to, m);
+    }
+
     private static Msg changed(String ctx, List<Integer> deleted, int added) {
         Msg m = new Msg().cmd("INBOX_ITEMS_CHANGED", ctx).f("NUM_DELETED_ITEMS", deleted.size()).f("NUM_ADDED_ITEMS", added);
         for (Integer id : deleted) m.f("DELETED_ITEM", id);
@@ -244,7 +259,9 @@ final class Commands {
             case "SET_USER_DETAILS":
                 String clip = c.get("FORWARD_CLIP_ID"), why = unusable(me, clip), pass = c.get("PASSWORD");
                 if (why != null) { error(ctx, 402, why); break; }
+                String oldClip = me.ownClip;
                 if (clip != null) me.ownClip = orEmpty(clip);
+                if (!me.ownClip.equals(oldClip)) for (String id : me.buddies) if (!me.personal.containsKey(id)) sendClip(me, store.accounts.get(id));
                 if (c.get("DISPLAY_NAME") != null && !c.get("DISPLAY_NAME").isEmpty()) me.name = c.get("DISPLAY_NAME");
                 if (pass != null && !pass.isEmpty()) me.pass = pass;
                 ack(ctx);
@@ -253,8 +270,11 @@ final class Commands {
                 String buddy = c.get("BUDDY_ID", ""), personal = c.get("FORWARD_CLIP_ID", "");
                 String problem = !me.buddies.contains(buddy) ? "User " + buddy + " is not your buddy" : unusable(me, personal);
                 if (problem != null) { error(ctx, problem.startsWith("User") ? 404 : 402, problem); break; }
+                Account other = store.accounts.get(buddy);
+                String shown = shownClip(me, other);
                 if (orEmpty(personal).isEmpty()) me.personal.remove(buddy);
                 else me.personal.put(buddy, personal);
+                if (!shownClip(me, other).equals(shown)) sendClip(me, other);
                 ack(ctx);
                 break;
             case "UPLOAD_CLIP": upload(ctx, me, c); break;
@@ -308,8 +328,8 @@ final class Commands {
         if (!me.buddies.contains(requestor.id)) me.buddies.add(requestor.id);
         if (!requestor.buddies.contains(me.id)) requestor.buddies.add(me.id);
         List<Integer> crossed = removeItems(requestor, 1, me.id); // a request the other way is answered too
-        status(out, ctx, requestor, "BUDDY");
-        deliver(requestor, 2, me, crossed, status(new Msg(), "0", me, "BUDDY"));
+        videoIm(status(out, ctx, requestor, "BUDDY"), requestor, me);
+        deliver(requestor, 2, me, crossed, videoIm(status(new Msg(), "0", me, "BUDDY"), me, requestor));
     }
 
     private void removeBuddy(String ctx, Account me, Account other) {

@@ -164,6 +164,13 @@ public final class FriendEntry implements FriendListener
         return (String) contactName;
     }
 
+    /** A buddy's clip for this user: asked for, then downloaded and set on the buddy's contact */
+    public final void receiveVideoMessage(String clipId, String text)
+    {
+        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
+        this.handleEvent(new ServerEvent(9, clipId));
+    }
+
     public final void checkPendingName(String name, String text)
     {
         if (this.pendingName != null)

@@ -668,7 +668,7 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 
 			FriendEntry user = AppContext.getMainScreen().findUser( from, true) ;
 
-			user.checkPendingName( clipId, text );
+			user.receiveVideoMessage( clipId, text );
 
 		}
 		else if ( cmdName.equals( "RECEIVE_IM" ) )

@@ -249,15 +249,24 @@ public final class Storage implements Runnable
                 send(4, (String) ((Object[]) data)[0]);
                 break;
             case 17:
+                // The own clip: its collection file becomes the clip and the preview that the
+                // contacts without a buddy's clip show.
                 String clipId = ((String[]) data)[0];
                 Navigator.getLoginSettings().setRealm(clipId);
                 send(13, new String[] { clipId, null, null });
+                DownloadItem own = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(clipId));
+                FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
+                connectionManager.selectRecord(own);
+                navigator.listView.refreshContacts(event, null);
                 break;
             case 38:
                 send(27, data);
                 break;
             case 26:
                 upload((String) data);
+                break;
+            case 9:
+                send(8, data, 2);
                 break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
@@ -550,6 +559,13 @@ public final class Storage implements Runnable
                     {
                         record.fetchOrPromote();
                     }
+                }
+                else if (purposeOf(clip[0]) == 2)
+                {
+                    // A buddy's clip: its thumbnail and the clip, then delivered to the buddies
+                    // that show it (UserSection.deliverToPrimary).
+                    new DownloadItem(2, clip[2], Integer.parseInt(clip[1]), clip[3], clip[6], "", "", clip[5], "", clip[12])
+                            .prepare(null);
                 }
                 else
                 {

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Clips on the phone's contacts: a buddy's clip, and the own clip for everyone else. */
+public class ContactsTest
+{
+    private static Navigator navigator;
+    private static OtherPhone bob;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.clean();
+        FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
+        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
+        contacts.close();
+        Emulator.startServer();
+        navigator = Emulator.start();
+        Emulator.register(navigator, "15550001111", "Anna");
+        bob = new OtherPhone("15550002222", "Bob");
+        bob.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+            }
+        }));
+        navigator.queue.openBuddy(navigator.queue.items.get(0));
+        navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
+    }
+
+    /** The contacts file's line of the contact */
+    private static String contact(String name) throws Exception
+    {
+        File file = new File("target/contacts.txt");
+        byte[] text = new byte[(int) file.length()];
+        FileInputStream in = new FileInputStream(file);
+        in.read(text);
+        in.close();
+        String all = new String(text, "UTF-8");
+        int start = all.indexOf(name + ";");
+        return all.substring(start, all.indexOf('\n', start));
+    }
+
+    private static Callable<Boolean> shows(final String name, final String text)
+    {
+        return new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(contact(name).indexOf(text) >= 0);
+            }
+        };
+    }
+
+    @Test
+    public void myClipGoesOnTheOtherContactsWithSynchronize() throws Exception
+    {
+        navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(Navigator.state.storage != null);
+            }
+        }));
+        Navigator.state.dispatch(new ServerEvent(27, new Object[] { "1001", new Integer(12), Boolean.FALSE }));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.canvas.clipList.size == 1
+                        && new File(System.getProperty("user.home"), ".microemulator/filesystem/e/1001-clip.3gp").length() == 2000);
+            }
+        }));
+        navigator.canvas.selectedIndex = 0;
+        navigator.canvas.uiState = 4;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        navigator.handleEvent(ServerEvent.INBOX_COUNT);
+        assertTrue(Emulator.waitUntil(shows("Carl", "v2me-clip.3gp")));
+        assertTrue(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/v2me-clip.3gp").length() == 2000);
+    }
+
+    @Test
+    public void aBuddysClipLandsOnTheBuddysContact() throws Exception
+    {
+        bob.send("CMD:INSERT_COLLECTION_CLIP\nCONTEXT:3\nCLIP_ID:1002\nBEFORE_CLIP_ID:-1\nEND_CMD\n");
+        bob.send("CMD:SET_USER_DETAILS\nCONTEXT:4\nFORWARD_CLIP_ID:1002\nEND_CMD\n");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        assertTrue(Emulator.waitUntil(shows("Bob", "1002-clip.3gp")));
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import com.mivilor.jclient.JMivilorMIDlet;
+
+import org.junit.Test;
+
+/** Hide, resume and exit, as the user does them from the main canvas. */
+public class LifecycleTest
+{
+    @Test
+    public void hideResumeThenExitLogsOnce() throws Exception
+    {
+        Emulator.clean();
+        Emulator.startServer();
+        Navigator navigator = Emulator.start();
+        Emulator.register(navigator, "15550001111", "Anna");
+        // Hidden, the app is in the background until the phone starts it again.
+        navigator.canvas.keyPressed(-11);
+        assertTrue(navigator.pendingFlag);
+        ((JMivilorMIDlet) navigator.midlet).startApp();
+        assertTrue(Emulator.waitFor(navigator.canvas));
+
+        navigator.canvas.commandAction(navigator.canvas.exitCommand, navigator.canvas);
+        File[] files = new File(System.getProperty("user.home"), ".microemulator/filesystem/c").listFiles();
+        String log = "";
+        for (int i = 0; i < files.length; i++)
+        {
+            byte[] text = new byte[(int) files[i].length()];
+            FileInputStream in = new FileInputStream(files[i]);
+            in.read(text);
+            in.close();
+            log += new String(text, "UTF-8");
+        }
+        assertEquals(log.indexOf("EXIT_REQUESTED"), log.lastIndexOf("EXIT_REQUESTED"));
+        assertTrue(log.indexOf("EXIT_REQUESTED") > 0);
+    }
+}
