@@ -256,6 +256,7 @@ public final class Storage implements Runnable
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(clipId));
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
+                connectionManager.startRequest(clipId, (int) getLastSyncTime());
                 connectionManager.selectRecord(own);
                 navigator.listView.refreshContacts(event, null);
                 break;

@@ -111,7 +111,10 @@ public class BuddiesTest
     public void serverDialogShowsAndItsAnswerReachesTheServer() throws Exception
     {
         // It waits behind an alert on screen until the user goes on to a screen.
+        display.setCurrent(navigator.canvas);
+        Emulator.settle();
         navigator.showMessage("INVITATION_SENT");
+        Emulator.settle();
         Emulator.console("dialog 15550001111 News|Hello there|Open=NONE");
         Navigator.state.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
