@@ -49,8 +49,10 @@ public class ContactsTest
         in.read(text);
         in.close();
         String all = new String(text, "UTF-8");
+        // The stand-in may be rewriting the file: then the line is not there yet.
         int start = all.indexOf(name + ";");
-        return all.substring(start, all.indexOf('\n', start));
+        int end = all.indexOf('\n', start);
+        return start < 0 || end < 0 ? "" : all.substring(start, end);
     }
 
     private static Callable<Boolean> shows(final String name, final String text)
