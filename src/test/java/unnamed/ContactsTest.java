@@ -91,7 +91,13 @@ public class ContactsTest
         navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
         navigator.handleEvent(ServerEvent.INBOX_COUNT);
         assertTrue(Emulator.waitUntil(shows("Carl", "v2me-clip.3gp")));
-        assertTrue(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/v2me-clip.3gp").length() == 2000);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/v2me-clip.3gp").length() == 2000);
+            }
+        }));
     }
 
     @Test
