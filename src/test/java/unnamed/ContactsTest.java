@@ -107,5 +107,18 @@ public class ContactsTest
         bob.send("CMD:SET_USER_DETAILS\nCONTEXT:4\nFORWARD_CLIP_ID:1002\nEND_CMD\n");
         Navigator.state.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(shows("Bob", "1002-clip.3gp")));
+
+        // Bob is no buddy any more: his clip leaves his contact.
+        navigator.mainView.selectedIndex = 0;
+        navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
+        assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
+        navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(contact("Bob").length() > 0 && contact("Bob").indexOf("1002-clip.3gp") < 0);
+            }
+        }));
     }
 }

@@ -24,7 +24,12 @@ public final class Emulator
     /** Record stores in memory, or in files under user.home that a later start reads */
     public static Navigator start(String rms) throws InterruptedException
     {
-        Headless.main(new String[] { "--rms", rms, "--propertiesjad", "JMivilor.jad",
+        return start(rms, "JMivilor.jad");
+    }
+
+    public static Navigator start(String rms, String jad) throws InterruptedException
+    {
+        Headless.main(new String[] { "--rms", rms, "--propertiesjad", jad,
                 "--appclassloader", "system", "com.mivilor.jclient.JMivilorMIDlet" });
         for (int i = 0; i < 100 && (Navigator.getInstance() == null
                 || Display.getDisplay(Navigator.getMidlet()).getCurrent() == null); i++)

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileInputStream;
 import com.mivilor.jclient.JMivilorMIDlet;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Hide, resume and exit, as the user does them from the main canvas. */
 public class LifecycleTest
@@ -27,6 +29,8 @@ public class LifecycleTest
         assertTrue(Emulator.waitFor(navigator.canvas));
 
         navigator.canvas.commandAction(navigator.canvas.exitCommand, navigator.canvas);
+        // Destroyed: MicroEmulator has dropped the MIDlet's context.
+        assertNull(MIDletBridge.getMIDletContext(navigator.midlet));
         File[] files = new File(System.getProperty("user.home"), ".microemulator/filesystem/c").listFiles();
         String log = "";
         for (int i = 0; i < files.length; i++)
