@@ -441,6 +441,7 @@ public final class Storage implements Runnable
                 send(12, null);
                 send(5, null);
                 send(6, null);
+                send(21, null);
                 applySyncMode();
                 break;
             case 56:
@@ -598,6 +599,10 @@ public final class Storage implements Runnable
                             storage, Integer.parseInt(row.substring(first + 1, second)), false));
                 }
                 navigator.showCategories(storage);
+                break;
+            case 50:
+                // The server's settings, PROPERTY lines "name value type"
+                new PropertyStore().load((ClipList) ((Object[]) data)[1]);
                 break;
             case 33:
                 Object[] deleted = ((ClipList) data).toArray();
