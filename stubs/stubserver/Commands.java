@@ -218,7 +218,8 @@ final class Commands {
             case "POLL": ack(ctx); break;
             case "GET_CONFIGURATION":
                 out.cmd("CONFIGURATION", ctx).f("PROPERTY", "POLL_INTERVAL " + pollInterval + " SECONDS")
-                        .f("PROPERTY", "SERVER_TIME " + now() + " SECONDS").f("PROPERTY", "CLIPS_URL " + clipsUrl + " URL");
+                        .f("PROPERTY", "SERVER_TIME " + now() + " SECONDS").f("PROPERTY", "CLIPS_URL " + clipsUrl + " URL")
+                        .f("PROPERTY", "LOG_URL " + clipsUrl.replace("/clips/", "/logs") + " URL");
                 store.scan();
                 out.f("PROPERTY", "CATALOGUE_CLIPS " + store.clips.size() + " COUNT").end();
                 break;

@@ -97,6 +97,7 @@ public final class MivilorServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/AppServer/WebApi", MivilorServer::webApi);
         http.createContext("/clips/", MivilorServer::clipFile);
+        http.createContext("/logs", MivilorServer::usageLog);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         ServerSocket tcp = new ServerSocket(tcpPort, 50, local);
@@ -250,6 +251,20 @@ public final class MivilorServer {
             ex.getResponseHeaders().set("Content-Type", clip.rel.endsWith(".mp4") ? "video/mp4" : "video/3gpp");
             ex.sendResponseHeaders(200, body ? clip.file.length() : -1);
             if (body) Files.copy(clip.file.toPath(), ex.getResponseBody());
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** POST /logs?user=<id>&start=<time>: a usage log, kept as <clipsFolder>/logs/<user>-<start>.txt */
+    private static void usageLog(HttpExchange ex) throws IOException {
+        try {
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            File file = new File(store.dir, "logs/" + query.replaceAll("[^0-9A-Za-z_-]+", "-") + ".txt");
+            file.getParentFile().mkdirs();
+            Files.copy(ex.getRequestBody(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            log("http usage log " + query + ": " + file.length() + " bytes");
+            ex.sendResponseHeaders(200, -1);
         } finally {
             ex.close();
         }

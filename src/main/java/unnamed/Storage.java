@@ -1,9 +1,13 @@
 package unnamed;
 
+import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 import unnamed.Downloader.DownloadItem;
 
@@ -269,6 +273,18 @@ public final class Storage implements Runnable
             case 9:
                 send(8, data, 2);
                 break;
+            case 76:
+                // The usage log files, each posted to its UsageLogger.buildUrl and then deleted
+                Object[] logs = ((ClipList) ((Object[]) data)[0]).toArray();
+                for (int i = 0; i < logs.length; i++)
+                {
+                    String url = UsageLogger.buildUrl((String) logs[i]);
+                    if (url != null && post(url, ContactMediaStore.readFile((String) logs[i])))
+                    {
+                        ContactMediaStore.deleteFile((String) logs[i]);
+                    }
+                }
+                break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
                         ((Object[]) data)[2], ((Object[]) data)[3], ((Object[]) data).length > 4 ? ((Object[]) data)[4] : null });
@@ -342,6 +358,26 @@ public final class Storage implements Runnable
                 return chunkIndex == 0;
             }
         });
+    }
+
+    /** An HTTP POST of the data; true on 200 */
+    private static boolean post(String url, byte[] data)
+    {
+        try
+        {
+            HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+            http.setRequestMethod(HttpConnection.POST);
+            OutputStream out = http.openOutputStream();
+            out.write(data);
+            out.close();
+            boolean ok = http.getResponseCode() == HttpConnection.HTTP_OK;
+            http.close();
+            return ok;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     /** A raw server message from the transport; the reader skips its first line */
@@ -601,8 +637,12 @@ public final class Storage implements Runnable
                 navigator.showCategories(storage);
                 break;
             case 50:
-                // The server's settings, PROPERTY lines "name value type"
+                // The server's settings, PROPERTY lines "name value type"; LOG_URL takes the usage logs
                 new PropertyStore().load((ClipList) ((Object[]) data)[1]);
+                if (PropertyStore.get("LOG_URL") != null)
+                {
+                    Navigator.getLoginSettings().setStatus(PropertyStore.get("LOG_URL"));
+                }
                 break;
             case 33:
                 Object[] deleted = ((ClipList) data).toArray();

@@ -6,23 +6,50 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.Callable;
 
 import com.mivilor.jclient.JMivilorMIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Hide, resume and exit, as the user does them from the main canvas. */
+/** The usage log, hide, resume and exit, as the user does them from the main canvas. */
 public class LifecycleTest
 {
     @Test
-    public void hideResumeThenExitLogsOnce() throws Exception
+    public void theLogIsSentThenHideResumeAndExitLogsOnce() throws Exception
     {
         Emulator.clean();
         Emulator.startServer();
         Navigator navigator = Emulator.start();
         Emulator.register(navigator, "15550001111", "Anna");
-        // Hidden, the app is in the background until the phone starts it again.
+        // Every 20th entry goes to the log file
+        for (int i = 0; i < 20; i++)
+        {
+            navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
+        }
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(LoginSettings.getStatus().length() > 0 && UsageLogger.listFiles().size > 0);
+            }
+        }));
+        // What the logger asks for once its file has grown
+        Navigator.state.dispatch(new ServerEvent(76, new Object[] { UsageLogger.listFiles(), Boolean.FALSE }));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("usage log user=" + Navigator.state.userId) > 0
+                        && UsageLogger.listFiles().size == 0);
+            }
+        }));
+
+        // Hidden from the main canvas, the app is in the background until the phone starts it
+        // again, on the same screen.
+        navigator.handleEvent(ServerEvent.START);
+        Emulator.settle();
         navigator.canvas.keyPressed(-11);
         assertTrue(navigator.pendingFlag);
         ((JMivilorMIDlet) navigator.midlet).startApp();
