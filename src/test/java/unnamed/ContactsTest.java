@@ -26,18 +26,7 @@ public class ContactsTest
         Emulator.startServer();
         navigator = Emulator.start();
         Emulator.register(navigator, "15550001111", "Anna");
-        bob = new OtherPhone("15550002222", "Bob");
-        bob.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
-        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
-            }
-        }));
-        navigator.queue.openBuddy(navigator.queue.items.get(0));
-        navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
+        bob = Emulator.befriend(navigator, "15550002222", "Bob");
     }
 
     /** The contacts file's line of the contact */

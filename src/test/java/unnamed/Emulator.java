@@ -125,6 +125,24 @@ public final class Emulator
         waitFor(navigator.canvas);
     }
 
+    /** Another account that invites the user; the user accepts on the inbox */
+    public static OtherPhone befriend(final Navigator navigator, String phone, String name) throws Exception
+    {
+        OtherPhone other = new OtherPhone(phone, name);
+        other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getHost() + "\nEND_CMD\n");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        waitUntil(new java.util.concurrent.Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+            }
+        });
+        navigator.queue.openBuddy(navigator.queue.items.get(0));
+        navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
+        return other;
+    }
+
     /** Waits until the condition holds, at most 10 s */
     public static boolean waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception
     {

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import unnamed.Downloader.DownloadItem;
+
+/** A clip of the collection set for a buddy, from the buddy list and by sharing it. */
+public class PersonalClipTest
+{
+    private static Navigator navigator;
+
+    /** The clip that the buddy now gets from the user */
+    private static boolean gets(OtherPhone buddy, String clipId) throws Exception
+    {
+        return buddy.send("CMD:POLL\nCONTEXT:5\nEND_CMD\n").indexOf("MIVILOR: " + clipId) > 0;
+    }
+
+    private static DownloadItem collect(final String clipId) throws Exception
+    {
+        Navigator.state.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
+        Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.buddyList.findRecord(Integer.parseInt(clipId)) != null);
+            }
+        });
+        return navigator.buddyList.findRecord(Integer.parseInt(clipId));
+    }
+
+    @Test
+    public void setABuddysClipThenShareAnother() throws Exception
+    {
+        Emulator.clean();
+        Emulator.startServer();
+        navigator = Emulator.start();
+        Emulator.register(navigator, "15550001111", "Anna");
+        OtherPhone bob = Emulator.befriend(navigator, "15550002222", "Bob");
+        navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
+
+        DownloadItem beach = collect("1001");
+        navigator.handleEvent(new ServerEvent(39, bob.userId));
+        navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(beach);
+        navigator.buddyList.commandAction(AppContext.setCommand, navigator.buddyList);
+        Thread.sleep(1000);
+        assertTrue(gets(bob, "1001"));
+
+        DownloadItem dance = collect("1002");
+        navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(dance);
+        navigator.canvas.uiState = 6;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        assertTrue(Emulator.waitFor(picker));
+        ((SelectableItem) picker.items.get(0)).setSelected(true);
+        picker.commandAction(picker.secondaryCommand, picker);
+        Thread.sleep(1000);
+        assertTrue(gets(bob, "1002"));
+    }
+}
