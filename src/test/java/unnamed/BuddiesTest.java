@@ -92,6 +92,7 @@ public class BuddiesTest
             }
         }));
         navigator.handleEvent(ServerEvent.REFRESH);
+        Emulator.showing(navigator.queue);
         navigator.queue.openBuddy(navigator.queue.getSelected());
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
@@ -99,6 +100,7 @@ public class BuddiesTest
         assertEquals("1", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
 
         navigator.handleEvent(new ServerEvent(46, null));
+        Emulator.showing(navigator.mainView);
         navigator.mainView.selectedIndex = 0;
         navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
@@ -110,23 +112,9 @@ public class BuddiesTest
     @Test
     public void serverDialogShowsAndItsAnswerReachesTheServer() throws Exception
     {
-        // It waits behind an alert on screen until the user goes on to a screen.
-        display.setCurrent(navigator.canvas);
-        Emulator.settle();
-        navigator.showMessage("INVITATION_SENT");
-        Emulator.settle();
+        Emulator.showing(navigator.canvas);
         Emulator.console("dialog 15550001111 News|Hello there|Open=NONE");
         Navigator.state.dispatch(new ServerEvent(52, null));
-        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return Boolean.valueOf(navigator.messageAlert.alertShown);
-            }
-        }));
-        display.setCurrent(navigator.canvas);
-        Emulator.settle();
-        navigator.handleEvent(ServerEvent.START);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         assertEquals("Hello there", navigator.messageAlert.alert.getString());
         navigator.messageAlert.commandAction(new Command("Open", Command.SCREEN, 0), navigator.messageAlert.alert);

@@ -98,6 +98,8 @@ public class ContactsTest
         assertTrue(Emulator.waitUntil(shows("Bob", "1002-clip.3gp")));
 
         // Bob is no buddy any more: his clip leaves his contact.
+        navigator.handleEvent(new ServerEvent(46, null));
+        Emulator.showing(navigator.mainView);
         navigator.mainView.selectedIndex = 0;
         navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));

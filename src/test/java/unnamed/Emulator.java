@@ -138,6 +138,7 @@ public final class Emulator
                 return Boolean.valueOf(navigator.queue.getItemCount() > 0);
             }
         });
+        showing(navigator.queue);
         navigator.queue.openBuddy(navigator.queue.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
@@ -153,21 +154,34 @@ public final class Emulator
         return condition.call().booleanValue();
     }
 
-    /** Waits until the display has carried out every screen change asked for so far */
+    /**
+     * Waits until the display has carried out every screen change asked for so far, and those
+     * that they asked for in turn (MicroEmulator shows an alert's next screen when it is hidden).
+     */
     public static void settle() throws InterruptedException
     {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(Navigator.getMidlet()).callSerially(new Runnable()
+        for (int round = 0; round < 3; round++)
         {
-            public void run()
+            final boolean[] done = new boolean[1];
+            Display.getDisplay(Navigator.getMidlet()).callSerially(new Runnable()
             {
-                done[0] = true;
+                public void run()
+                {
+                    done[0] = true;
+                }
+            });
+            for (int i = 0; i < 100 && !done[0]; i++)
+            {
+                Thread.sleep(50);
             }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++)
-        {
-            Thread.sleep(50);
         }
+    }
+
+    /** The user is on the screen, with no alert over it */
+    public static void showing(Displayable screen) throws InterruptedException
+    {
+        Display.getDisplay(Navigator.getMidlet()).setCurrent(screen);
+        settle();
     }
 
     /** Waits until the display shows d */

@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import unnamed.Downloader.DownloadItem;
 
 /** A clip of the collection set for a buddy, from the buddy list and by sharing it. */
 public class PersonalClipTest
@@ -19,17 +18,17 @@ public class PersonalClipTest
         return buddy.send("CMD:POLL\nCONTEXT:5\nEND_CMD\n").indexOf("MIVILOR: " + clipId) > 0;
     }
 
-    private static DownloadItem collect(final String clipId) throws Exception
+    private static void collect(final String clipId) throws Exception
     {
         Navigator.state.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
         Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.buddyList.findRecord(Integer.parseInt(clipId)) != null);
+                return Boolean.valueOf(navigator.buddyList.findRecord(Integer.parseInt(clipId)) != null
+                        && navigator.canvas.findClipByName(clipId) != null);
             }
         });
-        return navigator.buddyList.findRecord(Integer.parseInt(clipId));
     }
 
     @Test
@@ -42,15 +41,15 @@ public class PersonalClipTest
         OtherPhone bob = Emulator.befriend(navigator, "15550002222", "Bob");
         navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
 
-        DownloadItem beach = collect("1001");
+        collect("1001");
         navigator.handleEvent(new ServerEvent(39, bob.userId));
-        navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(beach);
+        navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(navigator.buddyList.findRecord(1001));
         navigator.buddyList.commandAction(AppContext.setCommand, navigator.buddyList);
         Thread.sleep(1000);
         assertTrue(gets(bob, "1001"));
 
-        DownloadItem dance = collect("1002");
-        navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(dance);
+        collect("1002");
+        navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
         navigator.canvas.uiState = 6;
         navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
         SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
