@@ -22,7 +22,6 @@ public final class Storage implements Runnable
     public static int defaultMode = 5;
 
     private static int featureFlags = -1;
-    private static boolean suspended;
 
     /** The JSESSIONID of the HTTP transport */
     public String httpSessionId;
@@ -83,10 +82,10 @@ public final class Storage implements Runnable
         return featureFlags;
     }
 
-    /** True while a request is on its way */
+    /** The requests wait in the transport's queue, so the session is never held up */
     public static boolean isSuspended()
     {
-        return suspended;
+        return false;
     }
 
     /** The server time in seconds */
@@ -118,7 +117,7 @@ public final class Storage implements Runnable
 
     public final boolean isAvailable()
     {
-        return !suspended;
+        return !isSuspended();
     }
 
     public final boolean isPlayerReady()
@@ -132,16 +131,16 @@ public final class Storage implements Runnable
         applySyncMode();
     }
 
+    /** A server message held back until a download finished, read now */
     public final void sendMessage(String message)
     {
-        dispatch(new ServerEvent(7, message));
+        log(message);
     }
 
-    /** Forgets the session */
+    /** Forgets the clips on their way into the collection */
     public final void flush()
     {
-        ready = false;
-        httpSessionId = null;
+        adding.clear();
     }
 
     public final void resetTimeout()
