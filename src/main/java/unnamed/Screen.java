@@ -108,6 +108,26 @@ public interface Screen extends DisplayProvider
 			return this;
 		}
 
+		/**
+		 * The play, stop and hide commands exist only on a device with file access; elsewhere
+		 * adding or removing them does nothing.
+		 */
+		public void addCommand( javax.microedition.lcdui.Command cmd )
+		{
+			if (cmd != null)
+			{
+				super.addCommand( cmd );
+			}
+		}
+
+		public void removeCommand( javax.microedition.lcdui.Command cmd )
+		{
+			if (cmd != null)
+			{
+				super.removeCommand( cmd );
+			}
+		}
+
 	}
 
 	abstract class BaseList extends List implements Screen

@@ -141,6 +141,26 @@ public class ClipsTest
     }
 
     @Test
+    public void playAClipOnTheMainCanvas() throws Exception
+    {
+        navigator.canvas.selectedIndex = collect("Beach");
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(((DownloadItem) navigator.canvas.clipList.get(navigator.canvas.selectedIndex)).isCached());
+            }
+        }));
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.uiState = 1;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        // A clip that cannot play brings up ERR_CANNOT_PLAY_CLIP instead.
+        Thread.sleep(500);
+        Emulator.settle();
+        assertTrue(display.getCurrent() == navigator.canvas);
+    }
+
+    @Test
     public void playACollectionClipFullScreen() throws Exception
     {
         DownloadItem clip = (DownloadItem) navigator.canvas.clipList.get(collect("Beach"));
