@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +21,14 @@ public class AccountTest
         Emulator.clean();
         Emulator.startServer();
         navigator = Emulator.start("file");
+    }
+
+    /** The user exits, so the record stores are complete for the next start */
+    @AfterClass
+    public static void exit() throws Exception
+    {
+        Thread.sleep(1000);
+        navigator.exit();
     }
 
     @Test

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +31,14 @@ public class ClipsTest
         navigator = Emulator.start("file");
         display = Display.getDisplay(navigator.midlet);
         Emulator.register(navigator, "15550001111", "Anna");
+    }
+
+    /** The user exits once the downloads are done, so the record stores are complete for the restart */
+    @AfterClass
+    public static void exit() throws Exception
+    {
+        Thread.sleep(1000);
+        navigator.exit();
     }
 
     /** Opens the category "All" of get more clips; its clips by title */

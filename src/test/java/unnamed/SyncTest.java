@@ -72,5 +72,9 @@ public class SyncTest
         settings.setSelectedIndex(2, true);
         navigator.commandAction(List.SELECT_COMMAND, settings);
         assertEquals(3, AppContext.getMode());
+
+        // The user exits, so the record stores are complete for the next start.
+        Thread.sleep(1000);
+        navigator.exit();
     }
 }
