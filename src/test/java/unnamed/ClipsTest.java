@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
@@ -147,6 +148,31 @@ public class ClipsTest
             }
         }));
         assertEquals("ERR_CLIP_ALREADY_MIVILOR", ((Alert) display.getCurrent()).getString());
+    }
+
+    @Test
+    public void pageThroughTheMainCanvasWithWrap() throws Exception
+    {
+        collect("Beach");
+        collect("Dance");
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.uiState = 1;
+        final int size = navigator.canvas.clipList.size;
+        final int start = navigator.canvas.selectedIndex;
+        for (int i = 1; i <= size; i++)
+        {
+            final int next = (start + i) % size;
+            navigator.canvas.keyPressed(navigator.canvas.getKeyCode(Canvas.RIGHT));
+            assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+            {
+                public Boolean call()
+                {
+                    return Boolean.valueOf(navigator.canvas.selectedIndex == next);
+                }
+            }));
+            Thread.sleep(700);
+        }
+        assertEquals(start, navigator.canvas.selectedIndex);
     }
 
     @Test
