@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
@@ -22,14 +21,8 @@ public class BuddiesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.clean();
-        FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
-        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
-        contacts.close();
-        Emulator.startServer();
-        navigator = Emulator.start();
+        navigator = Emulator.startRegistered();
         display = Display.getDisplay(navigator.midlet);
-        Emulator.register(navigator, "15550001111", "Anna");
     }
 
     private static String buddiesOf(OtherPhone phone) throws Exception

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -19,13 +18,7 @@ public class ContactsTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.clean();
-        FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
-        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
-        contacts.close();
-        Emulator.startServer();
-        navigator = Emulator.start();
-        Emulator.register(navigator, "15550001111", "Anna");
+        navigator = Emulator.startRegistered();
         bob = Emulator.befriend(navigator, "15550002222", "Bob");
     }
 

@@ -45,6 +45,19 @@ public final class Emulator
         return start("memory");
     }
 
+    /** A new phone whose contacts are Bob and Carl, and the server; the user registers as Anna */
+    public static Navigator startRegistered() throws Exception
+    {
+        clean();
+        FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
+        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
+        contacts.close();
+        startServer();
+        Navigator navigator = start();
+        register(navigator, "15550001111", "Anna");
+        return navigator;
+    }
+
     /** No stored records, files or accounts */
     public static void clean()
     {

@@ -19,10 +19,7 @@ public class LifecycleTest
     @Test
     public void theLogIsSentThenHideResumeAndExitLogsOnce() throws Exception
     {
-        Emulator.clean();
-        Emulator.startServer();
-        Navigator navigator = Emulator.start();
-        Emulator.register(navigator, "15550001111", "Anna");
+        Navigator navigator = Emulator.startRegistered();
         // Every 20th entry goes to the log file
         for (int i = 0; i < 20; i++)
         {

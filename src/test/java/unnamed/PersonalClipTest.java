@@ -34,10 +34,7 @@ public class PersonalClipTest
     @Test
     public void setABuddysClipThenShareAnother() throws Exception
     {
-        Emulator.clean();
-        Emulator.startServer();
-        navigator = Emulator.start();
-        Emulator.register(navigator, "15550001111", "Anna");
+        navigator = Emulator.startRegistered();
         OtherPhone bob = Emulator.befriend(navigator, "15550002222", "Bob");
         navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
 
