@@ -49,7 +49,6 @@ public final class Storage implements Runnable
     private final ClipList events = new ClipList();
     private boolean running = true;
     private long serverTimeOffset;
-    private long lastActivityTime = System.currentTimeMillis();
     private int contextId;
     private Timer pollTimer;
     /** Phone and password of a registration, logged in with once the account exists */
@@ -143,9 +142,9 @@ public final class Storage implements Runnable
         adding.clear();
     }
 
+    /** Nothing times the user out in this version: the older idle timer is out of the build */
     public final void resetTimeout()
     {
-        lastActivityTime = System.currentTimeMillis();
     }
 
     /** Queues an event for the request thread */
