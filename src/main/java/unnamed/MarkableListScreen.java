@@ -53,7 +53,10 @@ public abstract class MarkableListScreen extends ListScreen
         setCommandListener(this);
     }
 
+    /** Starts the list afresh: no selection, the visible range back at the top */
     public final void refresh2() {
+        selectedIndex = -1;
+        firstVisible = lastVisible = 0;
         resetSelection();
     }
 

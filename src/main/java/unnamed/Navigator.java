@@ -185,6 +185,18 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         return state;
     }
 
+    /** The context whose readiness lets the usage log be written */
+    public static Navigator getContext()
+    {
+        return instance;
+    }
+
+    /** Ready once the user has logged in */
+    public final boolean isReady()
+    {
+        return state != null && state.userId != null;
+    }
+
     public static Image getDefaultIcon()
     {
         return defaultIcon;
@@ -308,7 +320,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
      */
     public final void refresh()
     {
-        if (!AppContext.isReady() && currentIndex <= 1)
+        if (!isReady() && currentIndex <= 1)
         {
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);
@@ -490,7 +502,6 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             case 29:
                 goBack();
                 break;
-            case 13:
             case 44:
                 showMessage(AppContext.getLibraryHelpText(), buddyList);
                 panel = buddyList;
@@ -509,7 +520,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                     }
                 }.start();
                 break;
+            case 13:
             case 37:
+                // Get more: the catalogue's categories
                 state.dispatch(new ServerEvent(3, null));
                 if (categories != null)
                 {

@@ -33,6 +33,7 @@ public final class Storage implements Runnable
     public boolean syncPending;
     public String userId;
     public boolean useCollection = true;
+    /** Set at login while the buddy list asked for is on its way */
     public boolean ready;
     public boolean readyOverride;
     public boolean initializing;
@@ -258,6 +259,7 @@ public final class Storage implements Runnable
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(clipId));
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
+                connectionManager = navigator.mainScreen.findUser(userId, true);
                 connectionManager.startRequest(clipId, (int) getLastSyncTime());
                 connectionManager.selectRecord(own);
                 navigator.listView.refreshContacts(event, null);
@@ -526,7 +528,8 @@ public final class Storage implements Runnable
                 FriendEntry entry = navigator.mainScreen.findUser(user[1], true);
                 if (user[1].equals(userId))
                 {
-                    connectionManager = entry;
+                    // The own entry stands for the user once he has an own clip
+                    connectionManager = entry.currentRecord != null ? entry : null;
                     navigator.mainView.setBuddy(entry);
                 }
                 entry.update(user[1], user[2], user[4], user[5], false, false);
@@ -569,6 +572,10 @@ public final class Storage implements Runnable
                 if (!ids.isEmpty())
                 {
                     send(9, ids.elements(), purpose);
+                }
+                else if (purpose == 6)
+                {
+                    AppContext.showEmptyCollectionInfo();
                 }
                 break;
             case 26:
@@ -668,6 +675,7 @@ public final class Storage implements Runnable
         if (buddyIds.size == buddyCount)
         {
             UserSection.pruneUsers(buddyIds);
+            ready = false;
             if (buddyCount > 0)
             {
                 send(11, buddyIds);

@@ -367,7 +367,7 @@ public final class UsageLogger
         // The buffer is written on every 20th entry, which includes entry 0, and on exit, but only
         // once the context is ready. The first write creates the session file. A written entry
         // gets its line end from println, and any other entry gets "\n" here.
-        if (AppContext.isReady() 
+        if (Navigator.getContext().isReady() 
            && ((entryCount % 20 == 0) || (opCode == "EXIT_REQUESTED")))  
         {
             if (fileName.equals("")) open(true);

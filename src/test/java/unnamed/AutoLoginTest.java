@@ -17,7 +17,7 @@ public class AutoLoginTest
         Emulator.startServer();
         Navigator navigator = Emulator.start("file");
         assertTrue(navigator.canvas.splashVisible || Emulator.waitFor(navigator.canvas));
-        for (int i = 0; i < 100 && !Navigator.state.ready; i++)
+        for (int i = 0; i < 100 && !navigator.isReady(); i++)
         {
             Thread.sleep(100);
         }

@@ -42,10 +42,21 @@ public class ClipsTest
         navigator.exit();
     }
 
-    /** Opens the category "All" of get more clips; its clips by title */
+    /** Opens the category "All" of get more clips from the canvas's button; its clips by title */
     private static DownloadItem browse(String title) throws Exception
     {
-        navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
+        Emulator.showing(navigator.canvas);
+        int[] keys = { Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.FIRE };
+        for (int i = 0; i < keys.length; i++)
+        {
+            navigator.canvas.keyPressed(navigator.canvas.getKeyCode(keys[i]));
+        }
+        Emulator.settle();
+        // The library's help comes the first time only; its OK goes on to the catalogue.
+        if (display.getCurrent() instanceof MessageForm)
+        {
+            navigator.canvas.commandAction(AppContext.okThirdCommand, display.getCurrent());
+        }
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -199,7 +210,7 @@ public class ClipsTest
     public void playACollectionClipFullScreen() throws Exception
     {
         DownloadItem clip = (DownloadItem) navigator.canvas.clipList.get(collect("Beach"));
-        navigator.handleEvent(ServerEvent.RETRY);
+        navigator.handleEvent(ServerEvent.INSERT_CLIP);
         // The user reads the library's help and goes on to the collection.
         Emulator.settle();
         display.setCurrent(navigator.buddyList);

@@ -27,7 +27,7 @@ public class SocketTest
         Emulator.startServer();
         Navigator navigator = Emulator.start("memory", "target/socket.jad");
         Emulator.register(navigator, "15550001111", "Anna");
-        assertTrue(Navigator.state.ready);
+        assertTrue(navigator.isReady());
         assertEquals(1, navigator.getOptions().pageCount);
         assertTrue(Emulator.serverOutput.toString().indexOf("tcp 15550001111 <- LOGIN_OK") > 0);
     }
