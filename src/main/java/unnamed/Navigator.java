@@ -315,7 +315,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     }
 
     /**
-     * Shows the current screen again; before login, on the registration form or the splash, it is
+     * Shows the current screen again, unless an alert is over it; before login, on the registration form or the splash, it is
      * called when the connection was refused: then the access notice.
      */
     public final void refresh()
@@ -325,8 +325,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);
         }
-        else
+        else if (state.stateCanvas.isEmpty())
         {
+            // An alert on display stays until it is answered
             display.setCurrent(getCurrentDisplayable());
         }
     }

@@ -285,6 +285,11 @@ public final class Storage implements Runnable
                     }
                 }
                 break;
+            case 48:
+                // An alert answered: back to the screen under it, and on to an alert that waited
+                stateCanvas.clear();
+                navigator.show(navigator.panel, navigator.currentIndex);
+                break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
                         ((Object[]) data)[2], ((Object[]) data)[3], ((Object[]) data).length > 4 ? ((Object[]) data)[4] : null });

@@ -98,6 +98,8 @@ public class BuddiesTest
         navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
+        // The answered alert closes on the buddy list
+        assertTrue(Emulator.waitFor(navigator.mainView));
         assertTrue(Emulator.waitUntil(listed(carl.userId, false)));
         assertEquals("0", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
     }

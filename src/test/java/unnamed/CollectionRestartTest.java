@@ -3,17 +3,25 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 import unnamed.Downloader.DownloadItem;
 
-/** The start after ClipsTest: the collection and the own clip come back from the record stores. */
+/**
+ * The start after ClipsTest: the collection and the own clip come back from the record stores, and
+ * a dialog that waited on the server shows.
+ */
 public class CollectionRestartTest
 {
     @Test
     public void theCollectionIsStillThereAfterARestart() throws Exception
     {
         Emulator.startServer();
+        Emulator.console("dialog 15550001111 Welcome|Try the new clips|Fine=NONE");
         Navigator navigator = Emulator.start("file");
         Object[] clips = ClipStore.getActiveRecords().toArray();
         String dance = null;
@@ -29,5 +37,12 @@ public class CollectionRestartTest
         assertEquals(clips.length, navigator.canvas.clipList.size);
         assertEquals(clips.length, navigator.buddyList.getItemCount());
         assertEquals(dance, LoginSettings.getRealm());
+
+        // The dialog that waited on the server came with the login reply; the clips that
+        // downloaded since have left it on display.
+        Thread.sleep(2000);
+        assertEquals("Try the new clips", ((Alert) Display.getDisplay(navigator.midlet).getCurrent()).getString());
+        navigator.messageAlert.commandAction(new Command("Fine", Command.SCREEN, 0), navigator.messageAlert.alert);
+        assertTrue(Emulator.waitFor(navigator.canvas));
     }
 }
