@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +23,9 @@ public class BuddiesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        navigator = Emulator.startRegistered();
+        // More contacts than the picker shows at once
+        navigator = Emulator.startRegistered("Dora;15550004444\nEmil;15550005555\nFinn;15550006666\nGus;15550007777\n"
+                + "Hana;15550008888\nIvo;15550009999\nJan;15550001010\nWalt;15550001212\n");
         display = Display.getDisplay(navigator.midlet);
     }
 
@@ -47,13 +51,30 @@ public class BuddiesTest
         };
     }
 
+    /** The buddy list without buddies offers the short invite, which opens the contact picker */
+    private static SearchInputScreen openInvite() throws Exception
+    {
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
+        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf("INFO_NO_BUDDIES".equals(navigator.mainView.getEmptyMessage()));
+            }
+        }));
+        navigator.mainView.commandAction(AppContext.inviteBuddyShortCommand, navigator.mainView);
+        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        assertTrue(Emulator.waitFor(picker));
+        return picker;
+    }
+
     @Test
     public void inviteAContactPickedFromThePhone() throws Exception
     {
         OtherPhone bob = new OtherPhone("15550002222", "Bob");
-        navigator.handleEvent(ServerEvent.CLIPS_LIST);
-        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
-        assertTrue(Emulator.waitFor(picker));
+        SearchInputScreen picker = openInvite();
         picker.commandAction(picker.secondaryCommand, picker);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
@@ -69,6 +90,20 @@ public class BuddiesTest
         Thread.sleep(1000);
         String inbox = bob.send("CMD:GET_INBOX_ITEMS\nCONTEXT:8\nEND_CMD\n");
         assertEquals(Navigator.state.userId, OtherPhone.field(inbox, "FROM"));
+    }
+
+    @Test
+    public void theContactPickerOpensAgainAfterItWasScrolled() throws Exception
+    {
+        SearchInputScreen picker = openInvite();
+        for (int i = 1; i < picker.getItemCount(); i++)
+        {
+            picker.keyPressed(picker.getKeyCode(Canvas.DOWN));
+        }
+        assertTrue(picker.firstVisible > 0);
+        picker.commandAction(picker.markCommand, picker);
+        picker.commandAction(picker.secondaryCommand, picker);
+        assertEquals(10, openInvite().getItemCount());
     }
 
     @Test
@@ -92,7 +127,19 @@ public class BuddiesTest
         assertTrue(Emulator.waitUntil(listed(carl.userId, true)));
         assertEquals("1", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
 
+        // Without clips of his own: the buddies' clips view draws Carl's row, and choosing a clip
+        // for Carl finds the collection empty.
         navigator.handleEvent(new ServerEvent(46, null));
+        Emulator.showing(navigator.mainView);
+        navigator.mainView.selectedIndex = 0;
+        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
+        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
+        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
+        assertTrue(Emulator.waitFor(navigator.buddyList));
+        assertEquals("INFO_COLLECTION_EMPTY", navigator.buddyList.statusText);
+
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
         Emulator.showing(navigator.mainView);
         navigator.mainView.selectedIndex = 0;
         navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);

@@ -48,9 +48,15 @@ public final class Emulator
     /** A new phone whose contacts are Bob and Carl, and the server; the user registers as Anna */
     public static Navigator startRegistered() throws Exception
     {
+        return startRegistered("");
+    }
+
+    /** The same, with more contacts after Bob and Carl, one "name;number" a line */
+    public static Navigator startRegistered(String more) throws Exception
+    {
         clean();
         FileOutputStream contacts = new FileOutputStream("target/contacts.txt");
-        contacts.write("Bob;15550002222\nCarl;15550003333\n".getBytes("UTF-8"));
+        contacts.write(("Bob;15550002222\nCarl;15550003333\n" + more).getBytes("UTF-8"));
         contacts.close();
         startServer();
         Navigator navigator = start();
