@@ -1,11 +1,12 @@
 // Stand-in for the Mivilor app server (the real one cannot be had): the start class, the wire
-// format, the HTTP and TCP transports, the clip file downloads and the console.
+// format, the HTTP and TCP transports, the clip file and thumbnail downloads and the console.
 //
 //   java -cp target/classes stubserver.MivilorServer <clipsFolder> [httpPort=8480] [tcpPort=8481]
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
 
 public final class MivilorServer {
     /** One parsed client request */
@@ -236,24 +238,42 @@ public final class MivilorServer {
         }
     }
 
-    /** GET (or POST, or HEAD) /clips/<id>.<ext> or /clips/<path in the clips folder>, with any query */
+    /**
+     * GET (or POST, or HEAD) /clips/<id>.<ext> or /clips/<path in the clips folder>, with any query;
+     * /clips/<id>.png is the clip's thumbnail: the PNG beside it with its name, else a blank PNG of
+     * the query's format=png_<width>_<height>
+     */
     private static void clipFile(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring("/clips/".length()), query = ex.getRequestURI().getRawQuery();
             Store.Clip clip = store.clipByPath(path);
+            File png = clip == null || !path.endsWith(".png") ? null : new File(clip.file.getPath().replaceFirst("\\.\\w+$", ".png"));
+            byte[] image = png == null ? null : png.isFile() ? Files.readAllBytes(png.toPath()) : blankPng(String.valueOf(query));
+            String served = clip == null ? null : png == null ? clip.rel : png.isFile() ? png.getName() : "a blank PNG";
+            long length = image != null ? image.length : clip == null ? 0 : clip.file.length();
             boolean body = !ex.getRequestMethod().equals("HEAD");
             log("http " + ex.getRequestMethod() + " /clips/" + path + (query != null ? "?" + query : "")
-                    + (clip == null ? " -> 404" : " -> " + clip.rel + ", " + clip.file.length() + " bytes"));
+                    + (clip == null ? " -> 404" : " -> " + served + ", " + length + " bytes"));
             if (clip == null) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
-            ex.getResponseHeaders().set("Content-Type", clip.rel.endsWith(".mp4") ? "video/mp4" : "video/3gpp");
-            ex.sendResponseHeaders(200, body ? clip.file.length() : -1);
-            if (body) Files.copy(clip.file.toPath(), ex.getResponseBody());
+            ex.getResponseHeaders().set("Content-Type", image != null ? "image/png" : clip.rel.endsWith(".mp4") ? "video/mp4" : "video/3gpp");
+            ex.sendResponseHeaders(200, body ? length : -1);
+            if (body && image != null) ex.getResponseBody().write(image);
+            else if (body) Files.copy(clip.file.toPath(), ex.getResponseBody());
         } finally {
             ex.close();
         }
+    }
+
+    /** A blank PNG of the size in the first png_<width>_<height> of the text, else 70x60 */
+    private static byte[] blankPng(String text) throws IOException {
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("png_(\\d+)_(\\d+)").matcher(text + " png_70_60");
+        size.find();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** POST /logs?user=<id>&start=<time>: a usage log, kept as <clipsFolder>/logs/<user>-<start>.txt */
