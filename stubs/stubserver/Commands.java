@@ -89,12 +89,13 @@ final class Commands {
 
     private void ack(String ctx) { out.cmd("ACK", ctx).f("POLL_INTERVAL", pollInterval).end(); }
 
-    /** A push to another account: at once on its socket, else with the reply to its next request */
+    /** A push to another account: at once on its socket, else with the reply to its next request, which an SMS asks for */
     private void push(Account a, Msg m) {
         if (a.conn != null && a.conn.session != null && a.conn.session.account == a
                 && a.conn.send(MivilorServer.frame(a.conn.session.id, m.b, "tcp " + a.phone + " <= "))) return;
         a.queue.add(m.b.toString());
         for (String name : MivilorServer.commandNames(m.b)) MivilorServer.log("queued for " + a.phone + ": " + name);
+        MivilorServer.sms(a.phone);
     }
 
     /** The clip from shows to: the one it chose for to, else its own; "" when none */

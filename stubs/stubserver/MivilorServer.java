@@ -1,7 +1,8 @@
 // Stand-in for the Mivilor app server (the real one cannot be had): the start class, the wire
-// format, the HTTP and TCP transports, the clip file and thumbnail downloads and the console.
+// format, the HTTP and TCP transports, the clip file and thumbnail downloads, the SMS pushes and the
+// console.
 //
-//   java -cp target/classes stubserver.MivilorServer <clipsFolder> [httpPort=8480] [tcpPort=8481]
+//   java -cp target/classes stubserver.MivilorServer <clipsFolder> [httpPort=8480] [tcpPort=8481] [smsPort=16100]
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,15 +81,17 @@ public final class MivilorServer {
 
     static Commands commands;
     static Store store;
+    static int smsPort; // the phones' SMS port on this machine (the JAD's SmsPort)
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java stubserver.MivilorServer <clipsFolder> [httpPort=8480] [tcpPort=8481]");
+            System.err.println("usage: java stubserver.MivilorServer <clipsFolder> [httpPort=8480] [tcpPort=8481] [smsPort=16100]");
             System.exit(2);
         }
         File dir = new File(args[0]).getAbsoluteFile();
         dir.mkdirs();
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8480, tcpPort = args.length > 2 ? Integer.parseInt(args[2]) : 8481;
+        smsPort = args.length > 3 ? Integer.parseInt(args[3]) : 16100;
         // loaded now, so that a rebuild of target/classes while the server runs cannot take them away
         Class<?>[] preload = { Request.class, Cmd.class, Msg.class, Conn.class, Commands.Session.class, Store.Account.class, Store.Item.class };
         store = new Store(dir);
@@ -105,7 +108,7 @@ public final class MivilorServer {
         ServerSocket tcp = new ServerSocket(tcpPort, 50, local);
         new Thread(() -> accept(tcp), "tcp-accept").start();
         log("Mivilor stand-in server: " + store.clips.size() + " clips in " + dir + ", " + store.accounts.size() + " accounts");
-        log("HTTP http://127.0.0.1:" + httpPort + "/AppServer/WebApi and /clips/, TCP 127.0.0.1:" + tcpPort + "; type help");
+        log("HTTP http://127.0.0.1:" + httpPort + "/AppServer/WebApi and /clips/, TCP 127.0.0.1:" + tcpPort + ", SMS pushes to 127.0.0.1:" + smsPort + "; type help");
         console();
     }
 
@@ -299,6 +302,18 @@ public final class MivilorServer {
                 log("tcp accept: " + e);
             }
         }
+    }
+
+    /** An SMS push, on its own thread: the line "sync" to the SMS port, as echo sync > /dev/tcp/127.0.0.1/16100 sends it */
+    static void sms(String phone) {
+        new Thread(() -> {
+            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), smsPort)) {
+                s.getOutputStream().write("sync\n".getBytes(StandardCharsets.US_ASCII));
+                log("SMS push to " + phone + " on port " + smsPort);
+            } catch (IOException e) {
+                log("SMS push to " + phone + " on port " + smsPort + " failed: " + e);
+            }
+        }, "sms-" + phone).start();
     }
 
     private static void serve(Conn conn) {

@@ -152,6 +152,27 @@ public class BuddiesTest
     }
 
     @Test
+    public void aRequestReachesTheInboxWithTheServersSms() throws Exception
+    {
+        Emulator.sms().close();
+        final OtherPhone dora = new OtherPhone("15550004444", "Dora");
+        dora.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                Object[] items = navigator.queue.items.toArray();
+                boolean found = false;
+                for (int i = 0; i < items.length; i++)
+                {
+                    found |= ((Buddy) items[i]).label.equals(dora.userId);
+                }
+                return Boolean.valueOf(found);
+            }
+        }));
+    }
+
+    @Test
     public void serverDialogShowsAndItsAnswerReachesTheServer() throws Exception
     {
         Emulator.showing(navigator.canvas);

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.Socket;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
@@ -161,6 +162,28 @@ public final class Emulator
         navigator.queue.openBuddy(navigator.queue.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
+    }
+
+    /**
+     * A connection to the phone's SMS port: the port opens once the login has set the sync mode
+     * up, and SmsSync listens on it right after opening it.
+     */
+    public static Socket sms() throws InterruptedException
+    {
+        Socket sms = null;
+        for (int i = 0; i < 100 && sms == null; i++)
+        {
+            try
+            {
+                sms = new Socket("127.0.0.1", Integer.parseInt(AppContext.getSmsPort()));
+            }
+            catch (IOException e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        Thread.sleep(500);
+        return sms;
     }
 
     /** Waits until the condition holds, at most 10 s */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
-import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -45,22 +44,7 @@ public class SyncTest
         Navigator navigator = Emulator.start("file");
         Emulator.register(navigator, "15550001111", "Anna");
         assertEquals(5, AppContext.getMode());
-        // The SMS port opens once the login has set the sync mode up, and SmsSync listens on it
-        // right after opening it.
-        Socket sms = null;
-        for (int i = 0; i < 100 && sms == null; i++)
-        {
-            try
-            {
-                sms = new Socket("127.0.0.1", Integer.parseInt(AppContext.getSmsPort()));
-            }
-            catch (java.io.IOException e)
-            {
-                Thread.sleep(100);
-            }
-        }
-        Thread.sleep(500);
-        OutputStream out = sms.getOutputStream();
+        OutputStream out = Emulator.sms().getOutputStream();
         out.write("sync\n".getBytes("UTF-8"));
         out.close();
         assertTrue(Emulator.waitUntil(polled(1)));
