@@ -257,5 +257,10 @@ public class ClipsTest
             }
         }));
         assertTrue(((Alert) display.getCurrent()).getString().indexOf("pending") >= 0);
+        // Billing answers unpaid: listed again, the clip waits for its purchase
+        browse("Gold");
+        navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+        Emulator.settle();
+        assertEquals("PENDING_PURCHASED_MIVILOR", ((Alert) display.getCurrent()).getString());
     }
 }
