@@ -315,8 +315,8 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     }
 
     /**
-     * Shows the current screen again, unless an alert is over it; before login, on the registration form or the splash, it is
-     * called when the connection was refused: then the access notice.
+     * Shows the current screen again, unless an alert is over it; before login, on the registration
+     * form or the splash, it is called when the connection was refused: then the access notice.
      */
     public final void refresh()
     {
