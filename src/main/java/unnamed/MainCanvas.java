@@ -1025,7 +1025,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 return;
             }
 
-            if (uiState == 1) {
+            // With no clip in the collection, the video area has nothing to play.
+            if (uiState == 1 && currentClip() != null) {
 
                 // Pressed (cell 3) is shown only when starting playback; stopping clears it.
                 if(!isMediaActive())

@@ -71,6 +71,16 @@ public class BuddiesTest
     }
 
     @Test
+    public void fireOnTheCanvasOfAnEmptyCollectionLeavesThePhoneAnswering() throws Exception
+    {
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.keyPressed(navigator.canvas.getKeyCode(Canvas.UP));
+        navigator.canvas.keyPressed(navigator.canvas.getKeyCode(Canvas.FIRE));
+        navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
+        assertTrue(Emulator.waitFor(navigator.mainView));
+    }
+
+    @Test
     public void inviteAContactPickedFromThePhone() throws Exception
     {
         OtherPhone bob = new OtherPhone("15550002222", "Bob");
