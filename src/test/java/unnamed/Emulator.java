@@ -83,7 +83,7 @@ public final class Emulator
     }
 
     /** Three clips, the last one priced */
-    public static void startServer() throws IOException
+    public static void startServer() throws IOException, InterruptedException
     {
         final File clips = new File("target/clips");
         clips.mkdirs();
@@ -120,6 +120,11 @@ public final class Emulator
         };
         server.setDaemon(true);
         server.start();
+        // Up once it has printed its addresses
+        for (int i = 0; i < 100 && serverOutput.indexOf("HTTP http://") < 0; i++)
+        {
+            Thread.sleep(100);
+        }
     }
 
     private static final PipedOutputStream console = new PipedOutputStream();
