@@ -265,6 +265,20 @@ public final class Storage implements Runnable
                 navigator.listView.refreshContacts(event, null);
                 break;
             case 38:
+                // A buddy's own clip: "0" takes it away; another is the buddy's once its thumbnail
+                // has come (UserSection.deliverToSecondary).
+                String[] pick = (String[]) data;
+                FriendEntry chosen = navigator.mainScreen.findUser(pick[0], true);
+                if ("0".equals(pick[1]))
+                {
+                    chosen.clearSelection();
+                }
+                else
+                {
+                    chosen.pendingValue = pick[1];
+                    DownloadItem picked = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(pick[1]));
+                    new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).setErrorMessage(null);
+                }
                 send(27, data);
                 break;
             case 26:

@@ -31,6 +31,15 @@ public class PersonalClipTest
         });
     }
 
+    /** The buddy list from the canvas, on Bob's row */
+    private static void buddies() throws Exception
+    {
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
+        assertTrue(Emulator.waitFor(navigator.mainView));
+        navigator.mainView.selectedIndex = 0;
+    }
+
     @Test
     public void setABuddysClipThenShareAnother() throws Exception
     {
@@ -39,11 +48,31 @@ public class PersonalClipTest
         navigator.handleEvent(ServerEvent.COLLECTION_REMOVED);
 
         collect("1001");
-        navigator.handleEvent(new ServerEvent(39, bob.userId));
+        // In the buddies' clips view, Bob's row gets the clip set for him, and loses it again
+        final FriendEntry entry = navigator.mainScreen.findUser(bob.userId, false);
+        buddies();
+        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
+        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
+        assertTrue(Emulator.waitFor(navigator.buddyList));
         navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(navigator.buddyList.findRecord(1001));
         navigator.buddyList.commandAction(AppContext.setCommand, navigator.buddyList);
-        Thread.sleep(1000);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(entry.hasRemoteAndSelected() && entry.selectedRecord.id == 1001);
+            }
+        }));
         assertTrue(gets(bob, "1001"));
+        buddies();
+        navigator.mainView.commandAction(AppContext.removeCommand, navigator.mainView);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(!entry.hasRemoteAndSelected());
+            }
+        }));
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
