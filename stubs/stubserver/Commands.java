@@ -15,7 +15,7 @@ final class Commands {
     static final class Session {
         final String id;
         Account account;
-        String thumbnail = "png_70_60"; // the PNG format of the client's CLIP_FORMAT
+        String[] formats = "3gp_176_144 png_70_60 jpg_176_144 3gp_176_144_pr4".split(" "); // the client's CLIP_FORMAT
 
         Session(String id) { this.id = id; }
     }
@@ -176,7 +176,7 @@ final class Commands {
     private void run(Cmd c, String ctx) {
         if (c.name.equals("SET_SESSION_OPTIONS")) {
             newSession();
-            for (String f : c.get("CLIP_FORMAT", "").split(" ")) if (f.matches("png_\\d+_\\d+")) session.thumbnail = f;
+            if (c.get("CLIP_FORMAT") != null) session.formats = c.get("CLIP_FORMAT").split(" ", -1);
             MivilorServer.log("  client " + c.get("CLIENT_PLATFORM") + " " + c.get("CLIENT_VERSION") + " on " + c.get("DEVICE_INFO") + ", formats " + c.get("CLIP_FORMAT"));
             out.cmd("SESSION_OPTIONS_OK", ctx).f("TIMESTAMP", now()).f("HTTP_SESSION_ID", session.id).end();
             return;
@@ -381,11 +381,12 @@ final class Commands {
         Clip c = store.clip(id);
         if (c == null) { error(ctx, 404, "No clip " + id); return; }
         String url = clipsUrl + c.id + c.rel.substring(c.rel.lastIndexOf('.')) + "?acct=";
-        String png = clipsUrl + c.id + ".png?format=" + session.thumbnail + "&acct=";
-        // FILE_URL: 0 clip, 1 half/preview (the thumbnail), 2 media, 3 duration, 4 frame duration, 5 frame, 6 announcement
         out.cmd("CLIP_DETAILS", ctx).f("CLIP_ID", c.id).f("LAST_UPDATE", c.updated).f("ACQUISITION_STATUS", acquisition(me, c))
-                .f("PRICE", c.price).f("TITLE", c.title).f("FILE_URL", url).f("FILE_URL", png).f("FILE_URL", url)
-                .f("FILE_URL", c.duration).f("FILE_URL", c.duration).f("FILE_URL", url).f("FILE_URL", url).end();
+                .f("PRICE", c.price).f("TITLE", c.title);
+        // FILE_URL n: the file in the n-th format of the client's CLIP_FORMAT, the clip or, for an image format, its picture
+        for (String f : session.formats)
+            out.f("FILE_URL", f.matches("(png|jpg|gif)_\\d+_\\d+.*") ? clipsUrl + c.id + ".png?format=" + f + "&acct=" : url);
+        out.end();
     }
 
     private void insert(String ctx, Account me, String id, String before) {

@@ -243,8 +243,8 @@ public final class MivilorServer {
 
     /**
      * GET (or POST, or HEAD) /clips/<id>.<ext> or /clips/<path in the clips folder>, with any query;
-     * /clips/<id>.png is the clip's thumbnail: the PNG beside it with its name, else a blank PNG of
-     * the query's format=png_<width>_<height>
+     * /clips/<id>.png is the clip's picture (thumbnail or still): the PNG beside it with its name,
+     * else a blank PNG of the query's format=<png|jpg|gif>_<width>_<height>
      */
     private static void clipFile(HttpExchange ex) throws IOException {
         try {
@@ -270,9 +270,9 @@ public final class MivilorServer {
         }
     }
 
-    /** A blank PNG of the size in the first png_<width>_<height> of the text, else 70x60 */
+    /** A blank PNG of the size in the first png|jpg|gif_<width>_<height> of the text, else 70x60 */
     private static byte[] blankPng(String text) throws IOException {
-        java.util.regex.Matcher size = java.util.regex.Pattern.compile("png_(\\d+)_(\\d+)").matcher(text + " png_70_60");
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(?:png|jpg|gif)_(\\d+)_(\\d+)").matcher(text + " png_70_60");
         size.find();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB), "png", out);

@@ -32,7 +32,7 @@ final class Store {
     }
 
     static final class Clip {
-        int id, cat, duration;
+        int id, cat;
         File file;
         String rel, title, price;
         long updated;
@@ -47,7 +47,6 @@ final class Store {
     }
 
     static final String PRICED = "_priced", PRICE = "1.99";
-    static final int BYTES_PER_SECOND = 16000; // duration guess when a file has no readable mvhd box
 
     final File dir, file;
     final Map<String, Account> accounts = new LinkedHashMap<>(); // by user id
@@ -142,7 +141,7 @@ final class Store {
             if (c == null || c.updated != f.lastModified() / 1000) {
                 scanned.put(e.getKey(), c = new Clip());
                 String name = f.getName().substring(0, f.getName().lastIndexOf('.'));
-                c.rel = e.getKey(); c.file = f; c.updated = f.lastModified() / 1000; c.duration = duration(f);
+                c.rel = e.getKey(); c.file = f; c.updated = f.lastModified() / 1000;
                 c.price = name.contains(PRICED) ? PRICE : "0";
                 c.title = name.replace(PRICED, "").trim();
             }
@@ -182,32 +181,6 @@ final class Store {
         for (Clip c : clips) t = Math.max(t, c.updated);
         for (Category c : categories) t = Math.max(t, new File(dir, c.name).lastModified() / 1000);
         return t;
-    }
-
-    /** Seconds, from the file's mvhd box; a guess from its size when it has none */
-    static int duration(File f) {
-        try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
-            long pos = 0, end = r.length();
-            while (pos + 8 <= end) {
-                r.seek(pos);
-                long size = r.readInt() & 0xffffffffL, header = 8;
-                int type = r.readInt();
-                if (size == 1) { size = r.readLong(); header = 16; }
-                else if (size == 0) size = end - pos;
-                if (size < header) break;
-                if (type == 0x6d6f6f76) { end = pos + size; pos += header; continue; } // moov: go in
-                if (type == 0x6d766864) { // mvhd
-                    int version = r.readUnsignedByte();
-                    r.skipBytes(3 + (version == 1 ? 16 : 8));
-                    long scale = r.readInt() & 0xffffffffL;
-                    long d = version == 1 ? r.readLong() : r.readInt() & 0xffffffffL;
-                    if (scale > 0) return (int) Math.max(1, (d + scale - 1) / scale);
-                    break;
-                }
-                pos += size;
-            }
-        } catch (IOException e) {}
-        return (int) Math.max(1, f.length() / BYTES_PER_SECOND);
     }
 
     /** Stores uploaded bytes as a new clip file: in the category's folder, else in Uploads/ */

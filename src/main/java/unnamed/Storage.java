@@ -612,12 +612,13 @@ public final class Storage implements Runnable
                 String price = "0".equals(clip[10]) || clip[10] == null ? "" : clip[10];
                 if (purposeOf(clip[0]) == 6)
                 {
-                    // A collection clip: FILE_URL 0 is the clip, 1 its thumbnail.
-                    DownloadItem record = new DownloadItem(1, Integer.parseInt(clip[1]), clip[2], clip[3], clip[3], clip[3],
+                    // A collection clip: FILE_URL 0 is the clip, 1 its thumbnail, 2 its still, 3
+                    // its preview (the order of RequestEncoder.getClipFormats).
+                    DownloadItem record = new DownloadItem(1, Integer.parseInt(clip[1]), clip[2], clip[3], clip[4], clip[5],
                             clip[6], clip[2], 0, price, clip[11], clip[5], clip[12]);
                     navigator.clipStore.refreshItem(record);
                     record.retryWith(null);
-                    if (AppContext.getEntryNumber(record) >= 2)
+                    if (AppContext.getEntryNumber(record) >= 2 && !record.isCached())
                     {
                         record.fetchOrPromote();
                     }
@@ -631,7 +632,7 @@ public final class Storage implements Runnable
                 }
                 else
                 {
-                    new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[3], clip[6],
+                    new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[5], clip[6],
                             navigator.otherList.pager, price, clip[11]).setErrorMessage(null);
                 }
                 break;

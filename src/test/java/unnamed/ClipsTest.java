@@ -245,6 +245,16 @@ public class ClipsTest
     }
 
     @Test
+    public void previewACatalogueClip() throws Exception
+    {
+        browse("Beach");
+        navigator.otherList.commandAction(AppContext.previewCommand, navigator.otherList);
+        assertTrue(Emulator.waitFor(navigator.videoScreen));
+        // The preview is the clip's video (2000 bytes), not its thumbnail
+        assertEquals(2000, new File(System.getProperty("user.home"), ".microemulator/filesystem/c/mivilor-preview.3gp").length());
+    }
+
+    @Test
     public void aPricedClipStaysPendingPurchase() throws Exception
     {
         browse("Gold");

@@ -37,10 +37,12 @@ public class CollectionRestartTest
         assertEquals(clips.length, navigator.canvas.clipList.size);
         assertEquals(clips.length, navigator.buddyList.getItemCount());
         assertEquals(dance, LoginSettings.getRealm());
+        // A collection clip that is on the phone is not downloaded again
+        Thread.sleep(2000);
+        assertTrue(Emulator.serverOutput.toString().indexOf("-> Beach.3gp") < 0);
 
         // The dialog that waited on the server came with the login reply; the clips that
         // downloaded since have left it on display.
-        Thread.sleep(2000);
         assertEquals("Try the new clips", ((Alert) Display.getDisplay(navigator.midlet).getCurrent()).getString());
         navigator.messageAlert.commandAction(new Command("Fine", Command.SCREEN, 0), navigator.messageAlert.alert);
         assertTrue(Emulator.waitFor(navigator.canvas));
