@@ -934,6 +934,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             return;
 
         case Canvas.FIRE:
+            // With no clip in the collection, play, set and share have nothing to act on.
 
             if (uiState == 2) {
                 slideToClip(-1);
@@ -947,7 +948,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 return;
             }
 
-            if (uiState == 4) {
+            if (uiState == 4 && currentClip() != null) {
 
 	        releaseIfActive();
 	        resetLoader();
@@ -1015,7 +1016,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 return;
             }
 
-            if (uiState == 6) {
+            if (uiState == 6 && currentClip() != null) {
 
 	        releaseIfActive();
 	        resetLoader();
@@ -1025,7 +1026,6 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 return;
             }
 
-            // With no clip in the collection, the video area has nothing to play.
             if (uiState == 1 && currentClip() != null) {
 
                 // Pressed (cell 3) is shown only when starting playback; stopping clears it.

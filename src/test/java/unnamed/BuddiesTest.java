@@ -74,8 +74,12 @@ public class BuddiesTest
     public void fireOnTheCanvasOfAnEmptyCollectionLeavesThePhoneAnswering() throws Exception
     {
         Emulator.showing(navigator.canvas);
-        navigator.canvas.keyPressed(navigator.canvas.getKeyCode(Canvas.UP));
-        navigator.canvas.keyPressed(navigator.canvas.getKeyCode(Canvas.FIRE));
+        // The video area, then share below it, then set beside share
+        int[] keys = { Canvas.UP, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE };
+        for (int i = 0; i < keys.length; i++)
+        {
+            navigator.canvas.keyPressed(navigator.canvas.getKeyCode(keys[i]));
+        }
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
         assertTrue(Emulator.waitFor(navigator.mainView));
     }
