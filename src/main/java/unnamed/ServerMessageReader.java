@@ -532,8 +532,9 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String channelId = (String) fields.get( "CHANNEL_ID" );
 			String channelIsClip = (String) fields.get( "CHANNEL_REAL_CLIP" );
 			// All file values are read by position from the FILE_URL list: 0 file, 1 half, 2
-			// media, 3 duration. The list needs at least four entries, plus more depending on the
-			// flags and device checks below.
+			// media, 3 duration, each the URL of the file in that position of the CLIP_FORMAT
+			// (RequestEncoder.getClipFormats). The list needs at least four entries, plus more
+			// depending on the flags and device checks below.
 			ClipList fileUrls = (ClipList) fields.get( "FILE_URL" );
 			String fileUrl = (String) fileUrls.get( 0 );
 			String halfUrl = (String) fileUrls.get( 1 );
