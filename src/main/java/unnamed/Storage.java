@@ -257,7 +257,7 @@ public final class Storage implements Runnable
                 String clipId = ((String[]) data)[0];
                 Navigator.getLoginSettings().setRealm(clipId);
                 send(13, new String[] { clipId, null, null });
-                DownloadItem own = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(clipId));
+                DownloadItem own = collected(clipId);
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
                 connectionManager = navigator.mainScreen.findUser(userId, true);
                 connectionManager.startRequest(clipId, (int) getLastSyncTime());
@@ -276,7 +276,7 @@ public final class Storage implements Runnable
                 else
                 {
                     chosen.pendingValue = pick[1];
-                    DownloadItem picked = (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(pick[1]));
+                    DownloadItem picked = collected(pick[1]);
                     new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).setErrorMessage(null);
                 }
                 send(27, data);
@@ -679,6 +679,12 @@ public final class Storage implements Runnable
             default:
                 break;
         }
+    }
+
+    /** The collection's record of a clip */
+    private DownloadItem collected(String clipId)
+    {
+        return (DownloadItem) ClipStore.getActiveRecords().get(navigator.clipStore.entries.indexOf(clipId));
     }
 
     /** A clip that left the collection */
