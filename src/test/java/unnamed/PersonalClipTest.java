@@ -40,6 +40,14 @@ public class PersonalClipTest
         navigator.mainView.selectedIndex = 0;
     }
 
+    /** The share button on the canvas opens the buddy picker */
+    private static void share(SearchInputScreen picker) throws Exception
+    {
+        navigator.canvas.uiState = 6;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        assertTrue(Emulator.waitFor(picker));
+    }
+
     @Test
     public void setABuddysClipThenShareAnother() throws Exception
     {
@@ -76,10 +84,12 @@ public class PersonalClipTest
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
-        navigator.canvas.uiState = 6;
-        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
         SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
-        assertTrue(Emulator.waitFor(picker));
+        // The picker's back returns to the canvas, and shares nothing
+        share(picker);
+        picker.commandAction(AppContext.backCommand, picker);
+        assertTrue(Emulator.waitFor(navigator.canvas));
+        share(picker);
         ((SelectableItem) picker.items.get(0)).setSelected(true);
         picker.commandAction(picker.secondaryCommand, picker);
         Thread.sleep(1000);
