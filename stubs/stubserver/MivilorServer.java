@@ -243,15 +243,15 @@ public final class MivilorServer {
 
     /**
      * GET (or POST, or HEAD) /clips/<id>.<ext> or /clips/<path in the clips folder>, with any query;
-     * /clips/<id>.png is the clip's picture (thumbnail or still): the PNG beside it with its name,
-     * else a blank PNG of the query's format=<png|jpg|gif>_<width>_<height>
+     * /clips/<id>.png is the clip's picture (thumbnail or still) at the size of the query's
+     * format=<png|jpg|gif>_<width>_<height>: the PNG beside it with its name, else a blank PNG
      */
     private static void clipFile(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring("/clips/".length()), query = ex.getRequestURI().getRawQuery();
             Store.Clip clip = store.clipByPath(path);
             File png = clip == null || !path.endsWith(".png") ? null : new File(clip.file.getPath().replaceFirst("\\.\\w+$", ".png"));
-            byte[] image = png == null ? null : png.isFile() ? Files.readAllBytes(png.toPath()) : blankPng(String.valueOf(query));
+            byte[] image = png == null ? null : sizedPng(png, String.valueOf(query));
             String served = clip == null ? null : png == null ? clip.rel : png.isFile() ? png.getName() : "a blank PNG";
             long length = image != null ? image.length : clip == null ? 0 : clip.file.length();
             boolean body = !ex.getRequestMethod().equals("HEAD");
@@ -270,12 +270,17 @@ public final class MivilorServer {
         }
     }
 
-    /** A blank PNG of the size in the first png|jpg|gif_<width>_<height> of the text, else 70x60 */
-    private static byte[] blankPng(String text) throws IOException {
+    /**
+     * The picture drawn at the size in the first png|jpg|gif_<width>_<height> of the text, else 70x60,
+     * as a PNG; a blank one where there is no picture
+     */
+    private static byte[] sizedPng(File picture, String text) throws IOException {
         java.util.regex.Matcher size = java.util.regex.Pattern.compile("(?:png|jpg|gif)_(\\d+)_(\\d+)").matcher(text + " png_70_60");
         size.find();
+        BufferedImage image = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB);
+        if (picture.isFile()) image.getGraphics().drawImage(ImageIO.read(picture), 0, 0, image.getWidth(), image.getHeight(), null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
