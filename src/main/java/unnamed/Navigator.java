@@ -67,7 +67,6 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     private TreeNode categories;
     /** The clip a share sets for the buddies picked */
     private String sharedClip;
-    private DisplayProvider sharedFrom;
     /** Where the contact picker returns to */
     private Screen pickerOrigin;
     private int pickerIndex;
@@ -420,7 +419,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 // With no alert under way, it is the share picker's back: the screen it was opened from
                 if (panel == notifier && state.stateCanvas.isEmpty())
                 {
-                    show(sharedFrom, ((SearchInputScreen) notifier).selectedIndex2);
+                    show(((SearchInputScreen) notifier).group, ((SearchInputScreen) notifier).selectedIndex2);
                     break;
                 }
                 state.stateCanvas.clear();
@@ -621,7 +620,6 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     private void openBuddyPicker(String clipId)
     {
         sharedClip = clipId;
-        sharedFrom = panel;
         SearchInputScreen picker = (SearchInputScreen) notifier;
         picker.open(2, currentScreen, currentIndex, true);
         Object[] buddies = mainView.items.toArray();
