@@ -202,9 +202,13 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
         } else if(command == removeBuddyCommand) {
     		removeSelectedBuddy();
     	} else if(command == removeCommand) {
-    		midlet.handleEvent(new UiEvent(52, new String[] {contact.id, "0"}));
+    		if(contact != null) {
+    			midlet.handleEvent(new UiEvent(52, new String[] {contact.id, "0"}));
+    		}
         } else if(command == setAltCommand || command == changeCommand) {
-        	midlet.handleEvent(new UiEvent(53, contact.id));
+        	if(contact != null) {
+        		midlet.handleEvent(new UiEvent(53, contact.id));
+        	}
         } else if(command == buddyClipsCommand) {
 			// Rows and commands differ per mode, so both are rebuilt and repainted.
 			mode = 2;
@@ -216,7 +220,9 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 			repaint();
 		} else if(command == playCommand) {
 			// Mode 2 previews without the removal check and without marking the clip viewed.
-			if(mode == 2) {
+			if(contact == null) {
+				// Nothing is selected, so there is nothing to play.
+			} else if(mode == 2) {
 				previewClip(contact);
 			} else if(contact.removing) {
 				AppGlobals.goBack("Buddy is currently being removed");
@@ -225,7 +231,9 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 				previewClip(contact);
 			}
         } else if(command == callCommand) {
-        	if(contact.refreshing || contact.updating) {
+        	if(contact == null) {
+        		// Nothing is selected, so there is no one to call.
+        	} else if(contact.refreshing || contact.updating) {
         		AppGlobals.goBack("Clip is currently being updated.");
         	} else if(contact.removing) {
         		AppGlobals.goBack("Buddy is currently being removed");
@@ -248,12 +256,15 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
     }
 
 	/**
-	 * Removal is refused while the buddy is already being removed or updated.
+	 * Removal is refused while the buddy is already being removed or updated, and does nothing
+	 * when no buddy is selected.
 	 */
 	private void removeSelectedBuddy() {
 		Profile buddy = (Profile) this.getSelectedItem();
 		
-		if(buddy.removing) {
+		if(buddy == null) {
+			// Nothing is selected, so there is nothing to remove.
+		} else if(buddy.removing) {
 			AppGlobals.goBack("Buddy is currently being removed");
 		} else if(buddy.updating) {
 			AppGlobals.navigateTo("Unable to remove buddy right now.  Please try again shortly.");
