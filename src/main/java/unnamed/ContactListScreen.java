@@ -21,7 +21,9 @@ public final class ContactListScreen extends CheckboxListScreen  {
             selected = (ListItem) entity;
         }
         if (command == cancelCommand) {
-            onSelect(selected);
+            if (selected != null) {
+                onSelect(selected);
+            }
             return;
         }
         if (command == UiCommands.backCommand) {
@@ -84,8 +86,9 @@ public final class ContactListScreen extends CheckboxListScreen  {
     }
 
     /**
-     * Resets the list for one contact. With mode set, Back is replaced by Finish. Cancel is
-     * removed and then added last, so it is added once, after the mode commands.
+     * Resets the list for one contact. With mode set, Back is replaced by Finish; without it, Back
+     * is restored and Finish removed. Cancel is removed and then added last, so it is added once,
+     * after the mode commands.
      */
     public final void select(ScreenView contact, int index, boolean mode) {
         dirty = false;
@@ -96,6 +99,9 @@ public final class ContactListScreen extends CheckboxListScreen  {
         if (mode) {
             removeCommand(UiCommands.backCommand);
             addCommand(UiCommands.finishCommand);
+        } else {
+            removeCommand(UiCommands.finishCommand);
+            addCommand(UiCommands.backCommand);
         }
         addCommand(cancelCommand);
         reset();
