@@ -238,7 +238,6 @@ public final class ContactSync {
             if (number.charAt(0) != '+') {
                 number = "+" + number;
             }
-            contact = ContactSync.contactList.createContact();
             final Contact search = ContactSync.contactList.createContact();
             final String topLevel = number.substring(number.length() - 7, number.length());
             search.addString(115, 0, topLevel);
@@ -250,7 +249,7 @@ public final class ContactSync {
                 ContactSync.contactList.removeContact(contact);
             }
             if ((Settings.getPlatformFlags() & 0x20) != 0x0) {
-                ContactSync.numberStore.removeEntry(topLevel);
+                ContactSync.numberStore.removeEntry(number);
             }
         } catch (PIMException ignored) {}
         finally {
@@ -1075,13 +1074,16 @@ public final class ContactSync {
     
     /**
      * The answer is cached for the life of the class. The list is opened only for this check, then
-     * closed.
+     * closed. A list that cannot be opened gives false, which is not cached.
      */
     public final boolean supportsField() {
         if (ContactSync.supportedCache != null) {
             return ContactSync.supportedCache;
         }
         this.openWithRetry();
+        if (ContactSync.contactList == null) {
+            return false;
+        }
         if (ContactSync.contactList.isSupportedField(getPrimaryFieldId())) {
             ContactSync.supportedCache = Boolean.TRUE;
         }
