@@ -325,7 +325,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
 
     public final int getHeaderHeight()
     {
-        return Math.max(this.icon.getHeight(), super.itemFont.getHeight() +
+        return Math.max(this.icon != null ? this.icon.getHeight() : 0, super.itemFont.getHeight() +
             super.titleFont.getHeight());
     }
 
@@ -333,7 +333,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
     {
         int headerHeight;
         // Text starts after a 4 px margin, the icon and a 6 px gap, so a 32 px icon gives x = 42.
-        int drawAt = 4 + this.icon.getWidth() + 6;
+        int drawAt = 4 + (this.icon != null ? this.icon.getWidth() : 0) + 6;
         // Also fills textBuffer, which is dropped again at the end of this method.
         String playlistStatus = buildStatusText(true);
         StringBuffer buff;
