@@ -631,12 +631,13 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 
 				boolean isSelected = false;
 				// The loop includes bottomIndex + 1, so a partly visible row is drawn under its
-				// own clip. The size check skips it at the end of the list.
+				// own clip. The size check skips it at the end of the list, and the zero check
+				// skips the -1 top that an emptied list leaves until the next scroll.
 				count = this.bottomIndex + 1;
 
 				int i = this.topIndex;
 				while (i <= count) {
-					if (i < this.items.size) {
+					if (0 <= i && i < this.items.size) {
 						Object itemModel = this.items.get(i);
 						isSelected = i == this.selectedIndex;
 						int w = renderer.getItemWidth(width - 8);
@@ -719,7 +720,7 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 			private int start = 0;
 
 			public final boolean hasMoreElements() {
-				if (pointer < stop - 1) {
+				if (pointer < stop) {
 					return true;
 				}
 				return false;
@@ -759,11 +760,13 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 				String line;
 
 				while (end < stop) {
-					line = constraints.substring(pointer, end);
+					line = constraints.substring(pointer, end + 1);
 					int width = font.stringWidth(line);
 
-					// The line grows one character at a time until it is too wide. The last space
-					// seen becomes the preferred break, and a newline ends the line at once.
+					// The line grows one character at a time until it is too wide. Each step
+					// measures the line with the character at end included, so a line cut at end
+					// holds only characters that fit. The last space seen becomes the preferred
+					// break, and a newline ends the line at once.
 					if (width > lineWidth) { // line too long
 						break;
 						// If whitespace remember place
@@ -787,7 +790,9 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 					pointer++;
 					// found no breakpoint, break where the width ran out
 				} else if (breakPoint < pointer) {
-					pointer = end;
+					// A first character wider than the line still takes a line of its own, so the
+					// scan cannot stall.
+					pointer = (end > pointer) ? end : end + 1;
 				} else {
 					pointer = breakPoint;
 				}
