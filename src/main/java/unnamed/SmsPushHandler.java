@@ -38,7 +38,8 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 	{
 		String smsPort = AppGlobals.getSmsPort();
 		boolean listening = smsPort != null && !smsPort.equals("");
-		// Built even when no port is set; only the push registration below checks listening.
+		// Built even when no port is set; the push registration and the open below check
+		// listening.
 		String listener = "sms://:" + smsPort;
 		try
 		{
@@ -65,8 +66,9 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 		{
 		}
 
-		// Opened only once; if the open fails, connection stays null and a later call tries again.
-		if (connection == null)
+		// Opened only once and only with a port; if the open fails, connection stays null and a
+		// later call tries again.
+		if (connection == null && listening)
 		{
 			try
 			{
