@@ -52,7 +52,7 @@ public final class BuddyStore extends PersistentRecord
 
     /**
      * A stored phone matches when it ends with the digits of the query, so "555-1234" becomes
-     * "5551234" and matches a stored "15555551234".
+     * "5551234" and matches a stored "15555551234". A query without digits matches nothing.
      */
     public static Profile findByPhone(String phone)
     {
@@ -69,6 +69,8 @@ public final class BuddyStore extends PersistentRecord
             if (('0' <= (c = phone.charAt(i))) && (c <= '9'))
                 buffer.append(c);
         digits = new String(buffer);
+        if (digits.length() == 0)
+            return null;
 
         for (i=0, n=(values = buddies.toArray()).length; i < n;  i++)
             if ((result = (Profile) values[i]).phone.endsWith(digits))
