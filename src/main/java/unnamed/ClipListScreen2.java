@@ -205,8 +205,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    /**
-    * Removes the first row whose id matches. When the category has pageCount 0, the "Get More..."
-    * row is dropped too.
+    * Removes the first row whose id matches and returns it, or null when no row has the id. When
+    * the category has pageCount 0, the "Get More..." row is dropped too.
     */
    public final PreviewItem selectClipById(int clipId) {
       PreviewItem item = null;
@@ -214,7 +214,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          int count = super.items.count;
 
          for(int index = 0; index < count; ++index) {
-            if((item = (PreviewItem)super.items.get(index)).id == clipId) {
+            PreviewItem candidate;
+            if((candidate = (PreviewItem)super.items.get(index)).id == clipId) {
+               item = candidate;
                ((ItemListCanvas)this).removeItem(item);
                break;
             }
