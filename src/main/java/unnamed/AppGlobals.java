@@ -455,9 +455,11 @@ public final class AppGlobals implements UiCommands {
 
     public static boolean isSupportedVideoFormat(final String s) {
         final int index;
-        // Splits at the first '.' (46); with no dot the result is false. The upper-cased extension
-        // is searched for inside "3GP,MP4".
-        return (index = s.indexOf(46)) > -1 && "3GP,MP4".indexOf(s.substring(index + 1).toUpperCase()) > -1;
+        final String ext;
+        // Splits at the last '.' (46); with no dot the result is false. The upper-cased extension
+        // must be exactly 3GP or MP4.
+        return (index = s.lastIndexOf(46)) > -1
+            && ((ext = s.substring(index + 1).toUpperCase()).equals("3GP") || ext.equals("MP4"));
     }
 
     /** Accepts the preview file, "v2me-" files and names of the form "<digits>-clip.<ext>". */
