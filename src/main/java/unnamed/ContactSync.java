@@ -238,12 +238,15 @@ public final class ContactSync {
             if (number.charAt(0) != '+') {
                 number = "+" + number;
             }
+            contact = ContactSync.contactList.createContact();
             final Contact search = ContactSync.contactList.createContact();
             final String topLevel = number.substring(number.length() - 7, number.length());
             search.addString(115, 0, topLevel);
             final Enumeration e;
             if ((e = ContactSync.contactList.items(search)) != null && e.hasMoreElements()) {
                 contact = (Contact)e.nextElement();
+            } else {
+                contact = null;
             }
             if (contact != null) {
                 ContactSync.contactList.removeContact(contact);
