@@ -991,6 +991,9 @@ public final class ContactMediaStore {
                 read = openFileStream.read(array);
             }
             catch (Exception ex) {}
+            if (read < 0) {
+                break;
+            }
             int n4 = 0;
             while (n4 < read && n2 <= n) {
                 if (array[n4] == 10) {
@@ -1003,6 +1006,7 @@ public final class ContactMediaStore {
                 ++n4;
             }
         }
+        closeQuietly(openFileStream, null, null);
         return new String(bytes);
     }
 
