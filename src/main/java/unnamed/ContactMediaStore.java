@@ -1169,6 +1169,8 @@ public final class ContactMediaStore {
 
         } catch (IOException e) {
             preview = false;
+        } finally {
+            closeQuietly(null, null, connection);
         }
         return preview;
     }
