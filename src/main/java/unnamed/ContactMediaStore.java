@@ -1298,6 +1298,9 @@ public final class ContactMediaStore {
             return ContactMediaStore.photoFieldSupported;
         }
         this.tryOpenContactList();
+        if (ContactMediaStore.contactList == null) {
+            return false;
+        }
         if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
             ContactMediaStore.photoFieldSupported = Boolean.TRUE;
         }
