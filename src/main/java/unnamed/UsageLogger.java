@@ -81,6 +81,8 @@ public final class UsageLogger
             {
                 file.create();
             }
+
+            file.close();
         }
         catch (IOException ioe) {}  
 
