@@ -700,13 +700,13 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isVideoFile(String fileName) {
-        // The extension is everything after the first dot, upper-cased, so letter case in the file
+        // The extension is everything after the last dot, upper-cased, so letter case in the file
         // name does not matter.
-        int lastIndexOf = fileName.indexOf('.');
+        int lastIndexOf = fileName.lastIndexOf('.');
 
         if (lastIndexOf > -1) {
             final String ext = fileName.substring(lastIndexOf + 1).toUpperCase();
-            if ("3GP,MP4".indexOf(ext) > -1)
+            if (ext.equals("3GP") || ext.equals("MP4"))
                 return (true);
             else
                 return (false);

@@ -225,15 +225,21 @@ public class ClipsTest
         FileOutputStream video = new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Holiday.3gp"));
         video.write(new byte[3000]);
         video.close();
+        // A dot in the name and a partial extension: only the real video is listed
+        new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Sea.side.mp4")).close();
+        new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Notes.3g")).close();
         navigator.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
         assertTrue(Emulator.waitFor(navigator.localMedia));
+        String names = "/";
         for (int i = 0; i < navigator.localMedia.size(); i++)
         {
+            names += navigator.localMedia.getString(i) + "/";
             if (navigator.localMedia.getString(i).equals("Holiday.3gp"))
             {
                 navigator.localMedia.setSelectedIndex(i, true);
             }
         }
+        assertTrue(names, names.indexOf("/Sea.side.mp4/") >= 0 && names.indexOf("/Notes.3g/") < 0);
         navigator.localMedia.commandAction(List.SELECT_COMMAND, navigator.localMedia);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
