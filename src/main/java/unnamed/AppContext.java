@@ -1081,9 +1081,9 @@ public final class AppContext implements ItemCallback {
              
                 final String path = System.getProperty("fileconn.dir.memorycard");
                 System.getProperty("fileconn.dir.videos.name");
-                // Otherwise a root counts when the memory card directory path, lower-cased, ends
-                // with the root name.
-                if((path != null) && (path.toLowerCase().endsWith(rootName)))
+                // Otherwise a root counts when the memory card directory path ends with the root
+                // name, both lower-cased.
+                if((path != null) && (path.toLowerCase().endsWith(rootName.toLowerCase())))
                     return true;
           }
           return false;
