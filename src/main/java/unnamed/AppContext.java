@@ -655,7 +655,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isSeries8() {
-        // The version is a whole number or -1, so this is true only for major version 8.
+        // The version is major.minor or -1, so this is true for any version 8.x.
         final double d = getJavaPlatformVersion();
 
         if ((d >= 8) && (d < 9))
@@ -930,18 +930,18 @@ public final class AppContext implements ItemCallback {
         return getJavaPlatformVersion() >= 7;
     }
 
-    // Major Sony Ericsson Java Platform version taken from "JP-x.y"
+    // Sony Ericsson Java Platform version, major.minor, taken from "JP-x.y"
     private static double getJavaPlatformVersion() {
         // Flag bit 4 gates the read. Without it this returns -1, so every platform check fails.
-        // For "JP-8.0", begin is 3 and the end is fixed at 4, so substring(3, 4) is "8" and the
-        // result is 8.0. Only one digit is read and any minor part is dropped.
+        // For "JP-8.4", begin is 3 and the end is 3 characters on, so substring(3, 6) is "8.4"
+        // and the result is 8.4. A bare "JP-8" gives 8.0.
         if ((getFeatureFlags() & 4) != 0) {
             final String platform = System.getProperty("com.sonyericsson.java.platform");
             final int begin = platform.indexOf("JP-") + ("JP-").length();
-            final int end = 4;
+            final int end = Math.min(begin + 3, platform.length());
             final String version = platform.substring(begin, end);
 
-            return Integer.valueOf(version).intValue();
+            return Double.parseDouble(version);
         } else
             return -1.f;
     }
