@@ -991,6 +991,9 @@ public final class ContactMediaStore {
                 read = openFileStream.read(array);
             }
             catch (Exception ex) {}
+            if (read < 0) {
+                break;
+            }
             int n4 = 0;
             while (n4 < read && n2 <= n) {
                 if (array[n4] == 10) {
@@ -1003,6 +1006,7 @@ public final class ContactMediaStore {
                 ++n4;
             }
         }
+        closeQuietly(openFileStream, null, null);
         return new String(bytes);
     }
 
@@ -1165,6 +1169,8 @@ public final class ContactMediaStore {
 
         } catch (IOException e) {
             preview = false;
+        } finally {
+            closeQuietly(null, null, connection);
         }
         return preview;
     }
@@ -1292,6 +1298,9 @@ public final class ContactMediaStore {
             return ContactMediaStore.photoFieldSupported;
         }
         this.tryOpenContactList();
+        if (ContactMediaStore.contactList == null) {
+            return false;
+        }
         if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
             ContactMediaStore.photoFieldSupported = Boolean.TRUE;
         }
