@@ -266,8 +266,9 @@ public final class ContactMediaStore {
 
     /**
      * Removes the first contact matching the last 7 characters of the number. With bit 32 set, it
-     * also removes the clip mapping keyed by those 7 characters. Only PIMException is caught here,
-     * so a number shorter than 7 characters throws out after the list is closed.
+     * also removes the clip mapping keyed by the number, as saveContact gives it to a new contact.
+     * Only PIMException is caught here, so a number shorter than 7 characters throws out after the
+     * list is closed.
      */
     public final synchronized void deleteContact(String phoneNum) {
         this.tryOpenContactList();
@@ -290,12 +291,14 @@ public final class ContactMediaStore {
             items = ((PIMList)ContactMediaStore.contactList).items(contact2);
             if (items != null && items.hasMoreElements()) {
                 contact = (Contact)items.nextElement();
+            } else {
+                contact = null;
             }
             if (contact != null) {
                 ContactMediaStore.contactList.removeContact(contact);
             }
             if ((AppContext.getFeatureFlags() & 32) != 0) {
-                ContactMediaStore.clipMap.removeMapping(substring);
+                ContactMediaStore.clipMap.removeMapping(phoneNum);
             }
         }
         catch (PIMException ex) {
