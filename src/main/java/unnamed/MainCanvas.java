@@ -2223,8 +2223,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         DownloadItem current = currentClip();
 
         // Plays only when the shown clip has the same id and the spinner is running, which means
-        // playOrAdvance was waiting for it.
-        if (current.id == entry.id && hasThumbnailPending()) {
+        // playOrAdvance was waiting for it. With no clip shown nothing plays.
+        if (current != null && current.id == entry.id && hasThumbnailPending()) {
 
             resetLoader();
             playClip(entry.getUrlForType(7), entry.idText);
