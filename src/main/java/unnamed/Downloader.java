@@ -111,7 +111,8 @@ public final class Downloader extends Thread {
             // A task already at the head is left where it is.
             if (index > 0) {
                 queue.insert(task, 0);
-                queue.removeAt(index);
+                // The insert has moved the task one place down.
+                queue.removeAt(index + 1);
             } else {
                 return;
             }

@@ -244,6 +244,54 @@ public class ClipsTest
         }));
     }
 
+    /** While the server is slow, the user plays a clip that waits for its download a second time */
+    @Test
+    public void playingAWaitingClipAgainKeepsTheOtherDownloads() throws Exception
+    {
+        if (onCanvas("Holiday") < 0)
+        {
+            uploadALocalVideoIntoTheCollection();
+        }
+        String[] titles = { "Beach", "Dance", "Holiday", "Dance" };
+        final File[] files = new File[3];
+        for (int i = 0; i < 3; i++)
+        {
+            final File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/"
+                    + ((DownloadItem) navigator.canvas.clipList.get(collect(titles[i]))).idText + "-clip.3gp");
+            files[i] = file;
+            assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+            {
+                public Boolean call()
+                {
+                    return Boolean.valueOf(file.length() > 0);
+                }
+            }));
+        }
+        Emulator.showing(navigator.canvas);
+        synchronized (stubserver.MivilorServer.class)
+        {
+            for (int i = 0; i < titles.length; i++)
+            {
+                if (i < 3)
+                {
+                    files[i].delete();
+                }
+                navigator.canvas.selectedIndex = onCanvas(titles[i]);
+                navigator.canvas.uiState = 1;
+                navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+                // The first download is under way (the server holds it), the next ones wait
+                Thread.sleep(300);
+            }
+        }
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(files[0].length() > 0 && files[1].length() > 0 && files[2].length() > 0);
+            }
+        }));
+    }
+
     @Test
     public void previewACatalogueClip() throws Exception
     {
