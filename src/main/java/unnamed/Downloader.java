@@ -362,7 +362,7 @@ public final class Downloader extends Thread {
                         readCount = is.read(buffer, accum, bufSize - accum);
                     } catch (final IOException e) {
                         reportError(item, new StringBuffer().append("IOException in read: ").append(e).toString(), downloadId);
-                        continue;
+                        return true;
                     }
                     if (readCount > 0) {
                         // Each read asks for at most bufSize - accum bytes, so accum + readCount
