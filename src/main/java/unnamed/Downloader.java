@@ -213,16 +213,13 @@ public final class Downloader extends Thread {
     }
 
     /**
-     * Calls getResponseCode; on IOException reports the error to the item
-     * and returns -1 so the redirect loop retries.
+     * Calls getResponseCode; on IOException returns -1 so the redirect loop
+     * retries. A final -1 is reported by checkResponseCode.
      */
     private static int fetchResponseCode(final HttpConnection connection, final DownloadItem item, final int bytesDone) {
         try {
             return connection.getResponseCode();
         } catch (final IOException e) {
-            // Every failed attempt reports its own error to the item, on top of the one from
-            // checkResponseCode for the final -1.
-            reportError(item, new StringBuffer().append("IOException in getResponseCode: ").append(e).toString(), bytesDone);
             return -1;
         }
     }
@@ -290,9 +287,9 @@ public final class Downloader extends Thread {
     }
 
     /**
-     * Blocking download of one task. Returns false when the server answered
-     * with a status other than 200; returns true on a clean finish, when the
-     * downloader is stopped, and after an exception (which is reported here).
+     * Blocking download of one task. Returns true on a clean finish, when the
+     * downloader is stopped, after a status other than 200 and after an
+     * exception (both reported here).
      */
     private boolean downloadTask(final DownloadTask task) {
         final DownloadItem item = task.item;
@@ -322,10 +319,10 @@ public final class Downloader extends Thread {
             while (--attempts > 0 && (-1 == responseCode || isRedirectCode(responseCode))) {
                 responseCode = openConnection(task);
             }
-            // Returning false still runs the finally block. run then calls reportError again, so
-            // the item gets onError once from checkResponseCode and once from run.
+            // checkResponseCode has reported the error, so run must not report it again. Returning
+            // still runs the finally block.
             if (!checkResponseCode(responseCode, task)) {
-                return false;
+                return true;
             }
             final ContentConnection contentConn = (ContentConnection) task.connection;
             // getLength returns -1 when the server sends no length. Both -1 and 0 take the
