@@ -958,9 +958,8 @@ public final class Downloader extends Thread {
                     return;
                 }
                 this.overlayReady = true;
-                // Overlay completion checks only the icon flag before submitting, and icon
-                // completion checks only the overlay flag.
-                if (!this.iconReady) {
+                // Submission waits until thumbnail, clip and icon are ready as well.
+                if (!this.imageReady || !this.dataReady || !this.iconReady) {
                     return;
                 }
                 this.submitForDownload();
@@ -974,7 +973,7 @@ public final class Downloader extends Thread {
                     return;
                 }
                 this.iconReady = true;
-                if (!this.overlayReady) {
+                if (!this.imageReady || !this.dataReady || !this.overlayReady) {
                     return;
                 }
                 this.submitForDownload();
