@@ -154,7 +154,6 @@ public final class HttpUploader extends QueueWorker {
                     inputStream = null;
                     dataInput = null;
                     outputStream = null;
-                    cancelled = false;
             }
             clearQueue();
             super.logger.httpSessionId = null;
