@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,23 +66,24 @@ public final class HttpUploader extends QueueWorker {
                                                 super.logger.onEmptyResponse(req.locator);
                                                 break;
                                         }
-                                        final StringBuffer tempbuf = new StringBuffer();
+                                        final ByteArrayOutputStream tempbuf = new ByteArrayOutputStream();
 
                                         for ( int bytesRead = 0, roundRead; bytesRead < length; bytesRead += roundRead) {
                                                 roundRead = Math.min(length - bytesRead, chunk.length);
                                                 dataInput.readFully(chunk, 0, roundRead);
-                                                tempbuf.append(new String(chunk, 0, roundRead, "UTF-8"));
+                                                tempbuf.write(chunk, 0, roundRead);
                                         }
-                                        string = tempbuf.toString();
+                                        // Decoded once, so a character split across chunks stays whole.
+                                        string = new String(tempbuf.toByteArray(), "UTF-8");
                                 } else {
                                         // Length unknown: read until the end of the stream.
                                         int byteIn;
 
-                                        final StringBuffer tempbuf = new StringBuffer();
+                                        final ByteArrayOutputStream tempbuf = new ByteArrayOutputStream();
                                         while ( (byteIn = dataInput.read()) != -1) {
-                                                tempbuf.append((char) byteIn);
+                                                tempbuf.write(byteIn);
                                         }
-                                        string = tempbuf.toString();
+                                        string = new String(tempbuf.toByteArray(), "UTF-8");
                                 }
                                 if ( string == null || string.equals("")) {
                                         break;
