@@ -1056,6 +1056,9 @@ public final class Downloader extends Thread {
                     this.downloading = false;
                     this.queued = false;
                     needsDownload = false;
+                } else {
+                    startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+                    needsDownload = false;
                 }
             }
             if (needsDownload) {
