@@ -92,10 +92,11 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
                 this.updateCommands();
                 return;
             case Canvas.FIRE:
-            	this.activateCurrent();
+            	// With no buddy opened (empty list or no selection) the click is logged without an id.
+            	Object opened = this.activateCurrent();
             	analytics.log("BUTTON_CLICKED", null,
                         screenHandler.screenName(this),
-                        Navigator.buildParams((Command) null, "BUDDIES", this.buddy.accountId));
+                        Navigator.buildParams((Command) null, "BUDDIES", opened == null ? null : this.buddy.accountId));
             	return;
             }
         }
@@ -192,6 +193,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			this.repaint();
 			return;
 		} else if (cmd == AppContext.playCommand) {
+			if (buddy == null) return;
 			if (this.viewMode == 2) {
 				this.openBuddy(buddy);
 				return;
@@ -205,6 +207,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				return;
 			}
 		} else if (cmd == AppContext.callCommand) {
+			if (buddy == null) return;
 			if (buddy.dirty || buddy.queued) {
 				AppContext.showNotice(LocalizedStrings.get("ERR_CLIP_UPDATING"));
 				return;
@@ -234,6 +237,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     
     private void requestDelete() {
     	FriendEntry buddy = (FriendEntry) this.getSelected();
+    	if (buddy == null) return;
     	if (buddy.pending) {
 			AppContext.showNotice(LocalizedStrings.get("ERR_USER_DELETING"));
 			return;
@@ -536,9 +540,9 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         	g.drawString(LocalizedStrings.get("REFRESHING"), textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
         } else if (friend.requested) {
         	String pendingString = LocalizedStrings.get("PENDING_UPDATE");
-        	// width of the first word
+        	// width of the first word, or of the whole text when it is one word
         	int margin = pendingString.indexOf(" ");
-        	margin = g.getFont().stringWidth(pendingString.substring(0, margin));
+        	margin = g.getFont().stringWidth(margin < 0 ? pendingString : pendingString.substring(0, margin));
         	dateY = clipY + 20;
         	this.drawWrappedText(g, plainSmallFont, pendingString, margin, textLeftX, dateY, Graphics.TOP | Graphics.LEFT);
          } else if (friend.sent){

@@ -284,7 +284,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             Object selected = activateCurrent();
 
             analytics.log("BUTTON_CLICKED", null, controller.screenName(this),
-            		Navigator.buildParams(null, "INCOMING_MESSAGE", String.valueOf(((Buddy)selected).userId)));
+            		Navigator.buildParams(null, "INCOMING_MESSAGE", selected != null ? String.valueOf(((Buddy)selected).userId) : null));
         }
 
         super.keyPressed(keyCode);

@@ -85,6 +85,24 @@ public class BuddiesTest
     }
 
     @Test
+    public void keysOnTheEmptyBuddyListAndInboxDoNothing() throws Exception
+    {
+        Emulator.showing(navigator.canvas);
+        navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
+        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertEquals(0, navigator.mainView.getItemCount());
+        // The call key, the clear key, FIRE
+        int[] keys = { -10, -8, navigator.mainView.getKeyCode(Canvas.FIRE) };
+        for (int i = 0; i < keys.length; i++)
+        {
+            navigator.mainView.keyPressed(keys[i]);
+        }
+        Emulator.showing(navigator.queue);
+        assertEquals(0, navigator.queue.getItemCount());
+        navigator.queue.keyPressed(navigator.queue.getKeyCode(Canvas.FIRE));
+    }
+
+    @Test
     public void inviteAContactPickedFromThePhone() throws Exception
     {
         OtherPhone bob = new OtherPhone("15550002222", "Bob");
