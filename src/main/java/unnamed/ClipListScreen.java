@@ -237,6 +237,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 					removeItem(clip);
 					break;
 				}
+				clip = null;
 			}
 		}
 
@@ -297,7 +298,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		for (int i = 0, len = items.size; i < len; i++) {
 			// Only the first matching row is marked. It stays in the list, so the count does not
 			// change.
-			if ((clip = (DownloadItem) items.get(i)).idText.equals(clipId)) {
+			if ((clip = (DownloadItem) items.get(i)).idText != null && clip.idText.equals(clipId)) {
 
 				((DownloadItem) items.get(i)).extraKey = "-1";
 				return true;
@@ -441,7 +442,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
 			AppContext.sendEvent(ServerEvent.NONE);
 		} else if (cmd == primaryCommand) {
-			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, clip.idText));
+			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, clip != null ? clip.idText : null));
 			/* Attempt to preview or play the selected clip. */
 			if (clip != null) {
 				if (!clip.fresh) {
