@@ -656,7 +656,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 }
 
                 public final boolean hasMoreElements() {
-                    if (position < (length - 1)) {
+                    if (position < length) {
                         return true;
                     }
                     return false;
@@ -670,7 +670,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
 
                         // A space or newline at a break is skipped, so the next line does not
                         // start with it.
-                        if ((text.length() - 1) > start &&
+                        if (text.length() > start &&
                             (text.charAt(start) == ' ' || text.charAt(start) == '\n')) {
                             position++; start++;
                         }
@@ -699,14 +699,14 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                     // If the rest fits, the line ends at the end of the text; a break at the very
                     // start advances one character; with no break found the line is cut where the
                     // width ran out; otherwise it ends at the last space or newline.
-                    if (position1 == length) {
+                    if (position1 == length && font.stringWidth(text.substring(this.position, length)) <= maxWidth) {
                         position = position1;
                     } else if (lastWordBreak == position) {
                         //// word too long
                         position++;
                     } else if (lastWordBreak < position) {
                         //// text wider than width
-                        position = position1;
+                        position = Math.max(position + 1, position1 - 1);
                     } else {
                         position = lastWordBreak;
                     }
