@@ -591,10 +591,10 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 // Shift drawing below the header area.
                 g.translate(0, getFooterHeight());
 		// Runs one past lastVisible to draw the partly visible row below, and i < size keeps it in
-		// bounds. Each row gets a clip at its own origin, then the origin moves down one row
-		// height.
+		// bounds, as 0 <= i does for the -1 that an emptied list leaves. Each row gets a clip at
+		// its own origin, then the origin moves down one row height.
 		for (int i = firstVisible; i <= (lastVisible + 1); i++) {
-		    if (i < size) {
+		    if (0 <= i && i < size) {
 			Object item = items.get(i);
 			itemW = renderer.getIndex(clipWidth - 8);
 			itemH = renderer.updateVisibleRange();
