@@ -48,7 +48,10 @@ public final class LocalizedStrings {
     		}
     	}
     	
-    	localeFileName.endsWith(".dat");
+    	// No supported locale matched: the first one, en-US, is the fallback.
+    	if (!localeFileName.endsWith(".dat")) {
+    		localeFileName += supportedLocales[0] + ".dat";
+    	}
     	
     	InputStream stream = getClass().getResourceAsStream(localeFileName);
     	DataInputStream reader;
@@ -71,6 +74,12 @@ public final class LocalizedStrings {
     		if ((index = line.indexOf((int) '^')) != -1) {
     			strings.put(line.substring(0, index), line.substring(index + 1));
     		}
+    	}
+
+    	// Closes the resource stream too. A missing resource fails here as it did in the loop.
+    	try {
+    		reader.close();
+    	} catch (Exception e) {
     	}
     }
 
