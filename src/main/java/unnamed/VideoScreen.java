@@ -108,7 +108,7 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
                     if(is == null) return false;
                     createPlayerFrom(is);
                 }
-                if((AppContext.getFeatureFlags() & 4) != 0) {
+                else if((AppContext.getFeatureFlags() & 4) != 0) {
                     // With flag 4, a closed jackknife plays from a stream. Otherwise the locator
                     // is used, with a temp-file fallback.
                     if(AppContext.isJackknifeClosed()) {
@@ -242,7 +242,8 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
             // STARTED is the highest player state, so this holds only while playing. Capture
             // locators keep no media time.
             if(player != null && player.getState() >= Player.STARTED) {
-                videoControl.setVisible(false);
+                if(videoControl != null)
+                    videoControl.setVisible(false);
                 if(!capturing)
                     mediaTime = player.getMediaTime();
                 player.stop();
@@ -262,8 +263,10 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
             return;
         }
         catch(MediaException me) {
-            // For other error codes the MediaException is dropped and the method returns normally.
-            if(lastErrorCode != 15 && lastErrorCode != 9) return;
+            // For other error codes the MediaException goes on to the caller.
+            if(lastErrorCode != 15 && lastErrorCode != 9) throw me;
+            // The failed locator player is closed before the copy gets its own.
+            release();
             if(tempPath == null) throw new Exception();
             // Copy the video file to the temp path
             tempData = ContactMediaStore.readFile(imagePath);
@@ -300,11 +303,15 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
                     catch(MediaException me){
                     }
                 player.start();
-                videoControl.setVisible(true);
+                if(videoControl != null)
+                    videoControl.setVisible(true);
             } catch(MediaException me1) {
             }
         }
-        // The lights start on every show, even when nothing resumes.
+        // The lights start on every show, even when nothing resumes. A stopped flasher's thread
+        // has ended and cannot start again, so a new one takes its place.
+        if(!flasher.isAlive())
+            flasher = new LightFlasher();
         flasher.startFlashing();
         needsResume = false;
     }
