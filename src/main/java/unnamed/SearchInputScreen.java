@@ -437,8 +437,9 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		} else {
 
 			// Letter keys map 'a'-'z' or 'A'-'Z' to positions 0-25 in letterSets[localeIndex]; for
-			// example, 'c' picks position 2. Once the query is at maxLength, the character before
-			// the cursor is overwritten instead.
+			// example, 'c' picks position 2. Tables 5 to 9 have no letter set of their own and use
+			// set 0. Once the query is at maxLength, the character before the cursor is overwritten
+			// instead, and at position 0 the key types nothing.
 			int index = -1; 
 			if( currentKey >= 'a' && currentKey <= 'z' ) {
 				index = Math.abs('a' - currentKey);
@@ -447,11 +448,12 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 				index = Math.abs('A' - currentKey);
 			}
 			if (index != -1) {
+				String letters = letterSets[localeIndex < letterSets.length ? localeIndex : 0];
 				if (query.length() < maxLength) {
-					query.insert(cursor, letterSets[localeIndex].charAt(index));
+					query.insert(cursor, letters.charAt(index));
 					cursor++;
-				} else {
-					query.deleteCharAt(cursor - 1).insert(cursor - 1, letterSets[localeIndex].charAt(index));
+				} else if (cursor > 0) {
+					query.deleteCharAt(cursor - 1).insert(cursor - 1, letters.charAt(index));
 				}			
 			}
 			updateCommands();
@@ -505,8 +507,10 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		// afterwards restores drawing for the rest of the screen.
 		display.setClip(0,0,getWidth(),30);
 		
-		//search icon
-		display.drawImage(searchIcon, PAD, PAD, 0);
+		//search icon, when it loaded
+		if (searchIcon != null) {
+			display.drawImage(searchIcon, PAD, PAD, 0);
+		}
 		
 		display.setColor(0x000000);		
 		display.drawString(query.toString(), PAD + 25, PAD, 0);

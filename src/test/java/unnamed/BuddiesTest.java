@@ -23,6 +23,8 @@ public class BuddiesTest
     @BeforeClass
     public static void start() throws Exception
     {
+        // A French phone: the picker takes its French key tables
+        System.setProperty("microedition.locale", "fr-FR");
         // More contacts than the picker shows at once
         navigator = Emulator.startRegistered("Dora;15550004444\nEmil;15550005555\nFinn;15550006666\nGus;15550007777\n"
                 + "Hana;15550008888\nIvo;15550009999\nJan;15550001010\nWalt;15550001212\n");
@@ -118,6 +120,24 @@ public class BuddiesTest
         picker.commandAction(picker.markCommand, picker);
         picker.commandAction(picker.secondaryCommand, picker);
         assertEquals(10, openInvite().getItemCount());
+    }
+
+    /** Letter keys type a name; on a full query, a letter at its start types nothing */
+    @Test
+    public void typeANameIntoTheContactPicker() throws Exception
+    {
+        SearchInputScreen picker = openInvite();
+        String name = "waltwaltwalt";
+        for (int i = 0; i < name.length(); i++)
+        {
+            picker.keyPressed(name.charAt(i));
+        }
+        for (int i = 0; i < name.length(); i++)
+        {
+            picker.keyPressed(picker.getKeyCode(Canvas.LEFT));
+        }
+        picker.keyPressed('w');
+        assertTrue(((SelectableItem) picker.getSelected()).text.startsWith("Walt"));
     }
 
     @Test
