@@ -127,7 +127,8 @@ public final class RegistrationForm
 			removeCommand(loginCommand);
 
 			// Registered users get no submit command. Otherwise a new one is created on every
-			// call.
+			// call, in place of the one before.
+			removeCommand(submitCommand);
 			if (!isRegistered) {
 				submitCommand = new Command(LocalizedStrings.get("CMD_LOGIN"),
 						Command.SCREEN, 0);
@@ -207,6 +208,8 @@ public final class RegistrationForm
 			append(phoneError);
 		}
 		else {
+			// The register mode's field is gone from the form, so it is dropped too.
+			phoneField = null;
 			phoneItem = new StringItem(LocalizedStrings.get("PHONE_NUMBER")
 					+ labelSeparator, phoneValue);
 			append(phoneItem);
@@ -422,7 +425,7 @@ public final class RegistrationForm
 							new Object[] {
 								null,
 								nameField != null ? nameField.getString().trim()
-										: nameItem.getText(),
+										: LoginSettings.getToken(),
 								password,
 								new Integer(15),
 								Boolean.FALSE

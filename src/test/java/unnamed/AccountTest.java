@@ -36,7 +36,7 @@ public class AccountTest
     {
         RegistrationForm form = navigator.getRegistrationForm();
         Emulator.choose(form, 1);
-        Emulator.type(form, "PHONE_NUMBER", "15550001111");
+        Emulator.type(form, "PHONE_NUMBER", "1-555-000-1111");
         Emulator.type(form, "ENTER_NAME", "Anna");
         form.commandAction(form.submitCommand, form);
         Display display = Display.getDisplay(navigator.midlet);
@@ -47,5 +47,13 @@ public class AccountTest
         form.commandAction(form.submitCommand, form);
         assertTrue(Emulator.waitFor(navigator.canvas));
         assertEquals(Navigator.state.userId, LoginSettings.getLoginName());
+
+        // A later login is refused: the form's login shows the stored number, and logs in with it
+        Navigator.state.post(new ServerEvent(43, new String[] { "2", "INVALID_CREDENTIALS", "Wrong phone number or password" }));
+        Emulator.settle();
+        Emulator.type(form, "PASSWORD", "secret1");
+        form.commandAction(form.loginCommand, form);
+        assertEquals("15550001111", LoginSettings.getHost());
+        assertTrue(Emulator.waitFor(navigator.canvas));
     }
 }
