@@ -464,6 +464,12 @@ public final class Storage implements Runnable
         switch (event.code)
         {
             case 12:
+                // A refused registration shows the register form again, rebuilt, since submitting
+                // dropped its country tables.
+                if (registration != null) {
+                    registration = null;
+                    navigator.getRegistrationForm().setMode(3);
+                }
                 navigator.showAlert(((String[]) data)[2], navigator.getCurrentDisplayable());
                 break;
             case 43:

@@ -43,6 +43,20 @@ public class AccountTest
         assertEquals("ERROR_LABEL: ERR_INVALID_PASSWORD_LENGTH", ((Alert) display.getCurrent()).getString());
         assertEquals("", LoginSettings.getLoginName());
 
+        // A number that has an account already is refused, and the form takes another one
+        new OtherPhone("15550002222", "Bob");
+        Emulator.showing(form);
+        Emulator.type(form, "PHONE_NUMBER", "15550002222");
+        Emulator.type(form, "PASSWORD", "secret1");
+        form.commandAction(form.submitCommand, form);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++)
+        {
+            Thread.sleep(100);
+        }
+        Emulator.settle();
+        Emulator.choose(form, 1);
+        Emulator.type(form, "PHONE_NUMBER", "1-555-000-1111");
+        Emulator.type(form, "ENTER_NAME", "Anna");
         Emulator.type(form, "PASSWORD", "secret1");
         form.commandAction(form.submitCommand, form);
         assertTrue(Emulator.waitFor(navigator.canvas));
