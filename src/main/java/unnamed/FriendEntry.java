@@ -217,6 +217,10 @@ public final class FriendEntry implements FriendListener
         {
             DownloadItem playerBuddy = AppContext.getBuddyList().findRecord(this.currentRecord.id);
 
+            // A clip that has left the collection has no record there, and no icon.
+            if (playerBuddy == null)
+                return null;
+
             if ((playerBuddy != null)  && (playerBuddy.previewImage == null))
             {
                 playerBuddy.setErrorMessage((String) null);

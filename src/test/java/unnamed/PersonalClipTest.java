@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -81,6 +84,35 @@ public class PersonalClipTest
                 return Boolean.valueOf(!entry.hasRemoteAndSelected());
             }
         }));
+
+        // The own clip leaves the catalogue, so the collection; the buddies' clips view still
+        // draws Bob's row, whose icon falls back to the own entry's
+        navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1001"));
+        navigator.canvas.uiState = 4;
+        navigator.canvas.commandAction(AppContext.emptyCommand, navigator.canvas);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("SET_USER_DETAILS") > 0);
+            }
+        }));
+        new File("target/clips/Beach.3gp").delete();
+        // The stand-in looks at its folder once a second at most
+        Thread.sleep(1000);
+        // The collection, opened from the canvas, asks for its clips again
+        navigator.canvas.commandAction(AppContext.okSecondCommand, navigator.canvas);
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(navigator.buddyList.findRecord(1001) == null);
+            }
+        }));
+        buddies();
+        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
+        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
+        navigator.mainView.commandAction(AppContext.backCommand, navigator.mainView);
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
