@@ -84,6 +84,7 @@ public final class FriendEntry implements FriendListener
      */
     private void commit()
     {
+        this.deferred = false;
         if (this.busy)
         {
             settings.deleteContact(this.nickname);
