@@ -259,7 +259,8 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * While suspended, only the current record is remembered; resume() resets it later.
+     * While suspended, only the current record is remembered; resume() resets it later, unless a
+     * record selected meanwhile has replaced it.
      */
     public final void rememberCurrent()
     {
@@ -481,7 +482,8 @@ public final class FriendEntry implements FriendListener
     public final void resume()
     {
         // Order matters: a parked record is selected first, then a remembered record is reset,
-        // then a deferred commit runs.
+        // then a deferred commit runs. A remembered record that the parked one has replaced is
+        // not reset: selectRecord has already dealt with its files.
         this.suspended = false;
         if (this.deferredRecord != null)
         {
@@ -490,7 +492,8 @@ public final class FriendEntry implements FriendListener
         }
         if (this.previousRecord != null)
         {
-            this.resetCurrent(this.previousRecord.idText);
+            if (this.previousRecord == this.currentRecord)
+                this.resetCurrent(this.previousRecord.idText);
             this.previousRecord = null;
         }
         if (this.deferred) {
