@@ -165,11 +165,15 @@ public final class FriendEntry implements FriendListener
         return (String) contactName;
     }
 
-    /** A buddy's clip for this user: asked for, then downloaded and set on the buddy's contact */
+    /**
+     * A buddy's clip for this user: asked for, then downloaded and set on the buddy's contact. The
+     * former clip is reset before startRequest, since the reset clears pendingName. The clip's
+     * details are read on this same reader thread, so they cannot come before startRequest.
+     */
     public final void receiveVideoMessage(String clipId, String text)
     {
-        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
         this.handleEvent(new ServerEvent(9, clipId));
+        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
     }
 
     public final void checkPendingName(String name, String text)

@@ -89,6 +89,11 @@ public class ContactsTest
         bob.send("CMD:SET_USER_DETAILS\nCONTEXT:4\nFORWARD_CLIP_ID:1002\nEND_CMD\n");
         Navigator.state.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(shows("Bob", "1002-clip.3gp")));
+        // Bob's next clip takes its place
+        bob.send("CMD:INSERT_COLLECTION_CLIP\nCONTEXT:5\nCLIP_ID:1001\nBEFORE_CLIP_ID:-1\nEND_CMD\n");
+        bob.send("CMD:SET_USER_DETAILS\nCONTEXT:6\nFORWARD_CLIP_ID:1001\nEND_CMD\n");
+        Navigator.state.dispatch(new ServerEvent(52, null));
+        assertTrue(Emulator.waitUntil(shows("Bob", "1001-clip.3gp")));
 
         // Bob is no buddy any more: his clip leaves his contact.
         navigator.handleEvent(new ServerEvent(46, null));
@@ -101,7 +106,7 @@ public class ContactsTest
         {
             public Boolean call() throws Exception
             {
-                return Boolean.valueOf(contact("Bob").length() > 0 && contact("Bob").indexOf("1002-clip.3gp") < 0);
+                return Boolean.valueOf(contact("Bob").length() > 0 && contact("Bob").indexOf("1001-clip.3gp") < 0);
             }
         }));
     }
