@@ -20,9 +20,9 @@ public abstract class PersistentRecord
 
   public PersistentRecord(boolean load, int authMode)
   {
+    this.authMode = authMode;
     if (load)
       load();
-    this.authMode = authMode;
   }
 
   public final void load()

@@ -21,16 +21,15 @@ public abstract class PersistentStore
 	}
 	
 	/**
-	 * With init true, load runs inside this constructor, before subclass field initializers and
-	 * before authMode takes the argument. The store name and read methods must not depend on
+	 * With init true, load runs inside this constructor, before subclass field initializers but
+	 * after authMode takes the argument. The store name and read methods must not depend on
 	 * subclass fields.
 	 */
 	public PersistentStore(boolean init, int authmode) {
+		this.authMode = authmode;
 		if(init) {
 			this.load();
 		}
-		
-		this.authMode = authmode;
 	}
 
 	public final void load() {
