@@ -143,6 +143,7 @@ public abstract class PersistentRecord
         catch (RecordStoreException e2)
         {
           logError(e2, "Failed to open for write");
+          return;
         }
       }
       ByteArrayOutputStream bos = new ByteArrayOutputStream();

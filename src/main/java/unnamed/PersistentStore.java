@@ -120,6 +120,7 @@ public abstract class PersistentStore
 					store = RecordStore.openRecordStore(this.getStoreName(), true, this.authMode, false);
 				} catch (RecordStoreException e) {
 					this.logError(e, "Failed to open for write");
+					return;
 				}
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
