@@ -42,23 +42,26 @@ public final class UserSection extends PersistentStore {
      * @return friend entry instance, or <code>null</code> if not found
      *         and <code>create=false</code>
      */
-    public final FriendEntry findUser(String accountId, boolean create) {
+    public final synchronized FriendEntry findUser(String accountId, boolean create) {
         // Matching ignores case, so "Bob" finds an entry stored as "bob"; accountId must not be
-        // null. The loop walks a toArray snapshot.
-        for (Object each : users.toArray()) {
-            FriendEntry user = (FriendEntry) each;
-            if (accountId.equalsIgnoreCase(user.accountId)) {
-                return user;
+        // null. The loop walks a toArray snapshot. The lookup and the add are one step under the
+        // list lock, so two callers cannot both add the same account.
+        synchronized (users) {
+            for (Object each : users.toArray()) {
+                FriendEntry user = (FriendEntry) each;
+                if (accountId.equalsIgnoreCase(user.accountId)) {
+                    return user;
+                }
             }
+            if (!create) {
+                return null;
+            }
+            // A created entry is appended and saved at once, so the next load already contains it.
+            FriendEntry user = new FriendEntry(accountId);
+            users.add(user);
+            save();
+            return user;
         }
-        if (!create) {
-            return null;
-        }
-	// A created entry is appended and saved at once, so the next load already contains it.
-	FriendEntry user = new FriendEntry(accountId);
-	users.add(user);
-        save();
-        return user;
     }
 
     /**
