@@ -84,6 +84,7 @@ public final class FriendEntry implements FriendListener
      */
     private void commit()
     {
+        this.deferred = false;
         if (this.busy)
         {
             settings.deleteContact(this.nickname);
@@ -164,11 +165,15 @@ public final class FriendEntry implements FriendListener
         return (String) contactName;
     }
 
-    /** A buddy's clip for this user: asked for, then downloaded and set on the buddy's contact */
+    /**
+     * A buddy's clip for this user: asked for, then downloaded and set on the buddy's contact. The
+     * former clip is reset before startRequest, since the reset clears pendingName. The clip's
+     * details are read on this same reader thread, so they cannot come before startRequest.
+     */
     public final void receiveVideoMessage(String clipId, String text)
     {
-        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
         this.handleEvent(new ServerEvent(9, clipId));
+        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
     }
 
     public final void checkPendingName(String name, String text)
@@ -217,6 +222,10 @@ public final class FriendEntry implements FriendListener
         {
             DownloadItem playerBuddy = AppContext.getBuddyList().findRecord(this.currentRecord.id);
 
+            // A clip that has left the collection has no record there, and no icon.
+            if (playerBuddy == null)
+                return null;
+
             if ((playerBuddy != null)  && (playerBuddy.previewImage == null))
             {
                 playerBuddy.setErrorMessage((String) null);
@@ -254,7 +263,8 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * While suspended, only the current record is remembered; resume() resets it later.
+     * While suspended, only the current record is remembered; resume() resets it later, unless a
+     * record selected meanwhile has replaced it.
      */
     public final void rememberCurrent()
     {
@@ -476,7 +486,8 @@ public final class FriendEntry implements FriendListener
     public final void resume()
     {
         // Order matters: a parked record is selected first, then a remembered record is reset,
-        // then a deferred commit runs.
+        // then a deferred commit runs. A remembered record that the parked one has replaced is
+        // not reset: selectRecord has already dealt with its files.
         this.suspended = false;
         if (this.deferredRecord != null)
         {
@@ -485,7 +496,8 @@ public final class FriendEntry implements FriendListener
         }
         if (this.previousRecord != null)
         {
-            this.resetCurrent(this.previousRecord.idText);
+            if (this.previousRecord == this.currentRecord)
+                this.resetCurrent(this.previousRecord.idText);
             this.previousRecord = null;
         }
         if (this.deferred) {

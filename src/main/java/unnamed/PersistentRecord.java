@@ -20,9 +20,9 @@ public abstract class PersistentRecord
 
   public PersistentRecord(boolean load, int authMode)
   {
+    this.authMode = authMode;
     if (load)
       load();
-    this.authMode = authMode;
   }
 
   public final void load()
@@ -143,6 +143,7 @@ public abstract class PersistentRecord
         catch (RecordStoreException e2)
         {
           logError(e2, "Failed to open for write");
+          return;
         }
       }
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
