@@ -71,14 +71,15 @@ public final class UserSection extends PersistentStore {
      * @return matching friend record or <code>null</code> when not found
      */
     public static FriendEntry findByPhone(String value) {
-        // Keeps only ASCII digits: "+1 (555) 010-2000" becomes "15550102000". With no digits the
-        // needle is empty, and the first entry is returned since every string ends with "".
+        // Keeps only ASCII digits: "+1 (555) 010-2000" becomes "15550102000". With no digits
+        // nothing matches, since every string ends with the empty needle.
         StringBuffer buf = new StringBuffer();
         for (int i = 0, len = value.length(); i < len; i++) {
             char c = value.charAt(i);
             if (('0' <= c) && (c <= '9')) buf.append(c);
         }
         String needle = new String(buf);
+        if (needle.length() == 0) return null;
         for (Object each : users.toArray()) {
             FriendEntry user = (FriendEntry) each;
             // The suffix match lets a stored value with extra leading digits match a shorter
