@@ -33,7 +33,7 @@ public final class BuddyStore extends PersistentRecord
      * Matching ignores case. With create set, an unknown name is added and saved at once; null is
      * returned only when create is false.
      */
-    public final Profile findBuddy(String username, boolean create)
+    public final synchronized Profile findBuddy(String username, boolean create)
     {
         Object[] values;
 
