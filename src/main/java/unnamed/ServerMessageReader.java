@@ -348,7 +348,8 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			start = keyEnd;
 		}
 
-		fields = null;
+		// A message that ends inside a command leaves its fields unused.
+		fields.clear();
 		return true;
 	}
 

@@ -72,6 +72,15 @@ public class ServerConnectionTest
     }
 
     @Test
+    public void aMessageCutShortInsideACommandLeavesTheNextOneRead() throws Exception
+    {
+        Navigator.state.log("MIVILOR_VERSION: 1\nSESSION_ID: 7\nCMD: ACK\nCONTEXT: 1\n");
+        Displayable shown = shownAfter(reply("CMD: ERROR\nCONTEXT: 1\nCODE: 500\nMESSAGE: Try later\nEND_CMD\n"));
+        assertTrue(shown instanceof Alert);
+        assertEquals("Try later", ((Alert) shown).getString());
+    }
+
+    @Test
     public void lengthPrefixedTextKeepsItsLineBreaks() throws Exception
     {
         Displayable shown = shownAfter(reply("CMD: SHOW_DIALOG\nDIALOG_ID: D1\nTITLE: News\nTEXT: 11\nhello\nworld\n"
