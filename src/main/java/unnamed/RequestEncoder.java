@@ -132,7 +132,10 @@ public final class RequestEncoder implements AppCallbacks
 	        body.insert(0, "\n");
 	        body.insert(0, dataLen);
 	        dos.writeUTF(body.toString());
-    } catch (IOException ioe) {}
+    } catch (IOException ioe) {
+        // Over writeUTF's 64 KB: null, which SecureDataStream reports as a failed request.
+        return null;
+    }
 
 	byte[] tmp = new byte[baos.size() - 2];
     System.arraycopy(baos.toByteArray(), 2, tmp, 0, baos.size() - 2);
