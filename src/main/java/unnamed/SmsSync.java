@@ -70,8 +70,9 @@ public final class SmsSync implements ItemCallback, MessageListener {
             }
             if (!reg && opt) PushRegistry.registerConnection(url, "com.mivilor.jclient.JMivilorMIDlet", "*");
         } catch (Exception e) { }
-        // Opened only once; a later call keeps the existing connection and listener.
-        if (null == this.connection) {
+        // Opened only once, and only for a non-empty port; a later call keeps the existing
+        // connection and listener.
+        if (null == this.connection && opt) {
             try {
                 this.connection = (MessageConnection)Connector.open(url);
                 this.connection.setMessageListener(this);
