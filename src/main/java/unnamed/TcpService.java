@@ -36,7 +36,8 @@ public final class TcpService extends QueueWorker
 	output = null;
 
 	/**
-	 * Closing flag.
+	 * Set when connect starts; cleared at shutdown so that the error paths request no
+	 * reconnect.
 	 */
 	private boolean
 
@@ -98,6 +99,7 @@ public final class TcpService extends QueueWorker
             // Current index is 0 while connecting, 1 once streams are open and 2 after a failure
             // or shutdown.
             logger.setState(0);
+            closing = true;
 
             // The third argument asks Connector to raise timeout exceptions.
             socket = (SocketConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
@@ -211,8 +213,9 @@ public final class TcpService extends QueueWorker
                     }
                     catch (Exception e)
                     {
-                        // Any read error ends the thread; reconnecting happens only while closing
-                        // is set.
+                        // Any read error, such as the server dropping the connection, ends the
+                        // thread; reconnecting happens only while closing is set, not after
+                        // onShutdown.
                         if (closing)
                         {   
                             logger.setState(2);
@@ -245,7 +248,8 @@ public final class TcpService extends QueueWorker
         catch (IOException e)
         {
         	cancelTimeout();
-        	// Other I/O errors are handled here only while closing is set.
+        	// Other I/O errors, such as a refused connection or a timeout, are handled here unless
+        	// onShutdown has cleared closing.
         	if (closing)
             {
     			logger.setState(2);
@@ -306,6 +310,12 @@ public final class TcpService extends QueueWorker
 
             try
             {
+	        	// A socket that failed to open (paused is connect's success flag) fails like a
+	        	// write, so the request is dropped and the service replaced below.
+	        	if (!paused)
+	        	{
+	        		throw new IOException("TCPService.process: Not connected");
+	        	}
 	        	// offset stays 0, so every chunk goes to the start of the buffer. Copying ends
 	        	// when read returns a negative value.
 	        	while ((size = data.read(buffer, offset, buffer.length)) >= 0) 
@@ -318,14 +328,14 @@ public final class TcpService extends QueueWorker
             catch (IOException e)
             {
             	// A failed upload (code 22) is reported to the user instead of triggering a
-            	// reconnect.
+            	// reconnect, unless the socket never opened.
             	if (22 == data.keyId)
 	            {
             		logger.post(new ServerEvent(
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
 	            }
-	            else
+	            if (22 != data.keyId || !paused)
 	            {
             		reconnect();
 	            }
