@@ -158,7 +158,8 @@ public final class MessageEncoder implements CommandSource {
             dout.writeUTF(requestData.toString());
 
         } catch (IOException e) {
-            /* never occur */
+            /* over writeUTF's 64 KB: null, a failed request */
+            return null;
         }
 
         byte[] data = new byte[bout.size() - 2];
