@@ -54,11 +54,7 @@ public class AccountTest
             Thread.sleep(100);
         }
         Emulator.settle();
-        Emulator.choose(form, 1);
-        Emulator.type(form, "PHONE_NUMBER", "1-555-000-1111");
-        Emulator.type(form, "ENTER_NAME", "Anna");
-        Emulator.type(form, "PASSWORD", "secret1");
-        form.commandAction(form.submitCommand, form);
+        Emulator.register(navigator, "1-555-000-1111", "Anna");
         assertTrue(Emulator.waitFor(navigator.canvas));
         assertEquals(Navigator.state.userId, LoginSettings.getLoginName());
 
