@@ -649,8 +649,8 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void repaintIfNeeded() {
-        // Repaints only when isEmpty2 reports true.
-        if (((ListCanvas) getActiveCanvas()).isEmpty2()) {
+        // Repaints only when isEmpty reports true.
+        if (((ListCanvas) getActiveCanvas()).isEmpty()) {
             ((Canvas) getActiveCanvas()).repaint();
         }
     }

@@ -115,7 +115,7 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 	 *
 	 * @return {@code true} when item collection is empty or unavailable
 	 */
-	public final boolean isEmpty2() {
+	public final boolean isEmpty() {
 		if (this.items == null || this.items.isEmpty()) {
 			return true;
 		}
