@@ -449,8 +449,8 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		Display.getDisplay(midlet.app).setCurrent(alert);
 	}
 
-	public final int passThrough(int arg0) {
-		return arg0;
+	public final int getItemWidth(int availableWidth) {
+		return availableWidth;
 	}
 
 	/**

@@ -212,8 +212,8 @@ public final class CategoriesScreen extends ItemListCanvas implements CommandLis
         }
     }
 
-    public final int rowHeightAt(int index) {
-        return index;
+    public final int getItemWidth(int availableWidth) {
+        return availableWidth;
     }
 
     public final int getItemHeight(Object id) {

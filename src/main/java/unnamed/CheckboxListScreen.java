@@ -70,8 +70,8 @@ public abstract class CheckboxListScreen extends ItemListCanvas
     // ItemRenderer implementation
     //
 
-    public final int itemIndex(int y) {
-        return y;
+    public final int getItemWidth(int availableWidth) {
+        return availableWidth;
     }
 
     public final int getItemHeight(Object object) {

@@ -710,8 +710,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       ((ItemListCanvas)this).scrollToSelection();
    }
 
-   public final int mapIndex(int index) {
-      return index;
+   public final int getItemWidth(int availableWidth) {
+      return availableWidth;
    }
 
    public final int getItemHeight(Object itemObject) {

@@ -499,9 +499,9 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         }
     }
 
-    public final int itemIndex(int index)
+    public final int getItemWidth(int availableWidth)
     {
-        return index;
+        return availableWidth;
     }
 
     public final int getItemHeight(Object item)
