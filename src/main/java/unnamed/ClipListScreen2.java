@@ -26,7 +26,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    private Image ownClipIcon;
    private Image ownClipSelectedIcon;
    public Command primaryCommand;
-   public Category id;
+   public Category category;
    public Category previousCategory;
    public boolean needsRefresh;
    public boolean isCollectionList = false;
@@ -40,9 +40,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       super(1);
       if(mode == 1) {
          this.isCollectionList = true;
-         // Only collection mode creates its category here. In browse mode id stays null, so id
-         // must be set before any code reads pageCount, totalCount or offset.
-         this.id = new Category(300, (String)null, (Category)null, 0);
+         // Only collection mode creates its category here. In browse mode category stays null, so
+         // category must be set before any code reads pageCount, totalCount or offset.
+         this.category = new Category(300, (String)null, (Category)null, 0);
       }
 
       this.controller = host;
@@ -140,7 +140,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       }
    }
 
-   public final void appendClip(PreviewItem clip) {
+   public final void prependClip(PreviewItem clip) {
       if(this.needsRefresh) {
          this.updateCommands();
          this.needsRefresh = false;
@@ -151,7 +151,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    /**
-    * Matches by numeric id. containsClip and markClipRemoved match by idText instead.
+    * Matches by numeric id. containsClip and markClipPending match by idText instead.
     */
    private int indexOfClip(PreviewItem clip) {
       int count = super.items.count;
@@ -208,7 +208,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
     * Removes the first row whose id matches and returns it, or null when no row has the id. When
     * the category has pageCount 0, the "Get More..." row is dropped too.
     */
-   public final PreviewItem selectClipById(int clipId) {
+   public final PreviewItem removeClipById(int clipId) {
       PreviewItem item = null;
       synchronized(super.items) {
          int count = super.items.count;
@@ -223,8 +223,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          }
       }
 
-      if(this.id.pageCount == 0) {
-         this.selectFirstMoreItem();
+      if(this.category.pageCount == 0) {
+         this.removeFirstMoreItem();
       }
 
       if(super.items.isEmpty()) {
@@ -237,7 +237,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    /**
     * Removes the first ready row, which is the "Get More..." row.
     */
-   public final void selectFirstMoreItem() {
+   public final void removeFirstMoreItem() {
       synchronized(super.items) {
          int count = super.items.count;
 
@@ -273,7 +273,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
     * Setting author to "-1" makes getClipStatusCode return -1. The row then shows "(Purchase
     * Pending)" in browse mode and reports acquisition as pending.
     */
-   public final boolean markClipRemoved(String clipId) {
+   public final boolean markClipPending(String clipId) {
       int count = super.items.count;
 
       for(int index = 0; index < count; ++index) {
@@ -455,11 +455,11 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
             }
 
             // Command type 2 is Command.BACK. Browsing without a search remembers the category in
-            // previousCategory and clears id before cancelling.
+            // previousCategory and clears category before cancelling.
             if(command.getCommandType() == 2 || command == UiCommands.backCommand) {
                if(!this.searchActive && !this.isCollectionList) {
-                  this.previousCategory = this.id;
-                  this.id = null;
+                  this.previousCategory = this.category;
+                  this.category = null;
                   this.controller.dispatch(UiEvent.CANCEL_EVENT);
                   return;
                }
@@ -578,7 +578,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    public final void setItemCount(int count) {
-      this.id.totalCount = count;
+      this.category.totalCount = count;
       ((Canvas)this).repaint();
    }
 
@@ -587,9 +587,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       // Activating "Get More..." advances a page. For example, offset 0 with pageSize 10 becomes
       // 10, which is stored in savedIndex before the category request goes out.
       if((clip = (PreviewItem)itemObject).ready) {
-         this.id.offset += this.id.pageSize;
-         this.savedIndex = this.id.offset;
-         AppGlobals.enqueueMessage(new UiEvent(27, this.id));
+         this.category.offset += this.category.pageSize;
+         this.savedIndex = this.category.offset;
+         AppGlobals.enqueueMessage(new UiEvent(27, this.category));
       } else {
          this.requestPreview(clip);
       }
@@ -629,7 +629,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
    }
 
-   public final void selectMoreItem() {
+   public final void removeMoreItem() {
       int index;
       if((index = this.indexOfMoreItem()) != -1) {
          ((ItemListCanvas)this).removeItem((PreviewItem)super.items.get(index));
@@ -763,7 +763,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          StringBuffer buffer = new StringBuffer();
          // count - 1 leaves out the "Get More..." row itself. For example, 11 rows with totalCount
          // 50 reads "1 to 10 of 50".
-         buffer.append(StringUtils.replacePlaceholders("%% to %% of %%", new int[]{1, super.items.count - 1, this.id.totalCount}));
+         buffer.append(StringUtils.replacePlaceholders("%% to %% of %%", new int[]{1, super.items.count - 1, this.category.totalCount}));
          graphics.setFont(ItemListCanvas.smallFont);
          graphics.drawString(buffer.toString(), 12, clipY + 8, 4 | 16);
          graphics.setFont(ItemListCanvas.boldFont);
