@@ -19,7 +19,7 @@ public abstract class CheckboxListScreen extends ItemListCanvas
             4 + boldFont.getHeight() + 1 + smallBoldFont.getHeight() + 4;
     public MidletHost navigator;
     public Handler handler;
-    public Command cancelCommand;
+    public Command primaryCommand;
     public boolean dirty;
 
 
@@ -29,9 +29,9 @@ public abstract class CheckboxListScreen extends ItemListCanvas
         handler = aHandler;
         setRenderer(this);
         reset();
-        cancelCommand = UiCommands.selectCommand;
+        primaryCommand = UiCommands.selectCommand;
         new Command("Cancel", Command.CANCEL, 1);
-        addCommand(cancelCommand);
+        addCommand(primaryCommand);
         addCommand(UiCommands.backCommand);
         setCommandListener(this);
     }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ContactListScreen extends CheckboxListScreen  {
     
-    public ScreenView selectedContact;
-    public int selectedIndex3;
+    public ScreenView originScreen;
+    public int originIndex;
     
-    public ContactListScreen(AppHost host,Handler navigator) {
-        super(host,navigator);
+    public ContactListScreen(AppHost host,Handler handler) {
+        super(host,handler);
     }
 
     public final void commandAction(Command command, Displayable screen) {
@@ -20,7 +20,7 @@ public final class ContactListScreen extends CheckboxListScreen  {
         if (entity!=null) {
             selected = (ListItem) entity;
         }
-        if (command == cancelCommand) {
+        if (command == primaryCommand) {
             if (selected != null) {
                 onSelect(selected);
             }
@@ -59,7 +59,7 @@ public final class ContactListScreen extends CheckboxListScreen  {
         // select() clears dirty and refresh() sets it. An empty list therefore reads
         // "Refreshing..." until refresh() marks loading as finished.
         if (dirty) {
-            removeCommand(cancelCommand);
+            removeCommand(primaryCommand);
             return "Contact List is empty";
         }
         return "Refreshing...";
@@ -71,13 +71,13 @@ public final class ContactListScreen extends CheckboxListScreen  {
     }
 
     public final void keyPressed(int keyCode) {
-        // This key bypasses list handling and posts event 36 with the contact and index saved by
-        // select().
+        // This key bypasses list handling and posts event 36 with the origin screen and index saved
+        // by select().
         if (keyCode == -11) {
             host.postEvent(new UiEvent(36  ,
                     new Object[]{
-                selectedContact,
-                new Integer(selectedIndex3),
+                originScreen,
+                new Integer(originIndex),
             }
             ));
             return;
@@ -86,16 +86,16 @@ public final class ContactListScreen extends CheckboxListScreen  {
     }
 
     /**
-     * Resets the list for one contact. With mode set, Back is replaced by Finish; without it, Back
-     * is restored and Finish removed. Cancel is removed and then added last, so it is added once,
-     * after the mode commands.
+     * Resets the list for the origin screen. With mode set, Back is replaced by Finish; without it,
+     * Back is restored and Finish removed. The primary command is removed and then added last, so it
+     * is added once, after the mode commands.
      */
-    public final void select(ScreenView contact, int index, boolean mode) {
+    public final void select(ScreenView origin, int index, boolean mode) {
         dirty = false;
         items.clear();
-        selectedContact = contact;
-        selectedIndex3 = index;
-        removeCommand(cancelCommand);
+        originScreen = origin;
+        originIndex = index;
+        removeCommand(primaryCommand);
         if (mode) {
             removeCommand(UiCommands.backCommand);
             addCommand(UiCommands.finishCommand);
@@ -103,7 +103,7 @@ public final class ContactListScreen extends CheckboxListScreen  {
             removeCommand(UiCommands.finishCommand);
             addCommand(UiCommands.backCommand);
         }
-        addCommand(cancelCommand);
+        addCommand(primaryCommand);
         reset();
     }
 
