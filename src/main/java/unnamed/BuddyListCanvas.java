@@ -106,12 +106,12 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
     }
     
     /**
-     * buddy must be non-null; its id is then passed to selectBuddyByName, which removes the
+     * buddy must be non-null; its id is then passed to removeBuddyById, which removes the
      * matching row.
      */
     public final void setSelectedBuddy(Profile buddy) {
     	selectedBuddy = buddy;
-    	this.selectBuddyByName(selectedBuddy.id);
+    	this.removeBuddyById(selectedBuddy.id);
     }
     
     /**
@@ -144,14 +144,14 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
      * Iterates a snapshot array so removing an item cannot disturb the loop. Only the first row
      * with a matching id is removed; no match leaves the list unchanged.
      */
-    public final synchronized void selectBuddyByName(String name) {
+    public final synchronized void removeBuddyById(String id) {
     	Object[] buddies = items.toArray();
     	
         for (int i = 0, x = buddies.length; i < x; i++) {
-            Profile temp = (Profile) buddies[i];
+            Profile buddy = (Profile) buddies[i];
             
-            if(temp.id.equals(name)) {
-                this.removeItem(temp);
+            if(buddy.id.equals(id)) {
+                this.removeItem(buddy);
                 return;
             }
         }
@@ -183,10 +183,10 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
     	Profile contact = null;
         
         // contact stays null when nothing is selected.
-        Object selectedBuddy = this.getSelectedItem();
+        Object selected = this.getSelectedItem();
         
-        if (selectedBuddy != null) {
-            contact = (Profile) selectedBuddy;
+        if (selected != null) {
+            contact = (Profile) selected;
         }
         
         // Any command from the alert lands here first, whatever the command; currentBuddy is the
@@ -321,8 +321,8 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		}
 		
 		addCommand(inviteBuddyCommand);
-		// The call command is gated by the platform check in supportsPreview.
-		if(supportsPreview()) {
+		// The call command is gated by the platform check in canPlaceCalls.
+		if(canPlaceCalls()) {
 			this.addCommand(callCommand);
 		}
         addCommand(removeBuddyCommand);
@@ -369,17 +369,17 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		//if tracker is empty and we are refreshing the tracker then show progress bar
 		if (AppGlobals.getSessionState().refreshing && !items.hasItems()) {
 			int color = g.getColor();
-			// endX is used as a width: for a 240x320 screen the box starts at x 30 with width 180,
+			// For a 240x320 screen the box starts at x 30 with width 180,
 			// y 106 and height 106. The fill is 15 taller, and the outline starts 10 lower.
 			int startX = getWidth() / 8;
-			int endX = (getWidth() / 8) * 6;
+			int boxWidth = (getWidth() / 8) * 6;
 			int progressY = getHeight() / 3;
 			int progressH = getHeight() / 3;
 			
 			g.setColor(0xffffff);
-			g.fillRect(startX, progressY, endX, progressH + 15);
+			g.fillRect(startX, progressY, boxWidth, progressH + 15);
 			g.setColor(0x000000);
-			g.drawRect(startX, progressY + 10, endX, progressH);
+			g.drawRect(startX, progressY + 10, boxWidth, progressH);
 			g.setColor(0xff0000);
 			g.setFont(boldFont);
 			g.drawString("Refreshing...", getWidth() / 2, (getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
@@ -508,15 +508,15 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
         } else if(mode == 2) {
         	avatar = pickIcon(3, buddy);
         	
-        	// Without an alternate clip, mode 2 falls back to the task queue profile's clip, then
+        	// Without an alternate clip, mode 2 falls back to the user's own clip, then
         	// to the default image with an empty caption.
         	if (avatar == null) {
-				Profile task = AppGlobals.getTaskQueue();
-            	avatar = pickIcon(2, task);
+				Profile ownProfile = AppGlobals.getTaskQueue();
+            	avatar = pickIcon(2, ownProfile);
             	if (avatar == null) {
 					avatar = MidletHost.getDefaultClipImage();
 				} else {
-                	name = task.getClipCaption();
+                	name = ownProfile.getClipCaption();
 				}
             } else {
             	name = buddy.getAlternateClipCaption();
@@ -598,7 +598,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 	 * False only for platform strings starting with NOKIA (any case) that contain 6300; a missing
 	 * property gives true.
 	 */
-	private static boolean supportsPreview() {
+	private static boolean canPlaceCalls() {
 		String platform = System.getProperty("microedition.platform");
 		
         if (platform != null && platform.toUpperCase().startsWith("NOKIA")) {
