@@ -269,9 +269,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		} else if(buddy.updating) {
 			AppGlobals.navigateTo("Unable to remove buddy right now.  Please try again shortly.");
 		} else {
-			UiEvent event = new UiEvent(12, new String[] {"1", buddy.id, buddy.linkKey, buddy.getNickname()});
-			
-			midlet.handleEvent(event);
+			midlet.handleEvent(new UiEvent(12, new String[] {"1", buddy.id, buddy.linkKey, buddy.getNickname()}));
 		}
 	}
     
@@ -438,9 +436,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		Object[] data = {message, this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null};
 		
 		// Go to the progress screen.
-		final UiEvent event = new UiEvent(57, data);
-
-		midlet.handleEvent(event);
+		midlet.handleEvent(new UiEvent(57, data));
 	}
 
 	private void showAlert(String string) {
@@ -587,9 +583,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 	 * clipPreview must already be set; only the mode 2 preview paths set it.
 	 */
 	public final void onResult(Object data) {
-		final UiEvent success = UiEvent.INBOX_CHANGED;
-		
-		midlet.handleEvent(success);
+		midlet.handleEvent(UiEvent.INBOX_CHANGED);
 		
 		clipPreview.errorShown = true;
 	}
