@@ -21,7 +21,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
     private StringBuffer textBuffer;
     public Command uploadCommand2;
     public Command selectCommand2;
-    public Command syncCommand;
+    public Command buddyCommand;
     public Command settingsCommand2;
     public Command helpCommand;
     public Command aboutCommand;
@@ -58,8 +58,8 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             uploadCommand2 = new Command("Upload", Command.SCREEN, 3);
             addCommand(uploadCommand2);
         }
-        syncCommand = inviteBuddyCommand;
-        addCommand(syncCommand);
+        buddyCommand = inviteBuddyCommand;
+        addCommand(buddyCommand);
         settingsCommand2 = settingsCommand;
         addSettingsCommand();
         aboutCommand = new Command("About", Command.SCREEN, 6);
@@ -198,7 +198,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             onItemSelected(super.items.get(2));
         else if (command == cancelCommand2)
             controller.dispatch(UiEvent.CLOSE_DIALOG);
-        else if (command == syncCommand)
+        else if (command == buddyCommand)
             controller.dispatch(UiEvent.LOGIN_REQUIRED);
         else if (command == searchCommand)
             Display.getDisplay(controller.midlet).setCurrent(this);
@@ -249,11 +249,11 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         {
             case UP:
                 selectPrevious();
-                updateBuddiesCommand();
+                updateChangeCommand();
                 break;
             case DOWN:
                 selectNext();
-                updateBuddiesCommand();
+                updateChangeCommand();
                 break;
             case FIRE:
                 activateSelected();
@@ -265,7 +265,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
      * Change is offered only while the item with id 1 is selected. selectedIndex must point at a
      * valid item.
      */
-    private void updateBuddiesCommand()
+    private void updateChangeCommand()
     {
         ListItem selectedItem = (ListItem) items.get(selectedIndex);
         boolean isMyClipItem=false;
@@ -338,7 +338,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         String playlistStatus = buildStatusText(true);
         StringBuffer buff;
         long nAvailable, nTotal;
-        int font;
+        int lineY;
 
         if (this.icon != null)
         {
@@ -348,7 +348,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
 
             if (controller.showMemory)
             {
-                font = super.titleFont.getHeight();
+                lineY = super.titleFont.getHeight();
                 g.setFont(super.titleFont);
                 nAvailable = Runtime.getRuntime().freeMemory();
                 nTotal = Runtime.getRuntime().totalMemory();
@@ -359,7 +359,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             }
             else
             {
-                font = super.itemFont.getHeight();
+                lineY = super.itemFont.getHeight();
                 g.setFont(super.itemFont);
                 g.drawString("Tunelet", drawAt, 0, Graphics.LEFT | Graphics.TOP);
             }
@@ -370,11 +370,11 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             if (AppGlobals.isAutoRefreshPending())
             {
                 g.setColor(0x00ff0000);
-                g.drawString("Out of space", drawAt, font, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Out of space", drawAt, lineY, Graphics.LEFT | Graphics.TOP);
             }
             else if (AppGlobals.isSessionActive())
             {
-                g.drawString("Retrying" + "\u2026", drawAt, font,
+                g.drawString("Retrying" + "\u2026", drawAt, lineY,
                     Graphics.LEFT | Graphics.TOP);
             }
             else if (AppGlobals.isNetworkBusy())
@@ -382,7 +382,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                 buff = new StringBuffer();
                 if (AppGlobals.isConnectionModeTwo())
                 {
-                    g.drawString(playlistStatus, drawAt, font,
+                    g.drawString(playlistStatus, drawAt, lineY,
                         Graphics.LEFT | Graphics.TOP);
                     buff.append(AppGlobals.getSelectedTitle());
                     buff.append(" / ");
@@ -394,26 +394,26 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                     itemCount = 0;
                 buff.append(StringUtils.replacePlaceholderLong(
                     "%% msg.", itemCount));
-                g.drawString(buff.toString(), drawAt, font,
+                g.drawString(buff.toString(), drawAt, lineY,
                     Graphics.LEFT | Graphics.TOP);
             }
             else if (AppGlobals.getSessionState().cancelling)
             {
-                g.drawString("Cancelling", drawAt, font, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Cancelling", drawAt, lineY, Graphics.LEFT | Graphics.TOP);
             }
             else if (!AppGlobals.isLoggedIn() && (!AppGlobals.isCollectionIdle() ||
                 AppGlobals.isCollectionSynced() || (AppGlobals.getCurrentIndex() == 2 &&
                 AppGlobals.isConnectionModeTwo())) )
             {
-                g.drawString(buildStatusText(AppGlobals.getPlayMode() != 5), drawAt, font,
+                g.drawString(buildStatusText(AppGlobals.getPlayMode() != 5), drawAt, lineY,
                     Graphics.LEFT | Graphics.TOP);
             }
             else
             {
-                g.drawString("Syncing", drawAt, font, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Syncing", drawAt, lineY, Graphics.LEFT | Graphics.TOP);
             }
 
-            font += super.titleFont.getHeight();
+            lineY += super.titleFont.getHeight();
             g.setFont(super.itemFont);
             g.setColor(0x00ffffff);
         }
@@ -458,11 +458,11 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         {
             case 1:
             {
-                Profile selectedPreview = AppGlobals.getTaskQueue();
+                Profile ownProfile = AppGlobals.getTaskQueue();
                 // The clip is opened only when needsRefresh is true; otherwise the user is told it
                 // is being updated.
-                if (selectedPreview.needsRefresh())
-                    controller.dispatch(new UiEvent(10, selectedPreview));
+                if (ownProfile.needsRefresh())
+                    controller.dispatch(new UiEvent(10, ownProfile));
                 else
                     AppGlobals.postMessageWithItem(null, "Clip is currently being updated.",
                         controller.screenSource, new Integer(controller.screenSourceId));
