@@ -171,8 +171,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             AppGlobals.showScreen(aboutText, asDisplayable());
         else if (command == helpCommand)
         {
-            String helpText = getHelpText();
-            InfoForm help = new InfoForm(this, helpText);
+            InfoForm help = new InfoForm(this, getHelpText());
             // The search command on the help form is what returns the display to this canvas.
             help.addCommand(searchCommand);
             help.setCommandListener(this);
@@ -294,13 +293,11 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
 
             if (controller.reminderPending)
             {
-                boolean autoRefreshPending = AppGlobals.isAutoRefreshPending();
-                if (autoRefreshPending)
+                if (AppGlobals.isAutoRefreshPending())
                 {
                     // The long is cast to int before the comparison. The reminder is posted once,
                     // then the auto-refresh flag is cleared.
-                    int availableSize = (int) ContactSync.getAvailableSize();
-                    if (availableSize > 2500000)
+                    if ((int) ContactSync.getAvailableSize() > 2500000)
                     {
                         AppGlobals.postMessageWithItem(
                             "Reminder", "Please restart Tunelet to start receiving your buddy's latest Tunelets again.",
@@ -331,7 +328,6 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
 
     public final void paintHeader(Graphics g)
     {
-        int headerHeight;
         // Text starts after a 4 px margin, the icon and a 6 px gap, so a 32 px icon gives x = 42.
         int drawAt = 4 + (this.icon != null ? this.icon.getWidth() : 0) + 6;
         // Also fills textBuffer, which is dropped again at the end of this method.
@@ -342,8 +338,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
 
         if (this.icon != null)
         {
-            headerHeight = getHeaderHeight();
-            g.drawImage(this.icon, 4, headerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(this.icon, 4, getHeaderHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             g.setColor(0);
 
             if (controller.showMemory)
@@ -444,8 +439,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             buff.append(" / ");
         }
 
-        int clipCount = AppGlobals.getPlaylist().getCount();
-        buff.append(StringUtils.replacePlaceholderLong("%% msg.", clipCount));
+        buff.append(StringUtils.replacePlaceholderLong("%% msg.", AppGlobals.getPlaylist().getCount()));
         return this.textBuffer.toString();
     }
 
@@ -556,8 +550,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             if (focused)
             {
                 g.setColor(0x000066ff);
-                int rectX = middleX;
-                g.fillRect(rectX, y, nWidth, nHeight);
+                g.fillRect(middleX, y, nWidth, nHeight);
             }
         }
 
