@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -42,7 +41,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          this.isCollectionList = true;
          // Only collection mode creates its category here. In browse mode category stays null, so
          // category must be set before any code reads pageCount, totalCount or offset.
-         this.category = new Category(300, (String)null, (Category)null, 0);
+         this.category = new Category(300, null, null, 0);
       }
 
       this.controller = host;
@@ -72,7 +71,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    public final void resetList() {
       // A fresh alert is made on every reset. showMessage relies on it, so resetList must run
       // before any message is shown.
-      this.alert = new Alert((String)null, (String)null, (Image)null, (AlertType)null);
+      this.alert = new Alert(null, null, null, null);
       // Alert.FOREVER: the alert stays up until a command is chosen, and that command reaches
       // commandAction with displayable == alert.
       this.alert.setTimeout(-2);
@@ -97,9 +96,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       // Clips match by numeric id, so a repeated clip replaces its row in place and its position
       // is unchanged.
       if((existingIndex = this.indexOfClip(clip)) != -1) {
-         ((ItemListCanvas)this).setItemAt(existingIndex, clip);
+         this.setItemAt(existingIndex, clip);
       } else {
-         ((ItemListCanvas)this).insertItem(clip);
+         this.insertItem(clip);
          // After an insert the previous selection index is kept, or the first row is selected if
          // nothing was selected.
          if(previousSelection >= 0) {
@@ -109,7 +108,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          }
       }
 
-      ((ItemListCanvas)this).scrollToSelection();
+      this.scrollToSelection();
    }
 
    public final void rebuildList() {
@@ -146,8 +145,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          this.needsRefresh = false;
       }
 
-      ((ItemListCanvas)this).prependItemIfAbsent(clip);
-      ((Canvas)this).repaint();
+      this.prependItemIfAbsent(clip);
+      this.repaint();
    }
 
    /**
@@ -217,7 +216,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
             PreviewItem candidate;
             if((candidate = (PreviewItem)super.items.get(index)).id == clipId) {
                item = candidate;
-               ((ItemListCanvas)this).removeItem(item);
+               this.removeItem(item);
                break;
             }
          }
@@ -244,7 +243,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          for(int index = 0; index < count; ++index) {
             PreviewItem item;
             if((item = (PreviewItem)super.items.get(index)).ready) {
-               ((ItemListCanvas)this).removeItem(item);
+               this.removeItem(item);
                return;
             }
          }
@@ -252,7 +251,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    public final void refreshClip(PreviewItem clip) {
-      ((ItemListCanvas)this).insertItem(clip);
+      this.insertItem(clip);
    }
 
    public final boolean containsClip(String clipId) {
@@ -296,7 +295,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
     */
    private boolean handleDismissCommand(PreviewItem clip, Command command) {
       if(clip != null && clip.ready && (command == UiCommands.setAsOwnClipCommand || command == UiCommands.addToCollectionCommand || command == this.primaryCommand || command == UiCommands.selectCommand)) {
-         ((ItemListCanvas)this).activateSelected();
+         this.activateSelected();
          return true;
       } else {
          return false;
@@ -316,7 +315,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      PreviewItem selected = (PreviewItem)((ItemListCanvas)this).getSelectedItem();
+      PreviewItem selected = (PreviewItem)this.getSelectedItem();
       if(AppGlobals.isJp80Platform() && this.handleDismissCommand(selected, command)) {
          return;
       }
@@ -421,7 +420,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                   return;
                }
 
-               ((ItemListCanvas)this).activateSelected();
+               this.activateSelected();
                return;
             }
 
@@ -440,7 +439,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
             }
 
             if(command == UiCommands.selectCommand) {
-               ((ItemListCanvas)this).activateSelected();
+               this.activateSelected();
                return;
             }
 
@@ -495,7 +494,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    public final void keyPressed(int keyCode) {
       // Keys are ignored on an empty list. Game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
       if(!super.items.isEmpty()) {
-         switch(((Canvas)this).getGameAction(keyCode)) {
+         switch(this.getGameAction(keyCode)) {
          case 1:
             super.selectPrevious();
             this.updateCommandsForSelection();
@@ -510,7 +509,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
             this.updateCommandsForSelection();
             return;
          case 8:
-            ((ItemListCanvas)this).activateSelected();
+            this.activateSelected();
             return;
          case 3:
          case 4:
@@ -550,7 +549,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
     */
    public final void onResult(Object result) {
       this.controller.dispatch(UiEvent.INBOX_CHANGED);
-      PreviewItem selected = (PreviewItem)((ItemListCanvas)this).getSelectedItem();
+      PreviewItem selected = (PreviewItem)this.getSelectedItem();
       selected.errorShown = true;
    }
 
@@ -574,12 +573,12 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
    public final void setStatusText(String text) {
       this.statusText = text;
-      ((Canvas)this).repaint();
+      this.repaint();
    }
 
    public final void setItemCount(int count) {
       this.category.totalCount = count;
-      ((Canvas)this).repaint();
+      this.repaint();
    }
 
    public final void onItemActivated(Object itemObject) {
@@ -632,7 +631,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    public final void removeMoreItem() {
       int index;
       if((index = this.indexOfMoreItem()) != -1) {
-         ((ItemListCanvas)this).removeItem((PreviewItem)super.items.get(index));
+         this.removeItem((PreviewItem)super.items.get(index));
       }
 
    }
@@ -707,7 +706,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          super.selectedIndex = this.savedIndex;
       }
 
-      ((ItemListCanvas)this).scrollToSelection();
+      this.scrollToSelection();
    }
 
    public final int getItemWidth(int availableWidth) {
