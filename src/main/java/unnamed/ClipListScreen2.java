@@ -74,7 +74,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
       this.alert = new Alert(null, null, null, null);
       // Alert.FOREVER: the alert stays up until a command is chosen, and that command reaches
       // commandAction with displayable == alert.
-      this.alert.setTimeout(-2);
+      this.alert.setTimeout(Alert.FOREVER);
       this.alert.setCommandListener(this);
       super.items.clear();
       super.selectedIndex = -1;
@@ -453,9 +453,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                return;
             }
 
-            // Command type 2 is Command.BACK. Browsing without a search remembers the category in
-            // previousCategory and clears category before cancelling.
-            if(command.getCommandType() == 2 || command == UiCommands.backCommand) {
+            // Browsing without a search remembers the category in previousCategory and clears
+            // category before cancelling.
+            if(command.getCommandType() == Command.BACK || command == UiCommands.backCommand) {
                if(!this.searchActive && !this.isCollectionList) {
                   this.previousCategory = this.category;
                   this.category = null;
@@ -492,14 +492,14 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
    }
 
    public final void keyPressed(int keyCode) {
-      // Keys are ignored on an empty list. Game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
+      // Keys are ignored on an empty list.
       if(!super.items.isEmpty()) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             super.selectPrevious();
             this.updateCommandsForSelection();
             return;
-         case 6:
+         case Canvas.DOWN:
             super.selectNext();
             // With no selection there is no row to read commands from.
             if(super.selectedIndex == -1) {
@@ -508,7 +508,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
             this.updateCommandsForSelection();
             return;
-         case 8:
+         case Canvas.FIRE:
             this.activateSelected();
             return;
          case 3:
@@ -742,10 +742,10 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
          // Clip to the 70x60 image box so large images do not cover the text.
          graphics.setClip(clipX + 4, clipY + 4, 70, 60);
-         graphics.drawImage(image, 4, 4, 4 | 16);
+         graphics.drawImage(image, 4, 4, Graphics.LEFT | Graphics.TOP);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          if(ownClip) {
-            graphics.drawImage(selected?this.ownClipSelectedIcon:this.ownClipIcon, clipX + (clipWidth - 2), clipY + 4, 16 | 8);
+            graphics.drawImage(selected?this.ownClipSelectedIcon:this.ownClipIcon, clipX + (clipWidth - 2), clipY + 4, Graphics.TOP | Graphics.RIGHT);
          }
 
          graphics.setColor(16777215);
@@ -764,16 +764,16 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          // 50 reads "1 to 10 of 50".
          buffer.append(StringUtils.replacePlaceholders("%% to %% of %%", new int[]{1, super.items.count - 1, this.category.totalCount}));
          graphics.setFont(ItemListCanvas.smallFont);
-         graphics.drawString(buffer.toString(), 12, clipY + 8, 4 | 16);
+         graphics.drawString(buffer.toString(), 12, clipY + 8, Graphics.LEFT | Graphics.TOP);
          graphics.setFont(ItemListCanvas.boldFont);
-         graphics.drawString("Get More...", 15, clipY + 28, 4 | 16);
+         graphics.drawString("Get More...", 15, clipY + 28, Graphics.LEFT | Graphics.TOP);
       } else {
          graphics.setClip(clipX + 70 + 12, clipY + 2, textWidth, 56);
          graphics.setFont(ItemListCanvas.smallBoldFont);
          String title = item.title;
          String description = item.description;
          String statusLabel = "";
-         graphics.drawString(StringUtils.ellipsize(graphics, title), 82, clipY + 8, 4 | 16);
+         graphics.drawString(StringUtils.ellipsize(graphics, title), 82, clipY + 8, Graphics.LEFT | Graphics.TOP);
          int statusCode = getClipStatusCode(item);
          // The collection list marks only pending states. The browse list shows the description
          // for code 0 and "(Purchase Pending)" for codes 1 and -1; other codes show no label.
@@ -803,7 +803,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          }
 
          graphics.setFont(ItemListCanvas.smallItalicFont);
-         graphics.drawString(statusLabel, 82, clipY + 30, 4 | 16);
+         graphics.drawString(statusLabel, 82, clipY + 30, Graphics.LEFT | Graphics.TOP);
       }
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
