@@ -137,8 +137,8 @@ public final class CategoriesScreen extends ItemListCanvas implements CommandLis
      * <= 0 is handed to the secondary screen. Otherwise, clips present opens the list, and no
      * clips goes to event 25.
      */
-    public final void onSelect(Object id) {
-        Category category = (Category) id;
+    public final void onSelect(Object item) {
+        Category category = (Category) item;
         ObjectList clips = category.clipList;
         // The id and priority pair identifies the category in the load request.
         int[] key=new int[]{category.id,category.priority};
@@ -201,8 +201,8 @@ public final class CategoriesScreen extends ItemListCanvas implements CommandLis
             synchronized (items) {
                 int count = items.size;
                 for (int i=0; i < count; i++) {
-                    Category selected = (Category) items.get(i);
-                    if (selected.id == category.id) {
+                    Category entry = (Category) items.get(i);
+                    if (entry.id == category.id) {
                         selectedIndex = i;
                         scrollToSelection();
                         return;
@@ -216,7 +216,7 @@ public final class CategoriesScreen extends ItemListCanvas implements CommandLis
         return availableWidth;
     }
 
-    public final int getItemHeight(Object id) {
+    public final int getItemHeight(Object item) {
         // Rows are 7 px taller than the icon, and the bubble is inset 3 px top and bottom. A 32 px
         // icon gives a 39 px row and a 33 px bubble.
         return icon.getHeight() + 7;
