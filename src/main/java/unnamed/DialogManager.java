@@ -208,8 +208,8 @@ public final class DialogManager implements CommandListener, UiCommands
         // p[0] picks the layout: "1" buddy request, "2" incoming message, "3" prompt with one
         // command, "5" buttons with actions. Any other value leaves the old title and text in
         // place.
-        String owner = (String) p[0];
-        if (owner.equals("1"))
+        String kind = (String) p[0];
+        if (kind.equals("1"))
         {
             // Reset here so that exactly one of Accept, Reject or Later is handled for this
             // request.
@@ -232,7 +232,7 @@ public final class DialogManager implements CommandListener, UiCommands
             alert.addCommand(rejectCommand);
             alert.addCommand(laterCommand);
         }
-        else if (owner.equals("2"))
+        else if (kind.equals("2"))
         {
             StringBuffer message = new StringBuffer();
             message.append(p[1]);
@@ -243,7 +243,7 @@ public final class DialogManager implements CommandListener, UiCommands
 
             alert.addCommand(okCommand2);
         }
-        else if (owner.equals("3"))
+        else if (kind.equals("3"))
         {
             // p[1] must be an Integer; it decides what defaultCommand does.
             requestType = ((Integer) p[1]).intValue();
@@ -277,7 +277,7 @@ public final class DialogManager implements CommandListener, UiCommands
                 }
             }
         }
-        else if (owner.equals("5"))
+        else if (kind.equals("5"))
         {
             // A non-empty owner sends other commands to the button branch of commandAction.
             alert.owner = (String) params[1];
