@@ -121,10 +121,10 @@ public final class DialogManager implements CommandListener, UiCommands
 	{
 		this.midlet = midlet;
         this.controller = controller;
-        this.acceptCommand = new Command("Accept", 1, 1);
-        this.rejectCommand = new Command("Reject", 1, 2);
-        this.laterCommand = new Command("Later", 1, 3);
-        this.okCommand2 = new Command("OK", 4, 4);
+        this.acceptCommand = new Command("Accept", Command.SCREEN, 1);
+        this.rejectCommand = new Command("Reject", Command.SCREEN, 2);
+        this.laterCommand = new Command("Later", Command.SCREEN, 3);
+        this.okCommand2 = new Command("OK", Command.OK, 4);
 
         // Adding the first of these drops the placeholder command. showRequest removes them all
         // before adding the ones it needs.
@@ -292,7 +292,7 @@ public final class DialogManager implements CommandListener, UiCommands
             {
                 // Button i gets priority i, which commandAction uses to index urls, so both lists
                 // must line up.
-                alert.addCommand(new Command((String) lines[i], 1, i));
+                alert.addCommand(new Command((String) lines[i], Command.SCREEN, i));
             }
             ObjectList urls = (ObjectList) params[5];
             lines = urls.getItems();
@@ -504,7 +504,7 @@ public final class DialogManager implements CommandListener, UiCommands
          * Placeholder command.
          */
         private Command
-    		defaultCommand = new Command("", 4, 20);
+    		defaultCommand = new Command("", Command.OK, 20);
         
         /**
          * Available commands.
