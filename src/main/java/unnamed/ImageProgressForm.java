@@ -21,9 +21,9 @@ public final class ImageProgressForm extends Form implements CommandListener, Sc
    public ImageProgressForm(AppHost host, Image image) {
       super("");
       this.controller = host;
-      this.imageItem = new ImageItem((String)null, image, 3, (String)null);
+      this.imageItem = new ImageItem(null, image, 3, null);
       // Gauge -1 is INDEFINITE and 2 is CONTINUOUS_RUNNING.
-      Gauge gauge = new Gauge((String)null, false, -1, 2);
+      Gauge gauge = new Gauge(null, false, -1, 2);
       // These five items fill indices 0 to 4, so a status line appended later sits at index 5.
       this.append("");
       this.append("");
