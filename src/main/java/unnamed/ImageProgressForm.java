@@ -21,9 +21,8 @@ public final class ImageProgressForm extends Form implements CommandListener, Sc
    public ImageProgressForm(AppHost host, Image image) {
       super("");
       this.controller = host;
-      this.imageItem = new ImageItem(null, image, 3, null);
-      // Gauge -1 is INDEFINITE and 2 is CONTINUOUS_RUNNING.
-      Gauge gauge = new Gauge(null, false, -1, 2);
+      this.imageItem = new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null);
+      Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
       // These five items fill indices 0 to 4, so a status line appended later sits at index 5.
       this.append("");
       this.append("");
