@@ -66,10 +66,10 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 	/**
 	 * Creates a list canvas and selects fonts based on screen height.
 	 *
-	 * @param g2d mode forwarded to {@link ScreenView.CanvasScreen}
+	 * @param mode mode forwarded to {@link ScreenView.CanvasScreen}
 	 */
-	public ItemListCanvas(int g2d) {
-		super(g2d);
+	public ItemListCanvas(int mode) {
+		super(mode);
 
 		// Fewer than ten heading lines fit on screen: use the smaller fonts
 		boolean isSmallScreen =
@@ -704,17 +704,17 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 			g.drawString(splittableText, xCoord, yCoord, anchor);
 			return;
 		}
-		int postTop = yCoord;
+		int lineY = yCoord;
 		final String source = splittableText;
 		final Font lineFont = font;
 		final int maxLineWidth = lineWidth;
 
 		Enumeration lines = new Enumeration() {
 			private Font font = lineFont;
-			private String constraints = source;
+			private String content = source;
 			private int lineWidth = maxLineWidth;
 			private int pointer;
-			private int stop = constraints.length();
+			private int stop = content.length();
 			// start marks where the returned line begins, and pointer marks where the next search
 			// begins.
 			private int start = 0;
@@ -730,12 +730,12 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 					throws NoSuchElementException {
 				try {
 					int end = findLineEnd();
-					String line = constraints.substring(start, end);
+					String line = content.substring(start, end);
 					start = end;
 
 					// Go to next line
-					if (constraints.length() - 1 > start
-							&& (constraints.charAt(start) == ' ' || constraints
+					if (content.length() - 1 > start
+							&& (content.charAt(start) == ' ' || content
 							.charAt(start) == '\n')) {
 						// Only one space or newline is consumed between lines. Further spaces stay
 						// at the start of the next line.
@@ -760,7 +760,7 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 				String line;
 
 				while (end < stop) {
-					line = constraints.substring(pointer, end + 1);
+					line = content.substring(pointer, end + 1);
 					int width = font.stringWidth(line);
 
 					// The line grows one character at a time until it is too wide. Each step
@@ -770,10 +770,10 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 					if (width > lineWidth) { // line too long
 						break;
 						// If whitespace remember place
-					} else if (constraints.charAt(end) == ' ') {
+					} else if (content.charAt(end) == ' ') {
 						breakPoint = end;
 						// If newline stop at it
-					} else if (constraints.charAt(end) == '\n') {
+					} else if (content.charAt(end) == '\n') {
 						breakPoint = end;
 						break;
 					}
@@ -803,8 +803,8 @@ public abstract class ItemListCanvas extends ScreenView.CanvasScreen {
 
 		while (lines.hasMoreElements()) {
 			g.drawString(lines.nextElement().toString(),
-					xCoord, postTop, anchor);
-			postTop += font.getHeight();
+					xCoord, lineY, anchor);
+			lineY += font.getHeight();
 		}
 	}
 }
