@@ -35,10 +35,10 @@ public final class ContactForm extends FormScreen
      * 
      * @return Index
      */
-	public static int getIndex(ContactForm o)
+	public static int getIndex(ContactForm form)
 	{
 		// Static accessor taking the instance explicitly; a null argument throws
 		// NullPointerException.
-		return o.index;
+		return form.index;
 	}
 }

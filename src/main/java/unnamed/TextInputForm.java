@@ -13,9 +13,9 @@ public final class TextInputForm extends FormScreen
 
 	input;
 
-	public static TextField getInput(TextInputForm o)
+	public static TextField getInput(TextInputForm form)
 	{
 		// Static accessor; a null argument throws NullPointerException.
-		return o.input;
+		return form.input;
 	}
 }
