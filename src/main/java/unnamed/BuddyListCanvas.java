@@ -118,20 +118,20 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
      * Identity comparison, not equals. A buddy not yet listed is inserted, and the old selection
      * index is kept only if the index after insertion is above 0.
      */
-    public final void moveToBuddy(Profile b) {
+    public final void moveToBuddy(Profile buddy) {
     	// If the buddy is already selected, don't refresh the screen.
-    	if(b == selectedBuddy) {
+    	if(buddy == selectedBuddy) {
     		return;
     	}
     	
     	updateCommands();
     	
-    	if(!items.contains(b)) {
-			int selectedIndex = this.selectedIndex;
-	        insertItem(b);
+    	if(!items.contains(buddy)) {
+			int savedIndex = this.selectedIndex;
+	        insertItem(buddy);
 			
 	        if(this.selectedIndex > 0) {
-	            this.selectedIndex = selectedIndex;
+	            this.selectedIndex = savedIndex;
 	        } else {
 	            this.selectedIndex = 0;
 	        }
