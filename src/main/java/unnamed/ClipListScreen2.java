@@ -293,7 +293,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
     * On the Jp80 platform, choosing any of these commands on the "Get More..." row activates that
     * row instead of doing the command's own action.
     */
-   private boolean handleDismissCommand(PreviewItem clip, Command command) {
+   private boolean handleMoreItemCommand(PreviewItem clip, Command command) {
       if(clip != null && clip.ready && (command == UiCommands.setAsOwnClipCommand || command == UiCommands.addToCollectionCommand || command == this.primaryCommand || command == UiCommands.selectCommand)) {
          this.activateSelected();
          return true;
@@ -316,7 +316,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
    public final void commandAction(Command command, Displayable displayable) {
       PreviewItem selected = (PreviewItem)this.getSelectedItem();
-      if(AppGlobals.isJp80Platform() && this.handleDismissCommand(selected, command)) {
+      if(AppGlobals.isJp80Platform() && this.handleMoreItemCommand(selected, command)) {
          return;
       }
 
