@@ -28,7 +28,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     private final Command actionCommand = AppContext.okCommand;
 
     public ActionAlert alert = new ActionAlert();
-    public boolean alertShown;
+    public boolean alertPending;
     public Object[] args;
 
     private Navigator navigator;
@@ -171,10 +171,10 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         alert.setCommandListener(this);
         try {
             Displayable current = Display.getDisplay(midlet).getCurrent();
-            // Another Alert on screen is not replaced. alertShown records that this one is
+            // Another Alert on screen is not replaced. alertPending records that this one is
             // waiting.
             if(current instanceof Alert && current != alert) {
-                alertShown = true;
+                alertPending = true;
                 return;
             }
             // Already showing this alert, so nothing is dispatched again.
@@ -183,7 +183,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         }
         catch(IllegalArgumentException iae) {
             // An IllegalArgumentException from the display is treated like a busy display.
-            alertShown = true;
+            alertPending = true;
         }
     }
 

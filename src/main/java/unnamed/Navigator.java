@@ -292,9 +292,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         currentId = screen.toDisplayable();
         display.setCurrent(currentId);
         // An alert that came while another one was on screen is shown now.
-        if (messageAlert.alertShown)
+        if (messageAlert.alertPending)
         {
-            messageAlert.alertShown = false;
+            messageAlert.alertPending = false;
             handleEvent(new ServerEvent(18, null));
         }
     }
