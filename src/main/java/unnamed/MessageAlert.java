@@ -19,7 +19,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     // ActionAlert keeps track of which of these are currently added
     private final Command acceptCommand;
     private final Command rejectCommand;
-    private final Command closeCommand;
+    private final Command ignoreCommand;
     private final Command okCommand;
     /**
      * Same object as AppContext.okCommand. commandAction matches commands by identity and tests
@@ -34,7 +34,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     private Navigator navigator;
     private Screen pendingScreen; // screen to go back to
     private Integer pendingId;    // id sent along with pendingScreen
-    private ServerEvent pendingMessage; // event sent after the alert is dismissed
+    private ServerEvent pendingEvent; // event sent after the alert is dismissed
     private int requestType;
 
     public MessageAlert(MIDlet midlet, Navigator navigator) {
@@ -45,14 +45,14 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         // match them.
         acceptCommand = AppContext.addBuddyCommand;
         rejectCommand = new Command(LocalizedStrings.get("CMD_REJECT_BUDDY"), Command.SCREEN, 2);
-        closeCommand = AppContext.ignoreBuddyCommand;
+        ignoreCommand = AppContext.ignoreBuddyCommand;
         okCommand = new Command(LocalizedStrings.get("CMD_OK"), Command.OK, 4);
 
         // Duplicates are ignored by ActionAlert.addCommand. handleMessage clears these before each
         // message and re-adds only the ones it needs.
         alert.addCommand(acceptCommand);
         alert.addCommand(rejectCommand);
-        alert.addCommand(closeCommand);
+        alert.addCommand(ignoreCommand);
         alert.addCommand(okCommand);
     }
 
@@ -91,7 +91,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         // buddy request
         if(type.equals("1")) {
             // Re-arms the one-answer guard used by the accept, reject and ignore commands.
-            alert.closed = false;
+            alert.answered = false;
 
             StringBuffer sb = new StringBuffer();
             sb.append(StringUtils.replacePlaceholder(LocalizedStrings.get("INBOX_BUDDY_REQUEST"), (String)msg[5]));
@@ -108,7 +108,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             alert.setString(sb.toString());
             alert.addCommand(acceptCommand);
             alert.addCommand(rejectCommand);
-            alert.addCommand(closeCommand);
+            alert.addCommand(ignoreCommand);
         }
         // incoming message
         else if(type.equals("2")) {
@@ -132,7 +132,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             alert.addCommand(actionCommand);
 
             if(requestType == 3) {
-                pendingMessage = (ServerEvent)msg[4];
+                pendingEvent = (ServerEvent)msg[4];
             } else if(requestType == 1) {
                 if (msg[4] instanceof Screen) {
                     pendingScreen = (Screen)msg[4];
@@ -154,17 +154,17 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             Object[] labels = clientButtons.toArray();
             for(int i = 0, len = labels.length; i < len; i++) {
                 // The priority is the button's index. commandAction uses it to pick the entry in
-                // commandLabels, so the server list needs at least as many entries as the client
+                // commandActions, so the server list needs at least as many entries as the client
                 // list.
                 Command cmd = new Command((String)labels[i], Command.SCREEN, i);
                 alert.addCommand(cmd);
             }
 
             ClipList serverButtons = (ClipList)args[5];
-            Object[] serverLabels = serverButtons.toArray();
-            alert.commandLabels = new String[serverLabels.length];
-            for(int i = 0, len = serverLabels.length; i < len; i++) {
-                alert.commandLabels[i] = (String)serverLabels[i];
+            Object[] actions = serverButtons.toArray();
+            alert.commandActions = new String[actions.length];
+            for(int i = 0, len = actions.length; i < len; i++) {
+                alert.commandActions[i] = (String)actions[i];
             }
         }
 
@@ -194,8 +194,8 @@ public final class MessageAlert implements CommandListener, ItemCallback {
 
             // Only the first of accept, reject or ignore acts on a request. Later presses are
             // still logged above but then return here.
-            if(!alert.closed) {
-                alert.closed = true;
+            if(!alert.answered) {
+                alert.answered = true;
             } else {
                 return;
             }
@@ -207,20 +207,20 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             // Reject buddy request
             tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
-            if(!alert.closed) {
-                alert.closed = true;
+            if(!alert.answered) {
+                alert.answered = true;
             } else {
                 return;
             }
             AppContext.markItemSelected(Integer.parseInt(((String[])alert.payload)[1]));
             AppContext.dispatchEvent(new ServerEvent(23, alert.payload));
             dismiss();
-        } else if(cmd == closeCommand) {
+        } else if(cmd == ignoreCommand) {
             // Ignore buddy request
             tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
-            if(!alert.closed) {
-                alert.closed = true;
+            if(!alert.answered) {
+                alert.answered = true;
             } else {
                 return;
             }
@@ -249,14 +249,14 @@ public final class MessageAlert implements CommandListener, ItemCallback {
                 navigator.goBack();
             } else if(requestType == 3) {
                 AppContext.dispatchEvent(ServerEvent.FLAGGED_EVENT);
-                // pendingMessage is not cleared. A later confirm with requestType 3 sends it again
+                // pendingEvent is not cleared. A later confirm with requestType 3 sends it again
                 // unless a new message replaced it.
-                if(pendingMessage != null)
-                    AppContext.sendEvent(pendingMessage);
+                if(pendingEvent != null)
+                    AppContext.sendEvent(pendingEvent);
             }
         } else if(!alert.sourceId.equals("")) {
             // Reached only for server-sent alerts, whose sourceId is non-empty.
-            String url = alert.commandLabels[cmd.getPriority()];
+            String url = alert.commandActions[cmd.getPriority()];
             AppContext.dispatchEvent(
                 new ServerEvent(63, new Object[] {
                     alert.sourceId,
@@ -322,7 +322,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
         public String sourceId = "";
         public Object payload;
         private ClipList commands;
-        public String[] commandLabels;
+        public String[] commandActions;
         /** The item that owns this alert */
         public DisplayProvider owner;
         /**
@@ -330,7 +330,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
          */
         private Command placeholderCommand = new Command("", Command.OK, 20);
         /** Set once a buddy request has been answered */
-        public boolean closed;
+        public boolean answered;
 
         public ActionAlert() {
             super(null, null, null, AlertType.INFO);
@@ -381,7 +381,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
 
         public final void reset() {
             sourceId = "";
-            commandLabels = null;
+            commandActions = null;
             payload = null;
         }
     }
