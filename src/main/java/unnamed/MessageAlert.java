@@ -150,18 +150,15 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             alert.setTitle((String)args[2]);
             alert.setString((String)args[3]);
 
-            ClipList clientButtons = (ClipList)args[4];
-            Object[] labels = clientButtons.toArray();
+            Object[] labels = ((ClipList)args[4]).toArray();
             for(int i = 0, len = labels.length; i < len; i++) {
                 // The priority is the button's index. commandAction uses it to pick the entry in
-                // commandActions, so the server list needs at least as many entries as the client
+                // commandActions, so the action list needs at least as many entries as the label
                 // list.
-                Command cmd = new Command((String)labels[i], Command.SCREEN, i);
-                alert.addCommand(cmd);
+                alert.addCommand(new Command((String)labels[i], Command.SCREEN, i));
             }
 
-            ClipList serverButtons = (ClipList)args[5];
-            Object[] actions = serverButtons.toArray();
+            Object[] actions = ((ClipList)args[5]).toArray();
             alert.commandActions = new String[actions.length];
             for(int i = 0, len = actions.length; i < len; i++) {
                 alert.commandActions[i] = (String)actions[i];
@@ -370,7 +367,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             // [placeholder]. With only [placeholder], the last pass stops, so it survives.
             for(int i = 0; i < len; i++) {
                 if(i == len - 1)
-                    if(((Command)commands.get(0)) == placeholderCommand) break;
+                    if(commands.get(0) == placeholderCommand) break;
                 removeCommand((Command)commands.get(0));
             }
         }
