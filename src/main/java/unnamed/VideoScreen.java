@@ -257,9 +257,9 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
     }
 
     /** Plays from the locator; for type codes 15 and 9 a failed locator is copied to a temp file and played from there */
-    private void loadWithFallback(String imagePath) throws Exception {
+    private void loadWithFallback(String path) throws Exception {
         try {
-            createFromLocator(imagePath);
+            createFromLocator(path);
             return;
         }
         catch(MediaException me) {
@@ -269,7 +269,7 @@ public final class VideoScreen extends Screen.BaseCanvas implements CommandListe
             release();
             if(tempPath == null) throw new Exception();
             // Copy the video file to the temp path
-            tempData = ContactMediaStore.readFile(imagePath);
+            tempData = ContactMediaStore.readFile(path);
             ContactMediaStore.writeFile(tempData, tempPath);
             try {
                 createFromLocator(tempPath);
