@@ -30,9 +30,9 @@ public final class BuddyNumberForm extends BaseScreen
 		append(numberField);
 	}
 
-	public static TextField getNumberField(BuddyNumberForm o)
+	public static TextField getNumberField(BuddyNumberForm form)
 	{
 		// Static accessor; a null argument throws NullPointerException.
-		return o.numberField;
+		return form.numberField;
 	}
 }
