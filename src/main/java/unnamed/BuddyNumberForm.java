@@ -25,8 +25,8 @@ public final class BuddyNumberForm extends BaseScreen
 	public BuddyNumberForm(DisplayProvider controller, Navigator app)
 	{
 		super(1, "");
-        // Starts empty, holds at most 15 characters; constraint 3 is TextField.PHONENUMBER.
-        numberField = new TextField("Your buddy's mobile number", null, 15, 3);
+        // Starts empty, holds at most 15 characters.
+        numberField = new TextField("Your buddy's mobile number", null, 15, TextField.PHONENUMBER);
 		append(numberField);
 	}
 
