@@ -71,7 +71,7 @@ public final class LocalizedStrings {
     		}
     		
     		// Splits at the first '^', so a value may contain '^'. Lines without one are skipped.
-    		if ((index = line.indexOf((int) '^')) != -1) {
+    		if ((index = line.indexOf('^')) != -1) {
     			strings.put(line.substring(0, index), line.substring(index + 1));
     		}
     	}
