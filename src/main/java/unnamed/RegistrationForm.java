@@ -441,7 +441,7 @@ public final class RegistrationForm
 					}
 				}
 				else if (mode == REGISTER_MODE) {
-					StringBuffer st1 = new StringBuffer();
+					StringBuffer digits = new StringBuffer();
 
 					// 숫자만 남기고 맨 앞의 0은 뺀다
 					for (int i = 0; i < phone.length(); i++) {
@@ -451,12 +451,12 @@ public final class RegistrationForm
 						// zero. Example: "044-79(11)" sends "447911", but "(0)44" sends "044".
 						if (Character.isDigit(ch = phone.charAt(i)) &&
 								(i != 0 || ch != '0')) {
-							st1.append(ch);
+							digits.append(ch);
 						}
 					}
 
 					ServerEvent se = new ServerEvent(65, new String[] {
-								st1.toString(),
+								digits.toString(),
 								nameField.getString(),
 								password
 							});
@@ -1040,16 +1040,16 @@ public final class RegistrationForm
 		// only the prefix put last.
 		countryPrefixes = new Hashtable<String, String>(countryCodeKeys.length);
 
-		String[] prefixNames = new String[countryCodeKeys.length];
+		String[] names = new String[countryCodeKeys.length];
 
 		for (int i = 0; i < countryCodeKeys.length; i++) {
 			String countryName = LocalizedStrings.get(countryCodeKeys[i]);
 
 			countryPrefixes.put(countryName, (String) countryCodes.get(i));
-			prefixNames[i] = countryName;
+			names[i] = countryName;
 		}
 
-		return prefixNames;
+		return names;
 	}
 
 	/**
