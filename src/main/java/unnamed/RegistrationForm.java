@@ -413,15 +413,13 @@ public final class RegistrationForm
 				// Kept so that submitPassword can store it later.
 				password = passwordField.getString();
 
-				ServerEvent progressEvent = new ServerEvent(52,
-						LocalizedStrings.get("PROGRESS_LOGGING_IN"));
-
-				AppContext.sendEvent(progressEvent);
+				AppContext.sendEvent(new ServerEvent(52,
+						LocalizedStrings.get("PROGRESS_LOGGING_IN")));
 
 				// In select mode the trimmed name is sent as event 28. If a session key exists
 				// afterwards, event 29 hands this form to the navigator.
 				if (mode == SELECT_MODE) {
-					ServerEvent serverEvent = new ServerEvent(28,
+					AppContext.dispatchEvent(new ServerEvent(28,
 							new Object[] {
 								null,
 								nameField != null ? nameField.getString().trim()
@@ -429,9 +427,7 @@ public final class RegistrationForm
 								password,
 								new Integer(15),
 								Boolean.FALSE
-							});
-
-					AppContext.dispatchEvent(serverEvent);
+							}));
 					AppContext.getDisplayHelper().setLoginState(2);
 
 					if (!LoginSettings.getSessionKey().equals("")) {
@@ -455,13 +451,11 @@ public final class RegistrationForm
 						}
 					}
 
-					ServerEvent se = new ServerEvent(65, new String[] {
+					AppContext.dispatchEvent(new ServerEvent(65, new String[] {
 								digits.toString(),
 								nameField.getString(),
 								password
-							});
-
-					AppContext.dispatchEvent(se);
+							}));
 
 					// The tables are dropped after submitting. setMode rebuilds them through
 					// buildCountryNames the next time register mode is shown.
@@ -488,35 +482,29 @@ public final class RegistrationForm
 			loginPassword = LoginSettings.getPassword();
 		}
 
-		ServerEvent progressEvent = new ServerEvent(42, new Object[] {
+		AppContext.sendEvent(new ServerEvent(42, new Object[] {
 					LocalizedStrings.get("PROGRESS_LOGGING_IN"),
 					null,
 					Boolean.FALSE,
 					Boolean.TRUE,
 					Boolean.TRUE,
 					null
-				});
-
-		AppContext.sendEvent(progressEvent);
+				}));
 
 		// Auto login sends the user key instead of the phone and password.
 		if (autoLogin) {
-			ServerEvent loginEvent = new ServerEvent(8, new String[] {
+			navigator.handleEvent(new ServerEvent(8, new String[] {
 						AppContext.getUserKey(),
 						"0"
-					});
-
-			navigator.handleEvent(loginEvent);
+					}));
 		}
 		else {
-			ServerEvent loginEvent = new ServerEvent(2, new String[] {
+			navigator.handleEvent(new ServerEvent(2, new String[] {
 						phone,
 						loginPassword,
 						"0",
 						"0"
-					});
-
-			navigator.handleEvent(loginEvent);
+					}));
 		}
 	}
 
