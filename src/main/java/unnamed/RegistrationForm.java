@@ -556,7 +556,7 @@ public final class RegistrationForm
 	/**
 	 * A non-String message throws ClassCastException. Null means there is no message.
 	 */
-	public final void setPendingMessage(java.lang.Object message) {
+	public final void setPendingMessage(Object message) {
 		pendingMessage = (String) message;
 	}
 
