@@ -24,13 +24,13 @@ public final class ProgressScreen extends Form implements CommandListener, Displ
 	public Object callbackArg;
 
 	/* Creates a new progress screen showing the given image. */
-	public ProgressScreen(Navigator controller, Image preImage) {
+	public ProgressScreen(Navigator controller, Image image) {
 		super("");
 
 		this.screenController = controller;
 
 		/* Create screen items. */
-		imageItem = new ImageItem(null, preImage, ImageItem.LAYOUT_CENTER, null);
+		imageItem = new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null);
 		Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 
 		append("");
