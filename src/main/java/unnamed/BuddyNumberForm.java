@@ -25,14 +25,14 @@ public final class BuddyNumberForm extends BaseScreen
 	public BuddyNumberForm(DisplayProvider controller, Navigator app)
 	{
 		super(1, "");
-        // Starts empty, holds at most 15 characters; constraint 3 is TextField.PHONENUMBER.
-        numberField = new TextField("Your buddy's mobile number", null, 15, 3);
+        // Starts empty, holds at most 15 characters.
+        numberField = new TextField("Your buddy's mobile number", null, 15, TextField.PHONENUMBER);
 		append(numberField);
 	}
 
-	public static TextField getNumberField(BuddyNumberForm o)
+	public static TextField getNumberField(BuddyNumberForm form)
 	{
 		// Static accessor; a null argument throws NullPointerException.
-		return o.numberField;
+		return form.numberField;
 	}
 }

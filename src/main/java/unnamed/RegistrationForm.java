@@ -413,15 +413,13 @@ public final class RegistrationForm
 				// Kept so that submitPassword can store it later.
 				password = passwordField.getString();
 
-				ServerEvent progressEvent = new ServerEvent(52,
-						LocalizedStrings.get("PROGRESS_LOGGING_IN"));
-
-				AppContext.sendEvent(progressEvent);
+				AppContext.sendEvent(new ServerEvent(52,
+						LocalizedStrings.get("PROGRESS_LOGGING_IN")));
 
 				// In select mode the trimmed name is sent as event 28. If a session key exists
 				// afterwards, event 29 hands this form to the navigator.
 				if (mode == SELECT_MODE) {
-					ServerEvent serverEvent = new ServerEvent(28,
+					AppContext.dispatchEvent(new ServerEvent(28,
 							new Object[] {
 								null,
 								nameField != null ? nameField.getString().trim()
@@ -429,9 +427,7 @@ public final class RegistrationForm
 								password,
 								new Integer(15),
 								Boolean.FALSE
-							});
-
-					AppContext.dispatchEvent(serverEvent);
+							}));
 					AppContext.getDisplayHelper().setLoginState(2);
 
 					if (!LoginSettings.getSessionKey().equals("")) {
@@ -441,7 +437,7 @@ public final class RegistrationForm
 					}
 				}
 				else if (mode == REGISTER_MODE) {
-					StringBuffer st1 = new StringBuffer();
+					StringBuffer digits = new StringBuffer();
 
 					// 숫자만 남기고 맨 앞의 0은 뺀다
 					for (int i = 0; i < phone.length(); i++) {
@@ -451,17 +447,15 @@ public final class RegistrationForm
 						// zero. Example: "044-79(11)" sends "447911", but "(0)44" sends "044".
 						if (Character.isDigit(ch = phone.charAt(i)) &&
 								(i != 0 || ch != '0')) {
-							st1.append(ch);
+							digits.append(ch);
 						}
 					}
 
-					ServerEvent se = new ServerEvent(65, new String[] {
-								st1.toString(),
+					AppContext.dispatchEvent(new ServerEvent(65, new String[] {
+								digits.toString(),
 								nameField.getString(),
 								password
-							});
-
-					AppContext.dispatchEvent(se);
+							}));
 
 					// The tables are dropped after submitting. setMode rebuilds them through
 					// buildCountryNames the next time register mode is shown.
@@ -488,35 +482,29 @@ public final class RegistrationForm
 			loginPassword = LoginSettings.getPassword();
 		}
 
-		ServerEvent progressEvent = new ServerEvent(42, new Object[] {
+		AppContext.sendEvent(new ServerEvent(42, new Object[] {
 					LocalizedStrings.get("PROGRESS_LOGGING_IN"),
 					null,
 					Boolean.FALSE,
 					Boolean.TRUE,
 					Boolean.TRUE,
 					null
-				});
-
-		AppContext.sendEvent(progressEvent);
+				}));
 
 		// Auto login sends the user key instead of the phone and password.
 		if (autoLogin) {
-			ServerEvent loginEvent = new ServerEvent(8, new String[] {
+			navigator.handleEvent(new ServerEvent(8, new String[] {
 						AppContext.getUserKey(),
 						"0"
-					});
-
-			navigator.handleEvent(loginEvent);
+					}));
 		}
 		else {
-			ServerEvent loginEvent = new ServerEvent(2, new String[] {
+			navigator.handleEvent(new ServerEvent(2, new String[] {
 						phone,
 						loginPassword,
 						"0",
 						"0"
-					});
-
-			navigator.handleEvent(loginEvent);
+					}));
 		}
 	}
 
@@ -568,7 +556,7 @@ public final class RegistrationForm
 	/**
 	 * A non-String message throws ClassCastException. Null means there is no message.
 	 */
-	public final void setPendingMessage(java.lang.Object message) {
+	public final void setPendingMessage(Object message) {
 		pendingMessage = (String) message;
 	}
 
@@ -1040,16 +1028,16 @@ public final class RegistrationForm
 		// only the prefix put last.
 		countryPrefixes = new Hashtable<String, String>(countryCodeKeys.length);
 
-		String[] prefixNames = new String[countryCodeKeys.length];
+		String[] names = new String[countryCodeKeys.length];
 
 		for (int i = 0; i < countryCodeKeys.length; i++) {
 			String countryName = LocalizedStrings.get(countryCodeKeys[i]);
 
 			countryPrefixes.put(countryName, (String) countryCodes.get(i));
-			prefixNames[i] = countryName;
+			names[i] = countryName;
 		}
 
-		return prefixNames;
+		return names;
 	}
 
 	/**
