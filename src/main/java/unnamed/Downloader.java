@@ -783,10 +783,10 @@ public final class Downloader extends Thread {
             if (AppContext.getCanvas().splashVisible) {
                 if (AppContext.isCurrentUserEntry(this)) {
                     if (requestType == 3 || (requestType == 7 && this.hasKey())) {
-                        // setProgress gets each chunk length, while onProgress sets the bar to the
+                        // advanceProgress gets each chunk length, while onProgress sets the bar to the
                         // total size. Both apply only on the splash, for the current user's type 3
                         // or keyed type 7 downloads.
-                        AppContext.getCanvas().setProgress(length);
+                        AppContext.getCanvas().advanceProgress(length);
                     }
                 }
             }

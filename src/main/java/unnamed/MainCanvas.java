@@ -2391,7 +2391,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         slideInActive = false;
     }
 
-    public final void setProgress(int value) {
+    public final void advanceProgress(int value) {
 
         progressBar.increment(value);
         repaint();
