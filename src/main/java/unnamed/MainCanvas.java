@@ -188,8 +188,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * Screen state.
      */
 
-    private boolean slideInActive;
-    private boolean slideOutActive;
+    private boolean frameShown;
+    private boolean syncFrameShown;
     
 
     private Image slideFromImage;
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 paintContent(g);
                 paintLayers(g);
-                if (slideOutActive) {
+                if (syncFrameShown) {
 	            getGraphics().drawImage(syncFrame,
                                               getWidth() / 2, getHeight() / 2,
                                               Graphics.VCENTER | Graphics.HCENTER);
@@ -1507,7 +1507,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             getGraphics().drawImage(currentFrame, 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
-            if(slideInActive)
+            if(frameShown)
             {
                 getGraphics().drawImage(frameImage, 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 paintBackground(locked);
 
                 // The page counter is hidden while either transition runs.
-                if(!slideInActive && !slideOutActive)
+                if(!frameShown && !syncFrameShown)
                     paintPageCounter(selectedIndex+1);
             }
 
@@ -1585,14 +1585,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     private void paintBackground(boolean locked) {
 
-        if(!slideInActive && !slideOutActive)
+        if(!frameShown && !syncFrameShown)
         {
             myClipLayer.paint(getGraphics());
         }
 
         // The locked label is drawn 2 pixels right of myClipLayer and a quarter of its height
         // down.
-        if (locked && !videoPending && !slideInActive && !slideOutActive) {
+        if (locked && !videoPending && !frameShown && !syncFrameShown) {
 
             int x = myClipLayer.getX() + myClipLayer.getWidth() + 2;
 
@@ -2352,10 +2352,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             transitionTask = new TransitionTask(this) {
                 public final void onBegin() {
 
-                    slideInActive = true;
+                    frameShown = true;
                 }
 
-                public final void onEnd() { slideInActive = false; }
+                public final void onEnd() { frameShown = false; }
 
                 public final long getDelay() { return 500; }
             };
@@ -2364,12 +2364,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             transitionTask = new TransitionTask(this) {
                 public final void onBegin() {
 
-                    slideOutActive = true;
+                    syncFrameShown = true;
                 }
 
 
                 public final void onEnd() {
-                    slideOutActive = false;
+                    syncFrameShown = false;
                 }
 
                 public final long getDelay() { return 1; }
@@ -2384,11 +2384,11 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         if(transitionTimer != null)
         {
             // Timer.cancel does not stop a task that is already running, so that task still clears
-            // its flag when it ends. Only slideInActive is cleared here.
+            // its flag when it ends. Only frameShown is cleared here.
             transitionTimer.cancel();
             transitionTimer = null;
         }
-        slideInActive = false;
+        frameShown = false;
     }
 
     public final void advanceProgress(int value) {
@@ -2407,16 +2407,16 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     /**
      * Lets TransitionTask reach the task that is current now.
      */
-    public static TransitionTask getTransitionTask(MainCanvas o) {
-        return o.transitionTask;
+    public static TransitionTask getTransitionTask(MainCanvas canvas) {
+        return canvas.transitionTask;
     }
 
-    public static boolean setSlideInActive(MainCanvas o, boolean a) {
-        return o.slideInActive = a;
+    public static boolean setFrameShown(MainCanvas canvas, boolean shown) {
+        return canvas.frameShown = shown;
     }
 
-    public static boolean setSlideOutActive(MainCanvas o, boolean a) {
-        return o.slideOutActive = a;
+    public static boolean setSyncFrameShown(MainCanvas canvas, boolean shown) {
+        return canvas.syncFrameShown = shown;
     }
 
 }
