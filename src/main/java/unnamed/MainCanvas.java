@@ -147,15 +147,15 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     private LayerManager layerManager;
 
-    private TiledLayer myClipLayer;
-    private TiledLayer pageLayer;
-    private TiledLayer selectLayer;
-    private TiledLayer leftButtonLayer;
-    private TiledLayer centerButtonLayer;
-    private TiledLayer backgroundLayer;
+    private TiledLayer logoLayer;
+    private TiledLayer previousLayer;
+    private TiledLayer setLayer;
+    private TiledLayer nextLayer;
+    private TiledLayer moreLayer;
+    private TiledLayer createLayer;
     private TiledLayer shareLayer;
-    private TiledLayer titleBarLayer;
-    private TiledLayer indicatorLayer;
+    private TiledLayer titleLayer;
+    private TiledLayer playLayer;
 
     private GlyphRow setButton, blankButton, getMoreButton, shareButton;
 
@@ -237,24 +237,24 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             layout = wideScreen ? (LayerProvider)new MainScreenLayers()
                                   : new TitleLayers();
 
-            myClipLayer = layout.getLogoLayer();
-            centerButtonLayer = layout.getMoreLayer();
-            backgroundLayer = layout.getCreateLayer();
+            logoLayer = layout.getLogoLayer();
+            moreLayer = layout.getMoreLayer();
+            createLayer = layout.getCreateLayer();
             shareLayer = layout.getShareLayer();
-            pageLayer = layout.getPreviousLayer();
-            selectLayer = layout.getSetLayer();
-            leftButtonLayer = layout.getNextLayer();
-            titleBarLayer = layout.getTitleLayer();
-            indicatorLayer = layout.getPlayLayer();
+            previousLayer = layout.getPreviousLayer();
+            setLayer = layout.getSetLayer();
+            nextLayer = layout.getNextLayer();
+            titleLayer = layout.getTitleLayer();
+            playLayer = layout.getPlayLayer();
             layerManager = new LayerManager();
 
             layout.addLayers(layerManager);
 
-            // The bottom bar is one page cell row plus one center button row; videoHeight() is the
+            // The bottom bar is one previous cell row plus one more button row; videoHeight() is the
             // screen height minus this. For example, a 320 pixel screen with two 30 pixel rows
             // leaves a 260 pixel video area.
-            bottomBarHeight = pageLayer.getCellHeight() + 
-                              centerButtonLayer.getCellHeight();
+            bottomBarHeight = previousLayer.getCellHeight() + 
+                              moreLayer.getCellHeight();
 
             if (skinName != null) {
                 buttonSet = BitmapFont.get(skinName);
@@ -1565,21 +1565,21 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         switch ( index ) {
             
         case 1:
-            return indicatorLayer;
+            return playLayer;
 
         case 2:
-            return pageLayer;
+            return previousLayer;
         case 3:
-            return leftButtonLayer;
+            return nextLayer;
         case 4:
-            return selectLayer;
+            return setLayer;
         case 5:
-            return centerButtonLayer;
+            return moreLayer;
         case 6:
             return shareLayer;
 
         default:
-            return indicatorLayer;
+            return playLayer;
         }
     }
 
@@ -1587,17 +1587,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         if(!frameShown && !syncFrameShown)
         {
-            myClipLayer.paint(getGraphics());
+            logoLayer.paint(getGraphics());
         }
 
-        // The locked label is drawn 2 pixels right of myClipLayer and a quarter of its height
+        // The locked label is drawn 2 pixels right of logoLayer and a quarter of its height
         // down.
         if (locked && !videoPending && !frameShown && !syncFrameShown) {
 
-            int x = myClipLayer.getX() + myClipLayer.getWidth() + 2;
+            int x = logoLayer.getX() + logoLayer.getWidth() + 2;
 
             paintTextWithShadow(LocalizedStrings.get("MY_MIVILOR"), 0xFF9933,
-                                x, myClipLayer.getHeight() / 4, Graphics.LEFT | Graphics.TOP,
+                                x, logoLayer.getHeight() / 4, Graphics.LEFT | Graphics.TOP,
                                 getGraphics().getFont());
 
         }       
@@ -1639,7 +1639,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private void paintTitleBar(String title) {
         Graphics g = getGraphics();
 
-        titleBarLayer.paint(g);
+        titleLayer.paint(g);
         g.setFont(ListScreen.plainSmallFont);
         g.setColor(0xffffff);
 
@@ -1650,19 +1650,19 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Each pass drops 4 characters and appends 3, so the title shrinks by one character until
         // it fits 10 pixels inside the bar, or 20 on narrow screens.
-        while(width >= titleBarLayer.getWidth() - 10 - (wideScreen ? 0 : 10))
+        while(width >= titleLayer.getWidth() - 10 - (wideScreen ? 0 : 10))
         {
             int index = sb.length();
             sb.delete(index - 4, index);
             sb.append("...");
             width = font.stringWidth(sb.toString());
         }
-        int centerX = titleBarLayer.getX() + (titleBarLayer.getWidth() / 2);
+        int centerX = titleLayer.getX() + (titleLayer.getWidth() / 2);
 
         // The BASELINE anchor centers the text. With a bar height of 20 and a baseline of 12, y is
         // the bar top plus 16.
-        int centerY = titleBarLayer.getY() +
-                      ((titleBarLayer.getHeight() + g.getFont().getBaselinePosition()) / 2);
+        int centerY = titleLayer.getY() +
+                      ((titleLayer.getHeight() + g.getFont().getBaselinePosition()) / 2);
 
         g.drawString(sb.toString(), centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
 
@@ -1676,13 +1676,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         int startX = layer.getX() + ((buttonWidth - button.width) / 2);
 
-        // Callers pass only selectLayer, centerButtonLayer or shareLayer. For any other layer
+        // Callers pass only setLayer, moreLayer or shareLayer. For any other layer
         // space stays 0 and the division below throws ArithmeticException.
-        if(selectLayer == layer)
+        if(setLayer == layer)
             space = 5;
 
-        else if( centerButtonLayer == layer || layer == shareLayer) {
-            if(centerButtonLayer == layer) {
+        else if( moreLayer == layer || layer == shareLayer) {
+            if(moreLayer == layer) {
                 startX++;
             }
             space = 2;
@@ -1962,25 +1962,25 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         switch ( clipList.size ) {
 
         // Case 0 falls through into case 1, so with no clips the indicator is disabled as well as
-        // the page, left and select buttons.
+        // the previous, next and set buttons.
         default:
             break;
         case 0:
-            indicatorLayer.setCell(0, 0, 4);
+            playLayer.setCell(0, 0, 4);
         case 1:
-            pageLayer.setCell(0, 0, 4);
-            leftButtonLayer.setCell(0, 0, 4);
-            selectLayer.setCell(0, 0, 4);
+            previousLayer.setCell(0, 0, 4);
+            nextLayer.setCell(0, 0, 4);
+            setLayer.setCell(0, 0, 4);
         }
 
         boolean lockedC = isCurrentClipLocked();
         
         
         if(lockedC) {
-            selectLayer.setCell(0, 0, 4);
+            setLayer.setCell(0, 0, 4);
         }
 
-        backgroundLayer.setCell(0, 0, 4);
+        createLayer.setCell(0, 0, 4);
         // The selected state is marked last, so it overrides a disabled cell.
         layerForIndex(uiState).setCell(0, 0, 2);
 
@@ -1990,18 +1990,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         if(isMediaActive())
             target = g;
 
-        pageLayer.paint(target);
-        selectLayer.paint(target);
-        leftButtonLayer.paint(target);
-        centerButtonLayer.paint(target);
-        backgroundLayer.paint(target);
+        previousLayer.paint(target);
+        setLayer.paint(target);
+        nextLayer.paint(target);
+        moreLayer.paint(target);
+        createLayer.paint(target);
         shareLayer.paint(target);
 
         if(skinName != null)
         {
             // paint the button images
-            paintButton(selectLayer, isCurrentClipLocked() ? blankButton : setButton);
-            paintButton(centerButtonLayer, getMoreButton);
+            paintButton(setLayer, isCurrentClipLocked() ? blankButton : setButton);
+            paintButton(moreLayer, getMoreButton);
             paintButton(shareLayer, shareButton);
         }
     }
@@ -2399,8 +2399,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     private void repaintBottomBar() {
 
-        // Repaints from the page layer down, across the full width and bottomBarHeight tall.
-        repaint(pageLayer.getX(), pageLayer.getY(),
+        // Repaints from the previous layer down, across the full width and bottomBarHeight tall.
+        repaint(previousLayer.getX(), previousLayer.getY(),
                 getWidth(), bottomBarHeight);
     }
 
