@@ -42,7 +42,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * feature bit 4 is set.
      */
     private boolean infoOpened;
-    private boolean detailsOpened;
+    private boolean helpOpened;
 
     // Video control of the current player.
     private VideoControl videoControl;
@@ -54,8 +54,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
     // Commands for clip selection, settings, info screen, and application exit.
-    public Command selectCommand, infoCommand;
-    public Command libraryCommand, settingsCommand, detailsCommand;
+    public Command selectCommand, buddiesCommand;
+    public Command inboxCommand, settingsCommand, helpCommand;
     public Command aboutInfoCommand, getMoreCommand, exitCommand, closeCommand;
 
     public Command stopCommand, playCommand;
@@ -319,22 +319,22 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             addCommand(AppContext.emptyCommand);
         }
 
-        infoCommand = AppContext.buddiesCommand;
-        addCommand(infoCommand);
+        buddiesCommand = AppContext.buddiesCommand;
+        addCommand(buddiesCommand);
         if (host.isActive()) {
             addCommand(AppContext.uploadCommand);
         }
 
-        libraryCommand = AppContext.inboxCommand;
-        addCommand(libraryCommand);
+        inboxCommand = AppContext.inboxCommand;
+        addCommand(inboxCommand);
 
         settingsCommand = AppContext.settingsMenuCommand;
 
         aboutInfoCommand = AppContext.aboutCommand;
         addCommand(aboutInfoCommand);
 
-        detailsCommand = AppContext.helpCommand;
-        addCommand(detailsCommand);
+        helpCommand = AppContext.helpCommand;
+        addCommand(helpCommand);
 
         addSettingsCommand();
 
@@ -722,13 +722,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    infoOpened = false;
 	}
         
-        if ( command == detailsCommand )
+        if ( command == helpCommand )
 	{
-            detailsOpened = true;
+            helpOpened = true;
         }
 	else
 	{
-	    detailsOpened = false;
+	    helpOpened = false;
 	}
 
 	if ( command == AppContext.emptyCommand)
@@ -772,7 +772,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 
-	else if ( command == detailsCommand )
+	else if ( command == helpCommand )
 	{
 	    Displayable detail = AppContext.createScreen(null, AppContext.getGeneralHelpText(),  AppContext.okCommand, null,  this);
             Display.getDisplay(host.midlet).setCurrent(detail);
@@ -1249,9 +1249,9 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 		}
 	    }
 
-	    if (infoOpened || detailsOpened) {
+	    if (infoOpened || helpOpened) {
 	        infoOpened = false;
-	        detailsOpened = false;
+	        helpOpened = false;
 	    }
 	}
        
