@@ -63,18 +63,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     public String aboutText;
 
     // Cache for the shadowed label text.
-    private String lastTitle;
+    private String lastShadowText;
     private int lastColor;
     private int shadowColor = 0x333333,
-                textColor = 0x333333,
-                outlineColor;
+                outlineColor = 0x333333,
+                transparentColor;
     /**
      * ARGB pixels of the last shadow built by paintTextWithShadow, reused while the text and color
      * stay the same.
      */
-    public int[] titlePixels;
+    public int[] shadowPixels;
 
-    public static int alphaMask = 0xFF;
+    public static int channelMask = 0xFF;
 
     /**
      * The weights sum to 57. blur() requires both dimensions to be odd.
@@ -1729,14 +1729,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Text is compared by reference, so an equal string from another instance rebuilds the
         // pixels. The page counter and the locked label share this cache.
-        if (lastTitle != text || lastColor != color) {
+        if (lastShadowText != text || lastColor != color) {
 
-            lastTitle = text;
+            lastShadowText = text;
             lastColor = color;
 
             Image image = Image.createImage(imageWidth, imageHeight);
             Graphics ig = image.getGraphics();
-            titlePixels = new int[imageWidth * imageHeight];
+            shadowPixels = new int[imageWidth * imageHeight];
 
             ig.setColor(0xE02A2D);
             ig.fillRect(0, 0, imageWidth, imageHeight);
@@ -1744,7 +1744,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             // Four diagonal copies offset by one pixel around (4,4) form the outline, and the
             // shadow-color copy at (4,4) fills its center.
-            ig.setColor(textColor);
+            ig.setColor(outlineColor);
             ig.drawString(text, 3, 3, Graphics.TOP | Graphics.LEFT);
             ig.drawString(text, 3, 5, Graphics.TOP | Graphics.LEFT);
             ig.drawString(text, 5, 3, Graphics.TOP | Graphics.LEFT);
@@ -1753,26 +1753,26 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             ig.setColor(shadowColor);
             ig.drawString(text, 4, 4, Graphics.TOP | Graphics.LEFT);
 
-            image.getRGB(titlePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            image.getRGB(shadowPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
             // The corner pixel holds the fill color, which becomes transparent.
             int[] corner = new int[1];
             // The fill is read back as stored, since the image may hold fewer color bits than the
             // constant 0xE02A2D.
             image.getRGB(corner, 0, 1, 0, 0, 1, 1);
-            outlineColor = corner[0];
+            transparentColor = corner[0];
 
             // A mutable image is fully opaque, so its fill pixels are zeroed to make them
             // transparent.
-            for (int i = 0; i < titlePixels.length; i ++) {
+            for (int i = 0; i < shadowPixels.length; i ++) {
 
-                if (titlePixels[i] == outlineColor)
-                    titlePixels[i] = 0;
+                if (shadowPixels[i] == transparentColor)
+                    shadowPixels[i] = 0;
             }
 
             // Strength 150 percent lets fully opaque areas clip at 255, while edges next to
             // transparent pixels fade.
-            blur(blurKernel, 150, titlePixels, imageWidth, imageHeight);
+            blur(blurKernel, 150, shadowPixels, imageWidth, imageHeight);
         }
 
         int left = anchorX(x, anchor, textWidth);
@@ -1780,7 +1780,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Drawn 4 pixels up and left, so the shadow's text at (4,4) lines up with the text drawn
         // at left, top.
-        drawPixels(titlePixels, left - 4, top - 4, imageWidth, imageHeight, true, g);
+        drawPixels(shadowPixels, left - 4, top - 4, imageWidth, imageHeight, true, g);
 
         g.setColor(color);
         g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
@@ -1854,12 +1854,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                             // Pixels with zero alpha add nothing, but the divisor still includes
                             // their weight, so edges fade.
-                            if (((color >>> 24) & alphaMask) != 0) {
+                            if (((color >>> 24) & channelMask) != 0) {
 
-                                argb += mask[y0][x0] * (color >>> 24 & alphaMask);
-                                r += mask[y0][x0] * (color >>> 16 & alphaMask);
-                                g += mask[y0][x0] * (color >>>  8 & alphaMask);
-                                b += mask[y0][x0] * ( color        & alphaMask);
+                                argb += mask[y0][x0] * (color >>> 24 & channelMask);
+                                r += mask[y0][x0] * (color >>> 16 & channelMask);
+                                g += mask[y0][x0] * (color >>>  8 & channelMask);
+                                b += mask[y0][x0] * ( color        & channelMask);
                             }
                         }
                     }
