@@ -47,8 +47,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     // Video control of the current player.
     private VideoControl videoControl;
 
-    // Thread running while a clip plays.
-    private LightFlasher playbackThread;
+    // Keeps the lights on while a clip plays.
+    private LightFlasher lightFlasher;
 
     private static UsageLogger analytics = UsageLogger.getInstance();
     private static LocalizedStrings strings = LocalizedStrings.getInstance();
@@ -118,7 +118,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      */
     public boolean splashVisible =true;
 
-    public FrameTimer thumbnailLoader = new FrameTimer() {
+    public FrameTimer spinner = new FrameTimer() {
 
         private final MainCanvas owner = MainCanvas.this;
 
@@ -710,7 +710,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         analytics.log("BUTTON_CLICKED", null, host.screenName(displayable), Navigator.buildParams(command, null, null));
         
-        // Any command stops the thumbnail spinner and clears the pressed state.
+        // Any command stops the spinner and clears the pressed state.
         resetLoader();
 
         if ( command == aboutInfoCommand )
@@ -1086,7 +1086,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 entry.fetchOrPromote();
 
-                thumbnailLoader.start();
+                spinner.start();
                 repaint();
             }
         }
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             entry.fetchOrPromote();
 
-            thumbnailLoader.start();
+            spinner.start();
             repaint();
         }
     }
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      */
     public final void hideNotify() {
 
-        stopWatchdog();
+        stopLightFlasher();
 
         if ( isMediaActive() ) {
 
@@ -1529,7 +1529,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 paintPlayIndicator();
 
-                if (hasThumbnailPending())
+                if (isSpinnerRunning())
                     paintSpinner();
 
                 if (lastClip != null && lastClip.hasSubtitle() && !videoPending)
@@ -1543,15 +1543,15 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         // (100, 73).
         StringUtils.drawClock(getGraphics(), (centerX / 2) +( wideScreen ? 40 : 20), (centerY / 3) + 20,
                           30, 30, 0xffffff, 0x333333,
-                          thumbnailLoader.frame);
+                          spinner.frame);
     }
 
     /**
-     * The spinner counts as running while the loader holds a timer.
+     * The spinner counts as running while it holds a timer.
      */
-    private boolean hasThumbnailPending() {
+    private boolean isSpinnerRunning() {
 
-        if (thumbnailLoader.timer != null)
+        if (spinner.timer != null)
             return true;
 
         return false;
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         Graphics g = getGraphics();
         // The indicator is hidden while the spinner runs or video is pending.
-        layer.setVisible(!hasThumbnailPending() && !videoPending);
+        layer.setVisible(!isSpinnerRunning() && !videoPending);
         layer.paint(g);
     }
 
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             try {
             
                 mediaPlayer.start();
-                startWatchdog();
+                startLightFlasher();
                 return true;
 
             } catch (Exception e) {
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         try {
 
-            stopWatchdog();
+            stopLightFlasher();
             // Stopping leaves the player PREFETCHED, which isPaused reports as paused. Errors are
             // ignored.
             mediaPlayer.stop();
@@ -2084,23 +2084,23 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     }
 
 
-    private void startWatchdog() {
+    private void startLightFlasher() {
 
         // Any previous thread is stopped before a new one starts.
-        if ( playbackThread != null )
+        if ( lightFlasher != null )
 
-            stopWatchdog();
+            stopLightFlasher();
 
-        playbackThread = new LightFlasher();
-        playbackThread.start();
+        lightFlasher = new LightFlasher();
+        lightFlasher.start();
     }
 
-    private void stopWatchdog() {
+    private void stopLightFlasher() {
 
-        if (playbackThread != null) {
+        if (lightFlasher != null) {
 
-            playbackThread.stopFlashing();
-	    playbackThread = null;
+            lightFlasher.stopFlashing();
+	    lightFlasher = null;
         }
     }
 
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         } finally {
             
-            stopWatchdog();
+            stopLightFlasher();
 
             // While a slide will restart video, the stop command stays and close is not added.
             if(!videoPending) {
@@ -2224,7 +2224,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Plays only when the shown clip has the same id and the spinner is running, which means
         // playOrAdvance was waiting for it. With no clip shown nothing plays.
-        if (current != null && current.id == entry.id && hasThumbnailPending()) {
+        if (current != null && current.id == entry.id && isSpinnerRunning()) {
 
             resetLoader();
             playClip(entry.getUrlForType(7), entry.idText);
@@ -2236,10 +2236,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     public final void resetLoader() {
 
-        if (thumbnailLoader != null &&
-            thumbnailLoader.running) {
+        if (spinner != null &&
+            spinner.running) {
 
-            thumbnailLoader.stop();                                
+            spinner.stop();                                
             pressedState = -1;
         }
     }
