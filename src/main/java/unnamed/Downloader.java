@@ -897,7 +897,7 @@ public final class Downloader extends Thread {
                         AppContext.getCanvas().dismissSplash();
                     }
                 } else {
-                    AppContext.getCanvas().resetLoader();
+                    AppContext.getCanvas().resetSpinner();
                 }
                 this.rescheduled = false;
                 this.queued = false;

@@ -711,7 +711,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         analytics.log("BUTTON_CLICKED", null, host.screenName(displayable), Navigator.buildParams(command, null, null));
         
         // Any command stops the spinner and clears the pressed state.
-        resetLoader();
+        resetSpinner();
 
         if ( command == aboutInfoCommand )
 	{
@@ -919,7 +919,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         case Canvas.DOWN:
 
 	    // DOWN returns here and does not reach the shared bottom-bar repaint at the end.
-	    resetLoader();
+	    resetSpinner();
 
             int prevState = uiState;
 	    advanceState(0);
@@ -951,7 +951,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (uiState == 4 && currentClip() != null) {
 
 	        releaseIfActive();
-	        resetLoader();
+	        resetSpinner();
 
                 DownloadItem entry = currentClip();
                 // The current user's clip cannot be set again, so only a log entry is written and
@@ -997,7 +997,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (uiState == 5) {
 
 	        releaseIfActive();
-	        resetLoader();
+	        resetSpinner();
 
 	        boolean hasCamera = LoginSettings.getFeatureC();
 
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (uiState == 6 && currentClip() != null) {
 
 	        releaseIfActive();
-	        resetLoader();
+	        resetSpinner();
 
                 host.handleEvent(new ServerEvent(47, new Object[] {currentClip().idText}));
                 analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_SHARE", null)); 
@@ -1155,7 +1155,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             videoPending = isStarted();
             releaseIfActive();
             cancelTransition();                    
-            resetLoader();
+            resetSpinner();
 
             DownloadItem entry = currentClip();
             // The source image is taken before the index changes and the target image after it.
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         // playOrAdvance was waiting for it. With no clip shown nothing plays.
         if (current != null && current.id == entry.id && isSpinnerRunning()) {
 
-            resetLoader();
+            resetSpinner();
             playClip(entry.getUrlForType(7), entry.idText);
             return true;
         }
@@ -2234,7 +2234,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         return false;
     }
 
-    public final void resetLoader() {
+    public final void resetSpinner() {
 
         if (spinner != null &&
             spinner.running) {
