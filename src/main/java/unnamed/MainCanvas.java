@@ -212,9 +212,9 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     public ProgressBar progressBar;
     
     public boolean wideScreen;
-    private BitmapFont buttonSet = null;
+    private BitmapFont buttonFont = null;
     
-    public String skinName = null;
+    public String buttonFontPath = null;
 
     /**
      * Builds the layout, layers and images, then the about text and the exit command. The full
@@ -256,12 +256,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             bottomBarHeight = previousLayer.getCellHeight() + 
                               moreLayer.getCellHeight();
 
-            if (skinName != null) {
-                buttonSet = BitmapFont.get(skinName);
-                setButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SET"));
-                blankButton = buttonSet.createText(" ");
-                getMoreButton = buttonSet.createText(LocalizedStrings.get("BUTTON_GETMORE"));
-                shareButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SHARE"));
+            if (buttonFontPath != null) {
+                buttonFont = BitmapFont.get(buttonFontPath);
+                setButton = buttonFont.createText(LocalizedStrings.get("BUTTON_SET"));
+                blankButton = buttonFont.createText(" ");
+                getMoreButton = buttonFont.createText(LocalizedStrings.get("BUTTON_GETMORE"));
+                shareButton = buttonFont.createText(LocalizedStrings.get("BUTTON_SHARE"));
             }
 
             frameImage = Image.createImage(getWidth() > 200 ? "/myvringoframe.png" : "/myvringoframe_s.png");
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 // Only the video area is repainted.
                 repaint(0, 0, getWidth(), videoHeight());
-                playOrAdvance();
+                playOrStop();
                 analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(AppContext.playCommand, null, currentClip().idText));
             }
             return;
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * when it is not available yet.
      */
 
-    private void playOrAdvance() {
+    private void playOrStop() {
 
         // FIRE on an active player stops it. If a slide was about to restart video, the close
         // command takes the place of play and stop.
@@ -1512,12 +1512,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 getGraphics().drawImage(frameImage, 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
             }
-            // While a slide is set to restart video, the label, background and page counter are
+            // While a slide is set to restart video, the label, logo and page counter are
             // not drawn.
             if (!videoPending) {
 
                 boolean locked = isCurrentClipLocked();
-                paintBackground(locked);
+                paintLogo(locked);
 
                 // The page counter is hidden while either transition runs.
                 if(!frameShown && !syncFrameShown)
@@ -1583,7 +1583,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         }
     }
 
-    private void paintBackground(boolean locked) {
+    private void paintLogo(boolean locked) {
 
         if(!frameShown && !syncFrameShown)
         {
@@ -1997,7 +1997,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         createLayer.paint(target);
         shareLayer.paint(target);
 
-        if(skinName != null)
+        if(buttonFontPath != null)
         {
             // paint the button images
             paintButton(setLayer, isCurrentClipLocked() ? blankButton : setButton);
@@ -2223,7 +2223,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         DownloadItem current = currentClip();
 
         // Plays only when the shown clip has the same id and the spinner is running, which means
-        // playOrAdvance was waiting for it. With no clip shown nothing plays.
+        // playOrStop was waiting for it. With no clip shown nothing plays.
         if (current != null && current.id == entry.id && isSpinnerRunning()) {
 
             resetSpinner();
@@ -2322,7 +2322,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             repaint();
 
             if(videoPending)
-                playOrAdvance();
+                playOrStop();
         }
         else {
 
