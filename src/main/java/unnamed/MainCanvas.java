@@ -345,11 +345,11 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     }
     
     // Moves the bottom bar selection: 0 down, 1 up, 2 right, 3 left.
-    private void advanceState(int advance) {
+    private void advanceState(int direction) {
 
         if (uiState == 1) {
 
-            if (advance == 0) {
+            if (direction == 0) {
 
                 // Going down from the video area skips previous and next when they are disabled
                 // (one clip or fewer) and skips set when the clip is locked.
@@ -367,17 +367,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         else if (uiState == 2) {
 
-            if (advance == 0) {
+            if (direction == 0) {
 
                 uiState = 5;
 
             }
-            else if(advance == 1) {
+            else if(direction == 1) {
 
                 uiState = 1;
                 pressedState = -1;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
 
                 if(isCurrentClipLocked()) {
                     uiState = 3;
@@ -386,7 +386,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     uiState = 4;                    
                 }
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 // Moving left past the previous button pages back instead of moving the selection.
                 slideToClip(-1);
             }
@@ -394,18 +394,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         else if (uiState == 3) {
 
-            if (advance == 0) {
+            if (direction == 0) {
                 uiState = 6;
             }
-            else if (advance == 1) {
+            else if (direction == 1) {
                 pressedState = -1;
                 uiState = 1;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
                 // Moving right past the next button pages forward instead of moving the selection.
                 slideToClip(1);
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 if (isCurrentClipLocked())
                     uiState = 2;
                 else
@@ -415,7 +415,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         
         else if (uiState == 5) {
 
-            if (advance == 1) {
+            if (direction == 1) {
 
                 // Going back up picks the nearest enabled button. Previous and next count only
                 // with more than one clip, and with a single locked clip the selection returns to
@@ -427,14 +427,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     uiState = 4;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
                 uiState = 6;
             }
         }
 
         else if (uiState == 6) {
 
-            if (advance == 1) {
+            if (direction == 1) {
 
                 if (isCurrentClipLocked() && clipList.size == 1)
                     uiState = 1;
@@ -443,17 +443,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     uiState = 4;
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 uiState = 5;
             }
         }
 
         else if(uiState == 4) {
 
-            if (advance == 0) {
+            if (direction == 0) {
                 uiState = 6;
             }
-            else if (advance == 1) {
+            else if (direction == 1) {
 
                 // With no clips the video area cannot be selected, so the selection stays on set.
                 if (!clipList.isEmpty()) {
@@ -461,12 +461,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     pressedState = -1;
                 }
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
 
                 if (clipList.size > 1)
                     uiState = 3;
             }
-            else if (advance == 3 && clipList.size > 1) {
+            else if (direction == 3 && clipList.size > 1) {
                 uiState = 2;
             }
         }
@@ -1117,10 +1117,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (!LoginSettings.getAutoLogin() )
                 Navigator.getRoot().resetTimeout();
 
-            String sysNum = RequestEncoder.getClipFormat(7);
+            String clipFormat = RequestEncoder.getClipFormat(7);
 
-            if (sysNum == "")
-                sysNum = RequestEncoder.getClipFormat(3);
+            if (clipFormat == "")
+                clipFormat = RequestEncoder.getClipFormat(3);
 
             String[] pageInfo = host.screenName(this);
 
@@ -1130,7 +1130,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     "VIDEO_PLAYED",
                     new String[] {
                         clipId,
-                        sysNum,
+                        clipFormat,
                         pageInfo[0],
                         pageInfo[1],
                         pageInfo[2],
@@ -1671,25 +1671,25 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private void paintButton(TiledLayer layer, GlyphRow button) {
 
         Graphics g = getGraphics();
-        int space = 0;
+        int divisor = 0;
         int buttonWidth = layer.getWidth();
 
         int startX = layer.getX() + ((buttonWidth - button.width) / 2);
 
         // Callers pass only setLayer, moreLayer or shareLayer. For any other layer
-        // space stays 0 and the division below throws ArithmeticException.
+        // divisor stays 0 and the division below throws ArithmeticException.
         if(setLayer == layer)
-            space = 5;
+            divisor = 5;
 
         else if( moreLayer == layer || layer == shareLayer) {
             if(moreLayer == layer) {
                 startX++;
             }
-            space = 2;
+            divisor = 2;
         }
 
         int baseline = g.getFont().getBaselinePosition();
-        int startY = layer.getY() + ((layer.getHeight() + baseline) / space);
+        int startY = layer.getY() + ((layer.getHeight() + baseline) / divisor);
         button.paint(startX, startY, g);
     }
 
