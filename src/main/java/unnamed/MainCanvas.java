@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -234,7 +233,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             // Screens wider than 200 pixels get the wide layout; the frame image choice below uses
             // the same test.
             wideScreen = getWidth() > 200;
-            layout = wideScreen ? (LayerProvider)new MainScreenLayers()
+            layout = wideScreen ? new MainScreenLayers()
                                   : new TitleLayers();
 
             logoLayer = layout.getLogoLayer();
@@ -898,7 +897,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             // directly.
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
@@ -909,7 +908,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_NEXT", null));
                 return;
             }
 
@@ -938,13 +937,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             if (uiState == 2) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
             if (uiState == 3) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_NEXT", null));
                 return;
             }
 
@@ -1012,7 +1011,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     host.handleEvent(ServerEvent.RETRY);
 
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "LIBRARY", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "LIBRARY", null)); 
                 return;
             }
 
@@ -1022,7 +1021,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	        resetSpinner();
 
                 host.handleEvent(new ServerEvent(47, new Object[] {currentClip().idText}));
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_SHARE", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_SHARE", null)); 
                 return;
             }
 
@@ -2024,7 +2023,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         mediaPlayer.realize();
 
         videoControl = (VideoControl)
-            ((Controllable)mediaPlayer).getControl("VideoControl");
+            mediaPlayer.getControl("VideoControl");
 
         if (videoControl != null) {
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public abstract class TransitionTask extends TimerTask
 {
     private final MainCanvas owner;
@@ -23,7 +21,7 @@ public abstract class TransitionTask extends TimerTask
     public void run() {
 
         MainCanvas.getTransitionTask(this.owner).onBegin();
-        ((Canvas) this.owner).repaint();
+        this.owner.repaint();
 
         try {
             Thread.sleep(3000);
@@ -33,7 +31,7 @@ public abstract class TransitionTask extends TimerTask
         } finally {
 
             onEnd();
-            ((Canvas) this.owner).repaint();
+            this.owner.repaint();
 
         }
     }
