@@ -277,10 +277,6 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         exitCommand = AppContext.getExitCommand();
         addCommand(exitCommand);
         setCommandListener(this);
-
-        int offscreen = getHeight();
-        int subHeight = ListScreen.boldFont.getHeight();
-        int flags = 0;
     }
 
     /**
@@ -479,9 +475,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         synchronized(clipList) {
 
-            boolean current = AppContext.isCurrentUserEntry((DownloadItem)o);
-
-            if (current)
+            if (AppContext.isCurrentUserEntry((DownloadItem)o))
                 clipList.insert(o, 0);
             else
                 clipList.add(o);
@@ -955,9 +949,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 DownloadItem entry = currentClip();
                 // The current user's clip cannot be set again, so only a log entry is written and
                 // no analytics are logged.
-                boolean isCurrent = AppContext.isCurrentUserEntry(entry);
-
-                if (isCurrent)  {
+                if (AppContext.isCurrentUserEntry(entry))  {
 
                     AppContext.showLog(LocalizedStrings.get("ERR_CLIP_ALREADY_MIVILOR"));
                     return;
@@ -998,11 +990,9 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	        releaseIfActive();
 	        resetSpinner();
 
-	        boolean hasCamera = LoginSettings.getFeatureC();
-
                 // Without feature C, the help text opens first, and its OK command dispatches the
                 // same RETRY event.
-                if(!hasCamera) {
+                if(!LoginSettings.getFeatureC()) {
 
                     showDetail(LocalizedStrings.get("LIBRARY"),
                                       AppContext.getLibraryHelpText(),
@@ -1070,9 +1060,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         DownloadItem entry = currentClip();
 
-        boolean isCurrent = AppContext.isCurrentUserEntry(entry);
-
-        if (isCurrent) {
+        if (AppContext.isCurrentUserEntry(entry)) {
 
             String url = entry.getUrlForType(7);
 
@@ -1232,9 +1220,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	if ((AppContext.getFeatureFlags() & 4) != 0)	{
 	    if ( host.pendingFlag) {
 
-		boolean flag = AppContext.isSyncPending();
-
-		if ( flag ) {
+		if ( AppContext.isSyncPending() ) {
 
 		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDir);
 		    if ( freeDisc > 2500000 ) {
@@ -1515,8 +1501,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             // not drawn.
             if (!videoPending) {
 
-                boolean locked = isCurrentClipLocked();
-                paintLogo(locked);
+                paintLogo(isCurrentClipLocked());
 
                 // The page counter is hidden while either transition runs.
                 if(!frameShown && !syncFrameShown)
@@ -1972,10 +1957,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             setLayer.setCell(0, 0, 4);
         }
 
-        boolean lockedC = isCurrentClipLocked();
-        
-        
-        if(lockedC) {
+        if(isCurrentClipLocked()) {
             setLayer.setCell(0, 0, 4);
         }
 
