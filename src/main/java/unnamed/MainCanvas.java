@@ -2171,8 +2171,6 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             mediaPlayer = Manager.createPlayer(address);
             initVideo();
 
-            address.startsWith("capture:");
-
             return true;
 
         } catch (Exception exc) {
