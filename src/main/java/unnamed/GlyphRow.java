@@ -22,7 +22,7 @@ public final class GlyphRow
 
     public GlyphRow(final Image image, final int[] glyphs, 
         final short xOffsets[], final byte[] widths, 
-            int height, int flags, int gap)
+            int height, int spaceIndex, int gap)
     { 
         this.image = image;
         
@@ -97,16 +97,16 @@ public final class GlyphRow
         int y = y1;
         
         final int startX = x1;
-        final boolean rhs = alignment == Graphics.RIGHT;
-        final boolean hc = alignment == Graphics.HCENTER;
+        final boolean alignRight = alignment == Graphics.RIGHT;
+        final boolean alignCenter = alignment == Graphics.HCENTER;
         
         // Each line is placed relative to x1. HCENTER centers the line on x1 and RIGHT ends it at
         // x1, so a 40-wide line under HCENTER starts at x1 - 20.
-        if (hc)
+        if (alignCenter)
         {
             x = startX - (lineWidths[0] / 2);
         }
-        else if (rhs)
+        else if (alignRight)
         {
             x = startX - lineWidths[0];
         }
@@ -123,11 +123,11 @@ public final class GlyphRow
             	{
             		line++;
             		
-            	    if (hc)
+            	    if (alignCenter)
                     {
                         x = startX - (lineWidths[line] / 2);
                     }
-                    else if (rhs)
+                    else if (alignRight)
                     {
                         x = startX - lineWidths[line];
                     }

@@ -23,31 +23,31 @@ public final class ProgressBar
         int y = y1;
 
         // The bar fills a fraction of the given width and is placed by alignment. For example,
-        // width 200 gives w 180, and HCENTER moves x right by 10.
-        int w = (int)(width * scale);
+        // width 200 gives barWidth 180, and HCENTER moves x right by 10.
+        int barWidth = (int)(width * scale);
 
-        int algn;
+        int align;
         
-        if ((algn = alignment) == Graphics.HCENTER)
+        if ((align = alignment) == Graphics.HCENTER)
         {
-            x += (width - w) / 2;
+            x += (width - barWidth) / 2;
         }
-        else if (algn == Graphics.RIGHT)
+        else if (align == Graphics.RIGHT)
         {
-            x += width - w;
+            x += width - barWidth;
         }
         
-        // The filled width is proportional to value. For example, value 30 of maximum 60 with w
-        // 180 gives 90.
-        int wp = (int)StringUtils.round(w * ((double)value / maximum));
+        // The filled width is proportional to value. For example, value 30 of maximum 60 with
+        // barWidth 180 gives 90.
+        int filledWidth = (int)StringUtils.round(barWidth * ((double)value / maximum));
  
         g.setColor(0xffffff);
         // The white background goes first, then the outline and the gradient are drawn over it.
-        g.fillRect(x, y, w - 1, height);
+        g.fillRect(x, y, barWidth - 1, height);
         g.setColor(0x000080);
-        g.drawRect(x, y, w - 1, height - 1);
+        g.drawRect(x, y, barWidth - 1, height - 1);
 
-        StringUtils.drawGradient(g, x, y, wp, height, true,
+        StringUtils.drawGradient(g, x, y, filledWidth, height, true,
            0x000080, 0x0080ff, 0.5);
     }
 

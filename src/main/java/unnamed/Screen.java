@@ -137,13 +137,12 @@ public interface Screen extends DisplayProvider
 		 * Constructor.
 		 *
 		 * @param formId the internal identifier for the screen
-		 * @param list
+		 * @param title
 		 * @param listType
 		 */
-		public BaseList( int formId, String list, int listType )
+		public BaseList( int formId, String title, int listType )
 		{
-			// The list argument is the List title.
-			super( list, listType );
+			super( title, listType );
 		}
 
 		/**

@@ -15,7 +15,7 @@ public interface ScreenView extends ScreenSource {
      */
     public abstract class CanvasScreen extends javax.microedition.lcdui.Canvas implements ScreenView {
 
-        public CanvasScreen(int inState) {
+        public CanvasScreen(int formId) {
         }
 
         public final Displayable asDisplayable() {
@@ -28,7 +28,7 @@ public interface ScreenView extends ScreenSource {
      */
     public abstract class ListScreen extends List implements ScreenView {
 
-            public ListScreen(int inState, String title, int displayMode) {
+            public ListScreen(int formId, String title, int displayMode) {
                     super(title, displayMode);
             }
 
@@ -42,7 +42,7 @@ public interface ScreenView extends ScreenSource {
      */
     public abstract class FormScreen extends Form implements ScreenView {
 
-            public FormScreen(int inState, String title) {
+            public FormScreen(int formId, String title) {
                     super(title);
             }
 

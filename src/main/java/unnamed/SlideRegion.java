@@ -14,29 +14,29 @@ public final class SlideRegion
     }
 
     /**
-     * Keeps the left edge and narrows the region by near pixels: left 0, width 240 and near 100
-     * give width 140. The width can drop to zero or below.
+     * Keeps the left edge and narrows the region by amount pixels: left 0, width 240 and amount
+     * 100 give width 140. The width can drop to zero or below.
      */
-    public final SlideRegion trimRight(int near) {
+    public final SlideRegion trimRight(int amount) {
 
         return new SlideRegion(
                 owner,
                 this.left,
                 this.top,
-                this.width - near,
+                this.width - amount,
                 this.height);
     }
 
     /**
-     * Moves the left edge in by near pixels and narrows the region to match: near 100 on width 240
-     * gives left 100, width 140.
+     * Moves the left edge in by amount pixels and narrows the region to match: amount 100 on width
+     * 240 gives left 100, width 140.
      */
-    public final SlideRegion trimLeft(int near) {
+    public final SlideRegion trimLeft(int amount) {
         return new SlideRegion(
                 owner,
-                this.left + near,
+                this.left + amount,
                 this.top,
-                this.width - near,
+                this.width - amount,
                 this.height);
     }
 }
