@@ -249,8 +249,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             layout.addLayers(layerManager);
 
-            // The bottom bar is one previous cell row plus one more button row; videoHeight() is the
-            // screen height minus this. For example, a 320 pixel screen with two 30 pixel rows
+            // The bottom bar is one previous cell row plus one more button row; videoHeight() is
+            // the screen height minus this. For example, a 320 pixel screen with two 30 pixel rows
             // leaves a 260 pixel video area.
             bottomBarHeight = previousLayer.getCellHeight() + 
                               moreLayer.getCellHeight();
