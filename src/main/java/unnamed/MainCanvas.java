@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -42,20 +41,20 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * feature bit 4 is set.
      */
     private boolean infoOpened;
-    private boolean detailsOpened;
+    private boolean helpOpened;
 
     // Video control of the current player.
     private VideoControl videoControl;
 
-    // Thread running while a clip plays.
-    private LightFlasher playbackThread;
+    // Keeps the lights on while a clip plays.
+    private LightFlasher lightFlasher;
 
     private static UsageLogger analytics = UsageLogger.getInstance();
     private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
     // Commands for clip selection, settings, info screen, and application exit.
-    public Command selectCommand, infoCommand;
-    public Command libraryCommand, settingsCommand, detailsCommand;
+    public Command selectCommand, buddiesCommand;
+    public Command inboxCommand, settingsCommand, helpCommand;
     public Command aboutInfoCommand, getMoreCommand, exitCommand, closeCommand;
 
     public Command stopCommand, playCommand;
@@ -63,18 +62,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     public String aboutText;
 
     // Cache for the shadowed label text.
-    private String lastTitle;
+    private String lastShadowText;
     private int lastColor;
     private int shadowColor = 0x333333,
-                textColor = 0x333333,
-                outlineColor;
+                outlineColor = 0x333333,
+                transparentColor;
     /**
      * ARGB pixels of the last shadow built by paintTextWithShadow, reused while the text and color
      * stay the same.
      */
-    public int[] titlePixels;
+    public int[] shadowPixels;
 
-    public static int alphaMask = 0xFF;
+    public static int channelMask = 0xFF;
 
     /**
      * The weights sum to 57. blur() requires both dimensions to be odd.
@@ -118,7 +117,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      */
     public boolean splashVisible =true;
 
-    public FrameTimer thumbnailLoader = new FrameTimer() {
+    public FrameTimer spinner = new FrameTimer() {
 
         private final MainCanvas owner = MainCanvas.this;
 
@@ -147,15 +146,15 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     private LayerManager layerManager;
 
-    private TiledLayer myClipLayer;
-    private TiledLayer pageLayer;
-    private TiledLayer selectLayer;
-    private TiledLayer leftButtonLayer;
-    private TiledLayer centerButtonLayer;
-    private TiledLayer backgroundLayer;
+    private TiledLayer logoLayer;
+    private TiledLayer previousLayer;
+    private TiledLayer setLayer;
+    private TiledLayer nextLayer;
+    private TiledLayer moreLayer;
+    private TiledLayer createLayer;
     private TiledLayer shareLayer;
-    private TiledLayer titleBarLayer;
-    private TiledLayer indicatorLayer;
+    private TiledLayer titleLayer;
+    private TiledLayer playLayer;
 
     private GlyphRow setButton, blankButton, getMoreButton, shareButton;
 
@@ -188,8 +187,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * Screen state.
      */
 
-    private boolean slideInActive;
-    private boolean slideOutActive;
+    private boolean frameShown;
+    private boolean syncFrameShown;
     
 
     private Image slideFromImage;
@@ -212,9 +211,9 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     public ProgressBar progressBar;
     
     public boolean wideScreen;
-    private BitmapFont buttonSet = null;
+    private BitmapFont buttonFont = null;
     
-    public String skinName = null;
+    public String buttonFontPath = null;
 
     /**
      * Builds the layout, layers and images, then the about text and the exit command. The full
@@ -234,34 +233,34 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             // Screens wider than 200 pixels get the wide layout; the frame image choice below uses
             // the same test.
             wideScreen = getWidth() > 200;
-            layout = wideScreen ? (LayerProvider)new MainScreenLayers()
+            layout = wideScreen ? new MainScreenLayers()
                                   : new TitleLayers();
 
-            myClipLayer = layout.getLogoLayer();
-            centerButtonLayer = layout.getMoreLayer();
-            backgroundLayer = layout.getCreateLayer();
+            logoLayer = layout.getLogoLayer();
+            moreLayer = layout.getMoreLayer();
+            createLayer = layout.getCreateLayer();
             shareLayer = layout.getShareLayer();
-            pageLayer = layout.getPreviousLayer();
-            selectLayer = layout.getSetLayer();
-            leftButtonLayer = layout.getNextLayer();
-            titleBarLayer = layout.getTitleLayer();
-            indicatorLayer = layout.getPlayLayer();
+            previousLayer = layout.getPreviousLayer();
+            setLayer = layout.getSetLayer();
+            nextLayer = layout.getNextLayer();
+            titleLayer = layout.getTitleLayer();
+            playLayer = layout.getPlayLayer();
             layerManager = new LayerManager();
 
             layout.addLayers(layerManager);
 
-            // The bottom bar is one page cell row plus one center button row; videoHeight() is the
-            // screen height minus this. For example, a 320 pixel screen with two 30 pixel rows
+            // The bottom bar is one previous cell row plus one more button row; videoHeight() is
+            // the screen height minus this. For example, a 320 pixel screen with two 30 pixel rows
             // leaves a 260 pixel video area.
-            bottomBarHeight = pageLayer.getCellHeight() + 
-                              centerButtonLayer.getCellHeight();
+            bottomBarHeight = previousLayer.getCellHeight() + 
+                              moreLayer.getCellHeight();
 
-            if (skinName != null) {
-                buttonSet = BitmapFont.get(skinName);
-                setButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SET"));
-                blankButton = buttonSet.createText(" ");
-                getMoreButton = buttonSet.createText(LocalizedStrings.get("BUTTON_GETMORE"));
-                shareButton = buttonSet.createText(LocalizedStrings.get("BUTTON_SHARE"));
+            if (buttonFontPath != null) {
+                buttonFont = BitmapFont.get(buttonFontPath);
+                setButton = buttonFont.createText(LocalizedStrings.get("BUTTON_SET"));
+                blankButton = buttonFont.createText(" ");
+                getMoreButton = buttonFont.createText(LocalizedStrings.get("BUTTON_GETMORE"));
+                shareButton = buttonFont.createText(LocalizedStrings.get("BUTTON_SHARE"));
             }
 
             frameImage = Image.createImage(getWidth() > 200 ? "/myvringoframe.png" : "/myvringoframe_s.png");
@@ -278,10 +277,6 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         exitCommand = AppContext.getExitCommand();
         addCommand(exitCommand);
         setCommandListener(this);
-
-        int offscreen = getHeight();
-        int subHeight = ListScreen.boldFont.getHeight();
-        int flags = 0;
     }
 
     /**
@@ -319,22 +314,22 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             addCommand(AppContext.emptyCommand);
         }
 
-        infoCommand = AppContext.buddiesCommand;
-        addCommand(infoCommand);
+        buddiesCommand = AppContext.buddiesCommand;
+        addCommand(buddiesCommand);
         if (host.isActive()) {
             addCommand(AppContext.uploadCommand);
         }
 
-        libraryCommand = AppContext.inboxCommand;
-        addCommand(libraryCommand);
+        inboxCommand = AppContext.inboxCommand;
+        addCommand(inboxCommand);
 
         settingsCommand = AppContext.settingsMenuCommand;
 
         aboutInfoCommand = AppContext.aboutCommand;
         addCommand(aboutInfoCommand);
 
-        detailsCommand = AppContext.helpCommand;
-        addCommand(detailsCommand);
+        helpCommand = AppContext.helpCommand;
+        addCommand(helpCommand);
 
         addSettingsCommand();
 
@@ -345,11 +340,11 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     }
     
     // Moves the bottom bar selection: 0 down, 1 up, 2 right, 3 left.
-    private void advanceState(int advance) {
+    private void advanceState(int direction) {
 
         if (uiState == 1) {
 
-            if (advance == 0) {
+            if (direction == 0) {
 
                 // Going down from the video area skips previous and next when they are disabled
                 // (one clip or fewer) and skips set when the clip is locked.
@@ -367,17 +362,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         else if (uiState == 2) {
 
-            if (advance == 0) {
+            if (direction == 0) {
 
                 uiState = 5;
 
             }
-            else if(advance == 1) {
+            else if(direction == 1) {
 
                 uiState = 1;
                 pressedState = -1;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
 
                 if(isCurrentClipLocked()) {
                     uiState = 3;
@@ -386,7 +381,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     uiState = 4;                    
                 }
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 // Moving left past the previous button pages back instead of moving the selection.
                 slideToClip(-1);
             }
@@ -394,18 +389,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         else if (uiState == 3) {
 
-            if (advance == 0) {
+            if (direction == 0) {
                 uiState = 6;
             }
-            else if (advance == 1) {
+            else if (direction == 1) {
                 pressedState = -1;
                 uiState = 1;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
                 // Moving right past the next button pages forward instead of moving the selection.
                 slideToClip(1);
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 if (isCurrentClipLocked())
                     uiState = 2;
                 else
@@ -415,7 +410,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         
         else if (uiState == 5) {
 
-            if (advance == 1) {
+            if (direction == 1) {
 
                 // Going back up picks the nearest enabled button. Previous and next count only
                 // with more than one clip, and with a single locked clip the selection returns to
@@ -427,14 +422,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     uiState = 4;
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
                 uiState = 6;
             }
         }
 
         else if (uiState == 6) {
 
-            if (advance == 1) {
+            if (direction == 1) {
 
                 if (isCurrentClipLocked() && clipList.size == 1)
                     uiState = 1;
@@ -443,17 +438,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     uiState = 4;
             }
-            else if (advance == 3) {
+            else if (direction == 3) {
                 uiState = 5;
             }
         }
 
         else if(uiState == 4) {
 
-            if (advance == 0) {
+            if (direction == 0) {
                 uiState = 6;
             }
-            else if (advance == 1) {
+            else if (direction == 1) {
 
                 // With no clips the video area cannot be selected, so the selection stays on set.
                 if (!clipList.isEmpty()) {
@@ -461,12 +456,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     pressedState = -1;
                 }
             }
-            else if (advance == 2) {
+            else if (direction == 2) {
 
                 if (clipList.size > 1)
                     uiState = 3;
             }
-            else if (advance == 3 && clipList.size > 1) {
+            else if (direction == 3 && clipList.size > 1) {
                 uiState = 2;
             }
         }
@@ -480,9 +475,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         synchronized(clipList) {
 
-            boolean current = AppContext.isCurrentUserEntry((DownloadItem)o);
-
-            if (current)
+            if (AppContext.isCurrentUserEntry((DownloadItem)o))
                 clipList.insert(o, 0);
             else
                 clipList.add(o);
@@ -710,8 +703,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         analytics.log("BUTTON_CLICKED", null, host.screenName(displayable), Navigator.buildParams(command, null, null));
         
-        // Any command stops the thumbnail spinner and clears the pressed state.
-        resetLoader();
+        // Any command stops the spinner and clears the pressed state.
+        resetSpinner();
 
         if ( command == aboutInfoCommand )
 	{
@@ -722,13 +715,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    infoOpened = false;
 	}
         
-        if ( command == detailsCommand )
+        if ( command == helpCommand )
 	{
-            detailsOpened = true;
+            helpOpened = true;
         }
 	else
 	{
-	    detailsOpened = false;
+	    helpOpened = false;
 	}
 
 	if ( command == AppContext.emptyCommand)
@@ -772,7 +765,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 
-	else if ( command == detailsCommand )
+	else if ( command == helpCommand )
 	{
 	    Displayable detail = AppContext.createScreen(null, AppContext.getGeneralHelpText(),  AppContext.okCommand, null,  this);
             Display.getDisplay(host.midlet).setCurrent(detail);
@@ -898,7 +891,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             // directly.
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
@@ -909,7 +902,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             if (uiState == 1 && clipList.size > 1) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_NEXT", null));
                 return;
             }
 
@@ -919,7 +912,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         case Canvas.DOWN:
 
 	    // DOWN returns here and does not reach the shared bottom-bar repaint at the end.
-	    resetLoader();
+	    resetSpinner();
 
             int prevState = uiState;
 	    advanceState(0);
@@ -938,27 +931,25 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             if (uiState == 2) {
                 slideToClip(-1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_PREVIOUS", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_PREVIOUS", null)); 
                 return;
             }
 
             if (uiState == 3) {
                 slideToClip(1);
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_NEXT", null));
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_NEXT", null));
                 return;
             }
 
             if (uiState == 4 && currentClip() != null) {
 
 	        releaseIfActive();
-	        resetLoader();
+	        resetSpinner();
 
                 DownloadItem entry = currentClip();
                 // The current user's clip cannot be set again, so only a log entry is written and
                 // no analytics are logged.
-                boolean isCurrent = AppContext.isCurrentUserEntry(entry);
-
-                if (isCurrent)  {
+                if (AppContext.isCurrentUserEntry(entry))  {
 
                     AppContext.showLog(LocalizedStrings.get("ERR_CLIP_ALREADY_MIVILOR"));
                     return;
@@ -997,13 +988,11 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (uiState == 5) {
 
 	        releaseIfActive();
-	        resetLoader();
-
-	        boolean hasCamera = LoginSettings.getFeatureC();
+	        resetSpinner();
 
                 // Without feature C, the help text opens first, and its OK command dispatches the
                 // same RETRY event.
-                if(!hasCamera) {
+                if(!LoginSettings.getFeatureC()) {
 
                     showDetail(LocalizedStrings.get("LIBRARY"),
                                       AppContext.getLibraryHelpText(),
@@ -1012,17 +1001,17 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                 else
                     host.handleEvent(ServerEvent.RETRY);
 
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "LIBRARY", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "LIBRARY", null)); 
                 return;
             }
 
             if (uiState == 6 && currentClip() != null) {
 
 	        releaseIfActive();
-	        resetLoader();
+	        resetSpinner();
 
                 host.handleEvent(new ServerEvent(47, new Object[] {currentClip().idText}));
-                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams((Command)null, "BUTTON_SHARE", null)); 
+                analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(null, "BUTTON_SHARE", null)); 
                 return;
             }
 
@@ -1037,7 +1026,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 // Only the video area is repainted.
                 repaint(0, 0, getWidth(), videoHeight());
-                playOrAdvance();
+                playOrStop();
                 analytics.log("BUTTON_CLICKED", null, host.screenName(this), Navigator.buildParams(AppContext.playCommand, null, currentClip().idText));
             }
             return;
@@ -1054,7 +1043,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      * when it is not available yet.
      */
 
-    private void playOrAdvance() {
+    private void playOrStop() {
 
         // FIRE on an active player stops it. If a slide was about to restart video, the close
         // command takes the place of play and stop.
@@ -1071,9 +1060,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         DownloadItem entry = currentClip();
 
-        boolean isCurrent = AppContext.isCurrentUserEntry(entry);
-
-        if (isCurrent) {
+        if (AppContext.isCurrentUserEntry(entry)) {
 
             String url = entry.getUrlForType(7);
 
@@ -1086,7 +1073,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 entry.fetchOrPromote();
 
-                thumbnailLoader.start();
+                spinner.start();
                 repaint();
             }
         }
@@ -1100,7 +1087,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             entry.fetchOrPromote();
 
-            thumbnailLoader.start();
+            spinner.start();
             repaint();
         }
     }
@@ -1117,10 +1104,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             if (!LoginSettings.getAutoLogin() )
                 Navigator.getRoot().resetTimeout();
 
-            String sysNum = RequestEncoder.getClipFormat(7);
+            String clipFormat = RequestEncoder.getClipFormat(7);
 
-            if (sysNum == "")
-                sysNum = RequestEncoder.getClipFormat(3);
+            if (clipFormat == "")
+                clipFormat = RequestEncoder.getClipFormat(3);
 
             String[] pageInfo = host.screenName(this);
 
@@ -1130,7 +1117,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
                     "VIDEO_PLAYED",
                     new String[] {
                         clipId,
-                        sysNum,
+                        clipFormat,
                         pageInfo[0],
                         pageInfo[1],
                         pageInfo[2],
@@ -1155,7 +1142,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             videoPending = isStarted();
             releaseIfActive();
             cancelTransition();                    
-            resetLoader();
+            resetSpinner();
 
             DownloadItem entry = currentClip();
             // The source image is taken before the index changes and the target image after it.
@@ -1233,9 +1220,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	if ((AppContext.getFeatureFlags() & 4) != 0)	{
 	    if ( host.pendingFlag) {
 
-		boolean flag = AppContext.isSyncPending();
-
-		if ( flag ) {
+		if ( AppContext.isSyncPending() ) {
 
 		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDir);
 		    if ( freeDisc > 2500000 ) {
@@ -1249,9 +1234,9 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 		}
 	    }
 
-	    if (infoOpened || detailsOpened) {
+	    if (infoOpened || helpOpened) {
 	        infoOpened = false;
-	        detailsOpened = false;
+	        helpOpened = false;
 	    }
 	}
        
@@ -1265,7 +1250,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
      */
     public final void hideNotify() {
 
-        stopWatchdog();
+        stopLightFlasher();
 
         if ( isMediaActive() ) {
 
@@ -1383,7 +1368,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 paintContent(g);
                 paintLayers(g);
-                if (slideOutActive) {
+                if (syncFrameShown) {
 	            getGraphics().drawImage(syncFrame,
                                               getWidth() / 2, getHeight() / 2,
                                               Graphics.VCENTER | Graphics.HCENTER);
@@ -1507,20 +1492,19 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             getGraphics().drawImage(currentFrame, 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
-            if(slideInActive)
+            if(frameShown)
             {
                 getGraphics().drawImage(frameImage, 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
             }
-            // While a slide is set to restart video, the label, background and page counter are
+            // While a slide is set to restart video, the label, logo and page counter are
             // not drawn.
             if (!videoPending) {
 
-                boolean locked = isCurrentClipLocked();
-                paintBackground(locked);
+                paintLogo(isCurrentClipLocked());
 
                 // The page counter is hidden while either transition runs.
-                if(!slideInActive && !slideOutActive)
+                if(!frameShown && !syncFrameShown)
                     paintPageCounter(selectedIndex+1);
             }
 
@@ -1529,7 +1513,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                 paintPlayIndicator();
 
-                if (hasThumbnailPending())
+                if (isSpinnerRunning())
                     paintSpinner();
 
                 if (lastClip != null && lastClip.hasSubtitle() && !videoPending)
@@ -1543,15 +1527,15 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         // (100, 73).
         StringUtils.drawClock(getGraphics(), (centerX / 2) +( wideScreen ? 40 : 20), (centerY / 3) + 20,
                           30, 30, 0xffffff, 0x333333,
-                          thumbnailLoader.frame);
+                          spinner.frame);
     }
 
     /**
-     * The spinner counts as running while the loader holds a timer.
+     * The spinner counts as running while it holds a timer.
      */
-    private boolean hasThumbnailPending() {
+    private boolean isSpinnerRunning() {
 
-        if (thumbnailLoader.timer != null)
+        if (spinner.timer != null)
             return true;
 
         return false;
@@ -1565,39 +1549,39 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         switch ( index ) {
             
         case 1:
-            return indicatorLayer;
+            return playLayer;
 
         case 2:
-            return pageLayer;
+            return previousLayer;
         case 3:
-            return leftButtonLayer;
+            return nextLayer;
         case 4:
-            return selectLayer;
+            return setLayer;
         case 5:
-            return centerButtonLayer;
+            return moreLayer;
         case 6:
             return shareLayer;
 
         default:
-            return indicatorLayer;
+            return playLayer;
         }
     }
 
-    private void paintBackground(boolean locked) {
+    private void paintLogo(boolean locked) {
 
-        if(!slideInActive && !slideOutActive)
+        if(!frameShown && !syncFrameShown)
         {
-            myClipLayer.paint(getGraphics());
+            logoLayer.paint(getGraphics());
         }
 
-        // The locked label is drawn 2 pixels right of myClipLayer and a quarter of its height
+        // The locked label is drawn 2 pixels right of logoLayer and a quarter of its height
         // down.
-        if (locked && !videoPending && !slideInActive && !slideOutActive) {
+        if (locked && !videoPending && !frameShown && !syncFrameShown) {
 
-            int x = myClipLayer.getX() + myClipLayer.getWidth() + 2;
+            int x = logoLayer.getX() + logoLayer.getWidth() + 2;
 
             paintTextWithShadow(LocalizedStrings.get("MY_MIVILOR"), 0xFF9933,
-                                x, myClipLayer.getHeight() / 4, Graphics.LEFT | Graphics.TOP,
+                                x, logoLayer.getHeight() / 4, Graphics.LEFT | Graphics.TOP,
                                 getGraphics().getFont());
 
         }       
@@ -1619,7 +1603,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         Graphics g = getGraphics();
         // The indicator is hidden while the spinner runs or video is pending.
-        layer.setVisible(!hasThumbnailPending() && !videoPending);
+        layer.setVisible(!isSpinnerRunning() && !videoPending);
         layer.paint(g);
     }
 
@@ -1639,7 +1623,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private void paintTitleBar(String title) {
         Graphics g = getGraphics();
 
-        titleBarLayer.paint(g);
+        titleLayer.paint(g);
         g.setFont(ListScreen.plainSmallFont);
         g.setColor(0xffffff);
 
@@ -1650,19 +1634,19 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Each pass drops 4 characters and appends 3, so the title shrinks by one character until
         // it fits 10 pixels inside the bar, or 20 on narrow screens.
-        while(width >= titleBarLayer.getWidth() - 10 - (wideScreen ? 0 : 10))
+        while(width >= titleLayer.getWidth() - 10 - (wideScreen ? 0 : 10))
         {
             int index = sb.length();
             sb.delete(index - 4, index);
             sb.append("...");
             width = font.stringWidth(sb.toString());
         }
-        int centerX = titleBarLayer.getX() + (titleBarLayer.getWidth() / 2);
+        int centerX = titleLayer.getX() + (titleLayer.getWidth() / 2);
 
         // The BASELINE anchor centers the text. With a bar height of 20 and a baseline of 12, y is
         // the bar top plus 16.
-        int centerY = titleBarLayer.getY() +
-                      ((titleBarLayer.getHeight() + g.getFont().getBaselinePosition()) / 2);
+        int centerY = titleLayer.getY() +
+                      ((titleLayer.getHeight() + g.getFont().getBaselinePosition()) / 2);
 
         g.drawString(sb.toString(), centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
 
@@ -1671,25 +1655,25 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     private void paintButton(TiledLayer layer, GlyphRow button) {
 
         Graphics g = getGraphics();
-        int space = 0;
+        int divisor = 0;
         int buttonWidth = layer.getWidth();
 
         int startX = layer.getX() + ((buttonWidth - button.width) / 2);
 
-        // Callers pass only selectLayer, centerButtonLayer or shareLayer. For any other layer
-        // space stays 0 and the division below throws ArithmeticException.
-        if(selectLayer == layer)
-            space = 5;
+        // Callers pass only setLayer, moreLayer or shareLayer. For any other layer
+        // divisor stays 0 and the division below throws ArithmeticException.
+        if(setLayer == layer)
+            divisor = 5;
 
-        else if( centerButtonLayer == layer || layer == shareLayer) {
-            if(centerButtonLayer == layer) {
+        else if( moreLayer == layer || layer == shareLayer) {
+            if(moreLayer == layer) {
                 startX++;
             }
-            space = 2;
+            divisor = 2;
         }
 
         int baseline = g.getFont().getBaselinePosition();
-        int startY = layer.getY() + ((layer.getHeight() + baseline) / space);
+        int startY = layer.getY() + ((layer.getHeight() + baseline) / divisor);
         button.paint(startX, startY, g);
     }
 
@@ -1729,14 +1713,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Text is compared by reference, so an equal string from another instance rebuilds the
         // pixels. The page counter and the locked label share this cache.
-        if (lastTitle != text || lastColor != color) {
+        if (lastShadowText != text || lastColor != color) {
 
-            lastTitle = text;
+            lastShadowText = text;
             lastColor = color;
 
             Image image = Image.createImage(imageWidth, imageHeight);
             Graphics ig = image.getGraphics();
-            titlePixels = new int[imageWidth * imageHeight];
+            shadowPixels = new int[imageWidth * imageHeight];
 
             ig.setColor(0xE02A2D);
             ig.fillRect(0, 0, imageWidth, imageHeight);
@@ -1744,7 +1728,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
             // Four diagonal copies offset by one pixel around (4,4) form the outline, and the
             // shadow-color copy at (4,4) fills its center.
-            ig.setColor(textColor);
+            ig.setColor(outlineColor);
             ig.drawString(text, 3, 3, Graphics.TOP | Graphics.LEFT);
             ig.drawString(text, 3, 5, Graphics.TOP | Graphics.LEFT);
             ig.drawString(text, 5, 3, Graphics.TOP | Graphics.LEFT);
@@ -1753,26 +1737,26 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             ig.setColor(shadowColor);
             ig.drawString(text, 4, 4, Graphics.TOP | Graphics.LEFT);
 
-            image.getRGB(titlePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            image.getRGB(shadowPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
             // The corner pixel holds the fill color, which becomes transparent.
             int[] corner = new int[1];
             // The fill is read back as stored, since the image may hold fewer color bits than the
             // constant 0xE02A2D.
             image.getRGB(corner, 0, 1, 0, 0, 1, 1);
-            outlineColor = corner[0];
+            transparentColor = corner[0];
 
             // A mutable image is fully opaque, so its fill pixels are zeroed to make them
             // transparent.
-            for (int i = 0; i < titlePixels.length; i ++) {
+            for (int i = 0; i < shadowPixels.length; i ++) {
 
-                if (titlePixels[i] == outlineColor)
-                    titlePixels[i] = 0;
+                if (shadowPixels[i] == transparentColor)
+                    shadowPixels[i] = 0;
             }
 
             // Strength 150 percent lets fully opaque areas clip at 255, while edges next to
             // transparent pixels fade.
-            blur(blurKernel, 150, titlePixels, imageWidth, imageHeight);
+            blur(blurKernel, 150, shadowPixels, imageWidth, imageHeight);
         }
 
         int left = anchorX(x, anchor, textWidth);
@@ -1780,7 +1764,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         // Drawn 4 pixels up and left, so the shadow's text at (4,4) lines up with the text drawn
         // at left, top.
-        drawPixels(titlePixels, left - 4, top - 4, imageWidth, imageHeight, true, g);
+        drawPixels(shadowPixels, left - 4, top - 4, imageWidth, imageHeight, true, g);
 
         g.setColor(color);
         g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
@@ -1854,12 +1838,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
                             // Pixels with zero alpha add nothing, but the divisor still includes
                             // their weight, so edges fade.
-                            if (((color >>> 24) & alphaMask) != 0) {
+                            if (((color >>> 24) & channelMask) != 0) {
 
-                                argb += mask[y0][x0] * (color >>> 24 & alphaMask);
-                                r += mask[y0][x0] * (color >>> 16 & alphaMask);
-                                g += mask[y0][x0] * (color >>>  8 & alphaMask);
-                                b += mask[y0][x0] * ( color        & alphaMask);
+                                argb += mask[y0][x0] * (color >>> 24 & channelMask);
+                                r += mask[y0][x0] * (color >>> 16 & channelMask);
+                                g += mask[y0][x0] * (color >>>  8 & channelMask);
+                                b += mask[y0][x0] * ( color        & channelMask);
                             }
                         }
                     }
@@ -1962,25 +1946,22 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         switch ( clipList.size ) {
 
         // Case 0 falls through into case 1, so with no clips the indicator is disabled as well as
-        // the page, left and select buttons.
+        // the previous, next and set buttons.
         default:
             break;
         case 0:
-            indicatorLayer.setCell(0, 0, 4);
+            playLayer.setCell(0, 0, 4);
         case 1:
-            pageLayer.setCell(0, 0, 4);
-            leftButtonLayer.setCell(0, 0, 4);
-            selectLayer.setCell(0, 0, 4);
+            previousLayer.setCell(0, 0, 4);
+            nextLayer.setCell(0, 0, 4);
+            setLayer.setCell(0, 0, 4);
         }
 
-        boolean lockedC = isCurrentClipLocked();
-        
-        
-        if(lockedC) {
-            selectLayer.setCell(0, 0, 4);
+        if(isCurrentClipLocked()) {
+            setLayer.setCell(0, 0, 4);
         }
 
-        backgroundLayer.setCell(0, 0, 4);
+        createLayer.setCell(0, 0, 4);
         // The selected state is marked last, so it overrides a disabled cell.
         layerForIndex(uiState).setCell(0, 0, 2);
 
@@ -1990,18 +1971,18 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         if(isMediaActive())
             target = g;
 
-        pageLayer.paint(target);
-        selectLayer.paint(target);
-        leftButtonLayer.paint(target);
-        centerButtonLayer.paint(target);
-        backgroundLayer.paint(target);
+        previousLayer.paint(target);
+        setLayer.paint(target);
+        nextLayer.paint(target);
+        moreLayer.paint(target);
+        createLayer.paint(target);
         shareLayer.paint(target);
 
-        if(skinName != null)
+        if(buttonFontPath != null)
         {
             // paint the button images
-            paintButton(selectLayer, isCurrentClipLocked() ? blankButton : setButton);
-            paintButton(centerButtonLayer, getMoreButton);
+            paintButton(setLayer, isCurrentClipLocked() ? blankButton : setButton);
+            paintButton(moreLayer, getMoreButton);
             paintButton(shareLayer, shareButton);
         }
     }
@@ -2024,7 +2005,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         mediaPlayer.realize();
 
         videoControl = (VideoControl)
-            ((Controllable)mediaPlayer).getControl("VideoControl");
+            mediaPlayer.getControl("VideoControl");
 
         if (videoControl != null) {
 
@@ -2054,7 +2035,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             try {
             
                 mediaPlayer.start();
-                startWatchdog();
+                startLightFlasher();
                 return true;
 
             } catch (Exception e) {
@@ -2070,7 +2051,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         try {
 
-            stopWatchdog();
+            stopLightFlasher();
             // Stopping leaves the player PREFETCHED, which isPaused reports as paused. Errors are
             // ignored.
             mediaPlayer.stop();
@@ -2084,23 +2065,23 @@ public final class MainCanvas extends Screen.BaseGameCanvas
     }
 
 
-    private void startWatchdog() {
+    private void startLightFlasher() {
 
         // Any previous thread is stopped before a new one starts.
-        if ( playbackThread != null )
+        if ( lightFlasher != null )
 
-            stopWatchdog();
+            stopLightFlasher();
 
-        playbackThread = new LightFlasher();
-        playbackThread.start();
+        lightFlasher = new LightFlasher();
+        lightFlasher.start();
     }
 
-    private void stopWatchdog() {
+    private void stopLightFlasher() {
 
-        if (playbackThread != null) {
+        if (lightFlasher != null) {
 
-            playbackThread.stopFlashing();
-	    playbackThread = null;
+            lightFlasher.stopFlashing();
+	    lightFlasher = null;
         }
     }
 
@@ -2130,7 +2111,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         } finally {
             
-            stopWatchdog();
+            stopLightFlasher();
 
             // While a slide will restart video, the stop command stays and close is not added.
             if(!videoPending) {
@@ -2190,8 +2171,6 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             mediaPlayer = Manager.createPlayer(address);
             initVideo();
 
-            address.startsWith("capture:");
-
             return true;
 
         } catch (Exception exc) {
@@ -2223,10 +2202,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         DownloadItem current = currentClip();
 
         // Plays only when the shown clip has the same id and the spinner is running, which means
-        // playOrAdvance was waiting for it. With no clip shown nothing plays.
-        if (current != null && current.id == entry.id && hasThumbnailPending()) {
+        // playOrStop was waiting for it. With no clip shown nothing plays.
+        if (current != null && current.id == entry.id && isSpinnerRunning()) {
 
-            resetLoader();
+            resetSpinner();
             playClip(entry.getUrlForType(7), entry.idText);
             return true;
         }
@@ -2234,12 +2213,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         return false;
     }
 
-    public final void resetLoader() {
+    public final void resetSpinner() {
 
-        if (thumbnailLoader != null &&
-            thumbnailLoader.running) {
+        if (spinner != null &&
+            spinner.running) {
 
-            thumbnailLoader.stop();                                
+            spinner.stop();                                
             pressedState = -1;
         }
     }
@@ -2322,7 +2301,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             repaint();
 
             if(videoPending)
-                playOrAdvance();
+                playOrStop();
         }
         else {
 
@@ -2352,10 +2331,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             transitionTask = new TransitionTask(this) {
                 public final void onBegin() {
 
-                    slideInActive = true;
+                    frameShown = true;
                 }
 
-                public final void onEnd() { slideInActive = false; }
+                public final void onEnd() { frameShown = false; }
 
                 public final long getDelay() { return 500; }
             };
@@ -2364,12 +2343,12 @@ public final class MainCanvas extends Screen.BaseGameCanvas
             transitionTask = new TransitionTask(this) {
                 public final void onBegin() {
 
-                    slideOutActive = true;
+                    syncFrameShown = true;
                 }
 
 
                 public final void onEnd() {
-                    slideOutActive = false;
+                    syncFrameShown = false;
                 }
 
                 public final long getDelay() { return 1; }
@@ -2384,14 +2363,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         if(transitionTimer != null)
         {
             // Timer.cancel does not stop a task that is already running, so that task still clears
-            // its flag when it ends. Only slideInActive is cleared here.
+            // its flag when it ends. Only frameShown is cleared here.
             transitionTimer.cancel();
             transitionTimer = null;
         }
-        slideInActive = false;
+        frameShown = false;
     }
 
-    public final void setProgress(int value) {
+    public final void advanceProgress(int value) {
 
         progressBar.increment(value);
         repaint();
@@ -2399,24 +2378,24 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
     private void repaintBottomBar() {
 
-        // Repaints from the page layer down, across the full width and bottomBarHeight tall.
-        repaint(pageLayer.getX(), pageLayer.getY(),
+        // Repaints from the previous layer down, across the full width and bottomBarHeight tall.
+        repaint(previousLayer.getX(), previousLayer.getY(),
                 getWidth(), bottomBarHeight);
     }
 
     /**
      * Lets TransitionTask reach the task that is current now.
      */
-    public static TransitionTask getTransitionTask(MainCanvas o) {
-        return o.transitionTask;
+    public static TransitionTask getTransitionTask(MainCanvas canvas) {
+        return canvas.transitionTask;
     }
 
-    public static boolean setSlideInActive(MainCanvas o, boolean a) {
-        return o.slideInActive = a;
+    public static boolean setFrameShown(MainCanvas canvas, boolean shown) {
+        return canvas.frameShown = shown;
     }
 
-    public static boolean setSlideOutActive(MainCanvas o, boolean a) {
-        return o.slideOutActive = a;
+    public static boolean setSyncFrameShown(MainCanvas canvas, boolean shown) {
+        return canvas.syncFrameShown = shown;
     }
 
 }
