@@ -41,12 +41,12 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().buddyStore;
     }
 
-    public static void navigateTo(final String name) {
-        AppCore.AppHost.getInstance().navigate(name);
+    public static void showMessage(final String text) {
+        AppCore.AppHost.getInstance().navigate(text);
     }
 
-    public static void goBack(final String name) {
-        AppCore.AppHost.getInstance().navigate(name);
+    public static void showNotice(final String text) {
+        AppCore.AppHost.getInstance().navigate(text);
     }
 
     public static void replaceScreen(final String name, final Displayable displayable) {

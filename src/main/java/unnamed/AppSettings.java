@@ -199,6 +199,6 @@ public final class AppSettings extends PersistentRecord {
         buf.append(aContext);
         buf.append('\n');
         buf.append(t.toString());
-        AppGlobals.navigateTo(buf.toString());
+        AppGlobals.showMessage(buf.toString());
     }
 }

@@ -45,7 +45,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
             selectedIcon = Image.createImage("/buddyvringoselected.png");
         } catch(IOException e) {
             // A missing icon resource is reported as a message instead of failing construction.
-            AppGlobals.navigateTo("Error loading buddy list clip icons");
+            AppGlobals.showMessage("Error loading buddy list clip icons");
         }
         
         addCommand(backCommand);
@@ -225,7 +225,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 			} else if(mode == 2) {
 				previewClip(contact);
 			} else if(contact.removing) {
-				AppGlobals.goBack("Buddy is currently being removed");
+				AppGlobals.showNotice("Buddy is currently being removed");
 			} else if(contact != null) {
 				contact.clipViewed = true;
 				previewClip(contact);
@@ -234,16 +234,16 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
         	if(contact == null) {
         		// Nothing is selected, so there is no one to call.
         	} else if(contact.refreshing || contact.updating) {
-        		AppGlobals.goBack("Clip is currently being updated.");
+        		AppGlobals.showNotice("Clip is currently being updated.");
         	} else if(contact.removing) {
-        		AppGlobals.goBack("Buddy is currently being removed");
+        		AppGlobals.showNotice("Buddy is currently being removed");
         	} else {
 	        	try {
 	        		midlet.app.platformRequest("tel:" + contact.getPhoneNumber());
 	        	} catch (PIMException e) {
-	        		AppGlobals.navigateTo("The device's contact list is currently in use. Please try again in a few moments.");
+	        		AppGlobals.showMessage("The device's contact list is currently in use. Please try again in a few moments.");
 	        	} catch (ConnectionNotFoundException e) {
-	        		AppGlobals.navigateTo("A problem was encountered placing a phone call.");
+	        		AppGlobals.showMessage("A problem was encountered placing a phone call.");
 	        	}
         	}
         } else if(command.getCommandType() == Command.BACK) {
@@ -251,7 +251,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
         } else if(command == exitCommand) {
 			midlet.exit();
         } else {
-        	AppGlobals.navigateTo("Unimplemented command: " + command);
+        	AppGlobals.showMessage("Unimplemented command: " + command);
         }
     }
 
@@ -265,9 +265,9 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		if(buddy == null) {
 			// Nothing is selected, so there is nothing to remove.
 		} else if(buddy.removing) {
-			AppGlobals.goBack("Buddy is currently being removed");
+			AppGlobals.showNotice("Buddy is currently being removed");
 		} else if(buddy.updating) {
-			AppGlobals.navigateTo("Unable to remove buddy right now.  Please try again shortly.");
+			AppGlobals.showMessage("Unable to remove buddy right now.  Please try again shortly.");
 		} else {
 			UiEvent event = new UiEvent(12, new String[] {"1", buddy.id, buddy.linkKey, buddy.getNickname()});
 			
@@ -403,14 +403,14 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 			} else if(Profile.isOwnClipAvailable()) {
 				midlet.handleEvent(new UiEvent(10, AppGlobals.getTaskQueue()));
 			} else if(currentBuddy.updatePending) {
-				AppGlobals.goBack("Preview unavailable. Update pending.");
+				AppGlobals.showNotice("Preview unavailable. Update pending.");
 			} else if (currentBuddy.clip != null) {
 				sendFetchingClip();
 				
 				clipPreview = currentBuddy.clip;
 				clipPreview.loadPreviewRetry();                
 			} else {
-				AppGlobals.goBack("No clip found.");
+				AppGlobals.showNotice("No clip found.");
 			}
 			
 			return;
@@ -419,7 +419,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 		RegistryEntry clip = currentBuddy.clip;
 
 		if(currentBuddy.removing) {
-			AppGlobals.goBack("Buddy is currently being removed");
+			AppGlobals.showNotice("Buddy is currently being removed");
 		} else if(currentBuddy.updating && currentBuddy.refreshing) {
 			showAlert("Clip is currently being updated.");
 		} else if( clip != null && clip.isDownloaded()) {

@@ -31,7 +31,7 @@ public final class CategoriesScreen extends ItemListCanvas implements CommandLis
         try {
             icon = Image.createImage("/categories.png");
         } catch (IOException e) {
-            AppGlobals.navigateTo("Error loading categories application icon");
+            AppGlobals.showMessage("Error loading categories application icon");
         }
         iconWidth = icon.getWidth();
         iconHeight = icon.getHeight();

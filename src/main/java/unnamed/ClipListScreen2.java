@@ -54,7 +54,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          this.ownClipIcon = Image.createImage("/myvringo.png");
          this.ownClipSelectedIcon = Image.createImage("/myvringoselected.png");
       } catch(IOException e) {
-         AppGlobals.navigateTo("Error loading categories clip icons");
+         AppGlobals.showMessage("Error loading categories clip icons");
       }
 
       // Collection rows play on the primary command; browse rows preview.
@@ -335,7 +335,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          Profile profile;
          if(command == UiCommands.addToCollectionCommand) {
             if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
-               AppGlobals.navigateTo("This clip is already your Clipster.");
+               AppGlobals.showMessage("This clip is already your Clipster.");
                return;
             }
 
@@ -348,9 +348,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                if(selected.description != null && selected.description.length() != 0) {
                   this.controller.dispatch(new UiEvent(41, new String[]{selected.idText, selected.description, "0"}));
                } else if(AppGlobals.isInCollection(selected.idText)) {
-                  AppGlobals.goBack("Clip already in collection.");
+                  AppGlobals.showNotice("Clip already in collection.");
                } else if(AppGlobals.isSubscribed(selected.idText)) {
-                  AppGlobals.goBack("Clip is currently being added to your collection.");
+                  AppGlobals.showNotice("Clip is currently being added to your collection.");
                } else {
                   AppGlobals.enqueueMessage(new UiEvent(29, new Object[]{selected.idText, new Integer(12), Boolean.FALSE}));
                   this.showMessage("Clip will be added to \"My collection\" in a moment");
@@ -359,7 +359,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                this.showMessage("This clip is still pending confirmation of acquisition");
             } else if(statusCode >= 2) {
                if(AppGlobals.isInCollection(selected.idText)) {
-                  AppGlobals.goBack("Clip already in collection.");
+                  AppGlobals.showNotice("Clip already in collection.");
                   return;
                }
 
@@ -370,7 +370,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          } else {
             if(command == UiCommands.setAsOwnClipCommand) {
                if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
-                  AppGlobals.navigateTo("This clip is already your Clipster.");
+                  AppGlobals.showMessage("This clip is already your Clipster.");
                   return;
                }
 

@@ -45,7 +45,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         }
         catch (IOException ex)
         {
-            AppGlobals.navigateTo("Error loading application icon");
+            AppGlobals.showMessage("Error loading application icon");
         }
         // Shared commands are aliased into fields because commandAction matches commands by
         // identity.
@@ -225,7 +225,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             controller.dispatch(UiEvent.LOGOUT_REQUEST);
         }
         else
-            AppGlobals.navigateTo("Unimplemented command: " + command);
+            AppGlobals.showMessage("Unimplemented command: " + command);
     }
 
     public final void refreshView()

@@ -29,7 +29,7 @@ public final class LoginTimeoutTask implements Runnable {
             	if(AppGlobals.isConnectionModeOne()){
             		owner.connection.reset();
             	}
-            	AppGlobals.goBack("Ringlet has experienced a problem logging in. " +
+            	AppGlobals.showNotice("Ringlet has experienced a problem logging in. " +
 						"Please try again in a few moments.");
             }
         }
