@@ -154,8 +154,8 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().searchForm;
     }
 
-    public static String getVersionName() {
-        return AppSettings.readStore();
+    public static String getUsername() {
+        return AppSettings.getUsername();
     }
 
     public static ScreenSource getCollectionModel() {

@@ -31,7 +31,7 @@ public final class AppSettings extends PersistentRecord {
     /**
      * Returns the stored username.
      */
-    public static String readStore() {
+    public static String getUsername() {
         return username;
     }
 

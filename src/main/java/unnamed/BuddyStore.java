@@ -420,7 +420,7 @@ public final class BuddyStore extends PersistentRecord
         byte[] bytes;
         // A record whose username equals this stored value becomes the own profile on the canvas.
         // Every other record is shown as a buddy.
-        String mysharecode=AppSettings.readStore();
+        String ownUsername=AppSettings.getUsername();
 
         for (int count = dis.readInt(); count > 0; --count)
         {
@@ -432,7 +432,7 @@ public final class BuddyStore extends PersistentRecord
             buddy.deserialize(bytes);
             buddies.add(buddy);
 
-            if (buddy.username.equals(mysharecode))
+            if (buddy.username.equals(ownUsername))
                 AppGlobals.getActiveCanvas().setOwnProfile(buddy);
             else
                 AppGlobals.getActiveCanvas().updateBuddy(buddy);

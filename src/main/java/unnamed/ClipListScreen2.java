@@ -334,7 +334,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          int statusCode;
          Profile profile;
          if(command == UiCommands.addToCollectionCommand) {
-            if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
+            if((profile = AppGlobals.getStore().getProfile(AppGlobals.getUsername(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
                AppGlobals.showMessage("This clip is already your Clipster.");
                return;
             }
@@ -369,7 +369,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
          } else {
             if(command == UiCommands.setAsOwnClipCommand) {
-               if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
+               if((profile = AppGlobals.getStore().getProfile(AppGlobals.getUsername(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
                   AppGlobals.showMessage("This clip is already your Clipster.");
                   return;
                }
