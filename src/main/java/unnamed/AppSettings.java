@@ -20,7 +20,7 @@ public final class AppSettings extends PersistentRecord {
     private static boolean popupEnabled = false;
     private static String status = "";
     private static boolean autoLogin = false;
-    private static int lastSelected = -1;
+    private static int playMode = -1;
     private static int refreshInterval = 1;
 
     public AppSettings() {
@@ -99,13 +99,13 @@ public final class AppSettings extends PersistentRecord {
         save();
     }
 
-    public final void setLastSelected(int n) {
-        lastSelected = n;
+    public final void setPlayMode(int n) {
+        playMode = n;
         save();
     }
 
-    public static int getLastSelected() {
-        return lastSelected;
+    public static int getStoredPlayMode() {
+        return playMode;
     }
 
     public final void setUsername(String aUsername) {
@@ -150,7 +150,7 @@ public final class AppSettings extends PersistentRecord {
             out.writeUTF(status);
             out.writeBoolean(autoLogin);
             out.writeInt(refreshInterval);
-            out.writeInt(lastSelected);
+            out.writeInt(playMode);
             out.writeBoolean(soundEnabled);
             out.writeBoolean(vibrateEnabled);
             out.writeBoolean(popupEnabled);
@@ -176,7 +176,7 @@ public final class AppSettings extends PersistentRecord {
             status = in.readUTF();
             autoLogin = in.readBoolean();
             refreshInterval = in.readInt();
-            lastSelected = in.readInt();
+            playMode = in.readInt();
             soundEnabled = in.readBoolean();
             vibrateEnabled = in.readBoolean();
             popupEnabled = in.readBoolean();

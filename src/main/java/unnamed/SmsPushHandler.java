@@ -227,6 +227,6 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 
 	public static void applyMode(int code)
 	{
-		AppGlobals.getSettings().setLastSelected(code);
+		AppGlobals.getSettings().setPlayMode(code);
 	}
 }
