@@ -15,9 +15,9 @@ public final class AppSettings extends PersistentRecord {
     private static String domain = "";
     private static String token = "";
     private static String nickname = "";
-    private static boolean soundEnabled = false;
-    private static boolean vibrateEnabled = false;
-    private static boolean popupEnabled = false;
+    private static boolean buddiesIntroSeen = false;
+    private static boolean collectionIntroSeen = false;
+    private static boolean findIntroSeen = false;
     private static String status = "";
     private static boolean autoLogin = false;
     private static int playMode = -1;
@@ -113,30 +113,30 @@ public final class AppSettings extends PersistentRecord {
         save();
     }
 
-    // 1 = sound, 2 = vibrate, 3 = popup
+    // 1 = buddies intro, 2 = collection intro, 3 = find intro
     public final void enableFlag(int n) {
         if (n == 1) {
-            soundEnabled = true;
+            buddiesIntroSeen = true;
         } else if (n == 2) {
-            vibrateEnabled = true;
+            collectionIntroSeen = true;
         } else if (n == 3) {
-            popupEnabled = true;
+            findIntroSeen = true;
         }
         // Other values change no flag but still trigger a save. No method here turns a flag back
         // off.
         save();
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean isBuddiesIntroSeen() {
+        return buddiesIntroSeen;
     }
 
-    public static boolean isVibrateEnabled() {
-        return vibrateEnabled;
+    public static boolean isCollectionIntroSeen() {
+        return collectionIntroSeen;
     }
 
-    public static boolean isPopupEnabled() {
-        return popupEnabled;
+    public static boolean isFindIntroSeen() {
+        return findIntroSeen;
     }
 
     public final void writeData(DataOutputStream out) throws IOException {
@@ -151,9 +151,9 @@ public final class AppSettings extends PersistentRecord {
             out.writeBoolean(autoLogin);
             out.writeInt(refreshInterval);
             out.writeInt(playMode);
-            out.writeBoolean(soundEnabled);
-            out.writeBoolean(vibrateEnabled);
-            out.writeBoolean(popupEnabled);
+            out.writeBoolean(buddiesIntroSeen);
+            out.writeBoolean(collectionIntroSeen);
+            out.writeBoolean(findIntroSeen);
         }
     }
 
@@ -177,9 +177,9 @@ public final class AppSettings extends PersistentRecord {
             autoLogin = in.readBoolean();
             refreshInterval = in.readInt();
             playMode = in.readInt();
-            soundEnabled = in.readBoolean();
-            vibrateEnabled = in.readBoolean();
-            popupEnabled = in.readBoolean();
+            buddiesIntroSeen = in.readBoolean();
+            collectionIntroSeen = in.readBoolean();
+            findIntroSeen = in.readBoolean();
         } catch (EOFException e) {
             // end of file
         }

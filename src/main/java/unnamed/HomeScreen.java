@@ -471,14 +471,14 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             case 2:
                 // Sections 2, 3 and 5 show an intro form until their setting is enabled; after
                 // that they dispatch directly.
-                enabled = AppSettings.isSoundEnabled();
+                enabled = AppSettings.isBuddiesIntroSeen();
                 if (!enabled)
                     showInfoForm("See Buddies", getBuddiesHelpText(), UiCommands.okCommand);
                 else
                     controller.dispatch(UiEvent.CLIP_DETAILS);
                 break;
             case 3:
-                enabled = AppSettings.isPopupEnabled();
+                enabled = AppSettings.isFindIntroSeen();
                 if (!enabled)
                     showInfoForm("Find Tunelets", getFindHelpText(), UiCommands.okSecondCommand);
                 else
@@ -490,7 +490,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                 controller.dispatch(UiEvent.PRESENCE_UPDATE);
                 break;
             case 5:
-                enabled = AppSettings.isVibrateEnabled();
+                enabled = AppSettings.isCollectionIntroSeen();
                 if (!enabled)
                     showInfoForm("My Collection", getCollectionHelpText(), UiCommands.okAltCommand);
                 else
