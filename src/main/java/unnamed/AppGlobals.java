@@ -142,7 +142,7 @@ public final class AppGlobals implements UiCommands {
         return getMidlet().getAppProperty("SmsPort");
     }
 
-    public static String getSelectedTitle() {
+    public static String getConnectionStateName() {
         return AppCore.AppHost.getInstance().getConnectionStatus().getStateName();
     }
 

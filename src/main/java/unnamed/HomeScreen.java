@@ -384,7 +384,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                 {
                     g.drawString(playlistStatus, drawAt, font,
                         Graphics.LEFT | Graphics.TOP);
-                    buff.append(AppGlobals.getSelectedTitle());
+                    buff.append(AppGlobals.getConnectionStateName());
                     buff.append(" / ");
                 }
 
@@ -437,7 +437,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         if (showPlaylistStatus)
         {
             if (AppGlobals.isNetworkBusy())
-                buff.append(AppGlobals.getSelectedTitle());
+                buff.append(AppGlobals.getConnectionStateName());
             else
                 buff.append(StringUtils.replacePlaceholder("Sync: %%",
                     AppGlobals.getPlayModeLabel()));
