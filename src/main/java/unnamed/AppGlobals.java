@@ -86,25 +86,25 @@ public final class AppGlobals implements UiCommands {
 
     public static void markItemSelected(final int id) {
         final MessageRecord buddy;
-        if ((buddy = getPlaylist().findBuddy(id)) != null) {
+        if ((buddy = getInbox().findBuddy(id)) != null) {
             buddy.flagged = true;
         }
     }
 
     public static void clearPlaylist() {
-        getPlaylist().reset();
+        getInbox().reset();
     }
 
     public static boolean hasBuddy(final int id) {
-        return getPlaylist().containsBuddy(id);
+        return getInbox().containsBuddy(id);
     }
 
     public static void addToPlaylist(final MessageRecord record) {
-        ((ListCanvas) getPlaylist()).removeItem(record);
+        ((ListCanvas) getInbox()).removeItem(record);
     }
 
     public static void refreshCollection() {
-        getPlaylist().clearSelection();
+        getInbox().clearSelection();
     }
 
     public static boolean isNetworkBusy() {
@@ -182,7 +182,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().panel;
     }
 
-    public static BuddyListScreen getPlaylist() {
+    public static BuddyListScreen getInbox() {
         return AppCore.AppHost.getInstance().buddyList;
     }
 

@@ -388,7 +388,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                     buff.append(" / ");
                 }
 
-                int itemCount = AppGlobals.getPlaylist().getCount();
+                int itemCount = AppGlobals.getInbox().getCount();
                 // A negative count is shown as 0.
                 if (itemCount < 0)
                     itemCount = 0;
@@ -444,7 +444,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             buff.append(" / ");
         }
 
-        int clipCount = AppGlobals.getPlaylist().getCount();
+        int clipCount = AppGlobals.getInbox().getCount();
         buff.append(StringUtils.replacePlaceholderLong("%% msg.", clipCount));
         return this.textBuffer.toString();
     }
@@ -486,7 +486,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                 break;
             case 4:
                 // The playlist is reset before its screen is requested.
-                AppGlobals.getPlaylist().reset();
+                AppGlobals.getInbox().reset();
                 controller.dispatch(UiEvent.PRESENCE_UPDATE);
                 break;
             case 5:
