@@ -190,7 +190,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().checkboxList;
     }
 
-    public static Profile getTaskQueue() {
+    public static Profile getProfile() {
         return AppCore.AppHost.getEngine().profile;
     }
 

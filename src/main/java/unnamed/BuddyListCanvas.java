@@ -401,7 +401,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
 				clipPreview = currentBuddy.alternateClip;
 				clipPreview.loadPreviewRetry();
 			} else if(Profile.isOwnClipAvailable()) {
-				midlet.handleEvent(new UiEvent(10, AppGlobals.getTaskQueue()));
+				midlet.handleEvent(new UiEvent(10, AppGlobals.getProfile()));
 			} else if(currentBuddy.updatePending) {
 				AppGlobals.showNotice("Preview unavailable. Update pending.");
 			} else if (currentBuddy.clip != null) {
@@ -511,7 +511,7 @@ public final class BuddyListCanvas extends ItemListCanvas implements CommandList
         	// Without an alternate clip, mode 2 falls back to the task queue profile's clip, then
         	// to the default image with an empty caption.
         	if (avatar == null) {
-				Profile task = AppGlobals.getTaskQueue();
+				Profile task = AppGlobals.getProfile();
             	avatar = pickIcon(2, task);
             	if (avatar == null) {
 					avatar = MidletHost.getDefaultClipImage();

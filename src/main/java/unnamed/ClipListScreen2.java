@@ -618,7 +618,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                AppGlobals.sendMessage(new UiEvent(57, new Object[]{"Fetching clip\u2026", this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
                clip.loadPreviewRetry();
             } else if(ContactSync.hasClip(clip.idText)) {
-               this.controller.dispatch(new UiEvent(10, AppGlobals.getTaskQueue()));
+               this.controller.dispatch(new UiEvent(10, AppGlobals.getProfile()));
             } else {
                AppGlobals.postMessageWithItem((Object)null, "Clip is currently being updated.", this.controller.messageTarget, new Integer(this.controller.messageTargetId));
             }

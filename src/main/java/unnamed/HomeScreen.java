@@ -458,7 +458,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         {
             case 1:
             {
-                Profile selectedPreview = AppGlobals.getTaskQueue();
+                Profile selectedPreview = AppGlobals.getProfile();
                 // The clip is opened only when needsRefresh is true; otherwise the user is told it
                 // is being updated.
                 if (selectedPreview.needsRefresh())
