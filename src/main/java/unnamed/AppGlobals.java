@@ -516,7 +516,7 @@ public final class AppGlobals implements UiCommands {
         return getSessionState().syncState == 2;
     }
 
-    public static boolean isTrialMode() {
+    public static boolean isContactListInUse() {
         return ContactSync.contactsOpen;
     }
 

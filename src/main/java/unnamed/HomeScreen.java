@@ -188,7 +188,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         {
             // While trial mode reports true, the user gets a message instead of a dispatched
             // event.
-            if (AppGlobals.isTrialMode())
+            if (AppGlobals.isContactListInUse())
                 AppGlobals.postMessageWithItem(null, "Contact List is in use, try again later",
                                                controller.screenSource, new Integer(controller.screenSourceId));
             else
