@@ -198,11 +198,11 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().contactSync;
     }
 
-    public static int getMajorVersion() {
+    public static int getClipFormatMode() {
         return MessageEncoder.clipFormatMode;
     }
 
-    public static int getMinorVersion() {
+    public static int getMediaMode() {
         return MessageEncoder.mediaMode;
     }
 

@@ -514,12 +514,12 @@ public final class ContactSync {
     }
     
     /**
-     * Major version 1 uses the .3gp clip, others the .gif animation.
+     * Clip format mode 1 uses the .3gp clip, others the .gif animation.
      */
     public static String previewPath(final String username) {
         String name = null;
         final int k;
-        if ((k = Settings.getMajorVersion()) == 1) {
+        if ((k = Settings.getClipFormatMode()) == 1) {
             name = clipPath(username);
         }
         else {
@@ -531,7 +531,7 @@ public final class ContactSync {
     public static String musicOrClipPath(final String username) {
         String audioFile = null;
         final int k;
-        if ((k = Settings.getMinorVersion()) == 1) {
+        if ((k = Settings.getMediaMode()) == 1) {
             audioFile = clipPath(username);
         }
         else {
