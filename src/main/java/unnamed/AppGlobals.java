@@ -150,7 +150,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().getConnectionStatus();
     }
 
-    public static ImageProgressForm getSearchState() {
+    public static ImageProgressForm getProgressForm() {
         return AppCore.AppHost.getInstance().searchForm;
     }
 

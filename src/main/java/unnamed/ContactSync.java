@@ -501,7 +501,7 @@ public final class ContactSync {
                         ++count;
                         // Progress is reported every 25 restored contacts.
                         if (count % 25 == 0) {
-                            Settings.getSearchState().showStatus(false, "Contacts updated " + count);
+                            Settings.getProgressForm().showStatus(false, "Contacts updated " + count);
                         }
                     }
                 }
