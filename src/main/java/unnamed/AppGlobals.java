@@ -170,7 +170,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().secondaryScreen;
     }
 
-    public static BuddyListCanvas getActiveCanvas() {
+    public static BuddyListCanvas getBuddyListCanvas() {
         return AppCore.AppHost.getInstance().activeCanvas;
     }
 
@@ -650,8 +650,8 @@ public final class AppGlobals implements UiCommands {
 
     public static void repaintIfNeeded() {
         // Repaints only when isEmpty2 reports true.
-        if (((ListCanvas) getActiveCanvas()).isEmpty2()) {
-            ((Canvas) getActiveCanvas()).repaint();
+        if (((ListCanvas) getBuddyListCanvas()).isEmpty2()) {
+            ((Canvas) getBuddyListCanvas()).repaint();
         }
     }
 

@@ -252,7 +252,7 @@ public final class BuddyStore extends PersistentRecord
                     buddy.refreshPending = false;
                     buddy.selected = false;
                     buddy.pending = true;
-                    AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                    AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
                 }
         }
         return false;
@@ -331,7 +331,7 @@ public final class BuddyStore extends PersistentRecord
                     // Set again after resetDownload so that the buddy stays marked for
                     // resumeMatching.
                     buddy.refreshPending = true;
-                    AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                    AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
                 }
         }
     }
@@ -433,9 +433,9 @@ public final class BuddyStore extends PersistentRecord
             buddies.add(buddy);
 
             if (buddy.username.equals(ownUsername))
-                AppGlobals.getActiveCanvas().setOwnProfile(buddy);
+                AppGlobals.getBuddyListCanvas().setOwnProfile(buddy);
             else
-                AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
         }
     }
 
