@@ -91,19 +91,19 @@ public final class AppGlobals implements UiCommands {
         }
     }
 
-    public static void clearPlaylist() {
+    public static void clearInbox() {
         getInbox().reset();
     }
 
-    public static boolean hasBuddy(final int id) {
+    public static boolean hasMessage(final int id) {
         return getInbox().containsBuddy(id);
     }
 
-    public static void addToPlaylist(final MessageRecord record) {
+    public static void removeFromInbox(final MessageRecord record) {
         ((ListCanvas) getInbox()).removeItem(record);
     }
 
-    public static void refreshCollection() {
+    public static void clearInboxSelection() {
         getInbox().clearSelection();
     }
 
@@ -146,7 +146,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().getConnectionStatus().getStateName();
     }
 
-    public static ConnectionStatus getPlaybackPosition() {
+    public static ConnectionStatus getConnectionStatus() {
         return AppCore.AppHost.getInstance().getConnectionStatus();
     }
 
@@ -174,7 +174,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().activeCanvas;
     }
 
-    public static HomeScreen getDisplayCanvas() {
+    public static HomeScreen getHomeScreen() {
         return AppCore.AppHost.getInstance().homeScreen;
     }
 
@@ -186,7 +186,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().buddyList;
     }
 
-    public static CheckboxListScreen getPlaybackController() {
+    public static CheckboxListScreen getCheckboxList() {
         return AppCore.AppHost.getInstance().checkboxList;
     }
 
@@ -194,7 +194,7 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getEngine().profile;
     }
 
-    public static ContactSync getImageLoader() {
+    public static ContactSync getContactSync() {
         return AppCore.AppHost.getInstance().contactSync;
     }
 
@@ -538,12 +538,12 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void repaintCanvas() {
-        ((Canvas) getDisplayCanvas()).repaint();
+        ((Canvas) getHomeScreen()).repaint();
     }
 
     public static void repaintIfIdle() {
         if (!isNetworkBusy() && getPlayMode() != 5) {
-            getDisplayCanvas().setBusy(true);
+            getHomeScreen().setBusy(true);
         }
         repaintCanvas();
     }
@@ -552,11 +552,11 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getEngine().isUpdateAvailable();
     }
 
-    public static Category getDownloadState() {
+    public static Category getDownloadCategory() {
         return AppCore.AppHost.getEngine().downloadCategory;
     }
 
-    public static Category getQueueState() {
+    public static Category getQueueCategory() {
         return AppCore.AppHost.getEngine().queueCategory;
     }
 
