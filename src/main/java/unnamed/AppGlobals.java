@@ -4,12 +4,10 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
-import javax.microedition.pim.PIMItem;
 
 /**
  * Static facade over the AppCore.AppHost singleton and its engine; the private constructor means
@@ -309,11 +307,11 @@ public final class AppGlobals implements UiCommands {
     /** Returns null when one of the contact's numbers already belongs to a known buddy. */
     public static String getContactPhoneNumber(final Contact contact) {
         final int countValues;
-        if ((countValues = ((PIMItem) contact).countValues(115)) != 0) {
+        if ((countValues = contact.countValues(115)) != 0) {
             for (int i = 0; i < countValues; ++i) {
                 final String string;
                 final int n;
-                if ((n = (string = ((PIMItem) contact).getString(115, i)).length() - 7) >= 0) {
+                if ((n = (string = contact.getString(115, i)).length() - 7) >= 0) {
                     if (BuddyStore.findByPhone(string.substring(n, string.length())) != null) {
                         return null;
                     }
@@ -328,7 +326,7 @@ public final class AppGlobals implements UiCommands {
     /** Picks a number by attribute priority; the first four slots hold mobile numbers. */
     private static String getBestContactValue(final Contact contact, final boolean mobileOnly) {
         try {
-            final int countValues = ((PIMItem) contact).countValues(115);
+            final int countValues = contact.countValues(115);
             // Six priority slots, each holding a value index. A later value of the same class
             // overwrites an earlier one, so the last match per slot wins.
             final int[] array = { -1, -1, -1, -1, -1, -1 };
@@ -336,7 +334,7 @@ public final class AppGlobals implements UiCommands {
                 final int attributes;
                 // Slot 0 requires both 0x80 and 0x10. Slots 1 to 3 have 0x10 and are split by 0x8,
                 // then 0x200, then neither.
-                if (((attributes = ((PIMItem) contact).getAttributes(115, i)) & 0x80) != 0x0 && (attributes & 0x10) != 0x0) {
+                if (((attributes = contact.getAttributes(115, i)) & 0x80) != 0x0 && (attributes & 0x10) != 0x0) {
                     array[0] = i;
                 }
                 else if ((attributes & 0x10) != 0x0) {
@@ -360,7 +358,7 @@ public final class AppGlobals implements UiCommands {
             // The lowest filled slot wins, so slot order is the priority order.
             for (int j = 0; j < array.length; ++j) {
                 if (array[j] != -1 && (!mobileOnly || j <= 3)) {
-                    return ((PIMItem) contact).getString(115, array[j]);
+                    return contact.getString(115, array[j]);
                 }
             }
             return null;
@@ -377,9 +375,9 @@ public final class AppGlobals implements UiCommands {
     public static String[] getContactNameParts(final Contact contact) {
         String s = null;
         String s2 = null;
-        if (((PIMItem) contact).countValues(106) != 0) {
+        if (contact.countValues(106) != 0) {
             final String[] stringArray;
-            if ((stringArray = ((PIMItem) contact).getStringArray(106, 0)) != null) {
+            if ((stringArray = contact.getStringArray(106, 0)) != null) {
                 if (stringArray[1] != null) {
                     s = stringArray[1];
                 }
@@ -408,7 +406,7 @@ public final class AppGlobals implements UiCommands {
     public static void setCurrentIndex(final int index) {
         // The home screen draws the index, so it is repainted after every change.
         AppCore.AppHost.getInstance().getConnectionStatus().setIndex(index);
-        ((Canvas) AppCore.AppHost.getInstance().homeScreen).repaint();
+        AppCore.AppHost.getInstance().homeScreen.repaint();
     }
 
     public static int getCurrentIndex() {
@@ -538,7 +536,7 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void repaintCanvas() {
-        ((Canvas) getHomeScreen()).repaint();
+        getHomeScreen().repaint();
     }
 
     public static void repaintIfIdle() {
@@ -617,11 +615,11 @@ public final class AppGlobals implements UiCommands {
         final int countValues;
         // Sized for every value plus one, then trimmed to just the values whose 0x10 bit is set.
         // This gives an empty array when none match.
-        final String[] array = new String[(countValues = ((PIMItem) contact).countValues(115)) + 1];
+        final String[] array = new String[(countValues = contact.countValues(115)) + 1];
         int n = 0;
         for (int i = 0; i < countValues; ++i) {
-            if ((((PIMItem) contact).getAttributes(115, i) & 0x10) != 0x0) {
-                array[n] = ((PIMItem) contact).getString(115, i);
+            if ((contact.getAttributes(115, i) & 0x10) != 0x0) {
+                array[n] = contact.getString(115, i);
                 ++n;
             }
         }
@@ -651,7 +649,7 @@ public final class AppGlobals implements UiCommands {
     public static void repaintIfNeeded() {
         // Repaints only when isEmpty2 reports true.
         if (((ListCanvas) getBuddyListCanvas()).isEmpty2()) {
-            ((Canvas) getBuddyListCanvas()).repaint();
+            getBuddyListCanvas().repaint();
         }
     }
 
