@@ -570,8 +570,7 @@ public final class AppGlobals implements UiCommands {
         }
         final ObjectList clips = getSessionState().clips;
         for (int i = 0; i < clips.size; ++i) {
-            String s2;
-            if ((s2 = (String)clips.elementAt(i)).equals(s)) {
+            if (((String)clips.elementAt(i)).equals(s)) {
                 return true;
             }
         }
@@ -592,7 +591,7 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void warnIfCollectionEmpty() {
-        if (getSessionState().collectionMode && getSessionState().clips.isEmpty() != false) {
+        if (getSessionState().collectionMode && getSessionState().clips.isEmpty()) {
             getCollectionScreen().setStatusText("Your Collection is empty");
         }
     }
