@@ -55,37 +55,37 @@ public final class AppGlobals implements UiCommands {
         AppCore.AppHost.getInstance().show(name, screen);
     }
 
-    public static void pushScreen(final String s, final Displayable displayable) {
-        AppCore.AppHost.getInstance().push(s, displayable);
+    public static void pushScreen(final String name, final Displayable displayable) {
+        AppCore.AppHost.getInstance().push(name, displayable);
     }
 
-    public static void postMessageWithBody(final String s, final String s2, final UiEvent uiEvent1) {
+    public static void postMessageWithBody(final String title, final String text, final UiEvent event) {
         // Kind 3 of event 48 carries four elements; the nested event goes last.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(3), s, s2, uiEvent1}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(3), title, text, event}, 1));
     }
 
-    public static void postMessageWithItem(final String s, final String s2, final ScreenSource screenSource, final Integer n) {
+    public static void postMessageWithItem(final String title, final String text, final ScreenSource screenSource, final Integer index) {
         // Kind 1 carries a screen source and an index after the two strings.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(1), s, s2, screenSource, n}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(1), title, text, screenSource, index}, 1));
     }
 
-    public static void postMessage(final String s, final String s2) {
+    public static void postMessage(final String title, final String text) {
         // Kind 2 pads with two nulls so its payload has the same five-element length as kind 1.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(2), s, s2, null, null}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(2), title, text, null, null}, 1));
     }
 
     public static void enqueueMessage(final UiEvent uiEvent) {
         AppCore.AppHost.getEngine().enqueue(uiEvent);
     }
 
-    public static void sendMessage(final UiEvent uiEvent1) {
-        AppCore.AppHost.getInstance().dispatch(uiEvent1);
+    public static void sendMessage(final UiEvent event) {
+        AppCore.AppHost.getInstance().dispatch(event);
     }
 
     public static void markItemSelected(final int id) {
-        final MessageRecord buddy;
-        if ((buddy = getInbox().findBuddy(id)) != null) {
-            buddy.flagged = true;
+        final MessageRecord message;
+        if ((message = getInbox().findBuddy(id)) != null) {
+            message.flagged = true;
         }
     }
 
@@ -309,10 +309,10 @@ public final class AppGlobals implements UiCommands {
         final int countValues;
         if ((countValues = contact.countValues(115)) != 0) {
             for (int i = 0; i < countValues; ++i) {
-                final String string;
-                final int n;
-                if ((n = (string = contact.getString(115, i)).length() - 7) >= 0) {
-                    if (BuddyStore.findByPhone(string.substring(n, string.length())) != null) {
+                final String number;
+                final int start;
+                if ((start = (number = contact.getString(115, i)).length() - 7) >= 0) {
+                    if (BuddyStore.findByPhone(number.substring(start, number.length())) != null) {
                         return null;
                     }
                 }
@@ -373,20 +373,20 @@ public final class AppGlobals implements UiCommands {
      * second. A missing part becomes "".
      */
     public static String[] getContactNameParts(final Contact contact) {
-        String s = null;
-        String s2 = null;
+        String givenName = null;
+        String familyName = null;
         if (contact.countValues(106) != 0) {
-            final String[] stringArray;
-            if ((stringArray = contact.getStringArray(106, 0)) != null) {
-                if (stringArray[1] != null) {
-                    s = stringArray[1];
+            final String[] nameParts;
+            if ((nameParts = contact.getStringArray(106, 0)) != null) {
+                if (nameParts[1] != null) {
+                    givenName = nameParts[1];
                 }
-                if (stringArray[0] != null) {
-                    s2 = stringArray[0];
+                if (nameParts[0] != null) {
+                    familyName = nameParts[0];
                 }
             }
         }
-        return new String[] { (s == null) ? "" : s, (s2 == null) ? "" : s2 };
+        return new String[] { (givenName == null) ? "" : givenName, (familyName == null) ? "" : familyName };
     }
 
     public static boolean isVideoToneSupported() {
@@ -451,37 +451,37 @@ public final class AppGlobals implements UiCommands {
         return isJp8Platform();
     }
 
-    public static boolean isSupportedVideoFormat(final String s) {
+    public static boolean isSupportedVideoFormat(final String fileName) {
         final int index;
         final String ext;
         // Splits at the last '.' (46); with no dot the result is false. The upper-cased extension
         // must be exactly 3GP or MP4.
-        return (index = s.lastIndexOf(46)) > -1
-            && ((ext = s.substring(index + 1).toUpperCase()).equals("3GP") || ext.equals("MP4"));
+        return (index = fileName.lastIndexOf(46)) > -1
+            && ((ext = fileName.substring(index + 1).toUpperCase()).equals("3GP") || ext.equals("MP4"));
     }
 
     /** Accepts the preview file, "v2me-" files and names of the form "<digits>-clip.<ext>". */
-    public static boolean isClipFileName(final String s) {
-        if (s.equals("mivilor-preview.3gp")) {
+    public static boolean isClipFileName(final String fileName) {
+        if (fileName.equals("mivilor-preview.3gp")) {
             return true;
         }
-        if (s.startsWith("v2me-")) {
+        if (fileName.startsWith("v2me-")) {
             return true;
         }
         final int index;
         // A first dot at index 6 or more leaves at least one character before "-clip". For
         // "123-clip.3gp", the dot is at 8 and n is 3, so characters 0 to 2 must be digits. The
         // extension is not checked.
-        if ((index = s.indexOf(46)) < 6) {
+        if ((index = fileName.indexOf(46)) < 6) {
             return false;
         }
         final int n;
-        if (!s.substring(n = index - 5, index).equals("-clip")) {
+        if (!fileName.substring(n = index - 5, index).equals("-clip")) {
             return false;
         }
         for (int i = 0; i < n; ++i) {
             final char char1;
-            if ((char1 = s.charAt(i)) < '0' || char1 > '9') {
+            if ((char1 = fileName.charAt(i)) < '0' || char1 > '9') {
                 return false;
             }
         }
