@@ -208,9 +208,8 @@ public final class ContactSync {
             if (found) {
                 final int vc = contact.countValues(115);
                 for (int i = 0; i < vc; ++i) {
-                    final int attributes;
                     // Returns the first telephone value that carries ATTR_MOBILE.
-                    if (((attributes = contact.getAttributes(115, i)) & 0x10) != 0x0) {
+                    if ((contact.getAttributes(115, i) & 0x10) != 0x0) {
                         name = contact.getString(115, i);
                         match = 1;
                         break;
@@ -518,8 +517,7 @@ public final class ContactSync {
      */
     public static String previewPath(final String username) {
         String name = null;
-        final int k;
-        if ((k = Settings.getClipFormatMode()) == 1) {
+        if (Settings.getClipFormatMode() == 1) {
             name = clipPath(username);
         }
         else {
@@ -530,8 +528,7 @@ public final class ContactSync {
     
     public static String musicOrClipPath(final String username) {
         String audioFile = null;
-        final int k;
-        if ((k = Settings.getMediaMode()) == 1) {
+        if (Settings.getMediaMode() == 1) {
             audioFile = clipPath(username);
         }
         else {
@@ -837,8 +834,7 @@ public final class ContactSync {
                 final Enumeration contents = dir.list(partialPath, true);
                 while (contents.hasMoreElements()) {
                     final String file = filePath + (String)contents.nextElement();
-                    final boolean b = deleteFile(file);
-                    if (b) {
+                    if (deleteFile(file)) {
                         ++numDeleted;
                     }
                 }
