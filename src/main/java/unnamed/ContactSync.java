@@ -14,7 +14,6 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMList;
 
 public final class ContactSync {
     private static String pictureDir;
@@ -979,7 +978,7 @@ public final class ContactSync {
     public static void closeContacts() {
         try {
             if (ContactSync.contactList != null) {
-                ((PIMList)ContactSync.contactList).close();
+                ContactSync.contactList.close();
             }
         } catch (PIMException ex) {}
         finally {
