@@ -63,12 +63,12 @@ public final class ContactSync {
      * one 1-second pause between them.
      */
     private int openWithRetry() {
-        int startCount = 0;
-        while (startCount < 2) {
+        int failures = 0;
+        while (failures < 2) {
             try {
                 openContacts();
             } catch (PIMException pe) {
-                if (++startCount < 2) {
+                if (++failures < 2) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ignored) {}
@@ -77,7 +77,7 @@ public final class ContactSync {
             }
             break;
         }
-        return startCount;
+        return failures;
     }
     
     /**
@@ -181,7 +181,7 @@ public final class ContactSync {
      * is returned with a leading '+' added.
      */
     public final String lookupContactValue(String number) throws PIMException {
-        String name = null;
+        String mobileNumber = null;
         int match = 0;
         if (this.openWithRetry() == 2) {
             throw new PIMException();
@@ -195,9 +195,9 @@ public final class ContactSync {
                 number = "+" + number;
             }
             contact = ContactSync.contactList.createContact();
-            final String topLevel = number.substring(number.length() - 7, number.length());
+            final String lastDigits = number.substring(number.length() - 7, number.length());
             contact = ContactSync.contactList.createContact();
-            contact.addString(115, 16, topLevel);
+            contact.addString(115, 16, lastDigits);
             final Enumeration e = ContactSync.contactList.items(contact);
             boolean found = false;
             if (e != null && e.hasMoreElements()) {
@@ -209,7 +209,7 @@ public final class ContactSync {
                 for (int i = 0; i < vc; ++i) {
                     // Returns the first telephone value that carries ATTR_MOBILE.
                     if ((contact.getAttributes(115, i) & 0x10) != 0x0) {
-                        name = contact.getString(115, i);
+                        mobileNumber = contact.getString(115, i);
                         match = 1;
                         break;
                     }
@@ -221,7 +221,7 @@ public final class ContactSync {
             this.closeContacts();
         }
         if (match != 0) {
-            return name;
+            return mobileNumber;
         }
         return number;
     }
@@ -238,8 +238,8 @@ public final class ContactSync {
             }
             contact = ContactSync.contactList.createContact();
             final Contact search = ContactSync.contactList.createContact();
-            final String topLevel = number.substring(number.length() - 7, number.length());
-            search.addString(115, 0, topLevel);
+            final String lastDigits = number.substring(number.length() - 7, number.length());
+            search.addString(115, 0, lastDigits);
             final Enumeration e;
             if ((e = ContactSync.contactList.items(search)) != null && e.hasMoreElements()) {
                 contact = (Contact)e.nextElement();
@@ -433,9 +433,9 @@ public final class ContactSync {
         }
     }
     
-    private static String buildPath(final String username, final String ext) {
+    private static String buildPath(final String username, final String dirProperty) {
         String dir;
-        if ((dir = getBaseDir(ext)) == null) {
+        if ((dir = getBaseDir(dirProperty)) == null) {
             dir = "";
         }
         return new StringBuffer().append(dir).append(username).toString();
@@ -1010,22 +1010,22 @@ public final class ContactSync {
         copyFile(originalAudioFile, ContactSync.backupAudio);
     }
     
-    private static void copyFile(final String fsrc, final String fdst) {
+    private static void copyFile(final String sourcePath, final String targetPath) {
         try {
-            final FileConnection oA = (FileConnection)Connector.open(fsrc);
-            final FileConnection oB = (FileConnection)Connector.open(fdst);
-            oB.create();
-            final InputStream sA = oA.openInputStream();
+            final FileConnection source = (FileConnection)Connector.open(sourcePath);
+            final FileConnection target = (FileConnection)Connector.open(targetPath);
+            target.create();
+            final InputStream in = source.openInputStream();
             final byte[] buffer = new byte[1024];
-            final OutputStream sB = oB.openOutputStream();
+            final OutputStream out = target.openOutputStream();
             int n;
-            while ((n = sA.read(buffer)) > 0) {
-                sB.write(buffer, 0, n);
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
-            sB.close();
-            sA.close();
-            oA.close();
-            oB.close();
+            out.close();
+            in.close();
+            source.close();
+            target.close();
         } catch (IOException ex) {}
     }
     
