@@ -118,10 +118,9 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 
 	public final void notifyIncomingMessage(MessageConnection conn)
 	{
-		int playMode = AppGlobals.getCurrentIndex();
 		// The message is read only when the current index is 2 and the play mode is SMS (5);
 		// otherwise it is left unread.
-		if (playMode == 2 && AppGlobals.getPlayMode() == 5)
+		if (AppGlobals.getCurrentIndex() == 2 && AppGlobals.getPlayMode() == 5)
 		{
 			try
 			{
