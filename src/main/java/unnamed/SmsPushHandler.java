@@ -37,10 +37,10 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 	public final void startListening()
 	{
 		String smsPort = AppGlobals.getSmsPort();
-		boolean listening = smsPort != null && !smsPort.equals("");
+		boolean hasPort = smsPort != null && !smsPort.equals("");
 		// Built even when no port is set; the push registration and the open below check
-		// listening.
-		String listener = "sms://:" + smsPort;
+		// hasPort.
+		String url = "sms://:" + smsPort;
 		try
 		{
 			boolean exists = false;
@@ -57,9 +57,9 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 			}
 
 			// Does not exists, create it.
-			if (!exists && listening)
+			if (!exists && hasPort)
 			{
-				PushRegistry.registerConnection(listener, "com.mivilor.jclient.JMivilorMIDlet", "*");
+				PushRegistry.registerConnection(url, "com.mivilor.jclient.JMivilorMIDlet", "*");
 			}
 		}
 		catch (Exception e)
@@ -68,11 +68,11 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 
 		// Opened only once and only with a port; if the open fails, connection stays null and a
 		// later call tries again.
-		if (connection == null && listening)
+		if (connection == null && hasPort)
 		{
 			try
 			{
-				connection = (MessageConnection) Connector.open(listener);
+				connection = (MessageConnection) Connector.open(url);
 				connection.setMessageListener(this);
 			}
 			catch (IOException ioe)
@@ -84,14 +84,14 @@ public final class SmsPushHandler implements UiCommands, MessageListener
 	public final void stopListening()
 	{
 		String smsPort = AppGlobals.getSmsPort();
-		boolean listening = smsPort != null && !smsPort.equals("");
-		String listener = "sms://:" + smsPort;
+		boolean hasPort = smsPort != null && !smsPort.equals("");
+		String url = "sms://:" + smsPort;
 		try
 		{
-			if (listening)
+			if (hasPort)
 			{
 				// Removes the push registration so incoming SMS no longer launch the MIDlet.
-				PushRegistry.unregisterConnection(listener);
+				PushRegistry.unregisterConnection(url);
 			}
 		}
 		catch (Exception e)
