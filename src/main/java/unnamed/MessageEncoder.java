@@ -196,7 +196,7 @@ public final class MessageEncoder implements CommandSource {
         }
 
         /* platform reported to the server; debug builds report the vendor */
-        String prefix = "J2ME";
+        String platform = "J2ME";
 
         String version = AppGlobals.getProperty("BuildNumber");
 
@@ -206,28 +206,28 @@ public final class MessageEncoder implements CommandSource {
                     version.indexOf('-'));
 
             if ((AppGlobals.getPlatformFlags() & 4) != 0) {
-                prefix = "SonyEricssonDebug";
+                platform = "SonyEricssonDebug";
             }
             else if ((AppGlobals.getPlatformFlags() & 1) != 0) {
-                prefix = "MotorolaDebug";
+                platform = "MotorolaDebug";
             }
             else if ((AppGlobals.getPlatformFlags() & 8) != 0) {
-                prefix = AppGlobals.isFirmwareSupported() ? "SamsungDebug"
+                platform = AppGlobals.isFirmwareSupported() ? "SamsungDebug"
                         : "Samsung (unsupported firmware)";
             }
             else if ((AppGlobals.getPlatformFlags() & 2) != 0) {
-                prefix = "NokiaDebug";
+                platform = "NokiaDebug";
             }
             else if ((AppGlobals.getPlatformFlags() & 0x20) != 0) {
-                prefix = "BlackberryDebug";
+                platform = "BlackberryDebug";
             }
             else {
-                prefix = "unknown";
+                platform = "unknown";
             }
         }
 
         appendParam(data, "CLIENT_VERSION", version);
-        appendParam(data, "CLIENT_PLATFORM", prefix);
+        appendParam(data, "CLIENT_PLATFORM", platform);
         appendParam(data, "DEVICE_INFO", System.getProperty("microedition.platform"));
 
         appendParam(data, "CLIP_FORMAT", buildClipFormats());
@@ -277,11 +277,11 @@ public final class MessageEncoder implements CommandSource {
     }
 
     private final static void writeInsertCollectionClip(String context,
-            StringBuffer data, String args) {
+            StringBuffer data, String clipId) {
 
         appendCommand(data, "INSERT_COLLECTION_CLIP");
         appendParam(data, "CONTEXT", context);
-        appendParam(data, "CLIP_ID", args);
+        appendParam(data, "CLIP_ID", clipId);
 
         appendParam(data, "BEFORE_CLIP_ID", "-1");
 
@@ -315,11 +315,11 @@ public final class MessageEncoder implements CommandSource {
     }
 
     private final static void writeGetClipsDetails(String context,
-            StringBuffer data, String args) {
+            StringBuffer data, String clipId) {
 
         appendCommand(data, "GET_CLIPS_DETAILS");
         appendParam(data, "CONTEXT", context);
-        appendParam(data, "CLIP_ID", args);
+        appendParam(data, "CLIP_ID", clipId);
         appendEndCommand(data);
     }
 
@@ -398,20 +398,20 @@ public final class MessageEncoder implements CommandSource {
          */
         data.append("CONTENT").append(":").append(contentLength).append("\n");
 
-        ByteArrayOutputStream temp = new ByteArrayOutputStream();
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-        DataOutputStream buffer = new DataOutputStream(temp);
+        DataOutputStream dout = new DataOutputStream(bout);
 
         try {
-            buffer.writeUTF(data.toString());
+            dout.writeUTF(data.toString());
         }
         catch (IOException e) {
             /* never occur */
         }
 
-        byte[] result = new byte[temp.size() - 2];
+        byte[] result = new byte[bout.size() - 2];
         /* strip off STRING_LENGTH from the parsed data */
-        System.arraycopy(temp.toByteArray(), 2, result, 0, temp.size() - 2);
+        System.arraycopy(bout.toByteArray(), 2, result, 0, bout.size() - 2);
 
         return result;
     }
@@ -449,19 +449,19 @@ public final class MessageEncoder implements CommandSource {
         appendEndCommand(parameters);
         appendFooter(parameters);
 
-        ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        DataOutputStream buffer = new DataOutputStream(temp);
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream dout = new DataOutputStream(bout);
 
         try {
-            buffer.writeUTF(parameters.toString());
+            dout.writeUTF(parameters.toString());
         }
         catch (IOException e) {
             /* never occur */
         }
 
-        byte[] payload = new byte[temp.size() - 2];
+        byte[] payload = new byte[bout.size() - 2];
         /* strip off STRING_LENGTH from the parsed data */
-        System.arraycopy(temp.toByteArray(), 2, payload, 0, temp.size() - 2);
+        System.arraycopy(bout.toByteArray(), 2, payload, 0, bout.size() - 2);
 
         return payload;
     }
@@ -503,11 +503,11 @@ public final class MessageEncoder implements CommandSource {
     }
 
     private final static void writeRetrieveInstallation(String connectionId,
-            StringBuffer data, String recipientId) {
+            StringBuffer data, String installationId) {
 
         appendCommand(data, "RETRIEVE_INSTALLATION");
         appendParam(data, "CONTEXT", connectionId);
-        appendParam(data, "INSTALLATION_ID", recipientId);
+        appendParam(data, "INSTALLATION_ID", installationId);
         appendEndCommand(data);
     }
 
