@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public final class MediaRegistry implements UiCommands {
 	/** Singleton instance for MediaRegistry. */
-	private static MediaRegistry cmdCenter = null;
+	private static MediaRegistry instance = null;
 
 	/** Registered preview items keyed by their id. */
 	public static Hashtable byId = new Hashtable();
@@ -20,11 +20,11 @@ public final class MediaRegistry implements UiCommands {
 
 	/** Get the singleton instance of MediaRegistry. */
 	public static MediaRegistry getInstance() {
-		if (cmdCenter == null) {
-			cmdCenter = new MediaRegistry();
+		if (instance == null) {
+			instance = new MediaRegistry();
 		}
 
-		return cmdCenter;
+		return instance;
 	}
 
         /**
@@ -43,53 +43,53 @@ public final class MediaRegistry implements UiCommands {
         /**
          * Unregister by id.
          *
-         * @param cmdId id to remove
+         * @param id id to remove
          */
-	public static void unregisterById(String cmdId) {
+	public static void unregisterById(String id) {
 		synchronized (byId) {
-			byId.remove(cmdId);
+			byId.remove(id);
 		}
 	}
 
         /**
          * Unregister by name.
          *
-         * @param storeName name to remove
+         * @param name name to remove
          */
-	public static void unregisterByName(String storeName) {
+	public static void unregisterByName(String name) {
 		synchronized (byName) {
-			byName.remove(storeName);
+			byName.remove(name);
 		}
 	}
 
         /**
          * Lookup by id.
          *
-         * @param cmdId id
+         * @param id id
          * @return registered item or {@code null}
          */
-	public static Downloader.PreviewItem findById(String cmdId) {
+	public static Downloader.PreviewItem findById(String id) {
 		// Hashtable methods synchronize on the table itself, the same monitor the blocks above
 		// use.
-		return (Downloader.PreviewItem) byId.get(cmdId);
+		return (Downloader.PreviewItem) byId.get(id);
 	}
 
         /**
          * Lookup by name.
          *
-         * @param storeName name
+         * @param name name
          * @return registered item or {@code null}
          */
-	public static Downloader.PreviewItem findByName(String storeName) {
-		return (Downloader.PreviewItem) byName.get(storeName);
+	public static Downloader.PreviewItem findByName(String name) {
+		return (Downloader.PreviewItem) byName.get(name);
 	}
 
-	public static boolean containsId(String cmdId) {
-		return byId.containsKey(cmdId);
+	public static boolean containsId(String id) {
+		return byId.containsKey(id);
 	}
 
-	public static boolean containsName(String storeName) {
-		return byName.containsKey(storeName);
+	public static boolean containsName(String name) {
+		return byName.containsKey(name);
 	}
 
 	/**
