@@ -714,9 +714,8 @@ public final class MessageEncoder implements CommandSource {
         if (useGif) {
 
             /* gif size depends on the screen width */
-            int width = AppGlobals.getScreenWidth();
             clipFormats +=
-                    width > 180 ? " gif_210_280_pr3" : " gif_176_144_pr3";
+                    AppGlobals.getScreenWidth() > 180 ? " gif_210_280_pr3" : " gif_176_144_pr3";
 
             clipFormatMode = 2;
         }
