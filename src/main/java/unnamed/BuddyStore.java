@@ -103,7 +103,7 @@ public final class BuddyStore extends PersistentRecord
      * Returns the selected buddies in reverse stored order, or null rather than an empty list when
      * none is selected.
      */
-    public static ObjectList getConnectedBuddies()
+    public static ObjectList getSelectedBuddies()
     {
         ObjectList buddylist = null;
 
@@ -281,11 +281,11 @@ public final class BuddyStore extends PersistentRecord
         return false;
     }
 
-    public static void applyMessageByDigits(PreviewItem preview)
+    public static void applyMessageByClipId(PreviewItem preview)
     {
         synchronized (buddies)
         {
-            String previewSerial = preview.idText;
+            String clipId = preview.idText;
             Object[] values;
             Profile buddy;
 
@@ -294,13 +294,13 @@ public final class BuddyStore extends PersistentRecord
             {
                 // Only the clip id is compared here, not the preview id that matchesBuddy code 2
                 // also accepts.
-                if ((s = (buddy = (Profile) values[i]).clipId) != null && s.equals(previewSerial))
+                if ((s = (buddy = (Profile) values[i]).clipId) != null && s.equals(clipId))
                     buddy.applyMessage(preview);
             }
         }
     }
 
-    public static void applyMessageByName(PreviewItem preview)
+    public static void applyMessageByContactId(PreviewItem preview)
     {
         synchronized (buddies)
         {
@@ -386,7 +386,7 @@ public final class BuddyStore extends PersistentRecord
 
     public final void writeData(DataOutputStream dos) throws IOException
     {
-        byte[] serialize;
+        byte[] bytes;
         Object[] values;
         Profile buddy;
 
@@ -401,10 +401,10 @@ public final class BuddyStore extends PersistentRecord
             {
                 buddy = (Profile) values[i++];
     
-                serialize = buddy.serialize();
-                dos.writeInt(serialize.length);
-                if (serialize.length > 0)
-                    dos.write(serialize);
+                bytes = buddy.serialize();
+                dos.writeInt(bytes.length);
+                if (bytes.length > 0)
+                    dos.write(bytes);
             }
         }
     }
@@ -449,8 +449,8 @@ public final class BuddyStore extends PersistentRecord
         return 2;
     }
 
-    public final void logError(Throwable e, String opcode)
+    public final void logError(Throwable e, String context)
     {
-        System.out.println("ERROR WRITING RECORD " + opcode);
+        System.out.println("ERROR WRITING RECORD " + context);
    }
 }
