@@ -341,15 +341,14 @@ public final class BuddyStore extends PersistentRecord
         synchronized (buddies)
         {
             Object[] values;
-            Profile buddy;
 
             // Stops as soon as the message is consumed. Action 0 starts sync and any other value
             // stops it.
             for (int i=0, n=(values = buddies.toArray()).length; (i < n) && !message.consumed;  i++)
                 if (action == 0)
-                    (buddy = (Profile) values[i]).startSync();
+                    ((Profile) values[i]).startSync();
                 else
-                    (buddy = (Profile) values[i]).stopSync();
+                    ((Profile) values[i]).stopSync();
         }
     }
 
