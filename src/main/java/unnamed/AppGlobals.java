@@ -156,7 +156,7 @@ public final class AppGlobals implements UiCommands {
         return AppSettings.getUsername();
     }
 
-    public static ScreenSource getCollectionModel() {
+    public static ScreenSource getScreenSource() {
         return AppCore.AppHost.getInstance().screenSource;
     }
 

@@ -304,7 +304,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                     {
                         AppGlobals.postMessageWithItem(
                             "Reminder", "Please restart Tunelet to start receiving your buddy's latest Tunelets again.",
-                            AppGlobals.getCollectionModel(), new Integer(AppGlobals.getScreenState()));
+                            AppGlobals.getScreenSource(), new Integer(AppGlobals.getScreenState()));
                         AppGlobals.clearAutoRefreshPending();
                     }
                 }
