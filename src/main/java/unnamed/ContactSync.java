@@ -402,19 +402,19 @@ public final class ContactSync {
      * Any existing file is replaced, and all errors are swallowed.
      */
     public static void writeFile(final byte[] content, final String filePath) {
-        FileConnection picWriter = null;
+        FileConnection writer = null;
         OutputStream os = null;
         try {
-            picWriter = (FileConnection)Connector.open(filePath, 3);
-            if (picWriter.exists()) {
-                picWriter.delete();
+            writer = (FileConnection)Connector.open(filePath, 3);
+            if (writer.exists()) {
+                writer.delete();
             }
-            picWriter.create();
-            os = picWriter.openOutputStream();
+            writer.create();
+            os = writer.openOutputStream();
             os.write(content);
             os.flush();
             os.close();
-            picWriter.close();
+            writer.close();
         }
         catch (Exception ex) {}
         finally {
@@ -424,9 +424,9 @@ public final class ContactSync {
                 }
                 catch (IOException ex4) {}
             }
-            if (picWriter != null) {
+            if (writer != null) {
                 try {
-                    picWriter.close();
+                    writer.close();
                 }
                 catch (IOException ex5) {}
             }
@@ -640,14 +640,14 @@ public final class ContactSync {
      * instead of propagating it.
      */
     public static byte[] readFileBytes(final String filePath) {
-        FileConnection picReader = null;
+        FileConnection reader = null;
         InputStream is = null;
         try {
-            picReader = (FileConnection)Connector.open(filePath, 1);
-            if (!Settings.isFileAvailable(picReader)) {
+            reader = (FileConnection)Connector.open(filePath, 1);
+            if (!Settings.isFileAvailable(reader)) {
                 return null;
             }
-            final int len = (int)picReader.fileSize();
+            final int len = (int)reader.fileSize();
             byte[] bytes = null;
             System.gc();
             try {
@@ -656,7 +656,7 @@ public final class ContactSync {
             catch (OutOfMemoryError e) {
                 return null;
             }
-            is = picReader.openInputStream();
+            is = reader.openInputStream();
             is.read(bytes, 0, len);
             return bytes;
         } catch (IOException ex2) {
@@ -669,9 +669,9 @@ public final class ContactSync {
                 }
                 catch (IOException ex) {}
             }
-            if (picReader != null) {
+            if (reader != null) {
                 try {
-                    picReader.close();
+                    reader.close();
                 }
                 catch (IOException ex3) {}
             }
@@ -760,28 +760,28 @@ public final class ContactSync {
      */
     public static boolean renameFile(final String origFile, final String newFile) {
         boolean result = false;
-        FileConnection sourcePcos = null;
-        FileConnection newPcos = null;
+        FileConnection source = null;
+        FileConnection target = null;
         try {
-            sourcePcos = (FileConnection)Connector.open(origFile, 3);
-            newPcos = (FileConnection)Connector.open(newFile, 1);
-            if (sourcePcos.getPath().equalsIgnoreCase(newPcos.getPath())) {
-                sourcePcos.rename(newPcos.getName());
+            source = (FileConnection)Connector.open(origFile, 3);
+            target = (FileConnection)Connector.open(newFile, 1);
+            if (source.getPath().equalsIgnoreCase(target.getPath())) {
+                source.rename(target.getName());
                 result = true;
             }
         } catch (Exception ex) {
             result = false;
         }
         finally {
-            if (sourcePcos != null) {
+            if (source != null) {
                 try {
-                    sourcePcos.close();
+                    source.close();
                 }
                 catch (Exception ex4) {}
             }
-            if (newPcos != null) {
+            if (target != null) {
                 try {
-                    newPcos.close();
+                    target.close();
                 }
                 catch (Exception ex5) {}
             }
@@ -855,20 +855,20 @@ public final class ContactSync {
      * close a stream already opened from it. Returns null when the file is unavailable.
      */
     public static InputStream openInput(final String path) {
-        FileConnection picReader = null;
+        FileConnection reader = null;
         try {
-            picReader = (FileConnection)Connector.open(path, 1);
-            if (!Settings.isFileAvailable(picReader)) {
+            reader = (FileConnection)Connector.open(path, 1);
+            if (!Settings.isFileAvailable(reader)) {
                 return null;
             }
-            return picReader.openInputStream();
+            return reader.openInputStream();
         } catch (Exception ex) {
             return null;
         }
         finally {
-            if (picReader != null) {
+            if (reader != null) {
                 try {
-                    picReader.close();
+                    reader.close();
                 }
                 catch (IOException ex2) {}
             }
