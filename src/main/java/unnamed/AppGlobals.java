@@ -23,8 +23,8 @@ public final class AppGlobals implements UiCommands {
     private AppGlobals() {
     }
 
-    public static String getAppProperty2(final String s) {
-        return getMidlet().getAppProperty(s);
+    public static String getAppProperty2(final String name) {
+        return getMidlet().getAppProperty(name);
     }
 
     private static MIDlet getMidlet() {
@@ -126,14 +126,14 @@ public final class AppGlobals implements UiCommands {
      * "80" gives "h:80".
      */
     public static String getServerAddress() {
-        String s = AppCore.AppHost.getInstance().serverHost;
+        String address = AppCore.AppHost.getInstance().serverHost;
         if (getConnectionMode() == 1) {
             final String port;
             if ((port = AppCore.AppHost.getInstance().serverPort) != null) {
-                s = s + ":" + port;
+                address = address + ":" + port;
             }
         }
-        return s;
+        return address;
     }
 
     public static String getSmsPort() {
@@ -204,7 +204,7 @@ public final class AppGlobals implements UiCommands {
         return MessageEncoder.mediaMode;
     }
 
-    public static String[] listFileRoots(final String s) {
+    public static String[] listFileRoots(final String path) {
         final Enumeration roots = FileSystemRegistry.listRoots();
         int n = 0;
         while (roots.hasMoreElements()) {
@@ -215,7 +215,7 @@ public final class AppGlobals implements UiCommands {
         int n2 = 0;
         final Enumeration roots2 = FileSystemRegistry.listRoots();
         while (roots2.hasMoreElements()) {
-            array[n2++] = "file:///" + (String) roots2.nextElement() + s;
+            array[n2++] = "file:///" + (String) roots2.nextElement() + path;
         }
         return array;
     }
@@ -280,8 +280,8 @@ public final class AppGlobals implements UiCommands {
         return AppSettings.getStoredPlayMode();
     }
 
-    public static void setPlayModeLabel(final String s) {
-        getSessionState().setLabel(s);
+    public static void setPlayModeLabel(final String label) {
+        getSessionState().setLabel(label);
     }
 
     public static long getRefreshInterval() {
@@ -398,8 +398,8 @@ public final class AppGlobals implements UiCommands {
         return true;
     }
 
-    public static void setScreenImage(final String s, final Image image) {
-        getRootState().imageHolder.setImage(s, image);
+    public static void setScreenImage(final String name, final Image image) {
+        getRootState().imageHolder.setImage(name, image);
         repaintCanvas();
     }
 
@@ -562,15 +562,15 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getEngine().getElapsedTime();
     }
 
-    public static boolean isInCollection(final String s) {
+    public static boolean isInCollection(final String clipName) {
         // In collection mode the screen answers; otherwise the stored clip names are scanned in
         // order. Each element must be a non-null String.
         if (getSessionState().collectionMode) {
-            return getCollectionScreen().containsClip(s);
+            return getCollectionScreen().containsClip(clipName);
         }
         final ObjectList clips = getSessionState().clips;
         for (int i = 0; i < clips.size; ++i) {
-            if (((String)clips.elementAt(i)).equals(s)) {
+            if (((String)clips.elementAt(i)).equals(clipName)) {
                 return true;
             }
         }
@@ -597,9 +597,9 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static boolean isSonyEricssonPlatform() {
-        String s;
+        String property;
         // The property must exist and must not be the literal "false".
-        return (s = System.getProperty("com.sonyericsson.java.platform")) != null && !s.equals("false");
+        return (property = System.getProperty("com.sonyericsson.java.platform")) != null && !property.equals("false");
     }
 
     public static int getPlatformFlags() {
