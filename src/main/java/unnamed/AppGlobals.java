@@ -329,36 +329,36 @@ public final class AppGlobals implements UiCommands {
             final int countValues = contact.countValues(115);
             // Six priority slots, each holding a value index. A later value of the same class
             // overwrites an earlier one, so the last match per slot wins.
-            final int[] array = { -1, -1, -1, -1, -1, -1 };
+            final int[] slots = { -1, -1, -1, -1, -1, -1 };
             for (int i = 0; i < countValues; ++i) {
                 final int attributes;
                 // Slot 0 requires both 0x80 and 0x10. Slots 1 to 3 have 0x10 and are split by 0x8,
                 // then 0x200, then neither.
                 if (((attributes = contact.getAttributes(115, i)) & 0x80) != 0x0 && (attributes & 0x10) != 0x0) {
-                    array[0] = i;
+                    slots[0] = i;
                 }
                 else if ((attributes & 0x10) != 0x0) {
                     if ((attributes & 0x8) != 0x0) {
-                        array[1] = i;
+                        slots[1] = i;
                     }
                     else if ((attributes & 0x200) != 0x0) {
-                        array[2] = i;
+                        slots[2] = i;
                     }
                     else {
-                        array[3] = i;
+                        slots[3] = i;
                     }
                 }
                 else if ((attributes & 0x4) == 0x0) {
-                    array[4] = i;
+                    slots[4] = i;
                 }
                 else {
-                    array[5] = i;
+                    slots[5] = i;
                 }
             }
             // The lowest filled slot wins, so slot order is the priority order.
-            for (int j = 0; j < array.length; ++j) {
-                if (array[j] != -1 && (!mobileOnly || j <= 3)) {
-                    return contact.getString(115, array[j]);
+            for (int j = 0; j < slots.length; ++j) {
+                if (slots[j] != -1 && (!mobileOnly || j <= 3)) {
+                    return contact.getString(115, slots[j]);
                 }
             }
             return null;
