@@ -4,12 +4,10 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
-import javax.microedition.pim.PIMItem;
 
 /**
  * Static facade over the AppCore.AppHost singleton and its engine; the private constructor means
@@ -25,8 +23,8 @@ public final class AppGlobals implements UiCommands {
     private AppGlobals() {
     }
 
-    public static String getAppProperty2(final String s) {
-        return getMidlet().getAppProperty(s);
+    public static String getAppProperty2(final String name) {
+        return getMidlet().getAppProperty(name);
     }
 
     private static MIDlet getMidlet() {
@@ -41,12 +39,12 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().buddyStore;
     }
 
-    public static void navigateTo(final String name) {
-        AppCore.AppHost.getInstance().navigate(name);
+    public static void showMessage(final String text) {
+        AppCore.AppHost.getInstance().navigate(text);
     }
 
-    public static void goBack(final String name) {
-        AppCore.AppHost.getInstance().navigate(name);
+    public static void showNotice(final String text) {
+        AppCore.AppHost.getInstance().navigate(text);
     }
 
     public static void replaceScreen(final String name, final Displayable displayable) {
@@ -57,54 +55,54 @@ public final class AppGlobals implements UiCommands {
         AppCore.AppHost.getInstance().show(name, screen);
     }
 
-    public static void pushScreen(final String s, final Displayable displayable) {
-        AppCore.AppHost.getInstance().push(s, displayable);
+    public static void pushScreen(final String name, final Displayable displayable) {
+        AppCore.AppHost.getInstance().push(name, displayable);
     }
 
-    public static void postMessageWithBody(final String s, final String s2, final UiEvent uiEvent1) {
+    public static void postMessageWithBody(final String title, final String text, final UiEvent event) {
         // Kind 3 of event 48 carries four elements; the nested event goes last.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(3), s, s2, uiEvent1}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(3), title, text, event}, 1));
     }
 
-    public static void postMessageWithItem(final String s, final String s2, final ScreenSource screenSource, final Integer n) {
+    public static void postMessageWithItem(final String title, final String text, final ScreenSource screenSource, final Integer index) {
         // Kind 1 carries a screen source and an index after the two strings.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(1), s, s2, screenSource, n}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(1), title, text, screenSource, index}, 1));
     }
 
-    public static void postMessage(final String s, final String s2) {
+    public static void postMessage(final String title, final String text) {
         // Kind 2 pads with two nulls so its payload has the same five-element length as kind 1.
-        enqueueMessage(new UiEvent(48, new Object[]{new Integer(2), s, s2, null, null}, 1));
+        enqueueMessage(new UiEvent(48, new Object[]{new Integer(2), title, text, null, null}, 1));
     }
 
     public static void enqueueMessage(final UiEvent uiEvent) {
         AppCore.AppHost.getEngine().enqueue(uiEvent);
     }
 
-    public static void sendMessage(final UiEvent uiEvent1) {
-        AppCore.AppHost.getInstance().dispatch(uiEvent1);
+    public static void sendMessage(final UiEvent event) {
+        AppCore.AppHost.getInstance().dispatch(event);
     }
 
     public static void markItemSelected(final int id) {
-        final MessageRecord buddy;
-        if ((buddy = getPlaylist().findBuddy(id)) != null) {
-            buddy.flagged = true;
+        final MessageRecord message;
+        if ((message = getInbox().findBuddy(id)) != null) {
+            message.flagged = true;
         }
     }
 
-    public static void clearPlaylist() {
-        getPlaylist().reset();
+    public static void clearInbox() {
+        getInbox().reset();
     }
 
-    public static boolean hasBuddy(final int id) {
-        return getPlaylist().containsBuddy(id);
+    public static boolean hasMessage(final int id) {
+        return getInbox().containsBuddy(id);
     }
 
-    public static void addToPlaylist(final MessageRecord record) {
-        ((ListCanvas) getPlaylist()).removeItem(record);
+    public static void removeFromInbox(final MessageRecord record) {
+        ((ListCanvas) getInbox()).removeItem(record);
     }
 
-    public static void refreshCollection() {
-        getPlaylist().clearSelection();
+    public static void clearInboxSelection() {
+        getInbox().clearSelection();
     }
 
     public static boolean isNetworkBusy() {
@@ -128,37 +126,37 @@ public final class AppGlobals implements UiCommands {
      * "80" gives "h:80".
      */
     public static String getServerAddress() {
-        String s = AppCore.AppHost.getInstance().serverHost;
+        String address = AppCore.AppHost.getInstance().serverHost;
         if (getConnectionMode() == 1) {
             final String port;
             if ((port = AppCore.AppHost.getInstance().serverPort) != null) {
-                s = s + ":" + port;
+                address = address + ":" + port;
             }
         }
-        return s;
+        return address;
     }
 
     public static String getSmsPort() {
         return getMidlet().getAppProperty("SmsPort");
     }
 
-    public static String getSelectedTitle() {
+    public static String getConnectionStateName() {
         return AppCore.AppHost.getInstance().getConnectionStatus().getStateName();
     }
 
-    public static ConnectionStatus getPlaybackPosition() {
+    public static ConnectionStatus getConnectionStatus() {
         return AppCore.AppHost.getInstance().getConnectionStatus();
     }
 
-    public static ImageProgressForm getSearchState() {
+    public static ImageProgressForm getProgressForm() {
         return AppCore.AppHost.getInstance().searchForm;
     }
 
-    public static String getVersionName() {
-        return AppSettings.readStore();
+    public static String getUsername() {
+        return AppSettings.getUsername();
     }
 
-    public static ScreenSource getCollectionModel() {
+    public static ScreenSource getScreenSource() {
         return AppCore.AppHost.getInstance().screenSource;
     }
 
@@ -170,11 +168,11 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().secondaryScreen;
     }
 
-    public static BuddyListCanvas getActiveCanvas() {
+    public static BuddyListCanvas getBuddyListCanvas() {
         return AppCore.AppHost.getInstance().activeCanvas;
     }
 
-    public static HomeScreen getDisplayCanvas() {
+    public static HomeScreen getHomeScreen() {
         return AppCore.AppHost.getInstance().homeScreen;
     }
 
@@ -182,31 +180,31 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getInstance().panel;
     }
 
-    public static BuddyListScreen getPlaylist() {
+    public static BuddyListScreen getInbox() {
         return AppCore.AppHost.getInstance().buddyList;
     }
 
-    public static CheckboxListScreen getPlaybackController() {
+    public static CheckboxListScreen getCheckboxList() {
         return AppCore.AppHost.getInstance().checkboxList;
     }
 
-    public static Profile getTaskQueue() {
+    public static Profile getProfile() {
         return AppCore.AppHost.getEngine().profile;
     }
 
-    public static ContactSync getImageLoader() {
+    public static ContactSync getContactSync() {
         return AppCore.AppHost.getInstance().contactSync;
     }
 
-    public static int getMajorVersion() {
+    public static int getClipFormatMode() {
         return MessageEncoder.clipFormatMode;
     }
 
-    public static int getMinorVersion() {
+    public static int getMediaMode() {
         return MessageEncoder.mediaMode;
     }
 
-    public static String[] listFileRoots(final String s) {
+    public static String[] listFileRoots(final String path) {
         final Enumeration roots = FileSystemRegistry.listRoots();
         int n = 0;
         while (roots.hasMoreElements()) {
@@ -217,7 +215,7 @@ public final class AppGlobals implements UiCommands {
         int n2 = 0;
         final Enumeration roots2 = FileSystemRegistry.listRoots();
         while (roots2.hasMoreElements()) {
-            array[n2++] = "file:///" + (String) roots2.nextElement() + s;
+            array[n2++] = "file:///" + (String) roots2.nextElement() + path;
         }
         return array;
     }
@@ -282,8 +280,8 @@ public final class AppGlobals implements UiCommands {
         return AppSettings.getStoredPlayMode();
     }
 
-    public static void setPlayModeLabel(final String s) {
-        getSessionState().setLabel(s);
+    public static void setPlayModeLabel(final String label) {
+        getSessionState().setLabel(label);
     }
 
     public static long getRefreshInterval() {
@@ -309,12 +307,12 @@ public final class AppGlobals implements UiCommands {
     /** Returns null when one of the contact's numbers already belongs to a known buddy. */
     public static String getContactPhoneNumber(final Contact contact) {
         final int countValues;
-        if ((countValues = ((PIMItem) contact).countValues(115)) != 0) {
+        if ((countValues = contact.countValues(115)) != 0) {
             for (int i = 0; i < countValues; ++i) {
-                final String string;
-                final int n;
-                if ((n = (string = ((PIMItem) contact).getString(115, i)).length() - 7) >= 0) {
-                    if (BuddyStore.findByPhone(string.substring(n, string.length())) != null) {
+                final String number;
+                final int start;
+                if ((start = (number = contact.getString(115, i)).length() - 7) >= 0) {
+                    if (BuddyStore.findByPhone(number.substring(start, number.length())) != null) {
                         return null;
                     }
                 }
@@ -328,39 +326,39 @@ public final class AppGlobals implements UiCommands {
     /** Picks a number by attribute priority; the first four slots hold mobile numbers. */
     private static String getBestContactValue(final Contact contact, final boolean mobileOnly) {
         try {
-            final int countValues = ((PIMItem) contact).countValues(115);
+            final int countValues = contact.countValues(115);
             // Six priority slots, each holding a value index. A later value of the same class
             // overwrites an earlier one, so the last match per slot wins.
-            final int[] array = { -1, -1, -1, -1, -1, -1 };
+            final int[] slots = { -1, -1, -1, -1, -1, -1 };
             for (int i = 0; i < countValues; ++i) {
                 final int attributes;
                 // Slot 0 requires both 0x80 and 0x10. Slots 1 to 3 have 0x10 and are split by 0x8,
                 // then 0x200, then neither.
-                if (((attributes = ((PIMItem) contact).getAttributes(115, i)) & 0x80) != 0x0 && (attributes & 0x10) != 0x0) {
-                    array[0] = i;
+                if (((attributes = contact.getAttributes(115, i)) & 0x80) != 0x0 && (attributes & 0x10) != 0x0) {
+                    slots[0] = i;
                 }
                 else if ((attributes & 0x10) != 0x0) {
                     if ((attributes & 0x8) != 0x0) {
-                        array[1] = i;
+                        slots[1] = i;
                     }
                     else if ((attributes & 0x200) != 0x0) {
-                        array[2] = i;
+                        slots[2] = i;
                     }
                     else {
-                        array[3] = i;
+                        slots[3] = i;
                     }
                 }
                 else if ((attributes & 0x4) == 0x0) {
-                    array[4] = i;
+                    slots[4] = i;
                 }
                 else {
-                    array[5] = i;
+                    slots[5] = i;
                 }
             }
             // The lowest filled slot wins, so slot order is the priority order.
-            for (int j = 0; j < array.length; ++j) {
-                if (array[j] != -1 && (!mobileOnly || j <= 3)) {
-                    return ((PIMItem) contact).getString(115, array[j]);
+            for (int j = 0; j < slots.length; ++j) {
+                if (slots[j] != -1 && (!mobileOnly || j <= 3)) {
+                    return contact.getString(115, slots[j]);
                 }
             }
             return null;
@@ -375,20 +373,20 @@ public final class AppGlobals implements UiCommands {
      * second. A missing part becomes "".
      */
     public static String[] getContactNameParts(final Contact contact) {
-        String s = null;
-        String s2 = null;
-        if (((PIMItem) contact).countValues(106) != 0) {
-            final String[] stringArray;
-            if ((stringArray = ((PIMItem) contact).getStringArray(106, 0)) != null) {
-                if (stringArray[1] != null) {
-                    s = stringArray[1];
+        String givenName = null;
+        String familyName = null;
+        if (contact.countValues(106) != 0) {
+            final String[] nameParts;
+            if ((nameParts = contact.getStringArray(106, 0)) != null) {
+                if (nameParts[1] != null) {
+                    givenName = nameParts[1];
                 }
-                if (stringArray[0] != null) {
-                    s2 = stringArray[0];
+                if (nameParts[0] != null) {
+                    familyName = nameParts[0];
                 }
             }
         }
-        return new String[] { (s == null) ? "" : s, (s2 == null) ? "" : s2 };
+        return new String[] { (givenName == null) ? "" : givenName, (familyName == null) ? "" : familyName };
     }
 
     public static boolean isVideoToneSupported() {
@@ -400,15 +398,15 @@ public final class AppGlobals implements UiCommands {
         return true;
     }
 
-    public static void setScreenImage(final String s, final Image image) {
-        getRootState().imageHolder.setImage(s, image);
+    public static void setScreenImage(final String name, final Image image) {
+        getRootState().imageHolder.setImage(name, image);
         repaintCanvas();
     }
 
     public static void setCurrentIndex(final int index) {
         // The home screen draws the index, so it is repainted after every change.
         AppCore.AppHost.getInstance().getConnectionStatus().setIndex(index);
-        ((Canvas) AppCore.AppHost.getInstance().homeScreen).repaint();
+        AppCore.AppHost.getInstance().homeScreen.repaint();
     }
 
     public static int getCurrentIndex() {
@@ -453,37 +451,37 @@ public final class AppGlobals implements UiCommands {
         return isJp8Platform();
     }
 
-    public static boolean isSupportedVideoFormat(final String s) {
+    public static boolean isSupportedVideoFormat(final String fileName) {
         final int index;
         final String ext;
         // Splits at the last '.' (46); with no dot the result is false. The upper-cased extension
         // must be exactly 3GP or MP4.
-        return (index = s.lastIndexOf(46)) > -1
-            && ((ext = s.substring(index + 1).toUpperCase()).equals("3GP") || ext.equals("MP4"));
+        return (index = fileName.lastIndexOf(46)) > -1
+            && ((ext = fileName.substring(index + 1).toUpperCase()).equals("3GP") || ext.equals("MP4"));
     }
 
     /** Accepts the preview file, "v2me-" files and names of the form "<digits>-clip.<ext>". */
-    public static boolean isClipFileName(final String s) {
-        if (s.equals("mivilor-preview.3gp")) {
+    public static boolean isClipFileName(final String fileName) {
+        if (fileName.equals("mivilor-preview.3gp")) {
             return true;
         }
-        if (s.startsWith("v2me-")) {
+        if (fileName.startsWith("v2me-")) {
             return true;
         }
         final int index;
         // A first dot at index 6 or more leaves at least one character before "-clip". For
         // "123-clip.3gp", the dot is at 8 and n is 3, so characters 0 to 2 must be digits. The
         // extension is not checked.
-        if ((index = s.indexOf(46)) < 6) {
+        if ((index = fileName.indexOf(46)) < 6) {
             return false;
         }
         final int n;
-        if (!s.substring(n = index - 5, index).equals("-clip")) {
+        if (!fileName.substring(n = index - 5, index).equals("-clip")) {
             return false;
         }
         for (int i = 0; i < n; ++i) {
             final char char1;
-            if ((char1 = s.charAt(i)) < '0' || char1 > '9') {
+            if ((char1 = fileName.charAt(i)) < '0' || char1 > '9') {
                 return false;
             }
         }
@@ -516,7 +514,7 @@ public final class AppGlobals implements UiCommands {
         return getSessionState().syncState == 2;
     }
 
-    public static boolean isTrialMode() {
+    public static boolean isContactListInUse() {
         return ContactSync.contactsOpen;
     }
 
@@ -538,12 +536,12 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void repaintCanvas() {
-        ((Canvas) getDisplayCanvas()).repaint();
+        getHomeScreen().repaint();
     }
 
     public static void repaintIfIdle() {
         if (!isNetworkBusy() && getPlayMode() != 5) {
-            getDisplayCanvas().setBusy(true);
+            getHomeScreen().setBusy(true);
         }
         repaintCanvas();
     }
@@ -552,11 +550,11 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getEngine().isUpdateAvailable();
     }
 
-    public static Category getDownloadState() {
+    public static Category getDownloadCategory() {
         return AppCore.AppHost.getEngine().downloadCategory;
     }
 
-    public static Category getQueueState() {
+    public static Category getQueueCategory() {
         return AppCore.AppHost.getEngine().queueCategory;
     }
 
@@ -564,16 +562,15 @@ public final class AppGlobals implements UiCommands {
         return AppCore.AppHost.getEngine().getElapsedTime();
     }
 
-    public static boolean isInCollection(final String s) {
+    public static boolean isInCollection(final String clipName) {
         // In collection mode the screen answers; otherwise the stored clip names are scanned in
         // order. Each element must be a non-null String.
         if (getSessionState().collectionMode) {
-            return getCollectionScreen().containsClip(s);
+            return getCollectionScreen().containsClip(clipName);
         }
         final ObjectList clips = getSessionState().clips;
         for (int i = 0; i < clips.size; ++i) {
-            String s2;
-            if ((s2 = (String)clips.elementAt(i)).equals(s)) {
+            if (((String)clips.elementAt(i)).equals(clipName)) {
                 return true;
             }
         }
@@ -594,15 +591,15 @@ public final class AppGlobals implements UiCommands {
     }
 
     public static void warnIfCollectionEmpty() {
-        if (getSessionState().collectionMode && getSessionState().clips.isEmpty() != false) {
+        if (getSessionState().collectionMode && getSessionState().clips.isEmpty()) {
             getCollectionScreen().setStatusText("Your Collection is empty");
         }
     }
 
     public static boolean isSonyEricssonPlatform() {
-        String s;
+        String property;
         // The property must exist and must not be the literal "false".
-        return (s = System.getProperty("com.sonyericsson.java.platform")) != null && !s.equals("false");
+        return (property = System.getProperty("com.sonyericsson.java.platform")) != null && !property.equals("false");
     }
 
     public static int getPlatformFlags() {
@@ -617,11 +614,11 @@ public final class AppGlobals implements UiCommands {
         final int countValues;
         // Sized for every value plus one, then trimmed to just the values whose 0x10 bit is set.
         // This gives an empty array when none match.
-        final String[] array = new String[(countValues = ((PIMItem) contact).countValues(115)) + 1];
+        final String[] array = new String[(countValues = contact.countValues(115)) + 1];
         int n = 0;
         for (int i = 0; i < countValues; ++i) {
-            if ((((PIMItem) contact).getAttributes(115, i) & 0x10) != 0x0) {
-                array[n] = ((PIMItem) contact).getString(115, i);
+            if ((contact.getAttributes(115, i) & 0x10) != 0x0) {
+                array[n] = contact.getString(115, i);
                 ++n;
             }
         }
@@ -650,8 +647,8 @@ public final class AppGlobals implements UiCommands {
 
     public static void repaintIfNeeded() {
         // Repaints only when isEmpty reports true.
-        if (((ListCanvas) getActiveCanvas()).isEmpty()) {
-            ((Canvas) getActiveCanvas()).repaint();
+        if (((ListCanvas) getBuddyListCanvas()).isEmpty()) {
+            getBuddyListCanvas().repaint();
         }
     }
 

@@ -15,12 +15,12 @@ public final class AppSettings extends PersistentRecord {
     private static String domain = "";
     private static String token = "";
     private static String nickname = "";
-    private static boolean soundEnabled = false;
-    private static boolean vibrateEnabled = false;
-    private static boolean popupEnabled = false;
+    private static boolean buddiesIntroSeen = false;
+    private static boolean collectionIntroSeen = false;
+    private static boolean findIntroSeen = false;
     private static String status = "";
     private static boolean autoLogin = false;
-    private static int lastSelected = -1;
+    private static int playMode = -1;
     private static int refreshInterval = 1;
 
     public AppSettings() {
@@ -31,7 +31,7 @@ public final class AppSettings extends PersistentRecord {
     /**
      * Returns the stored username.
      */
-    public static String readStore() {
+    public static String getUsername() {
         return username;
     }
 
@@ -99,13 +99,13 @@ public final class AppSettings extends PersistentRecord {
         save();
     }
 
-    public final void setLastSelected(int n) {
-        lastSelected = n;
+    public final void setPlayMode(int n) {
+        playMode = n;
         save();
     }
 
-    public static int getLastSelected() {
-        return lastSelected;
+    public static int getStoredPlayMode() {
+        return playMode;
     }
 
     public final void setUsername(String aUsername) {
@@ -113,30 +113,30 @@ public final class AppSettings extends PersistentRecord {
         save();
     }
 
-    // 1 = sound, 2 = vibrate, 3 = popup
+    // 1 = buddies intro, 2 = collection intro, 3 = find intro
     public final void enableFlag(int n) {
         if (n == 1) {
-            soundEnabled = true;
+            buddiesIntroSeen = true;
         } else if (n == 2) {
-            vibrateEnabled = true;
+            collectionIntroSeen = true;
         } else if (n == 3) {
-            popupEnabled = true;
+            findIntroSeen = true;
         }
         // Other values change no flag but still trigger a save. No method here turns a flag back
         // off.
         save();
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean isBuddiesIntroSeen() {
+        return buddiesIntroSeen;
     }
 
-    public static boolean isVibrateEnabled() {
-        return vibrateEnabled;
+    public static boolean isCollectionIntroSeen() {
+        return collectionIntroSeen;
     }
 
-    public static boolean isPopupEnabled() {
-        return popupEnabled;
+    public static boolean isFindIntroSeen() {
+        return findIntroSeen;
     }
 
     public final void writeData(DataOutputStream out) throws IOException {
@@ -150,10 +150,10 @@ public final class AppSettings extends PersistentRecord {
             out.writeUTF(status);
             out.writeBoolean(autoLogin);
             out.writeInt(refreshInterval);
-            out.writeInt(lastSelected);
-            out.writeBoolean(soundEnabled);
-            out.writeBoolean(vibrateEnabled);
-            out.writeBoolean(popupEnabled);
+            out.writeInt(playMode);
+            out.writeBoolean(buddiesIntroSeen);
+            out.writeBoolean(collectionIntroSeen);
+            out.writeBoolean(findIntroSeen);
         }
     }
 
@@ -176,10 +176,10 @@ public final class AppSettings extends PersistentRecord {
             status = in.readUTF();
             autoLogin = in.readBoolean();
             refreshInterval = in.readInt();
-            lastSelected = in.readInt();
-            soundEnabled = in.readBoolean();
-            vibrateEnabled = in.readBoolean();
-            popupEnabled = in.readBoolean();
+            playMode = in.readInt();
+            buddiesIntroSeen = in.readBoolean();
+            collectionIntroSeen = in.readBoolean();
+            findIntroSeen = in.readBoolean();
         } catch (EOFException e) {
             // end of file
         }
@@ -199,6 +199,6 @@ public final class AppSettings extends PersistentRecord {
         buf.append(aContext);
         buf.append('\n');
         buf.append(t.toString());
-        AppGlobals.navigateTo(buf.toString());
+        AppGlobals.showMessage(buf.toString());
     }
 }

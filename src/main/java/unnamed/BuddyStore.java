@@ -103,7 +103,7 @@ public final class BuddyStore extends PersistentRecord
      * Returns the selected buddies in reverse stored order, or null rather than an empty list when
      * none is selected.
      */
-    public static ObjectList getConnectedBuddies()
+    public static ObjectList getSelectedBuddies()
     {
         ObjectList buddylist = null;
 
@@ -252,7 +252,7 @@ public final class BuddyStore extends PersistentRecord
                     buddy.refreshPending = false;
                     buddy.selected = false;
                     buddy.pending = true;
-                    AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                    AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
                 }
         }
         return false;
@@ -281,11 +281,11 @@ public final class BuddyStore extends PersistentRecord
         return false;
     }
 
-    public static void applyMessageByDigits(PreviewItem preview)
+    public static void applyMessageByClipId(PreviewItem preview)
     {
         synchronized (buddies)
         {
-            String previewSerial = preview.idText;
+            String clipId = preview.idText;
             Object[] values;
             Profile buddy;
 
@@ -294,13 +294,13 @@ public final class BuddyStore extends PersistentRecord
             {
                 // Only the clip id is compared here, not the preview id that matchesBuddy code 2
                 // also accepts.
-                if ((s = (buddy = (Profile) values[i]).clipId) != null && s.equals(previewSerial))
+                if ((s = (buddy = (Profile) values[i]).clipId) != null && s.equals(clipId))
                     buddy.applyMessage(preview);
             }
         }
     }
 
-    public static void applyMessageByName(PreviewItem preview)
+    public static void applyMessageByContactId(PreviewItem preview)
     {
         synchronized (buddies)
         {
@@ -331,7 +331,7 @@ public final class BuddyStore extends PersistentRecord
                     // Set again after resetDownload so that the buddy stays marked for
                     // resumeMatching.
                     buddy.refreshPending = true;
-                    AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                    AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
                 }
         }
     }
@@ -341,15 +341,14 @@ public final class BuddyStore extends PersistentRecord
         synchronized (buddies)
         {
             Object[] values;
-            Profile buddy;
 
             // Stops as soon as the message is consumed. Action 0 starts sync and any other value
             // stops it.
             for (int i=0, n=(values = buddies.toArray()).length; (i < n) && !message.consumed;  i++)
                 if (action == 0)
-                    (buddy = (Profile) values[i]).startSync();
+                    ((Profile) values[i]).startSync();
                 else
-                    (buddy = (Profile) values[i]).stopSync();
+                    ((Profile) values[i]).stopSync();
         }
     }
 
@@ -386,7 +385,7 @@ public final class BuddyStore extends PersistentRecord
 
     public final void writeData(DataOutputStream dos) throws IOException
     {
-        byte[] serialize;
+        byte[] bytes;
         Object[] values;
         Profile buddy;
 
@@ -401,10 +400,10 @@ public final class BuddyStore extends PersistentRecord
             {
                 buddy = (Profile) values[i++];
     
-                serialize = buddy.serialize();
-                dos.writeInt(serialize.length);
-                if (serialize.length > 0)
-                    dos.write(serialize);
+                bytes = buddy.serialize();
+                dos.writeInt(bytes.length);
+                if (bytes.length > 0)
+                    dos.write(bytes);
             }
         }
     }
@@ -420,7 +419,7 @@ public final class BuddyStore extends PersistentRecord
         byte[] bytes;
         // A record whose username equals this stored value becomes the own profile on the canvas.
         // Every other record is shown as a buddy.
-        String mysharecode=AppSettings.readStore();
+        String ownUsername=AppSettings.getUsername();
 
         for (int count = dis.readInt(); count > 0; --count)
         {
@@ -432,10 +431,10 @@ public final class BuddyStore extends PersistentRecord
             buddy.deserialize(bytes);
             buddies.add(buddy);
 
-            if (buddy.username.equals(mysharecode))
-                AppGlobals.getActiveCanvas().setOwnProfile(buddy);
+            if (buddy.username.equals(ownUsername))
+                AppGlobals.getBuddyListCanvas().setOwnProfile(buddy);
             else
-                AppGlobals.getActiveCanvas().updateBuddy(buddy);
+                AppGlobals.getBuddyListCanvas().updateBuddy(buddy);
         }
     }
 
@@ -449,8 +448,8 @@ public final class BuddyStore extends PersistentRecord
         return 2;
     }
 
-    public final void logError(Throwable e, String opcode)
+    public final void logError(Throwable e, String context)
     {
-        System.out.println("ERROR WRITING RECORD " + opcode);
+        System.out.println("ERROR WRITING RECORD " + context);
    }
 }

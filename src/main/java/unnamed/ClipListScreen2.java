@@ -53,7 +53,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          this.ownClipIcon = Image.createImage("/myvringo.png");
          this.ownClipSelectedIcon = Image.createImage("/myvringoselected.png");
       } catch(IOException e) {
-         AppGlobals.navigateTo("Error loading categories clip icons");
+         AppGlobals.showMessage("Error loading categories clip icons");
       }
 
       // Collection rows play on the primary command; browse rows preview.
@@ -333,8 +333,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
          int statusCode;
          Profile profile;
          if(command == UiCommands.addToCollectionCommand) {
-            if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
-               AppGlobals.navigateTo("This clip is already your Clipster.");
+            if((profile = AppGlobals.getStore().getProfile(AppGlobals.getUsername(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
+               AppGlobals.showMessage("This clip is already your Clipster.");
                return;
             }
 
@@ -347,9 +347,9 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                if(selected.description != null && selected.description.length() != 0) {
                   this.controller.dispatch(new UiEvent(41, new String[]{selected.idText, selected.description, "0"}));
                } else if(AppGlobals.isInCollection(selected.idText)) {
-                  AppGlobals.goBack("Clip already in collection.");
+                  AppGlobals.showNotice("Clip already in collection.");
                } else if(AppGlobals.isSubscribed(selected.idText)) {
-                  AppGlobals.goBack("Clip is currently being added to your collection.");
+                  AppGlobals.showNotice("Clip is currently being added to your collection.");
                } else {
                   AppGlobals.enqueueMessage(new UiEvent(29, new Object[]{selected.idText, new Integer(12), Boolean.FALSE}));
                   this.showMessage("Clip will be added to \"My collection\" in a moment");
@@ -358,7 +358,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                this.showMessage("This clip is still pending confirmation of acquisition");
             } else if(statusCode >= 2) {
                if(AppGlobals.isInCollection(selected.idText)) {
-                  AppGlobals.goBack("Clip already in collection.");
+                  AppGlobals.showNotice("Clip already in collection.");
                   return;
                }
 
@@ -368,8 +368,8 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
 
          } else {
             if(command == UiCommands.setAsOwnClipCommand) {
-               if((profile = AppGlobals.getStore().getProfile(AppGlobals.getVersionName(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
-                  AppGlobals.navigateTo("This clip is already your Clipster.");
+               if((profile = AppGlobals.getStore().getProfile(AppGlobals.getUsername(), false)).ownClipId != null && profile.ownClipId.equals(selected.idText)) {
+                  AppGlobals.showMessage("This clip is already your Clipster.");
                   return;
                }
 
@@ -617,7 +617,7 @@ public final class ClipListScreen2 extends ItemListCanvas implements CommandList
                AppGlobals.sendMessage(new UiEvent(57, new Object[]{"Fetching clip\u2026", this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
                clip.loadPreviewRetry();
             } else if(ContactSync.hasClip(clip.idText)) {
-               this.controller.dispatch(new UiEvent(10, AppGlobals.getTaskQueue()));
+               this.controller.dispatch(new UiEvent(10, AppGlobals.getProfile()));
             } else {
                AppGlobals.postMessageWithItem((Object)null, "Clip is currently being updated.", this.controller.messageTarget, new Integer(this.controller.messageTargetId));
             }

@@ -14,7 +14,6 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMList;
 
 public final class ContactSync {
     private static String pictureDir;
@@ -64,12 +63,12 @@ public final class ContactSync {
      * one 1-second pause between them.
      */
     private int openWithRetry() {
-        int startCount = 0;
-        while (startCount < 2) {
+        int failures = 0;
+        while (failures < 2) {
             try {
                 openContacts();
             } catch (PIMException pe) {
-                if (++startCount < 2) {
+                if (++failures < 2) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ignored) {}
@@ -78,7 +77,7 @@ public final class ContactSync {
             }
             break;
         }
-        return startCount;
+        return failures;
     }
     
     /**
@@ -182,7 +181,7 @@ public final class ContactSync {
      * is returned with a leading '+' added.
      */
     public final String lookupContactValue(String number) throws PIMException {
-        String name = null;
+        String mobileNumber = null;
         int match = 0;
         if (this.openWithRetry() == 2) {
             throw new PIMException();
@@ -196,9 +195,9 @@ public final class ContactSync {
                 number = "+" + number;
             }
             contact = ContactSync.contactList.createContact();
-            final String topLevel = number.substring(number.length() - 7, number.length());
+            final String lastDigits = number.substring(number.length() - 7, number.length());
             contact = ContactSync.contactList.createContact();
-            contact.addString(115, 16, topLevel);
+            contact.addString(115, 16, lastDigits);
             final Enumeration e = ContactSync.contactList.items(contact);
             boolean found = false;
             if (e != null && e.hasMoreElements()) {
@@ -208,10 +207,9 @@ public final class ContactSync {
             if (found) {
                 final int vc = contact.countValues(115);
                 for (int i = 0; i < vc; ++i) {
-                    final int attributes;
                     // Returns the first telephone value that carries ATTR_MOBILE.
-                    if (((attributes = contact.getAttributes(115, i)) & 0x10) != 0x0) {
-                        name = contact.getString(115, i);
+                    if ((contact.getAttributes(115, i) & 0x10) != 0x0) {
+                        mobileNumber = contact.getString(115, i);
                         match = 1;
                         break;
                     }
@@ -223,7 +221,7 @@ public final class ContactSync {
             this.closeContacts();
         }
         if (match != 0) {
-            return name;
+            return mobileNumber;
         }
         return number;
     }
@@ -240,8 +238,8 @@ public final class ContactSync {
             }
             contact = ContactSync.contactList.createContact();
             final Contact search = ContactSync.contactList.createContact();
-            final String topLevel = number.substring(number.length() - 7, number.length());
-            search.addString(115, 0, topLevel);
+            final String lastDigits = number.substring(number.length() - 7, number.length());
+            search.addString(115, 0, lastDigits);
             final Enumeration e;
             if ((e = ContactSync.contactList.items(search)) != null && e.hasMoreElements()) {
                 contact = (Contact)e.nextElement();
@@ -404,19 +402,19 @@ public final class ContactSync {
      * Any existing file is replaced, and all errors are swallowed.
      */
     public static void writeFile(final byte[] content, final String filePath) {
-        FileConnection picWriter = null;
+        FileConnection writer = null;
         OutputStream os = null;
         try {
-            picWriter = (FileConnection)Connector.open(filePath, 3);
-            if (picWriter.exists()) {
-                picWriter.delete();
+            writer = (FileConnection)Connector.open(filePath, 3);
+            if (writer.exists()) {
+                writer.delete();
             }
-            picWriter.create();
-            os = picWriter.openOutputStream();
+            writer.create();
+            os = writer.openOutputStream();
             os.write(content);
             os.flush();
             os.close();
-            picWriter.close();
+            writer.close();
         }
         catch (Exception ex) {}
         finally {
@@ -426,18 +424,18 @@ public final class ContactSync {
                 }
                 catch (IOException ex4) {}
             }
-            if (picWriter != null) {
+            if (writer != null) {
                 try {
-                    picWriter.close();
+                    writer.close();
                 }
                 catch (IOException ex5) {}
             }
         }
     }
     
-    private static String buildPath(final String username, final String ext) {
+    private static String buildPath(final String username, final String dirProperty) {
         String dir;
-        if ((dir = getBaseDir(ext)) == null) {
+        if ((dir = getBaseDir(dirProperty)) == null) {
             dir = "";
         }
         return new StringBuffer().append(dir).append(username).toString();
@@ -501,7 +499,7 @@ public final class ContactSync {
                         ++count;
                         // Progress is reported every 25 restored contacts.
                         if (count % 25 == 0) {
-                            Settings.getSearchState().showStatus(false, "Contacts updated " + count);
+                            Settings.getProgressForm().showStatus(false, "Contacts updated " + count);
                         }
                     }
                 }
@@ -514,12 +512,11 @@ public final class ContactSync {
     }
     
     /**
-     * Major version 1 uses the .3gp clip, others the .gif animation.
+     * Clip format mode 1 uses the .3gp clip, others the .gif animation.
      */
     public static String previewPath(final String username) {
         String name = null;
-        final int k;
-        if ((k = Settings.getMajorVersion()) == 1) {
+        if (Settings.getClipFormatMode() == 1) {
             name = clipPath(username);
         }
         else {
@@ -530,8 +527,7 @@ public final class ContactSync {
     
     public static String musicOrClipPath(final String username) {
         String audioFile = null;
-        final int k;
-        if ((k = Settings.getMinorVersion()) == 1) {
+        if (Settings.getMediaMode() == 1) {
             audioFile = clipPath(username);
         }
         else {
@@ -644,14 +640,14 @@ public final class ContactSync {
      * instead of propagating it.
      */
     public static byte[] readFileBytes(final String filePath) {
-        FileConnection picReader = null;
+        FileConnection reader = null;
         InputStream is = null;
         try {
-            picReader = (FileConnection)Connector.open(filePath, 1);
-            if (!Settings.isFileAvailable(picReader)) {
+            reader = (FileConnection)Connector.open(filePath, 1);
+            if (!Settings.isFileAvailable(reader)) {
                 return null;
             }
-            final int len = (int)picReader.fileSize();
+            final int len = (int)reader.fileSize();
             byte[] bytes = null;
             System.gc();
             try {
@@ -660,7 +656,7 @@ public final class ContactSync {
             catch (OutOfMemoryError e) {
                 return null;
             }
-            is = picReader.openInputStream();
+            is = reader.openInputStream();
             is.read(bytes, 0, len);
             return bytes;
         } catch (IOException ex2) {
@@ -673,9 +669,9 @@ public final class ContactSync {
                 }
                 catch (IOException ex) {}
             }
-            if (picReader != null) {
+            if (reader != null) {
                 try {
-                    picReader.close();
+                    reader.close();
                 }
                 catch (IOException ex3) {}
             }
@@ -764,28 +760,28 @@ public final class ContactSync {
      */
     public static boolean renameFile(final String origFile, final String newFile) {
         boolean result = false;
-        FileConnection sourcePcos = null;
-        FileConnection newPcos = null;
+        FileConnection source = null;
+        FileConnection target = null;
         try {
-            sourcePcos = (FileConnection)Connector.open(origFile, 3);
-            newPcos = (FileConnection)Connector.open(newFile, 1);
-            if (sourcePcos.getPath().equalsIgnoreCase(newPcos.getPath())) {
-                sourcePcos.rename(newPcos.getName());
+            source = (FileConnection)Connector.open(origFile, 3);
+            target = (FileConnection)Connector.open(newFile, 1);
+            if (source.getPath().equalsIgnoreCase(target.getPath())) {
+                source.rename(target.getName());
                 result = true;
             }
         } catch (Exception ex) {
             result = false;
         }
         finally {
-            if (sourcePcos != null) {
+            if (source != null) {
                 try {
-                    sourcePcos.close();
+                    source.close();
                 }
                 catch (Exception ex4) {}
             }
-            if (newPcos != null) {
+            if (target != null) {
                 try {
-                    newPcos.close();
+                    target.close();
                 }
                 catch (Exception ex5) {}
             }
@@ -837,8 +833,7 @@ public final class ContactSync {
                 final Enumeration contents = dir.list(partialPath, true);
                 while (contents.hasMoreElements()) {
                     final String file = filePath + (String)contents.nextElement();
-                    final boolean b = deleteFile(file);
-                    if (b) {
+                    if (deleteFile(file)) {
                         ++numDeleted;
                     }
                 }
@@ -860,20 +855,20 @@ public final class ContactSync {
      * close a stream already opened from it. Returns null when the file is unavailable.
      */
     public static InputStream openInput(final String path) {
-        FileConnection picReader = null;
+        FileConnection reader = null;
         try {
-            picReader = (FileConnection)Connector.open(path, 1);
-            if (!Settings.isFileAvailable(picReader)) {
+            reader = (FileConnection)Connector.open(path, 1);
+            if (!Settings.isFileAvailable(reader)) {
                 return null;
             }
-            return picReader.openInputStream();
+            return reader.openInputStream();
         } catch (Exception ex) {
             return null;
         }
         finally {
-            if (picReader != null) {
+            if (reader != null) {
                 try {
-                    picReader.close();
+                    reader.close();
                 }
                 catch (IOException ex2) {}
             }
@@ -983,7 +978,7 @@ public final class ContactSync {
     public static void closeContacts() {
         try {
             if (ContactSync.contactList != null) {
-                ((PIMList)ContactSync.contactList).close();
+                ContactSync.contactList.close();
             }
         } catch (PIMException ex) {}
         finally {
@@ -1015,22 +1010,22 @@ public final class ContactSync {
         copyFile(originalAudioFile, ContactSync.backupAudio);
     }
     
-    private static void copyFile(final String fsrc, final String fdst) {
+    private static void copyFile(final String sourcePath, final String targetPath) {
         try {
-            final FileConnection oA = (FileConnection)Connector.open(fsrc);
-            final FileConnection oB = (FileConnection)Connector.open(fdst);
-            oB.create();
-            final InputStream sA = oA.openInputStream();
+            final FileConnection source = (FileConnection)Connector.open(sourcePath);
+            final FileConnection target = (FileConnection)Connector.open(targetPath);
+            target.create();
+            final InputStream in = source.openInputStream();
             final byte[] buffer = new byte[1024];
-            final OutputStream sB = oB.openOutputStream();
+            final OutputStream out = target.openOutputStream();
             int n;
-            while ((n = sA.read(buffer)) > 0) {
-                sB.write(buffer, 0, n);
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
-            sB.close();
-            sA.close();
-            oA.close();
-            oB.close();
+            out.close();
+            in.close();
+            source.close();
+            target.close();
         } catch (IOException ex) {}
     }
     

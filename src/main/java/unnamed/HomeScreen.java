@@ -45,7 +45,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         }
         catch (IOException ex)
         {
-            AppGlobals.navigateTo("Error loading application icon");
+            AppGlobals.showMessage("Error loading application icon");
         }
         // Shared commands are aliased into fields because commandAction matches commands by
         // identity.
@@ -185,9 +185,9 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             controller.dispatch(UiEvent.BUDDY_ADDED);
         else if (command == syncNowCommand)
         {
-            // While trial mode reports true, the user gets a message instead of a dispatched
+            // While the contact list is in use, the user gets a message instead of a dispatched
             // event.
-            if (AppGlobals.isTrialMode())
+            if (AppGlobals.isContactListInUse())
                 AppGlobals.postMessageWithItem(null, "Contact List is in use, try again later",
                                                controller.screenSource, new Integer(controller.screenSourceId));
             else
@@ -224,7 +224,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             controller.dispatch(UiEvent.LOGOUT_REQUEST);
         }
         else
-            AppGlobals.navigateTo("Unimplemented command: " + command);
+            AppGlobals.showMessage("Unimplemented command: " + command);
     }
 
     public final void refreshView()
@@ -301,7 +301,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                     {
                         AppGlobals.postMessageWithItem(
                             "Reminder", "Please restart Tunelet to start receiving your buddy's latest Tunelets again.",
-                            AppGlobals.getCollectionModel(), new Integer(AppGlobals.getScreenState()));
+                            AppGlobals.getScreenSource(), new Integer(AppGlobals.getScreenState()));
                         AppGlobals.clearAutoRefreshPending();
                     }
                 }
@@ -379,11 +379,11 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
                 {
                     g.drawString(playlistStatus, drawAt, lineY,
                         Graphics.LEFT | Graphics.TOP);
-                    buff.append(AppGlobals.getSelectedTitle());
+                    buff.append(AppGlobals.getConnectionStateName());
                     buff.append(" / ");
                 }
 
-                int itemCount = AppGlobals.getPlaylist().getCount();
+                int itemCount = AppGlobals.getInbox().getCount();
                 // A negative count is shown as 0.
                 if (itemCount < 0)
                     itemCount = 0;
@@ -432,14 +432,14 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         if (showPlaylistStatus)
         {
             if (AppGlobals.isNetworkBusy())
-                buff.append(AppGlobals.getSelectedTitle());
+                buff.append(AppGlobals.getConnectionStateName());
             else
                 buff.append(StringUtils.replacePlaceholder("Sync: %%",
                     AppGlobals.getPlayModeLabel()));
             buff.append(" / ");
         }
 
-        buff.append(StringUtils.replacePlaceholderLong("%% msg.", AppGlobals.getPlaylist().getCount()));
+        buff.append(StringUtils.replacePlaceholderLong("%% msg.", AppGlobals.getInbox().getCount()));
         return this.textBuffer.toString();
     }
 
@@ -452,7 +452,7 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
         {
             case 1:
             {
-                Profile ownProfile = AppGlobals.getTaskQueue();
+                Profile ownProfile = AppGlobals.getProfile();
                 // The clip is opened only when needsRefresh is true; otherwise the user is told it
                 // is being updated.
                 if (ownProfile.needsRefresh())
@@ -465,26 +465,26 @@ public final class HomeScreen extends ItemListCanvas implements CommandListener,
             case 2:
                 // Sections 2, 3 and 5 show an intro form until their setting is enabled; after
                 // that they dispatch directly.
-                enabled = AppSettings.isSoundEnabled();
+                enabled = AppSettings.isBuddiesIntroSeen();
                 if (!enabled)
                     showInfoForm("See Buddies", getBuddiesHelpText(), UiCommands.okCommand);
                 else
                     controller.dispatch(UiEvent.CLIP_DETAILS);
                 break;
             case 3:
-                enabled = AppSettings.isPopupEnabled();
+                enabled = AppSettings.isFindIntroSeen();
                 if (!enabled)
                     showInfoForm("Find Tunelets", getFindHelpText(), UiCommands.okSecondCommand);
                 else
                     controller.dispatch(UiEvent.SERVER_STATUS);
                 break;
             case 4:
-                // The playlist is reset before its screen is requested.
-                AppGlobals.getPlaylist().reset();
+                // The inbox is reset before its screen is requested.
+                AppGlobals.getInbox().reset();
                 controller.dispatch(UiEvent.PRESENCE_UPDATE);
                 break;
             case 5:
-                enabled = AppSettings.isVibrateEnabled();
+                enabled = AppSettings.isCollectionIntroSeen();
                 if (!enabled)
                     showInfoForm("My Collection", getCollectionHelpText(), UiCommands.okAltCommand);
                 else
