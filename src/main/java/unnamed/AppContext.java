@@ -238,7 +238,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static UserSection getMainScreen() {
-        return Navigator.getInstance().mainScreen;
+        return Navigator.getInstance().buddyStore;
     }
 
     public static ClipStore getNavigator() {
@@ -296,7 +296,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static DisplayProvider getPanel() {
-        return Navigator.getInstance().panel;
+        return Navigator.getInstance().currentProvider;
     }
 
     public static void dispatchEvent(ServerEvent event) {
@@ -320,11 +320,11 @@ public final class AppContext implements ItemCallback {
     }
 
     public static String getUserKey() {
-        String key = Navigator.getInstance().userKey;
+        String key = Navigator.getInstance().serverHost;
         // Only series 1 devices get the suffix, joined with ':'. With no suffix the bare key is
         // returned.
         if (getDeviceSeries() == 1) {
-            final String step = Navigator.getInstance().userKeySuffix;
+            final String step = Navigator.getInstance().serverHttpPort;
             if (step != null) {
                 key = key + ":" + step;
             }
@@ -342,13 +342,13 @@ public final class AppContext implements ItemCallback {
 
     public static Object[] getCurrentState() {
         final DisplayProvider collection = getPanel();
-        // Two elements: the panel cast to Screen, then the current index boxed as Integer.
+        // Two elements: the current screen cast to Screen, then the current index boxed as Integer.
         final Object[] state = {(Screen) collection, new Integer(getCurrentIndex())};
         return state;
     }
 
     public static ContactMediaStore getListView() {
-        return Navigator.getInstance().listView;
+        return Navigator.getInstance().contactStore;
     }
 
     public static BuddyListScreen getMainView() {
@@ -383,15 +383,15 @@ public final class AppContext implements ItemCallback {
     }
 
     public static ClipDetailScreen getLocalMedia() {
-        return Navigator.getInstance().localMedia;
+        return Navigator.getInstance().uploadScreen;
     }
 
     public static MarkableListScreen getNotifier() {
-        return Navigator.getInstance().notifier;
+        return Navigator.getInstance().pickerScreen;
     }
 
     public static NotificationListScreen getQueue() {
-        return Navigator.getInstance().queue;
+        return Navigator.getInstance().inbox;
     }
 
     public static void markItemSelected(int index) {
@@ -418,7 +418,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static ClipListScreen getBuddyList() {
-        return Navigator.getInstance().buddyList;
+        return Navigator.getInstance().collectionList;
     }
 
     public static ProgressScreen getStatusScreen() {
@@ -426,7 +426,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static ClipListScreen getOtherList() {
-        return Navigator.getInstance().otherList;
+        return Navigator.getInstance().browseList;
     }
 
     public static RegistrationForm getLoader() {
@@ -915,7 +915,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getDeviceSeries() {
-        return Navigator.getInstance().deviceSeries;
+        return Navigator.getInstance().connectionMode;
     }
 
     public static boolean debug() {
@@ -1191,7 +1191,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void setPendingFlag(boolean b) {
-        getApp().pendingFlag = b;
+        getApp().hidden = b;
         
     }
 

@@ -799,7 +799,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 						if (ContactMediaStore.hasClip(clip.idText)) {
 							controller.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
 						} else {
-							AppContext.postEventWithBuddy(null, LocalizedStrings.get("ERR_CLIP_UPDATING"), controller.panel, new Integer(controller.currentIndex));
+							AppContext.postEventWithBuddy(null, LocalizedStrings.get("ERR_CLIP_UPDATING"), controller.currentProvider, new Integer(controller.currentIndex));
 						}
 					}
 				}

@@ -791,7 +791,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	{                        
             // While the flag is set, a notice is posted and nothing is dispatched.
             if (AppContext.isFlag()) {
-                AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.panel, new Integer(host.currentIndex));
+                AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.currentProvider, new Integer(host.currentIndex));
                 return;
             }
 	    else {
@@ -862,10 +862,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    return;
 	}
 
-        // This key code sets pendingFlag and clears the current displayable. showNotify reads
+        // This key code sets the hidden flag and clears the current displayable. showNotify reads
         // the flag later.
         if(keyCode == -11) {
-            host.pendingFlag = true;
+            host.hidden = true;
             host.display.setCurrent(null);
             return;
         }
@@ -1231,7 +1231,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	// free in the video directory, a restart reminder is posted once and the pending mark is
 	// cleared.
 	if ((AppContext.getFeatureFlags() & 4) != 0)	{
-	    if ( host.pendingFlag) {
+	    if ( host.hidden) {
 
 		boolean flag = AppContext.isSyncPending();
 

@@ -190,7 +190,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     public final void commandAction(Command cmd, Displayable d) {
         if(cmd == acceptCommand) {
             // Accept buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             // Only the first of accept, reject or ignore acts on a request. Later presses are
             // still logged above but then return here.
@@ -205,7 +205,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == rejectCommand) {
             // Reject buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.closed) {
                 alert.closed = true;
@@ -217,7 +217,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == closeCommand) {
             // Ignore buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.closed) {
                 alert.closed = true;

@@ -39,24 +39,24 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     public Display display;
 
     /** Server host and HTTP port, and the connection mode: 1 HTTP polling, 2 socket */
-    public String userKey;
-    public String userKeySuffix;
-    public int deviceSeries;
+    public String serverHost;
+    public String serverHttpPort;
+    public int connectionMode;
     public long refreshInterval;
     public long longRefreshInterval;
 
-    public UserSection mainScreen;
+    public UserSection buddyStore;
     public ClipStore clipStore;
-    public ContactMediaStore listView;
+    public ContactMediaStore contactStore;
 
     public MainCanvas canvas;
     public BuddyListScreen mainView;
-    public ClipListScreen buddyList;
-    public ClipListScreen otherList;
-    public NotificationListScreen queue;
+    public ClipListScreen collectionList;
+    public ClipListScreen browseList;
+    public NotificationListScreen inbox;
     public ProgressScreen statusScreen;
-    public MarkableListScreen notifier;
-    public ClipDetailScreen localMedia;
+    public MarkableListScreen pickerScreen;
+    public ClipDetailScreen uploadScreen;
     public MessageForm infoScreen;
     public MessageAlert messageAlert;
     public VideoScreen videoScreen;
@@ -72,12 +72,12 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     private int pickerIndex;
 
     /** The current screen and its id */
-    public DisplayProvider panel;
+    public DisplayProvider currentProvider;
     public int currentIndex;
     public Screen currentScreen;
-    public Displayable currentId;
+    public Displayable currentDisplayable;
     /** Set when the application was hidden with key -11 */
-    public boolean pendingFlag;
+    public boolean hidden;
 
     private String tempDir;
     private final ListItem options = new ListItem();
@@ -92,9 +92,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
 
-        userKey = midlet.getAppProperty("MivilorServerHost");
-        userKeySuffix = midlet.getAppProperty("MivilorServerHttpPort");
-        deviceSeries = "2".equals(midlet.getAppProperty("MivilorConnectionMode")) ? 2 : 1;
+        serverHost = midlet.getAppProperty("MivilorServerHost");
+        serverHttpPort = midlet.getAppProperty("MivilorServerHttpPort");
+        connectionMode = "2".equals(midlet.getAppProperty("MivilorConnectionMode")) ? 2 : 1;
 
         String[] roots = AppContext.listFileRoots("");
         rootDir = roots.length > 0 ? roots[0] : null;
@@ -113,38 +113,38 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         splashImage = loadImage("/splash.png");
         defaultIcon = loadImage("/clipicon.png");
 
-        listView = new ContactMediaStore();
+        contactStore = new ContactMediaStore();
         clipStore = new ClipStore();
         clipStore.load();
-        mainScreen = new UserSection();
+        buddyStore = new UserSection();
 
         // C9: the screens, before the server and the downloader deliver data.
         canvas = new MainCanvas(this);
         AppContext.updateDisplayWidth(canvas);
         mainView = new BuddyListScreen(this);
-        buddyList = new ClipListScreen(this, 1);
-        otherList = new ClipListScreen(this, 0);
+        collectionList = new ClipListScreen(this, 1);
+        browseList = new ClipListScreen(this, 0);
         // beginRefresh builds the lists' info alert and status text before they are shown.
-        buddyList.beginRefresh();
-        otherList.beginRefresh();
-        queue = new NotificationListScreen(this);
+        collectionList.beginRefresh();
+        browseList.beginRefresh();
+        inbox = new NotificationListScreen(this);
         statusScreen = new ProgressScreen(this, splashImage);
-        notifier = new SearchInputScreen(this, this);
+        pickerScreen = new SearchInputScreen(this, this);
         registrationForm = new RegistrationForm(this);
         videoScreen = new VideoScreen(this);
-        localMedia = new ClipDetailScreen(this);
+        uploadScreen = new ClipDetailScreen(this);
 
         // C10: the server connection; the loaded clips sort by the session's user id.
         state = new Storage(this);
         // UserSection hands the loaded entries to the buddy list; the stored clips go on the
         // main canvas and the collection.
-        mainScreen.readStore();
+        buddyStore.readStore();
         Object[] records = ClipStore.getActiveRecords().toArray();
         for (int i = 0; i < records.length; i++)
         {
             canvas.upsertClip((Downloader.DownloadItem) records[i]);
         }
-        buddyList.loadClipsFromStore();
+        collectionList.loadClipsFromStore();
 
         // A user who has logged in before has a login name and logs in by himself.
         if (LoginSettings.getLoginName().length() == 0)
@@ -232,7 +232,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
 
     public final Displayable getCurrentDisplayable()
     {
-        return panel != null ? panel.toDisplayable() : display.getCurrent();
+        return currentProvider != null ? currentProvider.toDisplayable() : display.getCurrent();
     }
 
     public final Displayable toDisplayable()
@@ -283,14 +283,14 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     /** Shows a screen and makes it the current one */
     public final void show(DisplayProvider screen, int id)
     {
-        panel = screen;
+        currentProvider = screen;
         currentIndex = id;
         if (screen instanceof Screen)
         {
             currentScreen = (Screen) screen;
         }
-        currentId = screen.toDisplayable();
-        display.setCurrent(currentId);
+        currentDisplayable = screen.toDisplayable();
+        display.setCurrent(currentDisplayable);
         // An alert that came while another one was on screen is shown now.
         if (messageAlert.alertShown)
         {
@@ -356,7 +356,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         }
         videoScreen.release();
         Downloader.getInstance().clearQueue();
-        listView.closeContactList();
+        contactStore.closeContactList();
     }
 
     public final void exit()
@@ -417,9 +417,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 break;
             case 12:
                 // With no alert under way, it is the share picker's back: the screen it was opened from
-                if (panel == notifier && state.stateCanvas.isEmpty())
+                if (currentProvider == pickerScreen && state.stateCanvas.isEmpty())
                 {
-                    show(((SearchInputScreen) notifier).group, ((SearchInputScreen) notifier).selectedIndex2);
+                    show(((SearchInputScreen) pickerScreen).group, ((SearchInputScreen) pickerScreen).selectedIndex2);
                     break;
                 }
                 state.stateCanvas.clear();
@@ -458,8 +458,8 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 show(canvas, 1);
                 break;
             case 39:
-                buddyList.setFilter((String) data);
-                show(buddyList, 2);
+                collectionList.setFilter((String) data);
+                show(collectionList, 2);
                 break;
             case 18:
                 state.stateCanvas.add(getCurrentDisplayable());
@@ -470,7 +470,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 display.setCurrent(((DisplayProvider) data).toDisplayable());
                 break;
             case 20:
-                show(queue, 4);
+                show(inbox, 4);
                 break;
             case 21:
                 // A buddy request: label is the requestor's id, avatarUrl the text.
@@ -482,10 +482,10 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 }
                 break;
             case 22:
-                show(buddyList, 2);
+                show(collectionList, 2);
                 break;
             case 24:
-                show(otherList, 3);
+                show(browseList, 3);
                 break;
             case 23:
                 Downloader.getInstance().clearQueue();
@@ -503,15 +503,15 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 }
                 break;
             case 26:
-                localMedia.open((Object[]) data);
-                display.setCurrent(localMedia);
+                uploadScreen.open((Object[]) data);
+                display.setCurrent(uploadScreen);
                 break;
             case 29:
                 goBack();
                 break;
             case 44:
-                showMessage(AppContext.getLibraryHelpText(), buddyList);
-                panel = buddyList;
+                showMessage(AppContext.getLibraryHelpText(), collectionList);
+                currentProvider = collectionList;
                 currentIndex = 2;
                 state.dispatch(new ServerEvent(6, null));
                 break;
@@ -522,7 +522,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 {
                     public void run()
                     {
-                        listView.refreshContacts(sync, null);
+                        contactStore.refreshContacts(sync, null);
                         goBack();
                     }
                 }.start();
@@ -565,7 +565,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 goBack();
                 break;
             case 51:
-                pendingFlag = true;
+                hidden = true;
                 display.setCurrent(null);
                 break;
             case 52:
@@ -591,7 +591,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     /** The phone's contacts with a number, to mark the buddies to invite */
     private void openContactPicker()
     {
-        SearchInputScreen picker = (SearchInputScreen) notifier;
+        SearchInputScreen picker = (SearchInputScreen) pickerScreen;
         picker.open(1, currentScreen, currentIndex, true);
         try
         {
@@ -620,7 +620,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     private void openBuddyPicker(String clipId)
     {
         sharedClip = clipId;
-        SearchInputScreen picker = (SearchInputScreen) notifier;
+        SearchInputScreen picker = (SearchInputScreen) pickerScreen;
         picker.open(2, currentScreen, currentIndex, true);
         Object[] buddies = mainView.items.toArray();
         for (int i = 0; i < buddies.length; i++)
@@ -685,16 +685,16 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         {
             TreeNode category = (TreeNode) categories.childItems.get(categoriesScreen.getSelectedIndex());
             category.resetCounters();
-            otherList.beginRefresh();
-            otherList.pager = category;
-            show(otherList, 3);
+            browseList.beginRefresh();
+            browseList.pager = category;
+            show(browseList, 3);
             state.dispatch(new ServerEvent(25, category));
             return;
         }
         if (d == settingsScreen && c == List.SELECT_COMMAND)
         {
             // The options start at always-on in socket mode and at hourly otherwise.
-            int code = settingsScreen.getSelectedIndex() + (deviceSeries == 2 ? 0 : 1);
+            int code = settingsScreen.getSelectedIndex() + (connectionMode == 2 ? 0 : 1);
             AppContext.saveSetting(new String[] { "ALWAYS_ON", "HOURLY", "DAILY", "MANUAL" }[code]);
         }
         display.setCurrent(getCurrentDisplayable());

@@ -259,16 +259,16 @@ public final class Storage implements Runnable
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = collected(clipId);
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
-                connectionManager = navigator.mainScreen.findUser(userId, true);
+                connectionManager = navigator.buddyStore.findUser(userId, true);
                 connectionManager.startRequest(clipId, (int) getLastSyncTime());
                 connectionManager.selectRecord(own);
-                navigator.listView.refreshContacts(event, null);
+                navigator.contactStore.refreshContacts(event, null);
                 break;
             case 38:
                 // A buddy's own clip: "0" takes it away; another is the buddy's once its thumbnail
                 // has come (UserSection.deliverToSecondary).
                 String[] pick = (String[]) data;
-                FriendEntry chosen = navigator.mainScreen.findUser(pick[0], true);
+                FriendEntry chosen = navigator.buddyStore.findUser(pick[0], true);
                 if ("0".equals(pick[1]))
                 {
                     chosen.clearSelection();
@@ -302,7 +302,7 @@ public final class Storage implements Runnable
             case 48:
                 // An alert answered: back to the screen under it, and on to an alert that waited
                 stateCanvas.clear();
-                navigator.show(navigator.panel, navigator.currentIndex);
+                navigator.show(navigator.currentProvider, navigator.currentIndex);
                 break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
@@ -478,7 +478,7 @@ public final class Storage implements Runnable
                 RegistrationForm form = navigator.getRegistrationForm();
                 form.autoLogin = false;
                 form.setMode(2);
-                navigator.panel = form;
+                navigator.currentProvider = form;
                 navigator.currentIndex = 0;
                 navigator.showAlert(((String[]) data)[2], form);
                 break;
@@ -541,7 +541,7 @@ public final class Storage implements Runnable
                 }
                 else
                 {
-                    FriendEntry gone = navigator.mainScreen.findUser(status[1], false);
+                    FriendEntry gone = navigator.buddyStore.findUser(status[1], false);
                     if (gone != null)
                     {
                         gone.onAttach();
@@ -550,7 +550,7 @@ public final class Storage implements Runnable
                 break;
             case 10:
                 String[] user = (String[]) data;
-                FriendEntry entry = navigator.mainScreen.findUser(user[1], true);
+                FriendEntry entry = navigator.buddyStore.findUser(user[1], true);
                 if (user[1].equals(userId))
                 {
                     // The own entry stands for the user once he has an own clip
@@ -560,14 +560,14 @@ public final class Storage implements Runnable
                 entry.update(user[1], user[2], user[4], user[5], false, false);
                 break;
             case 34:
-                navigator.queue.reset();
+                navigator.inbox.reset();
                 break;
             case 32:
                 // Inbox TYPE 1 request, 2 added, 3 removed, 4 denied; the list draws them by
                 // icon 2 request, 4 added, 5 removed, 3 denied.
                 String[] item = (String[]) data;
                 int type = Integer.parseInt(item[2]);
-                navigator.queue.updateItem(new Buddy(Integer.parseInt(item[1]), type == 1 ? 2 : type == 4 ? 3 : type + 2,
+                navigator.inbox.updateItem(new Buddy(Integer.parseInt(item[1]), type == 1 ? 2 : type == 4 ? 3 : type + 2,
                         Long.parseLong(item[3]), item[7], item[4], null, item[5]));
                 break;
             case 36:
@@ -605,12 +605,12 @@ public final class Storage implements Runnable
                 break;
             case 26:
                 String[] found = (String[]) data;
-                TreeNode node = navigator.otherList.pager;
+                TreeNode node = navigator.browseList.pager;
                 node.retryCount = Integer.parseInt(found[1]);
                 if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
                 {
                     // The row that asks for the next page
-                    navigator.otherList.upsertClip(new DownloadItem());
+                    navigator.browseList.upsertClip(new DownloadItem());
                 }
                 break;
             case 8:
@@ -639,7 +639,7 @@ public final class Storage implements Runnable
                 else
                 {
                     new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[5], clip[6],
-                            navigator.otherList.pager, price, clip[11]).setErrorMessage(null);
+                            navigator.browseList.pager, price, clip[11]).setErrorMessage(null);
                 }
                 break;
             case 29:
@@ -679,7 +679,7 @@ public final class Storage implements Runnable
                 Object[] deleted = ((ClipList) data).toArray();
                 for (int i = 0; i < deleted.length; i++)
                 {
-                    navigator.queue.removeItem(Integer.parseInt((String) deleted[i]));
+                    navigator.inbox.removeItem(Integer.parseInt((String) deleted[i]));
                 }
                 break;
             default:
@@ -698,7 +698,7 @@ public final class Storage implements Runnable
     {
         navigator.clipStore.removeItem(clipId);
         navigator.canvas.removeClipByName(clipId);
-        navigator.buddyList.removeClipById(Integer.parseInt(clipId));
+        navigator.collectionList.removeClipById(Integer.parseInt(clipId));
     }
 
     /** Once every buddy of the list has come: the others go, the listed ones are asked for */

@@ -43,14 +43,14 @@ public class AutoLoginTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+                return Boolean.valueOf(navigator.inbox.getItemCount() > 0);
             }
         }));
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.inboxCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.queue));
-        assertEquals(maria.userId, ((Buddy) navigator.queue.getSelected()).label);
-        navigator.queue.commandAction(navigator.queue.openCommand, navigator.queue);
+        assertTrue(Emulator.waitFor(navigator.inbox));
+        assertEquals(maria.userId, ((Buddy) navigator.inbox.getSelected()).label);
+        navigator.inbox.commandAction(navigator.inbox.openCommand, navigator.inbox);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()

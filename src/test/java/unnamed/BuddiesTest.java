@@ -67,7 +67,7 @@ public class BuddiesTest
             }
         }));
         navigator.mainView.commandAction(AppContext.inviteBuddyShortCommand, navigator.mainView);
-        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        SearchInputScreen picker = (SearchInputScreen) navigator.pickerScreen;
         assertTrue(Emulator.waitFor(picker));
         return picker;
     }
@@ -99,9 +99,9 @@ public class BuddiesTest
         {
             navigator.mainView.keyPressed(keys[i]);
         }
-        Emulator.showing(navigator.queue);
-        assertEquals(0, navigator.queue.getItemCount());
-        navigator.queue.keyPressed(navigator.queue.getKeyCode(Canvas.FIRE));
+        Emulator.showing(navigator.inbox);
+        assertEquals(0, navigator.inbox.getItemCount());
+        navigator.inbox.keyPressed(navigator.inbox.getKeyCode(Canvas.FIRE));
     }
 
     @Test
@@ -168,12 +168,12 @@ public class BuddiesTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+                return Boolean.valueOf(navigator.inbox.getItemCount() > 0);
             }
         }));
         navigator.handleEvent(ServerEvent.REFRESH);
-        Emulator.showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.getSelected());
+        Emulator.showing(navigator.inbox);
+        navigator.inbox.openBuddy(navigator.inbox.getSelected());
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(listed(carl.userId, true)));
@@ -187,8 +187,8 @@ public class BuddiesTest
         navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
         navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
         navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
-        assertTrue(Emulator.waitFor(navigator.buddyList));
-        assertEquals("INFO_COLLECTION_EMPTY", navigator.buddyList.statusText);
+        assertTrue(Emulator.waitFor(navigator.collectionList));
+        assertEquals("INFO_COLLECTION_EMPTY", navigator.collectionList.statusText);
 
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
@@ -213,7 +213,7 @@ public class BuddiesTest
         {
             public Boolean call()
             {
-                Object[] items = navigator.queue.items.toArray();
+                Object[] items = navigator.inbox.items.toArray();
                 boolean found = false;
                 for (int i = 0; i < items.length; i++)
                 {

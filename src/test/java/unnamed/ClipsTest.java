@@ -71,15 +71,15 @@ public class ClipsTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.otherList.getItemCount() >= 3);
+                return Boolean.valueOf(navigator.browseList.getItemCount() >= 3);
             }
         }));
-        for (int i = 0; i < navigator.otherList.getItemCount(); i++)
+        for (int i = 0; i < navigator.browseList.getItemCount(); i++)
         {
-            DownloadItem clip = (DownloadItem) navigator.otherList.items.get(i);
+            DownloadItem clip = (DownloadItem) navigator.browseList.items.get(i);
             if (title.equals(clip.subtitle))
             {
-                navigator.otherList.selectedIndex = i;
+                navigator.browseList.selectedIndex = i;
                 return clip;
             }
         }
@@ -99,7 +99,7 @@ public class ClipsTest
         if (!shown.call().booleanValue())
         {
             browse(title);
-            navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+            navigator.browseList.commandAction(AppContext.addToCollectionCommand, navigator.browseList);
             assertTrue(Emulator.waitUntil(shown));
         }
         return onCanvas(title);
@@ -122,7 +122,7 @@ public class ClipsTest
     public void addAFreeClipAndItDownloadsIntoTheCollection() throws Exception
     {
         DownloadItem beach = (DownloadItem) navigator.canvas.clipList.get(collect("Beach"));
-        assertTrue(navigator.buddyList.items.contains(beach));
+        assertTrue(navigator.collectionList.items.contains(beach));
         final File clip = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/" + beach.idText + "-clip.3gp");
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
@@ -213,9 +213,9 @@ public class ClipsTest
         navigator.handleEvent(ServerEvent.INSERT_CLIP);
         // The user reads the library's help and goes on to the collection.
         Emulator.settle();
-        display.setCurrent(navigator.buddyList);
+        display.setCurrent(navigator.collectionList);
         Emulator.settle();
-        navigator.buddyList.openBuddy(navigator.buddyList.findRecord(clip.id));
+        navigator.collectionList.openBuddy(navigator.collectionList.findRecord(clip.id));
         assertTrue(Emulator.waitFor(navigator.videoScreen));
     }
 
@@ -229,18 +229,18 @@ public class ClipsTest
         new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Sea.side.mp4")).close();
         new FileOutputStream(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Notes.3g")).close();
         navigator.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
-        assertTrue(Emulator.waitFor(navigator.localMedia));
+        assertTrue(Emulator.waitFor(navigator.uploadScreen));
         String names = "/";
-        for (int i = 0; i < navigator.localMedia.size(); i++)
+        for (int i = 0; i < navigator.uploadScreen.size(); i++)
         {
-            names += navigator.localMedia.getString(i) + "/";
-            if (navigator.localMedia.getString(i).equals("Holiday.3gp"))
+            names += navigator.uploadScreen.getString(i) + "/";
+            if (navigator.uploadScreen.getString(i).equals("Holiday.3gp"))
             {
-                navigator.localMedia.setSelectedIndex(i, true);
+                navigator.uploadScreen.setSelectedIndex(i, true);
             }
         }
         assertTrue(names, names.indexOf("/Sea.side.mp4/") >= 0 && names.indexOf("/Notes.3g/") < 0);
-        navigator.localMedia.commandAction(List.SELECT_COMMAND, navigator.localMedia);
+        navigator.uploadScreen.commandAction(List.SELECT_COMMAND, navigator.uploadScreen);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -302,7 +302,7 @@ public class ClipsTest
     public void previewACatalogueClip() throws Exception
     {
         browse("Beach");
-        navigator.otherList.commandAction(AppContext.previewCommand, navigator.otherList);
+        navigator.browseList.commandAction(AppContext.previewCommand, navigator.browseList);
         assertTrue(Emulator.waitFor(navigator.videoScreen));
         // The preview is the clip's video (2000 bytes), not its thumbnail
         assertEquals(2000, new File(System.getProperty("user.home"), ".microemulator/filesystem/c/mivilor-preview.3gp").length());
@@ -312,7 +312,7 @@ public class ClipsTest
     public void aPricedClipStaysPendingPurchase() throws Exception
     {
         browse("Gold");
-        navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+        navigator.browseList.commandAction(AppContext.addToCollectionCommand, navigator.browseList);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -323,7 +323,7 @@ public class ClipsTest
         assertTrue(((Alert) display.getCurrent()).getString().indexOf("pending") >= 0);
         // Billing answers unpaid: listed again, the clip waits for its purchase
         browse("Gold");
-        navigator.otherList.commandAction(AppContext.addToCollectionCommand, navigator.otherList);
+        navigator.browseList.commandAction(AppContext.addToCollectionCommand, navigator.browseList);
         Emulator.settle();
         assertEquals("PENDING_PURCHASED_MIVILOR", ((Alert) display.getCurrent()).getString());
     }

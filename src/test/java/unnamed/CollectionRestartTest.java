@@ -35,7 +35,7 @@ public class CollectionRestartTest
         assertEquals(3, clips.length);
         assertTrue(titles.indexOf(" Beach ") >= 0 && titles.indexOf(" Holiday ") >= 0);
         assertEquals(clips.length, navigator.canvas.clipList.size);
-        assertEquals(clips.length, navigator.buddyList.getItemCount());
+        assertEquals(clips.length, navigator.collectionList.getItemCount());
         assertEquals(dance, LoginSettings.getRealm());
         // A collection clip that is on the phone is not downloaded again
         Thread.sleep(2000);

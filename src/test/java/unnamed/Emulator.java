@@ -160,11 +160,11 @@ public final class Emulator
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+                return Boolean.valueOf(navigator.inbox.getItemCount() > 0);
             }
         });
-        showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.items.get(0));
+        showing(navigator.inbox);
+        navigator.inbox.openBuddy(navigator.inbox.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
     }

@@ -48,7 +48,7 @@ public class LifecycleTest
         navigator.handleEvent(ServerEvent.START);
         Emulator.settle();
         navigator.canvas.keyPressed(-11);
-        assertTrue(navigator.pendingFlag);
+        assertTrue(navigator.hidden);
         ((JMivilorMIDlet) navigator.midlet).startApp();
         assertTrue(Emulator.waitFor(navigator.canvas));
 

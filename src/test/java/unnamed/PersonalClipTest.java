@@ -28,7 +28,7 @@ public class PersonalClipTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.buddyList.findRecord(Integer.parseInt(clipId)) != null
+                return Boolean.valueOf(navigator.collectionList.findRecord(Integer.parseInt(clipId)) != null
                         && navigator.canvas.findClipByName(clipId) != null);
             }
         });
@@ -60,13 +60,13 @@ public class PersonalClipTest
 
         collect("1001");
         // In the buddies' clips view, Bob's row gets the clip set for him, and loses it again
-        final FriendEntry entry = navigator.mainScreen.findUser(bob.userId, false);
+        final FriendEntry entry = navigator.buddyStore.findUser(bob.userId, false);
         buddies();
         navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
         navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
-        assertTrue(Emulator.waitFor(navigator.buddyList));
-        navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(navigator.buddyList.findRecord(1001));
-        navigator.buddyList.commandAction(AppContext.setCommand, navigator.buddyList);
+        assertTrue(Emulator.waitFor(navigator.collectionList));
+        navigator.collectionList.selectedIndex = navigator.collectionList.items.indexOf(navigator.collectionList.findRecord(1001));
+        navigator.collectionList.commandAction(AppContext.setCommand, navigator.collectionList);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -106,7 +106,7 @@ public class PersonalClipTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.buddyList.findRecord(1001) == null);
+                return Boolean.valueOf(navigator.collectionList.findRecord(1001) == null);
             }
         }));
         buddies();
@@ -116,7 +116,7 @@ public class PersonalClipTest
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
-        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        SearchInputScreen picker = (SearchInputScreen) navigator.pickerScreen;
         // The picker's back returns to the canvas, and shares nothing
         share(picker);
         picker.commandAction(AppContext.backCommand, picker);
