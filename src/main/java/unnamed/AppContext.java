@@ -519,7 +519,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static Storage getState() {
-        return Navigator.state;
+        return Navigator.server;
     }
 
     public static boolean hasPlatform() {

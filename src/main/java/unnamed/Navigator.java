@@ -29,7 +29,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     private static Image defaultIcon;
 
     /** The server connection and session, set once the screens exist */
-    public static Storage state;
+    public static Storage server;
     /** Directory URL of the application's files (usage logs) */
     public static String rootDir;
     /** Drawn by the main canvas while its splash is shown */
@@ -135,7 +135,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         uploadScreen = new ClipDetailScreen(this);
 
         // C10: the server connection; the loaded clips sort by the session's user id.
-        state = new Storage(this);
+        server = new Storage(this);
         // UserSection hands the loaded entries to the buddy list; the stored clips go on the
         // main canvas and the collection.
         buddyStore.readStore();
@@ -177,12 +177,12 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
 
     public static Storage getServer()
     {
-        return state;
+        return server;
     }
 
     public static Storage getRoot()
     {
-        return state;
+        return server;
     }
 
     /** The context whose readiness lets the usage log be written */
@@ -194,7 +194,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     /** Ready once the user has logged in */
     public final boolean isReady()
     {
-        return state != null && state.userId != null;
+        return server != null && server.userId != null;
     }
 
     public static Image getDefaultIcon()
@@ -325,7 +325,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);
         }
-        else if (state.stateCanvas.isEmpty())
+        else if (server.stateCanvas.isEmpty())
         {
             // An alert on display stays until it is answered
             display.setCurrent(getCurrentDisplayable());
@@ -350,9 +350,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             return;
         }
         disposed = true;
-        if (state != null)
+        if (server != null)
         {
-            state.stop();
+            server.stop();
         }
         videoScreen.release();
         Downloader.getInstance().clearQueue();
@@ -395,7 +395,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 break;
             case 2:
             case 8:
-                state.dispatch(event);
+                server.dispatch(event);
                 break;
             case 5:
                 FriendEntry friend = (FriendEntry) data;
@@ -412,17 +412,17 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 }
                 else
                 {
-                    state.dispatch(event);
+                    server.dispatch(event);
                 }
                 break;
             case 12:
                 // With no alert under way, it is the share picker's back: the screen it was opened from
-                if (currentProvider == pickerScreen && state.stateCanvas.isEmpty())
+                if (currentProvider == pickerScreen && server.stateCanvas.isEmpty())
                 {
                     show(((SearchInputScreen) pickerScreen).group, ((SearchInputScreen) pickerScreen).selectedIndex2);
                     break;
                 }
-                state.stateCanvas.clear();
+                server.stateCanvas.clear();
                 display.setCurrent(getCurrentDisplayable());
                 break;
             case 16:
@@ -446,7 +446,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 }
                 else
                 {
-                    state.dispatch(event);
+                    server.dispatch(event);
                 }
                 break;
             case 47:
@@ -454,7 +454,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 break;
             case 17:
             case 38:
-                state.dispatch(event);
+                server.dispatch(event);
                 show(canvas, 1);
                 break;
             case 39:
@@ -462,11 +462,11 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 show(collectionList, 2);
                 break;
             case 18:
-                state.stateCanvas.add(getCurrentDisplayable());
+                server.stateCanvas.add(getCurrentDisplayable());
                 display.setCurrent(messageAlert.alert);
                 break;
             case 19:
-                state.stateCanvas.clear();
+                server.stateCanvas.clear();
                 display.setCurrent(((DisplayProvider) data).toDisplayable());
                 break;
             case 20:
@@ -513,7 +513,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 showMessage(AppContext.getLibraryHelpText(), collectionList);
                 currentProvider = collectionList;
                 currentIndex = 2;
-                state.dispatch(new ServerEvent(6, null));
+                server.dispatch(new ServerEvent(6, null));
                 break;
             case 36:
                 final ServerEvent sync = event;
@@ -530,7 +530,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             case 13:
             case 37:
                 // Get more: the catalogue's categories
-                state.dispatch(new ServerEvent(3, null));
+                server.dispatch(new ServerEvent(3, null));
                 if (categories != null)
                 {
                     showCategories(categories);
@@ -560,7 +560,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 Object[] picked = ((ClipList) data).toArray();
                 for (int i = 0; i < picked.length; i++)
                 {
-                    state.dispatch(new ServerEvent(38, new String[] { (String) picked[i], sharedClip }));
+                    server.dispatch(new ServerEvent(38, new String[] { (String) picked[i], sharedClip }));
                 }
                 goBack();
                 break;
@@ -688,7 +688,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             browseList.beginRefresh();
             browseList.pager = category;
             show(browseList, 3);
-            state.dispatch(new ServerEvent(25, category));
+            server.dispatch(new ServerEvent(25, category));
             return;
         }
         if (d == settingsScreen && c == List.SELECT_COMMAND)

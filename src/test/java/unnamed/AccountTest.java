@@ -56,10 +56,10 @@ public class AccountTest
         Emulator.settle();
         Emulator.register(navigator, "1-555-000-1111", "Anna");
         assertTrue(Emulator.waitFor(navigator.canvas));
-        assertEquals(Navigator.state.userId, LoginSettings.getLoginName());
+        assertEquals(Navigator.server.userId, LoginSettings.getLoginName());
 
         // A later login is refused: the form's login shows the stored number, and logs in with it
-        Navigator.state.post(new ServerEvent(43, new String[] { "2", "INVALID_CREDENTIALS", "Wrong phone number or password" }));
+        Navigator.server.post(new ServerEvent(43, new String[] { "2", "INVALID_CREDENTIALS", "Wrong phone number or password" }));
         Emulator.settle();
         Emulator.type(form, "PASSWORD", "secret1");
         form.commandAction(form.loginCommand, form);

@@ -65,7 +65,7 @@ public class AutoLoginTest
     @Test
     public void nextStartLogsInThenAWrongPasswordGetsTheServersMessage() throws Exception
     {
-        assertEquals(LoginSettings.getLoginName(), Navigator.state.userId);
+        assertEquals(LoginSettings.getLoginName(), Navigator.server.userId);
 
         RegistrationForm form = navigator.getRegistrationForm();
         form.setMode(2);

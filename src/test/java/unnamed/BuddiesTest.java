@@ -123,7 +123,7 @@ public class BuddiesTest
         picker.commandAction(picker.secondaryCommand, picker);
         Thread.sleep(1000);
         String inbox = bob.send("CMD:GET_INBOX_ITEMS\nCONTEXT:8\nEND_CMD\n");
-        assertEquals(Navigator.state.userId, OtherPhone.field(inbox, "FROM"));
+        assertEquals(Navigator.server.userId, OtherPhone.field(inbox, "FROM"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class BuddiesTest
     {
         final OtherPhone carl = new OtherPhone("15550003333", "Carl");
         carl.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -229,7 +229,7 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         Emulator.console("dialog 15550001111 News|Hello there|Open=NONE");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         assertEquals("Hello there", navigator.messageAlert.alert.getString());
         navigator.messageAlert.commandAction(new Command("Open", Command.SCREEN, 0), navigator.messageAlert.alert);

@@ -56,10 +56,10 @@ public class ContactsTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(Navigator.state.storage != null);
+                return Boolean.valueOf(Navigator.server.storage != null);
             }
         }));
-        Navigator.state.dispatch(new ServerEvent(27, new Object[] { "1001", new Integer(12), Boolean.FALSE }));
+        Navigator.server.dispatch(new ServerEvent(27, new Object[] { "1001", new Integer(12), Boolean.FALSE }));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -87,12 +87,12 @@ public class ContactsTest
     {
         bob.send("CMD:INSERT_COLLECTION_CLIP\nCONTEXT:3\nCLIP_ID:1002\nBEFORE_CLIP_ID:-1\nEND_CMD\n");
         bob.send("CMD:SET_USER_DETAILS\nCONTEXT:4\nFORWARD_CLIP_ID:1002\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(shows("Bob", "1002-clip.3gp")));
         // Bob's next clip takes its place
         bob.send("CMD:INSERT_COLLECTION_CLIP\nCONTEXT:5\nCLIP_ID:1001\nBEFORE_CLIP_ID:-1\nEND_CMD\n");
         bob.send("CMD:SET_USER_DETAILS\nCONTEXT:6\nFORWARD_CLIP_ID:1001\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(shows("Bob", "1001-clip.3gp")));
 
         // Bob is no buddy any more: his clip leaves his contact.

@@ -155,7 +155,7 @@ public final class Emulator
     {
         OtherPhone other = new OtherPhone(phone, name);
         other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getHost() + "\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         waitUntil(new java.util.concurrent.Callable<Boolean>()
         {
             public Boolean call()

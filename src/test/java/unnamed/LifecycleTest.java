@@ -33,12 +33,12 @@ public class LifecycleTest
             }
         }));
         // What the logger asks for once its file has grown
-        Navigator.state.dispatch(new ServerEvent(76, new Object[] { UsageLogger.listFiles(), Boolean.FALSE }));
+        Navigator.server.dispatch(new ServerEvent(76, new Object[] { UsageLogger.listFiles(), Boolean.FALSE }));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("usage log user=" + Navigator.state.userId) > 0
+                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("usage log user=" + Navigator.server.userId) > 0
                         && UsageLogger.listFiles().size == 0);
             }
         }));

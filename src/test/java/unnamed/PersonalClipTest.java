@@ -23,7 +23,7 @@ public class PersonalClipTest
 
     private static void collect(final String clipId) throws Exception
     {
-        Navigator.state.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
+        Navigator.server.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
         Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()

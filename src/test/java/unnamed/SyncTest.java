@@ -64,7 +64,7 @@ public class SyncTest
         settings.setSelectedIndex(0, true);
         navigator.commandAction(List.SELECT_COMMAND, settings);
         assertEquals(1, AppContext.getMode());
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(polled(4)));
 
         settings.setSelectedIndex(2, true);
