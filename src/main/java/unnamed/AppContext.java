@@ -485,7 +485,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getPageCount() {
-        return Navigator.getInstance().getOptions().pageCount;
+        return Navigator.getInstance().getConnectionStatus().pageCount;
     }
 
     public static boolean isReady() {
@@ -511,7 +511,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static ListItem getOptions() {
-        return Navigator.getInstance().getOptions();
+        return Navigator.getInstance().getConnectionStatus();
     }
 
     public static Navigator getApp() {

@@ -263,7 +263,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	 */
 	public final String getEmptyMessage() {
 		this.removeCommand(AppContext.playCommand);
-		if (screenHandler.isActive()) {
+		if (screenHandler.canUpload()) {
 			this.removeCommand(AppContext.uploadCommand);
 		}
 		this.removeCommand(AppContext.mivilorForBuddiesCommand);
@@ -290,7 +290,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		// device.
 		this.removeCommand(AppContext.inviteBuddyShortCommand);
 		this.addCommand(AppContext.playCommand);
-		if (screenHandler.isActive()) {
+		if (screenHandler.canUpload()) {
 			this.addCommand(AppContext.uploadCommand);
 		}
 		this.addCommand(AppContext.inviteBuddyCommand);

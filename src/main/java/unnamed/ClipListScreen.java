@@ -68,7 +68,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		/* Prepare for screen update. */
 		primaryCommand = collectionMode ? AppContext.playCommand : AppContext.previewCommand;
 		// primaryCommand and controller must both be assigned before this call, because
-		// refreshCommands adds primaryCommand and calls controller.isActive().
+		// refreshCommands adds primaryCommand and calls controller.canUpload().
 		refreshCommands();
 
 		if (AppContext.isJp80Platform() && !collectionMode) {
@@ -207,7 +207,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		addCommand(AppContext.backCommand);
 		// upload is offered only while the controller is active. getEmptyMessage removes it under
 		// the same condition.
-		if (controller.isActive()) {
+		if (controller.canUpload()) {
 			addCommand(AppContext.uploadCommand);
 		}
 	}
@@ -567,7 +567,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		removeCommand(primaryCommand);
 		removeCommand(AppContext.setAsMyMivilorCommand);
 		removeCommand(AppContext.addToCollectionCommand);
-		if (controller.isActive())
+		if (controller.canUpload())
 			removeCommand(AppContext.uploadCommand);
 		removeCommand(AppContext.backAltCommand);
 		needsRefresh = true;

@@ -321,7 +321,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         infoCommand = AppContext.buddiesCommand;
         addCommand(infoCommand);
-        if (host.isActive()) {
+        if (host.canUpload()) {
             addCommand(AppContext.uploadCommand);
         }
 

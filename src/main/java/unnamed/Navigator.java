@@ -80,7 +80,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     public boolean hidden;
 
     private String tempDir;
-    private final ListItem options = new ListItem();
+    private final ListItem connectionStatus = new ListItem();
     private boolean disposed;
 
     public Navigator(MIDlet midlet)
@@ -225,9 +225,9 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     }
 
     /** The connection status: pageCount 0 connecting, 1 online, 2 offline */
-    public final ListItem getOptions()
+    public final ListItem getConnectionStatus()
     {
-        return options;
+        return connectionStatus;
     }
 
     public final Displayable getCurrentDisplayable()
@@ -260,7 +260,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     }
 
     /** Upload needs a file system to pick a video from */
-    public final boolean isActive()
+    public final boolean canUpload()
     {
         return AppContext.listFileRoots("").length > 0;
     }

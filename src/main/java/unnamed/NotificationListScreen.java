@@ -227,7 +227,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     public final String getEmptyMessage() {
         removeCommand(openCommand);
 
-        if (controller.isActive()) {
+        if (controller.canUpload()) {
             removeCommand(AppContext.uploadCommand);
         }
 
@@ -251,7 +251,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     private void addCommands() {
         addCommand(openCommand);
 
-        if (controller.isActive()) {
+        if (controller.canUpload()) {
             addCommand(AppContext.uploadCommand);
         }
 
