@@ -85,7 +85,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
 
     public Navigator(MIDlet midlet)
     {
-        // C1, C2: the midlet and the singleton come first, other classes read them while they
+        // The midlet and the singleton come first, other classes read them while they
         // initialise.
         instance = this;
         app = midlet;
@@ -100,11 +100,11 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         rootDir = roots.length > 0 ? roots[0] : null;
         tempDir = rootDir;
 
-        // C3, C4: strings before the commands, the commands before any screen.
+        // Strings before the commands, the commands before any screen.
         LocalizedStrings.getInstance().load();
         AppContext.init();
 
-        // C6, C7, C8: the stores.
+        // The stores.
         loginSettings = new LoginSettings();
         messageAlert = new MessageAlert(midlet, this);
         infoScreen = new MessageForm("");
@@ -118,7 +118,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         clipStore.load();
         buddyStore = new UserSection();
 
-        // C9: the screens, before the server and the downloader deliver data.
+        // The screens, before the server and the downloader deliver data.
         canvas = new MainCanvas(this);
         AppContext.updateDisplayWidth(canvas);
         mainView = new BuddyListScreen(this);
@@ -134,7 +134,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         videoScreen = new VideoScreen(this);
         uploadScreen = new ClipDetailScreen(this);
 
-        // C10: the server connection; the loaded clips sort by the session's user id.
+        // The server connection; the loaded clips sort by the session's user id.
         server = new Storage(this);
         // UserSection hands the loaded entries to the buddy list; the stored clips go on the
         // main canvas and the collection.
