@@ -578,7 +578,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 }
                 else if (event.code == ServerEvent.SESSION_OPTIONS.code)
                 {
-                    display.setCurrent(categories != null ? (Displayable) categoriesScreen : getCurrentDisplayable());
+                    display.setCurrent(categories != null ? categoriesScreen : getCurrentDisplayable());
                 }
                 else if (event.code == ServerEvent.INBOX_CHANGED.code)
                 {
