@@ -18,20 +18,20 @@ public final class StringUtils {
     // E.g. 24/11/2005 20:42 for November 24, 2005 8:42pm
     public static String getTimestamp() {
         // Only the month is zero-padded. 5 March 2005 09:07 gives "5/03/2005 9:7".
-        Calendar g = Calendar.getInstance();
-        g.setTime(new Date(System.currentTimeMillis()));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(System.currentTimeMillis()));
 
         StringBuffer buf = new StringBuffer();
-        buf.append(g.get(Calendar.DATE));
+        buf.append(calendar.get(Calendar.DATE));
         buf.append('/');
         // get() returns 0-11 starting at Jan., but we want 01-12:
-        buf.append(monthNames[g.get(Calendar.MONTH)]);
+        buf.append(monthNumbers[calendar.get(Calendar.MONTH)]);
         buf.append('/');
-        buf.append(g.get(Calendar.YEAR));
+        buf.append(calendar.get(Calendar.YEAR));
         buf.append(' ');
-        buf.append(g.get(Calendar.HOUR_OF_DAY));
+        buf.append(calendar.get(Calendar.HOUR_OF_DAY));
         buf.append(':');
-        buf.append(g.get(Calendar.MINUTE));
+        buf.append(calendar.get(Calendar.MINUTE));
 
         return buf.toString();
     }
@@ -225,7 +225,7 @@ public final class StringUtils {
     }
 
     // Two-digit month numbers, indexed by Calendar.MONTH.
-    private static final String[] monthNames = {
+    private static final String[] monthNumbers = {
             "01", "02", "03", "04", "05", "06",
             "07", "08", "09", "10", "11", "12"
     };
