@@ -156,7 +156,7 @@ public final class StringUtils {
                         str.append(fromModifiedUtf8(baos.toByteArray()));
                         baos.reset();
                     }
-                    str.append((char) c);
+                    str.append(c);
                 }
             }
             if (baos.size() > 0) {
