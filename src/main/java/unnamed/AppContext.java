@@ -523,7 +523,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean hasPlatform() {
-        return getDisplayHelper().getNotifications();
+        return getDisplayHelper().getUsageLogging();
     }
 
     public static int getCachedMode() {
@@ -762,7 +762,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getNetworkState() {
-        return (LoginSettings.getNetworkState());
+        return (LoginSettings.getSyncMode());
     }
 
     public static boolean isModeValid() {
@@ -1041,8 +1041,8 @@ public final class AppContext implements ItemCallback {
 
 
     public static boolean isCurrentUserEntry(DownloadItem item) {
-        // Needs a non-zero id and an idText equal to the login realm.
-        if ((item.id != 0) && (item.idText.equals(LoginSettings.getRealm()))) {
+        // Needs a non-zero id and an idText equal to the own clip id.
+        if ((item.id != 0) && (item.idText.equals(LoginSettings.getOwnClipId()))) {
             return true;
         } else {
             return false;

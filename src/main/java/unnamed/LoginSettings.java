@@ -10,24 +10,24 @@ public final class LoginSettings extends PersistentStore {
     private static String loginName = "";
     private static String password = "";
     private static String sessionKey = "";
-    private static String host = "";
-    private static String token = "";
-    private static String status = "";
+    private static String phoneNumber = "";
+    private static String userName = "";
+    private static String logUrl = "";
     private static boolean featureA = false; // set through enableFeature codes 1-4
     private static boolean featureB = false;
     private static boolean featureC = false;
     private static boolean featureD = false;
     private static boolean autoLogin = false;
     private static boolean connected = false;
-    private static String realm = "";
+    private static String ownClipId = "";
     private static boolean secure = false;
     private static int syncMode = -1;
     /**
      * Evaluated once, when the class is initialised. A loaded record overwrites it.
      */
     private static boolean active = AppContext.isSeries8Model();
-    private static int protocolVersion = 1;
-    private static boolean notifications = true;
+    private static int loginState = 1;
+    private static boolean usageLogging = true;
     private static long timestamp = -1;
     private static int retryCount = 0;
 
@@ -39,7 +39,7 @@ public final class LoginSettings extends PersistentStore {
     }
 
     public static String getLoginName() { return loginName; }
-    public static String getHost() { return host; }
+    public static String getPhoneNumber() { return phoneNumber; }
     public static String getPassword() { return password; }
 
     /**
@@ -52,45 +52,45 @@ public final class LoginSettings extends PersistentStore {
 
     public static String getSessionKey() { return sessionKey; }
 
-    public final void setEndpoint(String hostVal, String authVal) {
-        host = hostVal;
+    public final void setCredentials(String phoneVal, String passwordVal) {
+        phoneNumber = phoneVal;
         // The second argument lands in password, the same field setPassword writes.
-        password = authVal;
+        password = passwordVal;
         save();
     }
 
     public final void setLoginState(int val) {
-        protocolVersion = val;
+        loginState = val;
         save();
     }
 
-    public static int getLoginState() { return protocolVersion; }
+    public static int getLoginState() { return loginState; }
 
-    public final void setHost(String val) {
-        host = val;
+    public final void setPhoneNumber(String val) {
+        phoneNumber = val;
         save();
     }
 
-    public final void setToken(String val) {
-        token = val;
+    public final void setUserName(String val) {
+        userName = val;
         save();
     }
 
-    public static String getToken() { return token; }
+    public static String getUserName() { return userName; }
 
-    public final void setRealm(String val) {
-        realm = val;
+    public final void setOwnClipId(String val) {
+        ownClipId = val;
         save();
     }
 
-    public static String getRealm() { return realm; }
+    public static String getOwnClipId() { return ownClipId; }
 
-    public final void setStatus(String val) {
-        status = val;
+    public final void setLogUrl(String val) {
+        logUrl = val;
         save();
     }
 
-    public static String getStatus() { return status; }
+    public static String getLogUrl() { return logUrl; }
     public static long getTimestamp() { return timestamp; }
 
     public final void setTimestamp(long val) {
@@ -136,7 +136,7 @@ public final class LoginSettings extends PersistentStore {
         save();
     }
 
-    public static int getNetworkState() { return syncMode; }
+    public static int getSyncMode() { return syncMode; }
 
     public final void setLoginName(String val) {
         loginName = val;
@@ -164,28 +164,28 @@ public final class LoginSettings extends PersistentStore {
 
     public static int getRetryCount() { return retryCount; }
 
-    public final void setNotifications(boolean val) {
-        notifications = val;
+    public final void setUsageLogging(boolean val) {
+        usageLogging = val;
         save();
     }
 
-    public final boolean getNotifications() { return notifications; }
+    public final boolean getUsageLogging() { return usageLogging; }
 
     public final void writeData(DataOutputStream out) throws IOException {
         // writeUTF throws NullPointerException on null, so every string field must be non-null
         // when saving.
-        if(host == null) return; // nothing is written without a host
+        if(phoneNumber == null) return; // nothing is written without a phone number
 
         // This order must match readData field for field. New fields go at the end, so shorter
         // records still load through the EOFException path.
         out.writeUTF(loginName);
-        out.writeUTF(token);
+        out.writeUTF(userName);
         out.writeUTF(password);
         out.writeUTF(sessionKey);
-        out.writeUTF(host);
-        out.writeUTF(realm);
+        out.writeUTF(phoneNumber);
+        out.writeUTF(ownClipId);
         out.writeBoolean(secure);
-        out.writeInt(protocolVersion);
+        out.writeInt(loginState);
         out.writeInt(syncMode);
         out.writeBoolean(featureA);
         out.writeBoolean(featureB);
@@ -194,10 +194,10 @@ public final class LoginSettings extends PersistentStore {
         out.writeBoolean(autoLogin);
         out.writeBoolean(connected);
         out.writeInt(retryCount);
-        out.writeBoolean(notifications);
+        out.writeBoolean(usageLogging);
         out.writeLong(timestamp);
         out.writeBoolean(active);
-        out.writeUTF(status);
+        out.writeUTF(logUrl);
     }
 
     public final void readOldData(DataInputStream in) throws IOException {
@@ -210,13 +210,13 @@ public final class LoginSettings extends PersistentStore {
         // every field after it keeps its previous value.
         try {
             loginName = in.readUTF();
-            token = in.readUTF();
+            userName = in.readUTF();
             password = in.readUTF();
             sessionKey = in.readUTF();
-            host = in.readUTF();
-            realm = in.readUTF();
+            phoneNumber = in.readUTF();
+            ownClipId = in.readUTF();
             secure = in.readBoolean();
-            protocolVersion = in.readInt();
+            loginState = in.readInt();
             syncMode = in.readInt();
             featureA = in.readBoolean();
             featureB = in.readBoolean();
@@ -225,10 +225,10 @@ public final class LoginSettings extends PersistentStore {
             autoLogin = in.readBoolean();
             connected = in.readBoolean();
             retryCount = in.readInt();
-            notifications = in.readBoolean();
+            usageLogging = in.readBoolean();
             timestamp = in.readLong();
             active = in.readBoolean();
-            status = in.readUTF();
+            logUrl = in.readUTF();
         } catch(EOFException e) {
             // a shorter record leaves the remaining fields as they are
         }

@@ -156,8 +156,8 @@ public final class RegistrationForm
 			pendingMessage = null;
 		}
 
-		String phoneValue = LoginSettings.getHost();
-		String nameValue = LoginSettings.getToken();
+		String phoneValue = LoginSettings.getPhoneNumber();
+		String nameValue = LoginSettings.getUserName();
 		String passwordValue = "";
 
 		if (this.mode != LOGIN_MODE) {
@@ -425,7 +425,7 @@ public final class RegistrationForm
 							new Object[] {
 								null,
 								nameField != null ? nameField.getString().trim()
-										: LoginSettings.getToken(),
+										: LoginSettings.getUserName(),
 								password,
 								new Integer(15),
 								Boolean.FALSE
@@ -482,7 +482,7 @@ public final class RegistrationForm
 		// A typed password is stored together with the phone. An empty one falls back to the saved
 		// password and nothing is stored.
 		if (loginPassword != null && !loginPassword.equals("")) {
-			AppContext.getDisplayHelper().setEndpoint(phone, passwordField.getString());
+			AppContext.getDisplayHelper().setCredentials(phone, passwordField.getString());
 		}
 		else {
 			loginPassword = LoginSettings.getPassword();

@@ -200,7 +200,7 @@ public final class Storage implements Runnable
                 send(1, new String[] { login[0], login[1] });
                 break;
             case 8:
-                send(1, new String[] { LoginSettings.getHost(), LoginSettings.getPassword() });
+                send(1, new String[] { LoginSettings.getPhoneNumber(), LoginSettings.getPassword() });
                 break;
             case 28:
                 Object[] select = (Object[]) data;
@@ -255,7 +255,7 @@ public final class Storage implements Runnable
                 // The own clip: its collection file becomes the clip and the preview that the
                 // contacts without a buddy's clip show.
                 String clipId = ((String[]) data)[0];
-                Navigator.getLoginSettings().setRealm(clipId);
+                Navigator.getLoginSettings().setOwnClipId(clipId);
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = collected(clipId);
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
@@ -488,7 +488,7 @@ public final class Storage implements Runnable
             case 66:
                 String[] account = registration;
                 registration = null;
-                Navigator.getLoginSettings().setEndpoint(account[0], account[2]);
+                Navigator.getLoginSettings().setCredentials(account[0], account[2]);
                 send(1, new String[] { account[0], account[2] });
                 break;
             case 2:
@@ -672,7 +672,7 @@ public final class Storage implements Runnable
                 new PropertyStore().load((ClipList) ((Object[]) data)[1]);
                 if (PropertyStore.get("LOG_URL") != null)
                 {
-                    Navigator.getLoginSettings().setStatus(PropertyStore.get("LOG_URL"));
+                    Navigator.getLoginSettings().setLogUrl(PropertyStore.get("LOG_URL"));
                 }
                 break;
             case 33:

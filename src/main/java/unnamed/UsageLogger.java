@@ -413,7 +413,7 @@ public final class UsageLogger
      */
     public static String buildUrl(String fileName)
     {
-        String status = LoginSettings.getStatus();
+        String status = LoginSettings.getLogUrl();
         String userID = LoginSettings.getLoginName();
         
         if (status.equals("") || userID.equals(""))

@@ -63,7 +63,7 @@ public class AccountTest
         Emulator.settle();
         Emulator.type(form, "PASSWORD", "secret1");
         form.commandAction(form.loginCommand, form);
-        assertEquals("15550001111", LoginSettings.getHost());
+        assertEquals("15550001111", LoginSettings.getPhoneNumber());
         assertTrue(Emulator.waitFor(navigator.canvas));
     }
 }

@@ -144,7 +144,7 @@ public class ClipsTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(id.equals(LoginSettings.getRealm())
+                return Boolean.valueOf(id.equals(LoginSettings.getOwnClipId())
                         && Emulator.serverOutput.toString().indexOf("SET_USER_DETAILS") > 0);
             }
         }));

@@ -36,7 +36,7 @@ public class CollectionRestartTest
         assertTrue(titles.indexOf(" Beach ") >= 0 && titles.indexOf(" Holiday ") >= 0);
         assertEquals(clips.length, navigator.canvas.clipList.size);
         assertEquals(clips.length, navigator.collectionList.getItemCount());
-        assertEquals(dance, LoginSettings.getRealm());
+        assertEquals(dance, LoginSettings.getOwnClipId());
         // A collection clip that is on the phone is not downloaded again
         Thread.sleep(2000);
         assertTrue(Emulator.serverOutput.toString().indexOf("-> Beach.3gp") < 0);

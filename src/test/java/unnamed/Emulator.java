@@ -154,7 +154,7 @@ public final class Emulator
     public static OtherPhone befriend(final Navigator navigator, String phone, String name) throws Exception
     {
         OtherPhone other = new OtherPhone(phone, name);
-        other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getHost() + "\nEND_CMD\n");
+        other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getPhoneNumber() + "\nEND_CMD\n");
         Navigator.server.dispatch(new ServerEvent(52, null));
         waitUntil(new java.util.concurrent.Callable<Boolean>()
         {

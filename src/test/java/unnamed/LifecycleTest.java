@@ -29,7 +29,7 @@ public class LifecycleTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(LoginSettings.getStatus().length() > 0 && UsageLogger.listFiles().size > 0);
+                return Boolean.valueOf(LoginSettings.getLogUrl().length() > 0 && UsageLogger.listFiles().size > 0);
             }
         }));
         // What the logger asks for once its file has grown
