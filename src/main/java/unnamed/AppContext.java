@@ -308,7 +308,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static FriendEntry getConnectionManager() {
-        return Navigator.getServer().connectionManager;
+        return Navigator.getServer().ownEntry;
     }
 
     public static void sendEvent(ServerEvent event) {
@@ -438,11 +438,11 @@ public final class AppContext implements ItemCallback {
     }
 
     public static long getLastSyncTime() {
-        return Navigator.getServer().getLastSyncTime();
+        return Navigator.getServer().getServerTime();
     }
 
     public static TreeNode getStorage() {
-        return Navigator.getServer().storage;
+        return Navigator.getServer().categoryRoot;
     }
 
     public static long getRefreshInterval() {

@@ -325,7 +325,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);
         }
-        else if (server.stateCanvas.isEmpty())
+        else if (server.screensUnderAlerts.isEmpty())
         {
             // An alert on display stays until it is answered
             display.setCurrent(getCurrentDisplayable());
@@ -417,12 +417,12 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 break;
             case 12:
                 // With no alert under way, it is the share picker's back: the screen it was opened from
-                if (currentProvider == pickerScreen && server.stateCanvas.isEmpty())
+                if (currentProvider == pickerScreen && server.screensUnderAlerts.isEmpty())
                 {
                     show(((SearchInputScreen) pickerScreen).group, ((SearchInputScreen) pickerScreen).selectedIndex2);
                     break;
                 }
-                server.stateCanvas.clear();
+                server.screensUnderAlerts.clear();
                 display.setCurrent(getCurrentDisplayable());
                 break;
             case 16:
@@ -462,11 +462,11 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 show(collectionList, 2);
                 break;
             case 18:
-                server.stateCanvas.add(getCurrentDisplayable());
+                server.screensUnderAlerts.add(getCurrentDisplayable());
                 display.setCurrent(messageAlert.alert);
                 break;
             case 19:
-                server.stateCanvas.clear();
+                server.screensUnderAlerts.clear();
                 display.setCurrent(((DisplayProvider) data).toDisplayable());
                 break;
             case 20:

@@ -18,7 +18,7 @@ public abstract class QueueWorker extends Thread implements ItemCallback {
    }
 
    public final void log(String message) {
-      this.logger.log(message);
+      this.logger.receive(message);
    }
 
    public final void clearQueue() {

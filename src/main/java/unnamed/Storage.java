@@ -26,9 +26,9 @@ public final class Storage implements Runnable
     /** The JSESSIONID of the HTTP transport */
     public String httpSessionId;
     /** The current user's own entry */
-    public FriendEntry connectionManager;
+    public FriendEntry ownEntry;
     /** Roots of the category tree */
-    public TreeNode storage;
+    public TreeNode categoryRoot;
     public TreeNode cacheStore;
     public boolean syncPending;
     public String userId;
@@ -40,7 +40,7 @@ public final class Storage implements Runnable
     public boolean autoPlay;
     public boolean autoRecord;
     /** The screens under the alerts on display, most recent last */
-    public final ClipList stateCanvas = new ClipList();
+    public final ClipList screensUnderAlerts = new ClipList();
     public boolean stopped;
     public boolean shuttingDown;
 
@@ -89,7 +89,7 @@ public final class Storage implements Runnable
     }
 
     /** The server time in seconds */
-    public final long getLastSyncTime()
+    public final long getServerTime()
     {
         return (System.currentTimeMillis() + serverTimeOffset) / 1000;
     }
@@ -134,7 +134,7 @@ public final class Storage implements Runnable
     /** A server message held back until a download finished, read now */
     public final void sendMessage(String message)
     {
-        log(message);
+        receive(message);
     }
 
     /** Forgets the clips on their way into the collection */
@@ -259,9 +259,9 @@ public final class Storage implements Runnable
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = collected(clipId);
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
-                connectionManager = navigator.buddyStore.findUser(userId, true);
-                connectionManager.startRequest(clipId, (int) getLastSyncTime());
-                connectionManager.selectRecord(own);
+                ownEntry = navigator.buddyStore.findUser(userId, true);
+                ownEntry.startRequest(clipId, (int) getServerTime());
+                ownEntry.selectRecord(own);
                 navigator.contactStore.refreshContacts(event, null);
                 break;
             case 38:
@@ -301,7 +301,7 @@ public final class Storage implements Runnable
                 break;
             case 48:
                 // An alert answered: back to the screen under it, and on to an alert that waited
-                stateCanvas.clear();
+                screensUnderAlerts.clear();
                 navigator.show(navigator.currentProvider, navigator.currentIndex);
                 break;
             case 46:
@@ -400,7 +400,7 @@ public final class Storage implements Runnable
     }
 
     /** A raw server message from the transport; the reader skips its first line */
-    public final void log(String message)
+    public final void receive(String message)
     {
         reader.enqueue("\n" + message);
     }
@@ -554,7 +554,7 @@ public final class Storage implements Runnable
                 if (user[1].equals(userId))
                 {
                     // The own entry stands for the user once he has an own clip
-                    connectionManager = entry.currentRecord != null ? entry : null;
+                    ownEntry = entry.currentRecord != null ? entry : null;
                     navigator.mainView.setBuddy(entry);
                 }
                 entry.update(user[1], user[2], user[4], user[5], false, false);
@@ -655,17 +655,17 @@ public final class Storage implements Runnable
             case 18:
                 // CATEGORY lines are "<categoryId> <numClips> <name>".
                 Object[] categories = (Object[]) data;
-                storage = new TreeNode(0, "", null, 0, true);
+                categoryRoot = new TreeNode(0, "", null, 0, true);
                 Object[] rows = categories[3] == null ? new Object[0] : ((ClipList) categories[3]).toArray();
                 for (int i = 0; i < rows.length; i++)
                 {
                     String row = (String) rows[i];
                     int first = row.indexOf(' ');
                     int second = row.indexOf(' ', first + 1);
-                    storage.childItems.add(new TreeNode(Integer.parseInt(row.substring(0, first)), row.substring(second + 1),
-                            storage, Integer.parseInt(row.substring(first + 1, second)), false));
+                    categoryRoot.childItems.add(new TreeNode(Integer.parseInt(row.substring(0, first)), row.substring(second + 1),
+                            categoryRoot, Integer.parseInt(row.substring(first + 1, second)), false));
                 }
-                navigator.showCategories(storage);
+                navigator.showCategories(categoryRoot);
                 break;
             case 50:
                 // The server's settings, PROPERTY lines "name value type"; LOG_URL takes the usage logs

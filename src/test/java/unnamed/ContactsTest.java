@@ -56,7 +56,7 @@ public class ContactsTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(Navigator.server.storage != null);
+                return Boolean.valueOf(Navigator.server.categoryRoot != null);
             }
         }));
         Navigator.server.dispatch(new ServerEvent(27, new Object[] { "1001", new Integer(12), Boolean.FALSE }));

@@ -42,7 +42,7 @@ public class ServerConnectionTest
     {
         Display display = Display.getDisplay(navigator.midlet);
         Displayable before = display.getCurrent();
-        Navigator.server.log(message);
+        Navigator.server.receive(message);
         for (int i = 0; i < 50 && (display.getCurrent() == before || !(display.getCurrent() instanceof Alert)); i++)
         {
             Thread.sleep(100);
@@ -74,7 +74,7 @@ public class ServerConnectionTest
     @Test
     public void aMessageCutShortInsideACommandLeavesTheNextOneRead() throws Exception
     {
-        Navigator.server.log("MIVILOR_VERSION: 1\nSESSION_ID: 7\nCMD: ACK\nCONTEXT: 1\n");
+        Navigator.server.receive("MIVILOR_VERSION: 1\nSESSION_ID: 7\nCMD: ACK\nCONTEXT: 1\n");
         Displayable shown = shownAfter(reply("CMD: ERROR\nCONTEXT: 1\nCODE: 500\nMESSAGE: Try later\nEND_CMD\n"));
         assertTrue(shown instanceof Alert);
         assertEquals("Try later", ((Alert) shown).getString());

@@ -15,7 +15,7 @@ public class ServerVersionTest
     {
         Navigator navigator = Emulator.start();
         Display display = Display.getDisplay(navigator.midlet);
-        Navigator.server.log("MIVILOR_VERSION: 0\nSESSION_ID: 7\nCMD: ACK\nCONTEXT: 1\nPOLL_INTERVAL: 60\nEND_CMD\nEND_MIVILOR\n");
+        Navigator.server.receive("MIVILOR_VERSION: 0\nSESSION_ID: 7\nCMD: ACK\nCONTEXT: 1\nPOLL_INTERVAL: 60\nEND_CMD\nEND_MIVILOR\n");
         for (int i = 0; i < 50 && display.getCurrent() != navigator.messageAlert.alert; i++)
         {
             Thread.sleep(100);
