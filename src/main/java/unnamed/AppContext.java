@@ -233,15 +233,15 @@ public final class AppContext implements ItemCallback {
         return Navigator.getMidlet();
     }
 
-    public static LoginSettings getDisplayHelper() {
+    public static LoginSettings getLoginSettings() {
         return Navigator.getLoginSettings();
     }
 
-    public static UserSection getMainScreen() {
+    public static UserSection getBuddyStore() {
         return Navigator.getInstance().buddyStore;
     }
 
-    public static ClipStore getNavigator() {
+    public static ClipStore getClipStore() {
         return Navigator.getInstance().clipStore;
     }
 
@@ -295,7 +295,7 @@ public final class AppContext implements ItemCallback {
         dispatchEvent(event);
     }
 
-    public static DisplayProvider getPanel() {
+    public static DisplayProvider getCurrentProvider() {
         return Navigator.getInstance().currentProvider;
     }
 
@@ -303,11 +303,11 @@ public final class AppContext implements ItemCallback {
         Navigator.getServer().dispatch(event);
     }
 
-    public static String getPlatformString() {
+    public static String getLoginName() {
         return LoginSettings.getLoginName();
     }
 
-    public static FriendEntry getConnectionManager() {
+    public static FriendEntry getOwnEntry() {
         return Navigator.getServer().ownEntry;
     }
 
@@ -319,17 +319,17 @@ public final class AppContext implements ItemCallback {
         Navigator.getInstance().refresh();
     }
 
-    public static String getUserKey() {
-        String key = Navigator.getInstance().serverHost;
-        // Only series 1 devices get the suffix, joined with ':'. With no suffix the bare key is
-        // returned.
-        if (getDeviceSeries() == 1) {
-            final String step = Navigator.getInstance().serverHttpPort;
-            if (step != null) {
-                key = key + ":" + step;
+    public static String getServerAddress() {
+        String address = Navigator.getInstance().serverHost;
+        // Only connection mode 1 gets the HTTP port, joined with ':'. With no port the bare host
+        // is returned.
+        if (getConnectionMode() == 1) {
+            final String port = Navigator.getInstance().serverHttpPort;
+            if (port != null) {
+                address = address + ":" + port;
             }
         }
-        return key;
+        return address;
     }
 
     public static Displayable getCurrentDisplayable() {
@@ -341,13 +341,13 @@ public final class AppContext implements ItemCallback {
     }
 
     public static Object[] getCurrentState() {
-        final DisplayProvider collection = getPanel();
+        final DisplayProvider collection = getCurrentProvider();
         // Two elements: the current screen cast to Screen, then the current index boxed as Integer.
         final Object[] state = {(Screen) collection, new Integer(getCurrentIndex())};
         return state;
     }
 
-    public static ContactMediaStore getListView() {
+    public static ContactMediaStore getContactStore() {
         return Navigator.getInstance().contactStore;
     }
 
@@ -362,7 +362,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void refreshCache() {
-        getQueue().clearReadFlags();
+        getInbox().clearReadFlags();
     }
 
     public static MainCanvas getCanvas() {
@@ -382,20 +382,20 @@ public final class AppContext implements ItemCallback {
         repaintCanvas();
     }
 
-    public static ClipDetailScreen getLocalMedia() {
+    public static ClipDetailScreen getUploadScreen() {
         return Navigator.getInstance().uploadScreen;
     }
 
-    public static MarkableListScreen getNotifier() {
+    public static MarkableListScreen getPickerScreen() {
         return Navigator.getInstance().pickerScreen;
     }
 
-    public static NotificationListScreen getQueue() {
+    public static NotificationListScreen getInbox() {
         return Navigator.getInstance().inbox;
     }
 
     public static void markItemSelected(int index) {
-        final Buddy entry = getQueue().findItem(index);
+        final Buddy entry = getInbox().findItem(index);
         if (entry != null) {
             entry.selected = true;
         }
@@ -405,19 +405,19 @@ public final class AppContext implements ItemCallback {
         return Storage.isSuspended();
     }
 
-    public static void clearQueue() {
-        getQueue().reset();
+    public static void clearInbox() {
+        getInbox().reset();
     }
 
-    public static boolean isQueued(int index) {
-        return getQueue().containsItem(index);
+    public static boolean isInInbox(int index) {
+        return getInbox().containsItem(index);
     }
 
-    public static void addToQueue(Buddy entry) {
-        ((ListScreen) getQueue()).removeItem(entry);
+    public static void removeFromInbox(Buddy entry) {
+        ((ListScreen) getInbox()).removeItem(entry);
     }
 
-    public static ClipListScreen getBuddyList() {
+    public static ClipListScreen getCollectionList() {
         return Navigator.getInstance().collectionList;
     }
 
@@ -425,23 +425,23 @@ public final class AppContext implements ItemCallback {
         return Navigator.getInstance().statusScreen;
     }
 
-    public static ClipListScreen getOtherList() {
+    public static ClipListScreen getBrowseList() {
         return Navigator.getInstance().browseList;
     }
 
-    public static RegistrationForm getLoader() {
+    public static RegistrationForm getRegistrationForm() {
         return Navigator.getInstance().getRegistrationForm();
     }
 
     public static void sendMessage(String string) {
-        getState().sendMessage(string);
+        getServer().sendMessage(string);
     }
 
-    public static long getLastSyncTime() {
+    public static long getServerTime() {
         return Navigator.getServer().getServerTime();
     }
 
-    public static TreeNode getStorage() {
+    public static TreeNode getCategoryRoot() {
         return Navigator.getServer().categoryRoot;
     }
 
@@ -458,10 +458,10 @@ public final class AppContext implements ItemCallback {
     public static boolean isInList(String key) {
         // With useCollection the buddy list answers. Otherwise this is a linear scan of the clip
         // list by equals, bounded by its size field.
-        if (getState().useCollection) {
-            return getBuddyList().contains(key);
+        if (getServer().useCollection) {
+            return getCollectionList().contains(key);
         } else {
-            final ClipList vector = getNavigator().entries;
+            final ClipList vector = getClipStore().entries;
             for (int i = 0; i < vector.size; ++i) {
                 final String element = (String) vector.elementAt(i);
                 if (element.equals(key)) {
@@ -473,7 +473,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isAllowed(String key) {
-        return getState().isAllowed(key);
+        return getServer().isAllowed(key);
     }
 
     public static TreeNode getCacheStore() {
@@ -481,28 +481,28 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void flushState() {
-        getState().flush();
+        getServer().flush();
     }
 
-    public static int getPageCount() {
+    public static int getConnectionState() {
         return Navigator.getInstance().getConnectionStatus().pageCount;
     }
 
     public static boolean isReady() {
         // A missing state counts as ready, and readyOverride forces readiness.
-        return getState() == null || getState().ready || getState().readyOverride;
+        return getServer() == null || getServer().ready || getServer().readyOverride;
     }
 
     public static boolean isNotBusy() {
         // A missing state counts as not busy.
-        return getState() == null || getState().isAvailable();
+        return getServer() == null || getServer().isAvailable();
     }
 
-    public static boolean isFlag() {
+    public static boolean isContactListOpened() {
         return ContactMediaStore.listOpened;
     }
 
-    public static void setFlag(boolean flag) {
+    public static void setContactListOpened(boolean flag) {
         ContactMediaStore.listOpened = flag;
     }
 
@@ -510,7 +510,7 @@ public final class AppContext implements ItemCallback {
         return getMidlet().getAppProperty("SmsPort");
     }
 
-    public static ListItem getOptions() {
+    public static ListItem getConnectionStatus() {
         return Navigator.getInstance().getConnectionStatus();
     }
 
@@ -518,15 +518,15 @@ public final class AppContext implements ItemCallback {
         return Navigator.getInstance();
     }
 
-    public static Storage getState() {
+    public static Storage getServer() {
         return Navigator.server;
     }
 
-    public static boolean hasPlatform() {
-        return getDisplayHelper().getUsageLogging();
+    public static boolean isUsageLogging() {
+        return getLoginSettings().getUsageLogging();
     }
 
-    public static int getCachedMode() {
+    public static int getPreviewFormat() {
         // A videoFormatFlag of 0 is treated as not yet set. getClipFormat(4) runs first, and
         // videoFormatFlag is then read whatever it holds.
         if (RequestEncoder.videoFormatFlag == 0) {
@@ -535,7 +535,7 @@ public final class AppContext implements ItemCallback {
         return RequestEncoder.videoFormatFlag;
     }
 
-    public static int getRetryCount() {
+    public static int getMediaFormat() {
         return RequestEncoder.audioFormatFlag;
     }
 
@@ -592,7 +592,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void saveSetting(String nameText) {
-        getState().saveSetting(nameText);
+        getServer().saveSetting(nameText);
     }
 
     /**
@@ -692,11 +692,11 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isAutoPlay() {
-        return getState().autoPlay;
+        return getServer().autoPlay;
     }
 
     public static boolean isAutoRecord() {
-        return getState().autoRecord;
+        return getServer().autoRecord;
     }
 
     public static boolean isVideoFile(String fileName) {
@@ -745,7 +745,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getMode() {
-        int mode = getNetworkState();
+        int mode = getSyncMode();
 
         // A network state of -1 falls back to Storage.defaultMode.
         if (mode == -1) {
@@ -756,12 +756,12 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isPlayerReady() {
-        if (getState() == null)
+        if (getServer() == null)
             return (false);
-        return (getState().isPlayerReady());
+        return (getServer().isPlayerReady());
     }
 
-    public static int getNetworkState() {
+    public static int getSyncMode() {
         return (LoginSettings.getSyncMode());
     }
 
@@ -774,18 +774,18 @@ public final class AppContext implements ItemCallback {
             return (false);
     }
 
-    public static void selectItem(int index) {
-        getDisplayHelper().setSyncMode(index);
+    public static void setSyncMode(int index) {
+        getLoginSettings().setSyncMode(index);
     }
 
     public static String[] getPeriodOptions() {
         String[] options = null;
 
-        // Series 1 gets three options and series 2 gets four with ALWAYS_ON first, so an index
-        // means different periods per series. Any other series gets null.
-        if ((getDeviceSeries() == 1)) {
+        // Mode 1 gets three options and mode 2 gets four with ALWAYS_ON first, so an index
+        // means different periods per mode. Any other mode gets null.
+        if ((getConnectionMode() == 1)) {
             options = new String[] { LocalizedStrings.get("HOURLY"), LocalizedStrings.get("DAILY"), LocalizedStrings.get("MANUAL") };
-        } else if (getDeviceSeries() == 2) {
+        } else if (getConnectionMode() == 2) {
 
             options = new String[] { LocalizedStrings.get("ALWAYS_ON"), LocalizedStrings.get("HOURLY"), LocalizedStrings.get("DAILY"), LocalizedStrings.get("MANUAL") };
         }
@@ -805,15 +805,15 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void showEmptyCollectionInfo() {
-        if (getState().useCollection && ((ListScreen) getBuddyList()).hasItems()) {
-            getBuddyList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
+        if (getServer().useCollection && ((ListScreen) getCollectionList()).hasItems()) {
+            getCollectionList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
         }
     }
 
     public static boolean isRefreshing() {
         // Compares against the localized text, so it only matches while statusText was set from the
         // same string table.
-        return (getBuddyList().statusText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
+        return (getCollectionList().statusText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
     }
 
     public static String findPreferredNumber(Contact contact) {
@@ -907,23 +907,23 @@ public final class AppContext implements ItemCallback {
     }
 
     public static String getUserId() {
-        return getState().userId;
+        return getServer().userId;
     }
 
     public static void setUserId(String userId) {
-        getState().userId = userId;
+        getServer().userId = userId;
     }
 
-    public static int getDeviceSeries() {
+    public static int getConnectionMode() {
         return Navigator.getInstance().connectionMode;
     }
 
-    public static boolean debug() {
-        return getDeviceSeries() == 2;
+    public static boolean isSocketMode() {
+        return getConnectionMode() == 2;
     }
 
-    public static boolean isSeriesOne() {
-        return getDeviceSeries() == 1;
+    public static boolean isHttpMode() {
+        return getConnectionMode() == 1;
     }
 
     public static boolean isSeries7OrLater() {
@@ -975,7 +975,7 @@ public final class AppContext implements ItemCallback {
         return infoShown;
     }
 
-    public static boolean isNavigatorShown() {
+    public static boolean isRegistrationFormShown() {
         final boolean navigatorShown = Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().getRegistrationForm();
 
         return navigatorShown;
@@ -1190,7 +1190,7 @@ public final class AppContext implements ItemCallback {
         }
     }
 
-    public static void setPendingFlag(boolean b) {
+    public static void setHidden(boolean b) {
         getApp().hidden = b;
         
     }

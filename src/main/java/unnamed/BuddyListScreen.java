@@ -62,7 +62,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     
     public final void keyPressed(int keyCode) {
         // All keys are ignored while the application state is initializing.
-        if (!(AppContext.getState().initializing)) {
+        if (!(AppContext.getServer().initializing)) {
             // device call key
             if (keyCode == -10) {
                 this.commandAction(AppContext.callCommand, this);
@@ -333,7 +333,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	}
 	
 	public final void paintAfterItems(Graphics g) {
-		if (AppContext.getState().initializing && !this.items.isEmpty()) {
+		if (AppContext.getServer().initializing && !this.items.isEmpty()) {
 			int oldColor = g.getColor();
 			// For a 240 x 320 screen: margin 30, dialog 180 wide and 106 high at y 106. The white
 			// fill runs 15 px lower than the box, and the border is drawn 10 px down.
@@ -365,7 +365,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				this.clip.fetchPreview();
 			} else {
 				if (FriendEntry.supportsV2()) {
-					this.screenHandler.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
+					this.screenHandler.handleEvent(new ServerEvent(5, AppContext.getOwnEntry()));
 					return;
 				}
 				if (this.buddy.requested) {
@@ -480,7 +480,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     		// only if that icon exists, so with the default icon the name line stays empty.
     		if (friendIcon == null) {
     			// fall back to the own entry's icon and status
-    			FriendEntry self = AppContext.getConnectionManager();
+    			FriendEntry self = AppContext.getOwnEntry();
     			friendIcon = getIcon(2, self);
     			if (friendIcon == null) {
     				friendIcon = Navigator.getDefaultIcon();

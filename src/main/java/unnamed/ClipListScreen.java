@@ -361,7 +361,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		/* Handle specific commands. */
 		if (cmd == AppContext.addToCollectionCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, clip.idText));
-			FriendEntry profileEntry = AppContext.getMainScreen().findUser(AppContext.getPlatformString(), false);
+			FriendEntry profileEntry = AppContext.getBuddyStore().findUser(AppContext.getLoginName(), false);
 			// Refused when the selected clip is already the pending profile clip of the current
 			// user.
 			if (profileEntry.pendingName != null && profileEntry.pendingName.equals(clip.idText)) {
@@ -413,7 +413,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			}
 		} else if (cmd == AppContext.setAsMyMivilorCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, clip.idText, null));
-			FriendEntry profileEntry = AppContext.getMainScreen().findUser(AppContext.getPlatformString(), false);
+			FriendEntry profileEntry = AppContext.getBuddyStore().findUser(AppContext.getLoginName(), false);
 
 			if (profileEntry.pendingName != null && profileEntry.pendingName.equals(clip.idText)) {
 				AppContext.showLog(LocalizedStrings.get("ERR_CLIP_ALREADY_MIVILOR"));
@@ -797,7 +797,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 					} else {
                 /* Sync when the clip is stored locally, else report an update error. */
 						if (ContactMediaStore.hasClip(clip.idText)) {
-							controller.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
+							controller.handleEvent(new ServerEvent(5, AppContext.getOwnEntry()));
 						} else {
 							AppContext.postEventWithBuddy(null, LocalizedStrings.get("ERR_CLIP_UPDATING"), controller.currentProvider, new Integer(controller.currentIndex));
 						}

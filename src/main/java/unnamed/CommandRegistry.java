@@ -57,7 +57,7 @@ public final class CommandRegistry implements AppCallbacks{
         String session_id = message.substring(index1 + 1, index2);
         int index3 = message.indexOf(" ", index2+1);
         String name = message.substring(index2+1, index3);
-        AppContext.getMainScreen().updateContact(name, lightBgnd);
+        AppContext.getBuddyStore().updateContact(name, lightBgnd);
         int index4 = message.indexOf(" ", index3+1);
         String provider = message.substring(index3+1, index4);
         int index5 = message.indexOf(" ", index4+1);

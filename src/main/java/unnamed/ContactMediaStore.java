@@ -588,21 +588,21 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Cached mode 1 uses the .3gp clip, otherwise the .gif animation.
+     * Preview format 1 uses the .3gp clip, otherwise the .gif animation.
      */
     public static String getPreviewPath(final String s) {
-        if (AppContext.getCachedMode() == 1) {
+        if (AppContext.getPreviewFormat() == 1) {
             return clipPath(s);
         }
         return animPath(s);
     }
 
     /**
-     * With retry count 1 this is the clip file, the same one the preview path uses in cached mode
+     * With media format 1 this is the clip file, the same one the preview path uses in preview format
      * 1; otherwise it is the .mp3 file.
      */
     public static String getMediaPath(final String s) {
-        if (AppContext.getRetryCount() == 1) {
+        if (AppContext.getMediaFormat() == 1) {
             return clipPath(s);
         }
         return audioPath(s);

@@ -443,9 +443,9 @@ public final class Downloader extends Thread {
 
         private static LocalizedStrings strings = LocalizedStrings.getInstance();
 
-        private final UserSection userSection = AppContext.getMainScreen();
+        private final UserSection userSection = AppContext.getBuddyStore();
 
-        private final ClipStore navigator = AppContext.getNavigator();
+        private final ClipStore navigator = AppContext.getClipStore();
 
         /**
          * Initialising DownloadItem calls getInstance, which creates the queue that enqueue needs.
@@ -507,7 +507,7 @@ public final class Downloader extends Thread {
 
         private static CommandRegistry settings = CommandRegistry.getInstance();
 
-        public ContactMediaStore tracker = AppContext.getListView();
+        public ContactMediaStore tracker = AppContext.getContactStore();
 
         private String sortKey;
 
@@ -756,7 +756,7 @@ public final class Downloader extends Thread {
         /** Switches the name to {@link #fallbackUrl} and downloads the collection clip from it. */
         public final void resetToFallback() {
             this.name = this.fallbackUrl;
-            AppContext.getNavigator().refreshItem(this);
+            AppContext.getClipStore().refreshItem(this);
             this.rescheduled = true;
             // rescheduled lets the type 7 completion sync the record even without a cache key.
             startTask(this.fallbackUrl, (String)null, 7, -1, 1, true);
@@ -819,20 +819,20 @@ public final class Downloader extends Thread {
                 try {
                     loadImageFor(requestType);
                     if (this.kind == 0) {
-                        final TreeNode currentNode = AppContext.getOtherList().pager;
+                        final TreeNode currentNode = AppContext.getBrowseList().pager;
                         // For kind 0, section must be non-null whenever a current node is set;
                         // otherwise this throws and the catch below swallows it.
                         if (currentNode != null && currentNode.id == this.section.id) {
-                            AppContext.getOtherList().upsertClip(this);
+                            AppContext.getBrowseList().upsertClip(this);
                         }
                         unlock();
                         return;
                     }
                     if (this.kind == 1) {
                         if (this.state == 0) {
-                            AppContext.getBuddyList().upsertClip(this);
+                            AppContext.getCollectionList().upsertClip(this);
                         } else {
-                            AppContext.getBuddyList().removeItem(this);
+                            AppContext.getCollectionList().removeItem(this);
                         }
                         ((Canvas) AppContext.getMainView()).repaint();
                         return;
@@ -878,7 +878,7 @@ public final class Downloader extends Thread {
                     if (!AppContext.getCanvas().playIfCurrent(this)) {
                         AppContext.refreshScreen();
                     }
-                    AppContext.getBuddyList().upsertClip(this);
+                    AppContext.getCollectionList().upsertClip(this);
                     if (AppContext.isCurrentUserEntry(this)) {
 
                         // The record is synced only with a cache key or after a fallback
@@ -1295,15 +1295,15 @@ public final class Downloader extends Thread {
          */
         public final void notifyChanged() {
             AppContext.getCanvas().upsertClip(this);
-            AppContext.getBuddyList().upsertClip(this);
-            AppContext.getNavigator().refreshItem(this);
+            AppContext.getCollectionList().upsertClip(this);
+            AppContext.getClipStore().refreshItem(this);
             ((Canvas)AppContext.getMainView()).repaint();
         }
 
         /** Sets the comment and refreshes the item in the navigator. */
         public final void setComment(final String comment) {
             this.comment = comment;
-            AppContext.getNavigator().refreshItem(this);
+            AppContext.getClipStore().refreshItem(this);
         }
 
         private void clearCache() {

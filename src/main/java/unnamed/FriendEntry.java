@@ -23,7 +23,7 @@ public final class FriendEntry implements FriendListener
     private UserSection store;
 
     private static CommandRegistry profiles = CommandRegistry.getInstance();
-    public static ContactMediaStore settings = AppContext.getListView();
+    public static ContactMediaStore settings = AppContext.getContactStore();
 
     public String accountId;
     public String nickname;
@@ -60,7 +60,7 @@ public final class FriendEntry implements FriendListener
         this.pendingName = null;
         this.pendingValue = null;
         this.addedTime = 0;
-        this.store = AppContext.getMainScreen();
+        this.store = AppContext.getBuddyStore();
         this.accountId = accountId;
     }
 
@@ -109,7 +109,7 @@ public final class FriendEntry implements FriendListener
     private int elapsedSinceAdded()
     {
         // The result is in seconds, since getAgeText divides it by 60 to get minutes.
-        return (int) (AppContext.getLastSyncTime() - this.addedTime);
+        return (int) (AppContext.getServerTime() - this.addedTime);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class FriendEntry implements FriendListener
     public final void receiveVideoMessage(String clipId, String text)
     {
         this.handleEvent(new ServerEvent(9, clipId));
-        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
+        this.startRequest(clipId, (int) AppContext.getServerTime());
     }
 
     public final void checkPendingName(String name, String text)
@@ -220,7 +220,7 @@ public final class FriendEntry implements FriendListener
         // id, so currentRecord must be non-null here.
         if (isSelf())
         {
-            DownloadItem playerBuddy = AppContext.getBuddyList().findRecord(this.currentRecord.id);
+            DownloadItem playerBuddy = AppContext.getCollectionList().findRecord(this.currentRecord.id);
 
             // A clip that has left the collection has no record there, and no icon.
             if (playerBuddy == null)
@@ -566,7 +566,7 @@ public final class FriendEntry implements FriendListener
 
     public final boolean isSelf()
     {
-        return this.accountId.equals(AppContext.getPlatformString());
+        return this.accountId.equals(AppContext.getLoginName());
     }
 
     public final String getCurrentStatus()

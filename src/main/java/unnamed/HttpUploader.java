@@ -30,7 +30,7 @@ public final class HttpUploader extends QueueWorker {
             super(app);
             paused = true;
             final StringBuffer buf = new StringBuffer();
-            url = buf.append("http://").append(AppContext.getUserKey()).append("/AppServer/WebApi").toString();
+            url = buf.append("http://").append(AppContext.getServerAddress()).append("/AppServer/WebApi").toString();
     }
 
     public final void process(SecureDataStream req) {

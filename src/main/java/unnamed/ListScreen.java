@@ -722,7 +722,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     public void showNotify() {
 	if (showsSpinner()) spinner.stop();
 	// The pending flag is cleared each time the screen is shown.
-	AppContext.setPendingFlag(false);
+	AppContext.setHidden(false);
     }
 
     public void hideNotify() {

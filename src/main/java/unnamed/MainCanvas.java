@@ -768,7 +768,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	else if ( command == AppContext.inboxCommand) 
 	{
-	    AppContext.getQueue().clearReadFlags();
+	    AppContext.getInbox().clearReadFlags();
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 
@@ -790,7 +790,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	else if ( command == AppContext.synchronizeCommand )
 	{                        
             // While the flag is set, a notice is posted and nothing is dispatched.
-            if (AppContext.isFlag()) {
+            if (AppContext.isContactListOpened()) {
                 AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.currentProvider, new Integer(host.currentIndex));
                 return;
             }
@@ -820,13 +820,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         }
 	else if ( command == AppContext.okThirdCommand ) {
 
-	    AppContext.getDisplayHelper().enableFeature(3);
+	    AppContext.getLoginSettings().enableFeature(3);
 	    host.handleEvent(ServerEvent.RETRY);
 	}
 
 	else if ( command == AppContext.okSecondCommand) {
 
-	    AppContext.getDisplayHelper().enableFeature(2);
+	    AppContext.getLoginSettings().enableFeature(2);
 	    host.handleEvent(ServerEvent.INSERT_CLIP);
 	}
 
@@ -1243,7 +1243,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 			String title = LocalizedStrings.get("REMINDER");
 			String str = LocalizedStrings.get("PLEASE_RESTART");
 
-			AppContext.postEventWithBuddy(title, str, AppContext.getPanel(), new Integer(AppContext.getCurrentIndex()));
+			AppContext.postEventWithBuddy(title, str, AppContext.getCurrentProvider(), new Integer(AppContext.getCurrentIndex()));
 			AppContext.clearSyncPending();
 		    }
 		}
@@ -1256,7 +1256,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	}
        
 	// Runs on every show, whatever the feature bits.
-	AppContext.setPendingFlag(false);
+	AppContext.setHidden(false);
     }
 
     /**
@@ -2155,7 +2155,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	    if ( !LoginSettings.getAutoLogin()  && LoginSettings.getRetryCount() >1 ) {
 
-                AppContext.getDisplayHelper().setAutoLogin(true);
+                AppContext.getLoginSettings().setAutoLogin(true);
 
 		Alert alert = new Alert(null, LocalizedStrings.get("INVITE_WIZARD_WELCOME"), null, AlertType.CONFIRMATION);
 		alert.addCommand(AppContext.inviteBuddyShortCommand);

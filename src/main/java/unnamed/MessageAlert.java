@@ -309,7 +309,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     /** Hands the display back to the alert's owner or the default screen */
     private void dismiss() {
         // With no screen under an alert, the display is not handed to anyone.
-        if(!AppContext.getState().screensUnderAlerts.isEmpty()) {
+        if(!AppContext.getServer().screensUnderAlerts.isEmpty()) {
             if(alert.owner != null)
                 navigator.handleEvent(new ServerEvent(19, alert.owner));
             else

@@ -156,7 +156,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         {
             show(canvas, 1);
             registrationForm.autoLogin = true;
-            handleEvent(new ServerEvent(8, new String[] { AppContext.getUserKey(), "0" }));
+            handleEvent(new ServerEvent(8, new String[] { AppContext.getServerAddress(), "0" }));
         }
     }
 

@@ -237,7 +237,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         int size = items.size;
 
-        if (size == 0 && AppContext.getOptions().status == -1 && AppContext.getPageCount() == 1) {
+        if (size == 0 && AppContext.getConnectionStatus().status == -1 && AppContext.getConnectionState() == 1) {
             return LocalizedStrings.get("INFO_LIST_REFRESHING");
         }
         else {

@@ -432,7 +432,7 @@ public final class RegistrationForm
 							});
 
 					AppContext.dispatchEvent(serverEvent);
-					AppContext.getDisplayHelper().setLoginState(2);
+					AppContext.getLoginSettings().setLoginState(2);
 
 					if (!LoginSettings.getSessionKey().equals("")) {
 						navigator.handleEvent(new ServerEvent(29, this));
@@ -482,7 +482,7 @@ public final class RegistrationForm
 		// A typed password is stored together with the phone. An empty one falls back to the saved
 		// password and nothing is stored.
 		if (loginPassword != null && !loginPassword.equals("")) {
-			AppContext.getDisplayHelper().setCredentials(phone, passwordField.getString());
+			AppContext.getLoginSettings().setCredentials(phone, passwordField.getString());
 		}
 		else {
 			loginPassword = LoginSettings.getPassword();
@@ -502,7 +502,7 @@ public final class RegistrationForm
 		// Auto login sends the user key instead of the phone and password.
 		if (autoLogin) {
 			ServerEvent loginEvent = new ServerEvent(8, new String[] {
-						AppContext.getUserKey(),
+						AppContext.getServerAddress(),
 						"0"
 					});
 
@@ -561,7 +561,7 @@ public final class RegistrationForm
 	 */
 	public final void submitPassword() {
 		if (password != null) {
-			AppContext.getDisplayHelper().setPassword(password);
+			AppContext.getLoginSettings().setPassword(password);
 		}
 	}
 

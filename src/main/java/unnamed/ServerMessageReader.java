@@ -668,7 +668,7 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String clipId = (String) fields.get( "MIVILOR" );
 			String text = (String) fields.get( "TEXT" );
 
-			FriendEntry user = AppContext.getMainScreen().findUser( from, true) ;
+			FriendEntry user = AppContext.getBuddyStore().findUser( from, true) ;
 
 			user.receiveVideoMessage( clipId, text );
 
@@ -678,7 +678,7 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String from = (String) fields.get( "FROM_BUDDY" );
 			String clipId = (String)fields.get( "MIVILOR" );
 
-			AppContext.getMainScreen().findUser( from, true );
+			AppContext.getBuddyStore().findUser( from, true );
 		}
 		else if ( cmdName.equals( "SEND_INVITATION_OK" ) )
 		{

@@ -18,7 +18,7 @@ public final class SmsSync implements ItemCallback, MessageListener {
      * ignored.
      */
     public void notifyIncomingMessage(MessageConnection conn) {
-        if (AppContext.getPageCount() == 2 && AppContext.getMode() == 5) {
+        if (AppContext.getConnectionState() == 2 && AppContext.getMode() == 5) {
             try {
                 // receive is called on the stored connection, not on the conn argument.
                 Message msg = this.connection.receive();
@@ -93,15 +93,15 @@ public final class SmsSync implements ItemCallback, MessageListener {
 
     // Maps a sync mode name to its numeric code.
     public static int modeToCode(String mode) {
-        // Outside debug, "ALWAYS_ON" and unknown names map to 1, the same as "HOURLY"; in debug
-        // both map to 0. A null mode throws NullPointerException.
-        if (mode.equals("ALWAYS_ON") && AppContext.debug()) return 0;
-        if (!mode.equals("ALWAYS_ON") || AppContext.debug()) {
+        // Outside socket mode, "ALWAYS_ON" and unknown names map to 1, the same as "HOURLY"; in socket
+        // mode both map to 0. A null mode throws NullPointerException.
+        if (mode.equals("ALWAYS_ON") && AppContext.isSocketMode()) return 0;
+        if (!mode.equals("ALWAYS_ON") || AppContext.isSocketMode()) {
             if (mode.equals("DAILY")) return 2;
             if (!mode.equals("HOURLY")) {
                 if (mode.equals("MANUAL")) return 3;
                 if (mode.equals("SMS")) return 5;
-                if (AppContext.debug()) return 0;
+                if (AppContext.isSocketMode()) return 0;
             }
         }
 	return 1;
@@ -111,9 +111,9 @@ public final class SmsSync implements ItemCallback, MessageListener {
     public static String codeToMode() {
         String val = null;
         int code = AppContext.getMode();
-        // Code 0 reads back as "ALWAYS_ON" only in debug; otherwise it, and any unlisted code such
+        // Code 0 reads back as "ALWAYS_ON" only in socket mode; otherwise it, and any unlisted code such
         // as 4, reads back as "HOURLY".
-        if (code == 0 && AppContext.debug()) return "ALWAYS_ON";
+        if (code == 0 && AppContext.isSocketMode()) return "ALWAYS_ON";
         switch (code) {
         case 1: val = "HOURLY"; break;
         case 2: val = "DAILY"; break;
@@ -125,7 +125,7 @@ public final class SmsSync implements ItemCallback, MessageListener {
     }
 
     public static void setCode(int code) {
-        (AppContext.getDisplayHelper()).setSyncMode(code);
+        (AppContext.getLoginSettings()).setSyncMode(code);
     }
 
     private static SmsSync instance = null;

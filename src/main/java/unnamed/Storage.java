@@ -342,7 +342,7 @@ public final class Storage implements Runnable
     {
         if (transport == null)
         {
-            transport = AppContext.debug() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
+            transport = AppContext.isSocketMode() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
         }
     }
 

@@ -83,7 +83,7 @@ public final class TcpService extends QueueWorker
      */
     private boolean connect()
     {
-        final String host = AppContext.getUserKey();
+        final String host = AppContext.getServerAddress();
         final String port = AppContext.getAppProperty2("MivilorServerPort");
 
         try

@@ -284,7 +284,7 @@ public final class UsageLogger
     public final void log(String opCode, String[] params, 
        String[] values, String[] results)
     {
-        if (!AppContext.hasPlatform()) 
+        if (!AppContext.isUsageLogging()) 
         	return;
 
         // PAGE_VIEWED without values is dropped, and so is BUTTON_CLICKED without both values and
@@ -303,11 +303,11 @@ public final class UsageLogger
         
         Date now = null;
 
-        if (AppContext.getState() != null)
+        if (AppContext.getServer() != null)
         {
             // The timestamp is shifted by the state's offset when a state exists.
             now = new Date(new Date().getTime() 
-               + AppContext.getState().getOffsetMillis());
+               + AppContext.getServer().getOffsetMillis());
         }
         else
         {

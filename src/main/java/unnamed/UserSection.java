@@ -31,7 +31,7 @@ public final class UserSection extends PersistentStore {
         // readStore would duplicate every entry.
         users.clear();
         load();
-        this.cache = AppContext.getNavigator();
+        this.cache = AppContext.getClipStore();
     }
 
     /**
