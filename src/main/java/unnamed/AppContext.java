@@ -5,7 +5,6 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -356,8 +355,8 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void repaintIfNeeded() {
-        if (((ListScreen) getMainView()).hasItems()) {
-            ((Canvas) getMainView()).repaint();
+        if (getMainView().hasItems()) {
+            getMainView().repaint();
         }
     }
 
@@ -370,7 +369,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void repaintCanvas() {
-        ((Canvas) getCanvas()).repaint();
+        getCanvas().repaint();
     }
 
     public static void refreshView() {
@@ -414,7 +413,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void removeFromInbox(Buddy entry) {
-        ((ListScreen) getInbox()).removeItem(entry);
+        getInbox().removeItem(entry);
     }
 
     public static ClipListScreen getCollectionList() {
@@ -805,7 +804,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void showEmptyCollectionInfo() {
-        if (getServer().useCollection && ((ListScreen) getCollectionList()).hasItems()) {
+        if (getServer().useCollection && getCollectionList().hasItems()) {
             getCollectionList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
         }
     }
