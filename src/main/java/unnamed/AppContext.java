@@ -277,21 +277,18 @@ public final class AppContext implements ItemCallback {
         // Element 0 tells the receiver how the rest of the array is laid out: 3 here, 1 in
         // postEventWithBuddy, 2 in postSimpleEvent. All three send event type 46.
         Object[] data = new Object[] {new Integer(3), itemUri, eventType, callbackEvent};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
     public static void postEventWithBuddy(String itemUri, String eventType, DisplayProvider imageUpdate, Integer progressHandle) {
         Object[] data = new Object[] {new Integer(1), itemUri, eventType, imageUpdate, progressHandle};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
     public static void postSimpleEvent(String itemUri, String eventType) {
         // Padded with nulls to the same five-slot length as the buddy variant.
         Object[] data = new Object[] {new Integer(2), itemUri, eventType, null, null};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
     public static DisplayProvider getCurrentProvider() {
@@ -340,9 +337,8 @@ public final class AppContext implements ItemCallback {
     }
 
     public static Object[] getCurrentState() {
-        final DisplayProvider collection = getCurrentProvider();
         // Two elements: the current screen cast to Screen, then the current index boxed as Integer.
-        final Object[] state = {(Screen) collection, new Integer(getCurrentIndex())};
+        final Object[] state = {(Screen) getCurrentProvider(), new Integer(getCurrentIndex())};
         return state;
     }
 
@@ -826,7 +822,6 @@ public final class AppContext implements ItemCallback {
             String phoneNumberAsString = contact.getString(Contact.TEL, i);
             final int start = phoneNumberAsString.length() - 7;
             if (start >= 0) {
-                final UserSection buddy = null;
                 phoneNumberAsString = phoneNumberAsString.substring(start, phoneNumberAsString.length());
 
                 if (UserSection.findByPhone(phoneNumberAsString) != null)
@@ -969,15 +964,11 @@ public final class AppContext implements ItemCallback {
 
     public static boolean isInfoScreenShown() {
         // This is an identity comparison with the current Displayable on the midlet's Display.
-        final boolean infoShown = Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().infoScreen;
-
-        return infoShown;
+        return Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().infoScreen;
     }
 
     public static boolean isRegistrationFormShown() {
-        final boolean navigatorShown = Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().getRegistrationForm();
-
-        return navigatorShown;
+        return Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().getRegistrationForm();
     }
 
     /**
