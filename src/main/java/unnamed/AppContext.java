@@ -456,9 +456,9 @@ public final class AppContext implements ItemCallback {
         if (getServer().useCollection) {
             return getCollectionList().contains(key);
         } else {
-            final ClipList vector = getClipStore().entries;
-            for (int i = 0; i < vector.size; ++i) {
-                final String element = (String) vector.elementAt(i);
+            final ClipList ids = getClipStore().entries;
+            for (int i = 0; i < ids.size; ++i) {
+                final String element = (String) ids.elementAt(i);
                 if (element.equals(key)) {
                     return true;
                 }
@@ -534,7 +534,7 @@ public final class AppContext implements ItemCallback {
         return RequestEncoder.audioFormatFlag;
     }
 
-    public static String[] listFileRoots(String s) {
+    public static String[] listFileRoots(String suffix) {
         int totalNum = 0;
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
@@ -546,7 +546,7 @@ public final class AppContext implements ItemCallback {
         int currRoot = 0;
         Enumeration e2 = FileSystemRegistry.listRoots();
         while (e2.hasMoreElements()) {
-            roots[currRoot++] = "file:///" + (String) e2.nextElement() + s;
+            roots[currRoot++] = "file:///" + (String) e2.nextElement() + suffix;
         }
 
         return (roots);
@@ -697,10 +697,10 @@ public final class AppContext implements ItemCallback {
     public static boolean isVideoFile(String fileName) {
         // The extension is everything after the last dot, upper-cased, so letter case in the file
         // name does not matter.
-        int lastIndexOf = fileName.lastIndexOf('.');
+        int dot = fileName.lastIndexOf('.');
 
-        if (lastIndexOf > -1) {
-            final String ext = fileName.substring(lastIndexOf + 1).toUpperCase();
+        if (dot > -1) {
+            final String ext = fileName.substring(dot + 1).toUpperCase();
             if (ext.equals("3GP") || ext.equals("MP4"))
                 return (true);
             else
@@ -710,27 +710,27 @@ public final class AppContext implements ItemCallback {
         return (false);
     }
 
-    public static boolean isClipFileName(String subName) {
+    public static boolean isClipFileName(String fileName) {
         // Three accepted forms: the fixed preview name, any name starting with "v2me-", or digits
         // followed by "-clip" before the first dot.
-        if (subName.equals("mivilor-preview.3gp"))
+        if (fileName.equals("mivilor-preview.3gp"))
             return (true);
-        else if (subName.startsWith("v2me-"))
+        else if (fileName.startsWith("v2me-"))
             return (true);
         else {
-            int lastIndexOf = subName.indexOf('.');
+            int index = fileName.indexOf('.');
             // A dot at index 6 or more leaves room for "-clip" plus at least one digit. For
             // example, "12345-clip.3gp" has its dot at 10, so 10 - 5 = 5, substring(5, 10) is
             // "-clip", and chars 0 to 4 must all be digits.
-            if (lastIndexOf < 6)
+            if (index < 6)
                 return (false);
             else {
-                lastIndexOf = lastIndexOf - 5;
-                if (!subName.substring(lastIndexOf, lastIndexOf + 5).equals("-clip"))
+                index = index - 5;
+                if (!fileName.substring(index, index + 5).equals("-clip"))
                     return (false);
                 else
-                    for (int i = 0; i < lastIndexOf; ++i) {
-                        final char c = subName.charAt(i);
+                    for (int i = 0; i < index; ++i) {
+                        final char c = fileName.charAt(i);
                         if ((c < '0') || (c > '9'))
                             return (false);
                     }
@@ -836,7 +836,7 @@ public final class AppContext implements ItemCallback {
      * Numbers are ranked into six slots: preferred mobile, home mobile, work mobile, other mobile,
      * non-fax non-mobile, fax. A later number in the same slot replaces an earlier one.
      */
-    public static String pickContactNumber(Contact contact, boolean noEmail) {
+    public static String pickContactNumber(Contact contact, boolean mobileOnly) {
         try {
             final int count = contact.countValues(Contact.TEL);
             String number = null;
@@ -860,11 +860,11 @@ public final class AppContext implements ItemCallback {
                     valuePosition[5] = i;
             }
 
-            // The first filled slot wins. With noEmail true only the mobile slots 0 to 3 qualify,
+            // The first filled slot wins. With mobileOnly true only the mobile slots 0 to 3 qualify,
             // so a contact with no mobile gives null.
             for (int i = 0; i < valuePosition.length; ++i) {
                 if ((valuePosition[i] != -1)) {
-                    if (!noEmail || (i <= 3)) {
+                    if (!mobileOnly || (i <= 3)) {
                         number = contact.getString(Contact.TEL, valuePosition[i]);
                         break;
                     }
@@ -944,18 +944,18 @@ public final class AppContext implements ItemCallback {
         return Storage.getFeatureFlags();
     }
 
-    public static MessageForm createScreen(String title, String s, Command c, Command c2, CommandListener cl) {
+    public static MessageForm createScreen(String title, String text, Command command, Command extraCommand, CommandListener listener) {
 
-        // c is always added, while c2 is optional and skipped when null.
-        final MessageForm instance = new MessageForm(s);
-        instance.setTitle(title);
-        instance.addCommand(c);
-        if (c2 != null) {
-            instance.addCommand(c2);
+        // command is always added, while extraCommand is optional and skipped when null.
+        final MessageForm form = new MessageForm(text);
+        form.setTitle(title);
+        form.addCommand(command);
+        if (extraCommand != null) {
+            form.addCommand(extraCommand);
         }
 
-        instance.setCommandListener(cl);
-        return instance;
+        form.setCommandListener(listener);
+        return form;
     }
 
     public static void showInfoScreen(String string) {
@@ -1060,8 +1060,8 @@ public final class AppContext implements ItemCallback {
              // With flag bit 1 set, only roots whose first letter is 'b' or 'B' count, and the
              // property check below is never reached.
              if ((getFeatureFlags() & 1) != 0){
-                 final char lastLetter =   rootName.charAt(0);
-                 if(lastLetter == 'b' || lastLetter == 'B'){
+                 final char firstLetter =   rootName.charAt(0);
+                 if(firstLetter == 'b' || firstLetter == 'B'){
                      return true;
                  }else{
                      continue;
