@@ -273,21 +273,21 @@ public final class AppContext implements ItemCallback {
         Navigator.getInstance().showAlert(str, displayable);
     }
 
-    public static void postEventWithData(String itemUri, String eventType, ServerEvent callbackEvent) {
+    public static void postEventWithData(String title, String text, ServerEvent next) {
         // Element 0 tells the receiver how the rest of the array is laid out: 3 here, 1 in
         // postEventWithBuddy, 2 in postSimpleEvent. All three send event type 46.
-        Object[] data = new Object[] {new Integer(3), itemUri, eventType, callbackEvent};
+        Object[] data = new Object[] {new Integer(3), title, text, next};
         dispatchEvent(new ServerEvent(46, data, 1));
     }
 
-    public static void postEventWithBuddy(String itemUri, String eventType, DisplayProvider imageUpdate, Integer progressHandle) {
-        Object[] data = new Object[] {new Integer(1), itemUri, eventType, imageUpdate, progressHandle};
+    public static void postEventWithBuddy(String title, String text, DisplayProvider screen, Integer screenId) {
+        Object[] data = new Object[] {new Integer(1), title, text, screen, screenId};
         dispatchEvent(new ServerEvent(46, data, 1));
     }
 
-    public static void postSimpleEvent(String itemUri, String eventType) {
+    public static void postSimpleEvent(String title, String text) {
         // Padded with nulls to the same five-slot length as the buddy variant.
-        Object[] data = new Object[] {new Integer(2), itemUri, eventType, null, null};
+        Object[] data = new Object[] {new Integer(2), title, text, null, null};
         dispatchEvent(new ServerEvent(46, data, 1));
     }
 
