@@ -62,12 +62,12 @@ public final class PropertyStore implements ItemCallback
 
         for (int i = 0, len = props.length; i < len; i++)
         {
-            String buf = (String)props[i];
+            String entry = (String)props[i];
 
             // Each entry has the form "key value trailer". The key runs to the first space and the
             // value lies between the first and last space, so "a b c" gives key "a" and value "b".
-            String key = buf.substring(0, buf.indexOf(' '));
-            String value = buf.substring(buf.indexOf(' ') + 1, buf.lastIndexOf(' '));
+            String key = entry.substring(0, entry.indexOf(' '));
+            String value = entry.substring(entry.indexOf(' ') + 1, entry.lastIndexOf(' '));
  
             entries.put(key, value);
         }
