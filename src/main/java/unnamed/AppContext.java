@@ -347,7 +347,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static BuddyListScreen getMainView() {
-        return Navigator.getInstance().mainView;
+        return Navigator.getInstance().buddyScreen;
     }
 
     public static void repaintIfNeeded() {

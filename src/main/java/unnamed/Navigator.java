@@ -50,7 +50,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
     public ContactMediaStore contactStore;
 
     public MainCanvas canvas;
-    public BuddyListScreen mainView;
+    public BuddyListScreen buddyScreen;
     public ClipListScreen collectionList;
     public ClipListScreen browseList;
     public NotificationListScreen inbox;
@@ -121,7 +121,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         // The screens, before the server and the downloader deliver data.
         canvas = new MainCanvas(this);
         AppContext.updateDisplayWidth(canvas);
-        mainView = new BuddyListScreen(this);
+        buddyScreen = new BuddyListScreen(this);
         collectionList = new ClipListScreen(this, 1);
         browseList = new ClipListScreen(this, 0);
         // beginRefresh builds the lists' info alert and status text before they are shown.
@@ -553,7 +553,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 showProgress((String) progress[0], (ClipListener) progress[1], progress[1]);
                 break;
             case 46:
-                show(mainView, 5);
+                show(buddyScreen, 5);
                 break;
             case 48:
                 // The buddies picked for a shared clip
@@ -622,7 +622,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         sharedClip = clipId;
         SearchInputScreen picker = (SearchInputScreen) pickerScreen;
         picker.open(2, currentScreen, currentIndex, true);
-        Object[] buddies = mainView.items.toArray();
+        Object[] buddies = buddyScreen.items.toArray();
         for (int i = 0; i < buddies.length; i++)
         {
             FriendEntry buddy = (FriendEntry) buddies[i];

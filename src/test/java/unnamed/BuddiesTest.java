@@ -42,7 +42,7 @@ public class BuddiesTest
         {
             public Boolean call()
             {
-                Object[] buddies = navigator.mainView.items.toArray();
+                Object[] buddies = navigator.buddyScreen.items.toArray();
                 boolean found = false;
                 for (int i = 0; i < buddies.length; i++)
                 {
@@ -58,15 +58,15 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf("INFO_NO_BUDDIES".equals(navigator.mainView.getEmptyMessage()));
+                return Boolean.valueOf("INFO_NO_BUDDIES".equals(navigator.buddyScreen.getEmptyMessage()));
             }
         }));
-        navigator.mainView.commandAction(AppContext.inviteBuddyShortCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.inviteBuddyShortCommand, navigator.buddyScreen);
         SearchInputScreen picker = (SearchInputScreen) navigator.pickerScreen;
         assertTrue(Emulator.waitFor(picker));
         return picker;
@@ -83,7 +83,7 @@ public class BuddiesTest
             navigator.canvas.keyPressed(navigator.canvas.getKeyCode(keys[i]));
         }
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
     }
 
     @Test
@@ -91,13 +91,13 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
-        assertEquals(0, navigator.mainView.getItemCount());
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
+        assertEquals(0, navigator.buddyScreen.getItemCount());
         // The call key, the clear key, FIRE
-        int[] keys = { -10, -8, navigator.mainView.getKeyCode(Canvas.FIRE) };
+        int[] keys = { -10, -8, navigator.buddyScreen.getKeyCode(Canvas.FIRE) };
         for (int i = 0; i < keys.length; i++)
         {
-            navigator.mainView.keyPressed(keys[i]);
+            navigator.buddyScreen.keyPressed(keys[i]);
         }
         Emulator.showing(navigator.inbox);
         assertEquals(0, navigator.inbox.getItemCount());
@@ -182,23 +182,23 @@ public class BuddiesTest
         // Without clips of his own: the buddies' clips view draws Carl's row, and choosing a clip
         // for Carl finds the collection empty.
         navigator.handleEvent(new ServerEvent(46, null));
-        Emulator.showing(navigator.mainView);
-        navigator.mainView.selectedIndex = 0;
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
-        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
+        Emulator.showing(navigator.buddyScreen);
+        navigator.buddyScreen.selectedIndex = 0;
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.paintItem(Image.createImage(176, 70).getGraphics(), navigator.buddyScreen.getSelected(), true);
+        navigator.buddyScreen.commandAction(AppContext.setAltCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitFor(navigator.collectionList));
         assertEquals("INFO_COLLECTION_EMPTY", navigator.collectionList.statusText);
 
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        Emulator.showing(navigator.mainView);
-        navigator.mainView.selectedIndex = 0;
-        navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
+        Emulator.showing(navigator.buddyScreen);
+        navigator.buddyScreen.selectedIndex = 0;
+        navigator.buddyScreen.commandAction(AppContext.removeBuddyCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
         // The answered alert closes on the buddy list
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
         assertTrue(Emulator.waitUntil(listed(carl.userId, false)));
         assertEquals("0", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
     }

@@ -97,9 +97,9 @@ public class ContactsTest
 
         // Bob is no buddy any more: his clip leaves his contact.
         navigator.handleEvent(new ServerEvent(46, null));
-        Emulator.showing(navigator.mainView);
-        navigator.mainView.selectedIndex = 0;
-        navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
+        Emulator.showing(navigator.buddyScreen);
+        navigator.buddyScreen.selectedIndex = 0;
+        navigator.buddyScreen.commandAction(AppContext.removeBuddyCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()

@@ -39,8 +39,8 @@ public class PersonalClipTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
-        navigator.mainView.selectedIndex = 0;
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
+        navigator.buddyScreen.selectedIndex = 0;
     }
 
     /** The share button on the canvas opens the buddy picker */
@@ -62,8 +62,8 @@ public class PersonalClipTest
         // In the buddies' clips view, Bob's row gets the clip set for him, and loses it again
         final FriendEntry entry = navigator.buddyStore.findUser(bob.userId, false);
         buddies();
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.commandAction(AppContext.setAltCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitFor(navigator.collectionList));
         navigator.collectionList.selectedIndex = navigator.collectionList.items.indexOf(navigator.collectionList.findRecord(1001));
         navigator.collectionList.commandAction(AppContext.setCommand, navigator.collectionList);
@@ -76,7 +76,7 @@ public class PersonalClipTest
         }));
         assertTrue(gets(bob, "1001"));
         buddies();
-        navigator.mainView.commandAction(AppContext.removeCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.removeCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -110,9 +110,9 @@ public class PersonalClipTest
             }
         }));
         buddies();
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
-        navigator.mainView.commandAction(AppContext.backCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.paintItem(Image.createImage(176, 70).getGraphics(), navigator.buddyScreen.getSelected(), true);
+        navigator.buddyScreen.commandAction(AppContext.backCommand, navigator.buddyScreen);
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
