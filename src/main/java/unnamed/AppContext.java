@@ -346,13 +346,13 @@ public final class AppContext implements ItemCallback {
         return Navigator.getInstance().contactStore;
     }
 
-    public static BuddyListScreen getMainView() {
+    public static BuddyListScreen getBuddyScreen() {
         return Navigator.getInstance().buddyScreen;
     }
 
     public static void repaintIfNeeded() {
-        if (getMainView().hasItems()) {
-            getMainView().repaint();
+        if (getBuddyScreen().hasItems()) {
+            getBuddyScreen().repaint();
         }
     }
 

@@ -834,7 +834,7 @@ public final class Downloader extends Thread {
                         } else {
                             AppContext.getCollectionList().removeItem(this);
                         }
-                        ((Canvas) AppContext.getMainView()).repaint();
+                        ((Canvas) AppContext.getBuddyScreen()).repaint();
                         return;
                     }
                     if (this.kind == 2) {
@@ -1297,7 +1297,7 @@ public final class Downloader extends Thread {
             AppContext.getCanvas().upsertClip(this);
             AppContext.getCollectionList().upsertClip(this);
             AppContext.getClipStore().refreshItem(this);
-            ((Canvas)AppContext.getMainView()).repaint();
+            ((Canvas)AppContext.getBuddyScreen()).repaint();
         }
 
         /** Sets the comment and refreshes the item in the navigator. */

@@ -103,7 +103,7 @@ public final class FriendEntry implements FriendListener
                 this.currentRecord.deleteFiles();
 
         this.store.removeUser(this.accountId);
-        AppContext.getMainView().selectBuddy(this.accountId);
+        AppContext.getBuddyScreen().selectBuddy(this.accountId);
     }
 
     private int elapsedSinceAdded()
@@ -206,7 +206,7 @@ public final class FriendEntry implements FriendListener
         if (changed)
         {
             this.store.save();
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -328,7 +328,7 @@ public final class FriendEntry implements FriendListener
         this.queued = false;
         this.requested = false;
         this.store.save();
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
         // The held command is dispatched once, after the entry is saved and refreshed, then
         // dropped.
         if (this.pendingCommand != null)
@@ -349,9 +349,9 @@ public final class FriendEntry implements FriendListener
         this.pendingValue = null;
         this.store.save();
         // The entry is refreshed only while the main view's viewMode is 2.
-        if (AppContext.getMainView().viewMode == 2)
+        if (AppContext.getBuddyScreen().viewMode == 2)
         {
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -472,9 +472,9 @@ public final class FriendEntry implements FriendListener
             CommandRegistry.removeByName(previousRecord);
 
         this.store.save();
-        if (AppContext.getMainView().viewMode == 2)
+        if (AppContext.getBuddyScreen().viewMode == 2)
         {
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -595,7 +595,7 @@ public final class FriendEntry implements FriendListener
         {
             this.dirty = false;
             this.requested = false;
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -618,7 +618,7 @@ public final class FriendEntry implements FriendListener
         this.addedTime = addedTime;
         this.dirty = false;
         this.queued = true;
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
     }
 
     public final void retryPending()
@@ -644,7 +644,7 @@ public final class FriendEntry implements FriendListener
         this.queued = false;
         this.requested = true;
         this.pendingRequest = pendingValue;
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
     }
 
     public static void saveRecord(String key, String source, String target)

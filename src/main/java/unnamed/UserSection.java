@@ -282,7 +282,7 @@ public final class UserSection extends PersistentStore {
                     user.queued = false;
                     user.requested = false;
                     user.sent = true;
-                    AppContext.getMainView().refreshEntry(user);
+                    AppContext.getBuddyScreen().refreshEntry(user);
                 }
             }
         }
@@ -358,7 +358,7 @@ public final class UserSection extends PersistentStore {
                     // Set after rememberCurrent, so the entry stays refreshing whatever the
                     // reset did to the flag.
                     user.queued = true;
-                    AppContext.getMainView().refreshEntry(user);
+                    AppContext.getBuddyScreen().refreshEntry(user);
                 }
             }
         }
@@ -456,9 +456,9 @@ public final class UserSection extends PersistentStore {
             // The own entry is recognised by exact, case-sensitive equality with the login name
             // and goes to setBuddy; all others go to refreshEntry.
             if (user.accountId.equals(customerId)) {
-		(AppContext.getMainView()).setBuddy(user);
+		(AppContext.getBuddyScreen()).setBuddy(user);
             } else {
-		(AppContext.getMainView()).refreshEntry(user);
+		(AppContext.getBuddyScreen()).refreshEntry(user);
             }
             index++;
         }
