@@ -5,7 +5,6 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -233,15 +232,15 @@ public final class AppContext implements ItemCallback {
         return Navigator.getMidlet();
     }
 
-    public static LoginSettings getDisplayHelper() {
+    public static LoginSettings getLoginSettings() {
         return Navigator.getLoginSettings();
     }
 
-    public static UserSection getMainScreen() {
-        return Navigator.getInstance().mainScreen;
+    public static UserSection getBuddyStore() {
+        return Navigator.getInstance().buddyStore;
     }
 
-    public static ClipStore getNavigator() {
+    public static ClipStore getClipStore() {
         return Navigator.getInstance().clipStore;
     }
 
@@ -274,41 +273,38 @@ public final class AppContext implements ItemCallback {
         Navigator.getInstance().showAlert(str, displayable);
     }
 
-    public static void postEventWithData(String itemUri, String eventType, ServerEvent callbackEvent) {
+    public static void postEventWithData(String title, String text, ServerEvent next) {
         // Element 0 tells the receiver how the rest of the array is laid out: 3 here, 1 in
         // postEventWithBuddy, 2 in postSimpleEvent. All three send event type 46.
-        Object[] data = new Object[] {new Integer(3), itemUri, eventType, callbackEvent};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+        Object[] data = new Object[] {new Integer(3), title, text, next};
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
-    public static void postEventWithBuddy(String itemUri, String eventType, DisplayProvider imageUpdate, Integer progressHandle) {
-        Object[] data = new Object[] {new Integer(1), itemUri, eventType, imageUpdate, progressHandle};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+    public static void postEventWithBuddy(String title, String text, DisplayProvider screen, Integer screenId) {
+        Object[] data = new Object[] {new Integer(1), title, text, screen, screenId};
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
-    public static void postSimpleEvent(String itemUri, String eventType) {
+    public static void postSimpleEvent(String title, String text) {
         // Padded with nulls to the same five-slot length as the buddy variant.
-        Object[] data = new Object[] {new Integer(2), itemUri, eventType, null, null};
-        final ServerEvent event = new ServerEvent(46, data, 1);
-        dispatchEvent(event);
+        Object[] data = new Object[] {new Integer(2), title, text, null, null};
+        dispatchEvent(new ServerEvent(46, data, 1));
     }
 
-    public static DisplayProvider getPanel() {
-        return Navigator.getInstance().panel;
+    public static DisplayProvider getCurrentProvider() {
+        return Navigator.getInstance().currentProvider;
     }
 
     public static void dispatchEvent(ServerEvent event) {
         Navigator.getServer().dispatch(event);
     }
 
-    public static String getPlatformString() {
+    public static String getLoginName() {
         return LoginSettings.getLoginName();
     }
 
-    public static FriendEntry getConnectionManager() {
-        return Navigator.getServer().connectionManager;
+    public static FriendEntry getOwnEntry() {
+        return Navigator.getServer().ownEntry;
     }
 
     public static void sendEvent(ServerEvent event) {
@@ -319,17 +315,17 @@ public final class AppContext implements ItemCallback {
         Navigator.getInstance().refresh();
     }
 
-    public static String getUserKey() {
-        String key = Navigator.getInstance().userKey;
-        // Only series 1 devices get the suffix, joined with ':'. With no suffix the bare key is
-        // returned.
-        if (getDeviceSeries() == 1) {
-            final String step = Navigator.getInstance().userKeySuffix;
-            if (step != null) {
-                key = key + ":" + step;
+    public static String getServerAddress() {
+        String address = Navigator.getInstance().serverHost;
+        // Only connection mode 1 gets the HTTP port, joined with ':'. With no port the bare host
+        // is returned.
+        if (getConnectionMode() == 1) {
+            final String port = Navigator.getInstance().serverHttpPort;
+            if (port != null) {
+                address = address + ":" + port;
             }
         }
-        return key;
+        return address;
     }
 
     public static Displayable getCurrentDisplayable() {
@@ -341,28 +337,27 @@ public final class AppContext implements ItemCallback {
     }
 
     public static Object[] getCurrentState() {
-        final DisplayProvider collection = getPanel();
-        // Two elements: the panel cast to Screen, then the current index boxed as Integer.
-        final Object[] state = {(Screen) collection, new Integer(getCurrentIndex())};
+        // Two elements: the current screen cast to Screen, then the current index boxed as Integer.
+        final Object[] state = {(Screen) getCurrentProvider(), new Integer(getCurrentIndex())};
         return state;
     }
 
-    public static ContactMediaStore getListView() {
-        return Navigator.getInstance().listView;
+    public static ContactMediaStore getContactStore() {
+        return Navigator.getInstance().contactStore;
     }
 
-    public static BuddyListScreen getMainView() {
-        return Navigator.getInstance().mainView;
+    public static BuddyListScreen getBuddyScreen() {
+        return Navigator.getInstance().buddyScreen;
     }
 
     public static void repaintIfNeeded() {
-        if (((ListScreen) getMainView()).hasItems()) {
-            ((Canvas) getMainView()).repaint();
+        if (getBuddyScreen().hasItems()) {
+            getBuddyScreen().repaint();
         }
     }
 
     public static void refreshCache() {
-        getQueue().clearReadFlags();
+        getInbox().clearReadFlags();
     }
 
     public static MainCanvas getCanvas() {
@@ -370,7 +365,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void repaintCanvas() {
-        ((Canvas) getCanvas()).repaint();
+        getCanvas().repaint();
     }
 
     public static void refreshView() {
@@ -382,20 +377,20 @@ public final class AppContext implements ItemCallback {
         repaintCanvas();
     }
 
-    public static ClipDetailScreen getLocalMedia() {
-        return Navigator.getInstance().localMedia;
+    public static ClipDetailScreen getUploadScreen() {
+        return Navigator.getInstance().uploadScreen;
     }
 
-    public static MarkableListScreen getNotifier() {
-        return Navigator.getInstance().notifier;
+    public static MarkableListScreen getPickerScreen() {
+        return Navigator.getInstance().pickerScreen;
     }
 
-    public static NotificationListScreen getQueue() {
-        return Navigator.getInstance().queue;
+    public static NotificationListScreen getInbox() {
+        return Navigator.getInstance().inbox;
     }
 
     public static void markItemSelected(int index) {
-        final Buddy entry = getQueue().findItem(index);
+        final Buddy entry = getInbox().findItem(index);
         if (entry != null) {
             entry.selected = true;
         }
@@ -405,44 +400,44 @@ public final class AppContext implements ItemCallback {
         return Storage.isSuspended();
     }
 
-    public static void clearQueue() {
-        getQueue().reset();
+    public static void clearInbox() {
+        getInbox().reset();
     }
 
-    public static boolean isQueued(int index) {
-        return getQueue().containsItem(index);
+    public static boolean isInInbox(int index) {
+        return getInbox().containsItem(index);
     }
 
-    public static void addToQueue(Buddy entry) {
-        ((ListScreen) getQueue()).removeItem(entry);
+    public static void removeFromInbox(Buddy entry) {
+        getInbox().removeItem(entry);
     }
 
-    public static ClipListScreen getBuddyList() {
-        return Navigator.getInstance().buddyList;
+    public static ClipListScreen getCollectionList() {
+        return Navigator.getInstance().collectionList;
     }
 
     public static ProgressScreen getStatusScreen() {
         return Navigator.getInstance().statusScreen;
     }
 
-    public static ClipListScreen getOtherList() {
-        return Navigator.getInstance().otherList;
+    public static ClipListScreen getBrowseList() {
+        return Navigator.getInstance().browseList;
     }
 
-    public static RegistrationForm getLoader() {
+    public static RegistrationForm getRegistrationForm() {
         return Navigator.getInstance().getRegistrationForm();
     }
 
     public static void sendMessage(String string) {
-        getState().sendMessage(string);
+        getServer().sendMessage(string);
     }
 
-    public static long getLastSyncTime() {
-        return Navigator.getServer().getLastSyncTime();
+    public static long getServerTime() {
+        return Navigator.getServer().getServerTime();
     }
 
-    public static TreeNode getStorage() {
-        return Navigator.getServer().storage;
+    public static TreeNode getCategoryRoot() {
+        return Navigator.getServer().categoryRoot;
     }
 
     public static long getRefreshInterval() {
@@ -458,12 +453,12 @@ public final class AppContext implements ItemCallback {
     public static boolean isInList(String key) {
         // With useCollection the buddy list answers. Otherwise this is a linear scan of the clip
         // list by equals, bounded by its size field.
-        if (getState().useCollection) {
-            return getBuddyList().contains(key);
+        if (getServer().useCollection) {
+            return getCollectionList().contains(key);
         } else {
-            final ClipList vector = getNavigator().entries;
-            for (int i = 0; i < vector.size; ++i) {
-                final String element = (String) vector.elementAt(i);
+            final ClipList ids = getClipStore().entries;
+            for (int i = 0; i < ids.size; ++i) {
+                final String element = (String) ids.elementAt(i);
                 if (element.equals(key)) {
                     return true;
                 }
@@ -473,7 +468,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isAllowed(String key) {
-        return getState().isAllowed(key);
+        return getServer().isAllowed(key);
     }
 
     public static TreeNode getCacheStore() {
@@ -481,28 +476,28 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void flushState() {
-        getState().flush();
+        getServer().flush();
     }
 
-    public static int getPageCount() {
-        return Navigator.getInstance().getOptions().pageCount;
+    public static int getConnectionState() {
+        return Navigator.getInstance().getConnectionStatus().pageCount;
     }
 
     public static boolean isReady() {
         // A missing state counts as ready, and readyOverride forces readiness.
-        return getState() == null || getState().ready || getState().readyOverride;
+        return getServer() == null || getServer().ready || getServer().readyOverride;
     }
 
     public static boolean isNotBusy() {
         // A missing state counts as not busy.
-        return getState() == null || getState().isAvailable();
+        return getServer() == null || getServer().isAvailable();
     }
 
-    public static boolean isFlag() {
+    public static boolean isContactListOpened() {
         return ContactMediaStore.listOpened;
     }
 
-    public static void setFlag(boolean flag) {
+    public static void setContactListOpened(boolean flag) {
         ContactMediaStore.listOpened = flag;
     }
 
@@ -510,23 +505,23 @@ public final class AppContext implements ItemCallback {
         return getMidlet().getAppProperty("SmsPort");
     }
 
-    public static ListItem getOptions() {
-        return Navigator.getInstance().getOptions();
+    public static ListItem getConnectionStatus() {
+        return Navigator.getInstance().getConnectionStatus();
     }
 
     public static Navigator getApp() {
         return Navigator.getInstance();
     }
 
-    public static Storage getState() {
-        return Navigator.state;
+    public static Storage getServer() {
+        return Navigator.server;
     }
 
-    public static boolean hasPlatform() {
-        return getDisplayHelper().getNotifications();
+    public static boolean isUsageLogging() {
+        return getLoginSettings().getUsageLogging();
     }
 
-    public static int getCachedMode() {
+    public static int getPreviewFormat() {
         // A videoFormatFlag of 0 is treated as not yet set. getClipFormat(4) runs first, and
         // videoFormatFlag is then read whatever it holds.
         if (RequestEncoder.videoFormatFlag == 0) {
@@ -535,11 +530,11 @@ public final class AppContext implements ItemCallback {
         return RequestEncoder.videoFormatFlag;
     }
 
-    public static int getRetryCount() {
+    public static int getMediaFormat() {
         return RequestEncoder.audioFormatFlag;
     }
 
-    public static String[] listFileRoots(String s) {
+    public static String[] listFileRoots(String suffix) {
         int totalNum = 0;
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
@@ -551,7 +546,7 @@ public final class AppContext implements ItemCallback {
         int currRoot = 0;
         Enumeration e2 = FileSystemRegistry.listRoots();
         while (e2.hasMoreElements()) {
-            roots[currRoot++] = "file:///" + (String) e2.nextElement() + s;
+            roots[currRoot++] = "file:///" + (String) e2.nextElement() + suffix;
         }
 
         return (roots);
@@ -592,7 +587,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void saveSetting(String nameText) {
-        getState().saveSetting(nameText);
+        getServer().saveSetting(nameText);
     }
 
     /**
@@ -692,20 +687,20 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isAutoPlay() {
-        return getState().autoPlay;
+        return getServer().autoPlay;
     }
 
     public static boolean isAutoRecord() {
-        return getState().autoRecord;
+        return getServer().autoRecord;
     }
 
     public static boolean isVideoFile(String fileName) {
         // The extension is everything after the last dot, upper-cased, so letter case in the file
         // name does not matter.
-        int lastIndexOf = fileName.lastIndexOf('.');
+        int dot = fileName.lastIndexOf('.');
 
-        if (lastIndexOf > -1) {
-            final String ext = fileName.substring(lastIndexOf + 1).toUpperCase();
+        if (dot > -1) {
+            final String ext = fileName.substring(dot + 1).toUpperCase();
             if (ext.equals("3GP") || ext.equals("MP4"))
                 return (true);
             else
@@ -715,27 +710,27 @@ public final class AppContext implements ItemCallback {
         return (false);
     }
 
-    public static boolean isClipFileName(String subName) {
+    public static boolean isClipFileName(String fileName) {
         // Three accepted forms: the fixed preview name, any name starting with "v2me-", or digits
         // followed by "-clip" before the first dot.
-        if (subName.equals("mivilor-preview.3gp"))
+        if (fileName.equals("mivilor-preview.3gp"))
             return (true);
-        else if (subName.startsWith("v2me-"))
+        else if (fileName.startsWith("v2me-"))
             return (true);
         else {
-            int lastIndexOf = subName.indexOf('.');
+            int index = fileName.indexOf('.');
             // A dot at index 6 or more leaves room for "-clip" plus at least one digit. For
             // example, "12345-clip.3gp" has its dot at 10, so 10 - 5 = 5, substring(5, 10) is
             // "-clip", and chars 0 to 4 must all be digits.
-            if (lastIndexOf < 6)
+            if (index < 6)
                 return (false);
             else {
-                lastIndexOf = lastIndexOf - 5;
-                if (!subName.substring(lastIndexOf, lastIndexOf + 5).equals("-clip"))
+                index = index - 5;
+                if (!fileName.substring(index, index + 5).equals("-clip"))
                     return (false);
                 else
-                    for (int i = 0; i < lastIndexOf; ++i) {
-                        final char c = subName.charAt(i);
+                    for (int i = 0; i < index; ++i) {
+                        final char c = fileName.charAt(i);
                         if ((c < '0') || (c > '9'))
                             return (false);
                     }
@@ -745,7 +740,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getMode() {
-        int mode = getNetworkState();
+        int mode = getSyncMode();
 
         // A network state of -1 falls back to Storage.defaultMode.
         if (mode == -1) {
@@ -756,13 +751,13 @@ public final class AppContext implements ItemCallback {
     }
 
     public static boolean isPlayerReady() {
-        if (getState() == null)
+        if (getServer() == null)
             return (false);
-        return (getState().isPlayerReady());
+        return (getServer().isPlayerReady());
     }
 
-    public static int getNetworkState() {
-        return (LoginSettings.getNetworkState());
+    public static int getSyncMode() {
+        return (LoginSettings.getSyncMode());
     }
 
     public static boolean isModeValid() {
@@ -774,18 +769,18 @@ public final class AppContext implements ItemCallback {
             return (false);
     }
 
-    public static void selectItem(int index) {
-        getDisplayHelper().setSyncMode(index);
+    public static void setSyncMode(int index) {
+        getLoginSettings().setSyncMode(index);
     }
 
     public static String[] getPeriodOptions() {
         String[] options = null;
 
-        // Series 1 gets three options and series 2 gets four with ALWAYS_ON first, so an index
-        // means different periods per series. Any other series gets null.
-        if ((getDeviceSeries() == 1)) {
+        // Mode 1 gets three options and mode 2 gets four with ALWAYS_ON first, so an index
+        // means different periods per mode. Any other mode gets null.
+        if ((getConnectionMode() == 1)) {
             options = new String[] { LocalizedStrings.get("HOURLY"), LocalizedStrings.get("DAILY"), LocalizedStrings.get("MANUAL") };
-        } else if (getDeviceSeries() == 2) {
+        } else if (getConnectionMode() == 2) {
 
             options = new String[] { LocalizedStrings.get("ALWAYS_ON"), LocalizedStrings.get("HOURLY"), LocalizedStrings.get("DAILY"), LocalizedStrings.get("MANUAL") };
         }
@@ -805,15 +800,15 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void showEmptyCollectionInfo() {
-        if (getState().useCollection && ((ListScreen) getBuddyList()).hasItems()) {
-            getBuddyList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
+        if (getServer().useCollection && getCollectionList().hasItems()) {
+            getCollectionList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
         }
     }
 
     public static boolean isRefreshing() {
         // Compares against the localized text, so it only matches while statusText was set from the
         // same string table.
-        return (getBuddyList().statusText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
+        return (getCollectionList().statusText.equals(LocalizedStrings.get("INFO_LIST_REFRESHING")));
     }
 
     public static String findPreferredNumber(Contact contact) {
@@ -827,7 +822,6 @@ public final class AppContext implements ItemCallback {
             String phoneNumberAsString = contact.getString(Contact.TEL, i);
             final int start = phoneNumberAsString.length() - 7;
             if (start >= 0) {
-                final UserSection buddy = null;
                 phoneNumberAsString = phoneNumberAsString.substring(start, phoneNumberAsString.length());
 
                 if (UserSection.findByPhone(phoneNumberAsString) != null)
@@ -842,7 +836,7 @@ public final class AppContext implements ItemCallback {
      * Numbers are ranked into six slots: preferred mobile, home mobile, work mobile, other mobile,
      * non-fax non-mobile, fax. A later number in the same slot replaces an earlier one.
      */
-    public static String pickContactNumber(Contact contact, boolean noEmail) {
+    public static String pickContactNumber(Contact contact, boolean mobileOnly) {
         try {
             final int count = contact.countValues(Contact.TEL);
             String number = null;
@@ -866,11 +860,11 @@ public final class AppContext implements ItemCallback {
                     valuePosition[5] = i;
             }
 
-            // The first filled slot wins. With noEmail true only the mobile slots 0 to 3 qualify,
+            // The first filled slot wins. With mobileOnly true only the mobile slots 0 to 3 qualify,
             // so a contact with no mobile gives null.
             for (int i = 0; i < valuePosition.length; ++i) {
                 if ((valuePosition[i] != -1)) {
-                    if (!noEmail || (i <= 3)) {
+                    if (!mobileOnly || (i <= 3)) {
                         number = contact.getString(Contact.TEL, valuePosition[i]);
                         break;
                     }
@@ -907,23 +901,23 @@ public final class AppContext implements ItemCallback {
     }
 
     public static String getUserId() {
-        return getState().userId;
+        return getServer().userId;
     }
 
     public static void setUserId(String userId) {
-        getState().userId = userId;
+        getServer().userId = userId;
     }
 
-    public static int getDeviceSeries() {
-        return Navigator.getInstance().deviceSeries;
+    public static int getConnectionMode() {
+        return Navigator.getInstance().connectionMode;
     }
 
-    public static boolean debug() {
-        return getDeviceSeries() == 2;
+    public static boolean isSocketMode() {
+        return getConnectionMode() == 2;
     }
 
-    public static boolean isSeriesOne() {
-        return getDeviceSeries() == 1;
+    public static boolean isHttpMode() {
+        return getConnectionMode() == 1;
     }
 
     public static boolean isSeries7OrLater() {
@@ -950,18 +944,18 @@ public final class AppContext implements ItemCallback {
         return Storage.getFeatureFlags();
     }
 
-    public static MessageForm createScreen(String title, String s, Command c, Command c2, CommandListener cl) {
+    public static MessageForm createScreen(String title, String text, Command command, Command extraCommand, CommandListener listener) {
 
-        // c is always added, while c2 is optional and skipped when null.
-        final MessageForm instance = new MessageForm(s);
-        instance.setTitle(title);
-        instance.addCommand(c);
-        if (c2 != null) {
-            instance.addCommand(c2);
+        // command is always added, while extraCommand is optional and skipped when null.
+        final MessageForm form = new MessageForm(text);
+        form.setTitle(title);
+        form.addCommand(command);
+        if (extraCommand != null) {
+            form.addCommand(extraCommand);
         }
 
-        instance.setCommandListener(cl);
-        return instance;
+        form.setCommandListener(listener);
+        return form;
     }
 
     public static void showInfoScreen(String string) {
@@ -970,15 +964,11 @@ public final class AppContext implements ItemCallback {
 
     public static boolean isInfoScreenShown() {
         // This is an identity comparison with the current Displayable on the midlet's Display.
-        final boolean infoShown = Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().infoScreen;
-
-        return infoShown;
+        return Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().infoScreen;
     }
 
-    public static boolean isNavigatorShown() {
-        final boolean navigatorShown = Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().getRegistrationForm();
-
-        return navigatorShown;
+    public static boolean isRegistrationFormShown() {
+        return Display.getDisplay(AppContext.getApp().midlet).getCurrent() == AppContext.getApp().getRegistrationForm();
     }
 
     /**
@@ -1041,8 +1031,8 @@ public final class AppContext implements ItemCallback {
 
 
     public static boolean isCurrentUserEntry(DownloadItem item) {
-        // Needs a non-zero id and an idText equal to the login realm.
-        if ((item.id != 0) && (item.idText.equals(LoginSettings.getRealm()))) {
+        // Needs a non-zero id and an idText equal to the own clip id.
+        if ((item.id != 0) && (item.idText.equals(LoginSettings.getOwnClipId()))) {
             return true;
         } else {
             return false;
@@ -1070,8 +1060,8 @@ public final class AppContext implements ItemCallback {
              // With flag bit 1 set, only roots whose first letter is 'b' or 'B' count, and the
              // property check below is never reached.
              if ((getFeatureFlags() & 1) != 0){
-                 final char lastLetter =   rootName.charAt(0);
-                 if(lastLetter == 'b' || lastLetter == 'B'){
+                 final char firstLetter =   rootName.charAt(0);
+                 if(firstLetter == 'b' || firstLetter == 'B'){
                      return true;
                  }else{
                      continue;
@@ -1190,8 +1180,8 @@ public final class AppContext implements ItemCallback {
         }
     }
 
-    public static void setPendingFlag(boolean b) {
-        getApp().pendingFlag = b;
+    public static void setHidden(boolean b) {
+        getApp().hidden = b;
         
     }
 

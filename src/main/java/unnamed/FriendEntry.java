@@ -23,7 +23,7 @@ public final class FriendEntry implements FriendListener
     private UserSection store;
 
     private static CommandRegistry profiles = CommandRegistry.getInstance();
-    public static ContactMediaStore settings = AppContext.getListView();
+    public static ContactMediaStore settings = AppContext.getContactStore();
 
     public String accountId;
     public String nickname;
@@ -60,7 +60,7 @@ public final class FriendEntry implements FriendListener
         this.pendingName = null;
         this.pendingValue = null;
         this.addedTime = 0;
-        this.store = AppContext.getMainScreen();
+        this.store = AppContext.getBuddyStore();
         this.accountId = accountId;
     }
 
@@ -103,13 +103,13 @@ public final class FriendEntry implements FriendListener
                 this.currentRecord.deleteFiles();
 
         this.store.removeUser(this.accountId);
-        AppContext.getMainView().selectBuddy(this.accountId);
+        AppContext.getBuddyScreen().selectBuddy(this.accountId);
     }
 
     private int elapsedSinceAdded()
     {
         // The result is in seconds, since getAgeText divides it by 60 to get minutes.
-        return (int) (AppContext.getLastSyncTime() - this.addedTime);
+        return (int) (AppContext.getServerTime() - this.addedTime);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class FriendEntry implements FriendListener
     public final void receiveVideoMessage(String clipId, String text)
     {
         this.handleEvent(new ServerEvent(9, clipId));
-        this.startRequest(clipId, (int) AppContext.getLastSyncTime());
+        this.startRequest(clipId, (int) AppContext.getServerTime());
     }
 
     public final void checkPendingName(String name, String text)
@@ -206,7 +206,7 @@ public final class FriendEntry implements FriendListener
         if (changed)
         {
             this.store.save();
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -220,7 +220,7 @@ public final class FriendEntry implements FriendListener
         // id, so currentRecord must be non-null here.
         if (isSelf())
         {
-            DownloadItem playerBuddy = AppContext.getBuddyList().findRecord(this.currentRecord.id);
+            DownloadItem playerBuddy = AppContext.getCollectionList().findRecord(this.currentRecord.id);
 
             // A clip that has left the collection has no record there, and no icon.
             if (playerBuddy == null)
@@ -328,7 +328,7 @@ public final class FriendEntry implements FriendListener
         this.queued = false;
         this.requested = false;
         this.store.save();
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
         // The held command is dispatched once, after the entry is saved and refreshed, then
         // dropped.
         if (this.pendingCommand != null)
@@ -349,9 +349,9 @@ public final class FriendEntry implements FriendListener
         this.pendingValue = null;
         this.store.save();
         // The entry is refreshed only while the main view's viewMode is 2.
-        if (AppContext.getMainView().viewMode == 2)
+        if (AppContext.getBuddyScreen().viewMode == 2)
         {
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -472,9 +472,9 @@ public final class FriendEntry implements FriendListener
             CommandRegistry.removeByName(previousRecord);
 
         this.store.save();
-        if (AppContext.getMainView().viewMode == 2)
+        if (AppContext.getBuddyScreen().viewMode == 2)
         {
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -566,7 +566,7 @@ public final class FriendEntry implements FriendListener
 
     public final boolean isSelf()
     {
-        return this.accountId.equals(AppContext.getPlatformString());
+        return this.accountId.equals(AppContext.getLoginName());
     }
 
     public final String getCurrentStatus()
@@ -595,7 +595,7 @@ public final class FriendEntry implements FriendListener
         {
             this.dirty = false;
             this.requested = false;
-            AppContext.getMainView().refreshEntry(this);
+            AppContext.getBuddyScreen().refreshEntry(this);
         }
     }
 
@@ -618,7 +618,7 @@ public final class FriendEntry implements FriendListener
         this.addedTime = addedTime;
         this.dirty = false;
         this.queued = true;
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
     }
 
     public final void retryPending()
@@ -644,7 +644,7 @@ public final class FriendEntry implements FriendListener
         this.queued = false;
         this.requested = true;
         this.pendingRequest = pendingValue;
-        AppContext.getMainView().refreshEntry(this);
+        AppContext.getBuddyScreen().refreshEntry(this);
     }
 
     public static void saveRecord(String key, String source, String target)

@@ -316,7 +316,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         buddiesCommand = AppContext.buddiesCommand;
         addCommand(buddiesCommand);
-        if (host.isActive()) {
+        if (host.canUpload()) {
             addCommand(AppContext.uploadCommand);
         }
 
@@ -761,7 +761,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	else if ( command == AppContext.inboxCommand) 
 	{
-	    AppContext.getQueue().clearReadFlags();
+	    AppContext.getInbox().clearReadFlags();
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 
@@ -783,8 +783,8 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	else if ( command == AppContext.synchronizeCommand )
 	{                        
             // While the flag is set, a notice is posted and nothing is dispatched.
-            if (AppContext.isFlag()) {
-                AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.panel, new Integer(host.currentIndex));
+            if (AppContext.isContactListOpened()) {
+                AppContext.postEventWithBuddy(null, LocalizedStrings.get("CONTACT_LIST_LOCKED"), host.currentProvider, new Integer(host.currentIndex));
                 return;
             }
 	    else {
@@ -813,13 +813,13 @@ public final class MainCanvas extends Screen.BaseGameCanvas
         }
 	else if ( command == AppContext.okThirdCommand ) {
 
-	    AppContext.getDisplayHelper().enableFeature(3);
+	    AppContext.getLoginSettings().enableFeature(3);
 	    host.handleEvent(ServerEvent.RETRY);
 	}
 
 	else if ( command == AppContext.okSecondCommand) {
 
-	    AppContext.getDisplayHelper().enableFeature(2);
+	    AppContext.getLoginSettings().enableFeature(2);
 	    host.handleEvent(ServerEvent.INSERT_CLIP);
 	}
 
@@ -855,10 +855,10 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	    return;
 	}
 
-        // This key code sets pendingFlag and clears the current displayable. showNotify reads
+        // This key code sets the hidden flag and clears the current displayable. showNotify reads
         // the flag later.
         if(keyCode == -11) {
-            host.pendingFlag = true;
+            host.hidden = true;
             host.display.setCurrent(null);
             return;
         }
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	// free in the video directory, a restart reminder is posted once and the pending mark is
 	// cleared.
 	if ((AppContext.getFeatureFlags() & 4) != 0)	{
-	    if ( host.pendingFlag) {
+	    if ( host.hidden) {
 
 		if ( AppContext.isSyncPending() ) {
 
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 			String title = LocalizedStrings.get("REMINDER");
 			String str = LocalizedStrings.get("PLEASE_RESTART");
 
-			AppContext.postEventWithBuddy(title, str, AppContext.getPanel(), new Integer(AppContext.getCurrentIndex()));
+			AppContext.postEventWithBuddy(title, str, AppContext.getCurrentProvider(), new Integer(AppContext.getCurrentIndex()));
 			AppContext.clearSyncPending();
 		    }
 		}
@@ -1241,7 +1241,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 	}
        
 	// Runs on every show, whatever the feature bits.
-	AppContext.setPendingFlag(false);
+	AppContext.setHidden(false);
     }
 
     /**
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	    if ( !LoginSettings.getAutoLogin()  && LoginSettings.getRetryCount() >1 ) {
 
-                AppContext.getDisplayHelper().setAutoLogin(true);
+                AppContext.getLoginSettings().setAutoLogin(true);
 
 		Alert alert = new Alert(null, LocalizedStrings.get("INVITE_WIZARD_WELCOME"), null, AlertType.CONFIRMATION);
 		alert.addCommand(AppContext.inviteBuddyShortCommand);

@@ -187,7 +187,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
     public final void commandAction(Command cmd, Displayable d) {
         if(cmd == acceptCommand) {
             // Accept buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             // Only the first of accept, reject or ignore acts on a request. Later presses are
             // still logged above but then return here.
@@ -202,7 +202,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == rejectCommand) {
             // Reject buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.answered) {
                 alert.answered = true;
@@ -214,7 +214,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             dismiss();
         } else if(cmd == ignoreCommand) {
             // Ignore buddy request
-            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentId), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
+            tracker.log("BUTTON_CLICKED", null, navigator.screenName(navigator.currentDisplayable), Navigator.buildParams(cmd, null, ((String[])alert.payload)[0]));
 
             if(!alert.answered) {
                 alert.answered = true;
@@ -305,8 +305,8 @@ public final class MessageAlert implements CommandListener, ItemCallback {
 
     /** Hands the display back to the alert's owner or the default screen */
     private void dismiss() {
-        // With stateCanvas empty, the display is not handed to anyone.
-        if(!AppContext.getState().stateCanvas.isEmpty()) {
+        // With no screen under an alert, the display is not handed to anyone.
+        if(!AppContext.getServer().screensUnderAlerts.isEmpty()) {
             if(alert.owner != null)
                 navigator.handleEvent(new ServerEvent(19, alert.owner));
             else

@@ -227,7 +227,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     public final String getEmptyMessage() {
         removeCommand(openCommand);
 
-        if (controller.isActive()) {
+        if (controller.canUpload()) {
             removeCommand(AppContext.uploadCommand);
         }
 
@@ -237,7 +237,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         int size = items.size;
 
-        if (size == 0 && AppContext.getOptions().status == -1 && AppContext.getPageCount() == 1) {
+        if (size == 0 && AppContext.getConnectionStatus().status == -1 && AppContext.getConnectionState() == 1) {
             return LocalizedStrings.get("INFO_LIST_REFRESHING");
         }
         else {
@@ -251,7 +251,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     private void addCommands() {
         addCommand(openCommand);
 
-        if (controller.isActive()) {
+        if (controller.canUpload()) {
             addCommand(AppContext.uploadCommand);
         }
 

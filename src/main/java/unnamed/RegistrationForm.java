@@ -156,8 +156,8 @@ public final class RegistrationForm
 			pendingMessage = null;
 		}
 
-		String phoneValue = LoginSettings.getHost();
-		String nameValue = LoginSettings.getToken();
+		String phoneValue = LoginSettings.getPhoneNumber();
+		String nameValue = LoginSettings.getUserName();
 		String passwordValue = "";
 
 		if (this.mode != LOGIN_MODE) {
@@ -423,12 +423,12 @@ public final class RegistrationForm
 							new Object[] {
 								null,
 								nameField != null ? nameField.getString().trim()
-										: LoginSettings.getToken(),
+										: LoginSettings.getUserName(),
 								password,
 								new Integer(15),
 								Boolean.FALSE
 							}));
-					AppContext.getDisplayHelper().setLoginState(2);
+					AppContext.getLoginSettings().setLoginState(2);
 
 					if (!LoginSettings.getSessionKey().equals("")) {
 						navigator.handleEvent(new ServerEvent(29, this));
@@ -476,7 +476,7 @@ public final class RegistrationForm
 		// A typed password is stored together with the phone. An empty one falls back to the saved
 		// password and nothing is stored.
 		if (loginPassword != null && !loginPassword.equals("")) {
-			AppContext.getDisplayHelper().setEndpoint(phone, passwordField.getString());
+			AppContext.getLoginSettings().setCredentials(phone, passwordField.getString());
 		}
 		else {
 			loginPassword = LoginSettings.getPassword();
@@ -491,10 +491,10 @@ public final class RegistrationForm
 					null
 				}));
 
-		// Auto login sends the user key instead of the phone and password.
+		// Auto login sends the server address instead of the phone and password.
 		if (autoLogin) {
 			navigator.handleEvent(new ServerEvent(8, new String[] {
-						AppContext.getUserKey(),
+						AppContext.getServerAddress(),
 						"0"
 					}));
 		}
@@ -549,7 +549,7 @@ public final class RegistrationForm
 	 */
 	public final void submitPassword() {
 		if (password != null) {
-			AppContext.getDisplayHelper().setPassword(password);
+			AppContext.getLoginSettings().setPassword(password);
 		}
 	}
 

@@ -26,9 +26,9 @@ public final class Storage implements Runnable
     /** The JSESSIONID of the HTTP transport */
     public String httpSessionId;
     /** The current user's own entry */
-    public FriendEntry connectionManager;
+    public FriendEntry ownEntry;
     /** Roots of the category tree */
-    public TreeNode storage;
+    public TreeNode categoryRoot;
     public TreeNode cacheStore;
     public boolean syncPending;
     public String userId;
@@ -40,7 +40,7 @@ public final class Storage implements Runnable
     public boolean autoPlay;
     public boolean autoRecord;
     /** The screens under the alerts on display, most recent last */
-    public final ClipList stateCanvas = new ClipList();
+    public final ClipList screensUnderAlerts = new ClipList();
     public boolean stopped;
     public boolean shuttingDown;
 
@@ -89,7 +89,7 @@ public final class Storage implements Runnable
     }
 
     /** The server time in seconds */
-    public final long getLastSyncTime()
+    public final long getServerTime()
     {
         return (System.currentTimeMillis() + serverTimeOffset) / 1000;
     }
@@ -134,7 +134,7 @@ public final class Storage implements Runnable
     /** A server message held back until a download finished, read now */
     public final void sendMessage(String message)
     {
-        log(message);
+        receive(message);
     }
 
     /** Forgets the clips on their way into the collection */
@@ -200,7 +200,7 @@ public final class Storage implements Runnable
                 send(1, new String[] { login[0], login[1] });
                 break;
             case 8:
-                send(1, new String[] { LoginSettings.getHost(), LoginSettings.getPassword() });
+                send(1, new String[] { LoginSettings.getPhoneNumber(), LoginSettings.getPassword() });
                 break;
             case 28:
                 Object[] select = (Object[]) data;
@@ -255,20 +255,20 @@ public final class Storage implements Runnable
                 // The own clip: its collection file becomes the clip and the preview that the
                 // contacts without a buddy's clip show.
                 String clipId = ((String[]) data)[0];
-                Navigator.getLoginSettings().setRealm(clipId);
+                Navigator.getLoginSettings().setOwnClipId(clipId);
                 send(13, new String[] { clipId, null, null });
                 DownloadItem own = collected(clipId);
                 FriendEntry.saveRecord(clipId, own.getUrlForType(7), own.getUrlForType(3));
-                connectionManager = navigator.mainScreen.findUser(userId, true);
-                connectionManager.startRequest(clipId, (int) getLastSyncTime());
-                connectionManager.selectRecord(own);
-                navigator.listView.refreshContacts(event, null);
+                ownEntry = navigator.buddyStore.findUser(userId, true);
+                ownEntry.startRequest(clipId, (int) getServerTime());
+                ownEntry.selectRecord(own);
+                navigator.contactStore.refreshContacts(event, null);
                 break;
             case 38:
                 // A buddy's own clip: "0" takes it away; another is the buddy's once its thumbnail
                 // has come (UserSection.deliverToSecondary).
                 String[] pick = (String[]) data;
-                FriendEntry chosen = navigator.mainScreen.findUser(pick[0], true);
+                FriendEntry chosen = navigator.buddyStore.findUser(pick[0], true);
                 if ("0".equals(pick[1]))
                 {
                     chosen.clearSelection();
@@ -301,8 +301,8 @@ public final class Storage implements Runnable
                 break;
             case 48:
                 // An alert answered: back to the screen under it, and on to an alert that waited
-                stateCanvas.clear();
-                navigator.show(navigator.panel, navigator.currentIndex);
+                screensUnderAlerts.clear();
+                navigator.show(navigator.currentProvider, navigator.currentIndex);
                 break;
             case 46:
                 navigator.messageAlert.handleMessage(new Object[] { "3", ((Object[]) data)[0], ((Object[]) data)[1],
@@ -342,7 +342,7 @@ public final class Storage implements Runnable
     {
         if (transport == null)
         {
-            transport = AppContext.debug() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
+            transport = AppContext.isSocketMode() ? (QueueWorker) new TcpService(this) : new HttpUploader(this);
         }
     }
 
@@ -400,7 +400,7 @@ public final class Storage implements Runnable
     }
 
     /** A raw server message from the transport; the reader skips its first line */
-    public final void log(String message)
+    public final void receive(String message)
     {
         reader.enqueue("\n" + message);
     }
@@ -408,7 +408,7 @@ public final class Storage implements Runnable
     /** Connection status on the controller: 0 connecting, 1 online, 2 offline */
     public final void setState(int state)
     {
-        navigator.getOptions().pageCount = state;
+        navigator.getConnectionStatus().pageCount = state;
         if (state == 2 && !stopped)
         {
             navigator.refresh();
@@ -478,7 +478,7 @@ public final class Storage implements Runnable
                 RegistrationForm form = navigator.getRegistrationForm();
                 form.autoLogin = false;
                 form.setMode(2);
-                navigator.panel = form;
+                navigator.currentProvider = form;
                 navigator.currentIndex = 0;
                 navigator.showAlert(((String[]) data)[2], form);
                 break;
@@ -488,7 +488,7 @@ public final class Storage implements Runnable
             case 66:
                 String[] account = registration;
                 registration = null;
-                Navigator.getLoginSettings().setEndpoint(account[0], account[2]);
+                Navigator.getLoginSettings().setCredentials(account[0], account[2]);
                 send(1, new String[] { account[0], account[2] });
                 break;
             case 2:
@@ -541,7 +541,7 @@ public final class Storage implements Runnable
                 }
                 else
                 {
-                    FriendEntry gone = navigator.mainScreen.findUser(status[1], false);
+                    FriendEntry gone = navigator.buddyStore.findUser(status[1], false);
                     if (gone != null)
                     {
                         gone.onAttach();
@@ -550,24 +550,24 @@ public final class Storage implements Runnable
                 break;
             case 10:
                 String[] user = (String[]) data;
-                FriendEntry entry = navigator.mainScreen.findUser(user[1], true);
+                FriendEntry entry = navigator.buddyStore.findUser(user[1], true);
                 if (user[1].equals(userId))
                 {
                     // The own entry stands for the user once he has an own clip
-                    connectionManager = entry.currentRecord != null ? entry : null;
-                    navigator.mainView.setBuddy(entry);
+                    ownEntry = entry.currentRecord != null ? entry : null;
+                    navigator.buddyScreen.setBuddy(entry);
                 }
                 entry.update(user[1], user[2], user[4], user[5], false, false);
                 break;
             case 34:
-                navigator.queue.reset();
+                navigator.inbox.reset();
                 break;
             case 32:
                 // Inbox TYPE 1 request, 2 added, 3 removed, 4 denied; the list draws them by
                 // icon 2 request, 4 added, 5 removed, 3 denied.
                 String[] item = (String[]) data;
                 int type = Integer.parseInt(item[2]);
-                navigator.queue.updateItem(new Buddy(Integer.parseInt(item[1]), type == 1 ? 2 : type == 4 ? 3 : type + 2,
+                navigator.inbox.updateItem(new Buddy(Integer.parseInt(item[1]), type == 1 ? 2 : type == 4 ? 3 : type + 2,
                         Long.parseLong(item[3]), item[7], item[4], null, item[5]));
                 break;
             case 36:
@@ -605,12 +605,12 @@ public final class Storage implements Runnable
                 break;
             case 26:
                 String[] found = (String[]) data;
-                TreeNode node = navigator.otherList.pager;
+                TreeNode node = navigator.browseList.pager;
                 node.retryCount = Integer.parseInt(found[1]);
                 if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
                 {
                     // The row that asks for the next page
-                    navigator.otherList.upsertClip(new DownloadItem());
+                    navigator.browseList.upsertClip(new DownloadItem());
                 }
                 break;
             case 8:
@@ -639,7 +639,7 @@ public final class Storage implements Runnable
                 else
                 {
                     new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[5], clip[6],
-                            navigator.otherList.pager, price, clip[11]).setErrorMessage(null);
+                            navigator.browseList.pager, price, clip[11]).setErrorMessage(null);
                 }
                 break;
             case 29:
@@ -655,31 +655,31 @@ public final class Storage implements Runnable
             case 18:
                 // CATEGORY lines are "<categoryId> <numClips> <name>".
                 Object[] categories = (Object[]) data;
-                storage = new TreeNode(0, "", null, 0, true);
+                categoryRoot = new TreeNode(0, "", null, 0, true);
                 Object[] rows = categories[3] == null ? new Object[0] : ((ClipList) categories[3]).toArray();
                 for (int i = 0; i < rows.length; i++)
                 {
                     String row = (String) rows[i];
                     int first = row.indexOf(' ');
                     int second = row.indexOf(' ', first + 1);
-                    storage.childItems.add(new TreeNode(Integer.parseInt(row.substring(0, first)), row.substring(second + 1),
-                            storage, Integer.parseInt(row.substring(first + 1, second)), false));
+                    categoryRoot.childItems.add(new TreeNode(Integer.parseInt(row.substring(0, first)), row.substring(second + 1),
+                            categoryRoot, Integer.parseInt(row.substring(first + 1, second)), false));
                 }
-                navigator.showCategories(storage);
+                navigator.showCategories(categoryRoot);
                 break;
             case 50:
                 // The server's settings, PROPERTY lines "name value type"; LOG_URL takes the usage logs
                 new PropertyStore().load((ClipList) ((Object[]) data)[1]);
                 if (PropertyStore.get("LOG_URL") != null)
                 {
-                    Navigator.getLoginSettings().setStatus(PropertyStore.get("LOG_URL"));
+                    Navigator.getLoginSettings().setLogUrl(PropertyStore.get("LOG_URL"));
                 }
                 break;
             case 33:
                 Object[] deleted = ((ClipList) data).toArray();
                 for (int i = 0; i < deleted.length; i++)
                 {
-                    navigator.queue.removeItem(Integer.parseInt((String) deleted[i]));
+                    navigator.inbox.removeItem(Integer.parseInt((String) deleted[i]));
                 }
                 break;
             default:
@@ -698,7 +698,7 @@ public final class Storage implements Runnable
     {
         navigator.clipStore.removeItem(clipId);
         navigator.canvas.removeClipByName(clipId);
-        navigator.buddyList.removeClipById(Integer.parseInt(clipId));
+        navigator.collectionList.removeClipById(Integer.parseInt(clipId));
     }
 
     /** Once every buddy of the list has come: the others go, the listed ones are asked for */

@@ -42,7 +42,7 @@ public class BuddiesTest
         {
             public Boolean call()
             {
-                Object[] buddies = navigator.mainView.items.toArray();
+                Object[] buddies = navigator.buddyScreen.items.toArray();
                 boolean found = false;
                 for (int i = 0; i < buddies.length; i++)
                 {
@@ -58,16 +58,16 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf("INFO_NO_BUDDIES".equals(navigator.mainView.getEmptyMessage()));
+                return Boolean.valueOf("INFO_NO_BUDDIES".equals(navigator.buddyScreen.getEmptyMessage()));
             }
         }));
-        navigator.mainView.commandAction(AppContext.inviteBuddyShortCommand, navigator.mainView);
-        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        navigator.buddyScreen.commandAction(AppContext.inviteBuddyShortCommand, navigator.buddyScreen);
+        SearchInputScreen picker = (SearchInputScreen) navigator.pickerScreen;
         assertTrue(Emulator.waitFor(picker));
         return picker;
     }
@@ -83,7 +83,7 @@ public class BuddiesTest
             navigator.canvas.keyPressed(navigator.canvas.getKeyCode(keys[i]));
         }
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
     }
 
     @Test
@@ -91,17 +91,17 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
-        assertEquals(0, navigator.mainView.getItemCount());
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
+        assertEquals(0, navigator.buddyScreen.getItemCount());
         // The call key, the clear key, FIRE
-        int[] keys = { -10, -8, navigator.mainView.getKeyCode(Canvas.FIRE) };
+        int[] keys = { -10, -8, navigator.buddyScreen.getKeyCode(Canvas.FIRE) };
         for (int i = 0; i < keys.length; i++)
         {
-            navigator.mainView.keyPressed(keys[i]);
+            navigator.buddyScreen.keyPressed(keys[i]);
         }
-        Emulator.showing(navigator.queue);
-        assertEquals(0, navigator.queue.getItemCount());
-        navigator.queue.keyPressed(navigator.queue.getKeyCode(Canvas.FIRE));
+        Emulator.showing(navigator.inbox);
+        assertEquals(0, navigator.inbox.getItemCount());
+        navigator.inbox.keyPressed(navigator.inbox.getKeyCode(Canvas.FIRE));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class BuddiesTest
         picker.commandAction(picker.secondaryCommand, picker);
         Thread.sleep(1000);
         String inbox = bob.send("CMD:GET_INBOX_ITEMS\nCONTEXT:8\nEND_CMD\n");
-        assertEquals(Navigator.state.userId, OtherPhone.field(inbox, "FROM"));
+        assertEquals(Navigator.server.userId, OtherPhone.field(inbox, "FROM"));
     }
 
     @Test
@@ -163,17 +163,17 @@ public class BuddiesTest
     {
         final OtherPhone carl = new OtherPhone("15550003333", "Carl");
         carl.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:15550001111\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+                return Boolean.valueOf(navigator.inbox.getItemCount() > 0);
             }
         }));
         navigator.handleEvent(ServerEvent.REFRESH);
-        Emulator.showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.getSelected());
+        Emulator.showing(navigator.inbox);
+        navigator.inbox.openBuddy(navigator.inbox.getSelected());
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(listed(carl.userId, true)));
@@ -182,23 +182,23 @@ public class BuddiesTest
         // Without clips of his own: the buddies' clips view draws Carl's row, and choosing a clip
         // for Carl finds the collection empty.
         navigator.handleEvent(new ServerEvent(46, null));
-        Emulator.showing(navigator.mainView);
-        navigator.mainView.selectedIndex = 0;
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
-        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
-        assertTrue(Emulator.waitFor(navigator.buddyList));
-        assertEquals("INFO_COLLECTION_EMPTY", navigator.buddyList.statusText);
+        Emulator.showing(navigator.buddyScreen);
+        navigator.buddyScreen.selectedIndex = 0;
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.paintItem(Image.createImage(176, 70).getGraphics(), navigator.buddyScreen.getSelected(), true);
+        navigator.buddyScreen.commandAction(AppContext.setAltCommand, navigator.buddyScreen);
+        assertTrue(Emulator.waitFor(navigator.collectionList));
+        assertEquals("INFO_COLLECTION_EMPTY", navigator.collectionList.statusText);
 
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        Emulator.showing(navigator.mainView);
-        navigator.mainView.selectedIndex = 0;
-        navigator.mainView.commandAction(AppContext.removeBuddyCommand, navigator.mainView);
+        Emulator.showing(navigator.buddyScreen);
+        navigator.buddyScreen.selectedIndex = 0;
+        navigator.buddyScreen.commandAction(AppContext.removeBuddyCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.okCommand, navigator.messageAlert.alert);
         // The answered alert closes on the buddy list
-        assertTrue(Emulator.waitFor(navigator.mainView));
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
         assertTrue(Emulator.waitUntil(listed(carl.userId, false)));
         assertEquals("0", OtherPhone.field(buddiesOf(carl), "NUM_BUDDIES"));
     }
@@ -213,7 +213,7 @@ public class BuddiesTest
         {
             public Boolean call()
             {
-                Object[] items = navigator.queue.items.toArray();
+                Object[] items = navigator.inbox.items.toArray();
                 boolean found = false;
                 for (int i = 0; i < items.length; i++)
                 {
@@ -229,7 +229,7 @@ public class BuddiesTest
     {
         Emulator.showing(navigator.canvas);
         Emulator.console("dialog 15550001111 News|Hello there|Open=NONE");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        Navigator.server.dispatch(new ServerEvent(52, null));
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         assertEquals("Hello there", navigator.messageAlert.alert.getString());
         navigator.messageAlert.commandAction(new Command("Open", Command.SCREEN, 0), navigator.messageAlert.alert);

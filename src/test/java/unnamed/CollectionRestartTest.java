@@ -35,8 +35,8 @@ public class CollectionRestartTest
         assertEquals(3, clips.length);
         assertTrue(titles.indexOf(" Beach ") >= 0 && titles.indexOf(" Holiday ") >= 0);
         assertEquals(clips.length, navigator.canvas.clipList.size);
-        assertEquals(clips.length, navigator.buddyList.getItemCount());
-        assertEquals(dance, LoginSettings.getRealm());
+        assertEquals(clips.length, navigator.collectionList.getItemCount());
+        assertEquals(dance, LoginSettings.getOwnClipId());
         // A collection clip that is on the phone is not downloaded again
         Thread.sleep(2000);
         assertTrue(Emulator.serverOutput.toString().indexOf("-> Beach.3gp") < 0);

@@ -154,17 +154,17 @@ public final class Emulator
     public static OtherPhone befriend(final Navigator navigator, String phone, String name) throws Exception
     {
         OtherPhone other = new OtherPhone(phone, name);
-        other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getHost() + "\nEND_CMD\n");
-        Navigator.state.dispatch(new ServerEvent(52, null));
+        other.send("CMD:SEND_INVITATION\nCONTEXT:7\nTO_PHONE_NUMBER:" + LoginSettings.getPhoneNumber() + "\nEND_CMD\n");
+        Navigator.server.dispatch(new ServerEvent(52, null));
         waitUntil(new java.util.concurrent.Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.queue.getItemCount() > 0);
+                return Boolean.valueOf(navigator.inbox.getItemCount() > 0);
             }
         });
-        showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.items.get(0));
+        showing(navigator.inbox);
+        navigator.inbox.openBuddy(navigator.inbox.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
     }

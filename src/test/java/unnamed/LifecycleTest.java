@@ -29,16 +29,16 @@ public class LifecycleTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(LoginSettings.getStatus().length() > 0 && UsageLogger.listFiles().size > 0);
+                return Boolean.valueOf(LoginSettings.getLogUrl().length() > 0 && UsageLogger.listFiles().size > 0);
             }
         }));
         // What the logger asks for once its file has grown
-        Navigator.state.dispatch(new ServerEvent(76, new Object[] { UsageLogger.listFiles(), Boolean.FALSE }));
+        Navigator.server.dispatch(new ServerEvent(76, new Object[] { UsageLogger.listFiles(), Boolean.FALSE }));
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("usage log user=" + Navigator.state.userId) > 0
+                return Boolean.valueOf(Emulator.serverOutput.toString().indexOf("usage log user=" + Navigator.server.userId) > 0
                         && UsageLogger.listFiles().size == 0);
             }
         }));
@@ -48,7 +48,7 @@ public class LifecycleTest
         navigator.handleEvent(ServerEvent.START);
         Emulator.settle();
         navigator.canvas.keyPressed(-11);
-        assertTrue(navigator.pendingFlag);
+        assertTrue(navigator.hidden);
         ((JMivilorMIDlet) navigator.midlet).startApp();
         assertTrue(Emulator.waitFor(navigator.canvas));
 

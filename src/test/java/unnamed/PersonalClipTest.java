@@ -23,12 +23,12 @@ public class PersonalClipTest
 
     private static void collect(final String clipId) throws Exception
     {
-        Navigator.state.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
+        Navigator.server.dispatch(new ServerEvent(27, new Object[] { clipId, new Integer(12), Boolean.FALSE }));
         Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.buddyList.findRecord(Integer.parseInt(clipId)) != null
+                return Boolean.valueOf(navigator.collectionList.findRecord(Integer.parseInt(clipId)) != null
                         && navigator.canvas.findClipByName(clipId) != null);
             }
         });
@@ -39,8 +39,8 @@ public class PersonalClipTest
     {
         Emulator.showing(navigator.canvas);
         navigator.canvas.commandAction(AppContext.buddiesCommand, navigator.canvas);
-        assertTrue(Emulator.waitFor(navigator.mainView));
-        navigator.mainView.selectedIndex = 0;
+        assertTrue(Emulator.waitFor(navigator.buddyScreen));
+        navigator.buddyScreen.selectedIndex = 0;
     }
 
     /** The share button on the canvas opens the buddy picker */
@@ -60,13 +60,13 @@ public class PersonalClipTest
 
         collect("1001");
         // In the buddies' clips view, Bob's row gets the clip set for him, and loses it again
-        final FriendEntry entry = navigator.mainScreen.findUser(bob.userId, false);
+        final FriendEntry entry = navigator.buddyStore.findUser(bob.userId, false);
         buddies();
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.commandAction(AppContext.setAltCommand, navigator.mainView);
-        assertTrue(Emulator.waitFor(navigator.buddyList));
-        navigator.buddyList.selectedIndex = navigator.buddyList.items.indexOf(navigator.buddyList.findRecord(1001));
-        navigator.buddyList.commandAction(AppContext.setCommand, navigator.buddyList);
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.commandAction(AppContext.setAltCommand, navigator.buddyScreen);
+        assertTrue(Emulator.waitFor(navigator.collectionList));
+        navigator.collectionList.selectedIndex = navigator.collectionList.items.indexOf(navigator.collectionList.findRecord(1001));
+        navigator.collectionList.commandAction(AppContext.setCommand, navigator.collectionList);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -76,7 +76,7 @@ public class PersonalClipTest
         }));
         assertTrue(gets(bob, "1001"));
         buddies();
-        navigator.mainView.commandAction(AppContext.removeCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.removeCommand, navigator.buddyScreen);
         assertTrue(Emulator.waitUntil(new Callable<Boolean>()
         {
             public Boolean call()
@@ -106,17 +106,17 @@ public class PersonalClipTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.buddyList.findRecord(1001) == null);
+                return Boolean.valueOf(navigator.collectionList.findRecord(1001) == null);
             }
         }));
         buddies();
-        navigator.mainView.commandAction(AppContext.mivilorForBuddiesCommand, navigator.mainView);
-        navigator.mainView.paintItem(Image.createImage(176, 70).getGraphics(), navigator.mainView.getSelected(), true);
-        navigator.mainView.commandAction(AppContext.backCommand, navigator.mainView);
+        navigator.buddyScreen.commandAction(AppContext.mivilorForBuddiesCommand, navigator.buddyScreen);
+        navigator.buddyScreen.paintItem(Image.createImage(176, 70).getGraphics(), navigator.buddyScreen.getSelected(), true);
+        navigator.buddyScreen.commandAction(AppContext.backCommand, navigator.buddyScreen);
 
         collect("1002");
         navigator.canvas.selectedIndex = navigator.canvas.clipList.indexOf(navigator.canvas.findClipByName("1002"));
-        SearchInputScreen picker = (SearchInputScreen) navigator.notifier;
+        SearchInputScreen picker = (SearchInputScreen) navigator.pickerScreen;
         // The picker's back returns to the canvas, and shares nothing
         share(picker);
         picker.commandAction(AppContext.backCommand, picker);
