@@ -245,9 +245,9 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			AppContext.showLog(LocalizedStrings.get("ERR_CANNOT_DELETE_USER_NOW"));
 			return;
 		}
-    	// The event carries the flag "1", the account id, the nickname and the nickname-or-empty
-    	// value.
-    	String [] pendingArgs = { "1", buddy.accountId, buddy.nickname, buddy.getRemoteIdOrEmpty() };
+    	// The event carries the flag "1", the account id, the phone number and the display name or
+    	// empty.
+    	String [] pendingArgs = { "1", buddy.accountId, buddy.phoneNumber, buddy.getRemoteIdOrEmpty() };
 	    ServerEvent event = new ServerEvent(7, pendingArgs);
 	    screenHandler.handleEvent(event);
     }

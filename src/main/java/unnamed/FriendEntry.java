@@ -26,7 +26,7 @@ public final class FriendEntry implements FriendListener
     public static ContactMediaStore settings = AppContext.getListView();
 
     public String accountId;
-    public String nickname;
+    public String phoneNumber;
     public String remoteId;
     public String pendingName;
     public String pendingValue;
@@ -49,13 +49,13 @@ public final class FriendEntry implements FriendListener
     private ServerEvent pendingCommand;
 
     /**
-     * Every other field is reset before accountId is stored. nickname starts as "" so toBytes and
-     * saveContact never get a null from here.
+     * Every other field is reset before accountId is stored. phoneNumber starts as "" so toBytes
+     * and saveContact never get a null from here.
      */
     public FriendEntry(String accountId)
     {
         this.accountId = null;
-        this.nickname = "";
+        this.phoneNumber = "";
         this.remoteId = null;
         this.pendingName = null;
         this.pendingValue = null;
@@ -87,13 +87,13 @@ public final class FriendEntry implements FriendListener
         this.deferred = false;
         if (this.busy)
         {
-            settings.deleteContact(this.nickname);
+            settings.deleteContact(this.phoneNumber);
         }
         else
         {
             boolean hasSecureSettings = LoginSettings.getSecure();
             if (!hasSecureSettings)
-                settings.saveContact(this.remoteId, this.nickname, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
+                settings.saveContact(this.remoteId, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
         }
 
         // The current record's files are deleted only when the store has no match for its idText,
@@ -155,7 +155,7 @@ public final class FriendEntry implements FriendListener
 
         try
         {
-            contactName = settings.findContactName(this.nickname);
+            contactName = settings.findContactName(this.phoneNumber);
         }
         catch (PIMException exception)
         {
@@ -187,10 +187,10 @@ public final class FriendEntry implements FriendListener
      * null remoteId does not count. When clear is false the entry is always saved and refreshed,
      * and dirty can only be set, never cleared.
      */
-    public final void update(String id, String name, String nickname, String remoteId, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
+    public final void update(String id, String name, String phoneNumber, String remoteId, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
     {
         boolean changed = false;
-        this.nickname = nickname;
+        this.phoneNumber = phoneNumber;
         if ((this.remoteId != null) && (!this.remoteId.equals(remoteId)))
             changed = true;
 
@@ -210,8 +210,8 @@ public final class FriendEntry implements FriendListener
         }
     }
 
-    public final void update(String id, String name, String nickname, String remoteId, boolean dirty, boolean clear) {
-        this.update(id, name, nickname, remoteId, false, false, dirty, clear);
+    public final void update(String id, String name, String phoneNumber, String remoteId, boolean dirty, boolean clear) {
+        this.update(id, name, phoneNumber, remoteId, false, false, dirty, clear);
     }
 
     public final Image getBuddyIcon()
@@ -295,7 +295,7 @@ public final class FriendEntry implements FriendListener
     public final void saveEmpty()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, "", "", false);
+            settings.saveContact(this.remoteId, this.phoneNumber, "", "", false);
         }
     }
 
@@ -305,7 +305,7 @@ public final class FriendEntry implements FriendListener
         String recordId = this.currentRecord.idText;
 
         if (!this.isSelf())
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.nickname, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
+            settings.saveContact(this.getRemoteIdOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         else
             settings.updatePreview(recordId);
     }
@@ -313,7 +313,7 @@ public final class FriendEntry implements FriendListener
     private void resetCurrent(String recordId)
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, null, null, false);
+            settings.saveContact(this.remoteId, this.phoneNumber, null, null, false);
         } else {
             settings.clearPreviews();
         }
@@ -400,7 +400,7 @@ public final class FriendEntry implements FriendListener
         if (!isSelfProfile && !secure)
         {
             String currentValue = this.currentRecord.idText;
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.nickname, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
+            settings.saveContact(this.getRemoteIdOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
         }
         else if (!secure)
         {
@@ -582,7 +582,7 @@ public final class FriendEntry implements FriendListener
     public final void cancelRequest()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, null, null, false);
+            settings.saveContact(this.remoteId, this.phoneNumber, null, null, false);
         }
 
         this.dirty = false;
@@ -657,7 +657,7 @@ public final class FriendEntry implements FriendListener
 
     /**
      * Field order must match fromBytes exactly. writeUTF throws NullPointerException on null, so
-     * accountId and nickname must be set, and pendingName too when a current record exists. Each
+     * accountId and phoneNumber must be set, and pendingName too when a current record exists. Each
      * string is limited to 65535 encoded bytes.
      */
     public final byte[] toBytes() throws IOException
@@ -668,7 +668,7 @@ public final class FriendEntry implements FriendListener
         boolean hasSelectedRecord = this.selectedRecord != null;
         dataOutput.writeUTF(this.accountId);
         dataOutput.writeUTF(this.getRemoteIdOrEmpty());
-        dataOutput.writeUTF(this.nickname);
+        dataOutput.writeUTF(this.phoneNumber);
         // Without a current record, pendingName is written as "".
         dataOutput.writeUTF(hasCurrentRecord ? this.pendingName : "");
         dataOutput.writeInt(this.addedTime);
@@ -708,7 +708,7 @@ public final class FriendEntry implements FriendListener
         DataInputStream dataInput = new DataInputStream(byteInput);
         this.accountId = dataInput.readUTF();
         this.remoteId = dataInput.readUTF();
-        this.nickname = dataInput.readUTF();
+        this.phoneNumber = dataInput.readUTF();
         this.pendingName = dataInput.readUTF();
         this.addedTime = dataInput.readInt();
 

@@ -83,8 +83,8 @@ public final class UserSection extends PersistentStore {
         for (Object each : users.toArray()) {
             FriendEntry user = (FriendEntry) each;
             // The suffix match lets a stored value with extra leading digits match a shorter
-            // number: needle "5550102000" matches nickname "15550102000".
-            if (user.nickname.endsWith(needle)) {
+            // number: needle "5550102000" matches phoneNumber "15550102000".
+            if (user.phoneNumber.endsWith(needle)) {
                 return user;
             }
         }
