@@ -247,7 +247,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		}
     	// The event carries the flag "1", the account id, the phone number and the display name or
     	// empty.
-    	String [] pendingArgs = { "1", buddy.accountId, buddy.phoneNumber, buddy.getRemoteIdOrEmpty() };
+    	String [] pendingArgs = { "1", buddy.accountId, buddy.phoneNumber, buddy.getDisplayNameOrEmpty() };
 	    ServerEvent event = new ServerEvent(7, pendingArgs);
 	    screenHandler.handleEvent(event);
     }
@@ -513,7 +513,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         g.setClip(clipX + friendIconWidth + padding * 4, clipY + padding - 1,
         		clipWidth - friendIconWidth - padding * 4 - actualClipRight, 56);
         g.setColor(selected ? 0xffffff : 0x000000);
-        String nickname = friend.getRemoteIdOrEmpty();
+        String nickname = friend.getDisplayNameOrEmpty();
         g.setFont(boldSmallFont);
         g.drawString(StringUtils.ellipsize(g, nickname), textLeftX, textY, Graphics.TOP | Graphics.LEFT);
         // The age line appears only in mode 1, only for a buddy with a real icon and no pending

@@ -27,7 +27,7 @@ public final class FriendEntry implements FriendListener
 
     public String accountId;
     public String phoneNumber;
-    public String remoteId;
+    public String displayName;
     public String pendingName;
     public String pendingValue;
     public int addedTime;
@@ -56,7 +56,7 @@ public final class FriendEntry implements FriendListener
     {
         this.accountId = null;
         this.phoneNumber = "";
-        this.remoteId = null;
+        this.displayName = null;
         this.pendingName = null;
         this.pendingValue = null;
         this.addedTime = 0;
@@ -93,7 +93,7 @@ public final class FriendEntry implements FriendListener
         {
             boolean hasSecureSettings = LoginSettings.getSecure();
             if (!hasSecureSettings)
-                settings.saveContact(this.remoteId, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
+                settings.saveContact(this.displayName, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
         }
 
         // The current record's files are deleted only when the store has no match for its idText,
@@ -134,19 +134,19 @@ public final class FriendEntry implements FriendListener
         return result;
     }
 
-    public final String getRemoteIdOrEmpty()
+    public final String getDisplayNameOrEmpty()
     {
-        if (this.remoteId == null) {
+        if (this.displayName == null) {
             return "";
         }
 
-        return this.remoteId;
+        return this.displayName;
     }
 
     /** The buddy list sorts entries by this name. */
     public final String getLabel()
     {
-        return this.getRemoteIdOrEmpty();
+        return this.getDisplayNameOrEmpty();
     }
 
     public final String getRemoteId() throws PIMException
@@ -183,18 +183,18 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * changed is set only when a non-null remoteId is replaced by a different one; filling in a
-     * null remoteId does not count. When clear is false the entry is always saved and refreshed,
+     * changed is set only when a non-null displayName is replaced by a different one; filling in a
+     * null displayName does not count. When clear is false the entry is always saved and refreshed,
      * and dirty can only be set, never cleared.
      */
-    public final void update(String id, String name, String phoneNumber, String remoteId, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
+    public final void update(String id, String name, String phoneNumber, String displayName, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
     {
         boolean changed = false;
         this.phoneNumber = phoneNumber;
-        if ((this.remoteId != null) && (!this.remoteId.equals(remoteId)))
+        if ((this.displayName != null) && (!this.displayName.equals(displayName)))
             changed = true;
 
-        this.remoteId = remoteId;
+        this.displayName = displayName;
         if (clear) {
             this.dirty = false;
         } else {
@@ -210,8 +210,8 @@ public final class FriendEntry implements FriendListener
         }
     }
 
-    public final void update(String id, String name, String phoneNumber, String remoteId, boolean dirty, boolean clear) {
-        this.update(id, name, phoneNumber, remoteId, false, false, dirty, clear);
+    public final void update(String id, String name, String phoneNumber, String displayName, boolean dirty, boolean clear) {
+        this.update(id, name, phoneNumber, displayName, false, false, dirty, clear);
     }
 
     public final Image getBuddyIcon()
@@ -295,7 +295,7 @@ public final class FriendEntry implements FriendListener
     public final void saveEmpty()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.phoneNumber, "", "", false);
+            settings.saveContact(this.displayName, this.phoneNumber, "", "", false);
         }
     }
 
@@ -305,7 +305,7 @@ public final class FriendEntry implements FriendListener
         String recordId = this.currentRecord.idText;
 
         if (!this.isSelf())
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
+            settings.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         else
             settings.updatePreview(recordId);
     }
@@ -313,7 +313,7 @@ public final class FriendEntry implements FriendListener
     private void resetCurrent(String recordId)
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.phoneNumber, null, null, false);
+            settings.saveContact(this.displayName, this.phoneNumber, null, null, false);
         } else {
             settings.clearPreviews();
         }
@@ -400,7 +400,7 @@ public final class FriendEntry implements FriendListener
         if (!isSelfProfile && !secure)
         {
             String currentValue = this.currentRecord.idText;
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
+            settings.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
         }
         else if (!secure)
         {
@@ -582,7 +582,7 @@ public final class FriendEntry implements FriendListener
     public final void cancelRequest()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.phoneNumber, null, null, false);
+            settings.saveContact(this.displayName, this.phoneNumber, null, null, false);
         }
 
         this.dirty = false;
@@ -667,7 +667,7 @@ public final class FriendEntry implements FriendListener
         boolean hasCurrentRecord = this.currentRecord != null;
         boolean hasSelectedRecord = this.selectedRecord != null;
         dataOutput.writeUTF(this.accountId);
-        dataOutput.writeUTF(this.getRemoteIdOrEmpty());
+        dataOutput.writeUTF(this.getDisplayNameOrEmpty());
         dataOutput.writeUTF(this.phoneNumber);
         // Without a current record, pendingName is written as "".
         dataOutput.writeUTF(hasCurrentRecord ? this.pendingName : "");
@@ -699,7 +699,7 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * A null remoteId was written as "" and comes back as "", not null. Flags are not stored and
+     * A null displayName was written as "" and comes back as "", not null. Flags are not stored and
      * keep their values. When a record flag is false, the existing record field is left as is.
      */
     public final void fromBytes(byte[] source) throws IOException
@@ -707,7 +707,7 @@ public final class FriendEntry implements FriendListener
         ByteArrayInputStream byteInput = new ByteArrayInputStream(source);
         DataInputStream dataInput = new DataInputStream(byteInput);
         this.accountId = dataInput.readUTF();
-        this.remoteId = dataInput.readUTF();
+        this.displayName = dataInput.readUTF();
         this.phoneNumber = dataInput.readUTF();
         this.pendingName = dataInput.readUTF();
         this.addedTime = dataInput.readInt();

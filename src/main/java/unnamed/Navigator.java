@@ -626,7 +626,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         for (int i = 0; i < buddies.length; i++)
         {
             FriendEntry buddy = (FriendEntry) buddies[i];
-            picker.addItem(new SelectableItem(buddy.getRemoteIdOrEmpty(), "", buddy.accountId, Boolean.TRUE));
+            picker.addItem(new SelectableItem(buddy.getDisplayNameOrEmpty(), "", buddy.accountId, Boolean.TRUE));
         }
         picker.resetState();
         show(picker, 6);
