@@ -217,7 +217,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				return;
 			}
 			try {
-				screenHandler.midlet.platformRequest("tel:" + buddy.getRemoteId());
+				screenHandler.midlet.platformRequest("tel:" + buddy.getContactNumber());
 			} catch (PIMException e) {
 				AppContext.showLog(LocalizedStrings.get("PIM_BUSY"));
 			} catch (ConnectionNotFoundException e) {

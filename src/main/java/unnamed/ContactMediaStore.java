@@ -220,7 +220,7 @@ public final class ContactMediaStore {
      * Returns the first mobile-tagged number of the contact matching the last 7 characters,
      * otherwise phoneNum with '+' prepended. Throws PIMException when both open attempts fail.
      */
-    public final String findContactName(String phoneNum) throws PIMException {
+    public final String findContactNumber(String phoneNum) throws PIMException {
         PIMItem pimItem = null;
         if (this.tryOpenContactList() == 2) {
             throw new PIMException();

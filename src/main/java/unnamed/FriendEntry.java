@@ -149,20 +149,20 @@ public final class FriendEntry implements FriendListener
         return this.getDisplayNameOrEmpty();
     }
 
-    public final String getRemoteId() throws PIMException
+    public final String getContactNumber() throws PIMException
     {
-        Object contactName = null;
+        Object contactNumber = null;
 
         try
         {
-            contactName = settings.findContactName(this.phoneNumber);
+            contactNumber = settings.findContactNumber(this.phoneNumber);
         }
         catch (PIMException exception)
         {
             throw exception;
         }
 
-        return (String) contactName;
+        return (String) contactNumber;
     }
 
     /**
