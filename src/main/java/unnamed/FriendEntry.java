@@ -68,7 +68,7 @@ public final class FriendEntry implements FriendListener
      * While suspended or queued the commit is only flagged. resume() or the end of selectRecord
      * runs it later.
      */
-    public final void onAttach()
+    public final void remove()
     {
         if ((this.suspended) || (this.queued))
         {

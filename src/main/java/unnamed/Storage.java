@@ -544,7 +544,7 @@ public final class Storage implements Runnable
                     FriendEntry gone = navigator.mainScreen.findUser(status[1], false);
                     if (gone != null)
                     {
-                        gone.onAttach();
+                        gone.remove();
                     }
                 }
                 break;

@@ -92,14 +92,14 @@ public final class UserSection extends PersistentStore {
     }
 
     /**
-     * Calls {@link FriendEntry#onAttach()} on every entry that is neither the
+     * Calls {@link FriendEntry#remove()} on every entry that is neither the
      * current user's own entry nor listed in the given account ids.
      *
      * @param requests account ids to leave untouched, or <code>null</code>
      */
     public static void pruneUsers(ClipList requests) {
         synchronized (users) {
-            // Walks by index from the end under the list lock; if onAttach takes an entry out of
+            // Walks by index from the end under the list lock; if remove() takes an entry out of
             // the list, the entries still to visit keep their indices.
             for (int i = users.size - 1; 0 <= i; i--) {
                 FriendEntry user = (FriendEntry) users.get(i);
@@ -108,13 +108,13 @@ public final class UserSection extends PersistentStore {
                 if (user.isSelf()) continue;
                 boolean hit = false;
                 // With null requests only the own entry is kept out, and every other entry gets
-                // onAttach.
+                // remove().
                 if (null != requests) {
                     hit = requests.contains(accountId);
                 }
                 if (hit) continue;
                 //// No listed account references this record.
-                user.onAttach();
+                user.remove();
             }
         }
     }
