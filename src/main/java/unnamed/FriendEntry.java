@@ -45,7 +45,7 @@ public final class FriendEntry implements FriendListener
     public DownloadItem currentRecord;
     public DownloadItem selectedRecord;
     public String pendingRequest;
-    public int requestType;
+    public int requestTime;
     private ServerEvent pendingCommand;
 
     /**
@@ -623,27 +623,27 @@ public final class FriendEntry implements FriendListener
 
     public final void retryPending()
     {
-        // pendingRequest is passed as the name and requestType is stored as addedTime.
-        this.startRequest(this.pendingRequest, this.requestType);
+        // pendingRequest is passed as the name and requestTime is stored as addedTime.
+        this.startRequest(this.pendingRequest, this.requestTime);
         this.requested = false;
         this.pendingRequest = null;
     }
 
-    public final void setPendingValueAndType(String pendingValue, int requestType)
+    public final void setPendingRequestAndTime(String clipId, int requestTime)
     {
-        this.setPendingValue(pendingValue);
-        this.requestType = requestType;
+        this.setPendingRequest(clipId);
+        this.requestTime = requestTime;
     }
 
     /**
      * Stores into pendingRequest; the pendingValue field is left unchanged.
      */
-    public final void setPendingValue(String pendingValue)
+    public final void setPendingRequest(String clipId)
     {
         this.dirty = false;
         this.queued = false;
         this.requested = true;
-        this.pendingRequest = pendingValue;
+        this.pendingRequest = clipId;
         AppContext.getMainView().refreshEntry(this);
     }
 

@@ -251,7 +251,7 @@ public final class UserSection extends PersistentStore {
     }
 
     /**
-     * Calls {@link FriendEntry#setPendingValue(String)} with the address on every
+     * Calls {@link FriendEntry#setPendingRequest(String)} with the address on every
      * contact whose pending name or cached item id equals it.
      *
      * @param address normalized sender address
@@ -261,7 +261,7 @@ public final class UserSection extends PersistentStore {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 if (matches(2, user, address)) {
-                    user.setPendingValue(address);
+                    user.setPendingRequest(address);
                 }
             }
         }
