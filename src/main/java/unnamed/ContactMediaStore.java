@@ -20,10 +20,10 @@ import javax.microedition.pim.PIMList;
 public final class ContactMediaStore {
 
     public static String musicDirKey;
-    public static String videoDir;
+    public static String videoDirKey;
     public static String  collectionPhotoDirKey;
     public static String collectionVideoDirKey;
-    private static String pictureDir;
+    private static String pictureDirKey;
     private static LocalizedStrings strings;
     private static ContactList contactList = null;
     private static UserClipMap clipMap;
@@ -52,16 +52,16 @@ public final class ContactMediaStore {
             clipMap = new UserClipMap();
         }
         if ((AppContext.getFeatureFlags() & 8) != 0) {
-            pictureDir = "fileconn.dir.images";
-            videoDir = "fileconn.dir.downloadedVideos";
+            pictureDirKey = "fileconn.dir.images";
+            videoDirKey = "fileconn.dir.downloadedVideos";
         }
         else if ((AppContext.getFeatureFlags() & 32) != 0) {
-            pictureDir = "fileconn.dir.photos";
-            videoDir = "fileconn.dir.videos";
+            pictureDirKey = "fileconn.dir.photos";
+            videoDirKey = "fileconn.dir.videos";
         }
         else {
-            pictureDir = "fileconn.dir.graphics";
-            videoDir = "fileconn.dir.videos";
+            pictureDirKey = "fileconn.dir.graphics";
+            videoDirKey = "fileconn.dir.videos";
         }
     }
 
@@ -490,15 +490,15 @@ public final class ContactMediaStore {
     }
 
     /**
-     * pictureDir and videoDir are assigned only in the constructor, so these paths need an
+     * pictureDirKey and videoDirKey are assigned only in the constructor, so these paths need an
      * instance to have been created first.
      */
     public static String thumbPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDir)).append("-thumb.png").toString();
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDirKey)).append("-thumb.png").toString();
     }
 
     private static String clipPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.videoDir)).append("-clip.3gp").toString();
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.videoDirKey)).append("-clip.3gp").toString();
     }
 
     private static String audioPath(final String s) {
@@ -506,7 +506,7 @@ public final class ContactMediaStore {
     }
 
     private static String animPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDir)).append("-anim.gif").toString();
+        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDirKey)).append("-anim.gif").toString();
     }
 
     /**
@@ -841,7 +841,7 @@ public final class ContactMediaStore {
     }
 
     private static String mivilorPreviewPath() {
-        return new StringBuffer().append(buildPath("mivilor", ContactMediaStore.videoDir)).append("-preview.3gp").toString();
+        return new StringBuffer().append(buildPath("mivilor", ContactMediaStore.videoDirKey)).append("-preview.3gp").toString();
     }
 
     /**
@@ -1069,13 +1069,13 @@ public final class ContactMediaStore {
             final StringBuffer sb = new StringBuffer();
             final String str2 = (b2 && !b) ? "c" : "e";
             final String string = sb.append("file:///").append(str2).append("/mobile/").toString();
-            // videoDir is matched by value, but pictureDir and musicDirKey by reference, so only
-            // the static fields themselves select those folders. Other keys, such as the
+            // videoDirKey is matched by value, but pictureDirKey and musicDirKey by reference, so
+            // only the static fields themselves select those folders. Other keys, such as the
             // collection keys, leave str empty.
-            if (s.equals(ContactMediaStore.videoDir)) {
+            if (s.equals(ContactMediaStore.videoDirKey)) {
                 str = new StringBuffer().append(string).append("video/").toString();
             }
-            else if (s == ContactMediaStore.pictureDir) {
+            else if (s == ContactMediaStore.pictureDirKey) {
                 str = new StringBuffer().append(string).append("picture/").toString();
             }
             else if (s == ContactMediaStore.musicDirKey) {
@@ -1086,10 +1086,10 @@ public final class ContactMediaStore {
             // While closed, only the video and picture keys get a folder; every other key yields
             // an empty prefix.
             if (AppContext.isJackknifeClosed()) {
-                if (s == ContactMediaStore.videoDir) {
+                if (s == ContactMediaStore.videoDirKey) {
                     str = "file:///c:/Videos/";
                 }
-                else if (s == ContactMediaStore.pictureDir) {
+                else if (s == ContactMediaStore.pictureDirKey) {
                     str = "file:///c:/Pictures/";
                 }
             }
@@ -1105,10 +1105,10 @@ public final class ContactMediaStore {
                 else if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
                     // Without memory card folders, the collection keys fall back to the regular
                     // video and picture directories.
-                    str = System.getProperty(ContactMediaStore.videoDir);
+                    str = System.getProperty(ContactMediaStore.videoDirKey);
                 }
                 else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                    str = System.getProperty(ContactMediaStore.pictureDir);
+                    str = System.getProperty(ContactMediaStore.pictureDirKey);
                 }
             }
             else {
@@ -1117,10 +1117,10 @@ public final class ContactMediaStore {
         }
         else if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
             if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
-                str = System.getProperty(ContactMediaStore.videoDir);
+                str = System.getProperty(ContactMediaStore.videoDirKey);
             }
             else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                str = System.getProperty(ContactMediaStore.pictureDir);
+                str = System.getProperty(ContactMediaStore.pictureDirKey);
             }
             else {
                 str = System.getProperty(s);

@@ -838,7 +838,7 @@ public final class Downloader extends Thread {
                         return;
                     }
                     if (this.kind == 2) {
-                        if (!checkStorage(ContactMediaStore.videoDir)) {
+                        if (!checkStorage(ContactMediaStore.videoDirKey)) {
                             unlock();
                             return;
                         }
@@ -903,7 +903,7 @@ public final class Downloader extends Thread {
                 this.queued = false;
                 return;
             } else if (requestType == 3) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }
@@ -950,7 +950,7 @@ public final class Downloader extends Thread {
                     return;
                 }
             } else if (requestType == 4) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }
@@ -965,7 +965,7 @@ public final class Downloader extends Thread {
                 this.submitForDownload();
                 return;
             } else if (requestType == 5) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }

@@ -1237,7 +1237,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 		if ( flag ) {
 
-		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDir);
+		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDirKey);
 		    if ( freeDisc > 2500000 ) {
 
 			String title = LocalizedStrings.get("REMINDER");
