@@ -964,7 +964,7 @@ public final class ContactMediaStore {
      * The argument goes through rootDir, so it must be a directory key, not a URL. Any error gives
      * 0.
      */
-    public static long availableSize2(final String url) {
+    public static long availableSize(final String url) {
         FileConnection fileConnection = null;
         try {
             fileConnection = (FileConnection)Connector.open(rootDir(url), 3);

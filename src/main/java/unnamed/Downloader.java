@@ -1411,7 +1411,7 @@ public final class Downloader extends Thread {
         private boolean checkStorage(final String path) {
             boolean _ok = true;
             // -1 means the size is unknown; the check then passes without any event.
-            long availableSize = ContactMediaStore.availableSize2(path);
+            long availableSize = ContactMediaStore.availableSize(path);
             if (availableSize == -1L) {
                 return true;
             }

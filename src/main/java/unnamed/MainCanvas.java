@@ -1237,7 +1237,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 		if ( flag ) {
 
-		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDirKey);
+		    int freeDisc = (int)ContactMediaStore.availableSize(ContactMediaStore.videoDirKey);
 		    if ( freeDisc > 2500000 ) {
 
 			String title = LocalizedStrings.get("REMINDER");
