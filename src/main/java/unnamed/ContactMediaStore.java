@@ -1016,7 +1016,7 @@ public final class ContactMediaStore {
     /**
      * True only for an existing, non-hidden directory; plain files give false.
      */
-    public static boolean isVisibleFile(final String s) {
+    public static boolean isVisibleDirectory(final String s) {
         return checkVisible(s, true);
     }
 
