@@ -23,7 +23,7 @@ public final class FriendEntry implements FriendListener
     private UserSection store;
 
     private static CommandRegistry profiles = CommandRegistry.getInstance();
-    public static ContactMediaStore settings = AppContext.getListView();
+    public static ContactMediaStore contacts = AppContext.getListView();
 
     public String accountId;
     public String phoneNumber;
@@ -87,13 +87,13 @@ public final class FriendEntry implements FriendListener
         this.deferred = false;
         if (this.busy)
         {
-            settings.deleteContact(this.phoneNumber);
+            contacts.deleteContact(this.phoneNumber);
         }
         else
         {
             boolean hasSecureSettings = LoginSettings.getSecure();
             if (!hasSecureSettings)
-                settings.saveContact(this.displayName, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
+                contacts.saveContact(this.displayName, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
         }
 
         // The current record's files are deleted only when the store has no match for its idText,
@@ -155,7 +155,7 @@ public final class FriendEntry implements FriendListener
 
         try
         {
-            contactNumber = settings.findContactNumber(this.phoneNumber);
+            contactNumber = contacts.findContactNumber(this.phoneNumber);
         }
         catch (PIMException exception)
         {
@@ -220,19 +220,19 @@ public final class FriendEntry implements FriendListener
         // id, so currentRecord must be non-null here.
         if (isSelf())
         {
-            DownloadItem playerBuddy = AppContext.getBuddyList().findRecord(this.currentRecord.id);
+            DownloadItem ownRecord = AppContext.getBuddyList().findRecord(this.currentRecord.id);
 
             // A clip that has left the collection has no record there, and no icon.
-            if (playerBuddy == null)
+            if (ownRecord == null)
                 return null;
 
-            if ((playerBuddy != null)  && (playerBuddy.previewImage == null))
+            if ((ownRecord != null)  && (ownRecord.previewImage == null))
             {
-                playerBuddy.setErrorMessage((String) null);
+                ownRecord.setErrorMessage((String) null);
                 return null;
             }
 
-            return playerBuddy.previewImage;
+            return ownRecord.previewImage;
         }
         if (this.currentRecord != null)
         {
@@ -295,7 +295,7 @@ public final class FriendEntry implements FriendListener
     public final void saveEmpty()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.displayName, this.phoneNumber, "", "", false);
+            contacts.saveContact(this.displayName, this.phoneNumber, "", "", false);
         }
     }
 
@@ -305,17 +305,17 @@ public final class FriendEntry implements FriendListener
         String recordId = this.currentRecord.idText;
 
         if (!this.isSelf())
-            settings.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
+            contacts.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         else
-            settings.updatePreview(recordId);
+            contacts.updatePreview(recordId);
     }
 
     private void resetCurrent(String recordId)
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.displayName, this.phoneNumber, null, null, false);
+            contacts.saveContact(this.displayName, this.phoneNumber, null, null, false);
         } else {
-            settings.clearPreviews();
+            contacts.clearPreviews();
         }
 
         // currentRecord must be non-null when the store has no match, since its files are deleted.
@@ -370,8 +370,8 @@ public final class FriendEntry implements FriendListener
         if ((this.currentRecord != null) && (this.currentRecord.id == record.id))
         {
             if (this.isSelf()) {
-                if (!settings.previewExists()) {
-                    settings.updatePreview(this.currentRecord.idText);
+                if (!contacts.previewExists()) {
+                    contacts.updatePreview(this.currentRecord.idText);
                 }
             }
             return;
@@ -399,15 +399,15 @@ public final class FriendEntry implements FriendListener
         // In secure mode neither branch runs, and no contact or preview is written.
         if (!isSelfProfile && !secure)
         {
-            String currentValue = this.currentRecord.idText;
-            settings.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
+            String recordId = this.currentRecord.idText;
+            contacts.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         }
         else if (!secure)
         {
             boolean cachePresent = this.currentRecord.checkSourceCached();
             if (!this.currentRecord.hasKey() && cachePresent)
             {
-                settings.updatePreview(this.currentRecord.idText);
+                contacts.updatePreview(this.currentRecord.idText);
             }
             else if (this.isSelf() && this.currentRecord.hasKey() && AppContext.hasMemoryCard())
             {
@@ -417,7 +417,7 @@ public final class FriendEntry implements FriendListener
             }
             else if (this.isSelf() && this.currentRecord.hasKey() && !AppContext.hasMemoryCard())
             {
-                settings.updatePreview(this.currentRecord.idText);
+                contacts.updatePreview(this.currentRecord.idText);
             }
         }
 
@@ -428,18 +428,18 @@ public final class FriendEntry implements FriendListener
             // ensureDownloaded.
             if (!this.store.hasMatch(2, this.accountId, previousName))
             {
-                DownloadItem dlbeanCache = CommandRegistry.getById(previousName);
+                DownloadItem oldRecord = CommandRegistry.getById(previousName);
                 if (!isSelfProfile)
                 {
-                    if (dlbeanCache != null)
-                        dlbeanCache.deleteFiles();
+                    if (oldRecord != null)
+                        oldRecord.deleteFiles();
                 }
-                else if (dlbeanCache != null)
+                else if (oldRecord != null)
                 {
                     if (AppContext.hasMemoryCard())
                     {
-                        if (dlbeanCache.ensureDownloaded())
-                            dlbeanCache.deleteFiles();
+                        if (oldRecord.ensureDownloaded())
+                            oldRecord.deleteFiles();
                     }
                 }
             }
@@ -462,14 +462,14 @@ public final class FriendEntry implements FriendListener
 
     public final void setSelectedRecord(DownloadItem selected)
     {
-        String previousRecord = null;
+        String previousId = null;
 
         if (this.selectedRecord != null)
-            previousRecord = this.selectedRecord.idText;
+            previousId = this.selectedRecord.idText;
 
         this.selectedRecord = selected;
-        if ((previousRecord != null) && (!this.store.hasMatch(3, this.accountId, previousRecord)))
-            CommandRegistry.removeByName(previousRecord);
+        if ((previousId != null) && (!this.store.hasMatch(3, this.accountId, previousId)))
+            CommandRegistry.removeByName(previousId);
 
         this.store.save();
         if (AppContext.getMainView().viewMode == 2)
@@ -582,7 +582,7 @@ public final class FriendEntry implements FriendListener
     public final void cancelRequest()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.displayName, this.phoneNumber, null, null, false);
+            contacts.saveContact(this.displayName, this.phoneNumber, null, null, false);
         }
 
         this.dirty = false;
@@ -652,7 +652,7 @@ public final class FriendEntry implements FriendListener
         // The target is removed before the copy, so the copy writes a fresh file.
         ContactMediaStore.deleteFile(target);
         ContactMediaStore.copyFile(source, target);
-        settings.updatePreview(key);
+        contacts.updatePreview(key);
     }
 
     /**
