@@ -91,8 +91,7 @@ public final class FriendEntry implements FriendListener
         }
         else
         {
-            boolean hasSecureSettings = LoginSettings.getSecure();
-            if (!hasSecureSettings)
+            if (!LoginSettings.getSecure())
                 contacts.saveContact(this.displayName, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
         }
 
@@ -228,7 +227,7 @@ public final class FriendEntry implements FriendListener
 
             if ((ownRecord != null)  && (ownRecord.previewImage == null))
             {
-                ownRecord.setErrorMessage((String) null);
+                ownRecord.setErrorMessage(null);
                 return null;
             }
 
