@@ -95,9 +95,9 @@ public final class UserSection extends PersistentStore {
      * Calls {@link FriendEntry#remove()} on every entry that is neither the
      * current user's own entry nor listed in the given account ids.
      *
-     * @param requests account ids to leave untouched, or <code>null</code>
+     * @param buddyIds account ids to leave untouched, or <code>null</code>
      */
-    public static void pruneUsers(ClipList requests) {
+    public static void pruneUsers(ClipList buddyIds) {
         synchronized (users) {
             // Walks by index from the end under the list lock; if remove() takes an entry out of
             // the list, the entries still to visit keep their indices.
@@ -107,10 +107,10 @@ public final class UserSection extends PersistentStore {
                 //// Preserve records belonging to the current user.
                 if (user.isSelf()) continue;
                 boolean hit = false;
-                // With null requests only the own entry is kept out, and every other entry gets
+                // With null buddyIds only the own entry is kept out, and every other entry gets
                 // remove().
-                if (null != requests) {
-                    hit = requests.contains(accountId);
+                if (null != buddyIds) {
+                    hit = buddyIds.contains(accountId);
                 }
                 if (hit) continue;
                 //// No listed account references this record.
@@ -146,15 +146,15 @@ public final class UserSection extends PersistentStore {
     /**
      * Removes an account from the in-memory list and persists the change.
      *
-     * @param customerId account identifier to delete
+     * @param accountId account identifier to delete
      */
-    public final synchronized void removeUser(String customerId) {
+    public final synchronized void removeUser(String accountId) {
         synchronized (users) {
             for (Object each : users.toArray()) {
                 FriendEntry user = (FriendEntry) each;
                 // Unlike findUser this comparison is case-sensitive; only the first matching entry
                 // is removed, and the store is saved only when one was.
-                if (user.accountId.equals(customerId)) {
+                if (user.accountId.equals(accountId)) {
                     users.remove(user);
                     save();
                     break;
@@ -186,17 +186,17 @@ public final class UserSection extends PersistentStore {
      * field chosen by the mode, or, without a memory card, an active record has it as id.
      *
      * @param mode 2 to compare current names, 3 to compare pending values
-     * @param customerId friend id to ignore while scanning
-     * @param phone candidate token to compare
+     * @param accountId friend id to ignore while scanning
+     * @param recordId candidate record id to compare
      * @return <code>true</code> if a match exists
      */
-    public final boolean hasMatch(int mode, String customerId, String phone) {
+    public final boolean hasMatch(int mode, String accountId, String recordId) {
         //// search user data
         synchronized (users) {
             for (Object each : users.toArray()) {
                 FriendEntry user;
-                // The entry with customerId is skipped so a friend never conflicts with itself.
-                if ((user = (FriendEntry) each).accountId.equals(customerId)) {
+                // The entry with accountId is skipped so a friend never conflicts with itself.
+                if ((user = (FriendEntry) each).accountId.equals(accountId)) {
                     continue;
                 }
                 String source = null;
@@ -209,7 +209,7 @@ public final class UserSection extends PersistentStore {
                         source = user.pendingValue;
                     }
                 }
-                if ((null != source) && source.equals(phone)) {
+                if ((null != source) && source.equals(recordId)) {
                     return true;
                 }
             }
@@ -217,11 +217,11 @@ public final class UserSection extends PersistentStore {
         // Active records are consulted only when there is no memory card; the records list is
         // locked while its snapshot is scanned.
         if (!AppContext.hasMemoryCard()) {
-            ClipList cache = ClipStore.getActiveRecords();
-            synchronized (cache) {
-                for (Object each : cache.toArray()) {
+            ClipList records = ClipStore.getActiveRecords();
+            synchronized (records) {
+                for (Object each : records.toArray()) {
                     DownloadItem item = (DownloadItem) each;
-                    if (item.idText.equals(phone)) {
+                    if (item.idText.equals(recordId)) {
                         return true;
                     }
                 }
@@ -367,17 +367,17 @@ public final class UserSection extends PersistentStore {
     /**
      * Suspends or resumes every contact until the event is marked as handled.
      *
-     * @param spot 0 to suspend the entries, otherwise resume them
+     * @param mode 0 to suspend the entries, otherwise resume them
      * @param event event whose handled flag stops the loop
      */
-    public static void dispatchToUsers(int spot, ServerEvent event) {
+    public static void dispatchToUsers(int mode, ServerEvent event) {
 	synchronized (users) {
             for (Object each : users.toArray()) {
                 // Checked before each entry: once the event is marked handled, the remaining
                 // entries are skipped, and an event that is already handled changes none.
                 if (event.handled) break;
                 FriendEntry user = (FriendEntry)each;
-                if (spot == 0) {
+                if (mode == 0) {
                     user.suspend();
                 } else {
                     user.resume();
@@ -440,7 +440,7 @@ public final class UserSection extends PersistentStore {
 
     @Override
     public final void readData(DataInputStream in) throws IOException {
-        String customerId = LoginSettings.getLoginName();
+        String loginName = LoginSettings.getLoginName();
         int index = 0;
         // Entries are appended to whatever the list already holds. A truncated stream raises
         // EOFException from readFully and a negative size raises NegativeArraySizeException,
@@ -455,7 +455,7 @@ public final class UserSection extends PersistentStore {
             users.add(user);
             // The own entry is recognised by exact, case-sensitive equality with the login name
             // and goes to setBuddy; all others go to refreshEntry.
-            if (user.accountId.equals(customerId)) {
+            if (user.accountId.equals(loginName)) {
 		(AppContext.getMainView()).setBuddy(user);
             } else {
 		(AppContext.getMainView()).refreshEntry(user);
