@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStore;
+
 public final class UserClipMap extends PersistentStore {
     
     /**
@@ -17,7 +19,7 @@ public final class UserClipMap extends PersistentStore {
 
     
     public UserClipMap()  {
-        super(false,1);
+        super(false,RecordStore.AUTHMODE_ANY);
         load();
     }
 

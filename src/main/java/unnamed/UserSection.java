@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStore;
+
 import unnamed.Downloader.DownloadItem;
 
 /**
@@ -22,7 +24,7 @@ public final class UserSection extends PersistentStore {
      * the most recently created store.
      */
     public UserSection() {
-        super(false, 0);
+        super(false, RecordStore.AUTHMODE_PRIVATE);
         users = new ClipList();
     }
 
