@@ -69,8 +69,8 @@ public final class ContactMediaStore {
     private static void openContactList() throws PIMException {
         try {
             if (ContactMediaStore.contactList == null) {
-                // 1 and 3 are PIM.CONTACT_LIST and PIM.READ_WRITE. An already open list is reused.
-                ContactMediaStore.contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
+                // An already open list is reused.
+                ContactMediaStore.contactList = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
                 ContactMediaStore.listOpened = true;
             }
         }
@@ -132,7 +132,7 @@ public final class ContactMediaStore {
                 s3 = phoneNum;
             }
             final PIMItem pimItem = contactList.createContact();
-            pimItem.addString(115, 0, s3);
+            pimItem.addString(Contact.TEL, PIMItem.ATTR_NONE, s3);
             final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(pimItem);
             boolean b = false;
             Contact contact3 = contact;
@@ -144,17 +144,17 @@ public final class ContactMediaStore {
                 if (!newContact) {
                     // The name goes in element 1 only when the list supports it; all other
                     // elements stay null.
-                    final String[] array = new String[((PIMList)ContactMediaStore.contactList).stringArraySize(106)];
-                    if (((PIMList)ContactMediaStore.contactList).isSupportedArrayElement(106, 1)) {
-                        array[1] = contactName;
+                    final String[] array = new String[((PIMList)ContactMediaStore.contactList).stringArraySize(Contact.NAME)];
+                    if (((PIMList)ContactMediaStore.contactList).isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+                        array[Contact.NAME_GIVEN] = contactName;
                     }
-                    final int countValues = contact3.countValues(106);
+                    final int countValues = contact3.countValues(Contact.NAME);
                     if (countValues != 0) {
                         for (int k = 0; k < countValues; ++k) {
-                            contact3.removeValue(106, k);
+                            contact3.removeValue(Contact.NAME, k);
                         }
                     }
-                    contact3.addStringArray(106, 0, array);
+                    contact3.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, array);
                 }
                 else {
                     // The return still runs the finally block. closeContactList then finds the
@@ -165,8 +165,8 @@ public final class ContactMediaStore {
             }
             // Only a contact created here gets the number, tagged as mobile; an existing match
             // keeps its numbers.
-            if (((PIMList)ContactMediaStore.contactList).isSupportedField(115) && !b) {
-                contact3.addString(115, 16, phoneNum);
+            if (((PIMList)ContactMediaStore.contactList).isSupportedField(Contact.TEL) && !b) {
+                contact3.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneNum);
             }
             // false means fields that already hold the same paths are not rewritten. The result
             // may be a replacement copy, so it is the object committed.
@@ -237,7 +237,7 @@ public final class ContactMediaStore {
             final int n2 = 7;
             final String substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
             contact = (Contact)contactList.createContact();
-            contact.addString(115, 16, substring);
+            contact.addString(Contact.TEL, Contact.ATTR_MOBILE, substring);
             final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(contact);
             boolean b = false;
             Contact contact2 = (Contact)pimItem;
@@ -246,11 +246,11 @@ public final class ContactMediaStore {
                 contact2 = (Contact)items.nextElement();
             }
             if (b) {
-                for (int countValues = contact2.countValues(115), i = 0; i < countValues; ++i) {
-                    // Bit 0x10 is the mobile attribute that saveContact sets when it adds a
+                for (int countValues = contact2.countValues(Contact.TEL), i = 0; i < countValues; ++i) {
+                    // The mobile attribute is the one that saveContact sets when it adds a
                     // number.
-                    if ((contact2.getAttributes(115, i) & 0x10) != 0x0) {
-                        return contact2.getString(115, i);
+                    if ((contact2.getAttributes(Contact.TEL, i) & Contact.ATTR_MOBILE) != 0x0) {
+                        return contact2.getString(Contact.TEL, i);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public final class ContactMediaStore {
             contact2 = (Contact)contactList.createContact();
             final int n2 = 7;
             substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
-            contact2.addString(115, 0, substring);
+            contact2.addString(Contact.TEL, PIMItem.ATTR_NONE, substring);
             items = ((PIMList)ContactMediaStore.contactList).items(contact2);
             if (items != null && items.hasMoreElements()) {
                 contact = (Contact)items.nextElement();
@@ -334,7 +334,7 @@ public final class ContactMediaStore {
         }
 
         if ((AppContext.getFeatureFlags() & 0x4) != 0x0 && url == null && ((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
-            copyContact.addString(16777218, 0, " ");
+            copyContact.addString(16777218, PIMItem.ATTR_NONE, " ");
         }
         if (url != null) {
             if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
@@ -345,7 +345,7 @@ public final class ContactMediaStore {
                         // fails nothing is stored and the contact is still returned.
                         fileConnection = (FileConnection)Connector.open(url);
                         fileConnection.close();
-                        copyContact.addString(primaryFieldId(), 0, fileConnection.getURL());
+                        copyContact.addString(primaryFieldId(), PIMItem.ATTR_NONE, fileConnection.getURL());
                     }
                     catch (IOException ioException) {
                         closeQuietly(null, null, fileConnection);
@@ -355,14 +355,14 @@ public final class ContactMediaStore {
                 // When isSeries7OrLater is true, the url goes in field 16777218 if the list
                 // supports it, otherwise in the photo URL field.
                 if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
-                    copyContact.addString(16777218, 0, url);
+                    copyContact.addString(16777218, PIMItem.ATTR_NONE, url);
                 }
                 else {
-                    copyContact.addString(111, 0, url);
+                    copyContact.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, url);
                 }
             }
             else {
-                copyContact.addString(primaryFieldId(), 0, url);
+                copyContact.addString(primaryFieldId(), PIMItem.ATTR_NONE, url);
             }
         }
         return copyContact;
@@ -382,7 +382,7 @@ public final class ContactMediaStore {
             contact.removeValue(secondaryFieldId(), 0);
         }
         if (s != null) {
-            contact.addString(secondaryFieldId(), 0, s);
+            contact.addString(secondaryFieldId(), PIMItem.ATTR_NONE, s);
         }
     }
 
@@ -401,7 +401,7 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Precedence is bit 0x1, then 0x2, then 0x4, falling back to 111, the photo URL field. The 0x2
+     * Precedence is bit 0x1, then 0x2, then 0x4, falling back to the photo URL field. The 0x2
      * and 0x4 branches query contactList, so the list must be open.
      */
     private static int primaryFieldId() {
@@ -412,17 +412,17 @@ public final class ContactMediaStore {
             if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777216)) {
                 return 16777216;
             }
-            return 111;
+            return Contact.PHOTO_URL;
         }
         else {
             if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
                 if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
                     return 16777218;
                 }
-                return 111;
+                return Contact.PHOTO_URL;
             }
             else {
-                return 111;
+                return Contact.PHOTO_URL;
             }
         }
     }
@@ -439,7 +439,7 @@ public final class ContactMediaStore {
             try {
                 final byte[] array = new byte[inputStream.available()];
                 inputStream.read(array);
-                contact.addBinary(imageFieldId(), 0, array, 0, array.length);
+                contact.addBinary(imageFieldId(), PIMItem.ATTR_NONE, array, 0, array.length);
             }
             catch (Exception ex) {
                 return true;
@@ -452,10 +452,10 @@ public final class ContactMediaStore {
     }
 
     /**
-     * 110 is Contact.PHOTO, the binary photo field.
+     * The binary photo field.
      */
     private static int imageFieldId() {
-        return 110;
+        return Contact.PHOTO;
     }
 
     /**
@@ -466,7 +466,7 @@ public final class ContactMediaStore {
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 3);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -642,7 +642,7 @@ public final class ContactMediaStore {
     public static long fileSize(final String s) {
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(s, 1);
+            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
             if (fileConnection.exists()) {
                 return fileConnection.fileSize();
             }
@@ -661,7 +661,7 @@ public final class ContactMediaStore {
         FileConnection fileConnection = null;
         int n = 0;
         try {
-            fileConnection = (FileConnection)Connector.open(s, 1);
+            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
             if (fileConnection.exists()) {
                 if (fileConnection.fileSize() > 0L) {
                     n = 1;
@@ -719,7 +719,7 @@ public final class ContactMediaStore {
         InputStream inputStream = null;
         byte[] array = null;
         try {
-            fileConnection = (FileConnection)Connector.open(s, 1);
+            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
             if (!AppContext.canAccessFile(fileConnection)) {
                 return null;
             }
@@ -784,7 +784,7 @@ public final class ContactMediaStore {
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 3);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (n == 0) {
                 if (fileConnection.exists()) {
                     fileConnection.truncate(0L);
@@ -828,7 +828,7 @@ public final class ContactMediaStore {
      */
     public static void setHidden(final String url, final boolean hidden) {
         try {
-            final FileConnection fileConnection = (FileConnection)Connector.open(url, 3);
+            final FileConnection fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.setHidden(hidden);
                 if (!fileConnection.isHidden() && hidden) {
@@ -873,8 +873,8 @@ public final class ContactMediaStore {
         FileConnection fileConnection2 = null;
         boolean b = false;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 3);
-            fileConnection2 = (FileConnection)Connector.open(s, 1);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
+            fileConnection2 = (FileConnection)Connector.open(s, Connector.READ);
             if (fileConnection.getPath().equalsIgnoreCase(fileConnection2.getPath())) {
                 fileConnection.rename(fileConnection2.getName());
                 b = true;
@@ -896,7 +896,7 @@ public final class ContactMediaStore {
         FileConnection fileConnection = null;
         boolean b = false;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 3);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (!fileConnection.isDirectory() && fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -913,11 +913,11 @@ public final class ContactMediaStore {
         int n = 0;
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 1);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (!fileConnection.isDirectory()) {
                 url = url.substring(0, url.length() - fileConnection.getName().length());
                 ((Connection)fileConnection).close();
-                fileConnection = (FileConnection)Connector.open(url, 1);
+                fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             }
             if (fileConnection.exists()) {
                 final Enumeration list = fileConnection.list(s, true);
@@ -945,7 +945,7 @@ public final class ContactMediaStore {
         FileConnection fileConnection = null;
         InputStream inputStream = null;
         try {
-            fileConnection = (FileConnection)Connector.open(url, 1);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (!AppContext.canAccessFile(fileConnection)) {
                 return null;
             }
@@ -967,7 +967,7 @@ public final class ContactMediaStore {
     public static long availableSize(final String url) {
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(rootDir(url), 3);
+            fileConnection = (FileConnection)Connector.open(rootDir(url), Connector.READ_WRITE);
             return fileConnection.availableSize();
         }
         catch (Exception ex) {
@@ -1026,7 +1026,7 @@ public final class ContactMediaStore {
         }
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(str, 1);
+            fileConnection = (FileConnection)Connector.open(str, Connector.READ);
             if (!fileConnection.exists() || fileConnection.isHidden()) {
                 return false;
             }
