@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -15,7 +14,6 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
-import javax.microedition.pim.PIMList;
 
 public final class ContactMediaStore {
 
@@ -133,7 +131,7 @@ public final class ContactMediaStore {
             }
             final PIMItem pimItem = contactList.createContact();
             pimItem.addString(Contact.TEL, PIMItem.ATTR_NONE, s3);
-            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(pimItem);
+            final Enumeration items = ContactMediaStore.contactList.items(pimItem);
             boolean b = false;
             Contact contact3 = contact;
             if (items != null && items.hasMoreElements()) {
@@ -144,8 +142,8 @@ public final class ContactMediaStore {
                 if (!newContact) {
                     // The name goes in element 1 only when the list supports it; all other
                     // elements stay null.
-                    final String[] array = new String[((PIMList)ContactMediaStore.contactList).stringArraySize(Contact.NAME)];
-                    if (((PIMList)ContactMediaStore.contactList).isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+                    final String[] array = new String[ContactMediaStore.contactList.stringArraySize(Contact.NAME)];
+                    if (ContactMediaStore.contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
                         array[Contact.NAME_GIVEN] = contactName;
                     }
                     final int countValues = contact3.countValues(Contact.NAME);
@@ -165,7 +163,7 @@ public final class ContactMediaStore {
             }
             // Only a contact created here gets the number, tagged as mobile; an existing match
             // keeps its numbers.
-            if (((PIMList)ContactMediaStore.contactList).isSupportedField(Contact.TEL) && !b) {
+            if (ContactMediaStore.contactList.isSupportedField(Contact.TEL) && !b) {
                 contact3.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneNum);
             }
             // false means fields that already hold the same paths are not rewritten. The result
@@ -236,9 +234,9 @@ public final class ContactMediaStore {
             pimItem = contactList.createContact();
             final int n2 = 7;
             final String substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
-            contact = (Contact)contactList.createContact();
+            contact = contactList.createContact();
             contact.addString(Contact.TEL, Contact.ATTR_MOBILE, substring);
-            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items(contact);
+            final Enumeration items = ContactMediaStore.contactList.items(contact);
             boolean b = false;
             Contact contact2 = (Contact)pimItem;
             if (items != null && items.hasMoreElements()) {
@@ -283,12 +281,12 @@ public final class ContactMediaStore {
             if (phoneNum.charAt(0) != '+') {
                 phoneNum = "+" + phoneNum;
             }
-            contact = (Contact)contactList.createContact();
-            contact2 = (Contact)contactList.createContact();
+            contact = contactList.createContact();
+            contact2 = contactList.createContact();
             final int n2 = 7;
             substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
             contact2.addString(Contact.TEL, PIMItem.ATTR_NONE, substring);
-            items = ((PIMList)ContactMediaStore.contactList).items(contact2);
+            items = ContactMediaStore.contactList.items(contact2);
             if (items != null && items.hasMoreElements()) {
                 contact = (Contact)items.nextElement();
             } else {
@@ -320,7 +318,7 @@ public final class ContactMediaStore {
         // when that can be stored, instead of removing values in place. n = 0 skips the removal
         // loop because the copy holds none.
         if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
-            if (AppContext.hasStorageAccess() && ((PIMList)ContactMediaStore.contactList).isSupportedField(secondaryFieldId())) {
+            if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(secondaryFieldId())) {
                 copyContact = copyContact(copyContact, primaryFieldId(), secondaryFieldId());
             }
             else {
@@ -333,7 +331,7 @@ public final class ContactMediaStore {
             copyContact.removeValue(primaryFieldId(), 0);
         }
 
-        if ((AppContext.getFeatureFlags() & 0x4) != 0x0 && url == null && ((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+        if ((AppContext.getFeatureFlags() & 0x4) != 0x0 && url == null && ContactMediaStore.contactList.isSupportedField(16777218)) {
             copyContact.addString(16777218, PIMItem.ATTR_NONE, " ");
         }
         if (url != null) {
@@ -354,7 +352,7 @@ public final class ContactMediaStore {
                 }
                 // When isSeries7OrLater is true, the url goes in field 16777218 if the list
                 // supports it, otherwise in the photo URL field.
-                if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+                if (ContactMediaStore.contactList.isSupportedField(16777218)) {
                     copyContact.addString(16777218, PIMItem.ATTR_NONE, url);
                 }
                 else {
@@ -409,14 +407,14 @@ public final class ContactMediaStore {
             return 16777217;
         }
         if ((AppContext.getFeatureFlags() & 0x2) != 0x0) {
-            if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777216)) {
+            if (ContactMediaStore.contactList.isSupportedField(16777216)) {
                 return 16777216;
             }
             return Contact.PHOTO_URL;
         }
         else {
             if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
-                if (((PIMList)ContactMediaStore.contactList).isSupportedField(16777218)) {
+                if (ContactMediaStore.contactList.isSupportedField(16777218)) {
                     return 16777218;
                 }
                 return Contact.PHOTO_URL;
@@ -534,7 +532,7 @@ public final class ContactMediaStore {
         // Any exception ends the walk silently; contacts already committed keep their changes.
         try {
             int n = 0;
-            final Enumeration items = ((PIMList)ContactMediaStore.contactList).items();
+            final Enumeration items = ContactMediaStore.contactList.items();
             while (items.hasMoreElements()) {
                 // Checked only while collecting; once the walk below starts it runs to the end.
                 if (serverEvent.handled) {
@@ -758,7 +756,7 @@ public final class ContactMediaStore {
         }
         if (fileConnection != null) {
             try {
-                ((Connection)fileConnection).close();
+                fileConnection.close();
             }
             catch (IOException ex2) {}
         }
@@ -916,7 +914,7 @@ public final class ContactMediaStore {
             fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (!fileConnection.isDirectory()) {
                 url = url.substring(0, url.length() - fileConnection.getName().length());
-                ((Connection)fileConnection).close();
+                fileConnection.close();
                 fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             }
             if (fileConnection.exists()) {
@@ -1143,7 +1141,7 @@ public final class ContactMediaStore {
     public static void closeContactList() {
         try {
             if (ContactMediaStore.contactList != null) {
-                ((PIMList)ContactMediaStore.contactList).close();
+                ContactMediaStore.contactList.close();
             }
         }
         catch (PIMException pimException) {}
@@ -1255,7 +1253,7 @@ public final class ContactMediaStore {
             logContact(s, contact);
             return contact;
         }
-        if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
+        if (ContactMediaStore.contactList.isSupportedField(primaryFieldId())) {
             if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
                 // For this field both paths must already match for the update to be skipped,
                 // because setPhotoField rebuilds the contact without either field.
@@ -1267,7 +1265,7 @@ public final class ContactMediaStore {
                 contact = this.setPhotoField(contact, s);
             }
         }
-        else if (((PIMList)ContactMediaStore.contactList).isSupportedField(imageFieldId())) {
+        else if (ContactMediaStore.contactList.isSupportedField(imageFieldId())) {
             try {
                 if (s != null) {
                     openFileStream = openFileStream(s);
@@ -1283,7 +1281,7 @@ public final class ContactMediaStore {
             }
             catch (IOException ex) {}
         }
-        if (AppContext.hasStorageAccess() && ((PIMList)ContactMediaStore.contactList).isSupportedField(this.secondaryFieldId()) && (b || !hasValue(contact, this.secondaryFieldId(), s2))) {
+        if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(this.secondaryFieldId()) && (b || !hasValue(contact, this.secondaryFieldId(), s2))) {
             this.setSecondaryField(contact, s2);
         }
         return contact;
@@ -1304,7 +1302,7 @@ public final class ContactMediaStore {
         if (ContactMediaStore.contactList == null) {
             return false;
         }
-        if (((PIMList)ContactMediaStore.contactList).isSupportedField(primaryFieldId())) {
+        if (ContactMediaStore.contactList.isSupportedField(primaryFieldId())) {
             ContactMediaStore.photoFieldSupported = Boolean.TRUE;
         }
         else {
@@ -1316,7 +1314,7 @@ public final class ContactMediaStore {
 
     // Copies every supported field except the two given ones into a new contact, then removes the old one.
     private static Contact copyContact(final Contact contact, final int n, final int n2) {
-        final Contact contact2 = (Contact)contactList.createContact();
+        final Contact contact2 = contactList.createContact();
         final int[] fields = contact.getFields();
         for (int i = 0; i < fields.length; ++i) {
             // n3 is reset for each field, so every field starts again from the string accessor. A
@@ -1325,7 +1323,7 @@ public final class ContactMediaStore {
             final int countValues = contact.countValues(fields[i]);
             // Unsupported fields and the two excluded ids are left out. Passing -1 as n2 excludes
             // only n.
-            if (((PIMList)ContactMediaStore.contactList).isSupportedField(fields[i]) && fields[i] != n && fields[i] != n2) {
+            if (ContactMediaStore.contactList.isSupportedField(fields[i]) && fields[i] != n && fields[i] != n2) {
                 for (int j = 0; j < countValues; ++j) {
                     final int attributes = contact.getAttributes(fields[i], j);
                     // Start with the value type that worked last and fall through to the following types.
