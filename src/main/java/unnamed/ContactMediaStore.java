@@ -79,13 +79,13 @@ public final class ContactMediaStore {
 
     // Returns the number of failed attempts; 2 means the list could not be opened.
     private int tryOpenContactList() {
-        int n = 0;
-        while (n < 2) {
+        int failures = 0;
+        while (failures < 2) {
             try {
                 openContactList();
             }
             catch (PIMException ex) {
-                if (++n < 2) {
+                if (++failures < 2) {
                     try {
                         // One retry after a one-second pause; an interrupt only shortens the wait.
                         Thread.sleep(1000L);
@@ -97,16 +97,16 @@ public final class ContactMediaStore {
             }
             break;
         }
-        return n;
+        return failures;
     }
 
     /**
-     * With newContact set, the full number is searched and an unmatched number saves nothing.
+     * With existingOnly set, the full number is searched and an unmatched number saves nothing.
      * Otherwise '+' is added when missing, the last 7 characters are searched, and an unmatched
      * number creates a new contact with contactName. Every failure is swallowed and leaves the
      * list closed.
      */
-    public final synchronized void saveContact(String contactName, String phoneNum, String photoPath, String audioPath, final boolean newContact) {
+    public final synchronized void saveContact(String contactName, String phoneNum, String photoPath, String audioPath, final boolean existingOnly) {
 
         this.tryOpenContactList();
         if (ContactMediaStore.contactList == null) {
@@ -115,44 +115,44 @@ public final class ContactMediaStore {
         try {
             // charAt(0) throws on an empty number, and the catch below turns that into a silent
             // return.
-            if (phoneNum.charAt(0) != '+' && !newContact) {
+            if (phoneNum.charAt(0) != '+' && !existingOnly) {
                 phoneNum = "+" + phoneNum;
             }
-            final Contact contact = contactList.createContact();
-            final int n3 = phoneNum.length() - 7;
-            String s3;
-            if (!newContact) {
+            final Contact created = contactList.createContact();
+            final int suffixStart = phoneNum.length() - 7;
+            String searchNumber;
+            if (!existingOnly) {
                 // "+15551234567" is searched as "1234567". A number shorter than 7 characters
                 // throws, and nothing is saved.
-                s3 = phoneNum.substring(n3, phoneNum.length());
+                searchNumber = phoneNum.substring(suffixStart, phoneNum.length());
             }
             else {
-                s3 = phoneNum;
+                searchNumber = phoneNum;
             }
-            final PIMItem pimItem = contactList.createContact();
-            pimItem.addString(Contact.TEL, PIMItem.ATTR_NONE, s3);
-            final Enumeration items = ContactMediaStore.contactList.items(pimItem);
-            boolean b = false;
-            Contact contact3 = contact;
+            final PIMItem pattern = contactList.createContact();
+            pattern.addString(Contact.TEL, PIMItem.ATTR_NONE, searchNumber);
+            final Enumeration items = ContactMediaStore.contactList.items(pattern);
+            boolean found = false;
+            Contact target = created;
             if (items != null && items.hasMoreElements()) {
-                b = true;
-                contact3 = (Contact)items.nextElement();
+                found = true;
+                target = (Contact)items.nextElement();
             }
-            if (!b) {
-                if (!newContact) {
+            if (!found) {
+                if (!existingOnly) {
                     // The name goes in element 1 only when the list supports it; all other
                     // elements stay null.
-                    final String[] array = new String[ContactMediaStore.contactList.stringArraySize(Contact.NAME)];
+                    final String[] nameParts = new String[ContactMediaStore.contactList.stringArraySize(Contact.NAME)];
                     if (ContactMediaStore.contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
-                        array[Contact.NAME_GIVEN] = contactName;
+                        nameParts[Contact.NAME_GIVEN] = contactName;
                     }
-                    final int countValues = contact3.countValues(Contact.NAME);
+                    final int countValues = target.countValues(Contact.NAME);
                     if (countValues != 0) {
                         for (int k = 0; k < countValues; ++k) {
-                            contact3.removeValue(Contact.NAME, k);
+                            target.removeValue(Contact.NAME, k);
                         }
                     }
-                    contact3.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, array);
+                    target.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, nameParts);
                 }
                 else {
                     // The return still runs the finally block. closeContactList then finds the
@@ -163,12 +163,12 @@ public final class ContactMediaStore {
             }
             // Only a contact created here gets the number, tagged as mobile; an existing match
             // keeps its numbers.
-            if (ContactMediaStore.contactList.isSupportedField(Contact.TEL) && !b) {
-                contact3.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneNum);
+            if (ContactMediaStore.contactList.isSupportedField(Contact.TEL) && !found) {
+                target.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneNum);
             }
             // false means fields that already hold the same paths are not rewritten. The result
             // may be a replacement copy, so it is the object committed.
-            final PIMItem preparedContact = this.prepareContact(photoPath, audioPath, contact3, false);
+            final PIMItem preparedContact = this.prepareContact(photoPath, audioPath, target, false);
             preparedContact.commit();
             return;
         }
@@ -185,26 +185,26 @@ public final class ContactMediaStore {
      * contact is null. clipMap exists only when bit 32 was set at construction, and prepareContact
      * calls this only under that bit.
      */
-    private static void logContact(final String s, final Contact contact) {
+    private static void logContact(final String path, final Contact contact) {
         if (contact != null) {
-            final String pickContactNumber = AppContext.pickContactNumber(contact, true);
-            if (pickContactNumber != null) {
-                final String[] contactName = AppContext.getContactName(contact);
-                ContactMediaStore.clipMap.putMapping(pickContactNumber, new StringBuffer(contactName[0]).append(' ').append(contactName[1]).append(",").append(s).toString());
+            final String number = AppContext.pickContactNumber(contact, true);
+            if (number != null) {
+                final String[] name = AppContext.getContactName(contact);
+                ContactMediaStore.clipMap.putMapping(number, new StringBuffer(name[0]).append(' ').append(name[1]).append(",").append(path).toString());
             }
         }
         else {
-            ContactMediaStore.clipMap.putMapping("V2ME", new StringBuffer("").append(",").append(s).toString());
+            ContactMediaStore.clipMap.putMapping("V2ME", new StringBuffer("").append(",").append(path).toString());
         }
     }
 
-    private static boolean hasValue(final Contact contact, final int n, final String anObject) {
-        final int countValues = contact.countValues(n);
+    private static boolean hasValue(final Contact contact, final int field, final String value) {
+        final int countValues = contact.countValues(field);
         if (countValues == 0) {
             return false;
         }
         for (int i = 0; i < countValues; ++i) {
-            if (contact.getString(n, i).equals(anObject)) {
+            if (contact.getString(field, i).equals(value)) {
                 return true;
             }
             if (i + 1 == countValues) {
@@ -219,11 +219,11 @@ public final class ContactMediaStore {
      * otherwise phoneNum with '+' prepended. Throws PIMException when both open attempts fail.
      */
     public final String findContactNumber(String phoneNum) throws PIMException {
-        PIMItem pimItem = null;
+        PIMItem empty = null;
         if (this.tryOpenContactList() == 2) {
             throw new PIMException();
         }
-        Contact contact = null;
+        Contact pattern = null;
         if (ContactMediaStore.contactList == null) {
             return phoneNum;
         }
@@ -231,24 +231,24 @@ public final class ContactMediaStore {
             if (phoneNum.charAt(0) != '+') {
                 phoneNum = "+" + phoneNum;
             }
-            pimItem = contactList.createContact();
+            empty = contactList.createContact();
             final int n2 = 7;
-            final String substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
-            contact = contactList.createContact();
-            contact.addString(Contact.TEL, Contact.ATTR_MOBILE, substring);
-            final Enumeration items = ContactMediaStore.contactList.items(contact);
-            boolean b = false;
-            Contact contact2 = (Contact)pimItem;
+            final String suffix = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            pattern = contactList.createContact();
+            pattern.addString(Contact.TEL, Contact.ATTR_MOBILE, suffix);
+            final Enumeration items = ContactMediaStore.contactList.items(pattern);
+            boolean found = false;
+            Contact match = (Contact)empty;
             if (items != null && items.hasMoreElements()) {
-                b = true;
-                contact2 = (Contact)items.nextElement();
+                found = true;
+                match = (Contact)items.nextElement();
             }
-            if (b) {
-                for (int countValues = contact2.countValues(Contact.TEL), i = 0; i < countValues; ++i) {
+            if (found) {
+                for (int countValues = match.countValues(Contact.TEL), i = 0; i < countValues; ++i) {
                     // The mobile attribute is the one that saveContact sets when it adds a
                     // number.
-                    if ((contact2.getAttributes(Contact.TEL, i) & Contact.ATTR_MOBILE) != 0x0) {
-                        return contact2.getString(Contact.TEL, i);
+                    if ((match.getAttributes(Contact.TEL, i) & Contact.ATTR_MOBILE) != 0x0) {
+                        return match.getString(Contact.TEL, i);
                     }
                 }
             }
@@ -270,30 +270,30 @@ public final class ContactMediaStore {
      */
     public final synchronized void deleteContact(String phoneNum) {
         this.tryOpenContactList();
-        Contact contact = null;
+        Contact match = null;
         if (ContactMediaStore.contactList == null) {
             return;
         }
-        String substring = null;
-        Contact contact2 = null;
+        String suffix = null;
+        Contact pattern = null;
         Enumeration items = null;
         try {
             if (phoneNum.charAt(0) != '+') {
                 phoneNum = "+" + phoneNum;
             }
-            contact = contactList.createContact();
-            contact2 = contactList.createContact();
+            match = contactList.createContact();
+            pattern = contactList.createContact();
             final int n2 = 7;
-            substring = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
-            contact2.addString(Contact.TEL, PIMItem.ATTR_NONE, substring);
-            items = ContactMediaStore.contactList.items(contact2);
+            suffix = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            pattern.addString(Contact.TEL, PIMItem.ATTR_NONE, suffix);
+            items = ContactMediaStore.contactList.items(pattern);
             if (items != null && items.hasMoreElements()) {
-                contact = (Contact)items.nextElement();
+                match = (Contact)items.nextElement();
             } else {
-                contact = null;
+                match = null;
             }
-            if (contact != null) {
-                ContactMediaStore.contactList.removeContact(contact);
+            if (match != null) {
+                ContactMediaStore.contactList.removeContact(match);
             }
             if ((AppContext.getFeatureFlags() & 32) != 0) {
                 ContactMediaStore.clipMap.removeMapping(phoneNum);
@@ -313,10 +313,10 @@ public final class ContactMediaStore {
      * and commit the return value.
      */
     private Contact setPhotoField(Contact copyContact, final String url) {
-        int n = copyContact.countValues(primaryFieldId());
+        int count = copyContact.countValues(primaryFieldId());
         // For this field the contact is rebuilt without it, and also without the secondary field
-        // when that can be stored, instead of removing values in place. n = 0 skips the removal
-        // loop because the copy holds none.
+        // when that can be stored, instead of removing values in place. count = 0 skips the
+        // removal loop because the copy holds none.
         if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
             if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(secondaryFieldId())) {
                 copyContact = copyContact(copyContact, primaryFieldId(), secondaryFieldId());
@@ -324,10 +324,10 @@ public final class ContactMediaStore {
             else {
                 copyContact = copyContact(copyContact, primaryFieldId(), -1);
             }
-            n = 0;
+            count = 0;
         }
-        for (int i = 0; i < n; ++i) {
-            // Index 0 is removed n times, since each removal shifts the remaining values down.
+        for (int i = 0; i < count; ++i) {
+            // Index 0 is removed count times, since each removal shifts the remaining values down.
             copyContact.removeValue(primaryFieldId(), 0);
         }
 
@@ -367,20 +367,20 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Stores s, the audio path from prepareContact, in the secondary field. With bit 0x1 set and
-     * 0x8000 clear, existing values are kept and s is added beside them; otherwise all are removed
-     * first. A null s only clears.
+     * Stores path, the audio path from prepareContact, in the secondary field. With bit 0x1 set
+     * and 0x8000 clear, existing values are kept and path is added beside them; otherwise all are
+     * removed first. A null path only clears.
      */
-    private void setSecondaryField(final Contact contact, final String s) {
-        int n = contact.countValues(secondaryFieldId());
-        if (n != 0 && (AppContext.getFeatureFlags() & 0x1) != 0x0 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
-            n = 0;
+    private void setSecondaryField(final Contact contact, final String path) {
+        int count = contact.countValues(secondaryFieldId());
+        if (count != 0 && (AppContext.getFeatureFlags() & 0x1) != 0x0 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
+            count = 0;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             contact.removeValue(secondaryFieldId(), 0);
         }
-        if (s != null) {
-            contact.addString(secondaryFieldId(), PIMItem.ATTR_NONE, s);
+        if (path != null) {
+            contact.addString(secondaryFieldId(), PIMItem.ATTR_NONE, path);
         }
     }
 
@@ -435,9 +435,9 @@ public final class ContactMediaStore {
         }
         if (inputStream != null) {
             try {
-                final byte[] array = new byte[inputStream.available()];
-                inputStream.read(array);
-                contact.addBinary(imageFieldId(), PIMItem.ATTR_NONE, array, 0, array.length);
+                final byte[] data = new byte[inputStream.available()];
+                inputStream.read(data);
+                contact.addBinary(imageFieldId(), PIMItem.ATTR_NONE, data, 0, data.length);
             }
             catch (Exception ex) {
                 return true;
@@ -457,10 +457,10 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Replaces url with array, deleting any existing file first because create() fails on an
+     * Replaces url with data, deleting any existing file first because create() fails on an
      * existing file. Failures are swallowed, so callers cannot tell whether the write happened.
      */
-    public static void writeFile(final byte[] array, final String url) {
+    public static void writeFile(final byte[] data, final String url) {
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
@@ -470,7 +470,7 @@ public final class ContactMediaStore {
             }
             fileConnection.create();
             outputStream = fileConnection.openOutputStream();
-            outputStream.write(array);
+            outputStream.write(data);
             outputStream.flush();
         }
         catch (Exception ex) {}
@@ -479,48 +479,48 @@ public final class ContactMediaStore {
         }
     }
 
-    private static String buildPath(final String s, final String s2) {
-        String rootDir = rootDir(s2);
+    private static String buildPath(final String name, final String dirKey) {
+        String rootDir = rootDir(dirKey);
         if (rootDir == null) {
             rootDir = "";
         }
-        return new StringBuffer().append(rootDir).append(s).toString();
+        return new StringBuffer().append(rootDir).append(name).toString();
     }
 
     /**
      * pictureDirKey and videoDirKey are assigned only in the constructor, so these paths need an
      * instance to have been created first.
      */
-    public static String thumbPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDirKey)).append("-thumb.png").toString();
+    public static String thumbPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.pictureDirKey)).append("-thumb.png").toString();
     }
 
-    private static String clipPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.videoDirKey)).append("-clip.3gp").toString();
+    private static String clipPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.videoDirKey)).append("-clip.3gp").toString();
     }
 
-    private static String audioPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.musicDirKey)).append("-audio.mp3").toString();
+    private static String audioPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.musicDirKey)).append("-audio.mp3").toString();
     }
 
-    private static String animPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.pictureDirKey)).append("-anim.gif").toString();
+    private static String animPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.pictureDirKey)).append("-anim.gif").toString();
     }
 
     /**
-     * With bit 32 set, only the v2me mapping is recorded, or s when given. Otherwise the preview,
-     * or s, is written over the media fields of each contact that has no primary value or still
-     * points at the v2me preview. Contacts with a number that UserSection.findByPhone finds are
-     * skipped.
+     * With bit 32 set, only the v2me mapping is recorded, or mediaPath when given. Otherwise the
+     * preview, or mediaPath, is written over the media fields of each contact that has no primary
+     * value or still points at the v2me preview. Contacts with a number that
+     * UserSection.findByPhone finds are skipped.
      */
-    public final synchronized void refreshContacts(final ServerEvent serverEvent, final String s) {
+    public final synchronized void refreshContacts(final ServerEvent serverEvent, final String mediaPath) {
         initPreviewPaths();
         if ((AppContext.getFeatureFlags() & 32) != 0) {
-            if (s == null) {
+            if (mediaPath == null) {
                 this.prepareContact(ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, null, true);
             }
             else {
-                this.prepareContact(s, s, null, true);
+                this.prepareContact(mediaPath, mediaPath, null, true);
             }
             return;
         }
@@ -531,7 +531,7 @@ public final class ContactMediaStore {
         final ClipList list = new ClipList();
         // Any exception ends the walk silently; contacts already committed keep their changes.
         try {
-            int n = 0;
+            int refreshed = 0;
             final Enumeration items = ContactMediaStore.contactList.items();
             while (items.hasMoreElements()) {
                 // Checked only while collecting; once the walk below starts it runs to the end.
@@ -548,32 +548,32 @@ public final class ContactMediaStore {
                 final int countValues = contact.countValues(primaryFieldId());
                 // When this is true, pointing at the preview path does not count, and only
                 // contacts with no value are refreshed.
-                final boolean b = (AppContext.getFeatureFlags() & 0x4) != 0x0 && AppContext.isSeries8Minor();
-                if (countValues == 0 || (!b && hasValue(contact, primaryFieldId(), ContactMediaStore.previewPath))) {
-                    boolean b2 = false;
+                final boolean emptyOnly = (AppContext.getFeatureFlags() & 0x4) != 0x0 && AppContext.isSeries8Minor();
+                if (countValues == 0 || (!emptyOnly && hasValue(contact, primaryFieldId(), ContactMediaStore.previewPath))) {
+                    boolean isBuddy = false;
                     final String[] contactNumbers = AppContext.getContactNumbers(contact);
                     if (contactNumbers != null) {
                         for (int k = 0; k < contactNumbers.length; ++k) {
                             if (UserSection.findByPhone(contactNumbers[k]) != null) {
-                                b2 = true;
+                                isBuddy = true;
                                 break;
                             }
                         }
                     }
-                    if (!b2) {
-                        PIMItem pimItem;
-                        if (s == null) {
+                    if (!isBuddy) {
+                        PIMItem prepared;
+                        if (mediaPath == null) {
                             // true forces the fields to be rewritten even if they already match.
-                            pimItem = this.prepareContact(ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, contact, true);
+                            prepared = this.prepareContact(ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, contact, true);
                         }
                         else {
-                            pimItem = this.prepareContact(s, s, contact, true);
+                            prepared = this.prepareContact(mediaPath, mediaPath, contact, true);
                         }
-                        pimItem.commit();
-                        ++n;
+                        prepared.commit();
+                        ++refreshed;
                         // Progress shows after every 25 refreshed contacts: 25, 50, 75 and so on.
-                        if (n % 25 == 0) {
-                            AppContext.getStatusScreen().setMessage(false, new StringBuffer().append(LocalizedStrings.get("V2ME_PROGRESS_REFRESH")).append(n).toString());
+                        if (refreshed % 25 == 0) {
+                            AppContext.getStatusScreen().setMessage(false, new StringBuffer().append(LocalizedStrings.get("V2ME_PROGRESS_REFRESH")).append(refreshed).toString());
                         }
                     }
                 }
@@ -588,59 +588,59 @@ public final class ContactMediaStore {
     /**
      * Cached mode 1 uses the .3gp clip, otherwise the .gif animation.
      */
-    public static String getPreviewPath(final String s) {
+    public static String getPreviewPath(final String name) {
         if (AppContext.getCachedMode() == 1) {
-            return clipPath(s);
+            return clipPath(name);
         }
-        return animPath(s);
+        return animPath(name);
     }
 
     /**
      * With retry count 1 this is the clip file, the same one the preview path uses in cached mode
      * 1; otherwise it is the .mp3 file.
      */
-    public static String getMediaPath(final String s) {
+    public static String getMediaPath(final String name) {
         if (AppContext.getRetryCount() == 1) {
-            return clipPath(s);
+            return clipPath(name);
         }
-        return audioPath(s);
+        return audioPath(name);
     }
 
-    public static String getClipPath(final String s) {
-        return clipPath(s);
+    public static String getClipPath(final String name) {
+        return clipPath(name);
     }
 
-    public static boolean hasThumb(final String s) {
-        return fileExists(thumbPath(s));
+    public static boolean hasThumb(final String name) {
+        return fileExists(thumbPath(name));
     }
 
-    public static boolean hasClip(final String s) {
-        return fileExists(clipPath(s));
+    public static boolean hasClip(final String name) {
+        return fileExists(clipPath(name));
     }
 
-    public static boolean hasCollectionClip(final String s) {
-        return fileExists(collectionClipPath(s));
+    public static boolean hasCollectionClip(final String name) {
+        return fileExists(collectionClipPath(name));
     }
 
-    public static boolean hasCollectionThumb(final String s) {
-        return fileExists(collectionThumbPath(s));
+    public static boolean hasCollectionThumb(final String name) {
+        return fileExists(collectionThumbPath(name));
     }
 
-    public static boolean hasPreview(final String s) {
-        return fileExists(getPreviewPath(s));
+    public static boolean hasPreview(final String name) {
+        return fileExists(getPreviewPath(name));
     }
 
-    public static boolean hasAudio(final String s) {
-        return fileExists(getMediaPath(s));
+    public static boolean hasAudio(final String name) {
+        return fileExists(getMediaPath(name));
     }
 
     /**
      * -1 means missing or unreadable, so a zero-byte file stays distinguishable.
      */
-    public static long fileSize(final String s) {
+    public static long fileSize(final String url) {
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (fileConnection.exists()) {
                 return fileConnection.fileSize();
             }
@@ -655,14 +655,14 @@ public final class ContactMediaStore {
     /**
      * An empty file counts as missing, and opening errors also give false.
      */
-    public static boolean fileExists(final String s) {
+    public static boolean fileExists(final String url) {
         FileConnection fileConnection = null;
-        int n = 0;
+        int found = 0;
         try {
-            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (fileConnection.exists()) {
                 if (fileConnection.fileSize() > 0L) {
-                    n = 1;
+                    found = 1;
                 }
             }
         }
@@ -670,17 +670,17 @@ public final class ContactMediaStore {
         finally {
             closeQuietly(null, null, fileConnection);
         }
-        return n != 0;
+        return found != 0;
     }
 
-    public static Image loadImage(final String s) {
+    public static Image loadImage(final String url) {
         if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
-            final byte[] file = readFile(s);
-            if (file == null) {
+            final byte[] data = readFile(url);
+            if (data == null) {
                 return null;
             }
             try {
-                return Image.createImage(file, 0, file.length);
+                return Image.createImage(data, 0, data.length);
             }
             catch (ArrayIndexOutOfBoundsException ex2) {
                 return null;
@@ -693,13 +693,13 @@ public final class ContactMediaStore {
             }
         }
         else {
-            final InputStream openFileStream = openFileStream(s);
-            if (openFileStream == null) {
+            final InputStream stream = openFileStream(url);
+            if (stream == null) {
                 return null;
             }
             try {
-                final Image image = Image.createImage(openFileStream);
-                openFileStream.close();
+                final Image image = Image.createImage(stream);
+                stream.close();
                 return image;
             }
             catch (IOException ex) {
@@ -712,34 +712,34 @@ public final class ContactMediaStore {
      * Reads the whole file into one buffer. Null when access is refused, memory runs out or
      * reading fails.
      */
-    public static byte[] readFile(final String s) {
+    public static byte[] readFile(final String url) {
         FileConnection fileConnection = null;
         InputStream inputStream = null;
-        byte[] array = null;
+        byte[] data = null;
         try {
-            fileConnection = (FileConnection)Connector.open(s, Connector.READ);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (!AppContext.canAccessFile(fileConnection)) {
                 return null;
             }
-            final int n7 = (int)fileConnection.fileSize();
+            final int size = (int)fileConnection.fileSize();
             // Collecting first gives the full-size allocation below a better chance of fitting.
             System.gc();
             try {
-                array = new byte[n7];
+                data = new byte[size];
             }
             catch (OutOfMemoryError outOfMemoryError) {
                 return null;
             }
             inputStream = fileConnection.openInputStream();
-            inputStream.read(array, 0, n7);
+            inputStream.read(data, 0, size);
         }
         catch (IOException ioException) {
-            array = null;
+            data = null;
         }
         finally {
             closeQuietly(inputStream, null, fileConnection);
         }
-        return array;
+        return data;
     }
 
 
@@ -769,21 +769,21 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Appends n2 bytes from the start of array at file offset n. Offset 0 starts the file over.
+     * Appends length bytes from the start of data at the file offset; 0 starts the file over.
      * Any other offset must equal the current file size, so after chunks of 4096 and 4096 bytes
      * the next call must pass 8192. A mismatch or any error deletes the partial file and returns
      * false, so the transfer has to restart at offset 0.
      */
-    public static boolean writeChunk(final byte[] array, final int n, final int n2, final String url) {
+    public static boolean writeChunk(final byte[] data, final int offset, final int length, final String url) {
         // An empty or negative length returns false without opening the file.
-        if (n2 <= 0) {
+        if (length <= 0) {
             return false;
         }
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
             fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
-            if (n == 0) {
+            if (offset == 0) {
                 if (fileConnection.exists()) {
                     fileConnection.truncate(0L);
                 }
@@ -791,16 +791,16 @@ public final class ContactMediaStore {
                     fileConnection.create();
                 }
             }
-            else if (n != fileConnection.fileSize()) {
+            else if (offset != fileConnection.fileSize()) {
                 if (fileConnection.exists()) {
                     fileConnection.delete();
                 }
                 return false;
             }
-            // Opening the stream at offset n writes after the bytes already on disk. truncate(0)
+            // Opening the stream at the offset writes after the bytes already on disk. truncate(0)
             // above stops an older, longer file from keeping stale bytes past a fresh first chunk.
-            outputStream = fileConnection.openOutputStream(n);
-            outputStream.write(array, 0, n2);
+            outputStream = fileConnection.openOutputStream(offset);
+            outputStream.write(data, 0, length);
             outputStream.flush();
         }
         catch (Exception ex) {
@@ -846,44 +846,44 @@ public final class ContactMediaStore {
      * The argument is ignored; every call gives the same mivilor-preview.3gp path in the video
      * directory.
      */
-    public static String getMivilorPreviewPath(final String s) {
+    public static String getMivilorPreviewPath(final String name) {
         return mivilorPreviewPath();
     }
 
-    private static String collectionClipPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.collectionVideoDirKey)).append("-clip.3gp").toString();
+    private static String collectionClipPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.collectionVideoDirKey)).append("-clip.3gp").toString();
     }
 
-    public static String collectionThumbPath(final String s) {
-        return new StringBuffer().append(buildPath(s, ContactMediaStore.collectionPhotoDirKey)).append("-cthumb.png").toString();
+    public static String collectionThumbPath(final String name) {
+        return new StringBuffer().append(buildPath(name, ContactMediaStore.collectionPhotoDirKey)).append("-cthumb.png").toString();
     }
 
-    public static String getCollectionClipPath(final String s) {
-        return collectionClipPath(s);
+    public static String getCollectionClipPath(final String name) {
+        return collectionClipPath(name);
     }
 
     /**
-     * Renames url to the file name of s only when both lie in the same directory, compared
+     * Renames url to the file name of target only when both lie in the same directory, compared
      * ignoring case. Returns false otherwise or on error.
      */
-    public static boolean renameFile(final String url, final String s) {
+    public static boolean renameFile(final String url, final String target) {
         FileConnection fileConnection = null;
-        FileConnection fileConnection2 = null;
-        boolean b = false;
+        FileConnection targetConnection = null;
+        boolean renamed = false;
         try {
             fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
-            fileConnection2 = (FileConnection)Connector.open(s, Connector.READ);
-            if (fileConnection.getPath().equalsIgnoreCase(fileConnection2.getPath())) {
-                fileConnection.rename(fileConnection2.getName());
-                b = true;
+            targetConnection = (FileConnection)Connector.open(target, Connector.READ);
+            if (fileConnection.getPath().equalsIgnoreCase(targetConnection.getPath())) {
+                fileConnection.rename(targetConnection.getName());
+                renamed = true;
             }
         }
         catch (Exception ex) {}
         finally {
             closeQuietly(null, null, fileConnection);
-            closeQuietly(null, null, fileConnection2);
+            closeQuietly(null, null, targetConnection);
         }
-        return b;
+        return renamed;
     }
 
     /**
@@ -892,23 +892,23 @@ public final class ContactMediaStore {
      */
     public static boolean deleteFile(final String url) {
         FileConnection fileConnection = null;
-        boolean b = false;
+        boolean deleted = false;
         try {
             fileConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if (!fileConnection.isDirectory() && fileConnection.exists()) {
                 fileConnection.delete();
             }
-            b = true;
+            deleted = true;
         }
         catch (Exception ex) {}
         finally {
             closeQuietly(null, null, fileConnection);
         }
-        return b;
+        return deleted;
     }
 
-    public static int deleteMatching(String url, final String s) {
-        int n = 0;
+    public static int deleteMatching(String url, final String pattern) {
+        int deleted = 0;
         FileConnection fileConnection = null;
         try {
             fileConnection = (FileConnection)Connector.open(url, Connector.READ);
@@ -918,11 +918,11 @@ public final class ContactMediaStore {
                 fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             }
             if (fileConnection.exists()) {
-                final Enumeration list = fileConnection.list(s, true);
+                final Enumeration list = fileConnection.list(pattern, true);
                 while (list.hasMoreElements()) {
                     final StringBuffer sb = new StringBuffer();
                     if (deleteFile(sb.append(url).append((String)list.nextElement()).toString())) {
-                        ++n;
+                        ++deleted;
                     }
                 }
             }
@@ -931,7 +931,7 @@ public final class ContactMediaStore {
         finally {
             closeQuietly(null, null, fileConnection);
         }
-        return n;
+        return deleted;
     }
 
     /**
@@ -962,10 +962,10 @@ public final class ContactMediaStore {
      * The argument goes through rootDir, so it must be a directory key, not a URL. Any error gives
      * 0.
      */
-    public static long availableSize(final String url) {
+    public static long availableSize(final String dirKey) {
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(rootDir(url), Connector.READ_WRITE);
+            fileConnection = (FileConnection)Connector.open(rootDir(dirKey), Connector.READ_WRITE);
             return fileConnection.availableSize();
         }
         catch (Exception ex) {
@@ -977,58 +977,58 @@ public final class ContactMediaStore {
     }
 
     /**
-     * Returns line n, counted from 0 and split on LF. The line must fit in 100 bytes. The result
+     * Returns line lineIndex, counted from 0 and split on LF; it must fit in 100 bytes. The result
      * is always a 100-character string with unused positions left as zero characters.
      */
-    public static String readLine(final String s, final int n) {
-        final InputStream openFileStream = openFileStream(s);
-        final byte[] array = new byte[100];
-        final byte[] bytes = new byte[100];
-        int n2;
-        int n3 = n2 = 0;
-        while (n2 <= n) {
+    public static String readLine(final String url, final int lineIndex) {
+        final InputStream stream = openFileStream(url);
+        final byte[] chunk = new byte[100];
+        final byte[] line = new byte[100];
+        int lineCount;
+        int length = lineCount = 0;
+        while (lineCount <= lineIndex) {
             int read = -1;
             try {
-                read = openFileStream.read(array);
+                read = stream.read(chunk);
             }
             catch (Exception ex) {}
             if (read < 0) {
                 break;
             }
-            int n4 = 0;
-            while (n4 < read && n2 <= n) {
-                if (array[n4] == 10) {
-                    ++n2;
+            int i = 0;
+            while (i < read && lineCount <= lineIndex) {
+                if (chunk[i] == 10) {
+                    ++lineCount;
                 }
-                else if (n2 == n) {
-                    bytes[n3] = array[n4];
-                    ++n3;
+                else if (lineCount == lineIndex) {
+                    line[length] = chunk[i];
+                    ++length;
                 }
-                ++n4;
+                ++i;
             }
         }
-        closeQuietly(openFileStream, null, null);
-        return new String(bytes);
+        closeQuietly(stream, null, null);
+        return new String(line);
     }
 
     /**
      * True only for an existing, non-hidden directory; plain files give false.
      */
-    public static boolean isVisibleDirectory(final String s) {
-        return checkVisible(s, true);
+    public static boolean isVisibleDirectory(final String url) {
+        return checkVisible(url, true);
     }
 
-    private static boolean checkVisible(final String str, final boolean b) {
-        if (str == null || str.equals("")) {
+    private static boolean checkVisible(final String url, final boolean directoryOnly) {
+        if (url == null || url.equals("")) {
             return false;
         }
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(str, Connector.READ);
+            fileConnection = (FileConnection)Connector.open(url, Connector.READ);
             if (!fileConnection.exists() || fileConnection.isHidden()) {
                 return false;
             }
-            if (b && !fileConnection.isDirectory()) {
+            if (directoryOnly && !fileConnection.isDirectory()) {
                 return false;
             }
             return true;
@@ -1045,93 +1045,93 @@ public final class ContactMediaStore {
      * property is unset, and empty for keys a branch does not handle. buildPath turns both into a
      * bare file name.
      */
-    private static String rootDir(final String s) {
-        String str = "";
+    private static String rootDir(final String key) {
+        String dir = "";
         if ((AppContext.getFeatureFlags() & 0x1) != 0x0) {
-            boolean b = false;
-            boolean b2 = false;
+            boolean hasE = false;
+            boolean hasC = false;
             final Enumeration listRoots = FileSystemRegistry.listRoots();
             while (listRoots.hasMoreElements()) {
-                final String s2 = (String)listRoots.nextElement();
-                final char char1 = s2.charAt(0);
-                if (char1 == 'e' || char1 == 'E') {
-                    b = true;
+                final String root = (String)listRoots.nextElement();
+                final char drive = root.charAt(0);
+                if (drive == 'e' || drive == 'E') {
+                    hasE = true;
                 }
                 else {
-                    if (char1 != 'c' && char1 != 'C') {
+                    if (drive != 'c' && drive != 'C') {
                         continue;
                     }
-                    b2 = true;
+                    hasC = true;
                 }
             }
-            final StringBuffer sb = new StringBuffer();
-            final String str2 = (b2 && !b) ? "c" : "e";
-            final String string = sb.append("file:///").append(str2).append("/mobile/").toString();
+            final StringBuffer buf = new StringBuffer();
+            final String driveLetter = (hasC && !hasE) ? "c" : "e";
+            final String base = buf.append("file:///").append(driveLetter).append("/mobile/").toString();
             // videoDirKey is matched by value, but pictureDirKey and musicDirKey by reference, so
             // only the static fields themselves select those folders. Other keys, such as the
-            // collection keys, leave str empty.
-            if (s.equals(ContactMediaStore.videoDirKey)) {
-                str = new StringBuffer().append(string).append("video/").toString();
+            // collection keys, leave dir empty.
+            if (key.equals(ContactMediaStore.videoDirKey)) {
+                dir = new StringBuffer().append(base).append("video/").toString();
             }
-            else if (s == ContactMediaStore.pictureDirKey) {
-                str = new StringBuffer().append(string).append("picture/").toString();
+            else if (key == ContactMediaStore.pictureDirKey) {
+                dir = new StringBuffer().append(base).append("picture/").toString();
             }
-            else if (s == ContactMediaStore.musicDirKey) {
-                str = new StringBuffer().append(string).append("music/").toString();
+            else if (key == ContactMediaStore.musicDirKey) {
+                dir = new StringBuffer().append(base).append("music/").toString();
             }
         }
         else if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
             // While closed, only the video and picture keys get a folder; every other key yields
             // an empty prefix.
             if (AppContext.isJackknifeClosed()) {
-                if (s == ContactMediaStore.videoDirKey) {
-                    str = "file:///c:/Videos/";
+                if (key == ContactMediaStore.videoDirKey) {
+                    dir = "file:///c:/Videos/";
                 }
-                else if (s == ContactMediaStore.pictureDirKey) {
-                    str = "file:///c:/Pictures/";
+                else if (key == ContactMediaStore.pictureDirKey) {
+                    dir = "file:///c:/Pictures/";
                 }
             }
-            else if (s.equals(ContactMediaStore.collectionVideoDirKey) || s.equals(ContactMediaStore.collectionPhotoDirKey)) {
+            else if (key.equals(ContactMediaStore.collectionVideoDirKey) || key.equals(ContactMediaStore.collectionPhotoDirKey)) {
                 if (AppContext.hasMemoryCard()) {
-                    if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
-                        str = "file:///e:/Video/";
+                    if (key.equals(ContactMediaStore.collectionVideoDirKey)) {
+                        dir = "file:///e:/Video/";
                     }
-                    else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                        str = "file:///e:/Picture/";
+                    else if (key.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                        dir = "file:///e:/Picture/";
                     }
                 }
-                else if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
+                else if (key.equals(ContactMediaStore.collectionVideoDirKey)) {
                     // Without memory card folders, the collection keys fall back to the regular
                     // video and picture directories.
-                    str = System.getProperty(ContactMediaStore.videoDirKey);
+                    dir = System.getProperty(ContactMediaStore.videoDirKey);
                 }
-                else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                    str = System.getProperty(ContactMediaStore.pictureDirKey);
+                else if (key.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                    dir = System.getProperty(ContactMediaStore.pictureDirKey);
                 }
             }
             else {
-                str = System.getProperty(s);
+                dir = System.getProperty(key);
             }
         }
         else if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
-            if (s.equals(ContactMediaStore.collectionVideoDirKey)) {
-                str = System.getProperty(ContactMediaStore.videoDirKey);
+            if (key.equals(ContactMediaStore.collectionVideoDirKey)) {
+                dir = System.getProperty(ContactMediaStore.videoDirKey);
             }
-            else if (s.equals(ContactMediaStore.collectionPhotoDirKey)) {
-                str = System.getProperty(ContactMediaStore.pictureDirKey);
+            else if (key.equals(ContactMediaStore.collectionPhotoDirKey)) {
+                dir = System.getProperty(ContactMediaStore.pictureDirKey);
             }
             else {
-                str = System.getProperty(s);
+                dir = System.getProperty(key);
             }
         }
         else {
-            str = System.getProperty(s);
+            dir = System.getProperty(key);
         }
         // This bit overrides every branch above, for all keys.
         if ((AppContext.getFeatureFlags() & 0x10000) != 0x0) {
-            str = "file:///c:/video/";
+            dir = "file:///c:/video/";
         }
-        return str;
+        return dir;
     }
 
     /**
@@ -1241,48 +1241,48 @@ public final class ContactMediaStore {
 
 
     /**
-     * s is the photo or clip path and s2 the audio path. b forces a rewrite even if the fields
-     * already hold them. The list must be open. The returned contact is the one to commit, and it
-     * may be a new copy.
+     * photoPath is the photo or clip path and audioPath the audio path. force rewrites them even
+     * if the fields already hold them. The list must be open. The returned contact is the one to
+     * commit, and it may be a new copy.
      */
-    private Contact prepareContact(final String s, final String s2, Contact contact, final boolean b) {
-        InputStream openFileStream = null;
+    private Contact prepareContact(final String photoPath, final String audioPath, Contact contact, final boolean force) {
+        InputStream stream = null;
         // Under bit 0x20 the contact is left untouched and may be null; only the clip mapping is
         // recorded.
         if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
-            logContact(s, contact);
+            logContact(photoPath, contact);
             return contact;
         }
         if (ContactMediaStore.contactList.isSupportedField(primaryFieldId())) {
             if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
                 // For this field both paths must already match for the update to be skipped,
                 // because setPhotoField rebuilds the contact without either field.
-                if (b || !hasValue(contact, this.secondaryFieldId(), s2) || !hasValue(contact, primaryFieldId(), s)) {
-                    contact = this.setPhotoField(contact, s);
+                if (force || !hasValue(contact, this.secondaryFieldId(), audioPath) || !hasValue(contact, primaryFieldId(), photoPath)) {
+                    contact = this.setPhotoField(contact, photoPath);
                 }
             }
-            else if (b || !hasValue(contact, primaryFieldId(), s)) {
-                contact = this.setPhotoField(contact, s);
+            else if (force || !hasValue(contact, primaryFieldId(), photoPath)) {
+                contact = this.setPhotoField(contact, photoPath);
             }
         }
         else if (ContactMediaStore.contactList.isSupportedField(imageFieldId())) {
             try {
-                if (s != null) {
-                    openFileStream = openFileStream(s);
+                if (photoPath != null) {
+                    stream = openFileStream(photoPath);
                 }
                 else {
-                    openFileStream = null;
+                    stream = null;
                 }
                 // With no path, the embedded photo is cleared.
-                this.setImageData(contact, openFileStream);
-                if (openFileStream != null) {
-                    openFileStream.close();
+                this.setImageData(contact, stream);
+                if (stream != null) {
+                    stream.close();
                 }
             }
             catch (IOException ex) {}
         }
-        if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(this.secondaryFieldId()) && (b || !hasValue(contact, this.secondaryFieldId(), s2))) {
-            this.setSecondaryField(contact, s2);
+        if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(this.secondaryFieldId()) && (force || !hasValue(contact, this.secondaryFieldId(), audioPath))) {
+            this.setSecondaryField(contact, audioPath);
         }
         return contact;
     }
@@ -1313,27 +1313,27 @@ public final class ContactMediaStore {
     }
 
     // Copies every supported field except the two given ones into a new contact, then removes the old one.
-    private static Contact copyContact(final Contact contact, final int n, final int n2) {
-        final Contact contact2 = contactList.createContact();
+    private static Contact copyContact(final Contact contact, final int excluded, final int excluded2) {
+        final Contact copy = contactList.createContact();
         final int[] fields = contact.getFields();
         for (int i = 0; i < fields.length; ++i) {
-            // n3 is reset for each field, so every field starts again from the string accessor. A
-            // value that fails every accessor is dropped.
-            int n3 = 0;
+            // valueType is reset for each field, so every field starts again from the string
+            // accessor. A value that fails every accessor is dropped.
+            int valueType = 0;
             final int countValues = contact.countValues(fields[i]);
-            // Unsupported fields and the two excluded ids are left out. Passing -1 as n2 excludes
-            // only n.
-            if (ContactMediaStore.contactList.isSupportedField(fields[i]) && fields[i] != n && fields[i] != n2) {
+            // Unsupported fields and the two excluded ids are left out. Passing -1 as excluded2
+            // excludes only excluded.
+            if (ContactMediaStore.contactList.isSupportedField(fields[i]) && fields[i] != excluded && fields[i] != excluded2) {
                 for (int j = 0; j < countValues; ++j) {
                     final int attributes = contact.getAttributes(fields[i], j);
                     // Start with the value type that worked last and fall through to the following types.
-                    switch (n3) {
+                    switch (valueType) {
                         case 0:
                         case 1: {
                             try {
                                 final String string = contact.getString(fields[i], j);
-                                contact2.addString(fields[i], attributes, string);
-                                n3 = 1;
+                                copy.addString(fields[i], attributes, string);
+                                valueType = 1;
                                 continue;
                             }
                             catch (Exception ex) {
@@ -1342,8 +1342,8 @@ public final class ContactMediaStore {
                         case 2: {
                             try {
                                 final String[] stringArray = contact.getStringArray(fields[i], j);
-                                contact2.addStringArray(fields[i], attributes, stringArray);
-                                n3 = 2;
+                                copy.addStringArray(fields[i], attributes, stringArray);
+                                valueType = 2;
                                 continue;
                             }
                             catch (Exception ex2) {
@@ -1352,8 +1352,8 @@ public final class ContactMediaStore {
                         case 3: {
                             try {
                                 final int int1 = contact.getInt(fields[i], j);
-                                contact2.addInt(fields[i], attributes, int1);
-                                n3 = 3;
+                                copy.addInt(fields[i], attributes, int1);
+                                valueType = 3;
                                 continue;
                             }
                             catch (Exception ex3) {
@@ -1362,8 +1362,8 @@ public final class ContactMediaStore {
                         case 4: {
                             try {
                                 final boolean boolean1 = contact.getBoolean(fields[i], j);
-                                contact2.addBoolean(fields[i], attributes, boolean1);
-                                n3 = 4;
+                                copy.addBoolean(fields[i], attributes, boolean1);
+                                valueType = 4;
                                 continue;
                             }
                             catch (Exception ex4) {
@@ -1372,8 +1372,8 @@ public final class ContactMediaStore {
                         case 5: {
                             try {
                                 final long date = contact.getDate(fields[i], j);
-                                contact2.addDate(fields[i], attributes, date);
-                                n3 = 5;
+                                copy.addDate(fields[i], attributes, date);
+                                valueType = 5;
                                 continue;
                             }
                             catch (Exception ex5) {
@@ -1382,8 +1382,8 @@ public final class ContactMediaStore {
                         case 6: {
                             try {
                                 final byte[] binary = contact.getBinary(fields[i], j);
-                                contact2.addBinary(fields[i], attributes, binary, 0, binary.length);
-                                n3 = 6;
+                                copy.addBinary(fields[i], attributes, binary, 0, binary.length);
+                                valueType = 6;
                                 continue;
                             }
                             catch (Exception ex6) {
@@ -1397,7 +1397,7 @@ public final class ContactMediaStore {
         try {
             final String[] categories = contact.getCategories();
             for (int k = 0; k < categories.length; ++k) {
-                contact2.addToCategory(categories[k]);
+                copy.addToCategory(categories[k]);
             }
         }
         catch (Exception ex7) {}
@@ -1407,7 +1407,7 @@ public final class ContactMediaStore {
             contactList.removeContact(contact);
         }
         catch (Exception ex8) {}
-        return contact2;
+        return copy;
     }
 
     /**
