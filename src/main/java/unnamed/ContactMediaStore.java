@@ -168,8 +168,7 @@ public final class ContactMediaStore {
             }
             // false means fields that already hold the same paths are not rewritten. The result
             // may be a replacement copy, so it is the object committed.
-            final PIMItem preparedContact = this.prepareContact(photoPath, audioPath, target, false);
-            preparedContact.commit();
+            this.prepareContact(photoPath, audioPath, target, false).commit();
             return;
         }
         catch (Exception ex) {
@@ -232,8 +231,7 @@ public final class ContactMediaStore {
                 phoneNum = "+" + phoneNum;
             }
             empty = contactList.createContact();
-            final int n2 = 7;
-            final String suffix = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            final String suffix = phoneNum.substring(phoneNum.length() - 7, phoneNum.length());
             pattern = contactList.createContact();
             pattern.addString(Contact.TEL, Contact.ATTR_MOBILE, suffix);
             final Enumeration items = ContactMediaStore.contactList.items(pattern);
@@ -283,8 +281,7 @@ public final class ContactMediaStore {
             }
             match = contactList.createContact();
             pattern = contactList.createContact();
-            final int n2 = 7;
-            suffix = phoneNum.substring(phoneNum.length() - n2, phoneNum.length());
+            suffix = phoneNum.substring(phoneNum.length() - 7, phoneNum.length());
             pattern.addString(Contact.TEL, PIMItem.ATTR_NONE, suffix);
             items = ContactMediaStore.contactList.items(pattern);
             if (items != null && items.hasMoreElements()) {
@@ -920,8 +917,7 @@ public final class ContactMediaStore {
             if (fileConnection.exists()) {
                 final Enumeration list = fileConnection.list(pattern, true);
                 while (list.hasMoreElements()) {
-                    final StringBuffer sb = new StringBuffer();
-                    if (deleteFile(sb.append(url).append((String)list.nextElement()).toString())) {
+                    if (deleteFile(new StringBuffer().append(url).append((String)list.nextElement()).toString())) {
                         ++deleted;
                     }
                 }
@@ -1331,8 +1327,7 @@ public final class ContactMediaStore {
                         case 0:
                         case 1: {
                             try {
-                                final String string = contact.getString(fields[i], j);
-                                copy.addString(fields[i], attributes, string);
+                                copy.addString(fields[i], attributes, contact.getString(fields[i], j));
                                 valueType = 1;
                                 continue;
                             }
@@ -1341,8 +1336,7 @@ public final class ContactMediaStore {
                         }
                         case 2: {
                             try {
-                                final String[] stringArray = contact.getStringArray(fields[i], j);
-                                copy.addStringArray(fields[i], attributes, stringArray);
+                                copy.addStringArray(fields[i], attributes, contact.getStringArray(fields[i], j));
                                 valueType = 2;
                                 continue;
                             }
@@ -1351,8 +1345,7 @@ public final class ContactMediaStore {
                         }
                         case 3: {
                             try {
-                                final int int1 = contact.getInt(fields[i], j);
-                                copy.addInt(fields[i], attributes, int1);
+                                copy.addInt(fields[i], attributes, contact.getInt(fields[i], j));
                                 valueType = 3;
                                 continue;
                             }
@@ -1361,8 +1354,7 @@ public final class ContactMediaStore {
                         }
                         case 4: {
                             try {
-                                final boolean boolean1 = contact.getBoolean(fields[i], j);
-                                copy.addBoolean(fields[i], attributes, boolean1);
+                                copy.addBoolean(fields[i], attributes, contact.getBoolean(fields[i], j));
                                 valueType = 4;
                                 continue;
                             }
@@ -1371,8 +1363,7 @@ public final class ContactMediaStore {
                         }
                         case 5: {
                             try {
-                                final long date = contact.getDate(fields[i], j);
-                                copy.addDate(fields[i], attributes, date);
+                                copy.addDate(fields[i], attributes, contact.getDate(fields[i], j));
                                 valueType = 5;
                                 continue;
                             }
