@@ -184,7 +184,7 @@ public final class ContactMediaStore {
      * contact is null. clipMap exists only when bit 32 was set at construction, and prepareContact
      * calls this only under that bit.
      */
-    private static void logContact(final String path, final Contact contact) {
+    private static void mapClip(final String path, final Contact contact) {
         if (contact != null) {
             final String number = AppContext.pickContactNumber(contact, true);
             if (number != null) {
@@ -1246,7 +1246,7 @@ public final class ContactMediaStore {
         // Under bit 0x20 the contact is left untouched and may be null; only the clip mapping is
         // recorded.
         if ((AppContext.getFeatureFlags() & 0x20) != 0x0) {
-            logContact(photoPath, contact);
+            mapClip(photoPath, contact);
             return contact;
         }
         if (ContactMediaStore.contactList.isSupportedField(primaryFieldId())) {
