@@ -151,12 +151,10 @@ public final class UsageLogger
      */
     private static String[] findOldest()
     {
-        final long maxjunk = Long.MAX_VALUE;
-        
         String[] res = new String[2];
         FileConnection file = null;
 
-        long oldest = maxjunk;
+        long oldest = Long.MAX_VALUE;
         String oldestEntry = "";
         String f;
         
