@@ -67,13 +67,13 @@ public final class UsageLogger
             // first. I/O errors here are swallowed.
             if (file.exists() && (create != true))
             {
-            	FileConnection old;
-                old = (FileConnection)Connector.open(Navigator.rootDir 
+            	FileConnection backup;
+                backup = (FileConnection)Connector.open(Navigator.rootDir 
                    + "vr-backup.txt", Connector.READ_WRITE);
             	
-            	if (old.exists()) old.delete();
+            	if (backup.exists()) backup.delete();
             	
-            	old.close();
+            	backup.close();
             	
                 file.rename("vr-backup.txt");
             }    
@@ -152,11 +152,11 @@ public final class UsageLogger
     private static String[] findOldest()
     {
         String[] res = new String[2];
-        FileConnection file = null;
+        FileConnection connection = null;
 
         long oldest = Long.MAX_VALUE;
         String oldestEntry = "";
-        String f;
+        String url;
         
         ClipList files = listFiles();
 
@@ -166,19 +166,19 @@ public final class UsageLogger
         {
             for (int i = 0; i < total; i++)
             {
-                f = (String)files.get(i);
+                url = (String)files.get(i);
     
-                file = (FileConnection)Connector.open(f);
+                connection = (FileConnection)Connector.open(url);
             
-                if (file.lastModified() < oldest)
+                if (connection.lastModified() < oldest)
                 {
-                    oldestEntry = file.getURL();
-                    oldest = file.lastModified();
+                    oldestEntry = connection.getURL();
+                    oldest = connection.lastModified();
                 }
                 
-                if (file != null)
+                if (connection != null)
                 {
-                    file.close();
+                    connection.close();
                 }
             }
         }
@@ -199,7 +199,7 @@ public final class UsageLogger
         try
         {
             dir = (FileConnection)Connector.open(Navigator.rootDir);
-            String name  = "", buf = "";
+            String name  = "", path = "";
             // The true argument includes hidden files, which is needed because open hides each
             // session file.
             Enumeration e = dir.list(filePrefix + '*', true);
@@ -207,9 +207,9 @@ public final class UsageLogger
             while (e.hasMoreElements()) 
             {
                 name = (String)e.nextElement();
-                buf = Navigator.rootDir + name;
+                path = Navigator.rootDir + name;
 
-                list.add(buf);
+                list.add(path);
             }
 
             if (dir != null)
@@ -259,13 +259,13 @@ public final class UsageLogger
     /**
      * Each call opens the file, prints one line and closes it again.
      */
-    private synchronized void writeLine(String content, String URL)
+    private synchronized void writeLine(String content, String url)
     {
     	try
     	{
-    		if ((URL != null) && (URL != ""))
+    		if ((url != null) && (url != ""))
     	    {
-    	        openFile(URL);
+    	        openFile(url);
     	        PrintStream ps = new PrintStream(output);
     	            
     	        ps.println(content);
@@ -422,32 +422,32 @@ public final class UsageLogger
         final String USER_ID = "user";
         final String LOG_START = "start";
 
-        StringBuffer logEntries = new StringBuffer(status);
+        StringBuffer url = new StringBuffer(status);
         
-        logEntries.append('?');
-        logEntries.append(USER_ID);
-        logEntries.append('=');
-        logEntries.append(userID);
-        logEntries.append('&');
-        logEntries.append(LOG_START);
-        logEntries.append('=');
+        url.append('?');
+        url.append(USER_ID);
+        url.append('=');
+        url.append(userID);
+        url.append('&');
+        url.append(LOG_START);
+        url.append('=');
 
-        String root = ContactMediaStore.readLine(fileName, 6);
+        String firstEntry = ContactMediaStore.readLine(fileName, 6);
         String part = null;
-        String buf = null;
+        String stamp = null;
         
-        int idx = root.indexOf(",");
+        int idx = firstEntry.indexOf(",");
         
         if(idx != -1)
         {
-            buf = root.substring(0, idx);
-            part = buf.replace(':', '-');
+            stamp = firstEntry.substring(0, idx);
+            part = stamp.replace(':', '-');
             part = part.replace(' ', '_');
             part = part.trim();
 
-            logEntries.append(part);
+            url.append(part);
         }
 
-        return logEntries.toString();
+        return url.toString();
     }
 }
