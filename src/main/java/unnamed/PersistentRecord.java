@@ -45,20 +45,20 @@ public abstract class PersistentRecord
 
   private final void readStore()
   {
-    RecordStore record = null;
+    RecordStore store = null;
 
     synchronized (this)
     {
       try
       {
-        record = RecordStore.openRecordStore(getStoreName(), true,
+        store = RecordStore.openRecordStore(getStoreName(), true,
                                              authMode, false);
-        if (record.getNumRecords() != 1)
+        if (store.getNumRecords() != 1)
         {
-          resetStore(record);
+          resetStore(store);
           return;
         }
-        byte[] data = record.getRecord(1);
+        byte[] data = store.getRecord(1);
         if (null == data)
         {
           return;
@@ -76,7 +76,7 @@ public abstract class PersistentRecord
           {
             logError(e, "readOldData failed");
           }
-          resetStore(record);
+          resetStore(store);
         }
         else if (version == getVersion())
         {
@@ -89,31 +89,31 @@ public abstract class PersistentRecord
             logError(e, "readData failed");
           }
           in.close();
-          record.closeRecordStore();
+          store.closeRecordStore();
         }
       }
       catch (Exception e)
       {
         logError(e, "Failed to read");
-        resetStore(record);
+        resetStore(store);
         return;
       }
     }
   }
 
-  private void resetStore(RecordStore record)
+  private void resetStore(RecordStore store)
   {
     synchronized (this)
     {
       try
       {
-        if (null != record)
-          record.closeRecordStore();
+        if (null != store)
+          store.closeRecordStore();
         RecordStore.deleteRecordStore(getStoreName());
-        RecordStore record2 = RecordStore.openRecordStore(getStoreName(),
+        RecordStore newStore = RecordStore.openRecordStore(getStoreName(),
             true, authMode, false);
-        record2.addRecord(null, 0, 0);
-        record2.closeRecordStore();
+        newStore.addRecord(null, 0, 0);
+        newStore.closeRecordStore();
         save();
       }
       catch (RecordStoreException e)
@@ -125,20 +125,20 @@ public abstract class PersistentRecord
 
   public final void save()
   {
-    RecordStore record = null;
+    RecordStore store = null;
 
     synchronized (this)
     {
       try
       {
-        record = RecordStore.openRecordStore(getStoreName(), true, authMode, false);
+        store = RecordStore.openRecordStore(getStoreName(), true, authMode, false);
       }
       catch (RecordStoreException e)
       {
         resetStore(null);
         try
         {
-          record = RecordStore.openRecordStore(getStoreName(), true, authMode, false);
+          store = RecordStore.openRecordStore(getStoreName(), true, authMode, false);
         }
         catch (RecordStoreException e2)
         {
@@ -160,7 +160,7 @@ public abstract class PersistentRecord
       byte[] data = bos.toByteArray();
       try
       {
-        record.setRecord(1, data, 0, data.length);
+        store.setRecord(1, data, 0, data.length);
       }
       catch (RecordStoreException e)
       {
@@ -168,7 +168,7 @@ public abstract class PersistentRecord
       }
       try
       {
-        record.closeRecordStore();
+        store.closeRecordStore();
       }
       catch (RecordStoreException e)
       {
