@@ -63,8 +63,7 @@ public abstract class PersistentRecord
         {
           return;
         }
-        ByteArrayInputStream bis = new ByteArrayInputStream(data);
-        DataInputStream in = new DataInputStream(bis);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int version = in.readInt();
         if (version < getVersion())
         {
