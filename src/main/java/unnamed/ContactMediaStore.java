@@ -309,27 +309,27 @@ public final class ContactMediaStore {
      * may be a new copy whose original has already been removed from the list, so callers must use
      * and commit the return value.
      */
-    private Contact setPhotoField(Contact copyContact, final String url) {
-        int count = copyContact.countValues(primaryFieldId());
+    private Contact setPhotoField(Contact contact, final String url) {
+        int count = contact.countValues(primaryFieldId());
         // For this field the contact is rebuilt without it, and also without the secondary field
         // when that can be stored, instead of removing values in place. count = 0 skips the
         // removal loop because the copy holds none.
         if (primaryFieldId() == 16777217 && (AppContext.getFeatureFlags() & 0x8000) == 0x0) {
             if (AppContext.hasStorageAccess() && ContactMediaStore.contactList.isSupportedField(secondaryFieldId())) {
-                copyContact = copyContact(copyContact, primaryFieldId(), secondaryFieldId());
+                contact = copyContact(contact, primaryFieldId(), secondaryFieldId());
             }
             else {
-                copyContact = copyContact(copyContact, primaryFieldId(), -1);
+                contact = copyContact(contact, primaryFieldId(), -1);
             }
             count = 0;
         }
         for (int i = 0; i < count; ++i) {
             // Index 0 is removed count times, since each removal shifts the remaining values down.
-            copyContact.removeValue(primaryFieldId(), 0);
+            contact.removeValue(primaryFieldId(), 0);
         }
 
         if ((AppContext.getFeatureFlags() & 0x4) != 0x0 && url == null && ContactMediaStore.contactList.isSupportedField(16777218)) {
-            copyContact.addString(16777218, PIMItem.ATTR_NONE, " ");
+            contact.addString(16777218, PIMItem.ATTR_NONE, " ");
         }
         if (url != null) {
             if ((AppContext.getFeatureFlags() & 0x4) != 0x0) {
@@ -340,27 +340,27 @@ public final class ContactMediaStore {
                         // fails nothing is stored and the contact is still returned.
                         fileConnection = (FileConnection)Connector.open(url);
                         fileConnection.close();
-                        copyContact.addString(primaryFieldId(), PIMItem.ATTR_NONE, fileConnection.getURL());
+                        contact.addString(primaryFieldId(), PIMItem.ATTR_NONE, fileConnection.getURL());
                     }
                     catch (IOException ioException) {
                         closeQuietly(null, null, fileConnection);
                     }
-                    return copyContact;
+                    return contact;
                 }
                 // When isSeries7OrLater is true, the url goes in field 16777218 if the list
                 // supports it, otherwise in the photo URL field.
                 if (ContactMediaStore.contactList.isSupportedField(16777218)) {
-                    copyContact.addString(16777218, PIMItem.ATTR_NONE, url);
+                    contact.addString(16777218, PIMItem.ATTR_NONE, url);
                 }
                 else {
-                    copyContact.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, url);
+                    contact.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, url);
                 }
             }
             else {
-                copyContact.addString(primaryFieldId(), PIMItem.ATTR_NONE, url);
+                contact.addString(primaryFieldId(), PIMItem.ATTR_NONE, url);
             }
         }
-        return copyContact;
+        return contact;
     }
 
     /**
