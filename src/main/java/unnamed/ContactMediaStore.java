@@ -1208,29 +1208,29 @@ public final class ContactMediaStore {
      * which may leave a partial dst.
      */
     public static boolean copyFile(String src, String dst) {
-        FileConnection s = null, d = null;
-        InputStream i = null;
-        OutputStream o = null;
+        FileConnection from = null, to = null;
+        InputStream in = null;
+        OutputStream out = null;
         boolean result = true;
         try {
-            s = (FileConnection) Connector.open(src);
-            d = (FileConnection) Connector.open(dst);
-            d.create();
+            from = (FileConnection) Connector.open(src);
+            to = (FileConnection) Connector.open(dst);
+            to.create();
 
-            i = s.openInputStream();
+            in = from.openInputStream();
             byte[] buf = new byte[1024];
             int len;
 
-            o = d.openOutputStream();
+            out = to.openOutputStream();
 
-            while ((len = i.read(buf)) > 0) {
-                o.write(buf, 0, len);
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
             }
         } catch (Exception e) {
             result = false;
         }
-        closeQuietly(i, o, s);
-        closeQuietly(null, null, d);
+        closeQuietly(in, out, from);
+        closeQuietly(null, null, to);
 
         return result;
     }
