@@ -838,7 +838,7 @@ public final class Downloader extends Thread {
                         return;
                     }
                     if (this.kind == 2) {
-                        if (!checkStorage(ContactMediaStore.videoDir)) {
+                        if (!checkStorage(ContactMediaStore.videoDirKey)) {
                             unlock();
                             return;
                         }
@@ -903,7 +903,7 @@ public final class Downloader extends Thread {
                 this.queued = false;
                 return;
             } else if (requestType == 3) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }
@@ -950,7 +950,7 @@ public final class Downloader extends Thread {
                     return;
                 }
             } else if (requestType == 4) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }
@@ -965,7 +965,7 @@ public final class Downloader extends Thread {
                 this.submitForDownload();
                 return;
             } else if (requestType == 5) {
-                if (!checkStorage(ContactMediaStore.videoDir)) {
+                if (!checkStorage(ContactMediaStore.videoDirKey)) {
                     unlock();
                     return;
                 }
@@ -1411,7 +1411,7 @@ public final class Downloader extends Thread {
         private boolean checkStorage(final String path) {
             boolean _ok = true;
             // -1 means the size is unknown; the check then passes without any event.
-            long availableSize = ContactMediaStore.availableSize2(path);
+            long availableSize = ContactMediaStore.availableSize(path);
             if (availableSize == -1L) {
                 return true;
             }

@@ -23,11 +23,11 @@ public final class FriendEntry implements FriendListener
     private UserSection store;
 
     private static CommandRegistry profiles = CommandRegistry.getInstance();
-    public static ContactMediaStore settings = AppContext.getContactStore();
+    public static ContactMediaStore contacts = AppContext.getContactStore();
 
     public String accountId;
-    public String nickname;
-    public String remoteId;
+    public String phoneNumber;
+    public String displayName;
     public String pendingName;
     public String pendingValue;
     public int addedTime;
@@ -45,18 +45,18 @@ public final class FriendEntry implements FriendListener
     public DownloadItem currentRecord;
     public DownloadItem selectedRecord;
     public String pendingRequest;
-    public int requestType;
+    public int requestTime;
     private ServerEvent pendingCommand;
 
     /**
-     * Every other field is reset before accountId is stored. nickname starts as "" so toBytes and
-     * saveContact never get a null from here.
+     * Every other field is reset before accountId is stored. phoneNumber starts as "" so toBytes
+     * and saveContact never get a null from here.
      */
     public FriendEntry(String accountId)
     {
         this.accountId = null;
-        this.nickname = "";
-        this.remoteId = null;
+        this.phoneNumber = "";
+        this.displayName = null;
         this.pendingName = null;
         this.pendingValue = null;
         this.addedTime = 0;
@@ -68,7 +68,7 @@ public final class FriendEntry implements FriendListener
      * While suspended or queued the commit is only flagged. resume() or the end of selectRecord
      * runs it later.
      */
-    public final void onAttach()
+    public final void remove()
     {
         if ((this.suspended) || (this.queued))
         {
@@ -87,13 +87,12 @@ public final class FriendEntry implements FriendListener
         this.deferred = false;
         if (this.busy)
         {
-            settings.deleteContact(this.nickname);
+            contacts.deleteContact(this.phoneNumber);
         }
         else
         {
-            boolean hasSecureSettings = LoginSettings.getSecure();
-            if (!hasSecureSettings)
-                settings.saveContact(this.remoteId, this.nickname, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
+            if (!LoginSettings.getSecure())
+                contacts.saveContact(this.displayName, this.phoneNumber, ContactMediaStore.previewPath, ContactMediaStore.previewAudioPath, false);
         }
 
         // The current record's files are deleted only when the store has no match for its idText,
@@ -134,35 +133,35 @@ public final class FriendEntry implements FriendListener
         return result;
     }
 
-    public final String getRemoteIdOrEmpty()
+    public final String getDisplayNameOrEmpty()
     {
-        if (this.remoteId == null) {
+        if (this.displayName == null) {
             return "";
         }
 
-        return this.remoteId;
+        return this.displayName;
     }
 
     /** The buddy list sorts entries by this name. */
     public final String getLabel()
     {
-        return this.getRemoteIdOrEmpty();
+        return this.getDisplayNameOrEmpty();
     }
 
-    public final String getRemoteId() throws PIMException
+    public final String getContactNumber() throws PIMException
     {
-        Object contactName = null;
+        Object contactNumber = null;
 
         try
         {
-            contactName = settings.findContactName(this.nickname);
+            contactNumber = contacts.findContactNumber(this.phoneNumber);
         }
         catch (PIMException exception)
         {
             throw exception;
         }
 
-        return (String) contactName;
+        return (String) contactNumber;
     }
 
     /**
@@ -183,18 +182,18 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * changed is set only when a non-null remoteId is replaced by a different one; filling in a
-     * null remoteId does not count. When clear is false the entry is always saved and refreshed,
+     * changed is set only when a non-null displayName is replaced by a different one; filling in a
+     * null displayName does not count. When clear is false the entry is always saved and refreshed,
      * and dirty can only be set, never cleared.
      */
-    public final void update(String id, String name, String nickname, String remoteId, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
+    public final void update(String id, String name, String phoneNumber, String displayName, boolean flag, boolean otherFlag, boolean dirty, boolean clear)
     {
         boolean changed = false;
-        this.nickname = nickname;
-        if ((this.remoteId != null) && (!this.remoteId.equals(remoteId)))
+        this.phoneNumber = phoneNumber;
+        if ((this.displayName != null) && (!this.displayName.equals(displayName)))
             changed = true;
 
-        this.remoteId = remoteId;
+        this.displayName = displayName;
         if (clear) {
             this.dirty = false;
         } else {
@@ -210,8 +209,8 @@ public final class FriendEntry implements FriendListener
         }
     }
 
-    public final void update(String id, String name, String nickname, String remoteId, boolean dirty, boolean clear) {
-        this.update(id, name, nickname, remoteId, false, false, dirty, clear);
+    public final void update(String id, String name, String phoneNumber, String displayName, boolean dirty, boolean clear) {
+        this.update(id, name, phoneNumber, displayName, false, false, dirty, clear);
     }
 
     public final Image getBuddyIcon()
@@ -220,19 +219,19 @@ public final class FriendEntry implements FriendListener
         // id, so currentRecord must be non-null here.
         if (isSelf())
         {
-            DownloadItem playerBuddy = AppContext.getCollectionList().findRecord(this.currentRecord.id);
+            DownloadItem ownRecord = AppContext.getCollectionList().findRecord(this.currentRecord.id);
 
             // A clip that has left the collection has no record there, and no icon.
-            if (playerBuddy == null)
+            if (ownRecord == null)
                 return null;
 
-            if ((playerBuddy != null)  && (playerBuddy.previewImage == null))
+            if ((ownRecord != null)  && (ownRecord.previewImage == null))
             {
-                playerBuddy.setErrorMessage((String) null);
+                ownRecord.setErrorMessage(null);
                 return null;
             }
 
-            return playerBuddy.previewImage;
+            return ownRecord.previewImage;
         }
         if (this.currentRecord != null)
         {
@@ -295,7 +294,7 @@ public final class FriendEntry implements FriendListener
     public final void saveEmpty()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, "", "", false);
+            contacts.saveContact(this.displayName, this.phoneNumber, "", "", false);
         }
     }
 
@@ -305,17 +304,17 @@ public final class FriendEntry implements FriendListener
         String recordId = this.currentRecord.idText;
 
         if (!this.isSelf())
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.nickname, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
+            contacts.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         else
-            settings.updatePreview(recordId);
+            contacts.updatePreview(recordId);
     }
 
     private void resetCurrent(String recordId)
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, null, null, false);
+            contacts.saveContact(this.displayName, this.phoneNumber, null, null, false);
         } else {
-            settings.clearPreviews();
+            contacts.clearPreviews();
         }
 
         // currentRecord must be non-null when the store has no match, since its files are deleted.
@@ -370,8 +369,8 @@ public final class FriendEntry implements FriendListener
         if ((this.currentRecord != null) && (this.currentRecord.id == record.id))
         {
             if (this.isSelf()) {
-                if (!settings.previewExists()) {
-                    settings.updatePreview(this.currentRecord.idText);
+                if (!contacts.previewExists()) {
+                    contacts.updatePreview(this.currentRecord.idText);
                 }
             }
             return;
@@ -399,15 +398,15 @@ public final class FriendEntry implements FriendListener
         // In secure mode neither branch runs, and no contact or preview is written.
         if (!isSelfProfile && !secure)
         {
-            String currentValue = this.currentRecord.idText;
-            settings.saveContact(this.getRemoteIdOrEmpty(), this.nickname, ContactMediaStore.getPreviewPath(currentValue), ContactMediaStore.getMediaPath(currentValue), false);
+            String recordId = this.currentRecord.idText;
+            contacts.saveContact(this.getDisplayNameOrEmpty(), this.phoneNumber, ContactMediaStore.getPreviewPath(recordId), ContactMediaStore.getMediaPath(recordId), false);
         }
         else if (!secure)
         {
             boolean cachePresent = this.currentRecord.checkSourceCached();
             if (!this.currentRecord.hasKey() && cachePresent)
             {
-                settings.updatePreview(this.currentRecord.idText);
+                contacts.updatePreview(this.currentRecord.idText);
             }
             else if (this.isSelf() && this.currentRecord.hasKey() && AppContext.hasMemoryCard())
             {
@@ -417,7 +416,7 @@ public final class FriendEntry implements FriendListener
             }
             else if (this.isSelf() && this.currentRecord.hasKey() && !AppContext.hasMemoryCard())
             {
-                settings.updatePreview(this.currentRecord.idText);
+                contacts.updatePreview(this.currentRecord.idText);
             }
         }
 
@@ -428,18 +427,18 @@ public final class FriendEntry implements FriendListener
             // ensureDownloaded.
             if (!this.store.hasMatch(2, this.accountId, previousName))
             {
-                DownloadItem dlbeanCache = CommandRegistry.getById(previousName);
+                DownloadItem oldRecord = CommandRegistry.getById(previousName);
                 if (!isSelfProfile)
                 {
-                    if (dlbeanCache != null)
-                        dlbeanCache.deleteFiles();
+                    if (oldRecord != null)
+                        oldRecord.deleteFiles();
                 }
-                else if (dlbeanCache != null)
+                else if (oldRecord != null)
                 {
                     if (AppContext.hasMemoryCard())
                     {
-                        if (dlbeanCache.ensureDownloaded())
-                            dlbeanCache.deleteFiles();
+                        if (oldRecord.ensureDownloaded())
+                            oldRecord.deleteFiles();
                     }
                 }
             }
@@ -462,14 +461,14 @@ public final class FriendEntry implements FriendListener
 
     public final void setSelectedRecord(DownloadItem selected)
     {
-        String previousRecord = null;
+        String previousId = null;
 
         if (this.selectedRecord != null)
-            previousRecord = this.selectedRecord.idText;
+            previousId = this.selectedRecord.idText;
 
         this.selectedRecord = selected;
-        if ((previousRecord != null) && (!this.store.hasMatch(3, this.accountId, previousRecord)))
-            CommandRegistry.removeByName(previousRecord);
+        if ((previousId != null) && (!this.store.hasMatch(3, this.accountId, previousId)))
+            CommandRegistry.removeByName(previousId);
 
         this.store.save();
         if (AppContext.getBuddyScreen().viewMode == 2)
@@ -582,7 +581,7 @@ public final class FriendEntry implements FriendListener
     public final void cancelRequest()
     {
         if (!this.isSelf()) {
-            settings.saveContact(this.remoteId, this.nickname, null, null, false);
+            contacts.saveContact(this.displayName, this.phoneNumber, null, null, false);
         }
 
         this.dirty = false;
@@ -623,27 +622,27 @@ public final class FriendEntry implements FriendListener
 
     public final void retryPending()
     {
-        // pendingRequest is passed as the name and requestType is stored as addedTime.
-        this.startRequest(this.pendingRequest, this.requestType);
+        // pendingRequest is passed as the name and requestTime is stored as addedTime.
+        this.startRequest(this.pendingRequest, this.requestTime);
         this.requested = false;
         this.pendingRequest = null;
     }
 
-    public final void setPendingValueAndType(String pendingValue, int requestType)
+    public final void setPendingRequestAndTime(String clipId, int requestTime)
     {
-        this.setPendingValue(pendingValue);
-        this.requestType = requestType;
+        this.setPendingRequest(clipId);
+        this.requestTime = requestTime;
     }
 
     /**
      * Stores into pendingRequest; the pendingValue field is left unchanged.
      */
-    public final void setPendingValue(String pendingValue)
+    public final void setPendingRequest(String clipId)
     {
         this.dirty = false;
         this.queued = false;
         this.requested = true;
-        this.pendingRequest = pendingValue;
+        this.pendingRequest = clipId;
         AppContext.getBuddyScreen().refreshEntry(this);
     }
 
@@ -652,12 +651,12 @@ public final class FriendEntry implements FriendListener
         // The target is removed before the copy, so the copy writes a fresh file.
         ContactMediaStore.deleteFile(target);
         ContactMediaStore.copyFile(source, target);
-        settings.updatePreview(key);
+        contacts.updatePreview(key);
     }
 
     /**
      * Field order must match fromBytes exactly. writeUTF throws NullPointerException on null, so
-     * accountId and nickname must be set, and pendingName too when a current record exists. Each
+     * accountId and phoneNumber must be set, and pendingName too when a current record exists. Each
      * string is limited to 65535 encoded bytes.
      */
     public final byte[] toBytes() throws IOException
@@ -667,8 +666,8 @@ public final class FriendEntry implements FriendListener
         boolean hasCurrentRecord = this.currentRecord != null;
         boolean hasSelectedRecord = this.selectedRecord != null;
         dataOutput.writeUTF(this.accountId);
-        dataOutput.writeUTF(this.getRemoteIdOrEmpty());
-        dataOutput.writeUTF(this.nickname);
+        dataOutput.writeUTF(this.getDisplayNameOrEmpty());
+        dataOutput.writeUTF(this.phoneNumber);
         // Without a current record, pendingName is written as "".
         dataOutput.writeUTF(hasCurrentRecord ? this.pendingName : "");
         dataOutput.writeInt(this.addedTime);
@@ -699,7 +698,7 @@ public final class FriendEntry implements FriendListener
     }
 
     /**
-     * A null remoteId was written as "" and comes back as "", not null. Flags are not stored and
+     * A null displayName was written as "" and comes back as "", not null. Flags are not stored and
      * keep their values. When a record flag is false, the existing record field is left as is.
      */
     public final void fromBytes(byte[] source) throws IOException
@@ -707,8 +706,8 @@ public final class FriendEntry implements FriendListener
         ByteArrayInputStream byteInput = new ByteArrayInputStream(source);
         DataInputStream dataInput = new DataInputStream(byteInput);
         this.accountId = dataInput.readUTF();
-        this.remoteId = dataInput.readUTF();
-        this.nickname = dataInput.readUTF();
+        this.displayName = dataInput.readUTF();
+        this.phoneNumber = dataInput.readUTF();
         this.pendingName = dataInput.readUTF();
         this.addedTime = dataInput.readInt();
 

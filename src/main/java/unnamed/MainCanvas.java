@@ -1222,7 +1222,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 		if ( AppContext.isSyncPending() ) {
 
-		    int freeDisc = (int)ContactMediaStore.availableSize2(ContactMediaStore.videoDir);
+		    int freeDisc = (int)ContactMediaStore.availableSize(ContactMediaStore.videoDirKey);
 		    if ( freeDisc > 2500000 ) {
 
 			String title = LocalizedStrings.get("REMINDER");
