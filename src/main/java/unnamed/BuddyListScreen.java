@@ -421,11 +421,11 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		Display.getDisplay(this.screenHandler.midlet).setCurrent(alert);
 	}
 
-	public final int getIndex(int visibleIndex) {
-		return visibleIndex;
+	public final int getItemWidth(int availableWidth) {
+		return availableWidth;
 	}
 	
-	public final int updateVisibleRange() {
+	public final int getItemHeight() {
 		return 67;
 	}
     

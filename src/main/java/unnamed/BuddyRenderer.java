@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * BuddyListScreen implements this and registers itself through setRenderer.
  */
 public interface BuddyRenderer {
-	int getIndex(int visibleIndex);
-	int updateVisibleRange();
+	int getItemWidth(int availableWidth);
+	int getItemHeight();
 	
 	void paintItem(Graphics g, Object item, boolean selected);
 	

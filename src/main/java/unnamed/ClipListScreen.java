@@ -585,11 +585,11 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		return this.collectionMode ? 2 : 0;
 	}
 
-	public final int getIndex(int y) {
-		return y;
+	public final int getItemWidth(int availableWidth) {
+		return availableWidth;
 	}
 
-	public final int updateVisibleRange() {
+	public final int getItemHeight() {
 		return 67;
 	}
 

@@ -402,7 +402,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 Object obj = items.get(i);
 		// lastVisible is the last row that fits completely. With height 100, rows 30 high and
 		// firstVisible 0, the total reaches 120 at i = 3, so lastVisible is 2.
-		if ((itemY += renderer.updateVisibleRange()) > height) {
+		if ((itemY += renderer.getItemHeight()) > height) {
                     lastVisible = i - 1;
                     // At least one row stays visible, so a row taller than the screen still lets
                     // refresh's scroll loop advance.
@@ -418,7 +418,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
             if (firstVisible > 0) {
                 Object obj = null;
                 obj = items.get((firstVisible - 1));
-                rowH = renderer.updateVisibleRange();
+                rowH = renderer.getItemHeight();
                 // When the tail fits with room for one more row above, the range grows upward by
                 // one row, and refresh repeats this until no more rows fit.
                 if (itemY + rowH < height) {
@@ -552,7 +552,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 // and heights used by the visible forward and backward.
                 for (int i = 0; i < size; i++) {
 		    items.get(i);
-		    rowH = renderer.updateVisibleRange();
+		    rowH = renderer.getItemHeight();
 		    totalHeight += rowH;
                     if (i < firstVisible) {
                         before += rowH;
@@ -596,8 +596,8 @@ public abstract class ListScreen extends Screen.BaseCanvas {
 		for (int i = firstVisible; i <= (lastVisible + 1); i++) {
 		    if (0 <= i && i < size) {
 			Object item = items.get(i);
-			itemW = renderer.getIndex(clipWidth - 8);
-			itemH = renderer.updateVisibleRange();
+			itemW = renderer.getItemWidth(clipWidth - 8);
+			itemH = renderer.getItemHeight();
 			g.setClip(0, 0, itemW, itemH);
 			renderer.paintItem(g, item, (i == selectedIndex));
 			g.translate(0, itemH);

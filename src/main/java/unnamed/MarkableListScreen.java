@@ -64,11 +64,11 @@ public abstract class MarkableListScreen extends ListScreen
     // BuddyRenderer implementation
     //
 
-    public final int getIndex(int y) {
-        return y;
+    public final int getItemWidth(int availableWidth) {
+        return availableWidth;
     }
 
-    public final int updateVisibleRange() {
+    public final int getItemHeight() {
         return itemHeight;
     }
 

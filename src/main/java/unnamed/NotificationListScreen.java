@@ -33,7 +33,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
     /**
      * Icon column width and row height in pixels. paintItem lays text out from them, and
-     * updateVisibleRange adds 7 to the height.
+     * getItemHeight adds 7 to the height.
      */
     private int iconSize = 42, rowHeight = 32;
 
@@ -294,14 +294,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         resetSelection();
     }
 
-    public final int getIndex(int index) {
-        return index;
+    public final int getItemWidth(int availableWidth) {
+        return availableWidth;
     }
 
     /**
      * Row pitch: 32 + 7 = 39 pixels.
      */
-    public final int updateVisibleRange() {
+    public final int getItemHeight() {
         return rowHeight + 7;
     }
 
