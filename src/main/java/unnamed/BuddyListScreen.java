@@ -195,7 +195,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		} else if (cmd == AppContext.playCommand) {
 			if (buddy == null) return;
 			if (this.viewMode == 2) {
-				this.openBuddy(buddy);
+				this.openItem(buddy);
 				return;
 			}
 			if (buddy.pending) {
@@ -203,7 +203,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 				return;
 			} else if (buddy != null) {
 				buddy.requestingClip = true;
-				this.openBuddy(buddy);
+				this.openItem(buddy);
 				return;
 			}
 		} else if (cmd == AppContext.callCommand) {
@@ -354,7 +354,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		}
 	}
 
-	public final void openBuddy(Object item) {
+	public final void openItem(Object item) {
 		this.buddy = (FriendEntry) item;
 		if (this.viewMode == 2) {
 			// In mode 2 the wait dialog is requested before the preview starts. onClipDone cancels

@@ -11,5 +11,5 @@ public interface BuddyRenderer {
 	
 	void paintItem(Graphics g, Object item, boolean selected);
 	
-	void openBuddy(Object item);
+	void openItem(Object item);
 }

@@ -16,7 +16,7 @@ import unnamed.Downloader.DownloadItem;
 /**
  * List screen that draws its own rows (setRenderer(this)) and handles its own commands. Mode 1
  * gives the collection view and is the only mode in which this constructor creates pager. The
- * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, openBuddy)
+ * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, openItem)
  * need it to be set by the time they run.
  */
 public final class ClipListScreen extends ListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
@@ -739,7 +739,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Display clip data or preview request. */
-	public final void openBuddy(Object content) {
+	public final void openItem(Object content) {
 		/* Convenience reference to the wrapped clip instance. */
 		DownloadItem clip = (DownloadItem) content;
 

@@ -468,14 +468,14 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     public final Object activateCurrent() {
 	Object item = null;
         synchronized (items) {
-            // The index is bounds-checked rather than only compared with -1; openBuddy runs outside
+            // The index is bounds-checked rather than only compared with -1; openItem runs outside
             // the lock.
             if(0 <= selectedIndex && selectedIndex < items.size) {
                 item = items.get(selectedIndex);
             }
 	}
 	if (null != item) {
-            renderer.openBuddy(item);
+            renderer.openItem(item);
         }
 	return item;
     }

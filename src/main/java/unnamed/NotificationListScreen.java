@@ -202,7 +202,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         if (c == openCommand) {
             if (selectedBuddy != null) {
-                openBuddy(selectedBuddy);
+                openItem(selectedBuddy);
             }
         }
         else if (c.getCommandType() == Command.BACK) {
@@ -259,7 +259,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         addCommand(settingsCommand);
     }
 
-    public final void openBuddy(Object item) {
+    public final void openItem(Object item) {
         Buddy selectedBuddy = (Buddy)item;
 
         if (selectedBuddy != null) {

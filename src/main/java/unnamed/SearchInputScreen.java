@@ -271,8 +271,8 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		refresh2();
 	}
 
-	public final void openBuddy(Object buddy) {
-		SelectableItem data = (SelectableItem)buddy;
+	public final void openItem(Object item) {
+		SelectableItem data = (SelectableItem)item;
 		// In mode 1, a non-checkable item is returned at once and the handler completes. Any other
 		// item toggles its mark, with null treated as unmarked.
 		if (mode == 1 && !data.checkable) {

@@ -173,7 +173,7 @@ public class BuddiesTest
         }));
         navigator.handleEvent(ServerEvent.REFRESH);
         Emulator.showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.getSelected());
+        navigator.queue.openItem(navigator.queue.getSelected());
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(listed(carl.userId, true)));

@@ -215,7 +215,7 @@ public class ClipsTest
         Emulator.settle();
         display.setCurrent(navigator.buddyList);
         Emulator.settle();
-        navigator.buddyList.openBuddy(navigator.buddyList.findRecord(clip.id));
+        navigator.buddyList.openItem(navigator.buddyList.findRecord(clip.id));
         assertTrue(Emulator.waitFor(navigator.videoScreen));
     }
 

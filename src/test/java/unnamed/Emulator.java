@@ -164,7 +164,7 @@ public final class Emulator
             }
         });
         showing(navigator.queue);
-        navigator.queue.openBuddy(navigator.queue.items.get(0));
+        navigator.queue.openItem(navigator.queue.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
     }
