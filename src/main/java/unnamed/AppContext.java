@@ -356,7 +356,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void repaintIfNeeded() {
-        if (((ListScreen) getMainView()).hasItems()) {
+        if (((ListScreen) getMainView()).isEmpty()) {
             ((Canvas) getMainView()).repaint();
         }
     }
@@ -805,7 +805,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void showEmptyCollectionInfo() {
-        if (getState().useCollection && ((ListScreen) getBuddyList()).hasItems()) {
+        if (getState().useCollection && ((ListScreen) getBuddyList()).isEmpty()) {
             getBuddyList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
         }
     }

@@ -92,7 +92,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
      *
      * @return The size of the list.
      *
-     * @see #hasItems()
+     * @see #isEmpty()
      */
     public final int getItemCount() {
         return items.size;
@@ -125,7 +125,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
      *
      * @see #getItemCount()
      */
-    public final boolean hasItems() {
+    public final boolean isEmpty() {
 	// True when there are no items.
 	return (null == items) || items.isEmpty();
     }
