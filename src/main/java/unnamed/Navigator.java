@@ -419,7 +419,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 // With no alert under way, it is the share picker's back: the screen it was opened from
                 if (panel == notifier && state.stateCanvas.isEmpty())
                 {
-                    show(((SearchInputScreen) notifier).group, ((SearchInputScreen) notifier).selectedIndex2);
+                    show(((SearchInputScreen) notifier).originScreen, ((SearchInputScreen) notifier).originIndex);
                     break;
                 }
                 state.stateCanvas.clear();

@@ -70,8 +70,8 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	private byte localeIndex = 0;
 	
 	//state
-	public Screen group;
-	public int selectedIndex2; //named so as not to hide the inherited selectedIndex
+	public Screen originScreen;
+	public int originIndex;
 	
 	public int mode;
 	public boolean multiSelect;
@@ -166,7 +166,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		if (action == AppContext.backCommand) {
 			if (mode == 1) {
 				ResultHandler handler = (ResultHandler) model;
-				handler.accept(group, selectedIndex2);
+				handler.accept(originScreen, originIndex);
 				handler.complete();
 			} else if (mode == 2) {
 				owner.handleEvent(ServerEvent.ERROR);
@@ -256,8 +256,8 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		items.clear();
 
 		//retain
-		group = origin;
-		selectedIndex2 = origIndex;
+		originScreen = origin;
+		originIndex = origIndex;
 		
 		//reset to initial state
 		removeCommand(	secondaryCommand);
@@ -307,7 +307,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		// Key -11 dispatches event 25 with the origin screen and index, and skips all other key
 		// handling.
 		if (keyCode == -11) {
-			owner.handleEvent( new ServerEvent(25, new Object[]{group, new Integer(selectedIndex2)}) );
+			owner.handleEvent( new ServerEvent(25, new Object[]{originScreen, new Integer(originIndex)}) );
 			return;
 		}
 		//force call of superclass due to game-key catchproblem
