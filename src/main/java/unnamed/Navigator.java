@@ -612,7 +612,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         {
             AppContext.showLog(e.toString());
         }
-        picker.resetState();
+        picker.finishLoading();
         show(picker, 6);
     }
 
@@ -628,7 +628,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             FriendEntry buddy = (FriendEntry) buddies[i];
             picker.addItem(new SelectableItem(buddy.getRemoteIdOrEmpty(), "", buddy.accountId, Boolean.TRUE));
         }
-        picker.resetState();
+        picker.finishLoading();
         show(picker, 6);
     }
 

@@ -218,7 +218,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	/** @brief message for the case that no items exist */
 	public final String getEmptyMessage() {
-		// changed stays false from open until resetState runs, so the refreshing message shows
+		// changed stays false from open until finishLoading runs, so the refreshing message shows
 		// meanwhile.
 		if (changed) {
 			return messages.get("INFO_NO_CONTACTS");
@@ -228,7 +228,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	}
 	
 	/** @brief enables the list commands once items are present */
-	public final void resetState() {
+	public final void finishLoading() {
 		resetSelection();
 		//switch commands
 		if (!items.isEmpty()) {
