@@ -397,7 +397,7 @@ public final class AppContext implements ItemCallback {
     public static void markItemSelected(int index) {
         final Buddy entry = getQueue().findItem(index);
         if (entry != null) {
-            entry.selected = true;
+            entry.deleting = true;
         }
     }
 

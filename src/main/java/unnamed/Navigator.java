@@ -473,12 +473,12 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 show(queue, 4);
                 break;
             case 21:
-                // A buddy request: label is the requestor's id, avatarUrl the text.
+                // A buddy request: label is the requestor's id, text the message text.
                 Buddy item = (Buddy) data;
-                if (item.groupId == 2)
+                if (item.type == 2)
                 {
-                    messageAlert.handleMessage(new Object[] { "1", null, item.label, item.avatarUrl,
-                            String.valueOf(item.userId), item.displayName });
+                    messageAlert.handleMessage(new Object[] { "1", null, item.label, item.text,
+                            String.valueOf(item.itemId), item.displayName });
                 }
                 break;
             case 22:

@@ -77,7 +77,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
     
     /**
-     * A buddy whose userId is already listed replaces that row in place; otherwise it is appended.
+     * A buddy whose itemId is already listed replaces that row in place; otherwise it is appended.
      * After an append, a selection not past the first row resets to row 0, and any other selection
      * keeps its earlier index.
      */
@@ -113,13 +113,13 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Linear search by userId; returns -1 when absent.
+     * Linear search by itemId; returns -1 when absent.
      */
     private final int indexOfItem(Buddy buddy) {
         for (int i = 0, size = items.size; i < size; i++) {
             Buddy bud = (Buddy)items.get(i);
 
-            if (bud.userId == buddy.userId) {
+            if (bud.itemId == buddy.itemId) {
                 return i;
             }
         }
@@ -127,12 +127,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         return -1;
     }
 
-    public final boolean containsItem(int userId) {
+    public final boolean containsItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == userId) {
+                if (bud.itemId == itemId) {
                     return true;
                 }
             }
@@ -142,14 +142,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Returns the first item whose userId equals the argument, or null.
+     * Returns the first item whose itemId equals the argument, or null.
      */
-    public final Buddy findItem(int groupId) {
+    public final Buddy findItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == groupId) {
+                if (bud.itemId == itemId) {
                     return bud;
                 }
             }
@@ -162,12 +162,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      * Removes only the first match. Returning at once keeps the loop from walking the list after
      * it has shrunk.
      */
-    public final void removeItem(int groupId) {
+    public final void removeItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == groupId) {
+                if (bud.itemId == itemId) {
                     removeItem(bud);
                     return;
                 }
@@ -176,14 +176,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Clears the selected flag on every item, so paintItem shows each buddy's text again instead
+     * Clears the deleting flag on every item, so paintItem shows each buddy's text again instead
      * of the deleting label.
      */
     public final void clearReadFlags() {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
-                bud.selected = false;
+                bud.deleting = false;
             }
         }
 
@@ -268,7 +268,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * FIRE opens the current row and logs its userId. The key still reaches super for normal list
+     * FIRE opens the current row and logs its itemId. The key still reaches super for normal list
      * handling.
      */
     public final void keyPressed(int keyCode) {
@@ -284,7 +284,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             Object selected = activateCurrent();
 
             analytics.log("BUTTON_CLICKED", null, controller.screenName(this),
-            		Navigator.buildParams(null, "INCOMING_MESSAGE", selected != null ? String.valueOf(((Buddy)selected).userId) : null));
+            		Navigator.buildParams(null, "INCOMING_MESSAGE", selected != null ? String.valueOf(((Buddy)selected).itemId) : null));
         }
 
         super.keyPressed(keyCode);
@@ -321,8 +321,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         Buddy buddy = (Buddy)item;
         Image icon = null;
 
-        // groupId picks the icon; any value other than 2 to 5 leaves it null.
-        switch (buddy.groupId) {
+        // type picks the icon; any value other than 2 to 5 leaves it null.
+        switch (buddy.type) {
             case 4:
                 icon = addedIcon;
                 break;
@@ -351,14 +351,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         g.setClip(x + iconSize + 12, y + 2, w - iconSize - 12, rowHeight - 4);
         g.setFont(boldSmallFont);
         
-        final String avatarUrl = buddy.avatarUrl;
+        final String text = buddy.text;
         
-        // Items flagged selected show the DELETING text in place of avatarUrl; clearReadFlags
+        // Items flagged deleting show the DELETING text in place of their text; clearReadFlags
         // resets the flag.
-        if (buddy.selected) {
+        if (buddy.deleting) {
         	g.drawString(LocalizedStrings.get("DELETING"), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         } else {
-        	g.drawString(StringUtils.ellipsize(g, avatarUrl), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
+        	g.drawString(StringUtils.ellipsize(g, text), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         }   
         
         // Restores the row clip so later drawing isn't cut to the text box.
