@@ -362,7 +362,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void refreshCache() {
-        getQueue().clearReadFlags();
+        getQueue().clearDeletingFlags();
     }
 
     public static MainCanvas getCanvas() {

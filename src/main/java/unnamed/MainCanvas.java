@@ -768,7 +768,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	else if ( command == AppContext.inboxCommand) 
 	{
-	    AppContext.getQueue().clearReadFlags();
+	    AppContext.getQueue().clearDeletingFlags();
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 

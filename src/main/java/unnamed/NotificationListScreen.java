@@ -179,7 +179,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      * Clears the deleting flag on every item, so paintItem shows each buddy's text again instead
      * of the deleting label.
      */
-    public final void clearReadFlags() {
+    public final void clearDeletingFlags() {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
@@ -353,7 +353,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         
         final String text = buddy.text;
         
-        // Items flagged deleting show the DELETING text in place of their text; clearReadFlags
+        // Items flagged deleting show the DELETING text in place of their text; clearDeletingFlags
         // resets the flag.
         if (buddy.deleting) {
         	g.drawString(LocalizedStrings.get("DELETING"), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
