@@ -596,7 +596,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 	public final void setRangeIndex(int curoffset) {
 		// paintItem shows this value as the total on the fresh row.
-		pager.retryCount = curoffset;
+		pager.totalCount = curoffset;
 		repaint();
 	}
 
@@ -660,9 +660,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			StringBuffer range = new StringBuffer();
 			int topIndex = 1;
 			// The fresh row itself is not counted. With 10 clips plus the fresh row, the range
-			// reads 1 to 10 of pager.retryCount.
+			// reads 1 to 10 of pager.totalCount.
 			int bottomIndex = 1 + items.size - 2;
-			int total = pager.retryCount;
+			int total = pager.totalCount;
 			range.append(StringUtils.replacePlaceholders(LocalizedStrings.get("RANGE_INDICATOR"),
 					new int[]{topIndex, bottomIndex, total}));
 			paintable.setFont(ListScreen.plainSmallFont);

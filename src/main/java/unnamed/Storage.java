@@ -606,8 +606,8 @@ public final class Storage implements Runnable
             case 26:
                 String[] found = (String[]) data;
                 TreeNode node = navigator.otherList.pager;
-                node.retryCount = Integer.parseInt(found[1]);
-                if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
+                node.totalCount = Integer.parseInt(found[1]);
+                if (node.pageOffset + Integer.parseInt(found[2]) < node.totalCount)
                 {
                     // The row that asks for the next page
                     navigator.otherList.upsertClip(new DownloadItem());

@@ -20,8 +20,8 @@ public final class TreeNode implements FriendListener
 	public int pageOffset = 0;
 	/** Paging size */
 	public int pageSize = 10;
-	/** Retry counter */
-	public int retryCount = 0;
+	/** Total number of items the server reports */
+	public int totalCount = 0;
 	/** Error counter */
 	public int errorCount = 0;
 	/** Limit given at construction */
@@ -73,7 +73,7 @@ public final class TreeNode implements FriendListener
 	}
 
 	/**
-	 * Resets the paging and retry counters.
+	 * Resets the paging counters and the total.
 	 */
 	public final void resetCounters()
 	{
@@ -81,7 +81,7 @@ public final class TreeNode implements FriendListener
 		// unchanged.
 		pageOffset = 0;
 		pageSize = 10;
-		retryCount = 0;
+		totalCount = 0;
 		errorCount = 0;
 		cursor = 0;
 	}
