@@ -102,7 +102,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         }
     }
     
-    public final void setBuddy(FriendEntry buddy) {
+    public final void setOwnEntry(FriendEntry buddy) {
     	this.selectedBuddy = buddy;
     	this.selectBuddy(this.selectedBuddy.accountId);
     }

@@ -555,7 +555,7 @@ public final class Storage implements Runnable
                 {
                     // The own entry stands for the user once he has an own clip
                     connectionManager = entry.currentRecord != null ? entry : null;
-                    navigator.mainView.setBuddy(entry);
+                    navigator.mainView.setOwnEntry(entry);
                 }
                 entry.update(user[1], user[2], user[4], user[5], false, false);
                 break;

@@ -454,9 +454,9 @@ public final class UserSection extends PersistentStore {
             (user = new FriendEntry(null)).fromBytes(bytes);
             users.add(user);
             // The own entry is recognised by exact, case-sensitive equality with the login name
-            // and goes to setBuddy; all others go to refreshEntry.
+            // and goes to setOwnEntry; all others go to refreshEntry.
             if (user.accountId.equals(customerId)) {
-		(AppContext.getMainView()).setBuddy(user);
+		(AppContext.getMainView()).setOwnEntry(user);
             } else {
 		(AppContext.getMainView()).refreshEntry(user);
             }
