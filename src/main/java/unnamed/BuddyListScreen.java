@@ -104,7 +104,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     
     public final void setOwnEntry(FriendEntry buddy) {
     	this.selectedBuddy = buddy;
-    	this.selectBuddy(this.selectedBuddy.accountId);
+    	this.removeBuddy(this.selectedBuddy.accountId);
     }
     
     public final void refreshEntry(FriendEntry selectedBuddy2) {
@@ -125,7 +125,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         this.refresh();
     }
     
-    public final synchronized void selectBuddy(String buddyId) {
+    public final synchronized void removeBuddy(String buddyId) {
 		// Iterates over a snapshot array, so removing an entry does not disturb the loop. Only the
 		// first entry whose accountId matches is removed.
 		for (Object buddyItem : this.items.toArray()) {

@@ -103,7 +103,7 @@ public final class FriendEntry implements FriendListener
                 this.currentRecord.deleteFiles();
 
         this.store.removeUser(this.accountId);
-        AppContext.getMainView().selectBuddy(this.accountId);
+        AppContext.getMainView().removeBuddy(this.accountId);
     }
 
     private int elapsedSinceAdded()
