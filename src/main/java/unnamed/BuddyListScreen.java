@@ -15,14 +15,14 @@ import javax.microedition.pim.PIMException;
 
 public final class BuddyListScreen extends ListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
 	private static UsageLogger analytics = UsageLogger.getInstance();
-	private static LocalizedStrings strings2 = LocalizedStrings.getInstance();
-	/* Keep track of the buddy being edited/selected */
-    private FriendEntry selectedBuddy = null;
+	private static LocalizedStrings strings = LocalizedStrings.getInstance();
+	/* The user's own entry, which is kept off the list */
+    private FriendEntry ownEntry = null;
     private Navigator screenHandler;
-    public FriendEntry buddy;
+    public FriendEntry openedBuddy;
     private Alert alert;
     private Downloader.DownloadItem clip;
-    private Command selectCommand;
+    private Command exitCommand;
     // 1 = received clips, 2 = clips chosen for buddies
     public int viewMode = 1;
     private Image buddyIcon;
@@ -43,13 +43,13 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	
     	this.addCommand(AppContext.backCommand);
     	this.resetState();
-    	this.selectCommand = AppContext.getExitCommand();
-    	this.addCommand(this.selectCommand);
+    	this.exitCommand = AppContext.getExitCommand();
+    	this.addCommand(this.exitCommand);
     	this.setCommandListener(this);
     }
     
     private void resetState() {
-    	this.selectedBuddy = null;
+    	this.ownEntry = null;
     	this.items.clear();
     	this.selectedIndex = -1;
     	this.firstVisible = this.lastVisible = 0;
@@ -96,25 +96,25 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
             	Object opened = this.activateCurrent();
             	analytics.log("BUTTON_CLICKED", null,
                         screenHandler.screenName(this),
-                        Navigator.buildParams((Command) null, "BUDDIES", opened == null ? null : this.buddy.accountId));
+                        Navigator.buildParams((Command) null, "BUDDIES", opened == null ? null : this.openedBuddy.accountId));
             	return;
             }
         }
     }
     
-    public final void setOwnEntry(FriendEntry buddy) {
-    	this.selectedBuddy = buddy;
-    	this.removeBuddy(this.selectedBuddy.accountId);
+    public final void setOwnEntry(FriendEntry entry) {
+    	this.ownEntry = entry;
+    	this.removeBuddy(this.ownEntry.accountId);
     }
     
-    public final void refreshEntry(FriendEntry selectedBuddy2) {
-    	if (selectedBuddy2 == this.selectedBuddy)
+    public final void refreshEntry(FriendEntry entry) {
+    	if (entry == this.ownEntry)
     		return;
         this.updateCommands();
         // The entry is added only if not already listed. The refresh below runs either way.
-        if (!this.items.contains(selectedBuddy2)) {
+        if (!this.items.contains(entry)) {
         	int savedIndex = this.selectedIndex;
-	        this.addItem(selectedBuddy2);
+	        this.addItem(entry);
 	        // keep the previous selection unless nothing was selected
 	        if (this.selectedIndex > 0) {
 	        	this.selectedIndex = savedIndex;
@@ -163,7 +163,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		// Any command from the alert clears the shown buddy's dirty and requested flags and then moves
 		// on to session options.
 		if (screen == alert) {
-			this.buddy.clearDirty();
+			this.openedBuddy.clearDirty();
 			screenHandler.handleEvent(ServerEvent.SESSION_OPTIONS);
 			return;
 		}
@@ -227,7 +227,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		} else if (cmd.getCommandType() == Command.BACK) {
 			screenHandler.handleEvent(ServerEvent.START);
 			return;
-		} else if (cmd == selectCommand) {
+		} else if (cmd == exitCommand) {
 	        AppContext.sendEvent(ServerEvent.NONE);
 			return;
 		} else {
@@ -355,26 +355,26 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 	}
 
 	public final void openItem(Object item) {
-		this.buddy = (FriendEntry) item;
+		this.openedBuddy = (FriendEntry) item;
 		if (this.viewMode == 2) {
 			// In mode 2 the wait dialog is requested before the preview starts. onClipDone cancels
 			// it and marks the preview failed.
-			if (this.buddy.hasRemoteAndSelected()) {
+			if (this.openedBuddy.hasRemoteAndSelected()) {
 				this.requestFetch();
-				this.clip = this.buddy.selectedRecord;
+				this.clip = this.openedBuddy.selectedRecord;
 				this.clip.fetchPreview();
 			} else {
 				if (FriendEntry.supportsV2()) {
 					this.screenHandler.handleEvent(new ServerEvent(5, AppContext.getConnectionManager()));
 					return;
 				}
-				if (this.buddy.requested) {
+				if (this.openedBuddy.requested) {
 					AppContext.showNotice(LocalizedStrings.get("ERR_PENDING_UPDATE"));
 					return;
 				}
-				if (this.buddy.currentRecord != null) {
+				if (this.openedBuddy.currentRecord != null) {
 					this.requestFetch();
-					this.clip = this.buddy.currentRecord;
+					this.clip = this.openedBuddy.currentRecord;
 					this.clip.fetchPreview();
 					return;
 				}
@@ -383,26 +383,26 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 			return;
 		}
 		
-		Downloader.DownloadItem item1 = this.buddy.currentRecord;
+		Downloader.DownloadItem currentClip = this.openedBuddy.currentRecord;
 		// Opening needs a buddy that is not being deleted and not both updating and dirty, plus a
 		// current clip whose source is cached. The later branches only choose the message.
-		if (!this.buddy.pending && !(this.buddy.queued && this.buddy.dirty)) {
-			if (item1 == null || !item1.checkSourceCached()) {
+		if (!this.openedBuddy.pending && !(this.openedBuddy.queued && this.openedBuddy.dirty)) {
+			if (currentClip == null || !currentClip.checkSourceCached()) {
 				// A non-empty pendingName means a download is running. Otherwise the message
 				// depends on whether an update was requested.
-				if (this.buddy.pendingName != null && !this.buddy.pendingName.equals("")) {
+				if (this.openedBuddy.pendingName != null && !this.openedBuddy.pendingName.equals("")) {
 					this.showError(LocalizedStrings.get("ERR_CLIP_DOWNLOADING"));
 				} else {
-					this.showError(this.buddy.requested ? LocalizedStrings.get("ERR_PENDING_UPDATE") : LocalizedStrings.get("ERR_NO_MIVILOR"));
+					this.showError(this.openedBuddy.requested ? LocalizedStrings.get("ERR_PENDING_UPDATE") : LocalizedStrings.get("ERR_NO_MIVILOR"));
 				}
 				return;
 			}
-			this.screenHandler.handleEvent(new ServerEvent(5, this.buddy));
+			this.screenHandler.handleEvent(new ServerEvent(5, this.openedBuddy));
 			return;
-		} else if (this.buddy.pending) {
+		} else if (this.openedBuddy.pending) {
 			AppContext.showNotice(LocalizedStrings.get("ERR_USER_DELETING"));
 			return;
-		} else if (this.buddy.queued && this.buddy.dirty) {
+		} else if (this.openedBuddy.queued && this.openedBuddy.dirty) {
 			this.showError(LocalizedStrings.get("ERR_CLIP_UPDATING"));
 			return;
 		}
@@ -506,12 +506,12 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
                 clipWidth - 5, clipHeight - adjust, 11, 11);
         // The text clip narrows by the badge width only when the badge is drawn. Both badge images
         // are loaded together, so the selected image's width is used for either state.
-        int actualClipRight = friend.hasRemoteAndSelected() ? buddyIconSelected.getWidth() : 0;
+        int badgeWidth = friend.hasRemoteAndSelected() ? buddyIconSelected.getWidth() : 0;
     	int textY = clipY + 4;
         // The text area starts after the 70 px icon plus 4 paddings: 70 + 3 * 4 = 82, the same as
         // textLeftX.
         g.setClip(clipX + friendIconWidth + padding * 4, clipY + padding - 1,
-        		clipWidth - friendIconWidth - padding * 4 - actualClipRight, 56);
+        		clipWidth - friendIconWidth - padding * 4 - badgeWidth, 56);
         g.setColor(selected ? 0xffffff : 0x000000);
         String nickname = friend.getRemoteIdOrEmpty();
         g.setFont(boldSmallFont);
