@@ -96,7 +96,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
             	Object opened = this.activateCurrent();
             	analytics.log("BUTTON_CLICKED", null,
                         screenHandler.screenName(this),
-                        Navigator.buildParams((Command) null, "BUDDIES", opened == null ? null : this.openedBuddy.accountId));
+                        Navigator.buildParams(null, "BUDDIES", opened == null ? null : this.openedBuddy.accountId));
             	return;
             }
         }
@@ -158,8 +158,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	analytics.log("BUTTON_CLICKED", null,
                 screenHandler.screenName(screen),
                 Navigator.buildParams(cmd, null,null));
-    	Object activeSelected = this.getSelected();
-		FriendEntry buddy = (activeSelected == null) ? null : (FriendEntry) activeSelected;
+		FriendEntry buddy = (FriendEntry) this.getSelected();
 		// Any command from the alert clears the shown buddy's dirty and requested flags and then moves
 		// on to session options.
 		if (screen == alert) {
@@ -248,8 +247,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	// The event carries the flag "1", the account id, the nickname and the nickname-or-empty
     	// value.
     	String [] pendingArgs = { "1", buddy.accountId, buddy.nickname, buddy.getRemoteIdOrEmpty() };
-	    ServerEvent event = new ServerEvent(7, pendingArgs);
-	    screenHandler.handleEvent(event);
+	    screenHandler.handleEvent(new ServerEvent(7, pendingArgs));
     }
 
 	public final void refresh2() {
@@ -274,8 +272,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
 		this.removeCommand(AppContext.setAltCommand);
 		this.removeCommand(AppContext.removeCommand);
 		this.removeCommand(AppContext.changeCommand);
-		int count = this.items.size;
-		if (count == 0 && AppContext.isReady()) {
+		if (this.items.size == 0 && AppContext.isReady()) {
 			this.removeCommand(AppContext.inviteBuddyShortCommand);
 			return LocalizedStrings.get("INFO_LIST_RETRIEVING");
 		}
@@ -447,8 +444,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
     	}
 		g.setColor(0x000000);
 		g.setFont(secondaryFont);
-		String headerText = this.getHeaderText();
-		g.drawString(headerText, this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(this.getHeaderText(), this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void paintItem(Graphics g, Object item, boolean selected) {
@@ -468,8 +464,7 @@ public final class BuddyListScreen extends ListScreen implements CommandListener
         String friendName = "";
         if (viewMode == 1) {
 	    	friendIcon = getIcon(2, friend);
-    		boolean hasIcon = friendIcon != null;
-    		if (!hasIcon) {
+    		if (friendIcon == null) {
     			friendIcon = Navigator.getDefaultIcon();
     		}
 	    	friendName = friend.getCurrentStatus();
