@@ -16,7 +16,7 @@ import unnamed.Downloader.DownloadItem;
 /**
  * List screen that draws its own rows (setRenderer(this)) and handles its own commands. Mode 1
  * gives the collection view and is the only mode in which this constructor creates pager. The
- * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, openItem)
+ * methods that read pager (removeClipById, setTotalCount, painting the fresh row, openItem)
  * need it to be set by the time they run.
  */
 public final class ClipListScreen extends ListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
@@ -34,7 +34,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	public boolean filtering;          /* True if clip display is being filtered */
 	public boolean needsRefresh;          /* True if commands must be restored */
 	public Command primaryCommand;         /* High priority action for this screen */
-	public Command backCommand;            /* Exit command */
+	public Command exitCommand;            /* Exit command */
 	public int nextOffset = 0;         /* Offset where to fetch the next batch of items */
 	public String filterText;          /* Text used to filter displayed clips */
 	public String statusText;          /* Status text, when list is empty */
@@ -77,8 +77,8 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 		// This is the exit command and is separate from AppContext.backCommand. commandAction
 		// tests it before the generic BACK branch, so exit takes precedence.
-		backCommand = AppContext.getExitCommand();
-		addCommand(backCommand);
+		exitCommand = AppContext.getExitCommand();
+		addCommand(exitCommand);
 		setCommandListener(this);
 	}
 
@@ -243,7 +243,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 		/* Remove pending clip (if any). */
 		if (pager.errorCount == 0) {
-			selectFirstPending();
+			removeFirstPending();
 		}
 
 		/* Check for empty collection. */
@@ -256,7 +256,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Removes the first pending item on the list. */
-	public final void selectFirstPending() {
+	public final void removeFirstPending() {
 		// Removes only the first row whose fresh flag is set. It does nothing if no row has it.
 		synchronized (items) {
 			DownloadItem clip;
@@ -438,7 +438,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				ServerEvent npe = new ServerEvent(27, new String[]{clip.idText, clip.extra, "1"});
 				controller.handleEvent(npe);
 			}
-		} else if (cmd == backCommand) {
+		} else if (cmd == exitCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
 			AppContext.sendEvent(ServerEvent.NONE);
 		} else if (cmd == primaryCommand) {
@@ -594,9 +594,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 
-	public final void setRangeIndex(int curoffset) {
+	public final void setTotalCount(int total) {
 		// paintItem shows this value as the total on the fresh row.
-		pager.totalCount = curoffset;
+		pager.totalCount = total;
 		repaint();
 	}
 
@@ -608,7 +608,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Paint a single clip entry with its thumbnail, title and status label. */
-	public final void paintItem(Graphics paintable, Object content, boolean showSpinner) {
+	public final void paintItem(Graphics paintable, Object content, boolean selected) {
 		/* Clip boundaries. */
 		int xLeft = paintable.getClipX();
 		int yTop = paintable.getClipY();
@@ -616,14 +616,14 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		int yHeight = paintable.getClipHeight();
 
 		/* Paint clip background. */
-		paintable.setColor(showSpinner ? 0x8C8C8C : 0);
+		paintable.setColor(selected ? 0x8C8C8C : 0);
 		paintable.fillRoundRect(xLeft + 3, yTop + 3, xWidth - 5,
 				yHeight - 6, 11, 11);
 
 		/* Convenience reference to the wrapped clip instance. */
 		DownloadItem clip = (DownloadItem) content;
 
-		boolean buddyMode = AppContext.isCurrentUserEntry(clip);
+		boolean ownClip = AppContext.isCurrentUserEntry(clip);
 
 		/* Draw clip thumbnail. */
 		if (!clip.fresh) {
@@ -640,16 +640,16 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			paintable.drawImage(preimage, 4, 4, Graphics.LEFT
 					| Graphics.TOP);
 			paintable.setClip(xLeft, yTop, xWidth, yHeight);
-			if (buddyMode)
-				paintable.drawImage((showSpinner ? mivilorSelectedIcon : mivilorIcon), xLeft
+			if (ownClip)
+				paintable.drawImage((selected ? mivilorSelectedIcon : mivilorIcon), xLeft
 						+ xWidth - 2, yTop + 4, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		/* Obtain remaining width after subtracting left margin and thumbnail. */
-		int maxTextWidth = xWidth - 82 - (buddyMode ? mivilorIcon.getWidth() + 0 : 0);
+		int maxTextWidth = xWidth - 82 - (ownClip ? mivilorIcon.getWidth() + 0 : 0);
 
 		/* Display clip references. */
-		if (showSpinner) {
+		if (selected) {
 			paintable.setColor(0xFFDD57);
 		} else {
 			paintable.setColor(0x8C8C8C);
@@ -676,13 +676,13 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			int leftMargin = xLeft + 70 + 12;
 			paintable.setClip(leftMargin, yTop + 2, maxTextWidth, 56);
 			paintable.setFont(ListScreen.boldSmallFont);
-			String pidText = clip.subtitle;
+			String title = clip.subtitle;
 			String extra = clip.extra;
 			String label = "";
 
             /* Draw clip title. */
-			pidText = StringUtils.ellipsize(paintable, pidText);
-			paintable.drawString(pidText, 82, yTop + 8,
+			title = StringUtils.ellipsize(paintable, title);
+			paintable.drawString(title, 82, yTop + 8,
 					Graphics.LEFT | Graphics.TOP);
 
 			/* Mark clips pending to be pulished. */
@@ -812,7 +812,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Removes the pending item (if any). */
-	public final void selectPendingItem() {
+	public final void removePendingItem() {
 		int pendingIndex = findPendingIndex();
 		if (pendingIndex != -1) {
 			// Removes the first fresh row, if there is one.
