@@ -171,8 +171,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		// Returns the first row whose id matches, or -1.
 		int itemsLen = items.size;
 		for (int i = 0; i < itemsLen; i++) {
-			DownloadItem tempClip;
-			if ((tempClip = (DownloadItem) items.get(i)).id == clip.id)
+			if (((DownloadItem) items.get(i)).id == clip.id)
 				return i;
 		}
 
@@ -281,8 +280,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		// Matches on idText, not on subtitle. Rows with a null idText are skipped.
 		String clipName;
 		for (int i = 0, len = items.size; i < len; i++) {
-			DownloadItem clip;
-			if ((clipName = (clip = (DownloadItem) items.get(i)).idText) != null
+			if ((clipName = ((DownloadItem) items.get(i)).idText) != null
 					&& clipName.equals(name))
 				return true;
 		}
@@ -377,8 +375,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else if (entry == 0) {
 				if (clip.extra != null && clip.extra.length() != 0) {
-					ServerEvent npe = new ServerEvent(27, new String[]{clip.idText, clip.extra, "0"});
-					controller.handleEvent(npe);
+					controller.handleEvent(new ServerEvent(27, new String[]{clip.idText, clip.extra, "0"}));
 				} else {
 					/* Already in collection. */
 					if (AppContext.isInList(clip.idText)) {
@@ -387,10 +384,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 					else if (AppContext.isAllowed(clip.idText)) {
 						AppContext.showNotice(LocalizedStrings.get("ERR_CLIP_ALREADY_BEING_ADDED"));
 					} else {
-						ServerEvent npe = new ServerEvent(27,
+						AppContext.dispatchEvent(new ServerEvent(27,
 								new Object[]{clip.idText,
-										new Integer(12), Boolean.FALSE});
-						AppContext.dispatchEvent(npe);
+										new Integer(12), Boolean.FALSE}));
 						showMessage(LocalizedStrings.get("PROGRESS_CLIP_INTO_COLLECTION"));
 					}
 				}
@@ -404,10 +400,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				}
 				/* Request adding the clip to the collection. */
 				else {
-					ServerEvent npe = new ServerEvent(27,
+					AppContext.dispatchEvent(new ServerEvent(27,
 							new Object[]{clip.idText,
-									new Integer(12), Boolean.FALSE});
-					AppContext.dispatchEvent(npe);
+									new Integer(12), Boolean.FALSE}));
 					showMessage(LocalizedStrings.get("PROGRESS_CLIP_INTO_COLLECTION"));
 				}
 			}
@@ -430,13 +425,11 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else if (!(collectionMode || clip.extra != null && !clip.extra.equals("")) || entry >= 2) {
 				/* Display user options. */
-				ServerEvent npe = new ServerEvent(17,
-						new String[]{clip.idText, Integer.toString(entry)});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(17,
+						new String[]{clip.idText, Integer.toString(entry)}));
 			} else if (!collectionMode && clip.extra != null) {
 				/* Show recipient selector. */
-				ServerEvent npe = new ServerEvent(27, new String[]{clip.idText, clip.extra, "1"});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(27, new String[]{clip.idText, clip.extra, "1"}));
 			}
 		} else if (cmd == exitCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
@@ -459,9 +452,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else {
                 /* Apply filter settings to the searched clip. */
-				String clipName = clip.idText;
-				ServerEvent npe = new ServerEvent(38, new String[]{filterText, clipName});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(38, new String[]{filterText, clip.idText}));
 				clearFilter();
 			}
 		} else if (cmd == AppContext.selectCommand) {
@@ -485,8 +476,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			}
 		} else if (cmd == AppContext.uploadCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
-			ServerEvent npe = new ServerEvent(26, AppContext.getCurrentState());
-			controller.handleEvent(npe);
+			controller.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
 		}
 	}
 
@@ -628,10 +618,8 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		/* Draw clip thumbnail. */
 		if (!clip.fresh) {
 			/* Try drawing clip image. */
-			Image preimage;
-			boolean hasImage;
-			if (hasImage = ((preimage = previewImageOf(clip)) != null)) {
-			} else /* Use clip placeholder. */
+			Image preimage = previewImageOf(clip);
+			if (preimage == null) /* Use clip placeholder. */
 				preimage = clipIcon;
 
 			// The thumbnail is confined to a 70x60 box. Text starts at x 82, which is 70 plus a 12
@@ -646,7 +634,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		}
 
 		/* Obtain remaining width after subtracting left margin and thumbnail. */
-		int maxTextWidth = xWidth - 82 - (ownClip ? mivilorIcon.getWidth() + 0 : 0);
+		int maxTextWidth = xWidth - 82 - (ownClip ? mivilorIcon.getWidth() : 0);
 
 		/* Display clip references. */
 		if (selected) {
@@ -745,14 +733,14 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 		/* Retrieve next pending results. */
 		if (clip.fresh) {
-			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams((Command) null, "GET_NEXT", String.valueOf(pager.id)));
+			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams(null, "GET_NEXT", String.valueOf(pager.id)));
 			// For example, pageOffset 0 with pageSize 10 becomes 10. nextOffset mirrors it, and
 			// restoreCommands later uses it as the selection.
 			pager.pageOffset = pager.pageOffset + pager.pageSize;
 			nextOffset = pager.pageOffset;
 			AppContext.dispatchEvent(new ServerEvent(25, pager));
 		} else {
-			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams((Command) null, "CLIP_DESCRIPTION", String.valueOf(clip.id)));
+			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams(null, "CLIP_DESCRIPTION", String.valueOf(clip.id)));
 
 			/* Display preview details. */
 			showClipDetails(clip);
@@ -779,11 +767,10 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				clip.fetchPreviewUrl();
 			} else {
 				int entry = AppContext.getEntryNumber(clip);
-				boolean thumbnail;
-				if ((thumbnail = (entry == -1 ||
+				if (entry == -1 ||
 						(entry == 0 && clip.extra != null &&
 								clip.extra.length() != 0) ||
-						entry == 1))) {
+						entry == 1) {
 					AppContext.sendEvent(new ServerEvent(42,
 							new Object[]{LocalizedStrings.get("PROGRESS_FETCHING_PREVIEW"),
 									this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
@@ -831,8 +818,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		int itemsLen = items.size;
 
 		for (int i = 0; i < itemsLen; i++) {
-			DownloadItem clip;
-			if ((clip = (DownloadItem) items.get(i)).fresh) {
+			if (((DownloadItem) items.get(i)).fresh) {
 				return i;
 			}
 		}
