@@ -23,7 +23,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     private Image requestIcon;
     private Image requestDeniedIcon;
 
-    public Command openCommand, backCommand, settingsCommand;
+    public Command openCommand, inviteCommand, exitCommand;
 
     /**
      * Set when getEmptyMessage strips the row commands; the next updateItem adds them back and
@@ -56,8 +56,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         }
 
         this.openCommand = AppContext.openCommand;
-        this.backCommand = AppContext.inviteBuddyCommand;
-        this.settingsCommand = AppContext.getExitCommand();
+        this.inviteCommand = AppContext.inviteBuddyCommand;
+        this.exitCommand = AppContext.getExitCommand();
 
         addCommands();
         // Added outside addCommands, so getEmptyMessage never removes it. commandAction catches it
@@ -191,8 +191,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Each click is logged before any action. The BACK type test comes before the settings and
-     * back checks, so any BACK-type command, AppContext.backCommand included, dispatches START.
+     * Each click is logged before any action. The BACK type test comes before the exit and
+     * invite checks, so any BACK-type command, AppContext.backCommand included, dispatches START.
      */
     public final void commandAction(Command c, Displayable d) {
         Buddy selectedBuddy = (Buddy)getSelected();
@@ -208,10 +208,10 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         else if (c.getCommandType() == Command.BACK) {
         	controller.handleEvent(ServerEvent.START);
         }
-        else if (c == settingsCommand) {
+        else if (c == exitCommand) {
             AppContext.sendEvent(ServerEvent.NONE);
         }
-        else if (c == backCommand) {
+        else if (c == inviteCommand) {
         	controller.handleEvent(ServerEvent.CLIPS_LIST);
         }
         else if (c == AppContext.uploadCommand) {
@@ -231,7 +231,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             removeCommand(AppContext.uploadCommand);
         }
 
-        removeCommand(backCommand);
+        removeCommand(inviteCommand);
 
         needsRefresh = true;
 
@@ -255,8 +255,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             addCommand(AppContext.uploadCommand);
         }
 
-        addCommand(backCommand);
-        addCommand(settingsCommand);
+        addCommand(inviteCommand);
+        addCommand(exitCommand);
     }
 
     public final void openItem(Object item) {
