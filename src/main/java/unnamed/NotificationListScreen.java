@@ -235,9 +235,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         needsRefresh = true;
 
-        int size = items.size;
-
-        if (size == 0 && AppContext.getOptions().status == -1 && AppContext.getPageCount() == 1) {
+        if (items.size == 0 && AppContext.getOptions().status == -1 && AppContext.getPageCount() == 1) {
             return LocalizedStrings.get("INFO_LIST_REFRESHING");
         }
         else {
@@ -351,14 +349,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         g.setClip(x + iconSize + 12, y + 2, w - iconSize - 12, rowHeight - 4);
         g.setFont(boldSmallFont);
         
-        final String text = buddy.text;
-        
         // Items flagged deleting show the DELETING text in place of their text; clearDeletingFlags
         // resets the flag.
         if (buddy.deleting) {
         	g.drawString(LocalizedStrings.get("DELETING"), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         } else {
-        	g.drawString(StringUtils.ellipsize(g, text), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
+        	g.drawString(StringUtils.ellipsize(g, buddy.text), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         }   
         
         // Restores the row clip so later drawing isn't cut to the text box.
