@@ -37,13 +37,13 @@ public abstract class MarkableListScreen extends ListScreen
     public Command markCommand;
     public Command unmarkCommand;
     /** Set by the subclass once the list has been filled. */
-    public boolean changed;
+    public boolean loaded;
 
 
-    public MarkableListScreen(Navigator parent, DisplayProvider owner) {
+    public MarkableListScreen(Navigator owner, DisplayProvider model) {
         super(1);
-        this.owner = parent;
-        this.model = owner;
+        this.owner = owner;
+        this.model = model;
         setRenderer(this);
         primaryCommand = AppContext.selectCommand;
         secondaryCommand = new Command(LocalizedStrings.get("CMD_FINISH"), Command.SCREEN, 1);
@@ -54,7 +54,7 @@ public abstract class MarkableListScreen extends ListScreen
     }
 
     /** Starts the list afresh: no selection, the visible range back at the top */
-    public final void refresh2() {
+    public final void clearSelection() {
         selectedIndex = -1;
         firstVisible = lastVisible = 0;
         resetSelection();
@@ -74,7 +74,7 @@ public abstract class MarkableListScreen extends ListScreen
 
     // draws an item in the list.
     public final void paintItem(Graphics g, Object object, boolean selected) {
-        SelectableItem li = (SelectableItem) object;
+        SelectableItem item = (SelectableItem) object;
         final int x = g.getClipX(), y = g.getClipY(),
                 w = g.getClipWidth(), h = g.getClipHeight();
 
@@ -88,9 +88,9 @@ public abstract class MarkableListScreen extends ListScreen
         // Insets: 10 on the left, 5 on the right, 4 on top and bottom.
         g.setClip(x + 10, y + 4, w - 10 - 5, itemHeight - 4 - 4);
 
-        if (li.checkable.booleanValue()) {
+        if (item.checkable.booleanValue()) {
             // checkbox:
-            Image icon = li.selected.booleanValue() ? SelectableItem.checkedIcon : SelectableItem.uncheckedIcon;
+            Image icon = item.selected.booleanValue() ? SelectableItem.checkedIcon : SelectableItem.uncheckedIcon;
             g.drawImage(icon, x + (w - 2), y + 4,
                     Graphics.RIGHT | Graphics.TOP);
         }
@@ -102,23 +102,23 @@ public abstract class MarkableListScreen extends ListScreen
         int titleY = y + 4;
         // Reserves 10 more pixels on the right when a checkbox is drawn.
         int titleMaxWidth = w - 10 -
-                (5 + (li.checkable.booleanValue() ? 10 : 0));
+                (5 + (item.checkable.booleanValue() ? 10 : 0));
         int subtitleY = titleY + boldFont.getHeight() + 1;
 
         // This clip must be set before ellipsize, which measures against the current clip width.
         g.setClip(titleX, titleY, titleMaxWidth, itemHeight - 4 - 4);
 
         // Only checkable rows are ellipsized. Other titles are just cut off by the clip.
-        if (li.checkable.booleanValue()) {
-            g.drawString(StringUtils.ellipsize(g, li.text), titleX, titleY, Graphics.TOP |
+        if (item.checkable.booleanValue()) {
+            g.drawString(StringUtils.ellipsize(g, item.text), titleX, titleY, Graphics.TOP |
                     Graphics.LEFT);
         } else {
-            g.drawString(li.text, titleX, titleY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(item.text, titleX, titleY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (li.summary != null) {
+        if (item.summary != null) {
             g.setFont(boldSmallFont);
-            g.drawString(li.summary, titleX, subtitleY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(item.summary, titleX, subtitleY, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the whole row area so the caller's later drawing is not confined to the text
         // clip.

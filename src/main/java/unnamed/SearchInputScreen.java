@@ -78,8 +78,8 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	public Object pendingResult;
 		
     
-    public SearchInputScreen(Navigator parent, DisplayProvider owner) {
-        super(parent, owner);
+    public SearchInputScreen(Navigator owner, DisplayProvider model) {
+        super(owner, model);
 
 		//replace primary command
 		removeCommand(super.primaryCommand);
@@ -218,9 +218,9 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	/** @brief message for the case that no items exist */
 	public final String getEmptyMessage() {
-		// changed stays false from open until finishLoading runs, so the refreshing message shows
+		// loaded stays false from open until finishLoading runs, so the refreshing message shows
 		// meanwhile.
-		if (changed) {
+		if (loaded) {
 			return messages.get("INFO_NO_CONTACTS");
 		} else {
 			return messages.get("INFO_LIST_REFRESHING");
@@ -241,7 +241,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			}
 			addCommand( markCommand );
 		}
-		changed = true;
+		loaded = true;
 	}
 
 	/** @brief populates the list
@@ -252,7 +252,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 		//apply new properties
 		this.mode = mode;
-		changed = false;
+		loaded = false;
 		items.clear();
 
 		//retain
@@ -268,7 +268,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		multiSelect = multiSel;
 			
 		addCommand( AppContext.backCommand );
-		refresh2();
+		clearSelection();
 	}
 
 	public final void openItem(Object item) {
