@@ -126,7 +126,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 		
 		//populate lookup table for key codes
-		updateClipCommands();
+		detectKeyCodes();
 
 		//launch worker
 		worker.start();
@@ -157,7 +157,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 	
 		if (action == AppContext.markAllCommand) {
-			requestDelete();
+			markAll();
 			addCommand(unmarkCommand);
 			removeCommand(markCommand);
 			return;
@@ -190,7 +190,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			// Deletes the character before the cursor; it does nothing at position 0.
 			if (query.length() > 0 && cursor > 0) {
 				query.deleteCharAt(cursor - 1);
-				updateCommands();
+				selectFirstMatch();
 				cursor--;
 			}
 		}
@@ -208,7 +208,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		return selected;
 	}
 	
-	private void requestDelete() {	
+	private void markAll() {	
 		int size = items.size;
 		for (int i=0; i < size; i++) {
 			((SelectableItem)items.get(i)).setSelected(true);
@@ -294,9 +294,9 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	 */
 	public final Object takePendingResult(boolean clear) {
 		if (clear) {
-			Object tmp = pendingResult;
+			Object result = pendingResult;
 			pendingResult = null;
-			return tmp;
+			return result;
 		} else {
 			return pendingResult;
 		}		
@@ -361,7 +361,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 				query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][index].charAt(cycleIndex));
 			}
 
-			updateCommands();
+			selectFirstMatch();
 			
 			//prepare next input
 			commitDeadline = System.currentTimeMillis() + 1500;
@@ -380,7 +380,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		} else if (currentKey == keyCodes[7]) {
 			if (query.length() > 0 && cursor > 0) {
 				query.deleteCharAt(cursor - 1);
-				updateCommands();
+				selectFirstMatch();
 				cursor--;
 			}
 		} else if (currentKey == Canvas.KEY_POUND) {
@@ -410,7 +410,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][11].charAt(cycleIndex));
 				}
 
-				updateCommands();
+				selectFirstMatch();
 				
 				//prepare next input
 				commitDeadline = System.currentTimeMillis() + 1500;
@@ -429,7 +429,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][10].charAt(cycleIndex));
 				}
 				
-				updateCommands();
+				selectFirstMatch();
 				
 				//prepare next input
 				commitDeadline = System.currentTimeMillis() + 1500;
@@ -456,7 +456,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, letters.charAt(index));
 				}			
 			}
-			updateCommands();
+			selectFirstMatch();
 		}
 		previousKey = currentKey;
 	}
@@ -493,42 +493,42 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 	}
 	
-	public final void paintBeforeItems(Graphics display) {
+	public final void paintBeforeItems(Graphics g) {
 		final int PAD = 5;
 
 		//fill search box background
-		display.setColor(0xCCDDFF);
-		display.fillRect(	0, 
+		g.setColor(0xCCDDFF);
+		g.fillRect(	0, 
 							0, 
 							getWidth(),
 							30 );
 		
 		// Clips to the 30 px box so a long query cannot draw past it. The wider clip set
 		// afterwards restores drawing for the rest of the screen.
-		display.setClip(0,0,getWidth(),30);
+		g.setClip(0,0,getWidth(),30);
 		
 		//search icon, when it loaded
 		if (searchIcon != null) {
-			display.drawImage(searchIcon, PAD, PAD, 0);
+			g.drawImage(searchIcon, PAD, PAD, 0);
 		}
 		
-		display.setColor(0x000000);		
-		display.drawString(query.toString(), PAD + 25, PAD, 0);
+		g.setColor(0x000000);		
+		g.drawString(query.toString(), PAD + 25, PAD, 0);
 		
 		//prevent later overlap
-		display.setClip(0,0,getWidth(), getHeight() + 20);
+		g.setClip(0,0,getWidth(), getHeight() + 20);
 
-		display.drawRect(	0, 
+		g.drawRect(	0, 
 							0, 
 							getWidth(),
 							30 );
 
 		//draw cursor if input currently active
 		if (cursorVisible == false && commitDeadline <= 0) {
-			display.setColor(0x000000);
-			Font font = display.getFont();
+			g.setColor(0x000000);
+			Font font = g.getFont();
 			int width = font.stringWidth( query.toString().substring(0, cursor) );
-			display.fillRect(PAD + width + 25, PAD, 1, font.getHeight());
+			g.fillRect(PAD + width + 25, PAD, 1, font.getHeight());
 		}
 	}
 	
@@ -541,7 +541,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	}
 	
 	//slow and dirty algo for quick result: moves the selection to the first item matching the query
-	private void updateCommands() {
+	private void selectFirstMatch() {
 		int length = getItemCount();
 		for (int i=0; i < length; i++) {
 			
@@ -568,7 +568,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	 * fire/select, 7 clear. It then probes every code from -127 to 127 by name; a later match
 	 * overwrites an earlier one.
 	 */
-	private void updateClipCommands() {
+	private void detectKeyCodes() {
 
 		keyCodes = new int[8];
 
