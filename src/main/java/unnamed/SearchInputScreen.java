@@ -134,11 +134,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	public final void commandAction(Command action, Displayable display) {
 
-		SelectableItem selected = null;
-		Object tmp = getSelected();
-		if (tmp != null) {
-			selected = (SelectableItem)tmp;
-		}
+		SelectableItem selected = (SelectableItem) getSelected();
 	
 		if (action == markCommand) {
 			selected.setSelected(true);
@@ -277,8 +273,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		// item toggles its mark, with null treated as unmarked.
 		if (mode == 1 && !data.checkable) {
 			AppContext.dispatchEvent( new ServerEvent(15, data.value) );
-			ResultHandler handler = (ResultHandler) model;
-			handler.complete();
+			((ResultHandler) model).complete();
 		} else {
 			data.setSelected( data.selected != null ? !data.selected : true );
 		}
@@ -477,8 +472,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			// When the commit window has passed, these resets make the next key press start a new
 			// character rather than cycle the old one.
 			if (commitDeadline > 0) {
-				long difference = commitDeadline - System.currentTimeMillis();
-				if (difference < 0) {
+				if (commitDeadline - System.currentTimeMillis() < 0) {
 					commitDeadline = 0;
 					cycleIndex = 0; //reset keypress counter
 					previousKey = 0;
