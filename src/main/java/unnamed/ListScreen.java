@@ -63,8 +63,8 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     /**
      * Constructor for ListScreen template.
      */
-    public ListScreen(int bg) {
-        super(bg);
+    public ListScreen(int formId) {
+        super(formId);
 	// Use smaller fonts when fewer than ten rows of the bold font fit on the screen.
 	boolean small = (10 > (this.getHeight() / (boldFont.getHeight())));
 	// A 320-pixel screen with a 20-pixel bold font fits 16 rows and keeps the larger fonts; a
@@ -253,13 +253,13 @@ public abstract class ListScreen extends Screen.BaseCanvas {
             int index = items.indexOf(itemToRemove);
             if (index == -1) return;
             // See if we need to update the selected item.
-            int itemSize = items.size - 1;
+            int lastIndex = items.size - 1;
             // A selection after the removed item moves down one so the same item stays selected;
             // removing the selected last item moves the selection to the new last one. With five
             // items, removing the selected index 4 makes the selection 3; removing the only item
             // gives -1.
             if (selectedIndex > index ||
-                (selectedIndex == index && itemSize == index)) {
+                (selectedIndex == index && lastIndex == index)) {
                 // selected index needs to change.
                 selectedIndex--;
             }
@@ -631,26 +631,25 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     public int getEmptyColor() { return 0; }
 
 
-    public final void drawWrappedText(Graphics g, Font font, String text, int maxCharWidth, int x, int y, int anchor) {
+    public final void drawWrappedText(Graphics g, Font font, String text, int wrapWidth, int x, int y, int anchor) {
         if (null == text) text = "";
 
         // Text that fits the clip is drawn as one line; only longer text is wrapped to
-        // maxCharWidth.
+        // wrapWidth.
         if (font.stringWidth(text) <= g.getClipWidth()) {
             g.drawString(text, x, y, anchor);
             return;
         }
 
         int ypos = y;
-	final String xa = text; 
-	Font pa = font;
-	int wa = maxCharWidth;
-        for(Enumeration i = new Enumeration() {
+	final String wrapText = text; 
+	Font wrapFont = font;
+        for(Enumeration lines = new Enumeration() {
                 private int start = 0, position;
-                private Font font = pa;
-                private int maxWidth = wa;
+                private Font font = wrapFont;
+                private int maxWidth = wrapWidth;
                 private int length;
-                private String text = xa;
+                private String text = wrapText;
                 {
                     length   = text.length();
                 }
@@ -684,35 +683,35 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 
                 private int measureLine() {
                     int lastWordBreak =  -1;
-                    int position1     = this.position;
+                    int lineEnd       = this.position;
                     // Grows the line until it would exceed maxWidth or reaches a newline, keeping
                     // the last space seen as a break point.
-                    while(position1 < length && font.stringWidth(text.substring(this.position, position1)) <= maxWidth) {
-                        if (text.charAt(position1) == ' ') {
-                            lastWordBreak = position1;
-                        } else if (text.charAt(position1) == '\n') {
-                            lastWordBreak = position1;
+                    while(lineEnd < length && font.stringWidth(text.substring(this.position, lineEnd)) <= maxWidth) {
+                        if (text.charAt(lineEnd) == ' ') {
+                            lastWordBreak = lineEnd;
+                        } else if (text.charAt(lineEnd) == '\n') {
+                            lastWordBreak = lineEnd;
                             break;
                         }
-                        position1++;
+                        lineEnd++;
                     }
                     // If the rest fits, the line ends at the end of the text; a break at the very
                     // start advances one character; with no break found the line is cut where the
                     // width ran out; otherwise it ends at the last space or newline.
-                    if (position1 == length && font.stringWidth(text.substring(this.position, length)) <= maxWidth) {
-                        position = position1;
+                    if (lineEnd == length && font.stringWidth(text.substring(this.position, length)) <= maxWidth) {
+                        position = lineEnd;
                     } else if (lastWordBreak == position) {
                         //// word too long
                         position++;
                     } else if (lastWordBreak < position) {
                         //// text wider than width
-                        position = Math.max(position + 1, position1 - 1);
+                        position = Math.max(position + 1, lineEnd - 1);
                     } else {
                         position = lastWordBreak;
                     }
                     return this.position;
-                }}; i.hasMoreElements();) {
-            g.drawString(String.valueOf(i.nextElement()), x,
+                }}; lines.hasMoreElements();) {
+            g.drawString(String.valueOf(lines.nextElement()), x,
                          ypos,
                          anchor);
             ypos += font.getHeight();
