@@ -30,8 +30,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
         @Override
         public void tick() {
             // The whole canvas is repainted on every frame.
-            Canvas cvs = (Canvas)ListScreen.this;
-            cvs.repaint();
+            ListScreen.this.repaint();
         }
     };
 
@@ -399,7 +398,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
 
             // Calculate the item index for the last visible.
             for (int i = firstVisible; i < total; i++) {
-                Object obj = items.get(i);
+                items.get(i);
 		// lastVisible is the last row that fits completely. With height 100, rows 30 high and
 		// firstVisible 0, the total reaches 120 at i = 3, so lastVisible is 2.
 		if ((itemY += renderer.getItemHeight()) > height) {
@@ -416,8 +415,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
             
             // Check if we can increase the size of the visible range.
             if (firstVisible > 0) {
-                Object obj = null;
-                obj = items.get((firstVisible - 1));
+                items.get(firstVisible - 1);
                 rowH = renderer.getItemHeight();
                 // When the tail fits with room for one more row above, the range grows upward by
                 // one row, and refresh repeats this until no more rows fit.
