@@ -188,7 +188,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
         String newItemName = ((FriendListener) itemToInsert).getLabel().toLowerCase();
         
         while (i > 0) {
-	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getLabel().toLowerCase().toLowerCase()) > 0) {
+	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getLabel().toLowerCase()) > 0) {
                 return i;
             }
 	    i--;

@@ -612,7 +612,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					keyCodes[5] = code;
 				} else if (name.indexOf("SELECT") > -1 || name.indexOf("FIRE") > -1) {
 					keyCodes[6] = code;
-				} else if (name.toUpperCase().indexOf("CLEAR") > -1 || name.toUpperCase().equals("C")) {
+				} else if (name.indexOf("CLEAR") > -1 || name.equals("C")) {
 					keyCodes[7] = code;
 				}
 			} catch (IllegalArgumentException ex) {
