@@ -485,7 +485,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getPageCount() {
-        return Navigator.getInstance().getOptions().pageCount;
+        return Navigator.getInstance().getOptions().connectionState;
     }
 
     public static boolean isReady() {

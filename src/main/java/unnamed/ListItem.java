@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ListItem implements ItemCallback, FriendListener
 {
-     public int pageCount = 2;
+     public int connectionState = 2;
 
      public int status = -1;
     

@@ -224,7 +224,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         return tempDir;
     }
 
-    /** The connection status: pageCount 0 connecting, 1 online, 2 offline */
+    /** The connection status: connectionState 0 connecting, 1 online, 2 offline */
     public final ListItem getOptions()
     {
         return options;

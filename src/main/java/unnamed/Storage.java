@@ -408,7 +408,7 @@ public final class Storage implements Runnable
     /** Connection status on the controller: 0 connecting, 1 online, 2 offline */
     public final void setState(int state)
     {
-        navigator.getOptions().pageCount = state;
+        navigator.getOptions().connectionState = state;
         if (state == 2 && !stopped)
         {
             navigator.refresh();

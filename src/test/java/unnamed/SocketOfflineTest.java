@@ -19,6 +19,6 @@ public class SocketOfflineTest
         Emulator.type(form, "PASSWORD", "secret1");
         form.commandAction(form.submitCommand, form);
         assertTrue(Emulator.waitFor(navigator.infoScreen));
-        assertEquals(2, navigator.getOptions().pageCount);
+        assertEquals(2, navigator.getOptions().connectionState);
     }
 }

@@ -33,7 +33,7 @@ public class SocketTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(navigator.getOptions().pageCount == state);
+                return Boolean.valueOf(navigator.getOptions().connectionState == state);
             }
         };
     }
@@ -61,7 +61,7 @@ public class SocketTest
         final Navigator navigator = Emulator.start("memory", socketJad());
         Emulator.register(navigator, "15550001111", "Anna");
         assertTrue(navigator.isReady());
-        assertEquals(1, navigator.getOptions().pageCount);
+        assertEquals(1, navigator.getOptions().connectionState);
         assertTrue(Emulator.serverOutput.toString().indexOf("tcp 15550001111 <- LOGIN_OK") > 0);
 
         // The server drops the socket: offline, until the user's next request opens a new one
@@ -86,6 +86,6 @@ public class SocketTest
                 return Boolean.valueOf(display.getCurrent() instanceof List && ((List) display.getCurrent()).size() > 0);
             }
         }));
-        assertEquals(1, navigator.getOptions().pageCount);
+        assertEquals(1, navigator.getOptions().connectionState);
     }
 }
