@@ -56,7 +56,7 @@ public final class TreeNode implements FriendListener
 	 *
 	 * @return true if both item lists are empty
 	 */
-	public final boolean hasPendingItems()
+	public final boolean isEmpty()
 	{
 		// True only when both lists are empty.
 		return childItems.isEmpty() && dataItems.isEmpty();
