@@ -47,16 +47,16 @@ public final class SelectableItem implements FriendListener
 	 * @param text the first part of the displayed text
 	 * @param value the second part of the displayed text
 	 * @param systemValue the value of the item, also used as its summary
-	 * @param isChecked the checkable flag
+	 * @param checkable the checkable flag
 	 */
-	public SelectableItem( String text, String value, String systemValue, Boolean isChecked )
+	public SelectableItem( String text, String value, String systemValue, Boolean checkable )
 	{
 		this.value = systemValue;
 		// Example: text "Tone" and value "5" give "Tone 5".
 		this.text = new StringBuffer().append( text ).append( " " ).append( value ).toString();
 		this.summary = systemValue;
-		// selected stays FALSE whatever isChecked is.
-		this.checkable = isChecked;
+		// selected stays FALSE whatever checkable is.
+		this.checkable = checkable;
 	}
 
 	/**
