@@ -351,13 +351,13 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void repaintIfNeeded() {
-        if (getBuddyScreen().hasItems()) {
+        if (getBuddyScreen().isEmpty()) {
             getBuddyScreen().repaint();
         }
     }
 
     public static void refreshCache() {
-        getInbox().clearReadFlags();
+        getInbox().clearDeletingFlags();
     }
 
     public static MainCanvas getCanvas() {
@@ -392,7 +392,7 @@ public final class AppContext implements ItemCallback {
     public static void markItemSelected(int index) {
         final Buddy entry = getInbox().findItem(index);
         if (entry != null) {
-            entry.selected = true;
+            entry.deleting = true;
         }
     }
 
@@ -480,7 +480,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static int getConnectionState() {
-        return Navigator.getInstance().getConnectionStatus().pageCount;
+        return Navigator.getInstance().getConnectionStatus().connectionState;
     }
 
     public static boolean isReady() {
@@ -800,7 +800,7 @@ public final class AppContext implements ItemCallback {
     }
 
     public static void showEmptyCollectionInfo() {
-        if (getServer().useCollection && getCollectionList().hasItems()) {
+        if (getServer().useCollection && getCollectionList().isEmpty()) {
             getCollectionList().showInfo(LocalizedStrings.get("INFO_COLLECTION_EMPTY"));
         }
     }

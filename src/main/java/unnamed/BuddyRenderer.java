@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * BuddyListScreen implements this and registers itself through setRenderer.
  */
 public interface BuddyRenderer {
-	int getIndex(int visibleIndex);
-	int updateVisibleRange();
+	int getItemWidth(int availableWidth);
+	int getItemHeight();
 	
 	void paintItem(Graphics g, Object item, boolean selected);
 	
-	void openBuddy(Object item);
+	void openItem(Object item);
 }

@@ -16,7 +16,7 @@ import unnamed.Downloader.DownloadItem;
 /**
  * List screen that draws its own rows (setRenderer(this)) and handles its own commands. Mode 1
  * gives the collection view and is the only mode in which this constructor creates pager. The
- * methods that read pager (removeClipById, setRangeIndex, painting the fresh row, openBuddy)
+ * methods that read pager (removeClipById, setTotalCount, painting the fresh row, openItem)
  * need it to be set by the time they run.
  */
 public final class ClipListScreen extends ListScreen implements CommandListener, BuddyRenderer, ClipListener, ItemCallback {
@@ -34,7 +34,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	public boolean filtering;          /* True if clip display is being filtered */
 	public boolean needsRefresh;          /* True if commands must be restored */
 	public Command primaryCommand;         /* High priority action for this screen */
-	public Command backCommand;            /* Exit command */
+	public Command exitCommand;            /* Exit command */
 	public int nextOffset = 0;         /* Offset where to fetch the next batch of items */
 	public String filterText;          /* Text used to filter displayed clips */
 	public String statusText;          /* Status text, when list is empty */
@@ -77,8 +77,8 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 		// This is the exit command and is separate from AppContext.backCommand. commandAction
 		// tests it before the generic BACK branch, so exit takes precedence.
-		backCommand = AppContext.getExitCommand();
-		addCommand(backCommand);
+		exitCommand = AppContext.getExitCommand();
+		addCommand(exitCommand);
 		setCommandListener(this);
 	}
 
@@ -171,8 +171,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		// Returns the first row whose id matches, or -1.
 		int itemsLen = items.size;
 		for (int i = 0; i < itemsLen; i++) {
-			DownloadItem tempClip;
-			if ((tempClip = (DownloadItem) items.get(i)).id == clip.id)
+			if (((DownloadItem) items.get(i)).id == clip.id)
 				return i;
 		}
 
@@ -243,7 +242,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 
 		/* Remove pending clip (if any). */
 		if (pager.errorCount == 0) {
-			selectFirstPending();
+			removeFirstPending();
 		}
 
 		/* Check for empty collection. */
@@ -256,7 +255,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Removes the first pending item on the list. */
-	public final void selectFirstPending() {
+	public final void removeFirstPending() {
 		// Removes only the first row whose fresh flag is set. It does nothing if no row has it.
 		synchronized (items) {
 			DownloadItem clip;
@@ -281,8 +280,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		// Matches on idText, not on subtitle. Rows with a null idText are skipped.
 		String clipName;
 		for (int i = 0, len = items.size; i < len; i++) {
-			DownloadItem clip;
-			if ((clipName = (clip = (DownloadItem) items.get(i)).idText) != null
+			if ((clipName = ((DownloadItem) items.get(i)).idText) != null
 					&& clipName.equals(name))
 				return true;
 		}
@@ -377,8 +375,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else if (entry == 0) {
 				if (clip.extra != null && clip.extra.length() != 0) {
-					ServerEvent npe = new ServerEvent(27, new String[]{clip.idText, clip.extra, "0"});
-					controller.handleEvent(npe);
+					controller.handleEvent(new ServerEvent(27, new String[]{clip.idText, clip.extra, "0"}));
 				} else {
 					/* Already in collection. */
 					if (AppContext.isInList(clip.idText)) {
@@ -387,10 +384,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 					else if (AppContext.isAllowed(clip.idText)) {
 						AppContext.showNotice(LocalizedStrings.get("ERR_CLIP_ALREADY_BEING_ADDED"));
 					} else {
-						ServerEvent npe = new ServerEvent(27,
+						AppContext.dispatchEvent(new ServerEvent(27,
 								new Object[]{clip.idText,
-										new Integer(12), Boolean.FALSE});
-						AppContext.dispatchEvent(npe);
+										new Integer(12), Boolean.FALSE}));
 						showMessage(LocalizedStrings.get("PROGRESS_CLIP_INTO_COLLECTION"));
 					}
 				}
@@ -404,10 +400,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				}
 				/* Request adding the clip to the collection. */
 				else {
-					ServerEvent npe = new ServerEvent(27,
+					AppContext.dispatchEvent(new ServerEvent(27,
 							new Object[]{clip.idText,
-									new Integer(12), Boolean.FALSE});
-					AppContext.dispatchEvent(npe);
+									new Integer(12), Boolean.FALSE}));
 					showMessage(LocalizedStrings.get("PROGRESS_CLIP_INTO_COLLECTION"));
 				}
 			}
@@ -430,15 +425,13 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else if (!(collectionMode || clip.extra != null && !clip.extra.equals("")) || entry >= 2) {
 				/* Display user options. */
-				ServerEvent npe = new ServerEvent(17,
-						new String[]{clip.idText, Integer.toString(entry)});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(17,
+						new String[]{clip.idText, Integer.toString(entry)}));
 			} else if (!collectionMode && clip.extra != null) {
 				/* Show recipient selector. */
-				ServerEvent npe = new ServerEvent(27, new String[]{clip.idText, clip.extra, "1"});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(27, new String[]{clip.idText, clip.extra, "1"}));
 			}
-		} else if (cmd == backCommand) {
+		} else if (cmd == exitCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
 			AppContext.sendEvent(ServerEvent.NONE);
 		} else if (cmd == primaryCommand) {
@@ -459,9 +452,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				showMessage(LocalizedStrings.get("PENDING_PURCHASED_MIVILOR"));
 			} else {
                 /* Apply filter settings to the searched clip. */
-				String clipName = clip.idText;
-				ServerEvent npe = new ServerEvent(38, new String[]{filterText, clipName});
-				controller.handleEvent(npe);
+				controller.handleEvent(new ServerEvent(38, new String[]{filterText, clip.idText}));
 				clearFilter();
 			}
 		} else if (cmd == AppContext.selectCommand) {
@@ -485,8 +476,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			}
 		} else if (cmd == AppContext.uploadCommand) {
 			tracker.log("BUTTON_CLICKED", null, controller.screenName(disp), Navigator.buildParams(cmd, null, null));
-			ServerEvent npe = new ServerEvent(26, AppContext.getCurrentState());
-			controller.handleEvent(npe);
+			controller.handleEvent(new ServerEvent(26, AppContext.getCurrentState()));
 		}
 	}
 
@@ -585,18 +575,18 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		return this.collectionMode ? 2 : 0;
 	}
 
-	public final int getIndex(int y) {
-		return y;
+	public final int getItemWidth(int availableWidth) {
+		return availableWidth;
 	}
 
-	public final int updateVisibleRange() {
+	public final int getItemHeight() {
 		return 67;
 	}
 
 
-	public final void setRangeIndex(int curoffset) {
+	public final void setTotalCount(int total) {
 		// paintItem shows this value as the total on the fresh row.
-		pager.retryCount = curoffset;
+		pager.totalCount = total;
 		repaint();
 	}
 
@@ -608,7 +598,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Paint a single clip entry with its thumbnail, title and status label. */
-	public final void paintItem(Graphics paintable, Object content, boolean showSpinner) {
+	public final void paintItem(Graphics paintable, Object content, boolean selected) {
 		/* Clip boundaries. */
 		int xLeft = paintable.getClipX();
 		int yTop = paintable.getClipY();
@@ -616,22 +606,20 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		int yHeight = paintable.getClipHeight();
 
 		/* Paint clip background. */
-		paintable.setColor(showSpinner ? 0x8C8C8C : 0);
+		paintable.setColor(selected ? 0x8C8C8C : 0);
 		paintable.fillRoundRect(xLeft + 3, yTop + 3, xWidth - 5,
 				yHeight - 6, 11, 11);
 
 		/* Convenience reference to the wrapped clip instance. */
 		DownloadItem clip = (DownloadItem) content;
 
-		boolean buddyMode = AppContext.isCurrentUserEntry(clip);
+		boolean ownClip = AppContext.isCurrentUserEntry(clip);
 
 		/* Draw clip thumbnail. */
 		if (!clip.fresh) {
 			/* Try drawing clip image. */
-			Image preimage;
-			boolean hasImage;
-			if (hasImage = ((preimage = previewImageOf(clip)) != null)) {
-			} else /* Use clip placeholder. */
+			Image preimage = previewImageOf(clip);
+			if (preimage == null) /* Use clip placeholder. */
 				preimage = clipIcon;
 
 			// The thumbnail is confined to a 70x60 box. Text starts at x 82, which is 70 plus a 12
@@ -640,16 +628,16 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			paintable.drawImage(preimage, 4, 4, Graphics.LEFT
 					| Graphics.TOP);
 			paintable.setClip(xLeft, yTop, xWidth, yHeight);
-			if (buddyMode)
-				paintable.drawImage((showSpinner ? mivilorSelectedIcon : mivilorIcon), xLeft
+			if (ownClip)
+				paintable.drawImage((selected ? mivilorSelectedIcon : mivilorIcon), xLeft
 						+ xWidth - 2, yTop + 4, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		/* Obtain remaining width after subtracting left margin and thumbnail. */
-		int maxTextWidth = xWidth - 82 - (buddyMode ? mivilorIcon.getWidth() + 0 : 0);
+		int maxTextWidth = xWidth - 82 - (ownClip ? mivilorIcon.getWidth() : 0);
 
 		/* Display clip references. */
-		if (showSpinner) {
+		if (selected) {
 			paintable.setColor(0xFFDD57);
 		} else {
 			paintable.setColor(0x8C8C8C);
@@ -660,9 +648,9 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			StringBuffer range = new StringBuffer();
 			int topIndex = 1;
 			// The fresh row itself is not counted. With 10 clips plus the fresh row, the range
-			// reads 1 to 10 of pager.retryCount.
+			// reads 1 to 10 of pager.totalCount.
 			int bottomIndex = 1 + items.size - 2;
-			int total = pager.retryCount;
+			int total = pager.totalCount;
 			range.append(StringUtils.replacePlaceholders(LocalizedStrings.get("RANGE_INDICATOR"),
 					new int[]{topIndex, bottomIndex, total}));
 			paintable.setFont(ListScreen.plainSmallFont);
@@ -676,13 +664,13 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 			int leftMargin = xLeft + 70 + 12;
 			paintable.setClip(leftMargin, yTop + 2, maxTextWidth, 56);
 			paintable.setFont(ListScreen.boldSmallFont);
-			String pidText = clip.subtitle;
+			String title = clip.subtitle;
 			String extra = clip.extra;
 			String label = "";
 
             /* Draw clip title. */
-			pidText = StringUtils.ellipsize(paintable, pidText);
-			paintable.drawString(pidText, 82, yTop + 8,
+			title = StringUtils.ellipsize(paintable, title);
+			paintable.drawString(title, 82, yTop + 8,
 					Graphics.LEFT | Graphics.TOP);
 
 			/* Mark clips pending to be pulished. */
@@ -739,20 +727,20 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Display clip data or preview request. */
-	public final void openBuddy(Object content) {
+	public final void openItem(Object content) {
 		/* Convenience reference to the wrapped clip instance. */
 		DownloadItem clip = (DownloadItem) content;
 
 		/* Retrieve next pending results. */
 		if (clip.fresh) {
-			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams((Command) null, "GET_NEXT", String.valueOf(pager.id)));
+			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams(null, "GET_NEXT", String.valueOf(pager.id)));
 			// For example, pageOffset 0 with pageSize 10 becomes 10. nextOffset mirrors it, and
 			// restoreCommands later uses it as the selection.
 			pager.pageOffset = pager.pageOffset + pager.pageSize;
 			nextOffset = pager.pageOffset;
 			AppContext.dispatchEvent(new ServerEvent(25, pager));
 		} else {
-			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams((Command) null, "CLIP_DESCRIPTION", String.valueOf(clip.id)));
+			tracker.log("BUTTON_CLICKED", null, controller.screenName(this), Navigator.buildParams(null, "CLIP_DESCRIPTION", String.valueOf(clip.id)));
 
 			/* Display preview details. */
 			showClipDetails(clip);
@@ -779,11 +767,10 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 				clip.fetchPreviewUrl();
 			} else {
 				int entry = AppContext.getEntryNumber(clip);
-				boolean thumbnail;
-				if ((thumbnail = (entry == -1 ||
+				if (entry == -1 ||
 						(entry == 0 && clip.extra != null &&
 								clip.extra.length() != 0) ||
-						entry == 1))) {
+						entry == 1) {
 					AppContext.sendEvent(new ServerEvent(42,
 							new Object[]{LocalizedStrings.get("PROGRESS_FETCHING_PREVIEW"),
 									this, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, null}));
@@ -812,7 +799,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 	}
 
 	/* Removes the pending item (if any). */
-	public final void selectPendingItem() {
+	public final void removePendingItem() {
 		int pendingIndex = findPendingIndex();
 		if (pendingIndex != -1) {
 			// Removes the first fresh row, if there is one.
@@ -831,8 +818,7 @@ public final class ClipListScreen extends ListScreen implements CommandListener,
 		int itemsLen = items.size;
 
 		for (int i = 0; i < itemsLen; i++) {
-			DownloadItem clip;
-			if ((clip = (DownloadItem) items.get(i)).fresh) {
+			if (((DownloadItem) items.get(i)).fresh) {
 				return i;
 			}
 		}

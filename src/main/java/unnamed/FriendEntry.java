@@ -102,7 +102,7 @@ public final class FriendEntry implements FriendListener
                 this.currentRecord.deleteFiles();
 
         this.store.removeUser(this.accountId);
-        AppContext.getBuddyScreen().selectBuddy(this.accountId);
+        AppContext.getBuddyScreen().removeBuddy(this.accountId);
     }
 
     private int elapsedSinceAdded()

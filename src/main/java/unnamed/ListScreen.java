@@ -30,8 +30,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
         @Override
         public void tick() {
             // The whole canvas is repainted on every frame.
-            Canvas cvs = (Canvas)ListScreen.this;
-            cvs.repaint();
+            ListScreen.this.repaint();
         }
     };
 
@@ -63,8 +62,8 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     /**
      * Constructor for ListScreen template.
      */
-    public ListScreen(int bg) {
-        super(bg);
+    public ListScreen(int formId) {
+        super(formId);
 	// Use smaller fonts when fewer than ten rows of the bold font fit on the screen.
 	boolean small = (10 > (this.getHeight() / (boldFont.getHeight())));
 	// A 320-pixel screen with a 20-pixel bold font fits 16 rows and keeps the larger fonts; a
@@ -92,7 +91,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
      *
      * @return The size of the list.
      *
-     * @see #hasItems()
+     * @see #isEmpty()
      */
     public final int getItemCount() {
         return items.size;
@@ -125,7 +124,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
      *
      * @see #getItemCount()
      */
-    public final boolean hasItems() {
+    public final boolean isEmpty() {
 	// True when there are no items.
 	return (null == items) || items.isEmpty();
     }
@@ -189,7 +188,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
         String newItemName = ((FriendListener) itemToInsert).getLabel().toLowerCase();
         
         while (i > 0) {
-	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getLabel().toLowerCase().toLowerCase()) > 0) {
+	    if (newItemName.compareTo(((FriendListener)items.get(i - 1)).getLabel().toLowerCase()) > 0) {
                 return i;
             }
 	    i--;
@@ -253,13 +252,13 @@ public abstract class ListScreen extends Screen.BaseCanvas {
             int index = items.indexOf(itemToRemove);
             if (index == -1) return;
             // See if we need to update the selected item.
-            int itemSize = items.size - 1;
+            int lastIndex = items.size - 1;
             // A selection after the removed item moves down one so the same item stays selected;
             // removing the selected last item moves the selection to the new last one. With five
             // items, removing the selected index 4 makes the selection 3; removing the only item
             // gives -1.
             if (selectedIndex > index ||
-                (selectedIndex == index && itemSize == index)) {
+                (selectedIndex == index && lastIndex == index)) {
                 // selected index needs to change.
                 selectedIndex--;
             }
@@ -399,10 +398,10 @@ public abstract class ListScreen extends Screen.BaseCanvas {
 
             // Calculate the item index for the last visible.
             for (int i = firstVisible; i < total; i++) {
-                Object obj = items.get(i);
+                items.get(i);
 		// lastVisible is the last row that fits completely. With height 100, rows 30 high and
 		// firstVisible 0, the total reaches 120 at i = 3, so lastVisible is 2.
-		if ((itemY += renderer.updateVisibleRange()) > height) {
+		if ((itemY += renderer.getItemHeight()) > height) {
                     lastVisible = i - 1;
                     // At least one row stays visible, so a row taller than the screen still lets
                     // refresh's scroll loop advance.
@@ -416,9 +415,8 @@ public abstract class ListScreen extends Screen.BaseCanvas {
             
             // Check if we can increase the size of the visible range.
             if (firstVisible > 0) {
-                Object obj = null;
-                obj = items.get((firstVisible - 1));
-                rowH = renderer.updateVisibleRange();
+                items.get(firstVisible - 1);
+                rowH = renderer.getItemHeight();
                 // When the tail fits with room for one more row above, the range grows upward by
                 // one row, and refresh repeats this until no more rows fit.
                 if (itemY + rowH < height) {
@@ -468,14 +466,14 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     public final Object activateCurrent() {
 	Object item = null;
         synchronized (items) {
-            // The index is bounds-checked rather than only compared with -1; openBuddy runs outside
+            // The index is bounds-checked rather than only compared with -1; openItem runs outside
             // the lock.
             if(0 <= selectedIndex && selectedIndex < items.size) {
                 item = items.get(selectedIndex);
             }
 	}
 	if (null != item) {
-            renderer.openBuddy(item);
+            renderer.openItem(item);
         }
 	return item;
     }
@@ -552,7 +550,7 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 // and heights used by the visible forward and backward.
                 for (int i = 0; i < size; i++) {
 		    items.get(i);
-		    rowH = renderer.updateVisibleRange();
+		    rowH = renderer.getItemHeight();
 		    totalHeight += rowH;
                     if (i < firstVisible) {
                         before += rowH;
@@ -596,8 +594,8 @@ public abstract class ListScreen extends Screen.BaseCanvas {
 		for (int i = firstVisible; i <= (lastVisible + 1); i++) {
 		    if (0 <= i && i < size) {
 			Object item = items.get(i);
-			itemW = renderer.getIndex(clipWidth - 8);
-			itemH = renderer.updateVisibleRange();
+			itemW = renderer.getItemWidth(clipWidth - 8);
+			itemH = renderer.getItemHeight();
 			g.setClip(0, 0, itemW, itemH);
 			renderer.paintItem(g, item, (i == selectedIndex));
 			g.translate(0, itemH);
@@ -631,26 +629,25 @@ public abstract class ListScreen extends Screen.BaseCanvas {
     public int getEmptyColor() { return 0; }
 
 
-    public final void drawWrappedText(Graphics g, Font font, String text, int maxCharWidth, int x, int y, int anchor) {
+    public final void drawWrappedText(Graphics g, Font font, String text, int wrapWidth, int x, int y, int anchor) {
         if (null == text) text = "";
 
         // Text that fits the clip is drawn as one line; only longer text is wrapped to
-        // maxCharWidth.
+        // wrapWidth.
         if (font.stringWidth(text) <= g.getClipWidth()) {
             g.drawString(text, x, y, anchor);
             return;
         }
 
         int ypos = y;
-	final String xa = text; 
-	Font pa = font;
-	int wa = maxCharWidth;
-        for(Enumeration i = new Enumeration() {
+	final String wrapText = text; 
+	Font wrapFont = font;
+        for(Enumeration lines = new Enumeration() {
                 private int start = 0, position;
-                private Font font = pa;
-                private int maxWidth = wa;
+                private Font font = wrapFont;
+                private int maxWidth = wrapWidth;
                 private int length;
-                private String text = xa;
+                private String text = wrapText;
                 {
                     length   = text.length();
                 }
@@ -684,35 +681,35 @@ public abstract class ListScreen extends Screen.BaseCanvas {
                 
                 private int measureLine() {
                     int lastWordBreak =  -1;
-                    int position1     = this.position;
+                    int lineEnd       = this.position;
                     // Grows the line until it would exceed maxWidth or reaches a newline, keeping
                     // the last space seen as a break point.
-                    while(position1 < length && font.stringWidth(text.substring(this.position, position1)) <= maxWidth) {
-                        if (text.charAt(position1) == ' ') {
-                            lastWordBreak = position1;
-                        } else if (text.charAt(position1) == '\n') {
-                            lastWordBreak = position1;
+                    while(lineEnd < length && font.stringWidth(text.substring(this.position, lineEnd)) <= maxWidth) {
+                        if (text.charAt(lineEnd) == ' ') {
+                            lastWordBreak = lineEnd;
+                        } else if (text.charAt(lineEnd) == '\n') {
+                            lastWordBreak = lineEnd;
                             break;
                         }
-                        position1++;
+                        lineEnd++;
                     }
                     // If the rest fits, the line ends at the end of the text; a break at the very
                     // start advances one character; with no break found the line is cut where the
                     // width ran out; otherwise it ends at the last space or newline.
-                    if (position1 == length && font.stringWidth(text.substring(this.position, length)) <= maxWidth) {
-                        position = position1;
+                    if (lineEnd == length && font.stringWidth(text.substring(this.position, length)) <= maxWidth) {
+                        position = lineEnd;
                     } else if (lastWordBreak == position) {
                         //// word too long
                         position++;
                     } else if (lastWordBreak < position) {
                         //// text wider than width
-                        position = Math.max(position + 1, position1 - 1);
+                        position = Math.max(position + 1, lineEnd - 1);
                     } else {
                         position = lastWordBreak;
                     }
                     return this.position;
-                }}; i.hasMoreElements();) {
-            g.drawString(String.valueOf(i.nextElement()), x,
+                }}; lines.hasMoreElements();) {
+            g.drawString(String.valueOf(lines.nextElement()), x,
                          ypos,
                          anchor);
             ypos += font.getHeight();

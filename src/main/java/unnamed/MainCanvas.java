@@ -761,7 +761,7 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
 	else if ( command == AppContext.inboxCommand) 
 	{
-	    AppContext.getInbox().clearReadFlags();
+	    AppContext.getInbox().clearDeletingFlags();
 	    host.handleEvent(ServerEvent.REFRESH);
 	}
 

@@ -224,7 +224,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         return tempDir;
     }
 
-    /** The connection status: pageCount 0 connecting, 1 online, 2 offline */
+    /** The connection status: connectionState 0 connecting, 1 online, 2 offline */
     public final ListItem getConnectionStatus()
     {
         return connectionStatus;
@@ -419,7 +419,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 // With no alert under way, it is the share picker's back: the screen it was opened from
                 if (currentProvider == pickerScreen && server.screensUnderAlerts.isEmpty())
                 {
-                    show(((SearchInputScreen) pickerScreen).group, ((SearchInputScreen) pickerScreen).selectedIndex2);
+                    show(((SearchInputScreen) pickerScreen).originScreen, ((SearchInputScreen) pickerScreen).originIndex);
                     break;
                 }
                 server.screensUnderAlerts.clear();
@@ -473,12 +473,12 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
                 show(inbox, 4);
                 break;
             case 21:
-                // A buddy request: label is the requestor's id, avatarUrl the text.
+                // A buddy request: label is the requestor's id, text the message text.
                 Buddy item = (Buddy) data;
-                if (item.groupId == 2)
+                if (item.type == 2)
                 {
-                    messageAlert.handleMessage(new Object[] { "1", null, item.label, item.avatarUrl,
-                            String.valueOf(item.userId), item.displayName });
+                    messageAlert.handleMessage(new Object[] { "1", null, item.label, item.text,
+                            String.valueOf(item.itemId), item.displayName });
                 }
                 break;
             case 22:
@@ -612,7 +612,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
         {
             AppContext.showLog(e.toString());
         }
-        picker.resetState();
+        picker.finishLoading();
         show(picker, 6);
     }
 
@@ -628,7 +628,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             FriendEntry buddy = (FriendEntry) buddies[i];
             picker.addItem(new SelectableItem(buddy.getDisplayNameOrEmpty(), "", buddy.accountId, Boolean.TRUE));
         }
-        picker.resetState();
+        picker.finishLoading();
         show(picker, 6);
     }
 

@@ -23,7 +23,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     private Image requestIcon;
     private Image requestDeniedIcon;
 
-    public Command openCommand, backCommand, settingsCommand;
+    public Command openCommand, inviteCommand, exitCommand;
 
     /**
      * Set when getEmptyMessage strips the row commands; the next updateItem adds them back and
@@ -33,7 +33,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
     /**
      * Icon column width and row height in pixels. paintItem lays text out from them, and
-     * updateVisibleRange adds 7 to the height.
+     * getItemHeight adds 7 to the height.
      */
     private int iconSize = 42, rowHeight = 32;
 
@@ -56,8 +56,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         }
 
         this.openCommand = AppContext.openCommand;
-        this.backCommand = AppContext.inviteBuddyCommand;
-        this.settingsCommand = AppContext.getExitCommand();
+        this.inviteCommand = AppContext.inviteBuddyCommand;
+        this.exitCommand = AppContext.getExitCommand();
 
         addCommands();
         // Added outside addCommands, so getEmptyMessage never removes it. commandAction catches it
@@ -77,7 +77,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
     
     /**
-     * A buddy whose userId is already listed replaces that row in place; otherwise it is appended.
+     * A buddy whose itemId is already listed replaces that row in place; otherwise it is appended.
      * After an append, a selection not past the first row resets to row 0, and any other selection
      * keeps its earlier index.
      */
@@ -113,13 +113,13 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Linear search by userId; returns -1 when absent.
+     * Linear search by itemId; returns -1 when absent.
      */
     private final int indexOfItem(Buddy buddy) {
         for (int i = 0, size = items.size; i < size; i++) {
             Buddy bud = (Buddy)items.get(i);
 
-            if (bud.userId == buddy.userId) {
+            if (bud.itemId == buddy.itemId) {
                 return i;
             }
         }
@@ -127,12 +127,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         return -1;
     }
 
-    public final boolean containsItem(int userId) {
+    public final boolean containsItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == userId) {
+                if (bud.itemId == itemId) {
                     return true;
                 }
             }
@@ -142,14 +142,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Returns the first item whose userId equals the argument, or null.
+     * Returns the first item whose itemId equals the argument, or null.
      */
-    public final Buddy findItem(int groupId) {
+    public final Buddy findItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == groupId) {
+                if (bud.itemId == itemId) {
                     return bud;
                 }
             }
@@ -162,12 +162,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
      * Removes only the first match. Returning at once keeps the loop from walking the list after
      * it has shrunk.
      */
-    public final void removeItem(int groupId) {
+    public final void removeItem(int itemId) {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
 
-                if (bud.userId == groupId) {
+                if (bud.itemId == itemId) {
                     removeItem(bud);
                     return;
                 }
@@ -176,14 +176,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Clears the selected flag on every item, so paintItem shows each buddy's text again instead
+     * Clears the deleting flag on every item, so paintItem shows each buddy's text again instead
      * of the deleting label.
      */
-    public final void clearReadFlags() {
+    public final void clearDeletingFlags() {
         synchronized (items) {
             for (int i = 0, size = items.size; i < size; i++) {
                 Buddy bud = (Buddy)items.get(i);
-                bud.selected = false;
+                bud.deleting = false;
             }
         }
 
@@ -191,8 +191,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * Each click is logged before any action. The BACK type test comes before the settings and
-     * back checks, so any BACK-type command, AppContext.backCommand included, dispatches START.
+     * Each click is logged before any action. The BACK type test comes before the exit and
+     * invite checks, so any BACK-type command, AppContext.backCommand included, dispatches START.
      */
     public final void commandAction(Command c, Displayable d) {
         Buddy selectedBuddy = (Buddy)getSelected();
@@ -202,16 +202,16 @@ public final class NotificationListScreen extends ListScreen implements CommandL
 
         if (c == openCommand) {
             if (selectedBuddy != null) {
-                openBuddy(selectedBuddy);
+                openItem(selectedBuddy);
             }
         }
         else if (c.getCommandType() == Command.BACK) {
         	controller.handleEvent(ServerEvent.START);
         }
-        else if (c == settingsCommand) {
+        else if (c == exitCommand) {
             AppContext.sendEvent(ServerEvent.NONE);
         }
-        else if (c == backCommand) {
+        else if (c == inviteCommand) {
         	controller.handleEvent(ServerEvent.CLIPS_LIST);
         }
         else if (c == AppContext.uploadCommand) {
@@ -231,13 +231,11 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             removeCommand(AppContext.uploadCommand);
         }
 
-        removeCommand(backCommand);
+        removeCommand(inviteCommand);
 
         needsRefresh = true;
 
-        int size = items.size;
-
-        if (size == 0 && AppContext.getConnectionStatus().status == -1 && AppContext.getConnectionState() == 1) {
+        if (items.size == 0 && AppContext.getConnectionStatus().status == -1 && AppContext.getConnectionState() == 1) {
             return LocalizedStrings.get("INFO_LIST_REFRESHING");
         }
         else {
@@ -255,11 +253,11 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             addCommand(AppContext.uploadCommand);
         }
 
-        addCommand(backCommand);
-        addCommand(settingsCommand);
+        addCommand(inviteCommand);
+        addCommand(exitCommand);
     }
 
-    public final void openBuddy(Object item) {
+    public final void openItem(Object item) {
         Buddy selectedBuddy = (Buddy)item;
 
         if (selectedBuddy != null) {
@@ -268,7 +266,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
     }
 
     /**
-     * FIRE opens the current row and logs its userId. The key still reaches super for normal list
+     * FIRE opens the current row and logs its itemId. The key still reaches super for normal list
      * handling.
      */
     public final void keyPressed(int keyCode) {
@@ -284,7 +282,7 @@ public final class NotificationListScreen extends ListScreen implements CommandL
             Object selected = activateCurrent();
 
             analytics.log("BUTTON_CLICKED", null, controller.screenName(this),
-            		Navigator.buildParams(null, "INCOMING_MESSAGE", selected != null ? String.valueOf(((Buddy)selected).userId) : null));
+            		Navigator.buildParams(null, "INCOMING_MESSAGE", selected != null ? String.valueOf(((Buddy)selected).itemId) : null));
         }
 
         super.keyPressed(keyCode);
@@ -294,14 +292,14 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         resetSelection();
     }
 
-    public final int getIndex(int index) {
-        return index;
+    public final int getItemWidth(int availableWidth) {
+        return availableWidth;
     }
 
     /**
      * Row pitch: 32 + 7 = 39 pixels.
      */
-    public final int updateVisibleRange() {
+    public final int getItemHeight() {
         return rowHeight + 7;
     }
 
@@ -321,8 +319,8 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         Buddy buddy = (Buddy)item;
         Image icon = null;
 
-        // groupId picks the icon; any value other than 2 to 5 leaves it null.
-        switch (buddy.groupId) {
+        // type picks the icon; any value other than 2 to 5 leaves it null.
+        switch (buddy.type) {
             case 4:
                 icon = addedIcon;
                 break;
@@ -351,14 +349,12 @@ public final class NotificationListScreen extends ListScreen implements CommandL
         g.setClip(x + iconSize + 12, y + 2, w - iconSize - 12, rowHeight - 4);
         g.setFont(boldSmallFont);
         
-        final String avatarUrl = buddy.avatarUrl;
-        
-        // Items flagged selected show the DELETING text in place of avatarUrl; clearReadFlags
+        // Items flagged deleting show the DELETING text in place of their text; clearDeletingFlags
         // resets the flag.
-        if (buddy.selected) {
+        if (buddy.deleting) {
         	g.drawString(LocalizedStrings.get("DELETING"), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         } else {
-        	g.drawString(StringUtils.ellipsize(g, avatarUrl), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
+        	g.drawString(StringUtils.ellipsize(g, buddy.text), iconSize + 12, y + 8, Graphics.TOP | Graphics.LEFT);        	
         }   
         
         // Restores the row clip so later drawing isn't cut to the text box.

@@ -70,16 +70,16 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	private byte localeIndex = 0;
 	
 	//state
-	public Screen group;
-	public int selectedIndex2; //named so as not to hide the inherited selectedIndex
+	public Screen originScreen;
+	public int originIndex;
 	
 	public int mode;
 	public boolean multiSelect;
 	public Object pendingResult;
 		
     
-    public SearchInputScreen(Navigator parent, DisplayProvider owner) {
-        super(parent, owner);
+    public SearchInputScreen(Navigator owner, DisplayProvider model) {
+        super(owner, model);
 
 		//replace primary command
 		removeCommand(super.primaryCommand);
@@ -126,7 +126,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 		
 		//populate lookup table for key codes
-		updateClipCommands();
+		detectKeyCodes();
 
 		//launch worker
 		worker.start();
@@ -134,11 +134,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	public final void commandAction(Command action, Displayable display) {
 
-		SelectableItem selected = null;
-		Object tmp = getSelected();
-		if (tmp != null) {
-			selected = (SelectableItem)tmp;
-		}
+		SelectableItem selected = (SelectableItem) getSelected();
 	
 		if (action == markCommand) {
 			selected.setSelected(true);
@@ -157,7 +153,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 	
 		if (action == AppContext.markAllCommand) {
-			requestDelete();
+			markAll();
 			addCommand(unmarkCommand);
 			removeCommand(markCommand);
 			return;
@@ -166,7 +162,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		if (action == AppContext.backCommand) {
 			if (mode == 1) {
 				ResultHandler handler = (ResultHandler) model;
-				handler.accept(group, selectedIndex2);
+				handler.accept(originScreen, originIndex);
 				handler.complete();
 			} else if (mode == 2) {
 				owner.handleEvent(ServerEvent.ERROR);
@@ -190,7 +186,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			// Deletes the character before the cursor; it does nothing at position 0.
 			if (query.length() > 0 && cursor > 0) {
 				query.deleteCharAt(cursor - 1);
-				updateCommands();
+				selectFirstMatch();
 				cursor--;
 			}
 		}
@@ -208,7 +204,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		return selected;
 	}
 	
-	private void requestDelete() {	
+	private void markAll() {	
 		int size = items.size;
 		for (int i=0; i < size; i++) {
 			((SelectableItem)items.get(i)).setSelected(true);
@@ -218,9 +214,9 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 	/** @brief message for the case that no items exist */
 	public final String getEmptyMessage() {
-		// changed stays false from open until resetState runs, so the refreshing message shows
+		// loaded stays false from open until finishLoading runs, so the refreshing message shows
 		// meanwhile.
-		if (changed) {
+		if (loaded) {
 			return messages.get("INFO_NO_CONTACTS");
 		} else {
 			return messages.get("INFO_LIST_REFRESHING");
@@ -228,7 +224,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	}
 	
 	/** @brief enables the list commands once items are present */
-	public final void resetState() {
+	public final void finishLoading() {
 		resetSelection();
 		//switch commands
 		if (!items.isEmpty()) {
@@ -241,7 +237,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			}
 			addCommand( markCommand );
 		}
-		changed = true;
+		loaded = true;
 	}
 
 	/** @brief populates the list
@@ -252,12 +248,12 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 
 		//apply new properties
 		this.mode = mode;
-		changed = false;
+		loaded = false;
 		items.clear();
 
 		//retain
-		group = origin;
-		selectedIndex2 = origIndex;
+		originScreen = origin;
+		originIndex = origIndex;
 		
 		//reset to initial state
 		removeCommand(	secondaryCommand);
@@ -268,17 +264,16 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		multiSelect = multiSel;
 			
 		addCommand( AppContext.backCommand );
-		refresh2();
+		clearSelection();
 	}
 
-	public final void openBuddy(Object buddy) {
-		SelectableItem data = (SelectableItem)buddy;
+	public final void openItem(Object item) {
+		SelectableItem data = (SelectableItem)item;
 		// In mode 1, a non-checkable item is returned at once and the handler completes. Any other
 		// item toggles its mark, with null treated as unmarked.
 		if (mode == 1 && !data.checkable) {
 			AppContext.dispatchEvent( new ServerEvent(15, data.value) );
-			ResultHandler handler = (ResultHandler) model;
-			handler.complete();
+			((ResultHandler) model).complete();
 		} else {
 			data.setSelected( data.selected != null ? !data.selected : true );
 		}
@@ -294,9 +289,9 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	 */
 	public final Object takePendingResult(boolean clear) {
 		if (clear) {
-			Object tmp = pendingResult;
+			Object result = pendingResult;
 			pendingResult = null;
-			return tmp;
+			return result;
 		} else {
 			return pendingResult;
 		}		
@@ -307,7 +302,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		// Key -11 dispatches event 25 with the origin screen and index, and skips all other key
 		// handling.
 		if (keyCode == -11) {
-			owner.handleEvent( new ServerEvent(25, new Object[]{group, new Integer(selectedIndex2)}) );
+			owner.handleEvent( new ServerEvent(25, new Object[]{originScreen, new Integer(originIndex)}) );
 			return;
 		}
 		//force call of superclass due to game-key catchproblem
@@ -361,7 +356,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 				query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][index].charAt(cycleIndex));
 			}
 
-			updateCommands();
+			selectFirstMatch();
 			
 			//prepare next input
 			commitDeadline = System.currentTimeMillis() + 1500;
@@ -380,7 +375,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		} else if (currentKey == keyCodes[7]) {
 			if (query.length() > 0 && cursor > 0) {
 				query.deleteCharAt(cursor - 1);
-				updateCommands();
+				selectFirstMatch();
 				cursor--;
 			}
 		} else if (currentKey == Canvas.KEY_POUND) {
@@ -410,7 +405,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][11].charAt(cycleIndex));
 				}
 
-				updateCommands();
+				selectFirstMatch();
 				
 				//prepare next input
 				commitDeadline = System.currentTimeMillis() + 1500;
@@ -429,7 +424,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, keyMaps[localeIndex][10].charAt(cycleIndex));
 				}
 				
-				updateCommands();
+				selectFirstMatch();
 				
 				//prepare next input
 				commitDeadline = System.currentTimeMillis() + 1500;
@@ -456,7 +451,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					query.deleteCharAt(cursor - 1).insert(cursor - 1, letters.charAt(index));
 				}			
 			}
-			updateCommands();
+			selectFirstMatch();
 		}
 		previousKey = currentKey;
 	}
@@ -477,8 +472,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 			// When the commit window has passed, these resets make the next key press start a new
 			// character rather than cycle the old one.
 			if (commitDeadline > 0) {
-				long difference = commitDeadline - System.currentTimeMillis();
-				if (difference < 0) {
+				if (commitDeadline - System.currentTimeMillis() < 0) {
 					commitDeadline = 0;
 					cycleIndex = 0; //reset keypress counter
 					previousKey = 0;
@@ -493,42 +487,42 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 		}
 	}
 	
-	public final void paintBeforeItems(Graphics display) {
+	public final void paintBeforeItems(Graphics g) {
 		final int PAD = 5;
 
 		//fill search box background
-		display.setColor(0xCCDDFF);
-		display.fillRect(	0, 
+		g.setColor(0xCCDDFF);
+		g.fillRect(	0, 
 							0, 
 							getWidth(),
 							30 );
 		
 		// Clips to the 30 px box so a long query cannot draw past it. The wider clip set
 		// afterwards restores drawing for the rest of the screen.
-		display.setClip(0,0,getWidth(),30);
+		g.setClip(0,0,getWidth(),30);
 		
 		//search icon, when it loaded
 		if (searchIcon != null) {
-			display.drawImage(searchIcon, PAD, PAD, 0);
+			g.drawImage(searchIcon, PAD, PAD, 0);
 		}
 		
-		display.setColor(0x000000);		
-		display.drawString(query.toString(), PAD + 25, PAD, 0);
+		g.setColor(0x000000);		
+		g.drawString(query.toString(), PAD + 25, PAD, 0);
 		
 		//prevent later overlap
-		display.setClip(0,0,getWidth(), getHeight() + 20);
+		g.setClip(0,0,getWidth(), getHeight() + 20);
 
-		display.drawRect(	0, 
+		g.drawRect(	0, 
 							0, 
 							getWidth(),
 							30 );
 
 		//draw cursor if input currently active
 		if (cursorVisible == false && commitDeadline <= 0) {
-			display.setColor(0x000000);
-			Font font = display.getFont();
+			g.setColor(0x000000);
+			Font font = g.getFont();
 			int width = font.stringWidth( query.toString().substring(0, cursor) );
-			display.fillRect(PAD + width + 25, PAD, 1, font.getHeight());
+			g.fillRect(PAD + width + 25, PAD, 1, font.getHeight());
 		}
 	}
 	
@@ -541,7 +535,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	}
 	
 	//slow and dirty algo for quick result: moves the selection to the first item matching the query
-	private void updateCommands() {
+	private void selectFirstMatch() {
 		int length = getItemCount();
 		for (int i=0; i < length; i++) {
 			
@@ -568,7 +562,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 	 * fire/select, 7 clear. It then probes every code from -127 to 127 by name; a later match
 	 * overwrites an earlier one.
 	 */
-	private void updateClipCommands() {
+	private void detectKeyCodes() {
 
 		keyCodes = new int[8];
 
@@ -618,7 +612,7 @@ public final class SearchInputScreen extends MarkableListScreen implements Runna
 					keyCodes[5] = code;
 				} else if (name.indexOf("SELECT") > -1 || name.indexOf("FIRE") > -1) {
 					keyCodes[6] = code;
-				} else if (name.toUpperCase().indexOf("CLEAR") > -1 || name.toUpperCase().equals("C")) {
+				} else if (name.indexOf("CLEAR") > -1 || name.equals("C")) {
 					keyCodes[7] = code;
 				}
 			} catch (IllegalArgumentException ex) {

@@ -408,7 +408,7 @@ public final class Storage implements Runnable
     /** Connection status on the controller: 0 connecting, 1 online, 2 offline */
     public final void setState(int state)
     {
-        navigator.getConnectionStatus().pageCount = state;
+        navigator.getConnectionStatus().connectionState = state;
         if (state == 2 && !stopped)
         {
             navigator.refresh();
@@ -555,7 +555,7 @@ public final class Storage implements Runnable
                 {
                     // The own entry stands for the user once he has an own clip
                     ownEntry = entry.currentRecord != null ? entry : null;
-                    navigator.buddyScreen.setBuddy(entry);
+                    navigator.buddyScreen.setOwnEntry(entry);
                 }
                 entry.update(user[1], user[2], user[4], user[5], false, false);
                 break;
@@ -606,8 +606,8 @@ public final class Storage implements Runnable
             case 26:
                 String[] found = (String[]) data;
                 TreeNode node = navigator.browseList.pager;
-                node.retryCount = Integer.parseInt(found[1]);
-                if (node.pageOffset + Integer.parseInt(found[2]) < node.retryCount)
+                node.totalCount = Integer.parseInt(found[1]);
+                if (node.pageOffset + Integer.parseInt(found[2]) < node.totalCount)
                 {
                     // The row that asks for the next page
                     navigator.browseList.upsertClip(new DownloadItem());

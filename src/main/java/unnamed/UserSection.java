@@ -456,9 +456,9 @@ public final class UserSection extends PersistentStore {
             (user = new FriendEntry(null)).fromBytes(bytes);
             users.add(user);
             // The own entry is recognised by exact, case-sensitive equality with the login name
-            // and goes to setBuddy; all others go to refreshEntry.
+            // and goes to setOwnEntry; all others go to refreshEntry.
             if (user.accountId.equals(loginName)) {
-		(AppContext.getBuddyScreen()).setBuddy(user);
+		(AppContext.getBuddyScreen()).setOwnEntry(user);
             } else {
 		(AppContext.getBuddyScreen()).refreshEntry(user);
             }

@@ -173,7 +173,7 @@ public class BuddiesTest
         }));
         navigator.handleEvent(ServerEvent.REFRESH);
         Emulator.showing(navigator.inbox);
-        navigator.inbox.openBuddy(navigator.inbox.getSelected());
+        navigator.inbox.openItem(navigator.inbox.getSelected());
         assertTrue(Emulator.waitFor(navigator.messageAlert.alert));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         assertTrue(Emulator.waitUntil(listed(carl.userId, true)));

@@ -215,7 +215,7 @@ public class ClipsTest
         Emulator.settle();
         display.setCurrent(navigator.collectionList);
         Emulator.settle();
-        navigator.collectionList.openBuddy(navigator.collectionList.findRecord(clip.id));
+        navigator.collectionList.openItem(navigator.collectionList.findRecord(clip.id));
         assertTrue(Emulator.waitFor(navigator.videoScreen));
     }
 

@@ -164,7 +164,7 @@ public final class Emulator
             }
         });
         showing(navigator.inbox);
-        navigator.inbox.openBuddy(navigator.inbox.items.get(0));
+        navigator.inbox.openItem(navigator.inbox.items.get(0));
         navigator.messageAlert.commandAction(AppContext.addBuddyCommand, navigator.messageAlert.alert);
         return other;
     }
