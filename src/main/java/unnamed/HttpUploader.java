@@ -96,7 +96,7 @@ public final class HttpUploader extends QueueWorker {
                                     if ((responseCode == HttpConnection.HTTP_BAD_GATEWAY
                                             || responseCode == HttpConnection.HTTP_NOT_FOUND)
                                             && AppContext.getCurrentIndex() == 1
-                                            && req.keyId == 1)
+                                            && req.requestCode == 1)
                                     {
                                             AppContext.refreshScreen();
                                             break ;
@@ -104,7 +104,7 @@ public final class HttpUploader extends QueueWorker {
                             }
                         } catch (ConnectionNotFoundException e) {
                                 if (AppContext.getCurrentIndex() == 1
-                                        && req.keyId == 1)
+                                        && req.requestCode == 1)
                                 {
                                         AppContext.refreshScreen();
                                         break ;
@@ -127,7 +127,7 @@ public final class HttpUploader extends QueueWorker {
                     // Only report a failure once every attempt has been used up.
                     if (!cancelled && retries > 3) {
                             super.logger.setConnected(false);
-                            if (22 == req.keyId) {
+                            if (22 == req.requestCode) {
                                 super.logger.post(new ServerEvent(19, new String[] { null,
                                                 "Upload failed. Please try again." }));
                             }

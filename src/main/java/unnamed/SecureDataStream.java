@@ -3,17 +3,17 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A chunked stream with a single chunk, whose data is produced from a key identifier, key data
- * and the stream path when the chunk is opened.
+ * A chunked stream with a single chunk, whose data is produced from a request code, the request
+ * argument and the stream path when the chunk is opened.
  */
 public class SecureDataStream extends ChunkedInputStream
 {
-	/** Identifier of the key used to produce the data */
-	public int keyId;
-	/** Key data used to produce the data */
-	public Object keyData;
+	/** Code of the request encoded as the data */
+	public int requestCode;
+	/** Argument of the request encoded as the data */
+	public Object requestArg;
 	/** Data of the single chunk, loaded when the chunk is opened */
-	public byte[] decryptedData = null;
+	public byte[] requestData = null;
 
 	/**
 	 * Constructor.
@@ -23,14 +23,14 @@ public class SecureDataStream extends ChunkedInputStream
 	 * @param isUTF8 the encoding flag passed to the base stream
 	 * @param byteLength the length passed to the base stream
 	 * @param receiver the receiver passed to the base stream
-	 * @param keyId the key identifier
-	 * @param keyData the key data
+	 * @param requestCode the request code
+	 * @param requestArg the request argument
 	 */
-	public SecureDataStream( String location, String path, boolean isUTF8, int byteLength, Object receiver, int keyId, Object keyData )
+	public SecureDataStream( String location, String path, boolean isUTF8, int byteLength, Object receiver, int requestCode, Object requestArg )
 	{
 		super( location, path, isUTF8, byteLength, receiver );
-		this.keyId = keyId;
-		this.keyData = keyData;
+		this.requestCode = requestCode;
+		this.requestArg = requestArg;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class SecureDataStream extends ChunkedInputStream
 	{
 		super.reset();
 		// Dropping the data makes the next openChunk(0) load it again.
-		decryptedData = null;
+		requestData = null;
 	}
 
 	/**
@@ -52,9 +52,10 @@ public class SecureDataStream extends ChunkedInputStream
 	{
 		if (chunkIndex == 0)
 		{
-			// The data is produced each time chunk 0 is opened, from keyId, keyData and locator.
-			decryptedData = RequestEncoder.buildRequest( keyId, keyData, locator );
-			if (decryptedData == null)
+			// The data is produced each time chunk 0 is opened, from requestCode, requestArg and
+			// locator.
+			requestData = RequestEncoder.buildRequest( requestCode, requestArg, locator );
+			if (requestData == null)
 			{
 				// A null result becomes an exception, so openChunk never reports success without
 				// data.
@@ -84,7 +85,7 @@ public class SecureDataStream extends ChunkedInputStream
 		if (chunkIndex == 0)
 		{
 			// openChunk(0) must have succeeded first; after reset() the data is null again.
-			return copyChunk( decryptedData, byteOffset, buffer, offset, count );
+			return copyChunk( requestData, byteOffset, buffer, offset, count );
 		}
 		else
 		{

@@ -373,7 +373,7 @@ public final class Storage implements Runnable
         {
             public boolean openChunk(int chunkIndex)
             {
-                decryptedData = frame;
+                requestData = frame;
                 return chunkIndex == 0;
             }
         });

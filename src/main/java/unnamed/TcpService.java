@@ -329,13 +329,13 @@ public final class TcpService extends QueueWorker
             {
             	// A failed upload (code 22) is reported to the user instead of triggering a
             	// reconnect, unless the socket never opened.
-            	if (22 == data.keyId)
+            	if (22 == data.requestCode)
 	            {
             		logger.post(new ServerEvent(
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
 	            }
-	            if (22 != data.keyId || !paused)
+	            if (22 != data.requestCode || !paused)
 	            {
             		reconnect();
 	            }
