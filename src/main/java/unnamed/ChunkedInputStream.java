@@ -10,10 +10,10 @@ public abstract class ChunkedInputStream extends InputStream {
 	public int totalBytes = 0;
 	public int readCount = 0;
 
-	public ChunkedInputStream(final String label, String locator,
+	public ChunkedInputStream(final String label, String context,
 			boolean asyncMode, int chunkSize, Object attachment) {
 		this.label = label;
-		this.locator = locator;
+		this.context = context;
 		this.asyncModeEnabled = asyncMode ? java.lang.Boolean.TRUE : java.lang.Boolean.FALSE;
 		this.attachment = attachment;
 
@@ -33,7 +33,7 @@ public abstract class ChunkedInputStream extends InputStream {
 	public int pendingBytes = 0;
 	public boolean closed = false;
 	public String label;
-	public String locator;
+	public String context;
 	public Boolean asyncModeEnabled;
 	public boolean started;
 	public Object attachment;

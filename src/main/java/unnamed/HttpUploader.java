@@ -63,7 +63,7 @@ public final class HttpUploader extends QueueWorker {
                                 if ( (length = (int) contConnection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
-                                                super.logger.onEmptyResponse(req.locator);
+                                                super.logger.onEmptyResponse(req.context);
                                                 break;
                                         }
                                         final ByteArrayOutputStream tempbuf = new ByteArrayOutputStream();

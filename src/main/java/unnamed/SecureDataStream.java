@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A chunked stream with a single chunk, whose data is produced from a request code, the request
- * argument and the stream path when the chunk is opened.
+ * argument and the request context when the chunk is opened.
  */
 public class SecureDataStream extends ChunkedInputStream
 {
@@ -19,16 +19,16 @@ public class SecureDataStream extends ChunkedInputStream
 	 * Constructor.
 	 *
 	 * @param location the stream location
-	 * @param path the stream path
+	 * @param context the request context
 	 * @param isUTF8 the encoding flag passed to the base stream
 	 * @param byteLength the length passed to the base stream
 	 * @param receiver the receiver passed to the base stream
 	 * @param requestCode the request code
 	 * @param requestArg the request argument
 	 */
-	public SecureDataStream( String location, String path, boolean isUTF8, int byteLength, Object receiver, int requestCode, Object requestArg )
+	public SecureDataStream( String location, String context, boolean isUTF8, int byteLength, Object receiver, int requestCode, Object requestArg )
 	{
-		super( location, path, isUTF8, byteLength, receiver );
+		super( location, context, isUTF8, byteLength, receiver );
 		this.requestCode = requestCode;
 		this.requestArg = requestArg;
 	}
@@ -53,8 +53,8 @@ public class SecureDataStream extends ChunkedInputStream
 		if (chunkIndex == 0)
 		{
 			// The data is produced each time chunk 0 is opened, from requestCode, requestArg and
-			// locator.
-			requestData = RequestEncoder.buildRequest( requestCode, requestArg, locator );
+			// context.
+			requestData = RequestEncoder.buildRequest( requestCode, requestArg, context );
 			if (requestData == null)
 			{
 				// A null result becomes an exception, so openChunk never reports success without
