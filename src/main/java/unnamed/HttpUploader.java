@@ -44,7 +44,7 @@ public final class HttpUploader extends QueueWorker {
                             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                             connection.setRequestMethod(HttpConnection.POST);
                             connection.setRequestProperty("Content-Type", "application/x-mivilor-text");
-                            final String token=logger.httpSessionId;
+                            final String token=app.httpSessionId;
                             if (token!=null){
                                 connection.setRequestProperty("Cookie","JSESSIONID="+token);
                             }
@@ -63,7 +63,7 @@ public final class HttpUploader extends QueueWorker {
                                 if ( (length = (int) contConnection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
-                                                super.logger.onEmptyResponse(req.context);
+                                                super.app.onEmptyResponse(req.context);
                                                 break;
                                         }
                                         final ByteArrayOutputStream tempbuf = new ByteArrayOutputStream();
@@ -126,9 +126,9 @@ public final class HttpUploader extends QueueWorker {
 
                     // Only report a failure once every attempt has been used up.
                     if (!cancelled && retries > 3) {
-                            super.logger.setConnected(false);
+                            super.app.setConnected(false);
                             if (22 == req.requestCode) {
-                                super.logger.post(new ServerEvent(19, new String[] { null,
+                                super.app.post(new ServerEvent(19, new String[] { null,
                                                 "Upload failed. Please try again." }));
                             }
                     }
@@ -158,8 +158,8 @@ public final class HttpUploader extends QueueWorker {
                     outputStream = null;
             }
             clearQueue();
-            super.logger.httpSessionId = null;
+            super.app.httpSessionId = null;
 
-            super.logger.onUploadStopped();
+            super.app.onUploadStopped();
     }
 }

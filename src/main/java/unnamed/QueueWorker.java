@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class QueueWorker extends Thread implements ItemCallback {
-   public Storage logger;
+   public Storage app;
    private boolean running;
    private ClipList queue;
    public boolean paused;
@@ -11,14 +11,14 @@ public abstract class QueueWorker extends Thread implements ItemCallback {
     */
    public QueueWorker(Storage app) {
       this.queue = null;
-      this.logger = app;
+      this.app = app;
       this.running = true;
       this.queue = new ClipList();
       this.start();
    }
 
    public final void log(String message) {
-      this.logger.log(message);
+      this.app.log(message);
    }
 
    public final void clearQueue() {

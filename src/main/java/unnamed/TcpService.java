@@ -98,7 +98,7 @@ public final class TcpService extends QueueWorker
             }
             // Current index is 0 while connecting, 1 once streams are open and 2 after a failure
             // or shutdown.
-            logger.setState(0);
+            app.setState(0);
             closing = true;
 
             // The third argument asks Connector to raise timeout exceptions.
@@ -110,7 +110,7 @@ public final class TcpService extends QueueWorker
             // Cancelled only after both streams are open, so a slow stream open still counts
             // toward the timeout.
             cancelTimeout();
-            logger.setState(1);
+            app.setState(1);
 
             readerThread = new Thread()
             {
@@ -126,7 +126,7 @@ public final class TcpService extends QueueWorker
                     }
                     catch (OutOfMemoryError e)
                     {
-                        logger.setConnected(false);
+                        app.setConnected(false);
                         AppContext.showLog("Out of memory, can't start network");
                         return;
                     }
@@ -218,7 +218,7 @@ public final class TcpService extends QueueWorker
                         // onShutdown.
                         if (closing)
                         {   
-                            logger.setState(2);
+                            app.setState(2);
                             reconnectIfNeeded(TcpService.this);
                         }
                     }
@@ -229,16 +229,16 @@ public final class TcpService extends QueueWorker
         catch (ConnectionNotFoundException e)
         {
         	// No connection: in screen state 0 pending work is flushed, otherwise a reconnect is
-        	// requested unless the logger has stopped.
+        	// requested unless the app has stopped.
         	cancelTimeout();
-        	logger.setState(2);
+        	app.setState(2);
         	if (AppContext.getCurrentIndex() == 0)
             {
             	AppContext.refreshScreen();
             }
         	else
             {
-	            if (!logger.stopped)
+	            if (!app.stopped)
 	            {
 	            	reconnect();
 	            }
@@ -252,8 +252,8 @@ public final class TcpService extends QueueWorker
         	// onShutdown has cleared closing.
         	if (closing)
             {
-    			logger.setState(2);
-                if (!logger.stopped)
+    			app.setState(2);
+                if (!app.stopped)
                 {
                 	reconnect();
                 }
@@ -297,7 +297,7 @@ public final class TcpService extends QueueWorker
         	input = null;
         	output = null;
         	readerThread = null;
-			logger.setState(2);
+			app.setState(2);
         }
     }
 
@@ -331,7 +331,7 @@ public final class TcpService extends QueueWorker
             	// reconnect, unless the socket never opened.
             	if (22 == data.requestCode)
 	            {
-            		logger.post(new ServerEvent(
+            		app.post(new ServerEvent(
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
 	            }
@@ -359,9 +359,9 @@ public final class TcpService extends QueueWorker
     private void reconnect()
     {
         // While shutting down, the online state is left as it is.
-        if (!logger.shuttingDown)
+        if (!app.shuttingDown)
         {
-            logger.setConnected(false);
+            app.setConnected(false);
         }
     }
     /**
