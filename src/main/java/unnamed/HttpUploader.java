@@ -28,7 +28,7 @@ public final class HttpUploader extends QueueWorker {
 
     public HttpUploader(Storage app) {
             super(app);
-            paused = true;
+            connected = true;
             final StringBuffer buf = new StringBuffer();
             url = buf.append("http://").append(AppContext.getUserKey()).append("/AppServer/WebApi").toString();
     }

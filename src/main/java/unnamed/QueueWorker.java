@@ -4,7 +4,7 @@ public abstract class QueueWorker extends Thread implements ItemCallback {
    public Storage app;
    private boolean running;
    private ClipList queue;
-   public boolean paused;
+   public boolean connected;
 
    /**
     * The worker thread starts here, so the queue must already exist before start().

@@ -72,8 +72,8 @@ public final class TcpService extends QueueWorker
     public TcpService(Storage app)
     {
         super(app);
-        // paused takes connect's success flag.
-        paused = connect();
+        // connected takes connect's success flag.
+        connected = connect();
     }
 
     /**
@@ -310,9 +310,9 @@ public final class TcpService extends QueueWorker
 
             try
             {
-	        	// A socket that failed to open (paused is connect's success flag) fails like a
+	        	// A socket that failed to open (connected is connect's success flag) fails like a
 	        	// write, so the request is dropped and the service replaced below.
-	        	if (!paused)
+	        	if (!connected)
 	        	{
 	        		throw new IOException("TCPService.process: Not connected");
 	        	}
@@ -335,7 +335,7 @@ public final class TcpService extends QueueWorker
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
 	            }
-	            if (22 != data.requestCode || !paused)
+	            if (22 != data.requestCode || !connected)
 	            {
             		reconnect();
 	            }
