@@ -89,7 +89,7 @@ public final class HttpUploader extends QueueWorker {
                                         break;
                                 }
                                 if (string.indexOf("\n") != -1) {
-                                        log(string.substring(string.indexOf("\n") + 1));
+                                        onMessage(string.substring(string.indexOf("\n") + 1));
                                         ok = true;
                                 }
                             } else {

@@ -17,7 +17,7 @@ public abstract class QueueWorker extends Thread implements ItemCallback {
       this.start();
    }
 
-   public final void log(String message) {
+   public final void onMessage(String message) {
       this.app.log(message);
    }
 

@@ -205,7 +205,7 @@ public final class TcpService extends QueueWorker
 
                             final String message = new String(readBuf, 0, len, "UTF-8");
 
-                            log(message);
+                            onMessage(message);
 
                             final long now = System.currentTimeMillis();
                            
