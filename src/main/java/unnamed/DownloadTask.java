@@ -5,19 +5,19 @@ import javax.microedition.io.HttpConnection;
 public final class DownloadTask {
    public HttpConnection connection;
    public String url;
-   public String fileName;
+   public String body;
    public Downloader.DownloadItem item;
-   public int bytesDone;
-   public int totalBytes;
+   public int requestType;
+   public int priority;
 
    /**
     * The fifth argument is not stored.
     */
-   public DownloadTask(String url, String fileName, Downloader.DownloadItem item, int bytesDone, int unused, int totalBytes) {
+   public DownloadTask(String url, String body, Downloader.DownloadItem item, int requestType, int unused, int priority) {
       this.url = url;
-      this.fileName = fileName;
+      this.body = body;
       this.item = item;
-      this.bytesDone = bytesDone;
-      this.totalBytes = totalBytes;
+      this.requestType = requestType;
+      this.priority = priority;
    }
 }

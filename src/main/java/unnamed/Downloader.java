@@ -60,9 +60,9 @@ public final class Downloader extends Thread {
         // queue is created by the constructor, so getInstance must have run before enqueue;
         // otherwise queue is null here.
         synchronized (queue) {
-            // A task with totalBytes 1 jumps ahead of everything queued. Among several such tasks,
+            // A task with priority 1 jumps ahead of everything queued. Among several such tasks,
             // the latest one runs first.
-            if (task.totalBytes == 1) {
+            if (task.priority == 1) {
                 queue.insert(task, 0);
             } else {
                 queue.add(task);
@@ -82,17 +82,17 @@ public final class Downloader extends Thread {
         }
     }
 
-    /** Removes any queued tasks whose bytesDone equals {@code bytesDone}, notifying each. */
-    public static void cancelById(final int bytesDone) {
+    /** Removes any queued tasks whose requestType equals {@code requestType}, notifying each. */
+    public static void cancelById(final int requestType) {
         synchronized (queue) {
             final int _size = queue.size;
             // Walks from the end so removeAt does not shift entries not yet visited.
             for (int i = _size - 1; i >= 0; --i) {
                 final DownloadTask task = (DownloadTask) queue.get(i);
-                if (task.bytesDone == bytesDone) {
+                if (task.requestType == requestType) {
                     queue.removeAt(i);
                     // A cancelled task gets onComplete, not onError.
-                    task.item.onComplete(bytesDone);
+                    task.item.onComplete(requestType);
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class Downloader extends Thread {
             }
             final boolean success = downloadTask(task);
             if (!success) {
-                reportError(task.item, task.fileName, task.bytesDone);
+                reportError(task.item, task.body, task.requestType);
             }
         }
     }
@@ -216,7 +216,7 @@ public final class Downloader extends Thread {
      * Calls getResponseCode; on IOException returns -1 so the redirect loop
      * retries. A final -1 is reported by checkResponseCode.
      */
-    private static int fetchResponseCode(final HttpConnection connection, final DownloadItem item, final int bytesDone) {
+    private static int fetchResponseCode(final HttpConnection connection, final DownloadItem item, final int requestType) {
         try {
             return connection.getResponseCode();
         } catch (final IOException e) {
@@ -248,13 +248,12 @@ public final class Downloader extends Thread {
             // a connection error.
             return -1;
         }
-        // fileName doubles as the request body: non-null makes the request a POST and writes it,
-        // null sends a plain GET. The method and properties must be set while the connection is
-        // still in its setup state, that is, before the body is written or the response code is
-        // read.
-        setRequestHeaders(task.fileName, task.connection);
-        writeBody(task.fileName, task.connection);
-        final int responseCode = fetchResponseCode(task.connection, task.item, task.bytesDone);
+        // A non-null body makes the request a POST and is written, a null body sends a plain
+        // GET. The method and properties must be set while the connection is still in its setup
+        // state, that is, before the body is written or the response code is read.
+        setRequestHeaders(task.body, task.connection);
+        writeBody(task.body, task.connection);
+        final int responseCode = fetchResponseCode(task.connection, task.item, task.requestType);
         if (isRedirectCode(responseCode)) {
             // The new URL is opened on the next loop pass. The redirecting connection is closed
             // here because task.connection is overwritten on that pass.
@@ -272,15 +271,15 @@ public final class Downloader extends Thread {
         // 0x190–0x1f3 is 400–499 and 0x1f4–0x257 is 500–599. Any other code except 0xc8 (200),
         // including 3xx and -1, falls to the last check.
         if (code >= 0x190 && code <= 0x1f3) {
-            reportError(task.item, new StringBuffer().append("Error ").append(code).append(" reading ").append(task.url).toString(), task.bytesDone);
+            reportError(task.item, new StringBuffer().append("Error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
             return false;
         }
         if (code >= 0x1f4 && code <= 0x257) {
-            reportError(task.item, new StringBuffer().append("Server error ").append(code).append(" reading ").append(task.url).toString(), task.bytesDone);
+            reportError(task.item, new StringBuffer().append("Server error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
             return false;
         }
         if (code != 0xc8) {
-            reportError(task.item, new StringBuffer().append("Response status not OK [").append(code).append("]").toString(), task.bytesDone);
+            reportError(task.item, new StringBuffer().append("Response status not OK [").append(code).append("]").toString(), task.requestType);
             return false;
         }
         return true;
@@ -293,7 +292,7 @@ public final class Downloader extends Thread {
      */
     private boolean downloadTask(final DownloadTask task) {
         final DownloadItem item = task.item;
-        final int downloadId = task.bytesDone;
+        final int requestType = task.requestType;
         final int bufSize = buffer.length;
 
         // The account id is appended each time the task is dispatched, before any connection
@@ -330,7 +329,7 @@ public final class Downloader extends Thread {
             final int contentLength = (int) contentConn.getLength();
             if (contentLength > 0) {
                 // known length: read exact chunks and flag the last one
-                item.onProgress(downloadId, contentLength);
+                item.onProgress(requestType, contentLength);
                 dis = ((InputConnection) task.connection).openDataInputStream();
                 int progress = 0;
                 while (progress < contentLength) {
@@ -342,7 +341,7 @@ public final class Downloader extends Thread {
                     dis.readFully(buffer, 0, chunk);
                     final boolean finished = contentLength == progress + chunk;
                     if (item != null) {
-                        item.onDataReceived(downloadId, buffer, progress, chunk, finished);
+                        item.onDataReceived(requestType, buffer, progress, chunk, finished);
                     }
                     progress += chunk;
                 }
@@ -358,7 +357,7 @@ public final class Downloader extends Thread {
                     try {
                         readCount = is.read(buffer, accum, bufSize - accum);
                     } catch (final IOException e) {
-                        reportError(item, new StringBuffer().append("IOException in read: ").append(e).toString(), downloadId);
+                        reportError(item, new StringBuffer().append("IOException in read: ").append(e).toString(), requestType);
                         return true;
                     }
                     if (readCount > 0) {
@@ -368,7 +367,7 @@ public final class Downloader extends Thread {
                         if (accum + readCount == bufSize) {
                             // buffer full
                             if (item != null) {
-                                item.onDataReceived(downloadId, buffer, flushOffset, bufSize, false);
+                                item.onDataReceived(requestType, buffer, flushOffset, bufSize, false);
                             }
                             flushOffset += bufSize;
                             accum = 0;
@@ -382,18 +381,18 @@ public final class Downloader extends Thread {
                     // Always sent, even when accum is 0, so the streaming branch always ends with
                     // a final chunk. Example: 9,000 bytes gives full handovers at flushOffset 0
                     // and 4,096, then a final 808 bytes at flushOffset 8,192.
-                    item.onDataReceived(downloadId, buffer, flushOffset, accum, true);
+                    item.onDataReceived(requestType, buffer, flushOffset, accum, true);
                 }
             }
         } catch (final Exception e) {
             // The exception is reported here and the method still returns true, so run does not
             // report it a second time.
-            reportError(item, new StringBuffer().append("Exception thrown in downloader : ").append(e).append(" ; downloadId: ").append(downloadId).append(" download url: ").append(task.url).append(" postURL: ").append(task.fileName).toString(), downloadId);
+            reportError(item, new StringBuffer().append("Exception thrown in downloader : ").append(e).append(" ; downloadId: ").append(requestType).append(" download url: ").append(task.url).append(" postURL: ").append(task.body).toString(), requestType);
         } finally {
             // Runs after success and failure alike, and the null buffer tells the item to clean up
             // its temp files. Unlike the calls above, item is used here without a null check, so
             // every task must carry an item.
-            item.onDataReceived(downloadId, null, 0, 0, true);
+            item.onDataReceived(requestType, null, 0, 0, true);
 
             try {
                 if (task.connection != null) {
@@ -423,12 +422,12 @@ public final class Downloader extends Thread {
 
     /**
      * Passes an error to the item, if any. The message itself is not
-     * forwarded; only {@code bytesDone} is.
+     * forwarded; only {@code requestType} is.
      */
-    private static void reportError(final DownloadItem item, final String reason, final int bytesDone) {
-        // Items see only the request type carried in bytesDone; the reason string is discarded.
+    private static void reportError(final DownloadItem item, final String reason, final int requestType) {
+        // Items see only the request type; the reason string is discarded.
         if (item != null) {
-            item.onError(bytesDone);
+            item.onError(requestType);
         }
     }
 
@@ -1076,20 +1075,19 @@ public final class Downloader extends Thread {
          * Error handler: clears the download flags, sends the stored message,
          * shows a no-preview error for type 2 and retries type 7.
          */
-        public final void onError(final int bytesDone) {
+        public final void onError(final int requestType) {
             this.downloading = false;
             this.queued = false;
             this.rescheduled = false;
             this.unlock();
-            // bytesDone carries the request type here, as passed on by the downloader.
-            if (bytesDone == 2) {
+            if (requestType == 2) {
                 if (!this.previewFailed) {
                     this.previewFailed = true;
                     // Shown only once, until fetchPreview or fetchPreviewUrl clears previewFailed.
                     AppContext.postEventWithData(LocalizedStrings.get("ERROR_LABEL"), LocalizedStrings.get("ERROR_NO_PREVIEW"), ServerEvent.CANCEL);
                 }
                 return;
-            } else if (bytesDone == 7) {
+            } else if (requestType == 7) {
                 final boolean _inList = AppContext.getCanvas().splashVisible;
                 if (AppContext.isCurrentUserEntry(this) && _inList) {
                     AppContext.getCanvas().dismissSplash();
@@ -1099,10 +1097,10 @@ public final class Downloader extends Thread {
         }
 
         /** Drives the splash progress bar for type 3/7 downloads. */
-        public final void onProgress(final int bytesDone, final int totalSize) {
+        public final void onProgress(final int requestType, final int totalSize) {
             if (AppContext.getCanvas().splashVisible) {
                 if (AppContext.isCurrentUserEntry(this)) {
-                    if (bytesDone == 3 || (bytesDone == 7 && hasKey())) {
+                    if (requestType == 3 || (requestType == 7 && hasKey())) {
                         AppContext.getCanvas().progressBar.setValue(totalSize);
                     }
                 }
@@ -1113,10 +1111,10 @@ public final class Downloader extends Thread {
          * Called when a queued task is cancelled: sends the stored message and,
          * for type 3, updates the matching sections.
          */
-        public final void onComplete(final int bytesDone) {
+        public final void onComplete(final int requestType) {
             // The stored message is sent even though the task never ran.
             this.unlock();
-            if (bytesDone == 3) {
+            if (requestType == 3) {
                 UserSection.applyToMatches(this.idText);
             }
         }
@@ -1333,13 +1331,12 @@ public final class Downloader extends Thread {
 
         /**
          * Pushes a fresh {@link DownloadTask} onto the {@link Downloader} queue
-         * and sets {@link #downloading} to {@code containerless}.
+         * and sets {@link #downloading} to {@code downloading}.
          */
-        private void startTask(final String url, final String aliasName, final int type, final int leaveHooker, final int isImage, final boolean containerless) {
-            // downloading follows containerless; passing false leaves it false while the task is
-            // queued.
-            this.downloading = containerless;
-            this.task = new DownloadTask(url, aliasName, this, type, leaveHooker, isImage);
+        private void startTask(final String url, final String body, final int type, final int unused, final int priority, final boolean downloading) {
+            // Passing false for downloading leaves the flag false while the task is queued.
+            this.downloading = downloading;
+            this.task = new DownloadTask(url, body, this, type, unused, priority);
             Downloader.enqueue(this.task);
         }
 
