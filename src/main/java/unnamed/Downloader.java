@@ -83,7 +83,7 @@ public final class Downloader extends Thread {
     }
 
     /** Removes any queued tasks whose requestType equals {@code requestType}, notifying each. */
-    public static void cancelById(final int requestType) {
+    public static void cancelByType(final int requestType) {
         synchronized (queue) {
             final int _size = queue.size;
             // Walks from the end so removeAt does not shift entries not yet visited.
@@ -99,7 +99,7 @@ public final class Downloader extends Thread {
     }
 
     /** Moves a queued {@code task} to the head of the queue. */
-    public static void removeTask(final DownloadTask task) {
+    public static void moveToHead(final DownloadTask task) {
         if (task == null) {
             return;
         }
@@ -1036,7 +1036,7 @@ public final class Downloader extends Thread {
             }
             // Only reached while a download is running or queued. this.task is the last task this
             // item started.
-            Downloader.removeTask(this.task);
+            Downloader.moveToHead(this.task);
         }
 
         /**
