@@ -670,7 +670,7 @@ public final class Downloader extends Thread {
          * Stores the message sent once the download finishes and starts the
          * thumbnail download.
          */
-        public final void setErrorMessage(final String message) {
+        public final void fetchThumbnail(final String message) {
             // unlock sends the stored message when the thumbnail download finishes or fails. The
             // message stays set, so later unlock calls send it again.
             this.callbackTag = message;

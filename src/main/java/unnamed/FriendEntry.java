@@ -228,7 +228,7 @@ public final class FriendEntry implements FriendListener
 
             if ((playerBuddy != null)  && (playerBuddy.previewImage == null))
             {
-                playerBuddy.setErrorMessage((String) null);
+                playerBuddy.fetchThumbnail((String) null);
                 return null;
             }
 

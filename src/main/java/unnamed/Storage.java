@@ -277,7 +277,7 @@ public final class Storage implements Runnable
                 {
                     chosen.pendingValue = pick[1];
                     DownloadItem picked = collected(pick[1]);
-                    new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).setErrorMessage(null);
+                    new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).fetchThumbnail(null);
                 }
                 send(27, data);
                 break;
@@ -639,7 +639,7 @@ public final class Storage implements Runnable
                 else
                 {
                     new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[5], clip[6],
-                            navigator.otherList.pager, price, clip[11]).setErrorMessage(null);
+                            navigator.otherList.pager, price, clip[11]).fetchThumbnail(null);
                 }
                 break;
             case 29:
