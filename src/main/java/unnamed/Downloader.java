@@ -681,7 +681,7 @@ public final class Downloader extends Thread {
          * Downloads the collection thumbnail unless it is already cached, in
          * which case the item is finished directly.
          */
-        public final void retryWith(final String message) {
+        public final void loadCollectionThumbnail(final String message) {
             if (!ContactMediaStore.hasCollectionThumb(this.idText)) {
                 this.callbackTag = message;
                 startTask(this.title, (String)null, 6, -1, 0, false);

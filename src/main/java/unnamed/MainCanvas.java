@@ -1303,14 +1303,14 @@ public final class MainCanvas extends Screen.BaseGameCanvas
 
         DownloadItem item = currentClip();
         // A clip with no image, or no clip at all, shows the default thumbnail; a clip then calls
-        // retryWith(null).
+        // loadCollectionThumbnail(null).
         Image image = item == null ? null : item.image;
 
         if (image == null) {
 
             image = defaultThumbnail;
             if (item != null)
-                item.retryWith(null);
+                item.loadCollectionThumbnail(null);
         }
             
         return image;

@@ -623,7 +623,7 @@ public final class Storage implements Runnable
                     DownloadItem record = new DownloadItem(1, Integer.parseInt(clip[1]), clip[2], clip[3], clip[4], clip[5],
                             clip[6], clip[2], 0, price, clip[11], clip[5], clip[12]);
                     navigator.clipStore.refreshItem(record);
-                    record.retryWith(null);
+                    record.loadCollectionThumbnail(null);
                     if (AppContext.getEntryNumber(record) >= 2 && !record.isCached())
                     {
                         record.fetchOrPromote();
