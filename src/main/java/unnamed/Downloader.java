@@ -499,7 +499,7 @@ public final class Downloader extends Thread {
 
         public boolean queued;
         public boolean previewFailed;
-        private String callbackTag;
+        private String completionMessage;
 
         private boolean pending;
         private boolean rescheduled;
@@ -671,9 +671,9 @@ public final class Downloader extends Thread {
          * thumbnail download.
          */
         public final void fetchThumbnail(final String message) {
-            // unlock sends the stored message when the thumbnail download finishes or fails. The
-            // message stays set, so later unlock calls send it again.
-            this.callbackTag = message;
+            // sendCompletionMessage sends the stored message when the thumbnail download finishes or
+            // fails. The message stays set, so later sendCompletionMessage calls send it again.
+            this.completionMessage = message;
             startTask(this.url, (String)null, 1, -1, 0, false);
         }
 
@@ -683,7 +683,7 @@ public final class Downloader extends Thread {
          */
         public final void loadCollectionThumbnail(final String message) {
             if (!ContactMediaStore.hasCollectionThumb(this.idText)) {
-                this.callbackTag = message;
+                this.completionMessage = message;
                 startTask(this.title, (String)null, 6, -1, 0, false);
             } else {
                 finish();
@@ -700,7 +700,7 @@ public final class Downloader extends Thread {
          * downloads the missing parts; submits the item once all are ready.
          */
         public final void prepare(final String message) {
-            this.callbackTag = message;
+            this.completionMessage = message;
             // For the current user's entry with a cache key, nothing is fetched and all four parts
             // count as ready.
             if (AppContext.isCurrentUserEntry(this) && this.hasKey()) {
@@ -824,7 +824,7 @@ public final class Downloader extends Thread {
                         if (currentNode != null && currentNode.id == this.section.id) {
                             AppContext.getOtherList().upsertClip(this);
                         }
-                        unlock();
+                        sendCompletionMessage();
                         return;
                     }
                     if (this.kind == 1) {
@@ -838,7 +838,7 @@ public final class Downloader extends Thread {
                     }
                     if (this.kind == 2) {
                         if (!checkStorage(ContactMediaStore.videoDir)) {
-                            unlock();
+                            sendCompletionMessage();
                             return;
                         }
                         this.imageReady = true;
@@ -851,7 +851,7 @@ public final class Downloader extends Thread {
                         return;
                     } else if (this.kind == 3) {
                         if (!UserSection.matchesAny(3, this.idText)) {
-                            unlock();
+                            sendCompletionMessage();
                             return;
                         }
                         this.submitForSave();
@@ -903,7 +903,7 @@ public final class Downloader extends Thread {
                 return;
             } else if (requestType == 3) {
                 if (!checkStorage(ContactMediaStore.videoDir)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -950,7 +950,7 @@ public final class Downloader extends Thread {
                 }
             } else if (requestType == 4) {
                 if (!checkStorage(ContactMediaStore.videoDir)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -965,7 +965,7 @@ public final class Downloader extends Thread {
                 return;
             } else if (requestType == 5) {
                 if (!checkStorage(ContactMediaStore.videoDir)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -1079,7 +1079,7 @@ public final class Downloader extends Thread {
             this.downloading = false;
             this.queued = false;
             this.rescheduled = false;
-            this.unlock();
+            this.sendCompletionMessage();
             if (requestType == 2) {
                 if (!this.previewFailed) {
                     this.previewFailed = true;
@@ -1113,7 +1113,7 @@ public final class Downloader extends Thread {
          */
         public final void onComplete(final int requestType) {
             // The stored message is sent even though the task never ran.
-            this.unlock();
+            this.sendCompletionMessage();
             if (requestType == 3) {
                 UserSection.applyToMatches(this.idText);
             }
@@ -1356,7 +1356,7 @@ public final class Downloader extends Thread {
             this.previewImage = null;
             this.notifyChanged();
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
 
         /**
@@ -1381,20 +1381,20 @@ public final class Downloader extends Thread {
         private void submitForDownload() {
             UserSection.deliverToPrimary(this);
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
         private void submitForSave() {
             UserSection.deliverToSecondary(this);
 
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
 
-        private synchronized void unlock() {
-            // callbackTag is not cleared, so each call resends the same message. Calls on one item
-            // send one at a time.
-            if (this.callbackTag != null) {
-                AppContext.sendMessage(this.callbackTag);
+        private synchronized void sendCompletionMessage() {
+            // completionMessage is not cleared, so each call resends the same message. Calls on one
+            // item send one at a time.
+            if (this.completionMessage != null) {
+                AppContext.sendMessage(this.completionMessage);
             }
         }
 
