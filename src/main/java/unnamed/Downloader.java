@@ -504,7 +504,7 @@ public final class Downloader extends Thread {
         private boolean pending;
         private boolean rescheduled;
 
-        private static CommandRegistry settings = CommandRegistry.getInstance();
+        private static CommandRegistry registry = CommandRegistry.getInstance();
 
         public ContactMediaStore tracker = AppContext.getListView();
 
@@ -647,11 +647,10 @@ public final class Downloader extends Thread {
         /**
          * Populates the common fields; the subtitle also becomes the sort key.
          */
-        private void assign(final int uiFinalIndex, final int uiDownloadIndex, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
-            // kind comes from uiFinalIndex and id from uiDownloadIndex.
-            this.kind = uiFinalIndex;
-            this.id = uiDownloadIndex;
-            this.idText = String.valueOf(uiDownloadIndex);
+        private void assign(final int kind, final int id, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
+            this.kind = kind;
+            this.id = id;
+            this.idText = String.valueOf(id);
             this.name = name;
             this.url = url;
             this.previewUrl = previewUrl;
@@ -769,15 +768,15 @@ public final class Downloader extends Thread {
         public final void onDataReceived(final int requestType, final byte[] bytes, final int offset, final int length, final boolean isFinal) {
             // Chunks are appended to a temp file named after the final path plus "~". Only the
             // final chunk renames it into place, so the final path never holds a partial file.
-            final String typeSuffix = new StringBuffer().append(this.getUrlForType(requestType)).append("~").toString();
+            final String tempPath = new StringBuffer().append(this.getUrlForType(requestType)).append("~").toString();
 
             // A null buffer is the downloader's end-of-task call. It only runs deleteMatching on
             // the temp name and returns.
             if (bytes == null) {
-                ContactMediaStore.deleteMatching(typeSuffix, "*~");
+                ContactMediaStore.deleteMatching(tempPath, "*~");
                 return;
             }
-            ContactMediaStore.writeChunk(bytes, offset, length, typeSuffix);
+            ContactMediaStore.writeChunk(bytes, offset, length, tempPath);
             // feed the loading-screen progress bar
             if (AppContext.getCanvas().splashVisible) {
                 if (AppContext.isCurrentUserEntry(this)) {
@@ -792,15 +791,15 @@ public final class Downloader extends Thread {
             if (!isFinal) {
                 return;
             }
-            final String typeUrlForRename;
+            final String finalPath;
 
 
-            typeUrlForRename = this.getUrlForType(requestType);
+            finalPath = this.getUrlForType(requestType);
             // The old file is removed first so the rename target is free.
-            ContactMediaStore.deleteFile(typeUrlForRename);
+            ContactMediaStore.deleteFile(finalPath);
             // On a failed rename the flags are cleared, but no callback and no stored message is
             // sent.
-            if (!ContactMediaStore.renameFile(typeSuffix, typeUrlForRename)) {
+            if (!ContactMediaStore.renameFile(tempPath, finalPath)) {
                 downloading = false;
                 queued = false;
                 return;
@@ -869,7 +868,7 @@ public final class Downloader extends Thread {
                 if (!this.previewFailed) {
                     this.rawData = null;
                     AppContext.flushState();
-                    AppContext.sendEvent(new ServerEvent(16, new Object[] {typeUrlForRename, this.idText}));
+                    AppContext.sendEvent(new ServerEvent(16, new Object[] {finalPath, this.idText}));
                     return;
                 }
             } else if (requestType == 7) {
@@ -938,11 +937,11 @@ public final class Downloader extends Thread {
                     AppContext.getCanvas().dismissSplash();
                 }
 
-                final DownloadItem _itm = AppContext.getCanvas().findClipByName(this.idText);
-                if (_itm != null) {
-                    _itm.queued = false;
+                final DownloadItem clip = AppContext.getCanvas().findClipByName(this.idText);
+                if (clip != null) {
+                    clip.queued = false;
 
-                    AppContext.getCanvas().playIfCurrent(_itm);
+                    AppContext.getCanvas().playIfCurrent(clip);
 
                     return;
                 } else {
@@ -1088,8 +1087,8 @@ public final class Downloader extends Thread {
                 }
                 return;
             } else if (requestType == 7) {
-                final boolean _inList = AppContext.getCanvas().splashVisible;
-                if (AppContext.isCurrentUserEntry(this) && _inList) {
+                final boolean splashVisible = AppContext.getCanvas().splashVisible;
+                if (AppContext.isCurrentUserEntry(this) && splashVisible) {
                     AppContext.getCanvas().dismissSplash();
                 }
                 this.retryOrFinish();
@@ -1322,11 +1321,11 @@ public final class Downloader extends Thread {
 
         /** Ensures the collection clip exists, copying it from the clip on a miss. */
         public final boolean ensureDownloaded() {
-            boolean _res = true;
+            boolean copied = true;
             if (!isCached()) {
-                _res = ContactMediaStore.copyFile(this.getUrlForType(3), this.getUrlForType(7));
+                copied = ContactMediaStore.copyFile(this.getUrlForType(3), this.getUrlForType(7));
             }
-            return _res;
+            return copied;
         }
 
         /**
@@ -1406,7 +1405,7 @@ public final class Downloader extends Thread {
         }
 
         private boolean checkStorage(final String path) {
-            boolean _ok = true;
+            boolean ok = true;
             // -1 means the size is unknown; the check then passes without any event.
             long availableSize = ContactMediaStore.availableSize2(path);
             if (availableSize == -1L) {
@@ -1421,14 +1420,14 @@ public final class Downloader extends Thread {
             if (availableSize < 2000000L) {
                 AppContext.dispatchEvent(new ServerEvent(47, null));
                 UserSection.resetPending(this.idText);
-                _ok = false;
+                ok = false;
             }
             // Between 2,000,000 and 2,500,000 the check passes but a pending sync stays set.
-            if (_ok && AppContext.isSyncPending() && availableSize > 2500000L) {
+            if (ok && AppContext.isSyncPending() && availableSize > 2500000L) {
                 AppContext.clearSyncPending();
                 ((Canvas)AppContext.getCanvas()).repaint();
             }
-            return _ok;
+            return ok;
         }
 
         /**
