@@ -8,13 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -192,7 +188,7 @@ public final class Downloader extends Thread {
     /** Writes {@code body} bytes to the request stream iff non-null. */
     private void writeBody(final String body, final HttpConnection connection) throws IOException {
         if (isNotNull(body)) {
-            final OutputStream os = ((OutputConnection) connection).openOutputStream();
+            final OutputStream os = connection.openOutputStream();
             try {
                 os.write(body.getBytes());
             } finally {
@@ -258,7 +254,7 @@ public final class Downloader extends Thread {
             // The new URL is opened on the next loop pass. The redirecting connection is closed
             // here because task.connection is overwritten on that pass.
             task.url = task.connection.getHeaderField("location");
-            ((Connection) task.connection).close();
+            task.connection.close();
         }
         return responseCode;
     }
@@ -323,14 +319,14 @@ public final class Downloader extends Thread {
             if (!checkResponseCode(responseCode, task)) {
                 return true;
             }
-            final ContentConnection contentConn = (ContentConnection) task.connection;
+            final ContentConnection contentConn = task.connection;
             // getLength returns -1 when the server sends no length. Both -1 and 0 take the
             // streaming branch.
             final int contentLength = (int) contentConn.getLength();
             if (contentLength > 0) {
                 // known length: read exact chunks and flag the last one
                 item.onProgress(requestType, contentLength);
-                dis = ((InputConnection) task.connection).openDataInputStream();
+                dis = task.connection.openDataInputStream();
                 int progress = 0;
                 while (progress < contentLength) {
                     // Example: 10,000 bytes with the 4,096-byte buffer gives chunks of 4,096,
@@ -350,7 +346,7 @@ public final class Downloader extends Thread {
                 int flushOffset = 0;
                 int readCount = 0;
                 int accum = 0;
-                is = ((InputConnection) task.connection).openInputStream();
+                is = task.connection.openInputStream();
                 // read returns -1 at end of stream, which ends the loop. A zero-byte read changes
                 // nothing.
                 while (readCount >= 0) {
@@ -396,7 +392,7 @@ public final class Downloader extends Thread {
 
             try {
                 if (task.connection != null) {
-                    ((Connection) task.connection).close();
+                    task.connection.close();
                     task.connection = null;
                 }
             } catch (final Exception e) {
@@ -539,7 +535,7 @@ public final class Downloader extends Thread {
          * and comment.
          */
         public DownloadItem(final int kind, final int id, final String name, final String url, final String title, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
-            assign(kind, id, name, url, previewUrl, subtitle, (TreeNode) null, extra, extraKey);
+            assign(kind, id, name, url, previewUrl, subtitle, null, extra, extraKey);
             this.title = title;
             if (fallbackUrl != null) {
                 this.fallbackUrl = fallbackUrl;
@@ -600,7 +596,7 @@ public final class Downloader extends Thread {
          * deletion on the next {@link #finish()}.
          */
         public final void refresh(final String name, final String url, final String title, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, (TreeNode)null, this.extra, this.extraKey);
+            assign(this.kind, this.id, name, url, previewUrl, subtitle, null, this.extra, this.extraKey);
             this.title = title;
             this.cacheKey = cacheKey;
             this.fallbackUrl = fallbackUrl;
@@ -615,7 +611,7 @@ public final class Downloader extends Thread {
          */
         public final void refreshAll(final String name, final String url, final String title, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
             checkFields(name, url, title);
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, (TreeNode)null, extra, extraKey);
+            assign(this.kind, this.id, name, url, previewUrl, subtitle, null, extra, extraKey);
             this.title = title;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
@@ -634,13 +630,13 @@ public final class Downloader extends Thread {
             if (!this.title.equals(title)) {
                 // The new values are used as download URLs: type 6 is the collection thumbnail, 1
                 // the thumbnail and 3 the clip (see getUrlForType).
-                startTask(title, (String)null, 6, -1, 0, false);
+                startTask(title, null, 6, -1, 0, false);
             }
             if (!this.url.equals(url)) {
-                startTask(url, (String)null, 1, -1, 0, false);
+                startTask(url, null, 1, -1, 0, false);
             }
             if (!this.name.equals(name)) {
-                startTask(name, (String)null, 3, -1, 0, false);
+                startTask(name, null, 3, -1, 0, false);
             }
         }
 
@@ -673,7 +669,7 @@ public final class Downloader extends Thread {
             // sendCompletionMessage sends the stored message when the thumbnail download finishes or
             // fails. The message stays set, so later sendCompletionMessage calls send it again.
             this.completionMessage = message;
-            startTask(this.url, (String)null, 1, -1, 0, false);
+            startTask(this.url, null, 1, -1, 0, false);
         }
 
         /**
@@ -683,7 +679,7 @@ public final class Downloader extends Thread {
         public final void loadCollectionThumbnail(final String message) {
             if (!ContactMediaStore.hasCollectionThumb(this.idText)) {
                 this.completionMessage = message;
-                startTask(this.title, (String)null, 6, -1, 0, false);
+                startTask(this.title, null, 6, -1, 0, false);
             } else {
                 finish();
             }
@@ -691,7 +687,7 @@ public final class Downloader extends Thread {
 
         /** Downloads the collection thumbnail. */
         public final void refetchMetadata() {
-            startTask(this.title, (String)null, 6, -1, 0, false);
+            startTask(this.title, null, 6, -1, 0, false);
         }
 
         /**
@@ -721,20 +717,20 @@ public final class Downloader extends Thread {
         public final void fetchMissing() {
             if (!loadImage()) {
                 this.imageReady = false;
-                startTask(this.url, (String)null, 1, -1, 0, true);
+                startTask(this.url, null, 1, -1, 0, true);
             }
             if (!checkSourceCached()) {
                 this.dataReady = false;
-                startTask(this.name, (String)null, 3, -1, 0, true);
+                startTask(this.name, null, 3, -1, 0, true);
             }
             // An empty overlay or icon URL means that part is never downloaded.
             if (!this.overlayUrl.equals("") && !checkOverlay()) {
                 this.overlayReady = false;
-                startTask(this.overlayUrl, (String)null, 4, -1, 0, true);
+                startTask(this.overlayUrl, null, 4, -1, 0, true);
             }
             if (!this.iconUrl.equals("") && !checkIcon()) {
                 this.iconReady = false;
-                startTask(this.iconUrl, (String)null, 5, -1, 0, true);
+                startTask(this.iconUrl, null, 5, -1, 0, true);
             }
         }
 
@@ -746,7 +742,7 @@ public final class Downloader extends Thread {
         public final void setSourceUrl(final String name) {
             this.name = name;
             this.dataReady = false;
-            startTask(this.name, (String)null, 3, -1, 0, true);
+            startTask(this.name, null, 3, -1, 0, true);
 
         }
 
@@ -757,7 +753,7 @@ public final class Downloader extends Thread {
             AppContext.getNavigator().refreshItem(this);
             this.rescheduled = true;
             // rescheduled lets the type 7 completion sync the record even without a cache key.
-            startTask(this.fallbackUrl, (String)null, 7, -1, 1, true);
+            startTask(this.fallbackUrl, null, 7, -1, 1, true);
         }
 
         /**
@@ -832,7 +828,7 @@ public final class Downloader extends Thread {
                         } else {
                             AppContext.getBuddyList().removeItem(this);
                         }
-                        ((Canvas) AppContext.getMainView()).repaint();
+                        AppContext.getMainView().repaint();
                         return;
                     }
                     if (this.kind == 2) {
@@ -983,7 +979,7 @@ public final class Downloader extends Thread {
         /** Downloads the preview from {@link #name}. */
         public final void fetchPreview() {
             this.previewFailed = false;
-            startTask(this.name, (String)null, 2, -1, 1, true);
+            startTask(this.name, null, 2, -1, 1, true);
         }
 
         /**
@@ -1021,7 +1017,7 @@ public final class Downloader extends Thread {
             }
             // queued is set just before startTask, so the last argument is always 0 here.
             this.queued = true;
-            startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+            startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
         }
 
         /**
@@ -1055,19 +1051,19 @@ public final class Downloader extends Thread {
                     this.queued = false;
                     needsDownload = false;
                 } else {
-                    startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+                    startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
                     needsDownload = false;
                 }
             }
             if (needsDownload) {
-                startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+                startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
             }
         }
 
         /** Downloads the preview from {@link #previewUrl}. */
         public final void fetchPreviewUrl() {
             this.previewFailed = false;
-            startTask(this.previewUrl, (String)null, 2, -1, 1, true);
+            startTask(this.previewUrl, null, 2, -1, 1, true);
         }
 
         /**
@@ -1294,7 +1290,7 @@ public final class Downloader extends Thread {
             AppContext.getCanvas().upsertClip(this);
             AppContext.getBuddyList().upsertClip(this);
             AppContext.getNavigator().refreshItem(this);
-            ((Canvas)AppContext.getMainView()).repaint();
+            AppContext.getMainView().repaint();
         }
 
         /** Sets the comment and refreshes the item in the navigator. */
@@ -1425,7 +1421,7 @@ public final class Downloader extends Thread {
             // Between 2,000,000 and 2,500,000 the check passes but a pending sync stays set.
             if (ok && AppContext.isSyncPending() && availableSize > 2500000L) {
                 AppContext.clearSyncPending();
-                ((Canvas)AppContext.getCanvas()).repaint();
+                AppContext.getCanvas().repaint();
             }
             return ok;
         }
