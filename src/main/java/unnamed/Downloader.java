@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
@@ -81,9 +80,8 @@ public final class Downloader extends Thread {
     /** Removes any queued tasks whose requestType equals {@code requestType}, notifying each. */
     public static void cancelByType(final int requestType) {
         synchronized (queue) {
-            final int _size = queue.size;
             // Walks from the end so removeAt does not shift entries not yet visited.
-            for (int i = _size - 1; i >= 0; --i) {
+            for (int i = queue.size - 1; i >= 0; --i) {
                 final DownloadTask task = (DownloadTask) queue.get(i);
                 if (task.requestType == requestType) {
                     queue.removeAt(i);
@@ -170,8 +168,7 @@ public final class Downloader extends Thread {
                 task = (DownloadTask) queue.get(0);
                 queue.removeAt(0);
             }
-            final boolean success = downloadTask(task);
-            if (!success) {
+            if (!downloadTask(task)) {
                 reportError(task.item, task.body, task.requestType);
             }
         }
@@ -319,10 +316,9 @@ public final class Downloader extends Thread {
             if (!checkResponseCode(responseCode, task)) {
                 return true;
             }
-            final ContentConnection contentConn = task.connection;
             // getLength returns -1 when the server sends no length. Both -1 and 0 take the
             // streaming branch.
-            final int contentLength = (int) contentConn.getLength();
+            final int contentLength = (int) task.connection.getLength();
             if (contentLength > 0) {
                 // known length: read exact chunks and flag the last one
                 item.onProgress(requestType, contentLength);
@@ -1363,8 +1359,7 @@ public final class Downloader extends Thread {
                 // indexOf gives -1 for an id not in entries, which yields "0", the same as the
                 // current user. The entry at index 0 yields "1".
                 final int index = this.navigator.entries.indexOf(this.idText);
-                final String userId = AppContext.getUserId();
-                if (this.idText.equals(userId)) {
+                if (this.idText.equals(AppContext.getUserId())) {
                     return "0";
                 }
                 return String.valueOf(index + 1);
