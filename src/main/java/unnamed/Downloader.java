@@ -222,8 +222,7 @@ public final class Downloader extends Thread {
      * (HTTP redirect responses).
      */
     private static boolean isRedirectCode(final int code) {
-        // 0x133, 0x12e and 0x12d are 307, 302 and 301.
-        if (code == 0x133 || code == 0x12e || code == 0x12d) {
+        if (code == HttpConnection.HTTP_TEMP_REDIRECT || code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_MOVED_PERM) {
             return true;
         }
         return false;
@@ -261,7 +260,7 @@ public final class Downloader extends Thread {
      * reported as errors; returns true on 200.
      */
     private static boolean checkResponseCode(final int code, final DownloadTask task) {
-        // 0x190–0x1f3 is 400–499 and 0x1f4–0x257 is 500–599. Any other code except 0xc8 (200),
+        // 0x190–0x1f3 is 400–499 and 0x1f4–0x257 is 500–599. Any other code except 200,
         // including 3xx and -1, falls to the last check.
         if (code >= 0x190 && code <= 0x1f3) {
             reportError(task.item, new StringBuffer().append("Error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
@@ -271,7 +270,7 @@ public final class Downloader extends Thread {
             reportError(task.item, new StringBuffer().append("Server error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
             return false;
         }
-        if (code != 0xc8) {
+        if (code != HttpConnection.HTTP_OK) {
             reportError(task.item, new StringBuffer().append("Response status not OK [").append(code).append("]").toString(), task.requestType);
             return false;
         }
