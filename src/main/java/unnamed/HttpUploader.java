@@ -9,7 +9,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 /**
@@ -48,7 +47,7 @@ public final class HttpUploader extends QueueWorker {
                             if (token!=null){
                                 connection.setRequestProperty("Cookie","JSESSIONID="+token);
                             }
-                            final OutputConnection connectionOutput = (OutputConnection) connection;
+                            final OutputConnection connectionOutput = connection;
                             outputStream = connectionOutput.openOutputStream();
                             for ( int read = req.read(buffer, 0, buffer.length); read > 0;
                                     read = req.read(buffer, 0, buffer.length)) {
@@ -56,8 +55,8 @@ public final class HttpUploader extends QueueWorker {
                             }
                             final int responseCode = connection.getResponseCode();
                             if ( responseCode == HttpConnection.HTTP_OK) {
-                                dataInput = ((InputConnection) connection).openDataInputStream();
-                                final ContentConnection contConnection = (ContentConnection) connection;
+                                dataInput = connection.openDataInputStream();
+                                final ContentConnection contConnection = connection;
                                 int length;
                                 final String string;
                                 if ( (length = (int) contConnection.getLength()) != -1) {
