@@ -7,9 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Uploads requests to the server over HTTP POST, trying at most three times.
@@ -28,8 +26,7 @@ public final class HttpUploader extends QueueWorker {
     public HttpUploader(Storage app) {
             super(app);
             connected = true;
-            final StringBuffer buf = new StringBuffer();
-            url = buf.append("http://").append(AppContext.getUserKey()).append("/AppServer/WebApi").toString();
+            url = new StringBuffer().append("http://").append(AppContext.getUserKey()).append("/AppServer/WebApi").toString();
     }
 
     public final void process(SecureDataStream req) {
@@ -47,8 +44,7 @@ public final class HttpUploader extends QueueWorker {
                             if (token!=null){
                                 connection.setRequestProperty("Cookie","JSESSIONID="+token);
                             }
-                            final OutputConnection connectionOutput = connection;
-                            outputStream = connectionOutput.openOutputStream();
+                            outputStream = connection.openOutputStream();
                             for ( int read = req.read(buffer, 0, buffer.length); read > 0;
                                     read = req.read(buffer, 0, buffer.length)) {
                                     outputStream.write(buffer, 0, read);
@@ -56,10 +52,9 @@ public final class HttpUploader extends QueueWorker {
                             final int responseCode = connection.getResponseCode();
                             if ( responseCode == HttpConnection.HTTP_OK) {
                                 dataInput = connection.openDataInputStream();
-                                final ContentConnection contConnection = connection;
                                 int length;
                                 final String string;
-                                if ( (length = (int) contConnection.getLength()) != -1) {
+                                if ( (length = (int) connection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
                                                 super.app.onEmptyResponse(req.context);
