@@ -53,7 +53,7 @@ public final class HttpUploader extends QueueWorker {
                             if ( responseCode == HttpConnection.HTTP_OK) {
                                 dataInput = connection.openDataInputStream();
                                 int length;
-                                final String string;
+                                final String response;
                                 if ( (length = (int) connection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
@@ -68,7 +68,7 @@ public final class HttpUploader extends QueueWorker {
                                                 tempbuf.write(chunk, 0, roundRead);
                                         }
                                         // Decoded once, so a character split across chunks stays whole.
-                                        string = new String(tempbuf.toByteArray(), "UTF-8");
+                                        response = new String(tempbuf.toByteArray(), "UTF-8");
                                 } else {
                                         // Length unknown: read until the end of the stream.
                                         int byteIn;
@@ -77,13 +77,13 @@ public final class HttpUploader extends QueueWorker {
                                         while ( (byteIn = dataInput.read()) != -1) {
                                                 tempbuf.write(byteIn);
                                         }
-                                        string = new String(tempbuf.toByteArray(), "UTF-8");
+                                        response = new String(tempbuf.toByteArray(), "UTF-8");
                                 }
-                                if ( string == null || string.equals("")) {
+                                if ( response == null || response.equals("")) {
                                         break;
                                 }
-                                if (string.indexOf("\n") != -1) {
-                                        onMessage(string.substring(string.indexOf("\n") + 1));
+                                if (response.indexOf("\n") != -1) {
+                                        onMessage(response.substring(response.indexOf("\n") + 1));
                                         ok = true;
                                 }
                             } else {
