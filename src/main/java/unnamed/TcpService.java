@@ -90,8 +90,7 @@ public final class TcpService extends QueueWorker
         {
             // The timeout is armed only in screen state 0; after 15 s TcpTimeoutTask flushes
             // pending work unless cancelled.
-            int ss = AppContext.getCurrentIndex();
-            if (ss == 0)
+            if (AppContext.getCurrentIndex() == 0)
             {
             	timeoutTimer = new Timer();
             	timeoutTimer.schedule(new TcpTimeoutTask(this), 15000L);
@@ -203,12 +202,7 @@ public final class TcpService extends QueueWorker
                                 }
                             }
 
-                            final String message = new String(readBuf, 0, len, "UTF-8");
-
-                            onMessage(message);
-
-                            final long now = System.currentTimeMillis();
-                           
+                            onMessage(new String(readBuf, 0, len, "UTF-8"));
                         }
                     }
                     catch (Exception e)
