@@ -377,20 +377,20 @@ public final class TcpService extends QueueWorker
 	    {
 	    }
     }
-    public static InputStream getInputStream(TcpService o)
+    public static InputStream getInputStream(TcpService service)
 	{
-		return o.input;
+		return service.input;
 	}
-	public static boolean isClosing(TcpService o)
+	public static boolean isClosing(TcpService service)
 	{
-		return o.closing;
+		return service.closing;
 	}
 	/**
 	 * Static entry to the private reconnect, used by the reader thread.
 	 */
-	public static void reconnectIfNeeded(TcpService o)
+	public static void reconnectIfNeeded(TcpService service)
 	{
-		o.reconnect();
+		service.reconnect();
 	}
 
 }
