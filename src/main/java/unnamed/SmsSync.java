@@ -29,7 +29,7 @@ public final class SmsSync implements ItemCallback, MessageListener {
         }
     }
 
-    public void close2() {
+    public void close() {
         boolean opt = false;
         String port = AppContext.getSmsPort();
         if (null != port) {
