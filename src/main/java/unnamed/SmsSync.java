@@ -30,16 +30,16 @@ public final class SmsSync implements ItemCallback, MessageListener {
     }
 
     public void close() {
-        boolean opt = false;
+        boolean hasPort = false;
         String port = AppContext.getSmsPort();
         if (null != port) {
-            opt = !(port.equals(""));
+            hasPort = !(port.equals(""));
         }
         String url = "sms://:" + port;
         try {
             // The push registration is removed only for a non-empty port, and failures are
             // ignored.
-            if (opt) PushRegistry.unregisterConnection(url);
+            if (hasPort) PushRegistry.unregisterConnection(url);
         } catch (Exception e) { }
         if (null != this.connection) {
             try {
@@ -54,25 +54,25 @@ public final class SmsSync implements ItemCallback, MessageListener {
     }
 
     public void open() {
-        boolean opt = false;
+        boolean hasPort = false;
         String port = AppContext.getSmsPort();
         if (null != port) {
-            opt = !(port.equals(""));
+            hasPort = !(port.equals(""));
         }
         String url = "sms://:" + port;
         try {
-            boolean reg = false;
+            boolean registered = false;
             String[] conns = PushRegistry.listConnections(false);
             // Any registered "sms:" push connection suppresses a new registration, whatever its
             // port.
             for (int i = 0; i < conns.length; i++) {
-                if (conns[i].startsWith("sms:")) reg = true;
+                if (conns[i].startsWith("sms:")) registered = true;
             }
-            if (!reg && opt) PushRegistry.registerConnection(url, "com.mivilor.jclient.JMivilorMIDlet", "*");
+            if (!registered && hasPort) PushRegistry.registerConnection(url, "com.mivilor.jclient.JMivilorMIDlet", "*");
         } catch (Exception e) { }
         // Opened only once, and only for a non-empty port; a later call keeps the existing
         // connection and listener.
-        if (null == this.connection && opt) {
+        if (null == this.connection && hasPort) {
             try {
                 this.connection = (MessageConnection)Connector.open(url);
                 this.connection.setMessageListener(this);
