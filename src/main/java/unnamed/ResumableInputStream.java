@@ -52,7 +52,7 @@ public abstract class ResumableInputStream extends InputStream {
     /**
      * Index of the current chunk.
      */
-    public int attempt = 0;
+    public int chunkIndex = 0;
 
     /**
      * Read offset within the current chunk.
@@ -105,7 +105,7 @@ public abstract class ResumableInputStream extends InputStream {
         closed = false;
         error = null;
         position = 0;
-        attempt = 0;
+        chunkIndex = 0;
         chunkOffset = 0;
     }
 
@@ -114,7 +114,7 @@ public abstract class ResumableInputStream extends InputStream {
         synchronized (EOF_ERROR) {
 
             reset();
-            attempt = Integer.MAX_VALUE;
+            chunkIndex = Integer.MAX_VALUE;
             chunkOffset = 0;
             closed = true;
             error = ResumableInputStream.EOF_ERROR;
@@ -131,18 +131,18 @@ public abstract class ResumableInputStream extends InputStream {
      * chunk is available. Throws InterruptedIOException when reading
      * a chunk fails.
      */
-    public int read(byte[] pool, int offset, int length)
+    public int read(byte[] buffer, int offset, int length)
             throws IOException {
 
         if (error != null) {
             return -1;
         }
-        else if (pool == null) {
+        else if (buffer == null) {
 
             throw new NullPointerException();
         }
         else if (offset < 0 || length < 0 ||
-                offset + length > pool.length) {
+                offset + length > buffer.length) {
 
             throw new IndexOutOfBoundsException();
         }
@@ -153,38 +153,38 @@ public abstract class ResumableInputStream extends InputStream {
         }
 
         /* bytes read so far */
-        int target = 0;
+        int totalCount = 0;
 
         try {
 
-            while (target < length) {
+            while (totalCount < length) {
                 /* start of a chunk: fetch it first */
                 if (chunkOffset == 0) {
 
-                    if (!fetchChunk(attempt)) {
+                    if (!fetchChunk(chunkIndex)) {
 
                         closed = true;
 
-                        if (target == 0) {
-                            target = -1;
+                        if (totalCount == 0) {
+                            totalCount = -1;
                         }
-                        return target;
+                        return totalCount;
                     }
                 }
 
-                int status = readChunk(attempt,
-                        chunkOffset, pool, offset + target, length - target);
+                int count = readChunk(chunkIndex,
+                        chunkOffset, buffer, offset + totalCount, length - totalCount);
 
                 synchronized (EOF_ERROR) {
 
                     if (!closed) {
 
-                        if (status > 0) {
-                            chunkOffset += status;
-                            target += status;
+                        if (count > 0) {
+                            chunkOffset += count;
+                            totalCount += count;
                         }
-                        else if (status < 0) {
-                            attempt++;
+                        else if (count < 0) {
+                            chunkIndex++;
                             chunkOffset = 0;
                         }
                     }
@@ -195,7 +195,7 @@ public abstract class ResumableInputStream extends InputStream {
                 }
             }
 
-            return target;
+            return totalCount;
         }
         catch (Exception ex) {
 
@@ -205,13 +205,13 @@ public abstract class ResumableInputStream extends InputStream {
 
         InterruptedIOException interruptedException =
                 new InterruptedIOException();
-        interruptedException.bytesTransferred = target;
+        interruptedException.bytesTransferred = totalCount;
 
         throw interruptedException;
     }
 
-    public abstract boolean fetchChunk(int attempt) throws Exception;
+    public abstract boolean fetchChunk(int chunkIndex) throws Exception;
 
-    public abstract int readChunk(int attempt, int srcPos,
-            byte[] pool, int destPos, int length) throws IOException;
+    public abstract int readChunk(int chunkIndex, int srcPos,
+            byte[] buffer, int destPos, int length) throws IOException;
 }
