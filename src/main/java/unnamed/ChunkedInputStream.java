@@ -68,7 +68,7 @@ public abstract class ChunkedInputStream extends InputStream {
 	public abstract int readChunk(int index, int chunkOffset, byte[] data,
 			int offset, int len) throws IOException;
 
-	public abstract boolean openChunk(int inde) throws Exception;
+	public abstract boolean openChunk(int index) throws Exception;
 
 	public int read(byte[] data, int offset, int len) throws IOException {
 		if (lastError != null)
