@@ -413,9 +413,9 @@ public final class RequestEncoder implements AppCallbacks
     {
         appendCmd(body,"CREATE_USER");
         appendParam(body,"CONTEXT",cxt);
-        appendParam(body,"PHONE_NUMBER", (String)parms[0]);
-        appendParam(body,"DISPLAY_NAME",(String)parms[1]);
-        appendParam(body,"PASS",(String)parms[2]);
+        appendParam(body,"PHONE_NUMBER", parms[0]);
+        appendParam(body,"DISPLAY_NAME",parms[1]);
+        appendParam(body,"PASS",parms[2]);
         appendEndCmd(body);
     }
 
