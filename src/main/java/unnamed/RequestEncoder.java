@@ -608,8 +608,7 @@ public final class RequestEncoder implements AppCallbacks
             }
             break;
         case 6:
-            int width=AppContext.getDisplayWidth();
-            return (width > 200) ? "jpg_240_180" : "jpg_176_144";
+            return (AppContext.getDisplayWidth() > 200) ? "jpg_240_180" : "jpg_176_144";
         case 7:
             return (AppContext.isSeries8Device()) ? ("mp4_176_144_pr6_audio2")+" "+("mp4_176_144_pr8_audio2") :
                                                     getClipFormat(4);
