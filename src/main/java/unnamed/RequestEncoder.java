@@ -137,10 +137,10 @@ public final class RequestEncoder implements AppCallbacks
         return null;
     }
 
-	byte[] tmp = new byte[baos.size() - 2];
-    System.arraycopy(baos.toByteArray(), 2, tmp, 0, baos.size() - 2);
+	byte[] bytes = new byte[baos.size() - 2];
+    System.arraycopy(baos.toByteArray(), 2, bytes, 0, baos.size() - 2);
 
-    return tmp;
+    return bytes;
     }
 
 
@@ -333,13 +333,13 @@ public final class RequestEncoder implements AppCallbacks
         try {
             dos.writeUTF(body.toString());
         } catch (IOException ioe) {}
-        byte[] tmp = new byte[baos.size() - 2];
-        System.arraycopy(baos.toByteArray(), 2, tmp, 0, baos.size()-2);
+        byte[] bytes = new byte[baos.size() - 2];
+        System.arraycopy(baos.toByteArray(), 2, bytes, 0, baos.size()-2);
         try {
             baos.close();
             dos.close();
         } catch (Exception ex) {}
-        return tmp;
+        return bytes;
     }
 
     public static byte[] buildClipMetadata(String clipTitle, String clipDescription,
@@ -409,13 +409,13 @@ public final class RequestEncoder implements AppCallbacks
         appendEndCmd(body);
     }
 
-    private static void appendCreateUser(String cxt, StringBuffer body, String[]parms)
+    private static void appendCreateUser(String cxt, StringBuffer body, String[]params)
     {
         appendCmd(body,"CREATE_USER");
         appendParam(body,"CONTEXT",cxt);
-        appendParam(body,"PHONE_NUMBER", parms[0]);
-        appendParam(body,"DISPLAY_NAME",parms[1]);
-        appendParam(body,"PASS",parms[2]);
+        appendParam(body,"PHONE_NUMBER", params[0]);
+        appendParam(body,"DISPLAY_NAME",params[1]);
+        appendParam(body,"PASS",params[2]);
         appendEndCmd(body);
     }
 
@@ -429,11 +429,11 @@ public final class RequestEncoder implements AppCallbacks
         appendEndCmd(body);
     }
 
-    private static void appendSendInvitation(String cxt, StringBuffer body, String id)
+    private static void appendSendInvitation(String cxt, StringBuffer body, String phoneNumber)
     {
         appendCmd(body, "SEND_INVITATION");
         appendParam(body, "CONTEXT", cxt);
-        appendParam(body, "TO_PHONE_NUMBER", id);
+        appendParam(body, "TO_PHONE_NUMBER", phoneNumber);
         appendEndCmd(body);
     }
 
@@ -455,11 +455,11 @@ public final class RequestEncoder implements AppCallbacks
         appendDeleteInboxItems(cxt, body, params[1]);
     }
 
-    private static void appendDeleteInboxItems(String cxt, StringBuffer body, String params)
+    private static void appendDeleteInboxItems(String cxt, StringBuffer body, String itemId)
     {
         appendCmd(body, "DELETE_INBOX_ITEMS");
         appendParam(body, "CONTEXT", cxt);
-        appendParam(body, "ITEM_ID", params);
+        appendParam(body, "ITEM_ID", itemId);
         appendEndCmd(body);
     }
 
@@ -493,7 +493,7 @@ public final class RequestEncoder implements AppCallbacks
         appendEndCmd(body);
     }
 
-    private static void appendConfiguration(String cxt, StringBuffer body, ClipList results)
+    private static void appendConfiguration(String cxt, StringBuffer body, ClipList properties)
     {
         appendCmd(body, "CONFIGURATION");
         appendParam(body, "CONTEXT", cxt);
@@ -503,9 +503,9 @@ public final class RequestEncoder implements AppCallbacks
         body.append("\n");
         body.append("NUM_PROPERTIES");
         body.append(':');
-        body.append(results.size);
+        body.append(properties.size);
         body.append("\n");
-        Object[]settings=results.toArray();
+        Object[]settings=properties.toArray();
 	    for (int i = 0; i < settings.length; i++){
             appendParam(body, "PROPERTY", (String)settings[i]);
         }
@@ -621,9 +621,9 @@ public final class RequestEncoder implements AppCallbacks
     public static String toLocaleTag(String language)
     {
 	String locale=language.substring(language.indexOf('_') + 1, language.length());
-	String l = locale.substring(0,locale.indexOf('_')).toLowerCase();
-	String c = locale.substring(locale.indexOf('_') + 1, locale
+	String lang = locale.substring(0,locale.indexOf('_')).toLowerCase();
+	String country = locale.substring(locale.indexOf('_') + 1, locale
 				.length());
-        return l+"-"+c;
+        return lang+"-"+country;
     }
 }
