@@ -117,22 +117,22 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 
 		while (start < end)
 		{
-			int keyEnd = start;
-			int keyStart = start;
+			int pos = start;
+			int mark = start;
 
 			// The key runs up to the first ':', space, tab, CR or LF; the pre-increment skips the
 			// start position itself.
-			while (keyEnd + 1 < end)
+			while (pos + 1 < end)
 			{
-				keyEnd++;
-				if ( -1 != ": \t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+				pos++;
+				if ( -1 != ": \t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 				{
 					break;
 				}
 			}
-			keyStart = keyEnd;
+			mark = pos;
 
-			if (keyEnd == -1)
+			if (pos == -1)
 			{
 				return false;
 			}
@@ -140,33 +140,33 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			// For the first field, start is the line break itself; afterwards it is the key's
 			// first character. trim() removes the break, and intern() makes keys canonical
 			// strings.
-			key = serverMessage.substring( start, keyStart ).trim().intern();
+			key = serverMessage.substring( start, mark ).trim().intern();
 			value = "";
 			// END_CMD and END_MIVILOR carry no value, so value stays "" for them.
 			if ( !isEndMarker( key ) )
 			{
 				// Skip space characters between key and value.
-				keyEnd = keyStart + 1;
+				pos = mark + 1;
 				// The character right after the key delimiter is always skipped before this loop
 				// tests anything, so one separator is expected there. Extra spaces or tabs after
 				// it are skipped too.
-				while (keyEnd + 1 < end)
+				while (pos + 1 < end)
 				{
-					keyEnd++;
-					if ( -1 == " \t".indexOf( serverMessage.charAt( keyEnd ) ) )
+					pos++;
+					if ( -1 == " \t".indexOf( serverMessage.charAt( pos ) ) )
 					{
 						break;
 					}
 				}
-				keyStart = keyEnd;
+				mark = pos;
 
 				// Read the value up to the end of the line.
-				if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+				if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 				{
-					while (keyEnd + 1 < end)
+					while (pos + 1 < end)
 					{
-						keyEnd++;
-						if ( -1 != "\t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+						pos++;
+						if ( -1 != "\t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 						{
 							break;
 						}
@@ -176,32 +176,32 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 				{
 					// The value position is already at a line end here, so this loop exits at once
 					// and the value is empty.
-					while (keyEnd < end)
+					while (pos < end)
 					{
-						if ( -1 != "\t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+						if ( -1 != "\t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 						{
 							break;
 						}
-						keyEnd++;
+						pos++;
 					}
 				}
 
 				// The value stops before the first tab, CR or LF, so a tab ends a value.
-				value = serverMessage.substring( keyStart, keyEnd );
+				value = serverMessage.substring( mark, pos );
 			}
 
 			// Skip linebreaks/whitespace at the end of the field.
-			while (keyEnd + 1 < end)
+			while (pos + 1 < end)
 			{
-				keyEnd++;
-				if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+				pos++;
+				if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 				{
 					break;
 				}
 			}
 
-			// Example: "DESCRIPTION: 7\nfoo\nbar\nEND_CMD". After "7", keyEnd is on 'f', value
-			// becomes "foo\nbar", and keyEnd moves to the following '\n'. The body cannot start
+			// Example: "DESCRIPTION: 7\nfoo\nbar\nEND_CMD". After "7", pos is on 'f', value
+			// becomes "foo\nbar", and pos moves to the following '\n'. The body cannot start
 			// with a line break or tab, because those were skipped above.
 			if ( isLengthPrefixed( key ) )
 			{
@@ -216,21 +216,21 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 					return false;
 				}
 				// Keeps substring inside the message; a length of 0 gives an empty value.
-				if (length < 0 || length > serverMessage.length() - keyEnd)
+				if (length < 0 || length > serverMessage.length() - pos)
 				{
 					return false;
 				}
-				value = serverMessage.substring( keyEnd, keyEnd + length );
-				keyEnd += length;
+				value = serverMessage.substring( pos, pos + length );
+				pos += length;
 
-				// With length 0, keyEnd already points at the next key, so no skipping is needed.
+				// With length 0, pos already points at the next key, so no skipping is needed.
 				if (length > 0)
 				{
 					// Skip linebreaks/whitespace at the end of the multi-line field.
-					while (keyEnd < end)
+					while (pos < end)
 					{
-						keyEnd++;
-						if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( keyEnd ) ) )
+						pos++;
+						if ( -1 == "\t\n\r".indexOf( serverMessage.charAt( pos ) ) )
 						{
 							break;
 						}
@@ -316,21 +316,21 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 				{
 					// Repeated list keys collect their values in arrival order into one ClipList
 					// per key name.
-					ClipList v;
+					ClipList list;
 
 					// This is a list item contained in a list, so create the new list if necessary.
 					if ( fields.containsKey( key ) )
 					{
-						v = (ClipList)fields.get( key );
+						list = (ClipList)fields.get( key );
 					}
 					else
 					{
 						// Add the item to the current message and list.
-						v = new ClipList();
-						fields.put( key, v );
+						list = new ClipList();
+						fields.put( key, list );
 					}
 
-					v.add( value );
+					list.add( value );
 				}
 				else
 				{
@@ -345,7 +345,7 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 				break;
 			}
 
-			start = keyEnd;
+			start = pos;
 		}
 
 		// A message that ends inside a command leaves its fields unused.
@@ -479,9 +479,9 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		{
 			String context = (String) fields.get( "CONTEXT" );
 			String totalResults = (String) fields.get( "TOTAL_RESULTS" );
-			String results = (String) fields.get( "NUM_CLIPS" );
+			String numClips = (String) fields.get( "NUM_CLIPS" );
 
-			eventData = new String[] { context, totalResults, results };
+			eventData = new String[] { context, totalResults, numClips };
 			listener.post( new ServerEvent( 26, eventData ) );
 		}
 		else if ( cmdName.equals( "COUNTRY_INFO" ) )
@@ -509,18 +509,18 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		{
 			String context = (String) fields.get( "CONTEXT" );
 			String userId = (String) fields.get( "ID" );
-			String statusVal = (String) fields.get( "RELATIONSHIP" );
+			String relationship = (String) fields.get( "RELATIONSHIP" );
 			String presence = (String) fields.get( "PRESENCE" );
 
-			eventData = new String[] { context, userId, statusVal, presence };
+			eventData = new String[] { context, userId, relationship, presence };
 			listener.post( new ServerEvent( 3, eventData ) );
 		}
 		else if ( cmdName.equals( "CLIPS_LIST" ) )
 		{
-			String clipInfo = (String) fields.get( "CONTEXT" );
+			String context = (String) fields.get( "CONTEXT" );
 			ClipList clips = (ClipList) fields.get( "CLIP" );
 
-			eventData = new Object[] { clipInfo, clips, Boolean.FALSE };
+			eventData = new Object[] { context, clips, Boolean.FALSE };
 			listener.post( new ServerEvent( 6, eventData ) );
 		}
 		else if ( cmdName.equals( "CLIP_DETAILS" ) )
@@ -594,10 +594,10 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String lastName = (String) fields.get( "LAST_NAME" );
 			String phoneNumber = (String) fields.get( "PHONE_NUMBER" );
 			String nickname = (String) fields.get( "DISPLAY_NAME" );
-			String hasBasicAccess = (String) fields.get( "PASSWORD_SET" );
+			String passwordSet = (String) fields.get( "PASSWORD_SET" );
 			String isPlaceholderAccount = (String)fields.get( "PLACEHOLDER_ACCOUNT" );
 
-			eventData = new String[] { context, mivilorName, firstName, lastName, phoneNumber, nickname, hasBasicAccess,
+			eventData = new String[] { context, mivilorName, firstName, lastName, phoneNumber, nickname, passwordSet,
 					isPlaceholderAccount };
 			listener.post( new ServerEvent( 10, eventData ) );
 		}
@@ -646,9 +646,9 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		{
 			String context = (String) fields.get( "CONTEXT" );
 			String clipId = (String) fields.get( "CLIP_ID" );
-			String pageTop = (String) fields.get( "BEFORE_CLIP_ID" );
+			String beforeClipId = (String) fields.get( "BEFORE_CLIP_ID" );
 
-			eventData = new String[] { context, clipId, pageTop, null };
+			eventData = new String[] { context, clipId, beforeClipId, null };
 			listener.post( new ServerEvent( 29, eventData ) );
 		}
 		else if ( cmdName.equals( "COLLECTION_CLIP_REMOVED" ) )
@@ -724,8 +724,8 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		{
 			// Notify the client that configuration options were received.
 			String context = (String)fields.get( "CONTEXT" );
-			ClipList propNames = (ClipList)fields.get( "PROPERTY" );
-			listener.post( new ServerEvent( 50, new Object[] { context, propNames } ) );
+			ClipList properties = (ClipList)fields.get( "PROPERTY" );
+			listener.post( new ServerEvent( 50, new Object[] { context, properties } ) );
 		}
 		else if ( cmdName.equals( "INSTALLATION_RESULT" ) )
 		{
@@ -747,10 +747,10 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		else if ( cmdName.equals( "STRING_RESULT" ) )
 		{
 			String context = (String) fields.get( "CONTEXT" );
-			String name = (String) fields.get( "ID" );
-			String code = (String) fields.get( "TEXT" );
+			String stringId = (String) fields.get( "ID" );
+			String text = (String) fields.get( "TEXT" );
 
-			listener.post( new ServerEvent( 75, new String[] { context, name, code } ) );
+			listener.post( new ServerEvent( 75, new String[] { context, stringId, text } ) );
 		}
 		else
 		{
@@ -771,18 +771,18 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 		// Fields follow Hashtable enumeration order, not the order they arrived in; list items are
 		// appended back-to-back.
 		StringBuffer buf = new StringBuffer( cmdName );
-		Enumeration propNames = fields.keys();
+		Enumeration fieldNames = fields.keys();
 		String nextField;
 
-		while ( propNames.hasMoreElements() )
+		while ( fieldNames.hasMoreElements() )
 		{
-			nextField = (String)propNames.nextElement();
+			nextField = (String)fieldNames.nextElement();
 			buf.append( "\n->" + nextField + ": " );
 
 			if ( isListKey( nextField, cmdName ) )
 			{
-				ClipList v = (ClipList)fields.get( nextField );
-				Object[] items = v.toArray();
+				ClipList list = (ClipList)fields.get( nextField );
+				Object[] items = list.toArray();
 				buf.append( " {\n\t" );
 
 				for (int i = 0, len = items.length; i < len; i++)
