@@ -533,14 +533,14 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 			String channelId = (String) fields.get( "CHANNEL_ID" );
 			String channelIsClip = (String) fields.get( "CHANNEL_REAL_CLIP" );
 			// All file values are read by position from the FILE_URL list: 0 file, 1 half, 2
-			// media, 3 duration, each the URL of the file in that position of the CLIP_FORMAT
+			// media, 3 preview, each the URL of the file in that position of the CLIP_FORMAT
 			// (RequestEncoder.getClipFormats). The list needs at least four entries, plus more
 			// depending on the flags and device checks below.
 			ClipList fileUrls = (ClipList) fields.get( "FILE_URL" );
 			String fileUrl = (String) fileUrls.get( 0 );
 			String halfUrl = (String) fileUrls.get( 1 );
 			String mediaUrl = (String) fileUrls.get( 2 );
-			String duration = (String) fileUrls.get( 3 );
+			String previewUrl = (String) fileUrls.get( 3 );
 			String frameDuration = "", frameUrl = "";
 			int arrayIndex = 4;
 
@@ -582,7 +582,7 @@ public final class ServerMessageReader implements Runnable, ItemCallback
 				channelIsClip = "";
 			}
 
-			eventData = new String[] { context, clipId, fileUrl, halfUrl, mediaUrl, duration, title, frameDuration,
+			eventData = new String[] { context, clipId, fileUrl, halfUrl, mediaUrl, previewUrl, title, frameDuration,
 				frameUrl, announcementUrl, price, acqStatus, modified, channelId, channelIsClip, thumbnailUrl };
 			listener.post( new ServerEvent( 8, eventData ) );
 		}
