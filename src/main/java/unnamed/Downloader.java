@@ -447,7 +447,7 @@ public final class Downloader extends Thread {
 
 
         public String idText;
-        public String name;
+        public String clipUrl;
 
         public TreeNode section;
 
@@ -506,11 +506,11 @@ public final class Downloader extends Thread {
             this.sortKey = "999999";
         }
 
-        public DownloadItem(final int kind, final int id, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
+        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
             this.kind = kind;
             this.id = id;
             this.idText = String.valueOf(id);
-            this.name = name;
+            this.clipUrl = clipUrl;
             this.url = url;
             this.previewUrl = previewUrl;
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -529,8 +529,8 @@ public final class Downloader extends Thread {
          * Populates the common fields plus title, fallbackUrl, state, note
          * and comment.
          */
-        public DownloadItem(final int kind, final int id, final String name, final String url, final String title, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
-            assign(kind, id, name, url, previewUrl, subtitle, null, extra, extraKey);
+        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String title, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
+            assign(kind, id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
             this.title = title;
             if (fallbackUrl != null) {
                 this.fallbackUrl = fallbackUrl;
@@ -544,12 +544,12 @@ public final class Downloader extends Thread {
          * Registers the item and checks which of its files are already
          * cached.
          */
-        public DownloadItem(final int kind, final String name, final int id, final String url, final String subtitle, final String overlayUrl, final String iconUrl, final String note, final String cacheKey, final String comment) {
+        public DownloadItem(final int kind, final String clipUrl, final int id, final String url, final String subtitle, final String overlayUrl, final String iconUrl, final String note, final String cacheKey, final String comment) {
             this.kind = kind;
             this.id = id;
             this.idText = String.valueOf(id);
 
-            this.name = (name == null) ? "" : name;
+            this.clipUrl = (clipUrl == null) ? "" : clipUrl;
             this.url = (url == null) ? "" : url;
 
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -574,9 +574,9 @@ public final class Downloader extends Thread {
         /**
          * Lightweight constructor; the subtitle is taken as given.
          */
-        public DownloadItem(final int kind, final String name, final String url, final int id, final String subtitle, final String note) {
+        public DownloadItem(final int kind, final String clipUrl, final String url, final int id, final String subtitle, final String note) {
             this.kind = kind;
-            this.name = (name == null) ? "" : name;
+            this.clipUrl = (clipUrl == null) ? "" : clipUrl;
             this.url = (url == null) ? "" : url;
             this.id = id;
             this.subtitle = subtitle;
@@ -590,8 +590,8 @@ public final class Downloader extends Thread {
          * Refreshes the item in place and marks the collection clip for
          * deletion on the next {@link #finish()}.
          */
-        public final void refresh(final String name, final String url, final String title, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, null, this.extra, this.extraKey);
+        public final void refresh(final String clipUrl, final String url, final String title, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
+            assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, this.extra, this.extraKey);
             this.title = title;
             this.cacheKey = cacheKey;
             this.fallbackUrl = fallbackUrl;
@@ -601,12 +601,12 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Refreshes all fields, re-downloading the title, url and name
+         * Refreshes all fields, re-downloading the title, url and clipUrl
          * resources that changed, then notifies the views.
          */
-        public final void refreshAll(final String name, final String url, final String title, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
-            checkFields(name, url, title);
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, null, extra, extraKey);
+        public final void refreshAll(final String clipUrl, final String url, final String title, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
+            checkFields(clipUrl, url, title);
+            assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
             this.title = title;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
@@ -615,13 +615,13 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Starts a download for each of title, url and name that differs
+         * Starts a download for each of title, url and clipUrl that differs
          * from the current value.
          */
-        private void checkFields(final String name, final String url, final String title) {
+        private void checkFields(final String clipUrl, final String url, final String title) {
 
             // Compared before assign overwrites the fields, since afterwards nothing would differ.
-            // The current title, url and name must be non-null for equals to be called.
+            // The current title, url and clipUrl must be non-null for equals to be called.
             if (!this.title.equals(title)) {
                 // The new values are used as download URLs: type 6 is the collection thumbnail, 1
                 // the thumbnail and 3 the clip (see getUrlForType).
@@ -630,19 +630,19 @@ public final class Downloader extends Thread {
             if (!this.url.equals(url)) {
                 startTask(url, null, 1, -1, 0, false);
             }
-            if (!this.name.equals(name)) {
-                startTask(name, null, 3, -1, 0, false);
+            if (!this.clipUrl.equals(clipUrl)) {
+                startTask(clipUrl, null, 3, -1, 0, false);
             }
         }
 
         /**
          * Populates the common fields; the subtitle also becomes the sort key.
          */
-        private void assign(final int kind, final int id, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
+        private void assign(final int kind, final int id, final String clipUrl, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
             this.kind = kind;
             this.id = id;
             this.idText = String.valueOf(id);
-            this.name = name;
+            this.clipUrl = clipUrl;
             this.url = url;
             this.previewUrl = previewUrl;
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -716,7 +716,7 @@ public final class Downloader extends Thread {
             }
             if (!checkSourceCached()) {
                 this.dataReady = false;
-                startTask(this.name, null, 3, -1, 0, true);
+                startTask(this.clipUrl, null, 3, -1, 0, true);
             }
             // An empty overlay or icon URL means that part is never downloaded.
             if (!this.overlayUrl.equals("") && !checkOverlay()) {
@@ -730,21 +730,21 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Replaces the name and downloads the clip from it.
+         * Replaces the clip URL and downloads the clip from it.
          *
-         * @param name new name string.
+         * @param clipUrl new clip URL.
          */
-        public final void setSourceUrl(final String name) {
-            this.name = name;
+        public final void setSourceUrl(final String clipUrl) {
+            this.clipUrl = clipUrl;
             this.dataReady = false;
-            startTask(this.name, null, 3, -1, 0, true);
+            startTask(this.clipUrl, null, 3, -1, 0, true);
 
         }
 
 
-        /** Switches the name to {@link #fallbackUrl} and downloads the collection clip from it. */
+        /** Switches the clip URL to {@link #fallbackUrl} and downloads the collection clip from it. */
         public final void resetToFallback() {
-            this.name = this.fallbackUrl;
+            this.clipUrl = this.fallbackUrl;
             AppContext.getNavigator().refreshItem(this);
             this.rescheduled = true;
             // rescheduled lets the type 7 completion sync the record even without a cache key.
@@ -971,10 +971,10 @@ public final class Downloader extends Thread {
             return;
         }
 
-        /** Downloads the preview from {@link #name}. */
+        /** Downloads the preview from {@link #clipUrl}. */
         public final void fetchPreview() {
             this.previewFailed = false;
-            startTask(this.name, null, 2, -1, 1, true);
+            startTask(this.clipUrl, null, 2, -1, 1, true);
         }
 
         /**
@@ -1012,7 +1012,7 @@ public final class Downloader extends Thread {
             }
             // queued is set just before startTask, so the last argument is always 0 here.
             this.queued = true;
-            startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
+            startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
         }
 
         /**
@@ -1046,12 +1046,12 @@ public final class Downloader extends Thread {
                     this.queued = false;
                     needsDownload = false;
                 } else {
-                    startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
+                    startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
                     needsDownload = false;
                 }
             }
             if (needsDownload) {
-                startTask(this.name, null, 7, -1, this.queued ? 0 : 1, true);
+                startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
             }
         }
 
@@ -1436,7 +1436,7 @@ public final class Downloader extends Thread {
             // extra, images and flags are not stored.
             dos.writeInt(this.id);
             dos.writeInt(this.kind);
-            dos.writeUTF(this.name);
+            dos.writeUTF(this.clipUrl);
             dos.writeUTF(this.url);
             dos.writeUTF(this.previewUrl);
             dos.writeUTF(this.note);
@@ -1461,7 +1461,7 @@ public final class Downloader extends Thread {
             this.kind = dis.readInt();
             // idText is rebuilt from id rather than stored.
             this.idText = String.valueOf(this.id);
-            this.name = dis.readUTF();
+            this.clipUrl = dis.readUTF();
             this.url = dis.readUTF();
             this.previewUrl = dis.readUTF();
             this.note = dis.readUTF();

@@ -677,7 +677,7 @@ public final class FriendEntry implements FriendListener
         {
             dataOutput.writeInt(this.currentRecord.id);
             dataOutput.writeUTF(this.currentRecord.getSubtitle());
-            dataOutput.writeUTF(this.currentRecord.name);
+            dataOutput.writeUTF(this.currentRecord.clipUrl);
             dataOutput.writeUTF(this.currentRecord.url);
             dataOutput.writeUTF(this.currentRecord.overlayUrl);
             dataOutput.writeUTF(this.currentRecord.iconUrl);
@@ -690,7 +690,7 @@ public final class FriendEntry implements FriendListener
         {
             dataOutput.writeInt(this.selectedRecord.id);
             dataOutput.writeUTF(this.selectedRecord.getSubtitle());
-            dataOutput.writeUTF(this.selectedRecord.name);
+            dataOutput.writeUTF(this.selectedRecord.clipUrl);
             dataOutput.writeUTF(this.selectedRecord.url);
             dataOutput.writeUTF(this.selectedRecord.note);
         }

@@ -277,7 +277,7 @@ public final class Storage implements Runnable
                 {
                     chosen.pendingValue = pick[1];
                     DownloadItem picked = collected(pick[1]);
-                    new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).fetchThumbnail(null);
+                    new DownloadItem(3, picked.clipUrl, picked.url, picked.id, picked.subtitle, picked.note).fetchThumbnail(null);
                 }
                 send(27, data);
                 break;
