@@ -456,7 +456,7 @@ public final class Downloader extends Thread {
 
         public String note = "";
         public String previewUrl;
-        public String title = "";
+        public String collectionThumbUrl = "";
         public String fallbackUrl = "";
         public String overlayUrl = "";
 
@@ -526,12 +526,12 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Populates the common fields plus title, fallbackUrl, state, note
+         * Populates the common fields plus collectionThumbUrl, fallbackUrl, state, note
          * and comment.
          */
-        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String title, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
+        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
             assign(kind, id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
-            this.title = title;
+            this.collectionThumbUrl = collectionThumbUrl;
             if (fallbackUrl != null) {
                 this.fallbackUrl = fallbackUrl;
             }
@@ -590,9 +590,9 @@ public final class Downloader extends Thread {
          * Refreshes the item in place and marks the collection clip for
          * deletion on the next {@link #finish()}.
          */
-        public final void refresh(final String clipUrl, final String url, final String title, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
+        public final void refresh(final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
             assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, this.extra, this.extraKey);
-            this.title = title;
+            this.collectionThumbUrl = collectionThumbUrl;
             this.cacheKey = cacheKey;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
@@ -601,13 +601,13 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Refreshes all fields, re-downloading the title, url and clipUrl
+         * Refreshes all fields, re-downloading the collectionThumbUrl, url and clipUrl
          * resources that changed, then notifies the views.
          */
-        public final void refreshAll(final String clipUrl, final String url, final String title, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
-            checkFields(clipUrl, url, title);
+        public final void refreshAll(final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
+            checkFields(clipUrl, url, collectionThumbUrl);
             assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
-            this.title = title;
+            this.collectionThumbUrl = collectionThumbUrl;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
             this.comment = comment;
@@ -615,17 +615,18 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Starts a download for each of title, url and clipUrl that differs
+         * Starts a download for each of collectionThumbUrl, url and clipUrl that differs
          * from the current value.
          */
-        private void checkFields(final String clipUrl, final String url, final String title) {
+        private void checkFields(final String clipUrl, final String url, final String collectionThumbUrl) {
 
             // Compared before assign overwrites the fields, since afterwards nothing would differ.
-            // The current title, url and clipUrl must be non-null for equals to be called.
-            if (!this.title.equals(title)) {
+            // The current collectionThumbUrl, url and clipUrl must be non-null for equals to be
+            // called.
+            if (!this.collectionThumbUrl.equals(collectionThumbUrl)) {
                 // The new values are used as download URLs: type 6 is the collection thumbnail, 1
                 // the thumbnail and 3 the clip (see getUrlForType).
-                startTask(title, null, 6, -1, 0, false);
+                startTask(collectionThumbUrl, null, 6, -1, 0, false);
             }
             if (!this.url.equals(url)) {
                 startTask(url, null, 1, -1, 0, false);
@@ -674,7 +675,7 @@ public final class Downloader extends Thread {
         public final void loadCollectionThumbnail(final String message) {
             if (!ContactMediaStore.hasCollectionThumb(this.idText)) {
                 this.completionMessage = message;
-                startTask(this.title, null, 6, -1, 0, false);
+                startTask(this.collectionThumbUrl, null, 6, -1, 0, false);
             } else {
                 finish();
             }
@@ -682,7 +683,7 @@ public final class Downloader extends Thread {
 
         /** Downloads the collection thumbnail. */
         public final void refetchMetadata() {
-            startTask(this.title, null, 6, -1, 0, false);
+            startTask(this.collectionThumbUrl, null, 6, -1, 0, false);
         }
 
         /**
@@ -1443,7 +1444,7 @@ public final class Downloader extends Thread {
             dos.writeInt(this.state);
             dos.writeUTF(this.subtitle);
             dos.writeUTF(this.extraKey);
-            dos.writeUTF(this.title);
+            dos.writeUTF(this.collectionThumbUrl);
             dos.writeUTF(this.cacheKey);
             dos.writeUTF(this.fallbackUrl);
             dos.writeUTF(this.comment);
@@ -1468,7 +1469,7 @@ public final class Downloader extends Thread {
             this.state = dis.readInt();
             this.subtitle = dis.readUTF();
             this.extraKey = dis.readUTF();
-            this.title = dis.readUTF();
+            this.collectionThumbUrl = dis.readUTF();
             this.cacheKey = dis.readUTF();
             this.fallbackUrl = dis.readUTF();
             this.comment = dis.readUTF();
