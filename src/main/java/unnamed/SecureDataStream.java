@@ -18,17 +18,17 @@ public class SecureDataStream extends ChunkedInputStream
 	/**
 	 * Constructor.
 	 *
-	 * @param location the stream location
+	 * @param label the stream label
 	 * @param context the request context
-	 * @param isUTF8 the encoding flag passed to the base stream
-	 * @param byteLength the length passed to the base stream
-	 * @param receiver the receiver passed to the base stream
+	 * @param asyncMode the mode flag passed to the base stream
+	 * @param chunkSize the chunk size passed to the base stream
+	 * @param attachment the attachment passed to the base stream
 	 * @param requestCode the request code
 	 * @param requestArg the request argument
 	 */
-	public SecureDataStream( String location, String context, boolean isUTF8, int byteLength, Object receiver, int requestCode, Object requestArg )
+	public SecureDataStream( String label, String context, boolean asyncMode, int chunkSize, Object attachment, int requestCode, Object requestArg )
 	{
-		super( location, context, isUTF8, byteLength, receiver );
+		super( label, context, asyncMode, chunkSize, attachment );
 		this.requestCode = requestCode;
 		this.requestArg = requestArg;
 	}
