@@ -497,7 +497,7 @@ public final class Downloader extends Thread {
 
         private static CommandRegistry registry = CommandRegistry.getInstance();
 
-        public ContactMediaStore tracker = AppContext.getListView();
+        public ContactMediaStore mediaStore = AppContext.getListView();
 
         private String sortKey;
 
@@ -878,7 +878,7 @@ public final class Downloader extends Thread {
                             if (AppContext.hasMemoryCard()) {
                                 FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                             } else {
-                                this.tracker.updatePreview(this.idText);
+                                this.mediaStore.updatePreview(this.idText);
                             }
                         }
                     }
@@ -1005,7 +1005,7 @@ public final class Downloader extends Thread {
                 if (AppContext.hasMemoryCard() && AppContext.isCurrentUserEntry(this) && this.hasKey()) {
                     FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                 } else if (AppContext.isCurrentUserEntry(this) && this.hasKey()) {
-                    this.tracker.updatePreview(this.idText);
+                    this.mediaStore.updatePreview(this.idText);
                 }
                 AppContext.getCanvas().playIfCurrent(this);
                 AppContext.getCanvas().dismissSplash();
@@ -1202,8 +1202,8 @@ public final class Downloader extends Thread {
                 if (AppContext.isCurrentUserEntry(this)) {
 
 
-                    if (!this.tracker.previewExists()) {
-                        this.tracker.updatePreview(this.idText);
+                    if (!this.mediaStore.previewExists()) {
+                        this.mediaStore.updatePreview(this.idText);
                     }
                 }
                 return true;
