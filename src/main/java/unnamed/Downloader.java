@@ -8,13 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -60,9 +55,9 @@ public final class Downloader extends Thread {
         // queue is created by the constructor, so getInstance must have run before enqueue;
         // otherwise queue is null here.
         synchronized (queue) {
-            // A task with totalBytes 1 jumps ahead of everything queued. Among several such tasks,
+            // A task with priority 1 jumps ahead of everything queued. Among several such tasks,
             // the latest one runs first.
-            if (task.totalBytes == 1) {
+            if (task.priority == 1) {
                 queue.insert(task, 0);
             } else {
                 queue.add(task);
@@ -82,24 +77,23 @@ public final class Downloader extends Thread {
         }
     }
 
-    /** Removes any queued tasks whose bytesDone equals {@code bytesDone}, notifying each. */
-    public static void cancelById(final int bytesDone) {
+    /** Removes any queued tasks whose requestType equals {@code requestType}, notifying each. */
+    public static void cancelByType(final int requestType) {
         synchronized (queue) {
-            final int _size = queue.size;
             // Walks from the end so removeAt does not shift entries not yet visited.
-            for (int i = _size - 1; i >= 0; --i) {
+            for (int i = queue.size - 1; i >= 0; --i) {
                 final DownloadTask task = (DownloadTask) queue.get(i);
-                if (task.bytesDone == bytesDone) {
+                if (task.requestType == requestType) {
                     queue.removeAt(i);
                     // A cancelled task gets onComplete, not onError.
-                    task.item.onComplete(bytesDone);
+                    task.item.onComplete(requestType);
                 }
             }
         }
     }
 
     /** Moves a queued {@code task} to the head of the queue. */
-    public static void removeTask(final DownloadTask task) {
+    public static void moveToHead(final DownloadTask task) {
         if (task == null) {
             return;
         }
@@ -174,9 +168,8 @@ public final class Downloader extends Thread {
                 task = (DownloadTask) queue.get(0);
                 queue.removeAt(0);
             }
-            final boolean success = downloadTask(task);
-            if (!success) {
-                reportError(task.item, task.fileName, task.bytesDone);
+            if (!downloadTask(task)) {
+                reportError(task.item, task.body, task.requestType);
             }
         }
     }
@@ -192,7 +185,7 @@ public final class Downloader extends Thread {
     /** Writes {@code body} bytes to the request stream iff non-null. */
     private void writeBody(final String body, final HttpConnection connection) throws IOException {
         if (isNotNull(body)) {
-            final OutputStream os = ((OutputConnection) connection).openOutputStream();
+            final OutputStream os = connection.openOutputStream();
             try {
                 os.write(body.getBytes());
             } finally {
@@ -216,7 +209,7 @@ public final class Downloader extends Thread {
      * Calls getResponseCode; on IOException returns -1 so the redirect loop
      * retries. A final -1 is reported by checkResponseCode.
      */
-    private static int fetchResponseCode(final HttpConnection connection, final DownloadItem item, final int bytesDone) {
+    private static int fetchResponseCode(final HttpConnection connection, final DownloadItem item, final int requestType) {
         try {
             return connection.getResponseCode();
         } catch (final IOException e) {
@@ -229,8 +222,7 @@ public final class Downloader extends Thread {
      * (HTTP redirect responses).
      */
     private static boolean isRedirectCode(final int code) {
-        // 0x133, 0x12e and 0x12d are 307, 302 and 301.
-        if (code == 0x133 || code == 0x12e || code == 0x12d) {
+        if (code == HttpConnection.HTTP_TEMP_REDIRECT || code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_MOVED_PERM) {
             return true;
         }
         return false;
@@ -248,18 +240,17 @@ public final class Downloader extends Thread {
             // a connection error.
             return -1;
         }
-        // fileName doubles as the request body: non-null makes the request a POST and writes it,
-        // null sends a plain GET. The method and properties must be set while the connection is
-        // still in its setup state, that is, before the body is written or the response code is
-        // read.
-        setRequestHeaders(task.fileName, task.connection);
-        writeBody(task.fileName, task.connection);
-        final int responseCode = fetchResponseCode(task.connection, task.item, task.bytesDone);
+        // A non-null body makes the request a POST and is written, a null body sends a plain
+        // GET. The method and properties must be set while the connection is still in its setup
+        // state, that is, before the body is written or the response code is read.
+        setRequestHeaders(task.body, task.connection);
+        writeBody(task.body, task.connection);
+        final int responseCode = fetchResponseCode(task.connection, task.item, task.requestType);
         if (isRedirectCode(responseCode)) {
             // The new URL is opened on the next loop pass. The redirecting connection is closed
             // here because task.connection is overwritten on that pass.
             task.url = task.connection.getHeaderField("location");
-            ((Connection) task.connection).close();
+            task.connection.close();
         }
         return responseCode;
     }
@@ -269,18 +260,18 @@ public final class Downloader extends Thread {
      * reported as errors; returns true on 200.
      */
     private static boolean checkResponseCode(final int code, final DownloadTask task) {
-        // 0x190–0x1f3 is 400–499 and 0x1f4–0x257 is 500–599. Any other code except 0xc8 (200),
+        // 0x190–0x1f3 is 400–499 and 0x1f4–0x257 is 500–599. Any other code except 200,
         // including 3xx and -1, falls to the last check.
         if (code >= 0x190 && code <= 0x1f3) {
-            reportError(task.item, new StringBuffer().append("Error ").append(code).append(" reading ").append(task.url).toString(), task.bytesDone);
+            reportError(task.item, new StringBuffer().append("Error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
             return false;
         }
         if (code >= 0x1f4 && code <= 0x257) {
-            reportError(task.item, new StringBuffer().append("Server error ").append(code).append(" reading ").append(task.url).toString(), task.bytesDone);
+            reportError(task.item, new StringBuffer().append("Server error ").append(code).append(" reading ").append(task.url).toString(), task.requestType);
             return false;
         }
-        if (code != 0xc8) {
-            reportError(task.item, new StringBuffer().append("Response status not OK [").append(code).append("]").toString(), task.bytesDone);
+        if (code != HttpConnection.HTTP_OK) {
+            reportError(task.item, new StringBuffer().append("Response status not OK [").append(code).append("]").toString(), task.requestType);
             return false;
         }
         return true;
@@ -293,7 +284,7 @@ public final class Downloader extends Thread {
      */
     private boolean downloadTask(final DownloadTask task) {
         final DownloadItem item = task.item;
-        final int downloadId = task.bytesDone;
+        final int requestType = task.requestType;
         final int bufSize = buffer.length;
 
         // The account id is appended each time the task is dispatched, before any connection
@@ -324,14 +315,13 @@ public final class Downloader extends Thread {
             if (!checkResponseCode(responseCode, task)) {
                 return true;
             }
-            final ContentConnection contentConn = (ContentConnection) task.connection;
             // getLength returns -1 when the server sends no length. Both -1 and 0 take the
             // streaming branch.
-            final int contentLength = (int) contentConn.getLength();
+            final int contentLength = (int) task.connection.getLength();
             if (contentLength > 0) {
                 // known length: read exact chunks and flag the last one
-                item.onProgress(downloadId, contentLength);
-                dis = ((InputConnection) task.connection).openDataInputStream();
+                item.onProgress(requestType, contentLength);
+                dis = task.connection.openDataInputStream();
                 int progress = 0;
                 while (progress < contentLength) {
                     // Example: 10,000 bytes with the 4,096-byte buffer gives chunks of 4,096,
@@ -342,7 +332,7 @@ public final class Downloader extends Thread {
                     dis.readFully(buffer, 0, chunk);
                     final boolean finished = contentLength == progress + chunk;
                     if (item != null) {
-                        item.onDataReceived(downloadId, buffer, progress, chunk, finished);
+                        item.onDataReceived(requestType, buffer, progress, chunk, finished);
                     }
                     progress += chunk;
                 }
@@ -351,14 +341,14 @@ public final class Downloader extends Thread {
                 int flushOffset = 0;
                 int readCount = 0;
                 int accum = 0;
-                is = ((InputConnection) task.connection).openInputStream();
+                is = task.connection.openInputStream();
                 // read returns -1 at end of stream, which ends the loop. A zero-byte read changes
                 // nothing.
                 while (readCount >= 0) {
                     try {
                         readCount = is.read(buffer, accum, bufSize - accum);
                     } catch (final IOException e) {
-                        reportError(item, new StringBuffer().append("IOException in read: ").append(e).toString(), downloadId);
+                        reportError(item, new StringBuffer().append("IOException in read: ").append(e).toString(), requestType);
                         return true;
                     }
                     if (readCount > 0) {
@@ -368,7 +358,7 @@ public final class Downloader extends Thread {
                         if (accum + readCount == bufSize) {
                             // buffer full
                             if (item != null) {
-                                item.onDataReceived(downloadId, buffer, flushOffset, bufSize, false);
+                                item.onDataReceived(requestType, buffer, flushOffset, bufSize, false);
                             }
                             flushOffset += bufSize;
                             accum = 0;
@@ -382,22 +372,22 @@ public final class Downloader extends Thread {
                     // Always sent, even when accum is 0, so the streaming branch always ends with
                     // a final chunk. Example: 9,000 bytes gives full handovers at flushOffset 0
                     // and 4,096, then a final 808 bytes at flushOffset 8,192.
-                    item.onDataReceived(downloadId, buffer, flushOffset, accum, true);
+                    item.onDataReceived(requestType, buffer, flushOffset, accum, true);
                 }
             }
         } catch (final Exception e) {
             // The exception is reported here and the method still returns true, so run does not
             // report it a second time.
-            reportError(item, new StringBuffer().append("Exception thrown in downloader : ").append(e).append(" ; downloadId: ").append(downloadId).append(" download url: ").append(task.url).append(" postURL: ").append(task.fileName).toString(), downloadId);
+            reportError(item, new StringBuffer().append("Exception thrown in downloader : ").append(e).append(" ; downloadId: ").append(requestType).append(" download url: ").append(task.url).append(" postURL: ").append(task.body).toString(), requestType);
         } finally {
             // Runs after success and failure alike, and the null buffer tells the item to clean up
             // its temp files. Unlike the calls above, item is used here without a null check, so
             // every task must carry an item.
-            item.onDataReceived(downloadId, null, 0, 0, true);
+            item.onDataReceived(requestType, null, 0, 0, true);
 
             try {
                 if (task.connection != null) {
-                    ((Connection) task.connection).close();
+                    task.connection.close();
                     task.connection = null;
                 }
             } catch (final Exception e) {
@@ -423,12 +413,12 @@ public final class Downloader extends Thread {
 
     /**
      * Passes an error to the item, if any. The message itself is not
-     * forwarded; only {@code bytesDone} is.
+     * forwarded; only {@code requestType} is.
      */
-    private static void reportError(final DownloadItem item, final String reason, final int bytesDone) {
-        // Items see only the request type carried in bytesDone; the reason string is discarded.
+    private static void reportError(final DownloadItem item, final String reason, final int requestType) {
+        // Items see only the request type; the reason string is discarded.
         if (item != null) {
-            item.onError(bytesDone);
+            item.onError(requestType);
         }
     }
 
@@ -457,7 +447,7 @@ public final class Downloader extends Thread {
 
 
         public String idText;
-        public String name;
+        public String clipUrl;
 
         public TreeNode section;
 
@@ -466,7 +456,7 @@ public final class Downloader extends Thread {
 
         public String note = "";
         public String previewUrl;
-        public String title = "";
+        public String collectionThumbUrl = "";
         public String fallbackUrl = "";
         public String overlayUrl = "";
 
@@ -500,14 +490,14 @@ public final class Downloader extends Thread {
 
         public boolean queued;
         public boolean previewFailed;
-        private String callbackTag;
+        private String completionMessage;
 
         private boolean pending;
         private boolean rescheduled;
 
-        private static CommandRegistry settings = CommandRegistry.getInstance();
+        private static CommandRegistry registry = CommandRegistry.getInstance();
 
-        public ContactMediaStore tracker = AppContext.getContactStore();
+        public ContactMediaStore mediaStore = AppContext.getContactStore();
 
         private String sortKey;
 
@@ -516,11 +506,11 @@ public final class Downloader extends Thread {
             this.sortKey = "999999";
         }
 
-        public DownloadItem(final int kind, final int id, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
+        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
             this.kind = kind;
             this.id = id;
             this.idText = String.valueOf(id);
-            this.name = name;
+            this.clipUrl = clipUrl;
             this.url = url;
             this.previewUrl = previewUrl;
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -536,12 +526,12 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Populates the common fields plus title, fallbackUrl, state, note
+         * Populates the common fields plus collectionThumbUrl, fallbackUrl, state, note
          * and comment.
          */
-        public DownloadItem(final int kind, final int id, final String name, final String url, final String title, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
-            assign(kind, id, name, url, previewUrl, subtitle, (TreeNode) null, extra, extraKey);
-            this.title = title;
+        public DownloadItem(final int kind, final int id, final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String subtitle, final String fallbackUrl, final int state, final String extra, final String extraKey, final String note, final String comment) {
+            assign(kind, id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
+            this.collectionThumbUrl = collectionThumbUrl;
             if (fallbackUrl != null) {
                 this.fallbackUrl = fallbackUrl;
             }
@@ -554,12 +544,12 @@ public final class Downloader extends Thread {
          * Registers the item and checks which of its files are already
          * cached.
          */
-        public DownloadItem(final int kind, final String name, final int id, final String url, final String subtitle, final String overlayUrl, final String iconUrl, final String note, final String cacheKey, final String comment) {
+        public DownloadItem(final int kind, final String clipUrl, final int id, final String url, final String subtitle, final String overlayUrl, final String iconUrl, final String note, final String cacheKey, final String comment) {
             this.kind = kind;
             this.id = id;
             this.idText = String.valueOf(id);
 
-            this.name = (name == null) ? "" : name;
+            this.clipUrl = (clipUrl == null) ? "" : clipUrl;
             this.url = (url == null) ? "" : url;
 
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -584,9 +574,9 @@ public final class Downloader extends Thread {
         /**
          * Lightweight constructor; the subtitle is taken as given.
          */
-        public DownloadItem(final int kind, final String name, final String url, final int id, final String subtitle, final String note) {
+        public DownloadItem(final int kind, final String clipUrl, final String url, final int id, final String subtitle, final String note) {
             this.kind = kind;
-            this.name = (name == null) ? "" : name;
+            this.clipUrl = (clipUrl == null) ? "" : clipUrl;
             this.url = (url == null) ? "" : url;
             this.id = id;
             this.subtitle = subtitle;
@@ -600,9 +590,9 @@ public final class Downloader extends Thread {
          * Refreshes the item in place and marks the collection clip for
          * deletion on the next {@link #finish()}.
          */
-        public final void refresh(final String name, final String url, final String title, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, (TreeNode)null, this.extra, this.extraKey);
-            this.title = title;
+        public final void refresh(final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String cacheKey, final String subtitle, final String fallbackUrl, final String note) {
+            assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, this.extra, this.extraKey);
+            this.collectionThumbUrl = collectionThumbUrl;
             this.cacheKey = cacheKey;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
@@ -611,13 +601,13 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Refreshes all fields, re-downloading the title, url and name
+         * Refreshes all fields, re-downloading the collectionThumbUrl, url and clipUrl
          * resources that changed, then notifies the views.
          */
-        public final void refreshAll(final String name, final String url, final String title, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
-            checkFields(name, url, title);
-            assign(this.kind, this.id, name, url, previewUrl, subtitle, (TreeNode)null, extra, extraKey);
-            this.title = title;
+        public final void refreshAll(final String clipUrl, final String url, final String collectionThumbUrl, final String previewUrl, final String subtitle, final String extra, final String extraKey, final String fallbackUrl, final String note, final String comment) {
+            checkFields(clipUrl, url, collectionThumbUrl);
+            assign(this.kind, this.id, clipUrl, url, previewUrl, subtitle, null, extra, extraKey);
+            this.collectionThumbUrl = collectionThumbUrl;
             this.fallbackUrl = fallbackUrl;
             this.note = note;
             this.comment = comment;
@@ -625,35 +615,35 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Starts a download for each of title, url and name that differs
+         * Starts a download for each of collectionThumbUrl, url and clipUrl that differs
          * from the current value.
          */
-        private void checkFields(final String name, final String url, final String title) {
+        private void checkFields(final String clipUrl, final String url, final String collectionThumbUrl) {
 
             // Compared before assign overwrites the fields, since afterwards nothing would differ.
-            // The current title, url and name must be non-null for equals to be called.
-            if (!this.title.equals(title)) {
+            // The current collectionThumbUrl, url and clipUrl must be non-null for equals to be
+            // called.
+            if (!this.collectionThumbUrl.equals(collectionThumbUrl)) {
                 // The new values are used as download URLs: type 6 is the collection thumbnail, 1
                 // the thumbnail and 3 the clip (see getUrlForType).
-                startTask(title, (String)null, 6, -1, 0, false);
+                startTask(collectionThumbUrl, null, 6, -1, 0, false);
             }
             if (!this.url.equals(url)) {
-                startTask(url, (String)null, 1, -1, 0, false);
+                startTask(url, null, 1, -1, 0, false);
             }
-            if (!this.name.equals(name)) {
-                startTask(name, (String)null, 3, -1, 0, false);
+            if (!this.clipUrl.equals(clipUrl)) {
+                startTask(clipUrl, null, 3, -1, 0, false);
             }
         }
 
         /**
          * Populates the common fields; the subtitle also becomes the sort key.
          */
-        private void assign(final int uiFinalIndex, final int uiDownloadIndex, final String name, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
-            // kind comes from uiFinalIndex and id from uiDownloadIndex.
-            this.kind = uiFinalIndex;
-            this.id = uiDownloadIndex;
-            this.idText = String.valueOf(uiDownloadIndex);
-            this.name = name;
+        private void assign(final int kind, final int id, final String clipUrl, final String url, final String previewUrl, final String subtitle, final TreeNode section, final String extra, final String extraKey) {
+            this.kind = kind;
+            this.id = id;
+            this.idText = String.valueOf(id);
+            this.clipUrl = clipUrl;
             this.url = url;
             this.previewUrl = previewUrl;
             this.subtitle = (subtitle == null) ? "" : subtitle;
@@ -671,21 +661,21 @@ public final class Downloader extends Thread {
          * Stores the message sent once the download finishes and starts the
          * thumbnail download.
          */
-        public final void setErrorMessage(final String message) {
-            // unlock sends the stored message when the thumbnail download finishes or fails. The
-            // message stays set, so later unlock calls send it again.
-            this.callbackTag = message;
-            startTask(this.url, (String)null, 1, -1, 0, false);
+        public final void fetchThumbnail(final String message) {
+            // sendCompletionMessage sends the stored message when the thumbnail download finishes or
+            // fails. The message stays set, so later sendCompletionMessage calls send it again.
+            this.completionMessage = message;
+            startTask(this.url, null, 1, -1, 0, false);
         }
 
         /**
          * Downloads the collection thumbnail unless it is already cached, in
          * which case the item is finished directly.
          */
-        public final void retryWith(final String message) {
+        public final void loadCollectionThumbnail(final String message) {
             if (!ContactMediaStore.hasCollectionThumb(this.idText)) {
-                this.callbackTag = message;
-                startTask(this.title, (String)null, 6, -1, 0, false);
+                this.completionMessage = message;
+                startTask(this.collectionThumbUrl, null, 6, -1, 0, false);
             } else {
                 finish();
             }
@@ -693,7 +683,7 @@ public final class Downloader extends Thread {
 
         /** Downloads the collection thumbnail. */
         public final void refetchMetadata() {
-            startTask(this.title, (String)null, 6, -1, 0, false);
+            startTask(this.collectionThumbUrl, null, 6, -1, 0, false);
         }
 
         /**
@@ -701,7 +691,7 @@ public final class Downloader extends Thread {
          * downloads the missing parts; submits the item once all are ready.
          */
         public final void prepare(final String message) {
-            this.callbackTag = message;
+            this.completionMessage = message;
             // For the current user's entry with a cache key, nothing is fetched and all four parts
             // count as ready.
             if (AppContext.isCurrentUserEntry(this) && this.hasKey()) {
@@ -723,43 +713,43 @@ public final class Downloader extends Thread {
         public final void fetchMissing() {
             if (!loadImage()) {
                 this.imageReady = false;
-                startTask(this.url, (String)null, 1, -1, 0, true);
+                startTask(this.url, null, 1, -1, 0, true);
             }
             if (!checkSourceCached()) {
                 this.dataReady = false;
-                startTask(this.name, (String)null, 3, -1, 0, true);
+                startTask(this.clipUrl, null, 3, -1, 0, true);
             }
             // An empty overlay or icon URL means that part is never downloaded.
             if (!this.overlayUrl.equals("") && !checkOverlay()) {
                 this.overlayReady = false;
-                startTask(this.overlayUrl, (String)null, 4, -1, 0, true);
+                startTask(this.overlayUrl, null, 4, -1, 0, true);
             }
             if (!this.iconUrl.equals("") && !checkIcon()) {
                 this.iconReady = false;
-                startTask(this.iconUrl, (String)null, 5, -1, 0, true);
+                startTask(this.iconUrl, null, 5, -1, 0, true);
             }
         }
 
         /**
-         * Replaces the name and downloads the clip from it.
+         * Replaces the clip URL and downloads the clip from it.
          *
-         * @param name new name string.
+         * @param clipUrl new clip URL.
          */
-        public final void setSourceUrl(final String name) {
-            this.name = name;
+        public final void setSourceUrl(final String clipUrl) {
+            this.clipUrl = clipUrl;
             this.dataReady = false;
-            startTask(this.name, (String)null, 3, -1, 0, true);
+            startTask(this.clipUrl, null, 3, -1, 0, true);
 
         }
 
 
-        /** Switches the name to {@link #fallbackUrl} and downloads the collection clip from it. */
+        /** Switches the clip URL to {@link #fallbackUrl} and downloads the collection clip from it. */
         public final void resetToFallback() {
-            this.name = this.fallbackUrl;
+            this.clipUrl = this.fallbackUrl;
             AppContext.getClipStore().refreshItem(this);
             this.rescheduled = true;
             // rescheduled lets the type 7 completion sync the record even without a cache key.
-            startTask(this.fallbackUrl, (String)null, 7, -1, 1, true);
+            startTask(this.fallbackUrl, null, 7, -1, 1, true);
         }
 
         /**
@@ -770,15 +760,15 @@ public final class Downloader extends Thread {
         public final void onDataReceived(final int requestType, final byte[] bytes, final int offset, final int length, final boolean isFinal) {
             // Chunks are appended to a temp file named after the final path plus "~". Only the
             // final chunk renames it into place, so the final path never holds a partial file.
-            final String typeSuffix = new StringBuffer().append(this.getUrlForType(requestType)).append("~").toString();
+            final String tempPath = new StringBuffer().append(this.getUrlForType(requestType)).append("~").toString();
 
             // A null buffer is the downloader's end-of-task call. It only runs deleteMatching on
             // the temp name and returns.
             if (bytes == null) {
-                ContactMediaStore.deleteMatching(typeSuffix, "*~");
+                ContactMediaStore.deleteMatching(tempPath, "*~");
                 return;
             }
-            ContactMediaStore.writeChunk(bytes, offset, length, typeSuffix);
+            ContactMediaStore.writeChunk(bytes, offset, length, tempPath);
             // feed the loading-screen progress bar
             if (AppContext.getCanvas().splashVisible) {
                 if (AppContext.isCurrentUserEntry(this)) {
@@ -793,15 +783,15 @@ public final class Downloader extends Thread {
             if (!isFinal) {
                 return;
             }
-            final String typeUrlForRename;
+            final String finalPath;
 
 
-            typeUrlForRename = this.getUrlForType(requestType);
+            finalPath = this.getUrlForType(requestType);
             // The old file is removed first so the rename target is free.
-            ContactMediaStore.deleteFile(typeUrlForRename);
+            ContactMediaStore.deleteFile(finalPath);
             // On a failed rename the flags are cleared, but no callback and no stored message is
             // sent.
-            if (!ContactMediaStore.renameFile(typeSuffix, typeUrlForRename)) {
+            if (!ContactMediaStore.renameFile(tempPath, finalPath)) {
                 downloading = false;
                 queued = false;
                 return;
@@ -825,7 +815,7 @@ public final class Downloader extends Thread {
                         if (currentNode != null && currentNode.id == this.section.id) {
                             AppContext.getBrowseList().upsertClip(this);
                         }
-                        unlock();
+                        sendCompletionMessage();
                         return;
                     }
                     if (this.kind == 1) {
@@ -834,12 +824,12 @@ public final class Downloader extends Thread {
                         } else {
                             AppContext.getCollectionList().removeItem(this);
                         }
-                        ((Canvas) AppContext.getBuddyScreen()).repaint();
+                        AppContext.getBuddyScreen().repaint();
                         return;
                     }
                     if (this.kind == 2) {
                         if (!checkStorage(ContactMediaStore.videoDirKey)) {
-                            unlock();
+                            sendCompletionMessage();
                             return;
                         }
                         this.imageReady = true;
@@ -852,7 +842,7 @@ public final class Downloader extends Thread {
                         return;
                     } else if (this.kind == 3) {
                         if (!UserSection.matchesAny(3, this.idText)) {
-                            unlock();
+                            sendCompletionMessage();
                             return;
                         }
                         this.submitForSave();
@@ -870,7 +860,7 @@ public final class Downloader extends Thread {
                 if (!this.previewFailed) {
                     this.rawData = null;
                     AppContext.flushState();
-                    AppContext.sendEvent(new ServerEvent(16, new Object[] {typeUrlForRename, this.idText}));
+                    AppContext.sendEvent(new ServerEvent(16, new Object[] {finalPath, this.idText}));
                     return;
                 }
             } else if (requestType == 7) {
@@ -888,7 +878,7 @@ public final class Downloader extends Thread {
                             if (AppContext.hasMemoryCard()) {
                                 FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                             } else {
-                                this.tracker.updatePreview(this.idText);
+                                this.mediaStore.updatePreview(this.idText);
                             }
                         }
                     }
@@ -904,7 +894,7 @@ public final class Downloader extends Thread {
                 return;
             } else if (requestType == 3) {
                 if (!checkStorage(ContactMediaStore.videoDirKey)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -939,11 +929,11 @@ public final class Downloader extends Thread {
                     AppContext.getCanvas().dismissSplash();
                 }
 
-                final DownloadItem _itm = AppContext.getCanvas().findClipByName(this.idText);
-                if (_itm != null) {
-                    _itm.queued = false;
+                final DownloadItem clip = AppContext.getCanvas().findClipByName(this.idText);
+                if (clip != null) {
+                    clip.queued = false;
 
-                    AppContext.getCanvas().playIfCurrent(_itm);
+                    AppContext.getCanvas().playIfCurrent(clip);
 
                     return;
                 } else {
@@ -951,7 +941,7 @@ public final class Downloader extends Thread {
                 }
             } else if (requestType == 4) {
                 if (!checkStorage(ContactMediaStore.videoDirKey)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -966,7 +956,7 @@ public final class Downloader extends Thread {
                 return;
             } else if (requestType == 5) {
                 if (!checkStorage(ContactMediaStore.videoDirKey)) {
-                    unlock();
+                    sendCompletionMessage();
                     return;
                 }
                 if (!UserSection.matchesAny(2, this.idText)) {
@@ -982,10 +972,10 @@ public final class Downloader extends Thread {
             return;
         }
 
-        /** Downloads the preview from {@link #name}. */
+        /** Downloads the preview from {@link #clipUrl}. */
         public final void fetchPreview() {
             this.previewFailed = false;
-            startTask(this.name, (String)null, 2, -1, 1, true);
+            startTask(this.clipUrl, null, 2, -1, 1, true);
         }
 
         /**
@@ -1015,7 +1005,7 @@ public final class Downloader extends Thread {
                 if (AppContext.hasMemoryCard() && AppContext.isCurrentUserEntry(this) && this.hasKey()) {
                     FriendEntry.saveRecord(this.idText, this.getUrlForType(7), this.getUrlForType(3));
                 } else if (AppContext.isCurrentUserEntry(this) && this.hasKey()) {
-                    this.tracker.updatePreview(this.idText);
+                    this.mediaStore.updatePreview(this.idText);
                 }
                 AppContext.getCanvas().playIfCurrent(this);
                 AppContext.getCanvas().dismissSplash();
@@ -1023,7 +1013,7 @@ public final class Downloader extends Thread {
             }
             // queued is set just before startTask, so the last argument is always 0 here.
             this.queued = true;
-            startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+            startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
         }
 
         /**
@@ -1037,7 +1027,7 @@ public final class Downloader extends Thread {
             }
             // Only reached while a download is running or queued. this.task is the last task this
             // item started.
-            Downloader.removeTask(this.task);
+            Downloader.moveToHead(this.task);
         }
 
         /**
@@ -1057,41 +1047,40 @@ public final class Downloader extends Thread {
                     this.queued = false;
                     needsDownload = false;
                 } else {
-                    startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+                    startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
                     needsDownload = false;
                 }
             }
             if (needsDownload) {
-                startTask(this.name, (String)null, 7, -1, this.queued ? 0 : 1, true);
+                startTask(this.clipUrl, null, 7, -1, this.queued ? 0 : 1, true);
             }
         }
 
         /** Downloads the preview from {@link #previewUrl}. */
         public final void fetchPreviewUrl() {
             this.previewFailed = false;
-            startTask(this.previewUrl, (String)null, 2, -1, 1, true);
+            startTask(this.previewUrl, null, 2, -1, 1, true);
         }
 
         /**
          * Error handler: clears the download flags, sends the stored message,
          * shows a no-preview error for type 2 and retries type 7.
          */
-        public final void onError(final int bytesDone) {
+        public final void onError(final int requestType) {
             this.downloading = false;
             this.queued = false;
             this.rescheduled = false;
-            this.unlock();
-            // bytesDone carries the request type here, as passed on by the downloader.
-            if (bytesDone == 2) {
+            this.sendCompletionMessage();
+            if (requestType == 2) {
                 if (!this.previewFailed) {
                     this.previewFailed = true;
                     // Shown only once, until fetchPreview or fetchPreviewUrl clears previewFailed.
                     AppContext.postEventWithData(LocalizedStrings.get("ERROR_LABEL"), LocalizedStrings.get("ERROR_NO_PREVIEW"), ServerEvent.CANCEL);
                 }
                 return;
-            } else if (bytesDone == 7) {
-                final boolean _inList = AppContext.getCanvas().splashVisible;
-                if (AppContext.isCurrentUserEntry(this) && _inList) {
+            } else if (requestType == 7) {
+                final boolean splashVisible = AppContext.getCanvas().splashVisible;
+                if (AppContext.isCurrentUserEntry(this) && splashVisible) {
                     AppContext.getCanvas().dismissSplash();
                 }
                 this.retryOrFinish();
@@ -1099,10 +1088,10 @@ public final class Downloader extends Thread {
         }
 
         /** Drives the splash progress bar for type 3/7 downloads. */
-        public final void onProgress(final int bytesDone, final int totalSize) {
+        public final void onProgress(final int requestType, final int totalSize) {
             if (AppContext.getCanvas().splashVisible) {
                 if (AppContext.isCurrentUserEntry(this)) {
-                    if (bytesDone == 3 || (bytesDone == 7 && hasKey())) {
+                    if (requestType == 3 || (requestType == 7 && hasKey())) {
                         AppContext.getCanvas().progressBar.setValue(totalSize);
                     }
                 }
@@ -1113,10 +1102,10 @@ public final class Downloader extends Thread {
          * Called when a queued task is cancelled: sends the stored message and,
          * for type 3, updates the matching sections.
          */
-        public final void onComplete(final int bytesDone) {
+        public final void onComplete(final int requestType) {
             // The stored message is sent even though the task never ran.
-            this.unlock();
-            if (bytesDone == 3) {
+            this.sendCompletionMessage();
+            if (requestType == 3) {
                 UserSection.applyToMatches(this.idText);
             }
         }
@@ -1213,8 +1202,8 @@ public final class Downloader extends Thread {
                 if (AppContext.isCurrentUserEntry(this)) {
 
 
-                    if (!this.tracker.previewExists()) {
-                        this.tracker.updatePreview(this.idText);
+                    if (!this.mediaStore.previewExists()) {
+                        this.mediaStore.updatePreview(this.idText);
                     }
                 }
                 return true;
@@ -1297,7 +1286,7 @@ public final class Downloader extends Thread {
             AppContext.getCanvas().upsertClip(this);
             AppContext.getCollectionList().upsertClip(this);
             AppContext.getClipStore().refreshItem(this);
-            ((Canvas)AppContext.getBuddyScreen()).repaint();
+            AppContext.getBuddyScreen().repaint();
         }
 
         /** Sets the comment and refreshes the item in the navigator. */
@@ -1324,22 +1313,21 @@ public final class Downloader extends Thread {
 
         /** Ensures the collection clip exists, copying it from the clip on a miss. */
         public final boolean ensureDownloaded() {
-            boolean _res = true;
+            boolean copied = true;
             if (!isCached()) {
-                _res = ContactMediaStore.copyFile(this.getUrlForType(3), this.getUrlForType(7));
+                copied = ContactMediaStore.copyFile(this.getUrlForType(3), this.getUrlForType(7));
             }
-            return _res;
+            return copied;
         }
 
         /**
          * Pushes a fresh {@link DownloadTask} onto the {@link Downloader} queue
-         * and sets {@link #downloading} to {@code containerless}.
+         * and sets {@link #downloading} to {@code downloading}.
          */
-        private void startTask(final String url, final String aliasName, final int type, final int leaveHooker, final int isImage, final boolean containerless) {
-            // downloading follows containerless; passing false leaves it false while the task is
-            // queued.
-            this.downloading = containerless;
-            this.task = new DownloadTask(url, aliasName, this, type, leaveHooker, isImage);
+        private void startTask(final String url, final String body, final int type, final int unused, final int priority, final boolean downloading) {
+            // Passing false for downloading leaves the flag false while the task is queued.
+            this.downloading = downloading;
+            this.task = new DownloadTask(url, body, this, type, unused, priority);
             Downloader.enqueue(this.task);
         }
 
@@ -1359,7 +1347,7 @@ public final class Downloader extends Thread {
             this.previewImage = null;
             this.notifyChanged();
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
 
         /**
@@ -1371,8 +1359,7 @@ public final class Downloader extends Thread {
                 // indexOf gives -1 for an id not in entries, which yields "0", the same as the
                 // current user. The entry at index 0 yields "1".
                 final int index = this.navigator.entries.indexOf(this.idText);
-                final String userId = AppContext.getUserId();
-                if (this.idText.equals(userId)) {
+                if (this.idText.equals(AppContext.getUserId())) {
                     return "0";
                 }
                 return String.valueOf(index + 1);
@@ -1384,20 +1371,20 @@ public final class Downloader extends Thread {
         private void submitForDownload() {
             UserSection.deliverToPrimary(this);
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
         private void submitForSave() {
             UserSection.deliverToSecondary(this);
 
 
-            this.unlock();
+            this.sendCompletionMessage();
         }
 
-        private synchronized void unlock() {
-            // callbackTag is not cleared, so each call resends the same message. Calls on one item
-            // send one at a time.
-            if (this.callbackTag != null) {
-                AppContext.sendMessage(this.callbackTag);
+        private synchronized void sendCompletionMessage() {
+            // completionMessage is not cleared, so each call resends the same message. Calls on one
+            // item send one at a time.
+            if (this.completionMessage != null) {
+                AppContext.sendMessage(this.completionMessage);
             }
         }
 
@@ -1409,7 +1396,7 @@ public final class Downloader extends Thread {
         }
 
         private boolean checkStorage(final String path) {
-            boolean _ok = true;
+            boolean ok = true;
             // -1 means the size is unknown; the check then passes without any event.
             long availableSize = ContactMediaStore.availableSize(path);
             if (availableSize == -1L) {
@@ -1424,14 +1411,14 @@ public final class Downloader extends Thread {
             if (availableSize < 2000000L) {
                 AppContext.dispatchEvent(new ServerEvent(47, null));
                 UserSection.resetPending(this.idText);
-                _ok = false;
+                ok = false;
             }
             // Between 2,000,000 and 2,500,000 the check passes but a pending sync stays set.
-            if (_ok && AppContext.isSyncPending() && availableSize > 2500000L) {
+            if (ok && AppContext.isSyncPending() && availableSize > 2500000L) {
                 AppContext.clearSyncPending();
-                ((Canvas)AppContext.getCanvas()).repaint();
+                AppContext.getCanvas().repaint();
             }
-            return _ok;
+            return ok;
         }
 
         /**
@@ -1450,14 +1437,14 @@ public final class Downloader extends Thread {
             // extra, images and flags are not stored.
             dos.writeInt(this.id);
             dos.writeInt(this.kind);
-            dos.writeUTF(this.name);
+            dos.writeUTF(this.clipUrl);
             dos.writeUTF(this.url);
             dos.writeUTF(this.previewUrl);
             dos.writeUTF(this.note);
             dos.writeInt(this.state);
             dos.writeUTF(this.subtitle);
             dos.writeUTF(this.extraKey);
-            dos.writeUTF(this.title);
+            dos.writeUTF(this.collectionThumbUrl);
             dos.writeUTF(this.cacheKey);
             dos.writeUTF(this.fallbackUrl);
             dos.writeUTF(this.comment);
@@ -1475,14 +1462,14 @@ public final class Downloader extends Thread {
             this.kind = dis.readInt();
             // idText is rebuilt from id rather than stored.
             this.idText = String.valueOf(this.id);
-            this.name = dis.readUTF();
+            this.clipUrl = dis.readUTF();
             this.url = dis.readUTF();
             this.previewUrl = dis.readUTF();
             this.note = dis.readUTF();
             this.state = dis.readInt();
             this.subtitle = dis.readUTF();
             this.extraKey = dis.readUTF();
-            this.title = dis.readUTF();
+            this.collectionThumbUrl = dis.readUTF();
             this.cacheKey = dis.readUTF();
             this.fallbackUrl = dis.readUTF();
             this.comment = dis.readUTF();

@@ -227,7 +227,7 @@ public final class FriendEntry implements FriendListener
 
             if ((ownRecord != null)  && (ownRecord.previewImage == null))
             {
-                ownRecord.setErrorMessage(null);
+                ownRecord.fetchThumbnail(null);
                 return null;
             }
 
@@ -676,7 +676,7 @@ public final class FriendEntry implements FriendListener
         {
             dataOutput.writeInt(this.currentRecord.id);
             dataOutput.writeUTF(this.currentRecord.getSubtitle());
-            dataOutput.writeUTF(this.currentRecord.name);
+            dataOutput.writeUTF(this.currentRecord.clipUrl);
             dataOutput.writeUTF(this.currentRecord.url);
             dataOutput.writeUTF(this.currentRecord.overlayUrl);
             dataOutput.writeUTF(this.currentRecord.iconUrl);
@@ -689,7 +689,7 @@ public final class FriendEntry implements FriendListener
         {
             dataOutput.writeInt(this.selectedRecord.id);
             dataOutput.writeUTF(this.selectedRecord.getSubtitle());
-            dataOutput.writeUTF(this.selectedRecord.name);
+            dataOutput.writeUTF(this.selectedRecord.clipUrl);
             dataOutput.writeUTF(this.selectedRecord.url);
             dataOutput.writeUTF(this.selectedRecord.note);
         }

@@ -7,10 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Uploads requests to the server over HTTP POST, trying at most three times.
@@ -28,9 +25,8 @@ public final class HttpUploader extends QueueWorker {
 
     public HttpUploader(Storage app) {
             super(app);
-            paused = true;
-            final StringBuffer buf = new StringBuffer();
-            url = buf.append("http://").append(AppContext.getServerAddress()).append("/AppServer/WebApi").toString();
+            connected = true;
+            url = new StringBuffer().append("http://").append(AppContext.getServerAddress()).append("/AppServer/WebApi").toString();
     }
 
     public final void process(SecureDataStream req) {
@@ -44,26 +40,24 @@ public final class HttpUploader extends QueueWorker {
                             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                             connection.setRequestMethod(HttpConnection.POST);
                             connection.setRequestProperty("Content-Type", "application/x-mivilor-text");
-                            final String token=logger.httpSessionId;
+                            final String token=app.httpSessionId;
                             if (token!=null){
                                 connection.setRequestProperty("Cookie","JSESSIONID="+token);
                             }
-                            final OutputConnection connectionOutput = (OutputConnection) connection;
-                            outputStream = connectionOutput.openOutputStream();
+                            outputStream = connection.openOutputStream();
                             for ( int read = req.read(buffer, 0, buffer.length); read > 0;
                                     read = req.read(buffer, 0, buffer.length)) {
                                     outputStream.write(buffer, 0, read);
                             }
                             final int responseCode = connection.getResponseCode();
                             if ( responseCode == HttpConnection.HTTP_OK) {
-                                dataInput = ((InputConnection) connection).openDataInputStream();
-                                final ContentConnection contConnection = (ContentConnection) connection;
+                                dataInput = connection.openDataInputStream();
                                 int length;
-                                final String string;
-                                if ( (length = (int) contConnection.getLength()) != -1) {
+                                final String response;
+                                if ( (length = (int) connection.getLength()) != -1) {
                                         // We know the length of the response.
                                         if ( length == 0) {
-                                                super.logger.onEmptyResponse(req.locator);
+                                                super.app.onEmptyResponse(req.context);
                                                 break;
                                         }
                                         final ByteArrayOutputStream tempbuf = new ByteArrayOutputStream();
@@ -74,7 +68,7 @@ public final class HttpUploader extends QueueWorker {
                                                 tempbuf.write(chunk, 0, roundRead);
                                         }
                                         // Decoded once, so a character split across chunks stays whole.
-                                        string = new String(tempbuf.toByteArray(), "UTF-8");
+                                        response = new String(tempbuf.toByteArray(), "UTF-8");
                                 } else {
                                         // Length unknown: read until the end of the stream.
                                         int byteIn;
@@ -83,20 +77,20 @@ public final class HttpUploader extends QueueWorker {
                                         while ( (byteIn = dataInput.read()) != -1) {
                                                 tempbuf.write(byteIn);
                                         }
-                                        string = new String(tempbuf.toByteArray(), "UTF-8");
+                                        response = new String(tempbuf.toByteArray(), "UTF-8");
                                 }
-                                if ( string == null || string.equals("")) {
+                                if ( response == null || response.equals("")) {
                                         break;
                                 }
-                                if (string.indexOf("\n") != -1) {
-                                        log(string.substring(string.indexOf("\n") + 1));
+                                if (response.indexOf("\n") != -1) {
+                                        onMessage(response.substring(response.indexOf("\n") + 1));
                                         ok = true;
                                 }
                             } else {
                                     if ((responseCode == HttpConnection.HTTP_BAD_GATEWAY
                                             || responseCode == HttpConnection.HTTP_NOT_FOUND)
                                             && AppContext.getCurrentIndex() == 1
-                                            && req.keyId == 1)
+                                            && req.requestCode == 1)
                                     {
                                             AppContext.refreshScreen();
                                             break ;
@@ -104,7 +98,7 @@ public final class HttpUploader extends QueueWorker {
                             }
                         } catch (ConnectionNotFoundException e) {
                                 if (AppContext.getCurrentIndex() == 1
-                                        && req.keyId == 1)
+                                        && req.requestCode == 1)
                                 {
                                         AppContext.refreshScreen();
                                         break ;
@@ -126,9 +120,9 @@ public final class HttpUploader extends QueueWorker {
 
                     // Only report a failure once every attempt has been used up.
                     if (!cancelled && retries > 3) {
-                            super.logger.setConnected(false);
-                            if (22 == req.keyId) {
-                                super.logger.post(new ServerEvent(19, new String[] { null,
+                            super.app.setConnected(false);
+                            if (22 == req.requestCode) {
+                                super.app.post(new ServerEvent(19, new String[] { null,
                                                 "Upload failed. Please try again." }));
                             }
                     }
@@ -158,8 +152,8 @@ public final class HttpUploader extends QueueWorker {
                     outputStream = null;
             }
             clearQueue();
-            super.logger.httpSessionId = null;
+            super.app.httpSessionId = null;
 
-            super.logger.onUploadStopped();
+            super.app.onUploadStopped();
     }
 }

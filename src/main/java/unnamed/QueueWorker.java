@@ -1,24 +1,24 @@
 package unnamed;
 
 public abstract class QueueWorker extends Thread implements ItemCallback {
-   public Storage logger;
+   public Storage app;
    private boolean running;
    private ClipList queue;
-   public boolean paused;
+   public boolean connected;
 
    /**
     * The worker thread starts here, so the queue must already exist before start().
     */
    public QueueWorker(Storage app) {
       this.queue = null;
-      this.logger = app;
+      this.app = app;
       this.running = true;
       this.queue = new ClipList();
       this.start();
    }
 
-   public final void log(String message) {
-      this.logger.receive(message);
+   public final void onMessage(String message) {
+      this.app.receive(message);
    }
 
    public final void clearQueue() {

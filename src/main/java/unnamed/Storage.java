@@ -277,7 +277,7 @@ public final class Storage implements Runnable
                 {
                     chosen.pendingValue = pick[1];
                     DownloadItem picked = collected(pick[1]);
-                    new DownloadItem(3, picked.name, picked.url, picked.id, picked.subtitle, picked.note).setErrorMessage(null);
+                    new DownloadItem(3, picked.clipUrl, picked.url, picked.id, picked.subtitle, picked.note).fetchThumbnail(null);
                 }
                 send(27, data);
                 break;
@@ -373,7 +373,7 @@ public final class Storage implements Runnable
         {
             public boolean openChunk(int chunkIndex)
             {
-                decryptedData = frame;
+                requestData = frame;
                 return chunkIndex == 0;
             }
         });
@@ -623,7 +623,7 @@ public final class Storage implements Runnable
                     DownloadItem record = new DownloadItem(1, Integer.parseInt(clip[1]), clip[2], clip[3], clip[4], clip[5],
                             clip[6], clip[2], 0, price, clip[11], clip[5], clip[12]);
                     navigator.clipStore.refreshItem(record);
-                    record.retryWith(null);
+                    record.loadCollectionThumbnail(null);
                     if (AppContext.getEntryNumber(record) >= 2 && !record.isCached())
                     {
                         record.fetchOrPromote();
@@ -639,7 +639,7 @@ public final class Storage implements Runnable
                 else
                 {
                     new DownloadItem(0, Integer.parseInt(clip[1]), clip[2], clip[3], clip[5], clip[6],
-                            navigator.browseList.pager, price, clip[11]).setErrorMessage(null);
+                            navigator.browseList.pager, price, clip[11]).fetchThumbnail(null);
                 }
                 break;
             case 29:

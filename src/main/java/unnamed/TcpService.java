@@ -72,8 +72,8 @@ public final class TcpService extends QueueWorker
     public TcpService(Storage app)
     {
         super(app);
-        // paused takes connect's success flag.
-        paused = connect();
+        // connected takes connect's success flag.
+        connected = connect();
     }
 
     /**
@@ -90,15 +90,14 @@ public final class TcpService extends QueueWorker
         {
             // The timeout is armed only in screen state 0; after 15 s TcpTimeoutTask flushes
             // pending work unless cancelled.
-            int ss = AppContext.getCurrentIndex();
-            if (ss == 0)
+            if (AppContext.getCurrentIndex() == 0)
             {
             	timeoutTimer = new Timer();
             	timeoutTimer.schedule(new TcpTimeoutTask(this), 15000L);
             }
             // Current index is 0 while connecting, 1 once streams are open and 2 after a failure
             // or shutdown.
-            logger.setState(0);
+            app.setState(0);
             closing = true;
 
             // The third argument asks Connector to raise timeout exceptions.
@@ -110,7 +109,7 @@ public final class TcpService extends QueueWorker
             // Cancelled only after both streams are open, so a slow stream open still counts
             // toward the timeout.
             cancelTimeout();
-            logger.setState(1);
+            app.setState(1);
 
             readerThread = new Thread()
             {
@@ -126,7 +125,7 @@ public final class TcpService extends QueueWorker
                     }
                     catch (OutOfMemoryError e)
                     {
-                        logger.setConnected(false);
+                        app.setConnected(false);
                         AppContext.showLog("Out of memory, can't start network");
                         return;
                     }
@@ -203,12 +202,7 @@ public final class TcpService extends QueueWorker
                                 }
                             }
 
-                            final String message = new String(readBuf, 0, len, "UTF-8");
-
-                            log(message);
-
-                            final long now = System.currentTimeMillis();
-                           
+                            onMessage(new String(readBuf, 0, len, "UTF-8"));
                         }
                     }
                     catch (Exception e)
@@ -218,7 +212,7 @@ public final class TcpService extends QueueWorker
                         // onShutdown.
                         if (closing)
                         {   
-                            logger.setState(2);
+                            app.setState(2);
                             reconnectIfNeeded(TcpService.this);
                         }
                     }
@@ -229,16 +223,16 @@ public final class TcpService extends QueueWorker
         catch (ConnectionNotFoundException e)
         {
         	// No connection: in screen state 0 pending work is flushed, otherwise a reconnect is
-        	// requested unless the logger has stopped.
+        	// requested unless the app has stopped.
         	cancelTimeout();
-        	logger.setState(2);
+        	app.setState(2);
         	if (AppContext.getCurrentIndex() == 0)
             {
             	AppContext.refreshScreen();
             }
         	else
             {
-	            if (!logger.stopped)
+	            if (!app.stopped)
 	            {
 	            	reconnect();
 	            }
@@ -252,8 +246,8 @@ public final class TcpService extends QueueWorker
         	// onShutdown has cleared closing.
         	if (closing)
             {
-    			logger.setState(2);
-                if (!logger.stopped)
+    			app.setState(2);
+                if (!app.stopped)
                 {
                 	reconnect();
                 }
@@ -297,7 +291,7 @@ public final class TcpService extends QueueWorker
         	input = null;
         	output = null;
         	readerThread = null;
-			logger.setState(2);
+			app.setState(2);
         }
     }
 
@@ -310,9 +304,9 @@ public final class TcpService extends QueueWorker
 
             try
             {
-	        	// A socket that failed to open (paused is connect's success flag) fails like a
+	        	// A socket that failed to open (connected is connect's success flag) fails like a
 	        	// write, so the request is dropped and the service replaced below.
-	        	if (!paused)
+	        	if (!connected)
 	        	{
 	        		throw new IOException("TCPService.process: Not connected");
 	        	}
@@ -329,13 +323,13 @@ public final class TcpService extends QueueWorker
             {
             	// A failed upload (code 22) is reported to the user instead of triggering a
             	// reconnect, unless the socket never opened.
-            	if (22 == data.keyId)
+            	if (22 == data.requestCode)
 	            {
-            		logger.post(new ServerEvent(
+            		app.post(new ServerEvent(
             				19, 
             				new String[] {null, "Upload failed. Please try again."}));
 	            }
-	            if (22 != data.keyId || !paused)
+	            if (22 != data.requestCode || !connected)
 	            {
             		reconnect();
 	            }
@@ -359,9 +353,9 @@ public final class TcpService extends QueueWorker
     private void reconnect()
     {
         // While shutting down, the online state is left as it is.
-        if (!logger.shuttingDown)
+        if (!app.shuttingDown)
         {
-            logger.setConnected(false);
+            app.setConnected(false);
         }
     }
     /**
@@ -383,20 +377,20 @@ public final class TcpService extends QueueWorker
 	    {
 	    }
     }
-    public static InputStream getInputStream(TcpService o)
+    public static InputStream getInputStream(TcpService service)
 	{
-		return o.input;
+		return service.input;
 	}
-	public static boolean isClosing(TcpService o)
+	public static boolean isClosing(TcpService service)
 	{
-		return o.closing;
+		return service.closing;
 	}
 	/**
 	 * Static entry to the private reconnect, used by the reader thread.
 	 */
-	public static void reconnectIfNeeded(TcpService o)
+	public static void reconnectIfNeeded(TcpService service)
 	{
-		o.reconnect();
+		service.reconnect();
 	}
 
 }
