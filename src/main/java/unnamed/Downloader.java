@@ -435,7 +435,7 @@ public final class Downloader extends Thread {
 
         private final UserSection userSection = AppContext.getBuddyStore();
 
-        private final ClipStore navigator = AppContext.getClipStore();
+        private final ClipStore clipStore = AppContext.getClipStore();
 
         /**
          * Initialising DownloadItem calls getInstance, which creates the queue that enqueue needs.
@@ -1279,8 +1279,8 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Updates the item in the canvas, buddy list and navigator and
-         * repaints the main view.
+         * Updates the item in the canvas, collection list and clip store and
+         * repaints the buddy list.
          */
         public final void notifyChanged() {
             AppContext.getCanvas().upsertClip(this);
@@ -1289,7 +1289,7 @@ public final class Downloader extends Thread {
             AppContext.getBuddyScreen().repaint();
         }
 
-        /** Sets the comment and refreshes the item in the navigator. */
+        /** Sets the comment and refreshes the item in the clip store. */
         public final void setComment(final String comment) {
             this.comment = comment;
             AppContext.getClipStore().refreshItem(this);
@@ -1351,14 +1351,14 @@ public final class Downloader extends Thread {
         }
 
         /**
-         * Sort key: for kind 1 the navigator position (the current user
+         * Sort key: for kind 1 the clip store position (the current user
          * sorts first), otherwise the subtitle.
          */
         public final String getLabel() {
             if (this.kind == 1) {
                 // indexOf gives -1 for an id not in entries, which yields "0", the same as the
                 // current user. The entry at index 0 yields "1".
-                final int index = this.navigator.entries.indexOf(this.idText);
+                final int index = this.clipStore.entries.indexOf(this.idText);
                 if (this.idText.equals(AppContext.getUserId())) {
                     return "0";
                 }
