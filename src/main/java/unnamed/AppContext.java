@@ -389,7 +389,7 @@ public final class AppContext implements ItemCallback {
         return Navigator.getInstance().inbox;
     }
 
-    public static void markItemSelected(int index) {
+    public static void markItemDeleting(int index) {
         final Buddy entry = getInbox().findItem(index);
         if (entry != null) {
             entry.deleting = true;

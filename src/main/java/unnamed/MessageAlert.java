@@ -197,7 +197,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
                 return;
             }
 
-            AppContext.markItemSelected(Integer.parseInt(((String[])alert.payload)[1]));
+            AppContext.markItemDeleting(Integer.parseInt(((String[])alert.payload)[1]));
             AppContext.dispatchEvent(new ServerEvent(22, alert.payload));
             dismiss();
         } else if(cmd == rejectCommand) {
@@ -209,7 +209,7 @@ public final class MessageAlert implements CommandListener, ItemCallback {
             } else {
                 return;
             }
-            AppContext.markItemSelected(Integer.parseInt(((String[])alert.payload)[1]));
+            AppContext.markItemDeleting(Integer.parseInt(((String[])alert.payload)[1]));
             AppContext.dispatchEvent(new ServerEvent(23, alert.payload));
             dismiss();
         } else if(cmd == ignoreCommand) {
