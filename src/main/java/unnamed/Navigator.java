@@ -325,7 +325,7 @@ public class Navigator implements CommandListener, DisplayProvider, MarkableList
             infoScreen.setText(AppContext.getAccessNoticeText());
             display.setCurrent(infoScreen);
         }
-        else if (server.screensUnderAlerts.isEmpty())
+        else if (server.screensUnderAlerts.isEmpty() && !(display.getCurrent() instanceof Alert))
         {
             // An alert on display stays until it is answered
             display.setCurrent(getCurrentDisplayable());

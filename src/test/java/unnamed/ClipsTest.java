@@ -248,6 +248,19 @@ public class ClipsTest
                 return Boolean.valueOf(onCanvas("Holiday") >= 0);
             }
         }));
+        // The notice stays over the canvas when the new clip's download ends
+        final File clip = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/"
+                + ((DownloadItem) navigator.canvas.clipList.get(onCanvas("Holiday"))).idText + "-clip.3gp");
+        assertTrue(Emulator.waitUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return Boolean.valueOf(clip.length() == 3000);
+            }
+        }));
+        Thread.sleep(500);
+        Emulator.settle();
+        assertEquals("UPLOAD_COMPLETE", ((Alert) display.getCurrent()).getString());
     }
 
     /** While the server is slow, the user plays a clip that waits for its download a second time */
