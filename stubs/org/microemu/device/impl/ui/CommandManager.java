@@ -5,7 +5,8 @@
  * (Display.setCurrent) and runs the command at once, so that an alert which the command shows with
  * Display.setCurrent(Alert, Displayable), such as About on the main canvas, is covered again by the
  * screen under it. Here the command is queued behind the return, on the same queue
- * (Display.callSerially).
+ * (Display.callSerially). The row picked is read before the return: MicroEmulator reads it after,
+ * when the return may already have built the menu again, and then its first row (Exit) runs.
  */
 package org.microemu.device.impl.ui;
 
@@ -47,10 +48,12 @@ public class CommandManager
         {
             final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             final Displayable screen = previous;
+            boolean select = c == CMD_SELECT || c == List.SELECT_COMMAND;
+            // The row is read before the return, as the screen's return builds the menu again
+            final Command picked = select ? (Command) menuCommands.elementAt(getMenuList().getSelectedIndex()) : null;
             display.setCurrent(screen);
-            if (c == CMD_SELECT || c == List.SELECT_COMMAND)
+            if (select)
             {
-                final Command picked = (Command) menuCommands.elementAt(getMenuList().getSelectedIndex());
                 display.getDisplay().callSerially(new Runnable()
                 {
                     public void run()
